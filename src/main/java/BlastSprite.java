@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * then explodes (9) within 4096 or after 2000 of elapsed time, and finally hides (10).
  */
 public final class BlastSprite extends Unit {
-    public BlastSprite(final Level level) {
+    public BlastSprite(final GameScreen level) {
         super(level);
         this.setHitBox(-4, -4, 8, 8);
     }
@@ -23,7 +23,7 @@ public final class BlastSprite extends Unit {
         super.action = newAction;
         if (newAction == 9) {
             ((GameWorld)super.level).resources.playMusic(20);
-            super.sprite.playSound(16530, true, false);
+            super.sprite.play(16530, true, false);
             // Chebyshev distance makes the blast area a square: 48 pixels across each half for
             // state 34, 40 pixels otherwise.
             final int radius = (super.state == 34) ? 12288 : 10240;
@@ -49,10 +49,10 @@ public final class BlastSprite extends Unit {
         else if (newAction == 12) {
             if (super.state == 20) {
                 ((GameWorld)super.level).resources.playMusic(23);
-                super.sprite.playSound(19194, true, true);
+                super.sprite.play(19194, true, true);
             }
             else {
-                super.sprite.playSound(21132, true, true);
+                super.sprite.play(21132, true, true);
             }
             super.timer = 0;
         }
@@ -86,7 +86,7 @@ public final class BlastSprite extends Unit {
                 this.setAction(9);
             }
         }
-        else if (super.action == 9 && !super.sprite.finished) {
+        else if (super.action == 9 && !super.sprite.playing) {
             this.setAction(10);
         }
     }

@@ -44,7 +44,7 @@ public final class Cannon extends Unit {
     /**
      * Paint cannon. 
      */
-    public final void paint(Graphics g, GameScreen2 di) {
+    public final void render(Graphics g, GameScreen2 di) {
         if (!visible) {
             return;
         }
@@ -221,7 +221,7 @@ public final class Cannon extends Unit {
                         u.onTileHit(posX, posY, 12, state);
                     }
                 } else if ((state == 21) && (u.action != 10) && (u.action != 9) && (u.state == 3) && withinRadius(posX, posY, u.posX, u.posY, 48 << 8)) {
-                    u.reactToBlast(posX, posY);
+                    u.moveTo(posX, posY);
                 }
             }
             if ((state == 13) || (state == 129)) {
@@ -241,7 +241,7 @@ public final class Cannon extends Unit {
         // blast state.
         if (action == 11) {
             if (!sprite.playing) {
-                movingDir = -1; // blank moving direction so we can pick new orders
+                facing = -1; // blank moving direction so we can pick new orders
                 state = 0;
                 level.needsRedraw = true;
             } // end of if sprite isnt playing

@@ -106,40 +106,40 @@ public final class GameMenuScreen extends GameWorld {
      */
     public final synchronized void update() {
 
-        super.resources.updateCamera(8);
-        super.resources.resetInput();
-        super.resources.changeState(19268);
-        super.resources.changeState(19290);
-        super.resources.changeState(16990);
-        super.resources.changeState(17002);
-        super.resources.changeState(16978);
-        super.resources.changeState(16942);
+        super.resources.loadLevel(8);
+        super.resources.darkenLevelImage();
+        super.resources.queueHalvedImage(19268);
+        super.resources.queueHalvedImage(19290);
+        super.resources.queueHalvedImage(16990);
+        super.resources.queueHalvedImage(17002);
+        super.resources.queueHalvedImage(16978);
+        super.resources.queueHalvedImage(16942);
 
-        super.resources.changeState(17172);
+        super.resources.queueHalvedImage(17172);
 
-        super.resources.changeState(17244);
+        super.resources.queueHalvedImage(17244);
 
         // Animation 33646 is requested only on the first update of this object.
         if (showIntro) {
-            super.resources.changeState(33646);
+            super.resources.queueHalvedImage(33646);
             showIntro = false;
         }
      
-        super.resources.triggerCheckpoint(21970);
+        super.resources.queueFrameLoad(21970);
 
-        super.resources.computeScrollTarget();
+        super.resources.startLoading();
 
 
-        bgSpriteA.init(21970, true, true);
+        bgSpriteA.play(21970, true, true);
 
-        bgSpriteB.init(21970, true, true);
+        bgSpriteB.play(21970, true, true);
         // B and C are advanced three and four frames so the three sprites sharing animation 21970
         // do not show the same frame.
         bgSpriteB.nextFrame();
         bgSpriteB.nextFrame();
         bgSpriteB.nextFrame();
 
-        bgSpriteC.init(21970, true, true);
+        bgSpriteC.play(21970, true, true);
         bgSpriteC.nextFrame();
         bgSpriteC.nextFrame();
         bgSpriteC.nextFrame();
@@ -162,8 +162,8 @@ public final class GameMenuScreen extends GameWorld {
     }
 
     public final synchronized void finish() {
-        super.resources.controlPlayer();
-        super.resources.release();
+        super.resources.unloadImages();
+        super.resources.unloadLevel();
     }
 
     /**
@@ -420,11 +420,11 @@ public final class GameMenuScreen extends GameWorld {
                 // Stars light at 50, 60, 70, 80 and 90. With a score of 72, stars 0 to 2 use frame
                 // 1 and stars 3 and 4 use frame 0. Below 50, no star lights.
                 resources.drawAnimation(17244,
-                        super.resources.slotValues[slotCursor] < 90
-                        && (super.resources.slotValues[slotCursor] < 80 || dx >= 4)
-                        && (super.resources.slotValues[slotCursor] < 70 || dx >= 3)
-                        && (super.resources.slotValues[slotCursor] < 60 || dx >= 2)
-                        && (super.resources.slotValues[slotCursor] < 50 || dx != 0) ? 0 : 1,
+                        super.resources.saveSlots[slotCursor] < 90
+                        && (super.resources.saveSlots[slotCursor] < 80 || dx >= 4)
+                        && (super.resources.saveSlots[slotCursor] < 70 || dx >= 3)
+                        && (super.resources.saveSlots[slotCursor] < 60 || dx >= 2)
+                        && (super.resources.saveSlots[slotCursor] < 50 || dx != 0) ? 0 : 1,
                         61 + dx * 18, 172);
             }
 
@@ -513,13 +513,13 @@ public final class GameMenuScreen extends GameWorld {
         resources.drawTileMap(0 * 32, 0 * 32, 0);
 
 
-        bgSpriteA.draw(40, 200, resources);
+        bgSpriteA.paint(40, 200, resources);
 
-        bgSpriteB.draw(100, 140, resources);
+        bgSpriteB.paint(100, 140, resources);
 
-        bgSpriteC.draw(150, 240, resources);
+        bgSpriteC.paint(150, 240, resources);
 
-        bgSpriteB.draw(60, 300, resources);
+        bgSpriteB.paint(60, 300, resources);
         // The intro draws its own wipe lines, so the sweep is skipped in state 8. Java's % keeps
         // the sign, so while scrollPos is negative (-800 after the intro) lineX is negative and
         // the line is off screen. The extra 350 keeps it off screen for part of each pass.
@@ -580,17 +580,17 @@ public final class GameMenuScreen extends GameWorld {
         // label for pointerY at the right. Each gets its background only when its label differs
         // from "  ".
         g.setClip(0, GameScreen2.screenHeight - 12, GameScreen2.screenWidth, 12);
-        if (super.resources.getLabel(GameScreen2.pointerX) != "  ") {
+        if (super.resources.getString(GameScreen2.pointerX) != "  ") {
             resources.drawAnimation(17208, 0, 0, GameScreen2.screenHeight);
             resources.drawAnimation(17208, 0, 16 + 18, GameScreen2.screenHeight);
         }
-        if (super.resources.getLabel(GameScreen2.pointerY) != "  ") {
+        if (super.resources.getString(GameScreen2.pointerY) != "  ") {
             resources.drawAnimation(17226, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             resources.drawAnimation(17226, 0, GameScreen2.screenWidth - 16 - 18, GameScreen2.screenHeight);
         }
-        resources.drawString(super.resources.getLabel(GameScreen2.pointerX), 16 + 21, (GameScreen2.screenHeight - 2) + 1, Graphics.HCENTER | Graphics.BOTTOM);
+        resources.drawString(super.resources.getString(GameScreen2.pointerX), 16 + 21, (GameScreen2.screenHeight - 2) + 1, Graphics.HCENTER | Graphics.BOTTOM);
 
-        resources.drawString(super.resources.getLabel(GameScreen2.pointerY), (GameScreen2.screenWidth - 20) - 17, (GameScreen2.screenHeight - 2) + 1, Graphics.HCENTER | Graphics.BOTTOM);
+        resources.drawString(super.resources.getString(GameScreen2.pointerY), (GameScreen2.screenWidth - 20) - 17, (GameScreen2.screenHeight - 2) + 1, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -601,27 +601,27 @@ public final class GameMenuScreen extends GameWorld {
         if (state != 8) {
             scrollPos += info;
         }
-        if (!super.resources.finished) {
+        if (!super.resources.playing) {
             if (state != 10 && state != 7 && state != 9) {
-                super.resources.updateEffects(0);
+                super.resources.playMusic(0);
             }
         }
         if (inputCooldown > 0) {
             inputCooldown -= info;
         }
-        bgSpriteA.update(info);
-        bgSpriteB.update(info);
+        bgSpriteA.advance(info);
+        bgSpriteB.advance(info);
 
-        bgSpriteC.update(info);
+        bgSpriteC.advance(info);
 
         idleTimer -= info;
         if (idleTimer < 0) {
-            if (!super.resources.finished) {
+            if (!super.resources.playing) {
                 if (state != 10 && state != 7 && state != 9) {
-                    super.resources.updateEffects(0);
+                    super.resources.playMusic(0);
                 }
             }
-            // Rearmed to 10000, so the effects update below repeats once per 10000 time units,
+            // Rearmed to 10000, so the playMusic call below repeats once per 10000 time units,
             // besides the per-tick call above.
             idleTimer = 10000;
         }
@@ -660,7 +660,7 @@ public final class GameMenuScreen extends GameWorld {
             inputCooldown = 300;
         }
         if (info == 1) {
-            super.resources.refresh();
+            super.resources.destroy();
             return;
         }
         if (info == 4) {
@@ -674,13 +674,13 @@ public final class GameMenuScreen extends GameWorld {
         }
         if (state == 1) {
             if (confirming) {
-                // menuIndex is still 0 while confirming, so selectMenuItem calls refresh. Command
+                // menuIndex is still 0 while confirming, so selectMenuItem calls destroy. Command
                 // 6 cancels and restores the main menu setup.
                 if ((event & 0x1020) != 0 || info == 5) {
                     selectMenuItem();
                 } else if (info == 6) {
                     confirming = false;
-                    super.resources.startLevel(3, -1);
+                    super.resources.setPointer(3, -1);
                 }
                 return;
             }
@@ -701,7 +701,7 @@ public final class GameMenuScreen extends GameWorld {
                 // Item 0 asks for confirmation first. All other items open at once.
                 if (menuIndex == 0) {
                     confirming = true;
-                    super.resources.startLevel(5, 6);
+                    super.resources.setPointer(5, 6);
                 } else {
                     selectMenuItem();
                 }
@@ -727,14 +727,14 @@ public final class GameMenuScreen extends GameWorld {
             return;
         } else if (state == 9) {
 
-            // The selected slot number (0..7) is handed to resources.onEvent.
+            // The selected slot number (0..7) is handed to resources.startLevel.
             if ((event & 0x1020) != 0 || info == 3) {
-                super.resources.updateEffects(1);
-                super.resources.onEvent(slotCursor);
+                super.resources.playMusic(1);
+                super.resources.startLevel(slotCursor);
             }
 
             if ((event & 0x2004) != 0) {
-                super.resources.updateEffects(11);
+                super.resources.playMusic(11);
                 // Up stops at 0 and down at progress - 1. listTop shifts by one whenever the
                 // cursor leaves the four-row window.
                 if (--slotCursor < 0) {
@@ -745,7 +745,7 @@ public final class GameMenuScreen extends GameWorld {
                 }
             }
             if ((event & 0x4100) != 0) {
-                super.resources.updateEffects(11);
+                super.resources.playMusic(11);
 
                 if (++slotCursor >= GameScreen2.progress) {
                     slotCursor = GameScreen2.progress - 1;
@@ -756,29 +756,29 @@ public final class GameMenuScreen extends GameWorld {
             }
         }
         if (state == 2) {
-            // Both answers restore startLevel(3, 4). Only the confirm path also calls
-            // clearSelection and returns the cursor to row 0.
+            // Both answers restore setPointer(3, 4). Only the confirm path also calls
+            // clearUnlocks and returns the cursor to row 0.
             if (confirming) {
                 if (info == 6) {
                     confirming = false;
-                    super.resources.startLevel(3, 4);
+                    super.resources.setPointer(3, 4);
                 } else if ((event & 0x1020) != 0 || info == 5) {
                     confirming = false;
-                    super.resources.startLevel(3, 4);
-                    super.resources.clearSelection();
+                    super.resources.setPointer(3, 4);
+                    super.resources.clearUnlocks();
                     option = 0;
                 }
 
                 return;
             }
-            // Rows 0 to 2 toggle a flag and then call loadObjects. Row 3 opens the confirmation
-            // and returns before loadObjects.
+            // Rows 0 to 2 toggle a flag and then call saveSettings. Row 3 opens the confirmation
+            // and returns before saveSettings.
             if ((event & 0x1020) != 0 || info == 3) {
                 if (option == 0) {
                     GameScreen2.soundOn = !GameScreen2.soundOn;
                     if (GameScreen2.soundOn) {
 
-                        super.resources.updateEffects(0);
+                        super.resources.playMusic(0);
                     } else {
                         super.resources.stopMusic();
                     }
@@ -792,10 +792,10 @@ public final class GameMenuScreen extends GameWorld {
                 }
                 if (option == 3) {
                     confirming = true;
-                    super.resources.startLevel(5, 6);
+                    super.resources.setPointer(5, 6);
                     return;
                 }
-                super.resources.loadObjects();
+                super.resources.saveSettings();
             }
             if ((event & 0x2004) != 0) {
                 if (--option < 0) {
@@ -863,12 +863,12 @@ public final class GameMenuScreen extends GameWorld {
     }
 
     /**
-     * Maps menuIndex 1..4 to states 9, 2, 3 and 4. Index 0 calls refresh instead of changing
+     * Maps menuIndex 1..4 to states 9, 2, 3 and 4. Index 0 calls destroy instead of changing
      * state.
      */
     private void selectMenuItem() {
         if (menuIndex == 0) {
-            super.resources.refresh();
+            super.resources.destroy();
         } else if (menuIndex == 1) {
             setState(9);
         } else if (menuIndex == 2) {
@@ -888,16 +888,16 @@ public final class GameMenuScreen extends GameWorld {
         GameScreen2.keyMask = 0;
         if (this.state != 1) {
             if (this.state == 2) {
-                super.resources.loadObjects();
+                super.resources.saveSettings();
             } else if (this.state == 8) {
                 // Starts the sweep line off screen once the intro is left.
                 scrollPos = -800;
             }
         }
         if (state == 1) {
-            super.resources.startLevel(3, -1);
+            super.resources.setPointer(3, -1);
         } else if (state == 2) {
-            super.resources.startLevel(3, 4);
+            super.resources.setPointer(3, 4);
             option = 0;
         } else if (state == 3) {
             scrollOffset = 0;
@@ -905,27 +905,27 @@ public final class GameMenuScreen extends GameWorld {
             // The scroll limits are fixed per page (70 and 114 px) and do not follow the text
             // length.
             scrollMax = 70;
-            super.resources.startLevel(-1, 4);
+            super.resources.setPointer(-1, 4);
         } else if (state == 4) {
             scrollOffset = 0;
 
             scrollMax = 114;
-            super.resources.startLevel(-1, 4);
+            super.resources.setPointer(-1, 4);
         } else if (state == 5) {
-            super.resources.startLevel(3, 4);
+            super.resources.setPointer(3, 4);
         } else if (state == 64) {
-            super.resources.startLevel(3, 4);
+            super.resources.setPointer(3, 4);
             option = 0;
         } else if (state == 8) {
             idleTimer = 10000;
             scrollPos = 0;
-            super.resources.startLevel(-1, -1);
+            super.resources.setPointer(-1, -1);
         } else if (state == 9) {
             super.resources.stopMusic();
-            super.resources.updateEffects(11);
-            super.resources.startLevel(3, 4);
+            super.resources.playMusic(11);
+            super.resources.setPointer(3, 4);
         } else if (state == 10) {
-            super.resources.startLevel(11, -1);
+            super.resources.setPointer(11, -1);
         } else if (state == 7) {
             scrollPos = 0;
         }

@@ -1,17 +1,42 @@
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Screen state built around a fixed pool of 100 units and several int lookup tables. update() and
  * finish() are synchronized on this instance, so one cannot run while the other holds the lock.
+ * Runs one mission. It holds the units, the tile map and the mission rows, executes unit commands
+ * and switches between screen states. Unit positions are 8.8 fixed point, so shifting right by 8
+ * gives pixels.
+ * Game screen that turns key input into state changes, menu selections and unit orders.
  */
 public final class GameScreen extends GameWorld {
 
+	/** Random number generator */
     public Random random;
 	private boolean paused=false;
+    /**
+     * Slots playerIndex and partnerIndex must hold TroopUnit instances, because the HUD and marker
+     * code casts them. Other slots may be null.
+     */
+    /**
+     * Slots may be null, so loops over units must skip empty entries.
+     */
+	/** All active units */
     public Unit[] units;
+  /**
+   * Scratch space for the draw order in drawSprites. It needs room for up to 100 indices.
+   */
     public int[] costTable2;
+	/** Index of the player's troop unit in the units array */
     public int playerIndex=0;
+	/** Index of the allied/partner unit in the units array */
     public int partnerIndex=1;
+    /**
+     * A negative targetIndex means no target unit is required when completing the checkpoint.
+     */
+	/** Index of the currently selected/targeted unit */
     public int targetIndex=-1;
     private int state;
     public int cameraX2;
@@ -20,6 +45,10 @@ public final class GameScreen extends GameWorld {
     public boolean needsRedraw;
     public int phase;
     public int previousState;
+    /**
+     * Two groups of nine: entries 0-8 serve the top panel and 9-17 the bottom, three values per
+     * option. The option index picks the triple, so bonusA 1 reads {3, 800, 10}.
+     */
     public int[] stageConfig=new int[] {1, 100, 40, 3, 800, 10, 2, 800, 10, 1, 100, 40, 2, 400, 20, 3, 800, 10};
     private Sprite animator=new Sprite();
     private Sprite boss=new Sprite();
@@ -32,6 +61,12 @@ public final class GameScreen extends GameWorld {
      * Java leaves these ten slots null. The constructor fills every one, so code running after
      * construction can index 0..9 without null checks.
      */
+    /**
+     * Two values per effect sprite, x then y. Each is multiplied by actionTimer2 and shifted right
+     * by 8.
+     */
+	/** Sprite movement velocity deltas [dx, dy pairs] */
+	/** Sprites animated during a scripted scene */
     private Sprite[] effectSprites=new Sprite[10];    private int[] spriteVelocity;
     private int [] spriteTable2=new int[] {
     19216,618,564, 618,564,2000,0,1,
@@ -78,25 +113,53 @@ public final class GameScreen extends GameWorld {
 	34592,-34,192,  112,  192,3000,0,2,
 	25510,-40,160,  106,  160,3000,0,2
 	};
+	/** Level layout configuration */
 	private int[] activeLayout;
-	private int[] fallbackLayout;
+    /**
+     * Entries start at pixelsLeft, one per effect sprite. Slots 1 and 2 hold the start position in
+     * map pixels.
+     */
+	/** Sprite definition data */
+	private int[] spriteData;
 
 
 	public int bossHits;
 	public int bossPhase2;public int bonus;public int bossTargetX;
-	public int bossTargetY;public int bossTimer2;public int actionCount;public int rating;public int cooldown;
+	public int bossTargetY;public int bossTimer2;public int actionCount;public int rating;public int playTime;
 	public int kind;
 	/**
 	 * 127 sets the low seven bits. prepare() writes the same value back, so every bit is set again
 	 * after a pause.
 	 */
+    /**
+     * Starts positive so the first frame that checks it draws the overlay.
+     */
+    /** Bitmask of the HUD panels to redraw; 127 redraws all of them. */
+    /**
+     * All seven low bits are set, so every part is redrawn on the first pass.
+     */
+    /**
+     * 127 sets all seven low bits.
+     */
+	/** Bitmask of display dirty regions */
 	public byte dirtyFlags=127;
+    /**
+     * One byte per map tile in row-major order, read as collisionMap[tx + ty * width].
+     */
+	/** Tile map; a tile is set to 4 when it gets blown open */
 	public byte[] collisionMap;
+	/** Index of the played level, used for the stored ratings */
 	public int mode;public int lapCount;
+	/** Index of the current mission row */
 	public int stage;
 	public int bombsUsed;
+	/** Partner leash in px, read by TroopUnit; 0 leaves the leash off. */
+	public int rangeLimit;
+	/** When true the partner joins every fight, read by TroopUnit. */
+	public boolean assistMode;
 	public int delay;
 	public boolean checkpointReached;
+	/** Set once the mission objective count is reached */
 	public boolean hasTopBlock;
 	public boolean autoPlay;public boolean downHeld;
 	public int crashTimer;public int delay2;public int leftTargetX;public int pendingX2;public int pendingY2;public int leftPosX;public int leftPosY;public int endX;public int endY;
@@ -104,6 +167,16 @@ public final class GameScreen extends GameWorld {
      * Each of these tables uses rows of nine ints. Column 0 is the row number, and column 8 always
      * holds one of 1, 2, 4 or 8. refresh() reads inventory with that same width, at stage*9+8.
      */
+    // Nine values per stage
+    /**
+     * Nine ints per stage, read at stage * 9 + k. Slot 2 picks the icon frame, and a negative
+     * value hides the ammo box. Slot 3 is the number shown after the slash. The array starts
+     * empty, so it must be filled before the first draw.
+     */
+    /**
+     * This starts empty and must be replaced before triggerCheckpoint reads it.
+     */
+	/** Mission rows of 9 values: level id, ..., objective type, objective count, ... */
     public int[] inventory=new int[0];public int[] animTable=new int []{
 	0,1,-1,-1,-1,-1,-1,-1,4,
 	1,-1,1,1,-1,-1,-1,-1,1,
@@ -150,10 +223,426 @@ public final class GameScreen extends GameWorld {
 	0,1,-1,-1,-1,-1,-1,-1,2,
 	-1,3,-1,-1,-1,-1,-1,-1,2,
 	-1,5,-1,-1,-1,-1,-1,-1,2
+    // Five values per spawn: kind, x, y, link or path, stage mask
+    // Eight values per stage
+    /**
+     * This table holds 6 ints per trigger index, and element 5 is the done flag.
+     */
 	};public int[] bounceTable;public int[] entityDefs;public int[][] frameTable2;public int[] positionTable;public int cursor;public int[] levelTable=new int []{
 	0,0,233,0,0,2,234,0,0,4,235, 0,0,5,236,0,0,7,237,0,0,8,246, 0,1,0,238,0,1,1,239,0,1,3,240, 0,2,0,0,2,2,2,0,2,3,2,242, 0,3,3,241,0,3,8,243,0,4,0,244, 0,4,1,245,0,6,0,0,2,6,2,0, 2,6,4,0,2
+    /**
+     * Triples of fixed-point x, fixed-point y and kind. Only the first effectCount triples are
+     * read, and drawScene resets the count, so each mark lasts one frame.
+     */
 	};public int effectCount;public int[] effects;public int citadelHp;public int boxLeft;public int boxTop;
     public int boxRight;public int boxBottom;
+
+  // Height of the play area between the top and bottom bars
+    /**
+     * This is the screen height less 22 and 26 rows. setupStage uses it for the vertical scroll
+     * range.
+     */
+    /**
+     * 22 pixels of top bar and 26 of bottom bar are taken off, so a 208-pixel screen leaves 160.
+     */
+    /** Height of the play field between the top and bottom HUD bars. */
+    /**
+     * Play area height: the screen height less a 22 px band at the top and 26 px at the bottom.
+     */
+	/** Screen height less the top and bottom bars */
+  public static final int viewHeight = GameScreen2.screenHeight - 22 - 26;
+  // Scroll offset and scroll limit of the text panel
+  private int cursorX;
+  private int cursorY;
+	/** Reset whenever a scripted or splash state is entered */
+  private int actionTimer2;
+    // 光标与相机, 坐标为 8 位定点数 (>> 8 得像素)
+  private int cursorX2;
+  private int cursorY2;
+  private int clipX;
+  private int clipY;
+  private int clipW;
+  private int clipH;
+  public int posX;
+  public int posY;
+  public int animFrame2 = 0;
+  public boolean aiming;
+  public int activeIndex;
+
+  private long elapsedTime = 0;
+    /** Mini-map image, four pixels per map tile. */
+  private Image background;
+    public int ammo;
+    public int cameraX;
+    public int cameraY;
+    public int cameraSpeedX;
+    public int cameraSpeedY;
+    public int mapWidth;
+    public int mapHeight;
+    public int cameraWidth;
+    public int cameraHeight;
+    public boolean finished;
+    public int shakeTimer;
+    /**
+     * Only 0 to 2 draw a label and picture. The mark loops also index stageConfig with this value,
+     * so it has to stay within 0..2.
+     */
+    public int bonusA;
+    public int bonusB;
+    public int damageDealt;
+    public int actionTimer;
+	/** Current level identifier */
+    private int levelId;
+    private int bonusLevelId;
+    /**
+     * Slot 5 holds a text id, negative for none. Slot 8 shows or hides units by its sign. Slot 9
+     * turns sprite drawing on when positive.
+     */
+	/** Mission/script data array */
+    private int[] stageData;
+    private int[] shapeIndexTable = {
+            0, 0, 7, 1, 0, 1, 7, 3, 1, 2, 2, 10, 4, 1, 3, 3, 14, 4, 1, 4, 4, 18, 6, 1, 7, 5, 24, 3, 1, 10,
+            6, 27, 2, 22, 11,
+    };
+    private int[] animTable2 = {
+            0, 0, 4, 1, 0, 1, 4, 3, 1, 2, 2, 7, 3, 1, 3, 3, 10, 3, 1, 4, 4, 13, 7, 1, 5, 5, 20, 2, 22, 13,
+    };
+    private int[] stageTableC = {
+            0, 0, 6, 1, 0, 1, 6, 6, 1, 1, 2, 12, 7, 1, 3, 3, 19, 3, 1, 8, 4, 22, 5, 1, 9,
+    };
+    private int[] costTable = {
+            0, 0, 4, 1, 0, 1, 4, 4, 1, 2, 2, 8, 8, 1, 3, 3, 16, 3, 1, 7, 4, 19, 6, 1, 8, 5, 25, 3, 1, 12,
+    };
+    private int[] layoutTable = {
+            0, 0, 7, 1, 0, 1, 7, 7, 1, 1, 2, 14, 4, 1, 2, 3, 18, 3, 1, 3, 4, 21, 3, 1, 4, 5, 24, 6, 1, 5,
+    };
+    private int[] endingTable = {
+            0, 0, 6, 1, 0, 1, 6, 7, 1, 6, 2, 13, 3, 1, 11, 3, 16, 6, 1, 12, 4, 22, 6, 1, 15, 5, 28, 5, 1,
+            -1, 6, 33, 4, 22, 22,
+    };
+    public int eventIndex;
+    public int actionMode;
+    public int bonusCount;
+
+    private int offsetY;
+    private int animFrame; // 对话框滑入位置 (8 位定点数)
+    private int pixelsLeft;
+    private int spriteCount;
+    public boolean gameOver; // 为 true 时高亮上方面板
+    private int currentStage;
+    public int previewX;
+    public int previewY;
+    public int frameWidth;
+    public int frameHeight;
+    public int auxValue;
+    public int alertTimer;
+    public int aimOffsetX;
+    public int aimOffsetY;
+
+    /** Set to restart the flash of the player's health gauge. */
+    public boolean resetLeftFlash = false;
+    /** Set to restart the flash of the partner's health gauge. */
+    public boolean isLocked = false;
+    private long lastTick = 0L;
+    private String currentLabel;
+    private int frame;
+    public int boostTimer;
+   private int cooldown2;
+   public int horizontalStep;
+   public int verticalStep;
+   private int fireCooldown;
+   private int offsetX;
+   public int counter;
+   public int cutsceneTime = 0;
+   private int pauseMenuIndex;
+   private int settingsIndex;
+   private int hitWidth;
+   private int hitHeight;
+   private int animDelay;
+   private int cameraOffsetX;
+   private int cameraTargetX;
+   private int cameraTargetY;
+   private boolean messageShown = false;
+    public int bossPhase;
+    public int bossTimer;
+
+    private static final int STATE_INACTIVE = 0;
+    private static final int STATE_RUNNING = 1;
+    private static final int FRIEND_STATE_ACTIVE = 3;
+    private static final int STATE_TACTICS_MENU = 9;
+    private static final int FRAME_BOMB = 1092;
+    /**
+     * Stays -1 until pause entry 5 or 6 sets it.
+     */
+    private int confirmResult = -1;
+    public int highlightIndex;
+    public int tickCount;
+    public int originX;
+    public int originY;
+    public int pointerX;
+    public int pointerY;
+	/**
+	 * Script steps of the missions, 10 ints per step: [0] script id (unread), [1] -1 keeps the
+	 * camera on the first step and follows the player on later ones, [2] 0, [3] 0 keeps the pan
+	 * speed, [4] hold in ms (-1 waits for confirm while a dialogue text is shown), [5] text id or
+	 * -1, [6] portrait sequence, [7] 0 effect sprites, [8] and [9] 0. The texts of each mission
+	 * are spread in order over its steps.
+	 */
+	private int[] level0Script=new int[]{
+	0,-1,0,0,-1, 76,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,-1, 77,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,-1, 78,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,-1, 79,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,-1, 80,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	3,-1,0,0,-1, 81,354,0,0,0,
+	3,-1,0,0,1000, -1,354,0,0,0,
+	3,-1,0,0,-1, 82,354,0,0,0,
+	3,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,-1, 83,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,-1, 84,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	5,-1,0,0,-1, 85,354,0,0,0,
+	5,-1,0,0,1000, -1,354,0,0,0,
+	5,-1,0,0,1000, -1,354,0,0,0,
+	6,-1,0,0,-1, 86,354,0,0,0,
+	6,-1,0,0,1000, -1,354,0,0,0,
+	};
+	private int[] level1Script=new int[]{
+	0,-1,0,0,-1, 89,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,-1, 90,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,-1, 91,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,-1, 92,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,-1, 93,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	3,-1,0,0,-1, 94,354,0,0,0,
+	3,-1,0,0,1000, -1,354,0,0,0,
+	3,-1,0,0,-1, 95,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,-1, 96,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,-1, 97,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,-1, 98,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	5,-1,0,0,-1, 99,354,0,0,0,
+	5,-1,0,0,1000, -1,354,0,0,0,
+	};
+	private int[] level3Script=new int[]{
+	0,-1,0,0,-1, 102,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,-1, 103,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,-1, 104,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,-1, 105,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,-1, 106,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,-1, 107,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,-1, 108,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	3,-1,0,0,-1, 109,354,0,0,0,
+	3,-1,0,0,1000, -1,354,0,0,0,
+	3,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,-1, 110,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,-1, 111,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	};
+	private int[] level4Script=new int[]{
+	0,-1,0,0,-1, 114,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,-1, 115,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,-1, 116,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,-1, 117,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,-1, 118,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,-1, 119,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	3,-1,0,0,-1, 120,354,0,0,0,
+	3,-1,0,0,1000, -1,354,0,0,0,
+	3,-1,0,0,-1, 121,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,-1, 122,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,-1, 123,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	5,-1,0,0,1000, -1,354,0,0,0,
+	5,-1,0,0,-1, 124,354,0,0,0,
+	5,-1,0,0,1000, -1,354,0,0,0,
+	};
+	private int[] level5Script=new int[]{
+	0,-1,0,0,-1, 127,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,-1, 128,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,-1, 129,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,-1, 130,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,-1, 131,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	3,-1,0,0,1000, -1,354,0,0,0,
+	3,-1,0,0,-1, 132,354,0,0,0,
+	3,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,-1, 133,354,0,0,0,
+	5,-1,0,0,1000, -1,354,0,0,0,
+	5,-1,0,0,1000, -1,354,0,0,0,
+	5,-1,0,0,1000, -1,354,0,0,0,
+	5,-1,0,0,-1, 134,354,0,0,0,
+	5,-1,0,0,1000, -1,354,0,0,0,
+	5,-1,0,0,1000, -1,354,0,0,0,
+	};
+	private int[] level7Script=new int[]{
+	0,-1,0,0,-1, 137,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,-1, 138,354,0,0,0,
+	0,-1,0,0,1000, -1,354,0,0,0,
+	0,-1,0,0,-1, 139,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,-1, 140,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,-1, 141,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	1,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,-1, 142,354,0,0,0,
+	2,-1,0,0,1000, -1,354,0,0,0,
+	2,-1,0,0,-1, 143,354,0,0,0,
+	3,-1,0,0,1000, -1,354,0,0,0,
+	3,-1,0,0,1000, -1,354,0,0,0,
+	3,-1,0,0,-1, 144,354,0,0,0,
+	3,-1,0,0,1000, -1,354,0,0,0,
+	3,-1,0,0,-1, 145,354,0,0,0,
+	3,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,-1, 146,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,-1, 147,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	4,-1,0,0,1000, -1,354,0,0,0,
+	5,-1,0,0,-1, 148,354,0,0,0,
+	5,-1,0,0,1000, -1,354,0,0,0,
+	5,-1,0,0,-1, 149,354,0,0,0,
+	5,-1,0,0,1000, -1,354,0,0,0,
+	5,-1,0,0,1000, -1,354,0,0,0,
+	6,-1,0,0,-1, 150,354,0,0,0,
+	6,-1,0,0,1000, -1,354,0,0,0,
+	6,-1,0,0,-1, 151,354,0,0,0,
+	6,-1,0,0,1000, -1,354,0,0,0,
+	};
+	/**
+	 * Effect sprite rows of the missions, 8 ints per row: looping sequence, start x, y, end x, y,
+	 * travel ms, script id, row. No script step starts effect sprites, so these only fill the row
+	 * offsets of the layouts.
+	 */
+	private int[] level0Rects=new int[]{
+	17196,0,0, 0,0,1000,0,1,
+	17196,0,0, 0,0,1000,0,2,
+	17196,0,0, 0,0,1000,1,1,
+	17196,0,0, 0,0,1000,2,1,
+	17196,0,0, 0,0,1000,3,1,
+	17196,0,0, 0,0,1000,3,2,
+	17196,0,0, 0,0,1000,3,3,
+	17196,0,0, 0,0,1000,4,1,
+	17196,0,0, 0,0,1000,4,2,
+	17196,0,0, 0,0,1000,4,3,
+	17196,0,0, 0,0,1000,5,1,
+	17196,0,0, 0,0,1000,6,1,
+	};
+	private int[] level1Rects=new int[]{
+	17196,0,0, 0,0,1000,0,1,
+	17196,0,0, 0,0,1000,0,2,
+	17196,0,0, 0,0,1000,1,1,
+	17196,0,0, 0,0,1000,2,1,
+	17196,0,0, 0,0,1000,3,1,
+	17196,0,0, 0,0,1000,4,1,
+	17196,0,0, 0,0,1000,4,2,
+	17196,0,0, 0,0,1000,4,3,
+	17196,0,0, 0,0,1000,4,4,
+	17196,0,0, 0,0,1000,4,5,
+	17196,0,0, 0,0,1000,4,6,
+	17196,0,0, 0,0,1000,4,7,
+	17196,0,0, 0,0,1000,4,8,
+	17196,0,0, 0,0,1000,5,1,
+	};
+	private int[] level3Rects=new int[]{
+	17196,0,0, 0,0,1000,0,1,
+	17196,0,0, 0,0,1000,1,1,
+	17196,0,0, 0,0,1000,1,2,
+	17196,0,0, 0,0,1000,2,1,
+	17196,0,0, 0,0,1000,2,2,
+	17196,0,0, 0,0,1000,2,3,
+	17196,0,0, 0,0,1000,2,4,
+	17196,0,0, 0,0,1000,2,5,
+	17196,0,0, 0,0,1000,3,1,
+	17196,0,0, 0,0,1000,4,1,
+	};
+	private int[] level4Rects=new int[]{
+	17196,0,0, 0,0,1000,0,1,
+	17196,0,0, 0,0,1000,0,2,
+	17196,0,0, 0,0,1000,1,1,
+	17196,0,0, 0,0,1000,2,1,
+	17196,0,0, 0,0,1000,2,2,
+	17196,0,0, 0,0,1000,2,3,
+	17196,0,0, 0,0,1000,2,4,
+	17196,0,0, 0,0,1000,3,1,
+	17196,0,0, 0,0,1000,4,1,
+	17196,0,0, 0,0,1000,4,2,
+	17196,0,0, 0,0,1000,4,3,
+	17196,0,0, 0,0,1000,4,4,
+	17196,0,0, 0,0,1000,5,1,
+	};
+	private int[] level5Rects=new int[]{
+	17196,0,0, 0,0,1000,0,1,
+	17196,0,0, 0,0,1000,1,1,
+	17196,0,0, 0,0,1000,2,1,
+	17196,0,0, 0,0,1000,3,1,
+	17196,0,0, 0,0,1000,4,1,
+	17196,0,0, 0,0,1000,5,1,
+	};
 
     public GameScreen(GameScreen2 screen) {
         super(screen);
@@ -179,314 +668,314 @@ public final class GameScreen extends GameWorld {
     public final synchronized void update() {
         // Cleared before the resource calls begin, so state reads 0 for the whole load.
         state = 0;
-        // Ids go to resources.d one by one in the listed order. 354, 25402 and 28364 each appear
-        // twice, so d runs twice for them.
-        super.resources.d(354);
-        super.resources.d(25402);
-        super.resources.d(25420);
-        super.resources.d(25438);
-        super.resources.d(25456);
-        super.resources.d(25474);
-        super.resources.d(25492);
-        super.resources.d(25510);
-        super.resources.d(25528);
-        super.resources.d(25402);
-        super.resources.d(25546);
-        super.resources.d(25616);
-        super.resources.d(25686);
-        super.resources.d(25756);
-        super.resources.d(25826);
-        super.resources.d(25896);
-        super.resources.d(25966);
-        super.resources.d(26036);
-        super.resources.d(23274);
-        super.resources.d(23410);
-        super.resources.d(23546);
-        super.resources.d(23682);
-        super.resources.d(23818);
-        super.resources.d(23954);
-        super.resources.d(24090);
-        super.resources.d(24226);
-        super.resources.d(26250);
-        super.resources.d(26380);
-        super.resources.d(26510);
-        super.resources.d(26640);
-        super.resources.d(26770);
-        super.resources.d(26900);
-        super.resources.d(27030);
-        super.resources.d(27160);
-        super.resources.d(24362);
-        super.resources.d(24492);
-        super.resources.d(24622);
-        super.resources.d(24752);
-        super.resources.d(24882);
-        super.resources.d(25012);
-        super.resources.d(25142);
-        super.resources.d(25272);
-        super.resources.d(31346);
-        super.resources.d(28364);
-        super.resources.d(28382);
-        super.resources.d(28400);
-        super.resources.d(28418);
-        super.resources.d(28436);
-        super.resources.d(28454);
-        super.resources.d(28472);
-        super.resources.d(28490);
-        super.resources.d(28364);
-        super.resources.d(28508);
-        super.resources.d(28578);
-        super.resources.d(28648);
-        super.resources.d(28718);
-        super.resources.d(28788);
-        super.resources.d(28858);
-        super.resources.d(28928);
-        super.resources.d(28998);
-        super.resources.d(29212);
-        super.resources.d(29342);
-        super.resources.d(29472);
-        super.resources.d(29602);
-        super.resources.d(29732);
-        super.resources.d(29862);
-        super.resources.d(29992);
-        super.resources.d(30122);
-        super.resources.d(27324);
-        super.resources.d(27454);
-        super.resources.d(27584);
-        super.resources.d(27714);
-        super.resources.d(27844);
-        super.resources.d(27974);
-        super.resources.d(28104);
-        super.resources.d(28234);
-        super.resources.d(4922);
-        super.resources.d(4940);
-        super.resources.d(4958);
-        super.resources.d(4976);
-        super.resources.d(4994);
-        super.resources.d(5012);
-        super.resources.d(5030);
-        super.resources.d(4904);
-        super.resources.d(5118);
-        super.resources.d(5188);
-        super.resources.d(5258);
-        super.resources.d(5328);
-        super.resources.d(5398);
-        super.resources.d(5468);
-        super.resources.d(5538);
-        super.resources.d(5048);
-        super.resources.d(6136);
-        super.resources.d(6266);
-        super.resources.d(6396);
-        super.resources.d(6526);
-        super.resources.d(6656);
-        super.resources.d(6786);
-        super.resources.d(6916);
-        super.resources.d(7046);
-        super.resources.d(3864);
-        super.resources.d(3994);
-        super.resources.d(4124);
-        super.resources.d(4254);
-        super.resources.d(4384);
-        super.resources.d(4514);
-        super.resources.d(4644);
-        super.resources.d(4774);
-        super.resources.d(2428);
-        super.resources.d(2790);
-        super.resources.d(3152);
-        super.resources.d(3486);
-        super.resources.d(8234);
-        super.resources.d(8252);
-        super.resources.d(8270);
-        super.resources.d(8288);
-        super.resources.d(8306);
-        super.resources.d(8324);
-        super.resources.d(8342);
-        super.resources.d(8216);
-        super.resources.d(8430);
-        super.resources.d(8500);
-        super.resources.d(8570);
-        super.resources.d(8640);
-        super.resources.d(8710);
-        super.resources.d(8780);
-        super.resources.d(8850);
-        super.resources.d(8360);
-        super.resources.d(9448);
-        super.resources.d(9578);
-        super.resources.d(9708);
-        super.resources.d(9838);
-        super.resources.d(9968);
-        super.resources.d(10098);
-        super.resources.d(10228);
-        super.resources.d(10358);
-        super.resources.d(7176);
-        super.resources.d(7306);
-        super.resources.d(7436);
-        super.resources.d(7566);
-        super.resources.d(7696);
-        super.resources.d(7826);
-        super.resources.d(7956);
-        super.resources.d(8086);
-        super.resources.d(11546);
-        super.resources.d(11564);
-        super.resources.d(11582);
-        super.resources.d(11600);
-        super.resources.d(11618);
-        super.resources.d(11636);
-        super.resources.d(11654);
-        super.resources.d(11528);
-        super.resources.d(11792);
-        super.resources.d(11912);
-        super.resources.d(12032);
-        super.resources.d(12152);
-        super.resources.d(12272);
-        super.resources.d(12392);
-        super.resources.d(12512);
-        super.resources.d(11672);
-        super.resources.d(12632);
-        super.resources.d(12762);
-        super.resources.d(12892);
-        super.resources.d(13022);
-        super.resources.d(13152);
-        super.resources.d(13282);
-        super.resources.d(13412);
-        super.resources.d(13542);
-        super.resources.d(10488);
-        super.resources.d(10618);
-        super.resources.d(10748);
-        super.resources.d(10878);
-        super.resources.d(11008);
-        super.resources.d(11138);
-        super.resources.d(11268);
-        super.resources.d(11398);
-        super.resources.d(14730);
-        super.resources.d(14748);
-        super.resources.d(14766);
-        super.resources.d(14784);
-        super.resources.d(14802);
-        super.resources.d(14820);
-        super.resources.d(14838);
-        super.resources.d(14712);
-        super.resources.d(14930);
-        super.resources.d(15004);
-        super.resources.d(15078);
-        super.resources.d(15152);
-        super.resources.d(15226);
-        super.resources.d(15300);
-        super.resources.d(15374);
-        super.resources.d(14856);
-        super.resources.d(15466);
-        super.resources.d(15596);
-        super.resources.d(15726);
-        super.resources.d(15856);
-        super.resources.d(15986);
-        super.resources.d(16116);
-        super.resources.d(16246);
-        super.resources.d(16376);
-        super.resources.d(13672);
-        super.resources.d(13802);
-        super.resources.d(13932);
-        super.resources.d(14062);
-        super.resources.d(14192);
-        super.resources.d(14322);
-        super.resources.d(14452);
-        super.resources.d(14582);
-        super.resources.d(17346);
-        super.resources.d(17526);
-        super.resources.d(17682);
-        super.resources.d(17860);
-        super.resources.d(17990);
-        super.resources.d(18120);
-        super.resources.d(18250);
-        super.resources.d(18428);
-        super.resources.d(18606);
-        super.resources.d(18784);
-        super.resources.d(34834);
-        super.resources.d(34920);
-        super.resources.d(35738);
-        super.resources.d(35844);
-        super.resources.d(36126);
-        super.resources.d(35210);
-        super.resources.d(35240);
-        super.resources.d(36220);
-        super.resources.d(32186);
-        super.resources.d(32316);
-        super.resources.d(32706);
-        super.resources.d(33096);
-        super.resources.d(16756);
-        super.resources.d(1070);
-        super.resources.d(1092);
-        super.resources.d(1104);
-        super.resources.d(1126);
-        super.resources.d(1270);
-        super.resources.d(986);
-        super.resources.d(1182);
-        super.resources.d(1248);
-        super.resources.d(786);
-        super.resources.d(798);
-        super.resources.d(834);
-        super.resources.d(846);
-        super.resources.d(858);
-        super.resources.d(870);
-        super.resources.d(882);
-        super.resources.d(822);
-        super.resources.d(906);
-        super.resources.d(918);
-        super.resources.d(16990);
-        super.resources.d(17002);
-        super.resources.d(16920);
-        super.resources.d(17078);
-        super.resources.d(17090);
-        super.resources.d(17102);
-        super.resources.d(17266);
-        super.resources.d(17288);
-        super.resources.d(17208);
-        super.resources.d(17226);
-        super.resources.d(17172);
-        super.resources.d(17244);
-        super.resources.d(17196);
-        super.resources.d(30264);
-        super.resources.d(16850);
-        super.resources.d(354);
-        super.resources.d(33758);
-        super.resources.d(21970);
-        super.resources.d(19312);
-        super.resources.d(21408);
-        super.resources.d(20262);
-        super.resources.d(20424);
-        super.resources.d(16530);
-        super.resources.d(20722);
-        super.resources.d(19446);
-        super.resources.d(19478);
-        super.resources.d(19402);
-        super.resources.d(21270);
-        super.resources.d(21622);
-        super.resources.d(22332);
-        super.resources.d(20286);
-        super.resources.d(21512);
-        super.resources.d(21420);
-        super.resources.d(18962);
-        super.resources.d(19216);
-        super.resources.d(19162);
-        super.resources.d(33226);
-        super.resources.d(22);
-        super.resources.d(56);
-        super.resources.d(90);
-        super.resources.d(124);
-        super.resources.d(158);
-        super.resources.d(192);
-        super.resources.d(226);
-        super.resources.d(260);
-        super.resources.d(2050);
-        super.resources.d(21018);
-        super.resources.d(22356);
-        super.resources.d(22822);
-        super.resources.d(326);
-        super.resources.d(36262);
-        super.resources.d(36244);
-        super.resources.d(20976);
-        super.resources.d(33734);
-        super.resources.d(20238);
-        // d(0) and h() come last, after every id above has been passed.
-        super.resources.d(20250);super.resources.d(0);super.resources.h();
+        // Ids go to resources.queueHalvedImage one by one in the listed order. 354, 25402 and 28364 each appear
+        // twice, so it runs twice for them.
+        super.resources.queueHalvedImage(354);
+        super.resources.queueHalvedImage(25402);
+        super.resources.queueHalvedImage(25420);
+        super.resources.queueHalvedImage(25438);
+        super.resources.queueHalvedImage(25456);
+        super.resources.queueHalvedImage(25474);
+        super.resources.queueHalvedImage(25492);
+        super.resources.queueHalvedImage(25510);
+        super.resources.queueHalvedImage(25528);
+        super.resources.queueHalvedImage(25402);
+        super.resources.queueHalvedImage(25546);
+        super.resources.queueHalvedImage(25616);
+        super.resources.queueHalvedImage(25686);
+        super.resources.queueHalvedImage(25756);
+        super.resources.queueHalvedImage(25826);
+        super.resources.queueHalvedImage(25896);
+        super.resources.queueHalvedImage(25966);
+        super.resources.queueHalvedImage(26036);
+        super.resources.queueHalvedImage(23274);
+        super.resources.queueHalvedImage(23410);
+        super.resources.queueHalvedImage(23546);
+        super.resources.queueHalvedImage(23682);
+        super.resources.queueHalvedImage(23818);
+        super.resources.queueHalvedImage(23954);
+        super.resources.queueHalvedImage(24090);
+        super.resources.queueHalvedImage(24226);
+        super.resources.queueHalvedImage(26250);
+        super.resources.queueHalvedImage(26380);
+        super.resources.queueHalvedImage(26510);
+        super.resources.queueHalvedImage(26640);
+        super.resources.queueHalvedImage(26770);
+        super.resources.queueHalvedImage(26900);
+        super.resources.queueHalvedImage(27030);
+        super.resources.queueHalvedImage(27160);
+        super.resources.queueHalvedImage(24362);
+        super.resources.queueHalvedImage(24492);
+        super.resources.queueHalvedImage(24622);
+        super.resources.queueHalvedImage(24752);
+        super.resources.queueHalvedImage(24882);
+        super.resources.queueHalvedImage(25012);
+        super.resources.queueHalvedImage(25142);
+        super.resources.queueHalvedImage(25272);
+        super.resources.queueHalvedImage(31346);
+        super.resources.queueHalvedImage(28364);
+        super.resources.queueHalvedImage(28382);
+        super.resources.queueHalvedImage(28400);
+        super.resources.queueHalvedImage(28418);
+        super.resources.queueHalvedImage(28436);
+        super.resources.queueHalvedImage(28454);
+        super.resources.queueHalvedImage(28472);
+        super.resources.queueHalvedImage(28490);
+        super.resources.queueHalvedImage(28364);
+        super.resources.queueHalvedImage(28508);
+        super.resources.queueHalvedImage(28578);
+        super.resources.queueHalvedImage(28648);
+        super.resources.queueHalvedImage(28718);
+        super.resources.queueHalvedImage(28788);
+        super.resources.queueHalvedImage(28858);
+        super.resources.queueHalvedImage(28928);
+        super.resources.queueHalvedImage(28998);
+        super.resources.queueHalvedImage(29212);
+        super.resources.queueHalvedImage(29342);
+        super.resources.queueHalvedImage(29472);
+        super.resources.queueHalvedImage(29602);
+        super.resources.queueHalvedImage(29732);
+        super.resources.queueHalvedImage(29862);
+        super.resources.queueHalvedImage(29992);
+        super.resources.queueHalvedImage(30122);
+        super.resources.queueHalvedImage(27324);
+        super.resources.queueHalvedImage(27454);
+        super.resources.queueHalvedImage(27584);
+        super.resources.queueHalvedImage(27714);
+        super.resources.queueHalvedImage(27844);
+        super.resources.queueHalvedImage(27974);
+        super.resources.queueHalvedImage(28104);
+        super.resources.queueHalvedImage(28234);
+        super.resources.queueHalvedImage(4922);
+        super.resources.queueHalvedImage(4940);
+        super.resources.queueHalvedImage(4958);
+        super.resources.queueHalvedImage(4976);
+        super.resources.queueHalvedImage(4994);
+        super.resources.queueHalvedImage(5012);
+        super.resources.queueHalvedImage(5030);
+        super.resources.queueHalvedImage(4904);
+        super.resources.queueHalvedImage(5118);
+        super.resources.queueHalvedImage(5188);
+        super.resources.queueHalvedImage(5258);
+        super.resources.queueHalvedImage(5328);
+        super.resources.queueHalvedImage(5398);
+        super.resources.queueHalvedImage(5468);
+        super.resources.queueHalvedImage(5538);
+        super.resources.queueHalvedImage(5048);
+        super.resources.queueHalvedImage(6136);
+        super.resources.queueHalvedImage(6266);
+        super.resources.queueHalvedImage(6396);
+        super.resources.queueHalvedImage(6526);
+        super.resources.queueHalvedImage(6656);
+        super.resources.queueHalvedImage(6786);
+        super.resources.queueHalvedImage(6916);
+        super.resources.queueHalvedImage(7046);
+        super.resources.queueHalvedImage(3864);
+        super.resources.queueHalvedImage(3994);
+        super.resources.queueHalvedImage(4124);
+        super.resources.queueHalvedImage(4254);
+        super.resources.queueHalvedImage(4384);
+        super.resources.queueHalvedImage(4514);
+        super.resources.queueHalvedImage(4644);
+        super.resources.queueHalvedImage(4774);
+        super.resources.queueHalvedImage(2428);
+        super.resources.queueHalvedImage(2790);
+        super.resources.queueHalvedImage(3152);
+        super.resources.queueHalvedImage(3486);
+        super.resources.queueHalvedImage(8234);
+        super.resources.queueHalvedImage(8252);
+        super.resources.queueHalvedImage(8270);
+        super.resources.queueHalvedImage(8288);
+        super.resources.queueHalvedImage(8306);
+        super.resources.queueHalvedImage(8324);
+        super.resources.queueHalvedImage(8342);
+        super.resources.queueHalvedImage(8216);
+        super.resources.queueHalvedImage(8430);
+        super.resources.queueHalvedImage(8500);
+        super.resources.queueHalvedImage(8570);
+        super.resources.queueHalvedImage(8640);
+        super.resources.queueHalvedImage(8710);
+        super.resources.queueHalvedImage(8780);
+        super.resources.queueHalvedImage(8850);
+        super.resources.queueHalvedImage(8360);
+        super.resources.queueHalvedImage(9448);
+        super.resources.queueHalvedImage(9578);
+        super.resources.queueHalvedImage(9708);
+        super.resources.queueHalvedImage(9838);
+        super.resources.queueHalvedImage(9968);
+        super.resources.queueHalvedImage(10098);
+        super.resources.queueHalvedImage(10228);
+        super.resources.queueHalvedImage(10358);
+        super.resources.queueHalvedImage(7176);
+        super.resources.queueHalvedImage(7306);
+        super.resources.queueHalvedImage(7436);
+        super.resources.queueHalvedImage(7566);
+        super.resources.queueHalvedImage(7696);
+        super.resources.queueHalvedImage(7826);
+        super.resources.queueHalvedImage(7956);
+        super.resources.queueHalvedImage(8086);
+        super.resources.queueHalvedImage(11546);
+        super.resources.queueHalvedImage(11564);
+        super.resources.queueHalvedImage(11582);
+        super.resources.queueHalvedImage(11600);
+        super.resources.queueHalvedImage(11618);
+        super.resources.queueHalvedImage(11636);
+        super.resources.queueHalvedImage(11654);
+        super.resources.queueHalvedImage(11528);
+        super.resources.queueHalvedImage(11792);
+        super.resources.queueHalvedImage(11912);
+        super.resources.queueHalvedImage(12032);
+        super.resources.queueHalvedImage(12152);
+        super.resources.queueHalvedImage(12272);
+        super.resources.queueHalvedImage(12392);
+        super.resources.queueHalvedImage(12512);
+        super.resources.queueHalvedImage(11672);
+        super.resources.queueHalvedImage(12632);
+        super.resources.queueHalvedImage(12762);
+        super.resources.queueHalvedImage(12892);
+        super.resources.queueHalvedImage(13022);
+        super.resources.queueHalvedImage(13152);
+        super.resources.queueHalvedImage(13282);
+        super.resources.queueHalvedImage(13412);
+        super.resources.queueHalvedImage(13542);
+        super.resources.queueHalvedImage(10488);
+        super.resources.queueHalvedImage(10618);
+        super.resources.queueHalvedImage(10748);
+        super.resources.queueHalvedImage(10878);
+        super.resources.queueHalvedImage(11008);
+        super.resources.queueHalvedImage(11138);
+        super.resources.queueHalvedImage(11268);
+        super.resources.queueHalvedImage(11398);
+        super.resources.queueHalvedImage(14730);
+        super.resources.queueHalvedImage(14748);
+        super.resources.queueHalvedImage(14766);
+        super.resources.queueHalvedImage(14784);
+        super.resources.queueHalvedImage(14802);
+        super.resources.queueHalvedImage(14820);
+        super.resources.queueHalvedImage(14838);
+        super.resources.queueHalvedImage(14712);
+        super.resources.queueHalvedImage(14930);
+        super.resources.queueHalvedImage(15004);
+        super.resources.queueHalvedImage(15078);
+        super.resources.queueHalvedImage(15152);
+        super.resources.queueHalvedImage(15226);
+        super.resources.queueHalvedImage(15300);
+        super.resources.queueHalvedImage(15374);
+        super.resources.queueHalvedImage(14856);
+        super.resources.queueHalvedImage(15466);
+        super.resources.queueHalvedImage(15596);
+        super.resources.queueHalvedImage(15726);
+        super.resources.queueHalvedImage(15856);
+        super.resources.queueHalvedImage(15986);
+        super.resources.queueHalvedImage(16116);
+        super.resources.queueHalvedImage(16246);
+        super.resources.queueHalvedImage(16376);
+        super.resources.queueHalvedImage(13672);
+        super.resources.queueHalvedImage(13802);
+        super.resources.queueHalvedImage(13932);
+        super.resources.queueHalvedImage(14062);
+        super.resources.queueHalvedImage(14192);
+        super.resources.queueHalvedImage(14322);
+        super.resources.queueHalvedImage(14452);
+        super.resources.queueHalvedImage(14582);
+        super.resources.queueHalvedImage(17346);
+        super.resources.queueHalvedImage(17526);
+        super.resources.queueHalvedImage(17682);
+        super.resources.queueHalvedImage(17860);
+        super.resources.queueHalvedImage(17990);
+        super.resources.queueHalvedImage(18120);
+        super.resources.queueHalvedImage(18250);
+        super.resources.queueHalvedImage(18428);
+        super.resources.queueHalvedImage(18606);
+        super.resources.queueHalvedImage(18784);
+        super.resources.queueHalvedImage(34834);
+        super.resources.queueHalvedImage(34920);
+        super.resources.queueHalvedImage(35738);
+        super.resources.queueHalvedImage(35844);
+        super.resources.queueHalvedImage(36126);
+        super.resources.queueHalvedImage(35210);
+        super.resources.queueHalvedImage(35240);
+        super.resources.queueHalvedImage(36220);
+        super.resources.queueHalvedImage(32186);
+        super.resources.queueHalvedImage(32316);
+        super.resources.queueHalvedImage(32706);
+        super.resources.queueHalvedImage(33096);
+        super.resources.queueHalvedImage(16756);
+        super.resources.queueHalvedImage(1070);
+        super.resources.queueHalvedImage(1092);
+        super.resources.queueHalvedImage(1104);
+        super.resources.queueHalvedImage(1126);
+        super.resources.queueHalvedImage(1270);
+        super.resources.queueHalvedImage(986);
+        super.resources.queueHalvedImage(1182);
+        super.resources.queueHalvedImage(1248);
+        super.resources.queueHalvedImage(786);
+        super.resources.queueHalvedImage(798);
+        super.resources.queueHalvedImage(834);
+        super.resources.queueHalvedImage(846);
+        super.resources.queueHalvedImage(858);
+        super.resources.queueHalvedImage(870);
+        super.resources.queueHalvedImage(882);
+        super.resources.queueHalvedImage(822);
+        super.resources.queueHalvedImage(906);
+        super.resources.queueHalvedImage(918);
+        super.resources.queueHalvedImage(16990);
+        super.resources.queueHalvedImage(17002);
+        super.resources.queueHalvedImage(16920);
+        super.resources.queueHalvedImage(17078);
+        super.resources.queueHalvedImage(17090);
+        super.resources.queueHalvedImage(17102);
+        super.resources.queueHalvedImage(17266);
+        super.resources.queueHalvedImage(17288);
+        super.resources.queueHalvedImage(17208);
+        super.resources.queueHalvedImage(17226);
+        super.resources.queueHalvedImage(17172);
+        super.resources.queueHalvedImage(17244);
+        super.resources.queueHalvedImage(17196);
+        super.resources.queueHalvedImage(30264);
+        super.resources.queueHalvedImage(16850);
+        super.resources.queueHalvedImage(354);
+        super.resources.queueHalvedImage(33758);
+        super.resources.queueHalvedImage(21970);
+        super.resources.queueHalvedImage(19312);
+        super.resources.queueHalvedImage(21408);
+        super.resources.queueHalvedImage(20262);
+        super.resources.queueHalvedImage(20424);
+        super.resources.queueHalvedImage(16530);
+        super.resources.queueHalvedImage(20722);
+        super.resources.queueHalvedImage(19446);
+        super.resources.queueHalvedImage(19478);
+        super.resources.queueHalvedImage(19402);
+        super.resources.queueHalvedImage(21270);
+        super.resources.queueHalvedImage(21622);
+        super.resources.queueHalvedImage(22332);
+        super.resources.queueHalvedImage(20286);
+        super.resources.queueHalvedImage(21512);
+        super.resources.queueHalvedImage(21420);
+        super.resources.queueHalvedImage(18962);
+        super.resources.queueHalvedImage(19216);
+        super.resources.queueHalvedImage(19162);
+        super.resources.queueHalvedImage(33226);
+        super.resources.queueHalvedImage(22);
+        super.resources.queueHalvedImage(56);
+        super.resources.queueHalvedImage(90);
+        super.resources.queueHalvedImage(124);
+        super.resources.queueHalvedImage(158);
+        super.resources.queueHalvedImage(192);
+        super.resources.queueHalvedImage(226);
+        super.resources.queueHalvedImage(260);
+        super.resources.queueHalvedImage(2050);
+        super.resources.queueHalvedImage(21018);
+        super.resources.queueHalvedImage(22356);
+        super.resources.queueHalvedImage(22822);
+        super.resources.queueHalvedImage(326);
+        super.resources.queueHalvedImage(36262);
+        super.resources.queueHalvedImage(36244);
+        super.resources.queueHalvedImage(20976);
+        super.resources.queueHalvedImage(33734);
+        super.resources.queueHalvedImage(20238);
+        // queueHalvedImage(0) and startLoading() come last, after every id above has been passed.
+        super.resources.queueHalvedImage(20250);super.resources.queueHalvedImage(0);super.resources.startLoading();
         // Replaces the 10000 set by the field initializer.
         timeLimit=1024;
     }
@@ -507,8 +996,8 @@ public final class GameScreen extends GameWorld {
     public final synchronized void finish() {
         // Holds the same lock as update(), so this release can never interleave with the load
         // list.
-        super.resources.i();
-        super.resources.j();
+        super.resources.unloadImages();
+        super.resources.unloadLevel();
         // Reset to 0 after release, the same value update() starts from.
         state=0;
     }
@@ -532,7 +1021,7 @@ public final class GameScreen extends GameWorld {
     // ===== 关卡流程 =====
 
     public final void refresh() {
-        // Every unit is cleared before loadObjects(), so nothing from the previous stage stays
+        // Every unit is cleared before setupStage(), so nothing from the previous stage stays
         // attached.
         for (int i=0;i<units.length;i++) {
             units[i].targetIndex=-1;
@@ -544,8 +1033,8 @@ public final class GameScreen extends GameWorld {
         // The screen-level target is cleared here, before loading, in the same way as the per-unit
         // ones.
         targetIndex=-1;
-        loadObjects();
-        // These positions are written after loadObjects(), so they override anything it placed.
+        setupStage();
+        // These positions are written after setupStage(), so they override anything it placed.
         // Both slots must hold TroopUnit objects by this point, or the casts below throw
         // ClassCastException, because the constructor fills the pool with plain Unit objects.
         units[playerIndex].posX=leftPosX;
@@ -571,4 +1060,5446 @@ public final class GameScreen extends GameWorld {
         changeState(13);
     }
 
+
+  /**
+   * Draws one frame for the current state. When param3 is true, the states that support it draw
+   * the map and the scene first, and the bottom bar is drawn after the state's own drawing. The
+   * pause bubble is always drawn last, so it sits on top of everything.
+   */
+  public final void load(GameScreen2 param2, boolean param3) {
+    Graphics graphics = param2.graphics;
+
+    if (state == 5) {
+        drawUnitPanel(graphics, param2);
+    } else if (state == 21) {
+        int menuX = (GameScreen2.screenWidth >> 1) - 81;
+        int menuY = 30;
+        int menuW = 162;
+        int cutSize = 6;
+
+        graphics.setColor(0xFF000000);
+        graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+
+        param2.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
+
+        graphics.setColor(0x2B4913);
+        graphics.drawLine(menuX, menuY, menuX + menuW - cutSize, menuY);
+        graphics.drawLine(menuX + menuW - cutSize, menuY, menuX + menuW, menuY + cutSize);
+        graphics.drawLine(menuX + menuW, menuY + cutSize, menuX + menuW, 41);
+
+        graphics.drawLine(menuX, 41, menuX, menuY);
+        graphics.drawLine(menuX, 41, menuX, 187);
+        graphics.drawLine(menuX, 187, menuX + cutSize, 193);
+        graphics.drawLine(menuX + cutSize, 193, menuX + menuW, 193);
+        graphics.drawLine(menuX + menuW, 193, menuX + menuW, 41);
+
+        param2.drawFontText(46, 62, 7, 20);
+        param2.drawTextIdWrapped(47, menuW - 6, menuX + 3 + 2, 21+26, 20);
+        drawBottomBar(graphics, param2);
+    } else if (state == 6) {
+        drawStatusPanel(graphics, param2);
+    } else if (state == 13) {
+        drawTurnBanner(graphics, param2, param3);
+    } else if (state == 19) {
+        if (param3) {
+            // Draw the battle scene
+            graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            // Scroll the tile map with the camera
+            int scrollTX = -(this.cameraX2 >> 8);
+            int scrollTY = 22 - (this.cameraY2 >> 8);
+
+            param2.drawTileMap(0, scrollTX, scrollTY); 
+
+            if (aiming) {
+                // Cover the play area with the blank tile image
+                int unitBoxW = 0;
+                int unitBoxH = 0;
+                // Using <= adds one extra column and row to cover partial tiles. Example: width
+                // 176 gives 176/32 = 5, so 6 columns span 192 px. A view height of 160 gives 6
+                // rows.
+                for (int ax = 0; ax <= GameScreen2.screenWidth/32; ax++) {
+                    for (int ay = 0; ay <= viewHeight/32; ay++) {
+                        graphics.drawImage(GameScreen2.blankImage, ax * 32, 22 + ay * 32, 20);
+                    }
+                }
+            } else {
+                drawSprites(graphics, param2);
+            }
+            // Draw UI on top of the scene
+            drawOverlay(graphics, param2);
+        }
+        graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        // Draw start prompt
+        int bubbleW = 100;
+        int bubbleH = 27;
+        int bubbleX = (GameScreen2.screenWidth - bubbleW) >> 1;
+        int bubbleY = (GameScreen2.screenHeight >> 1) - (bubbleH >> 1);
+        drawPanel(param2, bubbleX, bubbleY, bubbleW, bubbleH, GameScreen2.getTextString(43));
+    } else if (state == 22) {
+        drawMapWithNotice(graphics, param2);
+    } else if (state == 7) {
+        // Result panel layout
+        int panelX = (GameScreen2.screenWidth >> 1) - 81;
+        int panelY = 18 + 8;
+        int panelWidth = 162;
+        int cutCornerX = 6;
+        // Example: width 176 gives panelX = 88 - 81 = 7 and rightX = 176 - 14 = 162. Values are
+        // then right aligned at x = 152.
+        int rightX = GameScreen2.screenWidth - panelX * 2;
+
+        // Draw background
+        graphics.setColor(0xFF000000);
+        graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        param2.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
+
+        // Draw border
+        graphics.setColor(0x2B4913);
+        graphics.drawLine(panelX, panelY, panelX + panelWidth - cutCornerX, panelY);
+        graphics.drawLine(panelX + panelWidth - cutCornerX, panelY, panelX + panelWidth, panelY + cutCornerX);
+        graphics.drawLine(panelX + panelWidth, panelY + cutCornerX, panelX + panelWidth, 190);
+        graphics.drawLine(panelX + panelWidth, 37, panelX, 37);
+        graphics.drawLine(panelX, panelY, panelX, 184);
+        graphics.drawLine(panelX, 184, panelX + cutCornerX, 190);
+        graphics.drawLine(panelX + cutCornerX, 190, panelX + panelWidth, 190);
+
+        param2.drawFontText(54, 48, 7, 20);
+
+        // Draw stats
+        int labelX = panelX + 10;
+
+        param2.drawFontText(57, 62, 26, 20);
+        
+        param2.drawFontText(58, labelX, 55, 20);
+        String t = "";
+        t += stage;
+        t += "/";
+        t += lapCount;
+        // Anchor 24 is TOP|RIGHT, so the number ends at this x. Anchor 20 is TOP|LEFT, and anchor
+        // 17 is TOP|HCENTER.
+        param2.drawString(t, rightX - 10, 55, 24);
+
+        param2.drawFontText(59, labelX, 67, 20);
+        t = String.valueOf(bossHits);
+        param2.drawString(t, rightX - 10, 67, 24);
+
+        param2.drawFontText(60, labelX, 79, 20);
+        t = String.valueOf(bossPhase2);
+        param2.drawString(t, rightX - 10, 79, 24);
+
+        param2.drawFontText(61, labelX, 91, 20);
+        t = String.valueOf(bonus);
+        param2.drawString(t, rightX - 10, 91, 24);
+
+        param2.drawFontText(62, labelX, 103, 20);
+        t = String.valueOf(actionCount);
+        param2.drawString(t, rightX - 10, 103, 24);
+
+        param2.drawFontText(63, labelX, 115, 20);
+        t = String.valueOf(bossTargetX);
+        param2.drawString(t, rightX - 10, 115, 24);
+
+        param2.drawFontText(64, labelX, 127, 20);
+        t = String.valueOf(bossTargetY);
+        param2.drawString(t, rightX - 10, 127, 24);
+
+        param2.drawFontText(65, labelX, 139, 20);
+        t = String.valueOf(bossTimer2);
+        param2.drawString(t, rightX - 10, 139, 24);
+
+        param2.drawFontText(66, labelX, 151, 20);
+        t = formatTime(playTime);
+        param2.drawString(t, rightX - 10, 151, 24);
+        // Thresholds go down in steps of 10. Below 50, text 71 is still chosen when stage has
+        // reached lapCount.
+        if (rating >= 90) {
+          param2.drawFontText(67, rightX - 10, 163, 24);
+        } else if (rating >= 80) {
+          param2.drawFontText(68, rightX - 10, 163, 24);
+        } else if (rating >= 70) {
+          param2.drawFontText(69, rightX - 10, 163, 24);
+        } else if (rating >= 60) {
+          param2.drawFontText(70, rightX - 10, 163, 24);
+        } else if (rating >= 50 || stage >= lapCount) {
+          param2.drawFontText(71, rightX - 10, 163, 24);
+        } else {
+          param2.drawFontText(72, rightX - 10, 163, 24);
+        }
+        param2.drawFontText(73, labelX, 175, 20);
+        // Draw the rating marks; frame 1 marks an earned one
+        for (int i = 0; i < 5; i++) {
+          int type = 0;
+          if (rating >= 90) {
+            type = 1;
+          } else if (rating >= 80 && i < 4) {
+            type = 1;
+          } else if (rating >= 70 && i < 3) {
+            type = 1;
+          } else if (rating >= 60 && i < 2) {
+            type = 1;
+          } else if (rating >= 50 && i < 1) {
+            type = 1;
+          } else {
+            type = 0;
+          }
+          param2.drawAnimation(17244, type, 67 + i * 18, 175);
+        }
+        drawBottomBar(graphics, param2);
+    } else if (state == 11) {
+        // Draw the caption with the stage number
+        graphics.setColor(0xFF000000);
+        graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        param2.drawString(
+            new StringBuffer().append((Object) GameScreen2.getTextString(58)).append(" ").append(stage).toString(),
+            GameScreen2.screenWidth >> 1,
+            GameScreen2.screenHeight >> 1,
+            17);
+    } else if (state == 12) {
+        // Each stage has 9 ints in inventory, starting at (stage-1)*9. So stage must be at least
+        // 1, and inventory must hold stage*9 entries; otherwise this throws. A negative value in
+        // slot 2 skips the whole counter box.
+        if (inventory[(stage-1)*9 + 2] >= 0) {
+          // Counts of 10 or more get a 60 px box instead of a 44 px one to fit the second digit.
+          if (inventory[(stage-1)*9 + 3] >= 10) {
+            // Wider box for two-digit counts
+            graphics.setColor(0xFF000000);
+            graphics.fillRect(1, 24, 30*2, 11);
+            graphics.setColor(0x2B4913);
+            graphics.drawRect(1, 24, 30*2, 11);
+          } else {
+            graphics.setColor(0xFF000000);
+            graphics.fillRect(1, 24, 22*2, 11);
+            graphics.setColor(0x2B4913);
+            graphics.drawRect(1, 24, 22*2, 11);
+          }
+  
+          // Icon for the stage type
+          if (inventory[(stage-1)*9 + 2] == 0) {
+            param2.drawAnimation(17014, 2, 7+4, 28+3);
+          } else if (inventory[(stage-1)*9 + 2] == 1 || inventory[(stage-1)*9 + 2] == 3) {
+            param2.drawAnimation(17014, 3, 7+4, 28+3);
+          } else if (inventory[(stage-1)*9 + 2] == 4) {
+            param2.drawAnimation(17014, 4, 7+4, 28+3);
+          }
+          param2.drawString(
+              "" + inventory[(stage-1)*9 + 3] + "/"
+              + inventory[(stage-1)*9 + 3], 20, 24+3, 20);        
+        }
+        // Draw start prompt
+        int bubbleW = 160;
+        int bubbleH = 27;
+        int bubbleX = (GameScreen2.screenWidth - bubbleW) >> 1;
+        int bubbleY = (GameScreen2.screenHeight >> 1) - (bubbleH >> 1);
+        drawPanel(param2, bubbleX, bubbleY, bubbleW, bubbleH, GameScreen2.getTextString(55));
+        // dirtyFlags is a bit set. The value 127 marks all seven low bits.
+        if (dirtyFlags > 0) {
+            drawOverlay(graphics, param2);
+        }
+    } else if (state == 8) {
+        drawMapWithDialog(graphics, param2, param3);
+    } else if (state == 20) {
+        drawTitleScreen(graphics, param2, param3);
+    } else if (state == 2) {
+        drawPauseMenu(graphics, param2, param3);
+    } else if (state == 24) {
+        if (param3) {
+            // Draw the battle scene
+            graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            // Scroll the tile map with the camera
+            int scrollTX = -(this.cameraX2 >> 8);
+            int scrollTY = 22 - (this.cameraY2 >> 8);
+
+            param2.drawTileMap(0, scrollTX, scrollTY); 
+            if (aiming) {
+                // Cover the play area with the blank tile image
+                int unitBoxW = 0;
+                int unitBoxH = 0;
+                for (int ax = 0; ax <= GameScreen2.screenWidth/32; ax++) {
+                    for (int ay = 0; ay <= viewHeight/32; ay++) {
+                        graphics.drawImage(GameScreen2.blankImage, ax * 32, 22 + ay * 32, 20);
+                    }
+                }
+            } else {
+                drawSprites(graphics, param2);
+            }
+            // Draw UI on top of the scene
+            drawOverlay(graphics, param2);
+
+        }
+        // Scrollable text panel
+        int panelW = GameScreen2.screenWidth - 10;
+        int panelX = (GameScreen2.screenWidth >> 1) - (panelW >> 1);
+        int panelH = viewHeight - 24;
+        int panelY = 21 + 4;
+        int cut = 6;
+
+        // Window background
+        graphics.setColor(0x142904);
+        graphics.fillRect(panelX, panelY, panelW - cut, 15);
+        // Each step draws a 1 px column one pixel shorter than the last, which fills the slanted
+        // top-right corner.
+        for (int y1 = 0; y1 < cut; y1++) {
+            graphics.fillRect(panelX + panelW - (cut - y1), panelY + 1 + y1, 1, 15 - y1);
+        }
+        graphics.setColor(0x112203);
+        // This does the same for the bottom-left cut corner, with the column height growing by one
+        // per step.
+        for (int y1 = 0; y1 < cut; y1++) {
+            graphics.fillRect(panelX + y1, panelY + 15, 1, panelH - cut + y1);
+        }
+        graphics.fillRect(panelX + cut, panelY + 15, panelW - cut, panelH);
+
+        // Title
+        graphics.setColor(0x22660A);
+        graphics.drawLine(panelX, panelY, panelX + panelW - cut, panelY);
+        graphics.drawLine(panelX + panelW - cut, panelY, panelX + panelW, panelY + cut);
+        graphics.drawLine(panelX + panelW, panelY + cut, panelX + panelW, panelY + panelH + 15);
+        graphics.drawLine(panelX + panelW, panelY + 14, panelX, panelY + 14);
+
+        // Bottom
+        graphics.drawLine(panelX + panelW, panelY + panelH + 15, panelX + cut, panelY + panelH + 15);
+        graphics.drawLine(panelX + cut, panelY + panelH + 15, panelX, panelY + panelH + 9);
+        graphics.drawLine(panelX, panelY + panelH + 9, panelX, panelY);
+
+        param2.drawFontText(14, GameScreen2.screenWidth >> 1, panelY + 4, 17);
+
+        // Scroll arrows
+        if (cursorX > 0) {
+            param2.drawAnimation(16978, 0, GameScreen2.screenWidth >> 1, 47);
+        }
+        if (cursorX < cursorY) {
+            param2.drawAnimation(16942, 0, GameScreen2.screenWidth >> 1, 43+panelH-12);
+        }
+        // The clip keeps the scrolled text from drawing over the title strip and the panel's
+        // bottom edge.
+        graphics.setClip(panelX, 53, panelW, panelH - 22);
+
+        param2.drawTextIdWrapped(18, panelW - 6,
+            GameScreen2.screenWidth >> 1,
+            52+1 - (cursorX),
+            17);
+    // Battle view
+    } else if (state == 3) {
+        drawMinimap(graphics, param2, param3);
+    }else if (state == 18) {
+        graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+    // Draw background
+        int scrollTX = -(this.cameraX2 >> 8);
+        int scrollTY = 22 - (this.cameraY2 >> 8);
+
+        param2.drawTileMap(0, scrollTX, scrollTY); 
+
+        if (activeIndex == playerIndex) {
+            // (actionTimer2 >> 8) % 2 switches between frames 0 and 1 each time actionTimer2
+            // passes a multiple of 256. The animation used depends on whether the active unit is
+            // the player.
+            param2.drawAnimation(16850, (actionTimer2 >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX2 >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY2 >> 8));
+        } else {
+            param2.drawAnimation(16780, (actionTimer2 >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX2 >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY2 >> 8));
+        }
+        drawSprites(graphics, param2);
+        animator.paint((cursorX2 >> 8) - (this.cameraX2 >> 8), 22 + (cursorY2 >> 8) - (this.cameraY2 >> 8), param2);
+
+        // Remember the area covered by the animation frame
+        clipX = (cursorX2 >> 8) - (this.cameraX2 >> 8) + animator.minX;
+        clipY = (cursorY2 >> 8) - (this.cameraY2 >> 8) + animator.minY;
+        clipW = animator.maxX - animator.minX;
+        clipH = animator.maxY - animator.minY;
+        
+        // Mark everything for redraw
+        dirtyFlags = 127;
+        // Draw UI on top
+        drawOverlay(graphics, param2);
+        // y = screenHeight - 25 puts this text inside the 26 px bottom bar.
+        param2.drawFontText(44, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+    }else if (state == 4) {
+        // Bits 0 and 1 are forced on, so those UI parts are redrawn every frame in this state.
+        dirtyFlags |= 3;
+        drawOverlay(graphics, param2);
+        drawCursorView(graphics, param2, param3);
+        drawBottomBar(graphics, param2);
+    } else if (state == 9 || state == 14 || state == 15 || state == 23) {
+        drawBattleView(graphics, param2, param3);
+    } else if (state == 16) {
+        drawOptionsMenu(graphics, param2, param3);
+    } else if (state == 17) {
+        if (param3) {
+            // Draw the battle scene
+            graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            // Scroll the tile map with the camera
+            int scrollTX = -(this.cameraX2 >> 8);
+            int scrollTY = 22 - (this.cameraY2 >> 8);
+
+            param2.drawTileMap(0, scrollTX, scrollTY); 
+
+            if (!aiming) {
+                drawSprites(graphics, param2);
+            }
+            // Draw UI on top of the scene
+            drawOverlay(graphics, param2);
+        }
+        int panelX = (GameScreen2.screenWidth >> 1) - 67;
+        int panelY = 60;
+        int panelWidth = 135;
+        int panelBottomY = 151;
+        int borderW = 6;
+
+        // Menu background
+
+        graphics.setColor(0x142904);
+        graphics.fillRect(panelX, panelY, panelWidth - borderW, 15);
+        for (int y1 = 0; y1 < borderW; y1++) {
+            graphics.fillRect(panelX + panelWidth - (borderW - y1), panelY + 1 + y1, 1, 15 - y1);
+        }
+        graphics.setColor(0x112203);
+        for (int y1 = 0; y1 < borderW; y1++) {
+            graphics.fillRect(panelX + y1, panelY + 15, 1, 70 + y1);
+        }
+        graphics.fillRect(panelX + borderW, panelY + 15, panelWidth - borderW, 76);
+        graphics.setColor(0x22660A);
+        graphics.drawLine(panelX, panelY, panelX + panelWidth - borderW, panelY);
+        graphics.drawLine(panelX + panelWidth - borderW, panelY, panelX + panelWidth, panelY + borderW);
+        graphics.drawLine(panelX + panelWidth, panelY + borderW, panelX + panelWidth, panelBottomY);
+        graphics.drawLine(panelX + panelWidth, panelY + 14, panelX, panelY + 14);
+        graphics.drawLine(panelX + panelWidth, panelBottomY, panelX + borderW, panelBottomY);
+        graphics.drawLine(panelX + borderW, panelBottomY, panelX, panelBottomY - borderW);
+        graphics.drawLine(panelX, panelBottomY - borderW, panelX, panelY);
+
+        param2.drawFontText(45, GameScreen2.screenWidth >> 1, panelY + 4, 17);
+
+        param2.drawTextIdWrapped(cursor, 125, panelX + 4, panelY + 18, 20);
+    } else if (state == 1) {
+        drawScene(graphics, param2, param3);
+    }
+    if (param3) {
+        drawBottomBar(graphics, param2);
+    }
+    // Draw the notice bubble when paused
+    if (paused) {
+      int bubbleW = 100;
+      int bubbleH = 27;
+      int bubbleX = (GameScreen2.screenWidth - bubbleW) >> 1;
+      int bubbleY = (GameScreen2.screenHeight >> 1) - (bubbleH >> 1);
+      drawPanel(param2, bubbleX, bubbleY, bubbleW, bubbleH, GameScreen2.getTextString(56));
+    }
+  }
+
+  /** Draws the black letterbox bars that close in over the play area. */
+  private void drawLetterbox(Graphics param2) {
+    // animFrame2 is 8.8 fixed point, and >> 9 halves the pixel value. Example: 0x2800 gives 20 px
+    // bars. At 0, no bars are drawn.
+    if (animFrame2 > 0) {
+      int safeZoneY = 0;
+      // In these states the top bar starts 60 px lower, which keeps the upper part of the view
+      // uncovered.
+      if (state == 9 || state == 14 || state == 15 || state == 22) {
+          safeZoneY = 60;
+      }
+      int calc = animFrame2 >> 9;
+      // The clip limits the bars to the play area, so the top and bottom bars stay visible.
+      param2.setClip( 0, 22, GameScreen2.screenWidth, viewHeight);
+      param2.setColor(0xFF000000);
+      param2.fillRect(0, 22+safeZoneY, GameScreen2.screenWidth, calc);
+      param2.fillRect(0, 22+viewHeight-calc, GameScreen2.screenWidth, calc);
+    }
+  }
+
+  /**
+   * Draws the active, visible units in depth order (Painter's Algorithm).
+   */
+  private void drawSprites(Graphics param2, GameScreen2 param3) {
+      int count = 0;
+      // Collect visible units; unit 0 is always drawn
+      costTable2[0] = 0;
+      count++;
+      // Unit 0 is added no matter its state or visibility. Units 1 to 99 are added only when their
+      // state is non-zero and they are visible.
+      for (int i = 1; i < 100; i++) {
+          if (units[i].state != 0 && units[i].visible) {
+              costTable2[count++] = i;
+          }
+      }
+      // Sort by layer, then by Y (bubble sort)
+      for (int i = count; --i >= 0; ) {
+        for (int j = 0; j < i; j++) {
+          // The key is layer*16 plus the 8.8 posY, so one layer step equals 1/16 px of Y. Example:
+          // layer 1 at posY 0x1000 has key 0x1010, which sorts after layer 0 at posY 0x1008. Equal
+          // keys are not swapped, so they keep collection order, and unit 0 also takes part in the
+          // sort.
+          if ((units[costTable2[j]].posZ << 4) + units[costTable2[j]].posY
+                  > (units[costTable2[j + 1]].posZ << 4) + units[costTable2[j + 1]].posY) {
+            int swap = costTable2[j];
+            costTable2[j] = costTable2[j+1];
+            costTable2[j+1] = swap;
+          }
+        }
+      }
+      // Units are drawn from the smallest key to the largest, so later units paint over earlier
+      // ones.
+      for (int i = 0; i < count; i++) {
+          int idx = costTable2[i];
+          units[idx].render(param2, param3);
+      }
+  }
+
+  /**
+   * Redraws the tile map behind each active unit, clipped to the unit's
+   * screen box (with a 2 pixel margin) inside the current clip.
+   */
+  private void clipToSprites(GameScreen2 param3) {
+      Graphics g = param3.graphics;
+      int originalX = g.getClipX();
+      int originalY = g.getClipY();
+      int originalW = g.getClipWidth();
+      int originalH = g.getClipHeight();
+      
+      // Only state is checked here, so units that are not visible still get their box repainted.
+      for (int i = 0; i < 100; i++) {
+          if (units[i].state == 0) continue;
+          
+          // The 2 px margin on each side also covers pixels left just outside the unit's recorded
+          // box.
+          int x = units[i].screenX - 2;
+          int y = units[i].screenY - 2;
+          int w = units[i].screenWidth + 4;
+          int h = units[i].screenHeight + 4;
+          
+          // Intersect with the original clip
+          if (x < originalX) {
+              w -= (originalX - x);
+              x = originalX;
+          }
+          if (y < originalY) {
+              h -= (originalY - y);
+              y = originalY;
+          }
+          if (x + w > originalX + originalW) w = originalX + originalW - x;
+          if (y + h > originalY + originalH) h = originalY + originalH - y;
+          
+          g.setClip(x, y, w, h);
+          // Uses the same camera offset as the full map draw, so the patched tiles line up with
+          // it.
+          param3.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+      }
+  }
+
+  /** Draw the unit panel */
+  private void drawUnitPanel(Graphics param2, GameScreen2 param3) {
+    int textId = 0;
+    int bodyId = 0;
+    int panelX = (GameScreen2.screenWidth >> 1) - 81;
+    int panelY = 30;
+    int panelWidth = 162;
+    int cutCornerX = 6;
+
+    // Draw background
+    param2.setColor(0xFF000000);
+    param2.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+    param3.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
+    param2.setColor(0x2B4913);
+    param2.drawLine(panelX, panelY, panelX + panelWidth - cutCornerX, panelY);
+    param2.drawLine(panelX + panelWidth - cutCornerX, panelY, panelX + panelWidth, panelY + 6);
+    param2.drawLine(panelX + panelWidth, panelY + 6, panelX + panelWidth, panelY + 11);
+    param2.drawLine(panelX + panelWidth, panelY + 11, panelX, panelY + 11);
+    param2.drawLine(panelX, panelY + 11, panelX, panelY);
+    param2.drawLine(panelX, panelY + 11, panelX, 187);
+    param2.drawLine(panelX, 187, panelX + 6, 193);
+    param2.drawLine(panelX + 6, 193, panelX + panelWidth, 193);
+    param2.drawLine(panelX + panelWidth, 193, panelX + panelWidth, panelY + 11);
+    // Title and body text ids for the current mode
+    if (mode == 0) {
+      textId = 74;
+      bodyId = 75;
+    } else if (mode == 1) {
+      textId = 87;
+      bodyId = 88;
+    } else if (mode == 2) {
+      textId = 152;
+      bodyId = 153;
+    } else if (mode == 3) {
+      textId = 100;
+      bodyId = 101;
+    } else if (mode == 4) {
+      textId = 112;
+      bodyId = 113;
+    } else if (mode == 5) {
+      textId = 125;
+      bodyId = 126;
+    } else if (mode == 6) {
+      textId = 155;
+      bodyId = 156;
+    } else if (mode == 7) {
+      textId = 135;
+      bodyId = 136;
+    }
+    param3.drawFontText(textId, GameScreen2.screenWidth >> 1, panelY + 1, 17);
+    param3.drawFontText(48, 36+7, 7, 20);
+    param3.drawTextIdWrapped(bodyId, panelWidth, panelX + 3, panelY + 15, 20);
+
+    drawBottomBar(param2, param3);
+  }
+
+    public final void setupStage() {
+        // Stage values are pixels stored as 8.8 fixed point, so a position of 120 becomes 30720.
+        cameraX = positionTable[stage*8 + 0] << 8;
+        cameraY = positionTable[stage*8 + 1] << 8;
+        // The scroll range is the stage size less the visible area. A 480-pixel-wide stage on a
+        // 240-pixel screen gives 240 << 8 = 61440, and a stage smaller than the view gives a
+        // negative range.
+        cameraWidth = (positionTable[stage*8 + 2]-GameScreen2.screenWidth) << 8;
+        cameraHeight = (positionTable[stage*8 + 3]-viewHeight) << 8;
+        checkpointReached = inventory[stage * 9 + 1] < 0;
+        hasTopBlock = inventory[stage * 9 + 2] < 0;
+        autoPlay = inventory[stage * 9 + 4] < 0;
+        downHeld = false;
+        // With no time limit, areaTimer keeps whatever value the previous stage left.
+        if (!autoPlay) {
+            crashTimer = inventory[stage * 9 + 5];
+        }
+        delay2 = positionTable[stage * 8 + 4] << 8;
+        leftTargetX = positionTable[stage * 8 + 5] << 8;
+        pendingX2 = positionTable[stage * 8 + 6] << 8;
+        pendingY2 = positionTable[stage * 8 + 7] << 8;
+        // A spawn X of 0 or less keeps the previous respawn points.
+        if (delay2 > 0) {
+            leftPosX = delay2;
+            leftPosY = leftTargetX;
+            endX = pendingX2;
+            endY = pendingY2;
+        }
+        for (int i = 0; i < units.length; i++) {
+            units[i].targetX = -1;
+            units[i].targetY = -1;
+            if (units[i].targetIndex >= 0) {
+                // Shift binds tighter than &, so this tests bit "stage" of the mask. Units whose
+                // entry lacks that bit are removed in the else branch.
+                if ((entityDefs[units[i].targetIndex * 5 + 4] & 1 << stage) > 0) {
+                    if (units[i].action != 10 && (units[i].state == 16 || units[i].state == 26 || units[i].state == 42
+                            || units[i].state == 43 || units[i].state == 44 || units[i].state == 66)) {
+                        units[i].sprite.play(20262, true, false);
+                    }
+                } else {
+                    // Mark the 6x3 block of tiles above the unit in the collision map
+                    if (units[i].state == 11) {
+                        // Tile column and row come from 8.8 fixed-point pixels. The block spans
+                        // columns tileX-3 to tileX+2, so a tileX below 3 wraps into the previous
+                        // row and a tileY below 3 can index before the array.
+                        int tileX = (units[i].posX >> 8) / GameScreen2.mapInfo[1];
+                        int tileY = (units[i].posY >> 8) / GameScreen2.mapInfo[2];
+                        collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 3] = 1;
+                        collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 2] = 1;
+                        collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 1] = 1;
+                        collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX] = 1;
+                        collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX + 1] = 1;
+                        collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX + 2] = 1;
+                        collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX - 3] = 1;
+                        collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX - 2] = 1;
+                        collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX - 1] = 1;
+                        collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX] = 1;
+                        collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX + 1] = 1;
+                        collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX + 2] = 1;
+                        collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX - 3] = 1;
+                        collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX - 2] = 1;
+                        collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX - 1] = 1;
+                        collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX] = 1;
+                        collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX + 1] = 1;
+                        collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX + 2] = 1;
+                    }
+                    units[i].targetIndex = -1;
+                    units[i].state = 0;
+                }
+            } else {
+                // Units with no spawn-list entry never carry over to the next stage. A kind 11 one
+                // still marks its tiles before it is cleared.
+                if (units[i].state == 11) {
+                    int tileX = (units[i].posX >> 8) / GameScreen2.mapInfo[1];
+                    int tileY = (units[i].posY >> 8) / GameScreen2.mapInfo[2];
+                    collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 3] = 1;
+                    collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 2] = 1;
+                    collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 1] = 1;
+                    collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX] = 1;
+                    collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX + 1] = 1;
+                    collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX + 2] = 1;
+                    collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX - 3] = 1;
+                    collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX - 2] = 1;
+                    collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX - 1] = 1;
+                    collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX] = 1;
+                    collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX + 1] = 1;
+                    collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX + 2] = 1;
+                    collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX - 3] = 1;
+                    collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX - 2] = 1;
+                    collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX - 1] = 1;
+                    collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX] = 1;
+                    collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX + 1] = 1;
+                    collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX + 2] = 1;
+                }
+                units[i].state = 0;
+            }
+        }
+        int index = 0;
+        int offset = 0;
+        int spawnIndex = 0;
+        // Spawn every listed unit whose stage mask includes the current stage and that is not alive yet
+        while (offset < entityDefs.length) {
+            // findSpriteIndex stops units that survived from the previous stage from being spawned a
+            // second time.
+            if ((entityDefs[offset + 4] & 1 << stage) > 0 && findSpriteIndex(spawnIndex) < 0) {
+                int unitIndex = addSprite(entityDefs[offset], entityDefs[offset + 1], entityDefs[offset + 2], 0);
+                // The player row starts at playerConfig*3. For example, playerConfig 1 reads
+                // indices 3 to 5, giving grade 3, health 800 and power 10.
+                if (entityDefs[offset] == 1) {
+                    ((TroopUnit) units[unitIndex]).attackPower = stageConfig[bonusA * 3];
+                    ((TroopUnit) units[unitIndex]).idleDelay = stageConfig[bonusA * 3 + 1];
+                    ((TroopUnit) units[unitIndex]).dodgeChance = stageConfig[bonusA * 3 + 2];
+                    playerIndex = unitIndex;
+                }
+                // Partner rows are offset by 9, so bonusB 1 reads indices 12 to 14: attackPower 2,
+                // idleDelay 400 and dodgeChance 20.
+                if (entityDefs[offset] == 2) {
+                    ((TroopUnit) units[unitIndex]).attackPower = stageConfig[9 + bonusB * 3];
+                    ((TroopUnit) units[unitIndex]).idleDelay = stageConfig[9 + bonusB * 3 + 1];
+                    ((TroopUnit) units[unitIndex]).dodgeChance = stageConfig[9 + bonusB * 3 + 2];
+                    partnerIndex = unitIndex;
+                }
+                if (entityDefs[offset] == 32) {
+                    // Only the first kind-32 unit becomes the target, and later ones are cleared
+                    // at once. targetIndex is set back to -1 only in startLevel.
+                    if (targetIndex == -1) {
+                        targetIndex = unitIndex;
+                        units[unitIndex].setAction(2);
+                    } else {
+                        units[unitIndex].targetIndex = -1;
+                        units[unitIndex].state = 0;
+                    }
+                }
+                if (entityDefs[offset] == 39) {
+                    partnerIndex = unitIndex;
+                }
+                if (entityDefs[offset] == 4 || entityDefs[offset] == 3 || entityDefs[offset] == 59
+                        || entityDefs[offset] == 60 || entityDefs[offset] == 61 || entityDefs[offset] == 24
+                        || entityDefs[offset] == 62 || entityDefs[offset] == 63 || entityDefs[offset] == 64) {
+                    // Field 3 is a 1-based path number. Without one, kinds 3 and 61 are turned
+                    // into kind 4.
+                    if (entityDefs[offset + 3] > 0) {
+                        ((Soldier) units[unitIndex]).waypoints = frameTable2[entityDefs[offset + 3] - 1];
+                    } else if (entityDefs[offset] == 3 || entityDefs[offset] == 61) {
+                        ((Soldier) units[unitIndex]).state = 4;
+                    }
+                    if (entityDefs[offset] == 61 || entityDefs[offset] == 64) {
+                        units[unitIndex].onPathStep(2);
+                    }
+                    if (entityDefs[offset] == 60 || entityDefs[offset] == 63) {
+                        units[unitIndex].onPathStep(8);
+                    }
+                    if (entityDefs[offset] == 59 || entityDefs[offset] == 62) {
+                        units[unitIndex].onPathStep(1);
+                    }
+                    ((Soldier) units[unitIndex]).setAction(2);
+                }
+                if (entityDefs[offset] == 25 && entityDefs[offset + 3] > 0) {
+                    ((Pickup) units[unitIndex]).waypoints = frameTable2[entityDefs[offset + 3] - 1];
+                }
+                if ((entityDefs[offset] == 10 || entityDefs[offset] == 41 || entityDefs[offset] == 45)
+                        && entityDefs[offset + 3] > 0) {
+                    // For now this holds the 0-based spawn-list entry. The link pass below
+                    // replaces it with the unit index found for that entry.
+                    units[unitIndex].targetUnitIndex = entityDefs[offset + 3] - 1;
+                }
+                if (entityDefs[offset] == 46) {
+                    units[unitIndex].timer = 45000;
+                    units[unitIndex].action = 4;
+                }
+                if (entityDefs[offset] == 29 && entityDefs[offset + 3] > 0) {
+                    ((HunterSprite) units[unitIndex]).waypoints = frameTable2[entityDefs[offset + 3] - 1];
+                }
+                if (unitIndex >= 0) {
+                    // Records the entry so that findSpriteIndex finds this unit and the next setupStage
+                    // keeps it instead of spawning it again.
+                    units[unitIndex].targetIndex = spawnIndex;
+                }
+            }
+            offset += 5;
+            spawnIndex++;
+        }
+        int linkOffset = 0;
+        int linkSpawnIndex = 0;
+        // Resolve the links between spawned units
+        while (linkOffset < entityDefs.length) {
+            if ((entityDefs[linkOffset] == 10 || entityDefs[linkOffset] == 41 || entityDefs[linkOffset] == 45
+                    || entityDefs[linkOffset] == 36 || entityDefs[linkOffset] == 37 || entityDefs[linkOffset] == 38)
+                    && (entityDefs[linkOffset + 4] & 1 << stage) > 0 && entityDefs[linkOffset + 3] > 0) {
+                Unit unit;
+                (unit = units[findSpriteIndex(linkSpawnIndex)]).targetUnitIndex = findSpriteIndex(entityDefs[linkOffset + 3] - 1);
+                // For kinds 36 to 38, the unit keeps its offset from the linked unit and is
+                // layered one above it.
+                if (entityDefs[linkOffset] != 10 && entityDefs[linkOffset] != 41 && entityDefs[linkOffset] != 45) {
+                    ((Soldier) unit).attachOffsetX = units[unit.targetUnitIndex].posX - unit.posX;
+                    ((Soldier) unit).attachOffsetY = units[unit.targetUnitIndex].posY - unit.posY;
+                    units[unit.targetUnitIndex].queueTarget(findSpriteIndex(unit.targetIndex));
+                    unit.posZ = units[unit.targetUnitIndex].posY + units[unit.targetUnitIndex].posZ + 1;
+                }
+            }
+            linkOffset += 5;
+            linkSpawnIndex++;
+        }
+        // Only levels 2 and 6 put the player under automatic control.
+        if (mode == 2 || mode == 6) {
+            ((TroopUnit) units[playerIndex]).docked = true;
+        }
+        units[playerIndex].onPathStep(inventory[stage * 9 + 8]);
+        ((TroopUnit) units[playerIndex]).pendingTarget = -1;
+        ((TroopUnit) units[playerIndex]).targetId = -1;
+        ((TroopUnit) units[playerIndex]).orderState = 0;
+        units[partnerIndex].onPathStep(inventory[stage * 9 + 8]);
+        ((TroopUnit) units[partnerIndex]).pendingTarget = -1;
+        ((TroopUnit) units[partnerIndex]).targetId = -1;
+        ((TroopUnit) units[partnerIndex]).orderState = 0;
+        if (mode == 1 && stage > 1) {
+            // In level 1, every stage after stage 1 refills bonusLives to 5.
+            bombsUsed = 5;
+        }
+        finished = false;
+        aiming = false;
+        eventIndex = 0;
+        ammo = 0;
+        cursor = 0;
+        actionTimer = -1;
+        timeLimit = 1024;
+    }
+
+    public final void startLevel(int levelId, int option) {
+        stage = GameScreen2.gameState;
+        mode = levelId;
+        bonusLevelId = -1;
+        // A levelId outside 0 to 7 leaves the previous level's tables in place.
+        if (levelId == 0) {
+            lapCount = 6;
+            stageData = level0Script;
+            activeLayout = shapeIndexTable;
+            spriteData = level0Rects;
+            bonusLevelId = 6;
+            inventory = animTable;
+        } else if (levelId == 1) {
+            lapCount = 5;
+            stageData = level1Script;
+            activeLayout = animTable2;
+            spriteData = level1Rects;
+            bonusLevelId = 5;
+            inventory = defaultActions;
+        } else if (levelId == 2) {
+            lapCount = 1;
+            stageData = frameTable;
+            activeLayout = menuTable;
+            spriteData = menuRoutes;
+            inventory = dropTable;
+        } else if (levelId == 3) {
+            lapCount = 5;
+            stageData = level3Script;
+            activeLayout = stageTableC;
+            spriteData = level3Rects;
+            inventory = rowTable;
+        } else if (levelId == 4) {
+            lapCount = 6;
+            stageData = level4Script;
+            activeLayout = costTable;
+            spriteData = level4Rects;
+            inventory = columnTable;
+        } else if (levelId == 5) {
+            lapCount = 6;
+            stageData = level5Script;
+            activeLayout = layoutTable;
+            spriteData = level5Rects;
+            inventory = moveTable;
+        } else if (levelId == 6) {
+            lapCount = 1;
+            stageData = ballTable;
+            activeLayout = cornerTable;
+            spriteData = menuRoutesB;
+            inventory = hitTable;
+        } else if (levelId == 7) {
+            lapCount = 6;
+            stageData = level7Script;
+            activeLayout = endingTable;
+            spriteData = spriteTable2;
+            bonusLevelId = 6;
+            inventory = jumpTable;
+        }
+        // Clamps a current stage that is past this level's last stage.
+        if (stage >= lapCount) {
+            stage = lapCount - 1;
+        }
+        // mapInfo is read for the pixel size only after the map is loaded and the stage prepared.
+        super.resources.loadLevel(levelId);
+        buildMapImage();
+        // Pixel size is tile size times tile count, so 16-pixel tiles in 40 columns give 640.
+        mapWidth = GameScreen2.mapInfo[1] * GameScreen2.mapInfo[3];
+        mapHeight = GameScreen2.mapInfo[2] * GameScreen2.mapInfo[4];
+        // Clearing every unit first makes setupStage spawn the whole list for the starting stage.
+        for (int i = 0; i < units.length; i++) {
+            units[i].targetIndex = -1;
+            units[i].state = 0;
+        }
+        // This is reset before setupStage so that the first kind-32 unit of the new level can
+        // become the target.
+        targetIndex = -1;
+        if (levelId > 1) {
+            bombsUsed = 5;
+        } else {
+            bombsUsed = 0;
+        }
+        delay = 16;
+        aiming = false;
+        setupStage();
+        // Respawn points are taken from where the units actually spawned, replacing the values
+        // setupStage took from positionTable.
+        leftPosX = units[playerIndex].posX;
+        leftPosY = units[playerIndex].posY;
+        endX = units[partnerIndex].posX;
+        endY = units[partnerIndex].posY;
+        ammo = 0;
+        // Each trigger has six values. The sixth is cleared for each whole trigger, and any
+        // trailing partial group is skipped.
+        for (int i = 0; i < bounceTable.length / 6; i++) {
+            bounceTable[i * 6 + 5] = 0;
+        }
+        damageDealt = 0;
+        levelId = 0;
+        actionTimer2 = 0;
+        finished = false;
+        posX = 0;
+        posY = 0;
+        shakeTimer = 0;
+        bossHits = 0;
+        bossPhase2 = 0;
+        bonus = 0;
+        bossTargetX = 0;
+        bossTargetY = 0;
+        bossTimer2 = 0;
+        actionCount = 0;
+        rating = 0;
+    }
+
+    // Draws a panel with two cut corners and centred text
+    private void drawPanel(GameScreen2 screen, int x, int y, int width, int height, String text) {
+        Graphics g;
+        (g = screen.graphics).setColor(1321220);
+        g.fillRect(x + 6, y, width - 12, height);
+        // Each left-edge column stops one row lower, leaving the bottom-left corner open.
+        for (int i = 0; i < 6; i++) {
+            g.drawLine(x + i, y + 1, x + i, y + height - 6 + i);
+        }
+        // Each right-edge column starts one row lower, leaving the top-right corner open.
+        for (int i = 0; i < 6; i++) {
+            g.drawLine(x + width - 6 + i, y + i, x + width - 6 + i, y + height);
+        }
+        // The outline is drawn after the fill so that it stays on top.
+        g.setColor(2836755);
+        g.drawLine(x, y, x + width - 6, y);
+        g.drawLine(x + width - 6, y, x + width, y + 6);
+        g.drawLine(x + width, y + 6, x + width, y + height);
+        g.drawLine(x, y, x, y + height - 6);
+        g.drawLine(x, y + height - 6, x + 6, y + height);
+        g.drawLine(x + 6, y + height, x + width, y + height);
+        screen.drawString(text, x + (width >> 1), y + (height >> 1) - 3, 17);
+    }
+
+    /**
+     * Draws the two option panels: the top one shows bonusA and the bottom one bonusB, each with
+     * marks counted from stageConfig. gameOver decides which panel gets the fill and bright border
+     * and where the arrows point.
+     */
+    private void drawStatusPanel(Graphics g, GameScreen2 screen) {
+        g.setColor(-16777216);
+        g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        
+        screen.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
+        // This equals screenWidth - 2 * menuX1, so the panel is centred. A 176-wide screen gives
+        // menuX1 7 and a width of 162.
+        int leftPanelWidth = GameScreen2.screenWidth - ((GameScreen2.screenWidth >> 1) - 81) * 2;
+        int menuX1 = (GameScreen2.screenWidth >> 1) - 81;
+        int menuX2 = menuX1 + 10;
+        
+        int bonusX1 = menuX1 + 60;
+        
+        screen.drawFontText(52, 62, 7, 20); // title
+        
+        int panel1Y = 18;
+        int panel2Y = 113;
+        
+        // 高亮的面板用填充色和亮边框, 两侧箭头指向它
+        if (this.gameOver) {
+            g.setColor(1122819); 
+            g.fillRect(menuX1, panel1Y, leftPanelWidth, 92);
+            g.setColor(-16777216); 
+            g.fillRect(menuX1, panel2Y, leftPanelWidth, 92);
+            g.setColor(10611711);
+            g.drawRect(menuX1, panel1Y, leftPanelWidth -1, 91);
+            g.setColor(2254346);
+            g.drawRect(menuX1, panel2Y, leftPanelWidth -1, 91);
+            
+            screen.drawAnimation(16954, 0, bonusX1 -2, panel1Y +30);
+            screen.drawAnimation(16966, 0, bonusX1 +94, panel1Y + 30);
+        } else {
+            g.setColor(1122819); 
+            g.fillRect(menuX1, panel2Y, leftPanelWidth, 92);
+            
+            g.setColor(-16777216); 
+            g.fillRect(menuX1, panel1Y, leftPanelWidth, 92);
+            
+            g.setColor(2254346);
+            g.drawRect(menuX1, panel1Y, leftPanelWidth -1, 91);
+            
+            g.setColor(10611711);
+            g.drawRect(menuX1, panel2Y, leftPanelWidth -1, 91);
+
+            screen.drawAnimation(16954, 0, bonusX1 -2, panel2Y + 30);
+            screen.drawAnimation(16966, 0, bonusX1 +94, panel2Y + 30);
+        }
+
+        g.setColor(10037); 
+        g.fillRect(bonusX1, panel1Y +3, 91, 48);
+        g.fillRect(bonusX1, panel2Y +3, 91, 60);
+        g.setColor(1671581);
+        g.drawRect(bonusX1, panel1Y +3, 91, 48);
+        g.drawRect(bonusX1, panel2Y +3, 91, 60);
+        
+        g.drawRect(bonusX1 +43, panel1Y +3, 48, 9);
+        g.drawRect(bonusX1 +43, panel2Y +3, 48, 9);
+        
+        g.setColor(2254346);
+        g.drawRect(menuX1 +3, panel1Y +55, 47, 9);
+        g.drawRect(menuX1 +3, panel2Y +55, 47, 9);
+
+        if (this.bonusA == 0 ) {
+            screen.drawFontText(247, bonusX1 + 47, panel1Y + 1, 20);
+            screen.drawFrame(622, bonusX1 + 3, panel1Y +15);
+        } else if (this.bonusA == 1 ) {
+            screen.drawFontText(248, bonusX1 + 47, panel1Y + 1, 20);
+            screen.drawFrame(623, bonusX1 + 3, panel1Y +15);
+        } else if (this.bonusA == 2 ) {
+            screen.drawFontText(249, bonusX1 + 47, panel1Y + 1, 20);
+            screen.drawFrame(627, bonusX1 + 3, panel1Y +15);
+        }
+        if (this.bonusB == 0 ) {
+            screen.drawFontText(250, bonusX1 + 47, panel2Y + 1, 20);
+            screen.drawFrame(628, bonusX1 + 3, panel2Y +15);
+        } else if (this.bonusB == 1 ) {
+            screen.drawFontText(251, bonusX1 + 47, panel2Y + 1, 20);
+            screen.drawFrame(629, bonusX1 + 3, panel2Y +15);
+        } else if (this.bonusB == 2 ) {
+            screen.drawFontText(252, bonusX1 + 47, panel2Y + 1, 20);
+            screen.drawFrame(630, bonusX1 + 3, panel2Y +15);
+        }
+        
+        screen.drawFrame(620, menuX1 + 3, panel1Y +3);
+            screen.drawFontText(225, menuX1 + 28, panel1Y +54, 17);
+        
+        screen.drawFrame(621, menuX1 + 3, panel2Y +3);
+            screen.drawFontText(226, menuX1 + 28, panel2Y +54, 17);
+        
+        screen.drawFrame(624, menuX1 + 63, panel1Y + 63);
+            screen.drawFontText(253, menuX1 + 110, panel1Y +76, 20);
+        screen.drawFrame(626, menuX1 + 3, panel1Y +68);
+        screen.drawFrame(625, menuX1 + 18, panel2Y +65);
+        
+            screen.drawFontText(255, menuX2 +98, panel1Y +25, 20);
+            screen.drawFontText(256, menuX2 +98, panel1Y +33, 20);
+            screen.drawFontText(257, menuX2 +98, panel1Y +41, 20);
+        
+        for (int t = 0; t < this.stageConfig[bonusA *3]; t++) {
+            // Marks sit 4 pixels apart starting at bonusX1 + 69. Five marks reach +85, inside the
+            // 91-wide box.
+            screen.drawFrame(619, bonusX1 +69 + +t*4, panel1Y +30);
+        }
+        // Dividing by 200 and adding one means any value below 200 still gives one mark. 100 gives
+        // 1, 400 gives 3 and 800 gives 5.
+        for (int t = 0; t < this.stageConfig[bonusA *3 +1]/200 +1; t++) {
+            screen.drawFrame(619, bonusX1 +69 + +t*4, panel1Y +37);
+        }
+        // Truncating division by 10: 40 gives 4, 10 gives 1, and anything under 10 gives none.
+        for (int t = 0; t < this.stageConfig[bonusA *3 +2]/10; t++) {
+            screen.drawFrame(619, bonusX1 +69 + +t*4, panel1Y +44);
+        }
+        
+            screen.drawFontText(255, menuX2 +98, panel2Y +37, 20);
+            screen.drawFontText(256, menuX2 +98, panel2Y +45, 20);
+            screen.drawFontText(257, menuX2 +98, panel2Y +53, 20);
+        // The 9 skips past the top panel's group.
+        for (int t = 0; t < this.stageConfig[9+bonusB *3]; t++) {
+            screen.drawFrame(619, bonusX1 +69 + +t*4, panel2Y +42);
+        }
+        for (int t = 0; t < this.stageConfig[9+bonusB *3 +1]/200 +1; t++) {
+            screen.drawFrame(619, bonusX1 +69 + +t*4, panel2Y +49);
+        }
+        for (int t = 0; t < this.stageConfig[9+bonusB *3 +2]/10; t++) {
+            screen.drawFrame(619, bonusX1 +69 + +t*4, panel2Y +56);
+        }
+
+        this.drawBottomBar(g, screen);
+    }
+
+    /**
+     * Fills the screen and centres two text blocks, the first 30 pixels above the middle.
+     */
+    private void drawTitleScreen(Graphics g, GameScreen2 screen, boolean bottomBar) {
+        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        g.setColor(2254346);
+        int SRC_W = GameScreen2.screenWidth;
+
+        screen.drawTextById(50, SRC_W - 6, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight >> 1) - 30, 33);
+        screen.drawTextById(51, SRC_W - 6, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight >> 1), 17);
+
+        this.drawBottomBar(g, screen);
+    }
+    
+    /**
+     * With animFrame2 above zero, shows the map with the dialog band and bottom bar blacked out.
+     * Otherwise shows a black screen with the bottom bar. A 150 by 27 notice panel is always
+     * centred on top.
+     */
+    private void drawMapWithNotice(Graphics g, GameScreen2 screen) {
+        if (this.animFrame2 > 0) {
+            g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            // The camera is 8-bit fixed point, so cameraX2 5120 shifts the map 20 pixels. The +22
+            // moves it below the top bar.
+            screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            g.setColor(-16777216); 
+            // 82 matches the height of the dialog band in drawBattleView.
+            g.fillRect(0, 0, GameScreen2.screenWidth, 82);
+            g.fillRect(0, 22 + this.viewHeight, GameScreen2.screenWidth, 26);
+            this.drawLetterbox(g);
+        } else {
+            g.setColor(-16777216);
+            g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            this.drawBottomBar(g, screen);
+        }
+        
+        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        this.drawPanel(screen, (GameScreen2.screenWidth - 150) >> 1, (GameScreen2.screenHeight >> 1) - 13, 150, 27, GameScreen2.getTextString(54));
+    }
+    
+    /**
+     * Like drawMapWithNotice, but the map is clipped to the view and sprites are drawn. The panel
+     * here is 200 wide.
+     */
+    private void drawMapWithDialog(Graphics g, GameScreen2 screen, boolean multiBossMode) {
+        if (this.animFrame2 > 0) {
+            g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
+            screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            this.drawSprites(g, screen);
+            this.drawLetterbox(g);
+        } else {
+            g.setColor(-16777216);
+            g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            this.drawBottomBar(g, screen);
+        }
+        
+        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        this.drawPanel(screen, (GameScreen2.screenWidth - 200) >> 1, (GameScreen2.screenHeight >> 1) - 13, 200, 27, GameScreen2.getTextString(158));
+    }
+    
+    /**
+     * Draws the map and then, depending on the step in stageData, either the sprites or the player
+     * and partner. A 100-wide banner with the mode number goes on top.
+     */
+    private void drawTurnBanner(Graphics g, GameScreen2 screen, boolean multiBossMode) {
+        if (this.dirtyFlags > 0) {
+            this.drawOverlay(g, screen);
+        }
+        
+        g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
+        screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+        if (this.stageData[this.offsetY * 10 + 9] > 0){
+            this.drawSprites(g, screen);
+        } else {
+            if (this.stageData[this.offsetY * 10 + 8] > 0) {
+                // 靠后的单位先画
+                if (this.units[this.playerIndex].posZ + this.units[this.playerIndex].posY > this.units[this.partnerIndex].posZ + this.units[this.partnerIndex].posY) {
+                    this.units[this.partnerIndex].render(g, screen);
+                    this.units[this.playerIndex].render(g, screen);
+                } else {
+                    this.units[this.playerIndex].render(g, screen);
+                    this.units[this.partnerIndex].render(g, screen);
+                }
+            }
+        }
+            
+        this.drawLetterbox(g);
+        
+        // mode is shown 1-based.
+        this.drawPanel(screen, (GameScreen2.screenWidth - 100) >> 1, (GameScreen2.screenHeight >> 1) - 13, 100, 27, GameScreen2.getTextString(49) + " " + (this.mode + 1));
+    }
+
+    /**
+     * Map view with effect sprites, the sliding top dialog and the bottom bar. What is shown comes
+     * from the step at offsetY + currentStage.
+     */
+    private void drawBattleView(Graphics g, GameScreen2 screen, boolean multiBossMode) {
+        g.setClip(0, 0, GameScreen2.screenWidth, 22 + this.viewHeight);
+        g.setColor(-16777216);
+        g.fillRect(0, 0, GameScreen2.screenWidth, 22 + this.viewHeight);
+        
+        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+
+        // In state 23 the overlay is skipped and the notice panel is drawn at the end instead.
+        if (this.dirtyFlags > 0 && this.state != 23) {
+            this.drawOverlay(g, screen);
+        }
+        
+        g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
+        screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+
+        // 数值为负时隐藏玩家、搭档和状态 27 的单位
+        if (this.stageData[ (this.offsetY + this.currentStage) * 10 + 8] < 0) {
+            this.units[this.playerIndex].visible = false;
+            this.units[this.partnerIndex].visible = false;
+            // Index 0 is skipped and the loop reads up to 99, so units needs at least 100 entries.
+            for (int i = 1; i < 100; i++) if (this.units[i].state == 27) this.units[i].visible = false;
+        } else {
+            this.units[this.playerIndex].visible = true;
+            this.units[this.partnerIndex].visible = true;
+            for (int i = 1; i < 100; i++) if (this.units[i].state == 27) this.units[i].visible = true;
+        }
+        
+        if (this.stageData[ (this.offsetY + this.currentStage) * 10 + 9] > 0){
+            this.drawSprites(g, screen);
+        }
+        
+        if (this.spriteCount > 0) {
+            for (int s = 0; s < this.spriteCount; s++) {
+                // s << 1 selects the pair for sprite s.
+                int velX = this.spriteVelocity[s<<1];
+                int velY = this.spriteVelocity[(s<<1)+1];
+                int startX = this.spriteData[8 * (this.pixelsLeft+s)+1];
+                int startY = this.spriteData[8 * (this.pixelsLeft+s)+2];
+
+                // Multiplication binds before >>, so this is (vel * timer) >> 8. With velX 64 and
+                // actionTimer2 512 the sprite sits 128 pixels from its start. The 22 and camera
+                // terms turn map pixels into screen pixels.
+                this.effectSprites[s].paint(
+                        (velX * this.actionTimer2 >> 8) + startX - (this.cameraX2 >> 8),
+                        (velY * this.actionTimer2 >> 8) + startY + 22 - (this.cameraY2 >> 8),
+                        screen);
+            }
+        }
+        this.drawLetterbox(g);
+
+        // 顶部对话框, 随 animFrame 向下滑入
+        g.setClip(0, 0, GameScreen2.screenWidth, 82);
+        // Blacks out the whole dialog band before the dialog is drawn into it.
+        if (this.stage >= this.lapCount && this.state == 15) {
+            g.setColor(-16777216);
+            g.fillRect(0, 0, GameScreen2.screenWidth, 82);
+        }
+        g.setColor(1321220);
+        // animFrame >> 8 runs from 0 to 82. At 0 the 82-pixel dialog sits fully above the screen,
+        // and at 82 it rests at y 0. An animFrame of 41 << 8 shows its lower half.
+        g.fillRect(0, -82 + (this.animFrame >> 8), GameScreen2.screenWidth, 82);
+        g.setColor(2254346);
+        g.drawRect(0, -82 + (this.animFrame >> 8), GameScreen2.screenWidth - 1, 81);
+        g.setColor(1122819);
+        // The inner body is 69 tall, which leaves a 13-pixel strip at the top of the dialog.
+        g.fillRect(0, -69 + (this.animFrame >> 8), GameScreen2.screenWidth, 69);
+        g.setColor(2254346);
+        g.drawRect(0, -69 + (this.animFrame >> 8), GameScreen2.screenWidth - 1, 68);
+        
+        g.setColor(1122819);
+        // Left column, 36 wide, for the portrait. Text starts at x 40 and wraps at screenWidth -
+        // 40.
+        g.fillRect(0, -82 + (this.animFrame >> 8), 36, 82);
+        g.setColor(2254346);
+        g.drawRect(0, -82 + (this.animFrame >> 8), 37, 81);
+        
+        // 对话框完全滑入后才显示文字
+        if (this.animFrame >> 8 >= 82 && this.stageData[ (this.offsetY + this.currentStage) * 10 + 5] >= 0) screen.drawTextIdWrapped(this.stageData[ (this.offsetY + this.currentStage) * 10 + 5], GameScreen2.screenWidth-40, 40, -66 + (this.animFrame >> 8), 20);
+        screen.drawFrame(19, 1, -79 + (this.animFrame >> 8)+11);
+        
+        this.boss.paint(1, -79 + (this.animFrame >> 8)+11, screen);
+        screen.drawFrame(300, 45, -79 + (this.animFrame >> 8));
+        
+        if (this.state == 23) {
+            g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            this.drawPanel(screen, (GameScreen2.screenWidth - 150) >> 1, (GameScreen2.screenHeight >> 1) - 13, 150, 27, GameScreen2.getTextString(54));
+        }
+        
+        this.drawBottomBar(g, screen);
+    }
+    
+    /**
+     * Draws the marker on the active unit, the sprites, the cursor, and a hint bar chosen by
+     * actionMode and damageDealt.
+     */
+    private void drawCursorView(Graphics g, GameScreen2 screen, boolean drawBottomBar) {
+        g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
+
+        // 需要整块重绘时画整张地图, 否则只重绘上一帧光标所在区域
+        boolean isMenuMode = drawBottomBar || this.needsRedraw;
+        // A full redraw clears needsRedraw so the next frame goes back to the partial path.
+        if (isMenuMode) {
+            screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            this.needsRedraw = false;
+        } else {
+            this.clipToSprites(screen);
+            // Trims the stored rectangle to the map view, between y 22 and screenHeight - 26.
+            // clipY 18 with clipH 20 becomes clipY 22 with clipH 16.
+            if (this.clipY < 22) {
+                this.clipH -= 22 - this.clipY;
+                this.clipY = 22;
+            }
+            if (this.clipH + this.clipY > GameScreen2.screenHeight - 26) {
+                this.clipH = GameScreen2.screenHeight-26-this.clipY;
+            }
+            // Only the old cursor rectangle is repainted. That erases last frame's cursor without
+            // redrawing the whole map.
+            g.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
+            screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
+        }
+
+        // 单位标记
+        int emotion = (this.actionTimer2 >> 8) % 2;
+        if (this.activeIndex == this.playerIndex) {
+            screen.drawAnimation(16850, emotion, (this.units[this.activeIndex].posX >> 8) - (this.cameraX2 >> 8), (this.units[this.activeIndex].posY >> 8) + 22 - (this.cameraY2 >> 8));
+        } else {
+            screen.drawAnimation(16780, emotion, (this.units[this.activeIndex].posX >> 8) - (this.cameraX2 >> 8), (this.units[this.activeIndex].posY >> 8) + 22 - (this.cameraY2 >> 8));
+        }
+
+        this.drawSprites(g, screen);
+
+        // 光标, 并记下它所占的矩形
+        g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
+        this.animator.paint((this.cursorX2 >> 8) - (this.cameraX2 >> 8), (this.cursorY2 >> 8) + 22 - (this.cameraY2 >> 8), screen);
+        // Stored in screen pixels, from the same position used for the draw, for the next frame's
+        // partial redraw.
+        this.clipX = (this.cursorX2 >> 8) - (this.cameraX2 >> 8) + this.animator.minX;
+        this.clipY = (this.cursorY2 >> 8) + 22 - (this.cameraY2 >> 8) + this.animator.minY;
+        this.clipW = this.animator.maxX - this.animator.minX;
+        this.clipH = this.animator.maxY - this.animator.minY;
+
+        // 底部提示栏
+        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+
+        g.setColor(1122819);
+        g.fillRect(0, GameScreen2.screenHeight - 26 + 2, GameScreen2.screenWidth, 10);
+
+        // Default when no actionMode and damageDealt pair matches. In that case only the icon is
+        // drawn, without text.
+        int iconId = 834;
+
+        if (this.actionMode == 1) {
+            if (this.damageDealt == 0) {
+                screen.drawFontText(159, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                iconId = 858;
+            } else if (this.damageDealt == 1) {
+                screen.drawFontText(160, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                iconId = 798;
+            } else if (this.damageDealt == 2) {
+                screen.drawFontText(161, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                iconId = 846;
+            } else if (this.damageDealt == 3) {
+                screen.drawFontText(162, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                iconId = 834;
+            }
+        } else if (this.actionMode == 2) {
+            if (this.damageDealt == 0) {
+                screen.drawFontText(163, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                iconId = 786;
+            } else if (this.damageDealt == 1) {
+                screen.drawFontText(161, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                iconId = 846;
+            }
+        } else if (this.actionMode == 3) {
+            if (this.damageDealt == 0) {
+                screen.drawFontText(164, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                iconId = 882;
+            }
+        } else if (this.actionMode == 4) {
+            if (this.damageDealt == 0) {
+                screen.drawFontText(166, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                iconId = 930;
+            } else if (this.damageDealt == 1) {
+                screen.drawFontText(167, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                iconId = 894;
+            }
+        } else if (this.actionMode == 6) {
+            if (this.damageDealt == 0) {
+                // Modes 0, 1 and 5 share one hint, mode 2 has another, and all other modes a
+                // third.
+                if (this.mode == 0 || this.mode == 1 || this.mode == 5) {
+                    screen.drawFontText(168, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                    iconId = 882;
+                } else if (this.mode == 2) {
+                    screen.drawFontText(165, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                    iconId = 918;
+                } else {
+                    screen.drawFontText(167, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                    iconId = 894;
+                }
+            }
+        } else if (this.actionMode == 5) {
+            if (this.damageDealt == 0) {
+                screen.drawFontText(164, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                iconId = 918;
+            }
+        } else if (this.actionMode == 7) {
+            if (this.damageDealt == 0) {
+                screen.drawFontText(169, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                iconId = 906;
+            }
+        } else if (this.actionMode == 8) {
+            if (this.damageDealt == 0) {
+                screen.drawFontText(170, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                iconId = 822;
+            }
+        } else if (this.actionMode == 9) {
+            if (this.damageDealt == 0) {
+                screen.drawFontText(171, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                iconId = 810;
+            }
+        }
+
+        // The icon sits 20 pixels above the top edge of the bottom bar.
+        screen.drawAnimation(iconId, 0, GameScreen2.screenWidth >> 1, this.viewHeight + 22 - 20);
+        // Only this icon carries the bombsUsed count beside it.
+        if (iconId == 846) {
+            screen.drawString(this.bombsUsed + "", (GameScreen2.screenWidth >> 1) + 10, this.viewHeight + 22 - 13, 17);
+        }
+        if (bonusCount > 0) {
+            // (actionTimer2 >> 7) % 4 moves both arrows 0 to 3 pixels outward, one step every 128
+            // units, so they pulse apart symmetrically from 78 pixels off centre.
+            screen.drawAnimation(16990, 0, (GameScreen2.screenWidth >> 1) - 78 - (this.actionTimer2 >> 7) % 4, GameScreen2.screenHeight - 26 + 7 + 1);
+            screen.drawAnimation(17002, 0, (GameScreen2.screenWidth >> 1) + 78 + (this.actionTimer2 >> 7) % 4, GameScreen2.screenHeight - 26 + 7 + 1);
+        }
+    }
+
+    /** Draws the play field, its markers, the cursor and the HUD. */
+    private void drawScene(Graphics graphics, GameScreen2 screen, boolean fullRedraw) {
+        // Read once so the flash restarts and the 50 ms check below all use the same instant.
+        long currentTimeMillis = System.currentTimeMillis();
+        if (resetLeftFlash) {
+            this.elapsedTime = currentTimeMillis;
+            resetLeftFlash = false;
+        }
+        if (isLocked) {
+            this.lastTick = currentTimeMillis;
+            isLocked = false;
+        }
+        // For 50 ms after a player flash restart, the whole field is filled with one color and the
+        // rest of the frame is skipped. The caller's clip is put back before returning.
+        if (currentTimeMillis - this.elapsedTime < 50) {
+            int savedClipX = graphics.getClipX();
+            int savedClipY = graphics.getClipY();
+            int savedClipW = graphics.getClipWidth();
+            int savedClipH = graphics.getClipHeight();
+            graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
+            graphics.setColor(16711680);
+            graphics.fillRect(0, 22, GameScreen2.screenWidth, viewHeight);
+            resetLeftFlash = false;
+            graphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+            return;
+        }
+        graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
+        if (aiming) {
+            // Positions are fixed point with 8 fractional bits. The map is shifted by the camera
+            // and moved 22 pixels down, below the top bar.
+            screen.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            int tileX = 0;
+            int tileY = 0;
+            graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
+            // The <= bound adds one extra column and row, so a width or height that isn't a
+            // multiple of 32 is still fully covered. The whole field is blanked before only the
+            // aim window is redrawn.
+            for (int col = 0; col <= GameScreen2.screenWidth / 32; col++) {
+                for (int row = 0; row <= viewHeight / 32; row++) {
+                    graphics.drawImage(GameScreen2.blankImage, col * 32, 22 + (row * 32), 20);
+                }
+            }
+            // A 64x64 window centered on the aim point. For example, an aim point at screen x 100
+            // gives clipX 68.
+            this.clipX = ((this.cursorX2 + this.aimOffsetX) >> 8) - (this.cameraX2 >> 8) - 32;
+            this.clipY = (22 + ((this.cursorY2 + this.aimOffsetY) >> 8)) - (this.cameraY2 >> 8) - 32;
+            this.clipW = 64;
+            this.clipH = 64;
+            // Clamps the window to the field, between y 22 and screenHeight - 26. For example,
+            // clipY 10 becomes clipY 22 with clipH 52.
+            if (this.clipY < 22) {
+                this.clipH -= 22 - this.clipY;
+                this.clipY = 22;
+            }
+            if (this.clipH + this.clipY > GameScreen2.screenHeight - 26) {
+                this.clipH = (GameScreen2.screenHeight - 26) - this.clipY;
+            }
+            graphics.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
+            screen.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            this.needsRedraw = false;
+        } else if (fullRedraw || this.needsRedraw) {
+            screen.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            this.needsRedraw = false;
+        } else {
+            // Partial redraw: only the map under the clip rectangle is repainted, clamped the same
+            // way as the aim window.
+            clipToSprites(screen);
+            if (this.clipY < 22) {
+                this.clipH -= 22 - this.clipY;
+                this.clipY = 22;
+            }
+            if (this.clipH + this.clipY > GameScreen2.screenHeight - 26) {
+                this.clipH = (GameScreen2.screenHeight - 26) - this.clipY;
+            }
+            graphics.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
+            screen.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
+        }
+        if (this.activeIndex == this.partnerIndex) {
+            TroopUnit troop;
+            // For partner types 6, 7 and 8, the marker follows the partner and is drawn only while
+            // the partner is visible. Otherwise it stays on the player.
+            if ((troop = (TroopUnit)this.units[this.partnerIndex]).orderState == 6 || troop.orderState == 7 || troop.orderState == 8) {
+                if (((Unit) troop).visible) {
+                    screen.drawAnimation(16768, 0, (troop.posX >> 8) - (this.cameraX2 >> 8), (22 + (troop.posY >> 8)) - (this.cameraY2 >> 8));
+                }
+            } else {
+                screen.drawAnimation(16756, 0, (this.units[this.playerIndex].posX >> 8) - (this.cameraX2 >> 8), (22 + (this.units[this.playerIndex].posY >> 8)) - (this.cameraY2 >> 8));
+            }
+        } else if (this.units[this.playerIndex].visible) {
+            screen.drawAnimation(16756, 0, (this.units[this.playerIndex].posX >> 8) - (this.cameraX2 >> 8), (22 + (this.units[this.playerIndex].posY >> 8)) - (this.cameraY2 >> 8));
+        }
+        drawSprites(graphics, screen);
+        if (this.effectCount > 0) {
+            for (int i = 0; i < this.effectCount; i++) {
+                if (this.effects[(i * 3) + 2] == 5) {
+                    graphics.setColor(16711680);
+                    int markX = (this.effects[i * 3] >> 8) - (this.cameraX2 >> 8);
+                    int markY = (22 + (this.effects[(i * 3) + 1] >> 8)) - (this.cameraY2 >> 8);
+                    graphics.drawArc(markX - 8, markY - 8, 16, 16, 0, 360);
+                    graphics.fillRect(markX - 10, markY, 7, 1);
+                    graphics.fillRect(markX + 3, markY, 7, 1);
+                    graphics.fillRect(markX, markY - 10, 1, 7);
+                    graphics.fillRect(markX, markY + 3, 1, 7);
+                } else if (this.effects[(i * 3) + 2] == 24) {
+                    graphics.setColor(16711680);
+                    int markX = (this.effects[i * 3] >> 8) - (this.cameraX2 >> 8);
+                    int markY = (22 + (this.effects[(i * 3) + 1] >> 8)) - (this.cameraY2 >> 8);
+                    graphics.drawArc(markX - 10, markY - 10, 20, 20, 0, 360);
+                    graphics.drawArc(markX - 14, markY - 14, 28, 28, 0, 360);
+                    graphics.fillRect(markX - 16, markY, 10, 1);
+                    graphics.fillRect(markX + 6, markY, 10, 1);
+                    graphics.fillRect(markX, markY - 16, 1, 10);
+                    graphics.fillRect(markX, markY + 6, 1, 10);
+                }
+            }
+            this.effectCount = 0;
+        }
+        if (this.aiming) {
+            graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
+            screen.drawAnimation(17196, 0, (this.cursorX2 + this.aimOffsetX >> 8) - (this.cameraX2 >> 8), (22 + (this.cursorY2 + this.aimOffsetY >> 8)) - (this.cameraY2 >> 8));
+            int target = findTargetEntity();
+            // An index of 0 or less draws no lock marker. The second marker is used when there is
+            // no clear path and the target is not in state 5.
+            if (target > 0) {
+                if (hasClearPathBetween(this.units[target], this.units[this.playerIndex]) || this.units[target].state == 5) {
+                    screen.drawAnimation(1248, 0, (this.cursorX2 + this.aimOffsetX >> 8) - (this.cameraX2 >> 8), (22 + (this.cursorY2 + this.aimOffsetY >> 8)) - (this.cameraY2 >> 8));
+                } else {
+                    screen.drawAnimation(1092, 0, (this.cursorX2 + this.aimOffsetX >> 8) - (this.cameraX2 >> 8), (22 + (this.cursorY2 + this.aimOffsetY >> 8)) - (this.cameraY2 >> 8));
+                }
+            }
+            screen.drawAnimation(17014, 1, 15, (22 + viewHeight) - 20);
+            screen.drawString(new StringBuffer().append("").append(this.delay).toString(), 30, (22 + viewHeight) - 24, 17);
+        } else {
+            graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
+            if (this.alertTimer <= 0) {
+                // While alertTimer is positive the cursor is hidden, but its bounds are still
+                // recorded in the clip fields.
+                this.animator.paint((this.cursorX2 >> 8) - (this.cameraX2 >> 8), (22 + (this.cursorY2 >> 8)) - (this.cameraY2 >> 8), screen);
+            }
+            this.clipX = ((this.cursorX2 >> 8) - (this.cameraX2 >> 8)) + this.animator.minX;
+            this.clipY = ((this.cursorY2 >> 8) - (this.cameraY2 >> 8)) + this.animator.minY;
+            this.clipW = this.animator.maxX - this.animator.minX;
+            this.clipH = this.animator.maxY - this.animator.minY;
+        }
+        if (this.boostTimer > 0) {
+            graphics.setColor(16777215);
+            graphics.drawLine(this.boxLeft, this.boxTop, this.boxRight, this.boxBottom);
+            // Forces a full map redraw on the next frame so the line is erased.
+            this.needsRedraw = true;
+        }
+        // The panel is redrawn every frame while health is 20 or less, or for 600 ms after a flash
+        // restart. 600 exceeds the 500 ms blink window, so frames drawn after the blink ends
+        // repaint the gauge in steady colors.
+        if (this.units[this.playerIndex].hitCount <= 20 || System.currentTimeMillis() - this.elapsedTime < 600) {
+            this.dirtyFlags = (byte)(this.dirtyFlags | 1);
+        }
+        if (this.units[this.partnerIndex].hitCount <= 20 || System.currentTimeMillis() - this.lastTick < 600) {
+            this.dirtyFlags = (byte)(this.dirtyFlags | 2);
+        }
+        // dirtyFlags is a signed byte. The flags must stay within the low seven bits, since a set
+        // high bit makes the value negative and skips the overlay.
+        if (this.dirtyFlags > 0) {
+            drawOverlay(graphics, screen);
+        }
+        graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
+        if (!this.autoPlay) {
+            // With a nonzero timer below 11000, the box alternates colors every 250 ms. From 11000
+            // up it stays on the first color, and 0 always uses the second.
+            if ((this.crashTimer >= 11000 || this.crashTimer % 500 <= 250) && this.crashTimer != 0) {
+                graphics.setColor(-16777216);
+            } else {
+                graphics.setColor(16711680);
+            }
+            graphics.fillRect(GameScreen2.screenWidth - 36, 24, 34, 11);
+            graphics.setColor(2836755);
+            graphics.drawRect(GameScreen2.screenWidth - 36, 24, 34, 11);
+            screen.drawString(formatTime((long) this.crashTimer), (GameScreen2.screenWidth - 36) + 3, 27, 20);
+        }
+        if (this.inventory[this.stage * 9 + 2] >= 0) {
+            // A count of 10 or more needs the wider 60-pixel box for the longer text.
+            if (this.inventory[this.stage * 9 + 3] < 10) {
+                graphics.setColor(-16777216);
+                graphics.fillRect(1, 24, 44, 11);
+                graphics.setColor(2836755);
+                graphics.drawRect(1, 24, 44, 11);
+            } else {
+                graphics.setColor(-16777216);
+                graphics.fillRect(1, 24, 60, 11);
+                graphics.setColor(2836755);
+                graphics.drawRect(1, 24, 60, 11);
+            }
+            if (this.inventory[this.stage * 9 + 2] == 0) {
+                screen.drawAnimation(17014, 2, 11, 31);
+            } else if (this.inventory[this.stage * 9 + 2] == 1 || this.inventory[this.stage * 9 + 2] == 3) {
+                screen.drawAnimation(17014, 3, 11, 31);
+            } else if (this.inventory[this.stage * 9 + 2] == 4) {
+                screen.drawAnimation(17014, 4, 11, 31);
+            }
+            screen.drawString(new StringBuffer().append("").append(this.ammo).append("/").append(this.inventory[this.stage * 9 + 3]).toString(), 20, 27, 20);
+        }
+    }
+
+    /**
+     * Draws a unit's health gauge, blinking while the unit's health is low or
+     * its flash has been restarted.
+     */
+    private void drawGauge(Graphics graphics, int x, int y, int hitCount, int side) {
+        int unusedOffset = 0;
+        // 120 is full health. 120 fills all 42 pixels, 60 fills 21 and 20 fills 7.
+        int iFillW = (hitCount * 42) / 120;
+        int fillColor = 6749952;
+        int shadeColor = 4897280;
+        long currentTimeMillis = System.currentTimeMillis();
+        // side is a unit index. The player's panel times its blink from the restart set by
+        // resetLeftFlash, and any other index uses the partner's restart.
+        long elapsed = currentTimeMillis - (side == this.playerIndex ? this.elapsedTime : this.lastTick);
+        // At 20 health or less the elapsed time wraps modulo 500, so the blink repeats instead of
+        // ending after 500 ms.
+        if (elapsed > 500 && ((side == this.playerIndex && this.units[this.playerIndex].hitCount <= 20) || (side == this.partnerIndex && this.units[this.partnerIndex].hitCount <= 20))) {
+            elapsed = Math.abs(elapsed) % 500;
+        }
+        if (elapsed < 500) {
+            // Within the 500 ms window the colors switch every 100 ms. For example, elapsed 150
+            // draws the highlight color and elapsed 250 the normal one.
+            fillColor = elapsed % 200 > 100 ? 16777215 : 6749952;
+            shadeColor = elapsed % 200 > 100 ? 16777215 : 4897280;
+        }
+        // The empty track is drawn at full width first, and the fill then overdraws it from the
+        // left.
+        graphics.setColor(16737792);
+        graphics.fillRect(x, y, 42, 1);
+        graphics.setColor(16777215);
+        graphics.fillRect(x, y + 1, 42, 1);
+        graphics.setColor(16737792);
+        graphics.fillRect(x, y + 2, 42, 1);
+        graphics.setColor(12208640);
+        graphics.fillRect(x, y + 3, 42, 1);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, iFillW, 1);
+        graphics.setColor(16777215);
+        graphics.fillRect(x, y + 1, iFillW, 1);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y + 2, iFillW, 1);
+        graphics.setColor(shadeColor);
+        graphics.fillRect(x, y + 3, iFillW, 1);
+        graphics.setColor(18266);
+        graphics.fillRect(x, y, 1, 1);
+        graphics.fillRect((x + 42) - 1, y, 1, 1);
+        graphics.fillRect(x, y + 3, 1, 1);
+        graphics.fillRect((x + 42) - 1, y + 3, 1, 1);
+    }
+
+    /**
+     * Draws the HUD panels selected by the dirty flags, then the bottom bar.
+     */
+    private void drawOverlay(Graphics graphics, GameScreen2 screen) {
+        int black = -16777216;
+        // Opens the clip to the whole screen, because the HUD bars lie outside the play field
+        // clip.
+        graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        // 127 means everything is dirty, so the top and bottom bar backgrounds are repainted
+        // before the panels.
+        if (this.dirtyFlags == 127) {
+            graphics.setColor(black);
+            graphics.fillRect(0, 0, GameScreen2.screenWidth, 22);
+            graphics.setColor(black);
+            graphics.fillRect(0, GameScreen2.screenHeight - 26, GameScreen2.screenWidth, 26);
+            graphics.setColor(1321220);
+            graphics.fillRect(0, GameScreen2.screenHeight - 26, GameScreen2.screenWidth, 1);
+            graphics.setColor(2254346);
+            graphics.fillRect(0, (GameScreen2.screenHeight - 26) + 1, GameScreen2.screenWidth, 1);
+            graphics.setColor(1122819);
+            graphics.fillRect(0, (GameScreen2.screenHeight - 26) + 2, GameScreen2.screenWidth, 10);
+            graphics.setColor(2254346);
+            graphics.fillRect(0, (GameScreen2.screenHeight - 26) + 12, GameScreen2.screenWidth, 1);
+            graphics.setColor(2254346);
+            graphics.fillRect(0, 17, GameScreen2.screenWidth, 1);
+            graphics.fillRect(0, 19, GameScreen2.screenWidth, 1);
+            graphics.setColor(18266);
+            graphics.fillRect(0, 20, GameScreen2.screenWidth, 1);
+            graphics.setColor(1056035);
+            graphics.fillRect(0, 20, GameScreen2.screenWidth, 1);
+        }
+        // Bit 1 is the player panel on the left edge.
+        if ((this.dirtyFlags & 1) != 0) {
+            screen.drawAnimation(17266, (this.state == 1 || (this.state == 4 && this.activeIndex == this.playerIndex)) ? 1 : 0, 0, 0);
+            screen.drawFontText(225, 38, 4, 17);
+            TroopUnit troop;
+            if ((troop = (TroopUnit)this.units[this.playerIndex]).action == 11) {
+                screen.drawAnimation(17078, 0, 6, 14);
+            } else if (troop.action == 2) {
+                screen.drawAnimation(17090, 0, 6, 14);
+            } else if (troop.action == 4) {
+                screen.drawAnimation(17102, 0, 6, 14);
+            }
+            if (troop.onRoad) {
+                screen.drawAnimation(17114, 0, 6, 6);
+            } else {
+                screen.drawAnimation(17126, 0, 6, 6);
+            }
+            drawGauge(graphics, 17, 14, troop.hitCount, this.playerIndex);
+        }
+        // Bit 2 is the partner panel, mirrored against the right edge.
+        if ((this.dirtyFlags & 2) != 0) {
+            screen.drawAnimation(17288, (this.state == 4 && this.activeIndex == this.partnerIndex) ? 1 : 0, GameScreen2.screenWidth, 0);
+            screen.drawFontText(226, GameScreen2.screenWidth - 38, 4, 17);
+            TroopUnit troop;
+            if ((troop = (TroopUnit)this.units[this.partnerIndex]).action == 11) {
+                screen.drawAnimation(17078, 0, GameScreen2.screenWidth - 6, 14);
+            } else if (troop.action == 2) {
+                screen.drawAnimation(17090, 0, GameScreen2.screenWidth - 6, 14);
+            } else if (troop.action == 4) {
+                screen.drawAnimation(17102, 0, GameScreen2.screenWidth - 6, 14);
+            }
+            if (troop.onRoad) {
+                screen.drawAnimation(17114, 0, GameScreen2.screenWidth - 6, 6);
+            } else {
+                screen.drawAnimation(17126, 0, GameScreen2.screenWidth - 6, 6);
+            }
+            drawGauge(graphics, (GameScreen2.screenWidth - 59) - 0, 14, troop.hitCount, this.partnerIndex);
+        }
+        // Bit 64 repaints the label strip; the label shows only while frame is positive.
+        if ((this.dirtyFlags & 64) != 0) {
+            graphics.setColor(1122819);
+            graphics.fillRect(0, (GameScreen2.screenHeight - 26) + 2, GameScreen2.screenWidth, 10);
+            if (this.frame > 0) {
+                screen.drawString(this.currentLabel, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight - 26) + 1, 17);
+            }
+        }
+        // Bit 8 is the centered title.
+        if ((this.dirtyFlags & 8) != 0) {
+            int titleOffset = 0;
+            // The title uses frame 1, except when finished and the player isn't docked. Then it
+            // alternates with frame 0 every 500 ms of posX.
+            if (this.posX % 1000 <= 500 || !this.finished || ((TroopUnit)this.units[this.playerIndex]).docked) {
+                screen.drawAnimation(16920, 1, GameScreen2.screenWidth >> 1, 0);
+            } else {
+                screen.drawAnimation(16920, 0, GameScreen2.screenWidth >> 1, 0);
+            }
+            screen.drawFontText(227, GameScreen2.screenWidth >> 1, 3, 17);
+            graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        }
+        drawBottomBar(graphics, screen);
+        // Clearing the flags means each panel is drawn again only after its bit is set anew.
+        this.dirtyFlags = (byte)0;
+    }
+
+    /**
+     * Draws the bottom bar with its left and right labels.
+     */
+    public final void drawBottomBar(Graphics graphics, GameScreen2 screen) {
+        // Only the bottom 12 pixels are touched.
+        graphics.setClip(0, GameScreen2.screenHeight - 12, GameScreen2.screenWidth, 12);
+        graphics.setColor(-16777216);
+        graphics.fillRect(0, GameScreen2.screenHeight - 12, GameScreen2.screenWidth, 12);
+        if (super.resources.getString(GameScreen2.pointerX) != "  ") {
+            screen.drawAnimation(17208, 0, 0, GameScreen2.screenHeight);
+            screen.drawAnimation(17208, 0, 34, GameScreen2.screenHeight);
+        }
+        if (super.resources.getString(GameScreen2.pointerY) != "  ") {
+            screen.drawAnimation(17226, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            screen.drawAnimation(17226, 0, GameScreen2.screenWidth - 34, GameScreen2.screenHeight);
+        }
+        screen.drawString(super.resources.getString(GameScreen2.pointerX), 37, GameScreen2.screenHeight - 2 + 1, 33);
+        // Anchor 33 is BOTTOM | HCENTER, so this label is centered 37 pixels from the right edge,
+        // mirroring the left label at x 37.
+        screen.drawString(super.resources.getString(GameScreen2.pointerY), (GameScreen2.screenWidth - 20) - 17, GameScreen2.screenHeight - 2 + 1, 33);
+    }
+
+    /**
+     * Builds the mini-map image at four pixels per map tile, with a 16-pixel
+     * grid.
+     */
+    public final void buildMapImage() {
+        // Map size in tiles. The image is four times larger, so a 40x30 map gives 160x120 pixels.
+        // Each 16-pixel grid cell spans four tiles.
+        int mcW = GameScreen2.mapInfo[3];
+        int mcH = GameScreen2.mapInfo[4];
+        int scW = mcW << 2;
+        int scH = mcH << 2;
+        background = Image.createImage(scW, scH);
+        Graphics g = background.getGraphics();
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, scW, scH);
+        g.setColor(1783110);
+        for (int i = 0; i < (mcW << 2); i += 16) g.drawLine(i, 0, i, mcH << 2);
+        for (int i = 0; i < (mcH << 2); i += 16) g.drawLine(0, i, mcW << 2, i);
+        // Fill every tile whose value is neither 1 nor 4
+        for (int tx = 0; tx < mcW; ++tx) {
+            for (int ty = 0; ty < mcH; ++ty) {
+                // collisionMap must hold at least mcW * mcH bytes.
+                byte fl = collisionMap[tx + ty * mcW];
+                if (fl != 1 && fl != 4) {
+                    g.setColor(1783110);
+                    g.fillRect(tx << 2, ty << 2, 4, 4);
+                }
+            }
+        }
+        g.setColor(5217489);
+        // Viewport size used by drawMinimap. 160x137 fits inside the 161x138 panel frame, one
+        // pixel in from its top-left border.
+        frameWidth = 160;
+        frameHeight = 137;
+    }
+
+    /**
+     * Draws the mini-map panel with unit markers. With {@code forceOverride}
+     * the screen is cleared and the title and legend are drawn first.
+     */
+    private void drawMinimap(Graphics graphics, GameScreen2 screen, boolean forceOverride) {
+        // Places the panel 81 pixels left of center; a 176-pixel screen gives x 7.
+        int mmPanelX = (GameScreen2.screenWidth >> 1) - 81;
+        int mmPanelY = 0;
+        int mmInnerX = mmPanelX + 10;
+        int mmDrawX = 0;
+        int mmDrawY = 0;
+        int mmDrawW = 0;
+        int mmDrawH = 0;
+        int mmSX = 0;
+        int mmSY = 0;
+        int mmSW = mmPanelX;
+        int mmTX = 0;
+        int markerColor = -8631794;
+
+        int mmWorldW = frameWidth; // minimap viewport width
+
+        int mmWorldH = frameHeight; // minimap viewport height
+
+        if (forceOverride) {
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            screen.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
+            screen.drawFontText(228, 62, 7, 20);
+            screen.drawAnimation(33746, 0, mmInnerX, 163);
+            screen.drawFontText(225, mmInnerX + 7, 157, 20);
+            screen.drawAnimation(33710, 0, mmInnerX, 173);
+            screen.drawFontText(226, mmInnerX + 7, 167, 20);
+            screen.drawAnimation(33722, 0, mmInnerX + 70, 163);
+            screen.drawFontText(229, mmInnerX + 77, 157, 20);
+            graphics.setColor(markerColor);
+            graphics.fillRect(mmInnerX + 67, 171, 5, 5);
+            screen.drawFontText(231, mmInnerX + 77, 167, 20);
+            screen.drawAnimation(33734, 0, mmInnerX + 70, 183);
+            screen.drawFontText(230, mmInnerX + 77, 177, 20);
+        }
+        graphics.setColor(2836755);
+        graphics.drawRect(mmPanelX, mmPanelY + 17, 161, 138);
+        graphics.drawRect(mmPanelX, mmPanelY + 155, 161, 36);
+
+        // Clip to map viewport
+        graphics.setClip(mmSW + 1, mmPanelY + 18, mmWorldW, mmWorldH);
+        // mcX and mcY scroll the mini-map in fixed point. Anchor 20 is TOP | LEFT.
+        graphics.drawImage(background, mmSW - (this.previewX >> 8), (mmPanelY + 17) - (this.previewY >> 8), 20);
+
+        // ── Draw unit icons ──────────────────────────────────────────────────
+        int iconX = 0;
+        int iconY = 0;
+        for (int idx = 0; idx < this.units.length; idx++) {
+            if (this.units[idx] != null) {
+                if ((this.units[idx].state == 11 && this.units[idx].action != 10 && this.inventory[this.stage * 9 + 2] == 0)
+                        || this.units[idx].state == 27 || this.units[idx].state == 26 || this.units[idx].state == 66
+                        || this.units[idx].state == 28 || this.units[idx].state == 25 || this.units[idx].state == 57
+                        || (this.units[idx].state == 46 && this.units[idx].action == 4)) {
+                    // Shifting right by 10 turns a fixed-point position into mini-map pixels, a
+                    // quarter of field pixels. For example, posX 25600 is field x 100 and mini-map
+                    // x 25.
+                    int markX = (this.units[idx].posX >> 10) + mmSW - (this.previewX >> 8);
+                    int markY = ((this.units[idx].posY >> 10) + 17) - 2 - (this.previewY >> 8);
+                    screen.drawAnimation(33734, 0, markX, markY);
+                } else {
+                    // These units are marked only when the player or the partner has a clear path
+                    // to them.
+                    if ((this.units[idx].state == 3 || this.units[idx].state == 4 || this.units[idx].state == 5 || this.units[idx].state == 6
+                            || this.units[idx].state == 24 || this.units[idx].state == 29)
+                            && this.units[idx].action != 10 && this.units[idx].action != 9
+                            && (hasClearPathBetween(this.units[idx], this.units[this.playerIndex])
+                            || hasClearPathBetween(this.units[idx], this.units[this.partnerIndex]))) {
+                        screen.drawAnimation(33722, 0,
+                                (this.units[idx].posX >> 10) + mmSW - (this.previewX >> 8),
+                                ((this.units[idx].posY >> 10) + 17) - (this.previewY >> 8));
+                    }
+                    int marker = 0;
+                }
+            }
+            // Checked apart from the branch above, so a unit in state 28 gets both an icon and a
+            // rectangle.
+            if (this.units[idx] != null
+                    && (this.units[idx].state == 8 || this.units[idx].state == 28
+                    || this.units[idx].state == 9 || this.units[idx].state == 58) && this.units[idx].action != 10) {
+                graphics.setColor(markerColor);
+                graphics.fillRect(((this.units[idx].posX >> 10) + mmSW - 3) - (this.previewX >> 8),
+                        ((this.units[idx].posY >> 10) + 17 - 3) - (this.previewY >> 8), 7, 4);
+            }
+        }
+        // Drawn after the loop so the player and partner icons lie on top of every other marker.
+        screen.drawAnimation(33746, 0,
+                (this.units[this.playerIndex].posX >> 10) + mmSW - (this.previewX >> 8),
+                ((this.units[this.playerIndex].posY >> 10) + 17) - (this.previewY >> 8));
+        screen.drawAnimation(33710, 0,
+                (this.units[this.partnerIndex].posX >> 10) + mmSW - (this.previewX >> 8),
+                ((this.units[this.partnerIndex].posY >> 10) + 17) - (this.previewY >> 8));
+
+        screen.drawFontText(232, (mmPanelX + mmWorldW) - 6, mmPanelY + 10 + 17, 17);
+        graphics.setColor(16777215);
+        graphics.drawLine(mmPanelX + mmWorldW - 8, mmPanelY + 3 + 17, mmPanelX + mmWorldW - 8, mmPanelY + 7 + 17);
+        graphics.drawLine(mmPanelX + mmWorldW - 8, mmPanelY + 3 + 17, mmPanelX + mmWorldW - 5, mmPanelY + 6 + 17);
+        graphics.drawLine(mmPanelX + mmWorldW - 8, mmPanelY + 35, mmPanelX + mmWorldW - 8, mmPanelY + 38);
+    }
+
+   // Draws the options window, optionally redrawing the game view behind it first.
+   private void drawOptionsMenu(Graphics graphics, GameScreen2 caller, boolean redrawView) {
+      if (redrawView) {
+         graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+         caller.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+         if (this.aiming) {
+            // Using <= draws one extra row and column, so a partial last tile still fills the
+            // edge. While aiming, the background covers the view in place of the sprites.
+            for (int col = 0; col <= GameScreen2.screenWidth / 32; ++col) {
+               for (int row = 0; row <= viewHeight / 32; ++row) {
+                  graphics.drawImage(GameScreen2.blankImage, col * 32, 22 + row * 32, 20);
+               }
+            }
+         } else {
+            this.drawSprites(graphics, caller);
+         }
+
+         this.drawOverlay(graphics, caller);
+      }
+
+      // The panel is 120 px wide and centred on screen. Its 6 px cut corners are made of 1 px
+      // columns of shrinking height. Anchor 17 centres text horizontally at its top.
+      int left = (GameScreen2.screenWidth >> 1) - 60;
+      graphics.setColor(1321220);
+      graphics.fillRect(left, 60, 114, 15);
+
+      for (int step = 0; step < 6; ++step) {
+         graphics.fillRect(left + 120 - (6 - step), 61 + step, 1, 15 - step);
+      }
+
+      graphics.setColor(1122819);
+
+      for (int step = 0; step < 6; ++step) {
+         graphics.fillRect(left + step, 75, 1, 42 + step);
+      }
+
+      graphics.fillRect(left + 6, 75, 114, 48);
+      graphics.setColor(2254346);
+      graphics.drawLine(left, 60, left + 120 - 6, 60);
+      graphics.drawLine(left + 120 - 6, 60, left + 120, 66);
+      graphics.drawLine(left + 120, 66, left + 120, 123);
+      graphics.drawLine(left + 120, 74, left, 74);
+      graphics.drawLine(left + 120, 123, left + 6, 123);
+      graphics.drawLine(left + 6, 123, left, 117);
+      graphics.drawLine(left, 117, left, 60);
+      caller.drawText(13, GameScreen2.screenWidth >> 1, 62, 17);
+      graphics.setColor(1321220);
+      // Each entry is 13 px tall, so the highlight moves 13 px per optionsCursor step.
+      graphics.fillRect((GameScreen2.screenWidth >> 1) - 60 + 7, 78 + 13 * this.settingsIndex + 1 + 1, 106, 12);
+      graphics.setColor(2254346);
+      graphics.drawRect((GameScreen2.screenWidth >> 1) - 60 + 6, 78 + 13 * this.settingsIndex + 1, 106, 12);
+      if (GameScreen2.soundOn) {
+         caller.drawText(25, GameScreen2.screenWidth >> 1, 80, 17);
+      } else {
+         caller.drawText(26, GameScreen2.screenWidth >> 1, 80, 17);
+      }
+
+      if (GameScreen2.vibrateOn) {
+         caller.drawText(27, GameScreen2.screenWidth >> 1, 93, 17);
+      } else {
+         caller.drawText(28, GameScreen2.screenWidth >> 1, 93, 17);
+      }
+
+      if (GameScreen2.subtitlesOn) {
+         caller.drawText(29, GameScreen2.screenWidth >> 1, 106, 17);
+         // Returning here only skips the "off" text.
+         return;
+      }
+
+      caller.drawText(30, GameScreen2.screenWidth >> 1, 106, 17);
+   }
+
+   // Draws the pause menu, optionally redrawing the game view behind it first.
+   private void drawPauseMenu(Graphics graphics, GameScreen2 caller, boolean redrawView) {
+      if (redrawView) {
+         graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+         caller.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+         if (this.aiming) {
+            for (int col = 0; col <= GameScreen2.screenWidth / 32; ++col) {
+               for (int row = 0; row <= viewHeight / 32; ++row) {
+                  graphics.drawImage(GameScreen2.blankImage, col * 32, 22 + row * 32, 20);
+               }
+            }
+         } else {
+            this.drawSprites(graphics, caller);
+         }
+
+         this.drawOverlay(graphics, caller);
+      }
+
+      // This uses the same layout as the options panel, but 148 px wide with seven entries.
+      int left = (GameScreen2.screenWidth >> 1) - 74;
+      graphics.setColor(1321220);
+      graphics.fillRect(left, 52, 142, 15);
+
+      for (int step = 0; step < 6; ++step) {
+         graphics.fillRect(left + 148 - (6 - step), 53 + step, 1, 15 - step);
+      }
+
+      graphics.setColor(1122819);
+
+      for (int step = 0; step < 6; ++step) {
+         graphics.fillRect(left + step, 67, 1, 91 + step);
+      }
+
+      graphics.fillRect(left + 6, 67, 142, 97);
+      graphics.setColor(2254346);
+      graphics.drawLine(left, 52, left + 148 - 6, 52);
+      graphics.drawLine(left + 148 - 6, 52, left + 148, 58);
+      graphics.drawLine(left + 148, 58, left + 148, 164);
+      graphics.drawLine(left + 148, 66, left, 66);
+      graphics.drawLine(left + 148, 164, left + 6, 164);
+      graphics.drawLine(left + 6, 164, left, 158);
+      graphics.drawLine(left, 158, left, 52);
+      caller.drawText(22, GameScreen2.screenWidth >> 1, 55, 17);
+      graphics.setColor(1321220);
+      graphics.fillRect((GameScreen2.screenWidth >> 1) - 74 + 7, 70 + 13 * this.pauseMenuIndex + 1 + 1, 134, 12);
+      graphics.setColor(2254346);
+      graphics.drawRect((GameScreen2.screenWidth >> 1) - 74 + 2, 70 + 13 * this.pauseMenuIndex + 1, 144, 12);
+      caller.drawText(172, GameScreen2.screenWidth >> 1, 72, 17);
+      caller.drawText(176, GameScreen2.screenWidth >> 1, 85, 17);
+      if (this.aiming) {
+         caller.drawText(177, GameScreen2.screenWidth >> 1, 98, 17);
+      } else {
+         caller.drawText(178, GameScreen2.screenWidth >> 1, 98, 17);
+      }
+
+      // A red cross marks the third entry when the player unit is docked or in action 13.
+      if (((TroopUnit) this.units[this.playerIndex]).docked || ((TroopUnit) this.units[this.playerIndex]).action == 13) {
+         graphics.setColor(-65536);
+         graphics.drawLine((GameScreen2.screenWidth >> 1) - 74 + 12, 102, (GameScreen2.screenWidth >> 1) - 74 + 16, 106);
+         graphics.drawLine((GameScreen2.screenWidth >> 1) - 74 + 12, 106, (GameScreen2.screenWidth >> 1) - 74 + 16, 102);
+      }
+
+      caller.drawText(13, GameScreen2.screenWidth >> 1, 111, 17);
+      caller.drawText(14, GameScreen2.screenWidth >> 1, 124, 17);
+      caller.drawText(174, GameScreen2.screenWidth >> 1, 137, 17);
+      caller.drawText(175, GameScreen2.screenWidth >> 1, 150, 17);
+   }
+
+   // Places the camera midway between the player and partner units, within the camera bounds.
+   public final void centerCamera() {
+      this.fireCooldown = 0;
+      this.offsetX = 0;
+      this.cursorX2 = this.units[this.playerIndex].posX;
+      this.cursorY2 = this.units[this.playerIndex].posY;
+      int minX = this.cursorX2;
+      int maxX = this.cursorX2;
+      if (this.units[this.playerIndex].posX < minX) {
+         minX = this.units[this.playerIndex].posX;
+      }
+
+      if (this.units[this.partnerIndex].posX < minX) {
+         minX = this.units[this.partnerIndex].posX;
+      }
+
+      if (this.units[this.playerIndex].posX > maxX) {
+         maxX = this.units[this.playerIndex].posX;
+      }
+
+      if (this.units[this.partnerIndex].posX > maxX) {
+         maxX = this.units[this.partnerIndex].posX;
+      }
+
+      // Coordinates are 8.8 fixed point, and + binds tighter than >>, so this is the midpoint.
+      // screenWidth << 7 is half the screen in 8.8; for example, 240 px gives 30720. The result is
+      // kept between cameraX and cameraWidth.
+      this.cameraX2 = (maxX + minX >> 1) - (GameScreen2.screenWidth << 7);
+      if (this.cameraX2 < this.cameraX) {
+         this.cameraX2 = this.cameraX;
+      }
+
+      if (this.cameraX2 > this.cameraWidth) {
+         this.cameraX2 = this.cameraWidth;
+      }
+
+      int minY = this.cursorY2;
+      int maxY = this.cursorY2;
+      if (this.units[this.playerIndex].posY < minY) {
+         minY = this.units[this.playerIndex].posY;
+      }
+
+      if (this.units[this.partnerIndex].posY < minY) {
+         minY = this.units[this.partnerIndex].posY;
+      }
+
+      if (this.units[this.playerIndex].posY > maxY) {
+         maxY = this.units[this.playerIndex].posY;
+      }
+
+      if (this.units[this.partnerIndex].posY > maxY) {
+         maxY = this.units[this.partnerIndex].posY;
+      }
+
+      // viewHeight is used here: the height left below the 22 and 26 pixel bands.
+      this.cameraY2 = (maxY + minY >> 1) - (viewHeight << 7);
+      if (this.cameraY2 < this.cameraY) {
+         this.cameraY2 = this.cameraY;
+      }
+
+      if (this.cameraY2 > this.cameraHeight) {
+         this.cameraY2 = this.cameraHeight;
+      }
+   }
+
+   // Sets the scroll target midway between the player and partner units and the speed to reach it.
+   public final void computeScrollTarget() {
+      this.fireCooldown = 0;
+      this.offsetX = 0;
+      this.cursorX2 = this.units[this.playerIndex].posX;
+      this.cursorY2 = this.units[this.playerIndex].posY;
+      int minX = this.cursorX2;
+      int maxX = this.cursorX2;
+      if (this.units[this.playerIndex].posX < minX) {
+         minX = this.units[this.playerIndex].posX;
+      }
+
+      if (this.units[this.partnerIndex].posX < minX) {
+         minX = this.units[this.partnerIndex].posX;
+      }
+
+      if (this.units[this.playerIndex].posX > maxX) {
+         maxX = this.units[this.playerIndex].posX;
+      }
+
+      if (this.units[this.partnerIndex].posX > maxX) {
+         maxX = this.units[this.partnerIndex].posX;
+      }
+
+      this.cameraTargetX = (maxX + minX >> 1) - (GameScreen2.screenWidth << 7);
+      if (this.cameraTargetX < this.cameraX) {
+         this.cameraTargetX = this.cameraX;
+      }
+
+      if (this.cameraTargetX > this.cameraWidth) {
+         this.cameraTargetX = this.cameraWidth;
+      }
+
+      int minY = this.cursorY2;
+      int maxY = this.cursorY2;
+      if (this.units[this.playerIndex].posY < minY) {
+         minY = this.units[this.playerIndex].posY;
+      }
+
+      if (this.units[this.partnerIndex].posY < minY) {
+         minY = this.units[this.partnerIndex].posY;
+      }
+
+      if (this.units[this.playerIndex].posY > maxY) {
+         maxY = this.units[this.playerIndex].posY;
+      }
+
+      if (this.units[this.partnerIndex].posY > maxY) {
+         maxY = this.units[this.partnerIndex].posY;
+      }
+
+      this.cameraTargetY = (maxY + minY >> 1) - (viewHeight << 7);
+      if (this.cameraTargetY < this.cameraY) {
+         this.cameraTargetY = this.cameraY;
+      }
+
+      if (this.cameraTargetY > this.cameraHeight) {
+         this.cameraTargetY = this.cameraHeight;
+      }
+
+      int dy = this.cameraTargetY - this.cameraY2;
+      int dx = this.cameraTargetX - this.cameraX2;
+      // cameraOffsetX holds the vertical speed and animDelay the horizontal one, both in 8.8 units
+      // per ms, so scrollCamera arrives in about 400 ms. A distance under 400 units gives a speed
+      // of 0, and that axis stays put.
+      this.cameraOffsetX = dy / 400;
+      this.animDelay = dx / 400;
+   }
+
+   // Moves the camera towards its scroll target, stopping at the map edges and at the target.
+   public final void scrollCamera(int deltaTimeMs) {
+      this.cameraX2 += this.animDelay * deltaTimeMs;
+      this.cameraY2 += this.cameraOffsetX * deltaTimeMs;
+      if (this.cameraX2 < 0) {
+         this.cameraX2 = 0;
+      }
+
+      if (this.cameraY2 < 0) {
+         this.cameraY2 = 0;
+      }
+
+      // Subtraction binds tighter than <<, so the limit is (mapWidth - screenWidth) in 8.8.
+      // Hitting an edge also stops motion on that axis.
+      if (this.cameraX2 > this.mapWidth - GameScreen2.screenWidth << 8) {
+         this.cameraX2 = this.mapWidth - GameScreen2.screenWidth << 8;
+         this.animDelay = 0;
+      }
+
+      if (this.cameraY2 > this.mapHeight - viewHeight << 8) {
+         this.cameraY2 = this.mapHeight - viewHeight << 8;
+         this.cameraOffsetX = 0;
+      }
+
+      // This snaps to the target once a step overshoots it; with a speed of zero nothing is
+      // snapped.
+      if (this.animDelay > 0 && this.cameraX2 > this.cameraTargetX || this.animDelay < 0 && this.cameraX2 < this.cameraTargetX) {
+         this.animDelay = 0;
+         this.cameraX2 = this.cameraTargetX;
+      }
+
+      if (this.cameraOffsetX > 0 && this.cameraY2 > this.cameraTargetY || this.cameraOffsetX < 0 && this.cameraY2 < this.cameraTargetY) {
+         this.cameraOffsetX = 0;
+         this.cameraY2 = this.cameraTargetY;
+      }
+   }
+
+   public final void onEvent(int deltaTimeMs) {
+      // While paused, no timer advances.
+      if (this.paused) {
+         return;
+      }
+
+      // This counts down only while positive, so it can end up as much as one frame's delta below
+      // zero.
+      if (this.cooldown2 > 0)
+         this.cooldown2 -= deltaTimeMs;
+
+      this.actionTimer2 += deltaTimeMs;
+
+      this.alertTimer -= deltaTimeMs;
+      if (this.alertTimer <= 0)
+         this.alertTimer = 0;
+
+      if (this.state == 3) {
+         int mapPixelW = GameScreen2.mapInfo[3] << 2;
+         int mapPixelH = GameScreen2.mapInfo[4] << 2;
+         this.previewX += this.horizontalStep * deltaTimeMs;
+         this.previewY += this.verticalStep * deltaTimeMs;
+         // This keeps the preview window inside the map, whose size is mapInfo[3] and [4] times 4,
+         // less the frame size, in 8.8.
+         if (this.previewX < 0)
+            this.previewX = 0;
+
+         if (this.previewX > mapPixelW - this.frameWidth << 8)
+            this.previewX = mapPixelW - this.frameWidth << 8;
+
+         if (this.previewY < 0)
+            this.previewY = 0;
+
+         if (this.previewY > mapPixelH - this.frameHeight << 8)
+            this.previewY = mapPixelH - this.frameHeight << 8;
+      }
+
+      if (this.state == 14) {
+         this.dirtyFlags = 127;
+         // This grows by 30 per ms and holds at 20992, which takes about 700 ms. Only then does
+         // the second phase start.
+         this.animFrame += 30 * deltaTimeMs;
+         if (this.animFrame >= 20992) {
+            this.animFrame = 20992;
+            if (this.animFrame2 == 0)
+               this.animFrame2 = 1;
+            this.cutsceneTime = 70;
+         }
+
+         // animFrame2 advances by cutsceneTime per ms at the end of update. This check predicts
+         // that step and switches to state 9 before the value would pass 5120. Started at 1 with
+         // speed 70, that takes about 73 ms after animFrame holds.
+         if (this.animFrame2 + this.cutsceneTime * deltaTimeMs > 5120) {
+            this.animFrame2 = 5120;
+            this.cutsceneTime = 0;
+            this.changeState(9);
+            GameScreen2.vibrate2();
+         }
+
+         for (int i = 0; i < this.spriteCount; i++)
+            this.effectSprites[i].advance(deltaTimeMs);
+      }
+
+      if (this.state == 15) {
+         // The fade-out waits until animFrame2 has run down to zero. After the last lap it starts
+         // at once.
+         if (this.animFrame2 <= 0 || this.stage >= this.lapCount)
+            this.animFrame -= 30 * deltaTimeMs;
+         this.dirtyFlags = 127;
+         if (this.animFrame <= 0)
+            this.changeState(this.hitHeight);
+      }
+
+      if (this.state == 9) {
+         this.scrollCamera(deltaTimeMs);
+         this.boss.advance(deltaTimeMs);
+         for (int i = 0; i < this.spriteCount; i++)
+            this.effectSprites[i].advance(deltaTimeMs);
+
+         // Each script step is a 10-int row of stageData at offsetY + currentStage. Field 3 is its
+         // duration in ms and field 4 an extra wait, so a step ends after field 3 + field 4 ms. A
+         // step whose field 4 is below zero only ends once messageShown is set.
+         if ((this.stageData[(this.offsetY + this.currentStage) * 10 + 4] > -1 || this.messageShown)
+                 && this.actionTimer2 > this.stageData[(this.offsetY + this.currentStage) * 10 + 3]
+                 + this.stageData[(this.offsetY + this.currentStage) * 10 + 4]) {
+            messageShown = false;
+
+            // hitWidth counts the steps. After the last one, the fade direction depends on whether
+            // all laps are done (30 grows animFrame2, -70 shrinks it), and the camera gets a 400
+            // ms scroll target for state 15.
+            if (this.currentStage + 1 >= this.hitWidth) {
+               if (this.stage >= this.lapCount) {
+                  cutsceneTime = 30;
+               } else {
+                  cutsceneTime = -70;
+               }
+               computeScrollTarget();
+               this.changeState(15);
+               return;
+            }
+
+            this.currentStage++;
+            // Step 2 puts both units at the stored start points, skipping any coordinate not above
+            // zero. It then sets onRoad from whether their tile is 4 in collisionMap.
+            if (this.currentStage == 2 && this.stage < this.lapCount) {
+               if (this.delay2 > 0)
+                  this.units[this.playerIndex].posX = this.delay2;
+               if (this.leftTargetX > 0)
+                  this.units[this.playerIndex].posY = this.leftTargetX;
+               if (this.pendingX2 > 0)
+                  this.units[this.partnerIndex].posX = this.pendingX2;
+               if (this.pendingY2 > 0)
+                  this.units[this.partnerIndex].posY = this.pendingY2;
+
+               ((TroopUnit) this.units[this.playerIndex]).onRoad =
+                       this.collisionMap[this.tileIndex(this.delay2 >> 8, this.leftTargetX >> 8)] == 4;
+               ((TroopUnit) this.units[this.partnerIndex]).onRoad =
+                       this.collisionMap[this.tileIndex(this.pendingX2 >> 8, this.pendingY2 >> 8)] == 4;
+               this.units[this.playerIndex].action = 2;
+               this.units[this.partnerIndex].action = 2;
+               ((TroopUnit) this.units[this.playerIndex]).onPathStep(this.inventory[this.stage * 9 + 8]);
+               ((TroopUnit) this.units[this.partnerIndex]).onPathStep(this.inventory[this.stage * 9 + 8]);
+            }
+
+            // A negative step position follows the player unit instead of a fixed map point.
+            if (this.stageData[(this.offsetY + this.currentStage) * 10 + 1] < 0) {
+               this.cameraTargetX = this.units[this.playerIndex].posX - (GameScreen2.screenWidth << 7);
+               this.cameraTargetY = this.units[this.playerIndex].posY - (GameScreen2.screenHeight << 7);
+            } else {
+               this.cameraTargetX = (this.stageData[(this.offsetY + this.currentStage) * 10 + 1] << 8)
+                       - (GameScreen2.screenWidth << 7);
+               this.cameraTargetY = (this.stageData[(this.offsetY + this.currentStage) * 10 + 2] << 8)
+                       - (GameScreen2.screenHeight << 7);
+            }
+
+            // Later steps keep the camera within the play bounds; the first steps only keep it
+            // inside the map.
+            if (this.currentStage > 1) {
+               if (this.cameraTargetX < this.cameraX)
+                  this.cameraTargetX = this.cameraX;
+               if (this.cameraTargetX > this.cameraWidth)
+                  this.cameraTargetX = this.cameraWidth;
+               if (this.cameraTargetY < this.cameraY)
+                  this.cameraTargetY = this.cameraY;
+               if (this.cameraTargetY > this.cameraHeight)
+                  this.cameraTargetY = this.cameraHeight;
+            } else {
+               if (this.cameraTargetX < 0)
+                  this.cameraTargetX = 0;
+               if (this.cameraTargetY < 0)
+                  this.cameraTargetY = 0;
+               if (this.cameraTargetX > this.mapWidth - GameScreen2.screenWidth << 8)
+                  this.cameraTargetX = this.mapWidth - GameScreen2.screenWidth << 8;
+               if (this.cameraTargetY > this.mapHeight - viewHeight << 8)
+                  this.cameraTargetY = this.mapHeight - viewHeight << 8;
+            }
+
+            // A step whose field 3 is zero keeps the previous scroll speeds. Example: 100 px
+            // (25600) over 800 ms gives 32 per ms.
+            if (this.stageData[(this.offsetY + this.currentStage) * 10 + 3] > 0) {
+               int dy = this.cameraTargetY - this.cameraY2;
+               int dx = this.cameraTargetX - this.cameraX2;
+               this.cameraOffsetX = dy / this.stageData[(this.offsetY + this.currentStage) * 10 + 3];
+               this.animDelay = dx / this.stageData[(this.offsetY + this.currentStage) * 10 + 3];
+            }
+
+            // Field 7 is how many effect sprites this step starts. pixelsLeft first moves past the
+            // previous step's sprites, so spriteData is read as consecutive 8-int rows. After a
+            // step with none (spriteCount -1), the offset is not advanced.
+            if (this.stageData[(this.offsetY + this.currentStage) * 10 + 7] > 0) {
+               if (this.spriteCount > 0)
+                  this.pixelsLeft = this.pixelsLeft + this.spriteCount;
+               this.spriteCount = this.stageData[(this.offsetY + this.currentStage) * 10 + 7];
+
+               for (int i = 0; i < this.spriteCount; i++) {
+                  this.effectSprites[i].play(this.spriteData[8 * (this.pixelsLeft + i)], true, true);
+                  // This is the velocity per ms in 8.8: (end - start) << 8 divided by the row's
+                  // duration in field 5, which must not be zero. Example: moving from 10 to 110
+                  // over 400 ms gives 25600 / 400 = 64.
+                  this.spriteVelocity[i << 1] = ((this.spriteData[8 * (this.pixelsLeft + i) + 3] << 8)
+                          - (this.spriteData[8 * (this.pixelsLeft + i) + 1] << 8))
+                          / this.spriteData[8 * (this.pixelsLeft + i) + 5];
+                  this.spriteVelocity[(i << 1) + 1] = ((this.spriteData[8 * (this.pixelsLeft + i) + 4] << 8)
+                          - (this.spriteData[8 * (this.pixelsLeft + i) + 2] << 8))
+                          / this.spriteData[8 * (this.pixelsLeft + i) + 5];
+               }
+            } else {
+               this.spriteCount = -1;
+            }
+
+            // Resetting here makes fields 3 and 4 count from the start of the new step.
+            this.actionTimer2 = 0;
+            this.boss.play(this.stageData[(this.offsetY + this.currentStage) * 10 + 6], true, true);
+            if (this.stageData[(this.offsetY + this.currentStage) * 10 + 4] > -1)
+               super.resources.setPointer(-1, 10);
+            else
+               super.resources.setPointer(2, 10);
+         }
+      }
+
+      if (this.state == 4) {
+         this.updateCamera(deltaTimeMs);
+      }
+
+      if (this.state == 13) {
+         // After 2 s the transition shrinks. Once animFrame2 reaches 0, the stage's level (field 0
+         // of its inventory row) is loaded.
+         if (this.actionTimer2 > 2000) {
+            this.cutsceneTime = -70;
+         }
+         if (this.animFrame2 == 0) {
+            this.cutsceneTime = 0;
+            this.levelId = this.inventory[this.stage * 9];
+            this.changeState(14);
+         }
+      }
+
+      // This runs before the advance below, so the transition stops growing once it covers the
+      // screen height.
+      if ((this.state == 8 || this.state == 22)
+              && this.animFrame2 >= GameScreen2.screenHeight << 8) {
+         this.cutsceneTime = 0;
+      }
+
+      // States 11 and 12 both wait 1 s before loading the stage's level. State 12 also reloads
+      // objects and goes to state 14 instead of 9.
+      if (this.state == 11 && this.actionTimer2 > 1000) {
+         this.levelId = this.inventory[this.stage * 9];
+         this.changeState(9);
+      }
+
+      if (this.state == 12 && this.actionTimer2 > 1000) {
+         this.levelId = this.inventory[this.stage * 9];
+         this.setupStage();
+         this.changeState(14);
+      }
+
+      if (this.state == 18) {
+         this.updateCamera(deltaTimeMs);
+         this.scrollCamera(deltaTimeMs);
+      }
+
+      if (this.state == 1) {
+         this.scrollCamera(deltaTimeMs);
+         if (this.finished) {
+            this.posX -= deltaTimeMs;
+            this.finished = this.posX > 0;
+            // This sets flag 8 in dirtyFlags on each frame the finish countdown runs while the
+            // player is not docked. The value 127 used elsewhere marks all seven flags.
+            if (!((TroopUnit) this.units[this.playerIndex]).docked)
+               this.dirtyFlags = (byte) (this.dirtyFlags | 8);
+         }
+
+         if (this.frame > 0) {
+            this.frame -= deltaTimeMs;
+            // Flag 64 is set once, on the frame the countdown expires.
+            if (this.frame <= 0)
+               this.dirtyFlags = (byte) (this.dirtyFlags | 64);
+         }
+
+         if (this.boostTimer > 0) {
+            this.boostTimer -= deltaTimeMs;
+            this.needsRedraw = true;
+         }
+
+         this.playTime += deltaTimeMs;
+
+         this.updateCamera(deltaTimeMs);
+         this.updateEffects(deltaTimeMs);
+         int j;
+         if ((j = this.findTriggerAt(this.units[this.playerIndex].posX >> 8,
+                 this.units[this.playerIndex].posY >> 8)) >= 0)
+            this.triggerCheckpoint(j);
+
+         if ((j = this.findTriggerAt(this.units[this.partnerIndex].posX >> 8,
+                 this.units[this.partnerIndex].posY >> 8)) >= 0) {
+            // Returning here skips the camera clamp, the crash timer and the lap advance for the
+            // rest of this frame. It happens once the partner stands on a trigger already marked
+            // used in bounceTable (6 ints per trigger, field 5).
+            if (this.bounceTable[j * 6 + 5] == 1)
+               return;
+
+            // Field 1 of the 9-int inventory row is this stage's goal trigger. It only counts with
+            // hasTopBlock, and when there is a target unit that unit must stand on the same
+            // trigger. Because of the return, the lap advance below runs on the next frame.
+            if (j == this.inventory[this.stage * 9 + 1]) {
+               if (this.hasTopBlock) {
+                  if (this.targetIndex < 0) {
+                     this.bounceTable[j * 6 + 5] = 1;
+                     this.checkpointReached = true;
+                  } else if (this.findTriggerAt(this.units[this.targetIndex].posX >> 8,
+                          this.units[this.targetIndex].posY >> 8) == j) {
+                     this.bounceTable[j * 6 + 5] = 1;
+                     this.checkpointReached = true;
+                  } else {
+                     this.showMessageChars(super.resources.getTextChars(223), 1);
+                  }
+               }
+               return;
+            }
+         }
+
+         if (this.aiming) {
+            this.cameraX2 = this.cursorX2 - (GameScreen2.screenWidth << 7);
+            this.cameraY2 = this.cursorY2 - (GameScreen2.screenHeight << 7);
+         } else if (this.units[this.playerIndex].action == 4 || this.units[this.partnerIndex].action == 4) {
+            this.needsRedraw = true;
+         }
+
+         // When created is set, the camera itself is clamped to the play bounds. Otherwise only
+         // the scroll target is kept within the map, with 22 px less height.
+         if (GameScreen2.created) {
+            if (this.cameraX2 < this.cameraX)
+               this.cameraX2 = this.cameraX;
+            if (this.cameraX2 > this.cameraWidth)
+               this.cameraX2 = this.cameraWidth;
+            if (this.cameraY2 < this.cameraY)
+               this.cameraY2 = this.cameraY;
+            if (this.cameraY2 > this.cameraHeight)
+               this.cameraY2 = this.cameraHeight;
+         } else {
+            if (this.cameraTargetX < 0)
+               this.cameraTargetX = 0;
+            if (this.cameraTargetX > this.mapWidth - GameScreen2.screenWidth << 8)
+               this.cameraTargetX = this.mapWidth - GameScreen2.screenWidth << 8;
+            if (this.cameraTargetY < 0)
+               this.cameraTargetY = 0;
+            if (this.cameraTargetY > this.mapHeight - viewHeight - 22 << 8)
+               this.cameraTargetY = this.mapHeight - viewHeight - 22 << 8;
+         }
+
+         if (!this.autoPlay) {
+            this.crashTimer -= deltaTimeMs;
+            // Once the timer is negative, the player is set to action 9 every frame, since nothing
+            // here raises the timer again.
+            if (this.crashTimer < 0) {
+               this.units[this.playerIndex].setAction(9);
+               this.units[this.playerIndex].hitCount = 0;
+            }
+         }
+
+         // downHeld advances the stage without reaching the goal. After the last lap, a positive
+         // bonusLevelId is loaded with its start points set to -1. Otherwise the closing
+         // transition starts at 1, growing by 70 per ms.
+         if ((this.checkpointReached && this.hasTopBlock) || this.downHeld) {
+            if (++this.stage >= this.lapCount) {
+               if (this.bonusLevelId > 0) {
+                  this.levelId = this.bonusLevelId;
+                  this.delay2 = -1;
+                  this.leftTargetX = -1;
+                  this.pendingX2 = -1;
+                  this.pendingY2 = -1;
+                  this.changeState(14);
+               } else {
+                  this.animFrame2 = 1;
+                  this.cutsceneTime = 70;
+                  this.changeState(22);
+               }
+            } else {
+               this.setupStage();
+               this.changeState(12);
+            }
+         }
+      }
+
+      if (this.animFrame2 > 0) {
+         this.animFrame2 += this.cutsceneTime * deltaTimeMs;
+         this.needsRedraw = true;
+         // Outside state 23, a transition ends when it drops to zero or passes the screen height
+         // in 8.8, and both fields are cleared.
+         if ((this.animFrame2 <= 0 || this.animFrame2 > GameScreen2.screenHeight << 8) && this.state != 23) {
+            this.cutsceneTime = 0;
+            this.animFrame2 = 0;
+         }
+      }
+   }
+
+    private boolean canReachTarget(Unit unit) {
+        if (unit.state != 3 && unit.state != 4 && unit.state != 24) return false;
+
+        TroopUnit player = (TroopUnit)units[playerIndex];
+        if (!player.onRoad) return false;
+
+        // Positions are fixed point with 8 fractional bits: >> 8 gives pixels and >> 12 gives
+        // 16-pixel cells. The unit counts only if the tile under it, or 12 px left of, above or
+        // below it, is type 4.
+        int col = (unit.posX >> 8) - 12;
+        int row = (unit.posY >> 8);
+        if (collisionMap[tileIndex(col, row)] != 4 &&
+                collisionMap[tileIndex(unit.posX >> 8, unit.posY >> 8)] != 4 &&
+                collisionMap[tileIndex(unit.posX >> 8, (unit.posY >> 8) - 12)] != 4 &&
+                collisionMap[tileIndex(unit.posX >> 8, (unit.posY >> 8) + 12)] != 4) return false;
+
+        int enemyCol = (player.posX >> 12) - 1;
+        int centerCol = player.posX >> 12;
+        int nextCol = (player.posX >> 12) + 1;
+
+        int unitCol = unit.posX >> 12;
+        int unitRow = unit.posY >> 12;
+
+        int enemyCenterRow = player.posY >> 12;
+
+        boolean reachable = false;
+        int j = 0;
+        boolean stepDown = false;
+
+        // j is the exclusive end of the walk, so rows +0..+4 (or -0..-4) from the player's row are
+        // scanned toward the unit.
+        if (unit.posY > player.posY) {
+            j = 5;
+            stepDown = true;
+        } else {
+            j = -5;
+            stepDown = false;
+        }
+
+        // Walk along the road tiles from the player towards the unit, looking for an adjacent tile
+        for (int i = 0; i != j; i = stepDown ? (i+1) : (i-1)) {
+            // The walk ends at the first non-type-4 tile in the player's column and keeps whatever
+            // adjacency was found so far. Cell columns are shifted << 4 back to pixels for
+            // tileIndex.
+            if (collisionMap[tileIndex(centerCol << 4, (enemyCenterRow + i) << 4)] != 4) return reachable;
+
+            if (centerCol == unitCol && unitRow == (enemyCenterRow + i + 1)) reachable = true;
+            if (centerCol == unitCol && unitRow == (enemyCenterRow + i - 1)) reachable = true;
+            if (centerCol + 1 == unitCol && unitRow == (enemyCenterRow + i)) reachable = true;
+            // A side column is checked only where it is type 4 too.
+            if (collisionMap[tileIndex(enemyCol << 4, (enemyCenterRow + i) << 4)] == 4) {
+                if (enemyCol == unitCol && unitRow == (enemyCenterRow + i + 1)) reachable = true;
+                if (enemyCol == unitCol && unitRow == (enemyCenterRow + i - 1)) reachable = true;
+                if (enemyCol + 1 == unitCol && unitRow == (enemyCenterRow + i)) reachable = true;
+            }
+
+            if (collisionMap[tileIndex(nextCol << 4, (enemyCenterRow + i) << 4)] == 4) {
+                if (nextCol == unitCol && unitRow == (enemyCenterRow + i + 1)) reachable = true;
+                if (nextCol == unitCol && unitRow == (enemyCenterRow + i - 1)) reachable = true;
+                if (nextCol + 1 == unitCol && unitRow == (enemyCenterRow + i)) reachable = true;
+            }
+        }
+
+        return reachable;
+    }
+
+    private void updateCamera(int dt) {
+        animator.advance(dt);
+
+        if (((TroopUnit)units[playerIndex]).docked) {
+            // This uses dt before the 10 ms minimum below is applied.
+            cursorX2 += units[partnerIndex].spareCounter * dt;
+        }
+
+        // From here on, each call is treated as lasting at least 10 ms.
+        if (dt < 10) dt = 10;
+
+        int targetEntity = -1;
+        // fireCooldown is the cursor's horizontal speed and offsetX its vertical speed, in units
+        // per ms. While a target is under the cursor and both speeds are zero, the cursor homes in
+        // on it at 4 units/ms horizontally and 3 vertically. It is clamped so it never overshoots.
+        if (actionMode == 2 && !aiming && (targetEntity = findTargetEntity()) >= 0
+                && state == 1) {
+
+            if (units[targetEntity].state == 18) {
+                cursorX2 = cursorX2 + fireCooldown * dt;
+            } else {
+                if (fireCooldown < 0) {
+                    cursorX2 = cursorX2 - 12 * dt;
+                } else if (fireCooldown > 0) {
+                    cursorX2 = cursorX2 + 12 * dt;
+                } else if (units[targetEntity].state != 15 &&
+                        units[targetEntity].state != 34) {
+                    if (units[targetEntity].state != 20) {
+                        if (cursorX2 > units[targetEntity].posX) {
+                            cursorX2 = cursorX2 - 4 * dt;
+                            if (cursorX2 < units[targetEntity].posX) {
+                                cursorX2 = units[targetEntity].posX;
+                            }
+                        } else if (cursorX2 < units[targetEntity].posX) {
+                            cursorX2 = cursorX2 + 4 * dt;
+                            if (cursorX2 > units[targetEntity].posX) {
+                                cursorX2 = units[targetEntity].posX;
+                            }
+                        }
+                    }
+                }
+            }
+
+        } else {
+            cursorX2 = cursorX2 + fireCooldown * dt;
+        }
+
+        int unitPosX = units[playerIndex].posX;
+
+        boolean created = false;
+        if (created = GameScreen2.created) {
+            if (aiming) {
+                // While aiming, the cursor may be at most 2*(screenWidth-56) px from the player,
+                // since << 9 is pixels times two.
+                int maxOffset = (GameScreen2.screenWidth - 56) << 9;
+                if (cursorX2 > unitPosX + maxOffset) {
+                    cursorX2 = unitPosX + maxOffset;
+                }
+                if (cursorX2 < unitPosX - maxOffset) {
+                    cursorX2 = unitPosX - maxOffset;
+                }
+            } else {
+                // Otherwise the cursor stays inside the visible view, 16 px (4096) from its left
+                // edge and 16 px from its right edge.
+                if (cursorX2 - cameraX2 > ((GameScreen2.screenWidth - 16) << 8)) {
+                    cursorX2 = cameraX2 + ((GameScreen2.screenWidth - 16) << 8);
+                }
+                if (cursorX2 - cameraX2 < 4096) {
+                    cursorX2 = cameraX2 + 4096;
+                }
+            }
+        }
+
+        // In state 4 the camera target is frozen. Otherwise it centres on the span covering the
+        // cursor, player and partner. screenWidth << 7 is half the screen width in fixed point,
+        // e.g. 176 px gives 22528.
+        if (state != 4) {
+            int minX = cursorX2;
+            int maxX = cursorX2;
+            if (units[playerIndex].posX < minX) minX = units[playerIndex].posX;
+            if (units[partnerIndex].posX < minX) minX = units[partnerIndex].posX;
+            if (units[playerIndex].posX > maxX) maxX = units[playerIndex].posX;
+            if (units[partnerIndex].posX > maxX) maxX = units[partnerIndex].posX;
+            cameraTargetX = ((maxX + minX) >> 1) -
+                    (GameScreen2.screenWidth << 7);
+        }
+
+        // cameraWidth and cameraX are the largest and smallest camera X, so the cursor stays 16 px
+        // inside the world edges.
+        if (cursorX2 > cameraWidth + (GameScreen2.screenWidth << 8) - 4096 && created) {
+            cursorX2 = cameraWidth + (GameScreen2.screenWidth << 8) - 4096;
+        }
+        if (cursorX2 < cameraX + 4096 && created) {
+            cursorX2 = cameraX + 4096;
+        }
+
+        if (actionMode == 2 && !aiming &&
+                (targetEntity = findTargetEntity()) > 0
+                && state == 1) {
+
+            if (units[targetEntity].state == 18) {
+                cursorY2 = cursorY2 + offsetX * dt;
+            } else {
+                if (offsetX < 0) {
+                    cursorY2 = cursorY2 - 12 * dt;
+                } else if (offsetX > 0) {
+                    cursorY2 = cursorY2 + 12 * dt;
+                } else if (units[targetEntity].state != 15 &&
+                        units[targetEntity].state != 34) {
+                    if (units[targetEntity].state != 20) {
+
+                        int targetY = units[targetEntity].posY
+                                + (units[targetEntity].hitOffsetY << 8)
+                                + (units[targetEntity].hitBottom << 7);
+                        if (cursorY2 > targetY) {
+                            cursorY2 = cursorY2 - 3 * dt;
+                            if (cursorY2 < targetY) {
+                                cursorY2 = targetY;
+                            }
+                        } else if (cursorY2 < targetY) {
+                            cursorY2 = cursorY2 + 3 * dt;
+                            if (cursorY2 > targetY) {
+                                cursorY2 = targetY;
+                            }
+                        }
+                    }
+                }
+            }
+
+        } else {
+            cursorY2 = cursorY2 + offsetX * dt;
+        }
+
+        int unitPosY = units[playerIndex].posY;
+        if (created) {
+            if (aiming) {
+                int maxOffset = (viewHeight) << 9;
+                if (cursorY2 > unitPosY + maxOffset) {
+                    cursorY2 = unitPosY + maxOffset;
+                }
+                if (cursorY2 < unitPosY - maxOffset) {
+                    cursorY2 = unitPosY - maxOffset;
+                }
+            } else {
+                if (cursorY2 - cameraY2 > ((viewHeight - 16) << 8)) {
+                    cursorY2 = cameraY2 + ((viewHeight - 16) << 8);
+                }
+                if (cursorY2 - cameraY2 < 4096) {
+                    cursorY2 = cameraY2 + 4096;
+                }
+            }
+        }
+
+        if (state != 4) {
+            int minY = cursorY2;
+            int maxY = cursorY2;
+            if (units[playerIndex].posY < minY) minY = units[playerIndex].posY;
+            if (units[partnerIndex].posY < minY) minY = units[partnerIndex].posY;
+            if (units[playerIndex].posY > maxY) maxY = units[playerIndex].posY;
+            if (units[partnerIndex].posY > maxY) maxY = units[partnerIndex].posY;
+            cameraTargetY = ((maxY + minY) >> 1) -
+                    (viewHeight << 7);
+        }
+
+        // Reaching the world's top or bottom edge also stops vertical cursor motion.
+        if (cursorY2 > cameraHeight + (viewHeight << 8) - 4096 && created) {
+            cursorY2 = cameraHeight + (viewHeight << 8) - 4096;
+            offsetX = 0;
+        }
+        if (cursorY2 < cameraY + 4096 && created) {
+            cursorY2 = cameraY + 4096;
+            offsetX = 0;
+        }
+
+        needsRedraw = true;
+
+        if (aiming) {
+            // Aiming wobble: the offsets drift by bossPhase and bossTimer per ms and turn back at
+            // ±1536 (6 px). A random 0 or 1 each call nudges the speed toward the centre, capped
+            // at ±5. Math.abs(nextInt()) % 2 is never negative, because Integer.MIN_VALUE % 2 is
+            // 0.
+            aimOffsetX = aimOffsetX + bossPhase * dt;
+            if (aimOffsetX > 1536) bossPhase = -2;
+            if (aimOffsetX < -1536) bossPhase = 2;
+            aimOffsetY = aimOffsetY + bossTimer * dt;
+            if (aimOffsetY > 1536) bossTimer = -2;
+            if (aimOffsetY < -1536) bossTimer = 2;
+
+            if (aimOffsetX > 0) {
+                bossPhase = bossPhase - Math.abs(random.nextInt()) % 2;
+                if (bossPhase < -5) bossPhase = -5;
+            } else {
+                bossPhase = bossPhase + Math.abs(random.nextInt()) % 2;
+                if (bossPhase > 5) bossPhase = 5;
+            }
+
+            if (aimOffsetY > 0) {
+                bossTimer = bossTimer - Math.abs(random.nextInt()) % 2;
+                if (bossTimer < -5) bossTimer = -5;
+            } else {
+                bossTimer = bossTimer + Math.abs(random.nextInt()) % 2;
+                if (bossTimer > 5) bossTimer = 5;
+            }
+
+        } else {
+            if (((TroopUnit)units[playerIndex]).docked) {
+                if (animator.sequence != 624) {
+                    animator.play(1248, true, true);
+                }
+            } else {
+                if (units[playerIndex].action == 2) {
+                    units[playerIndex].faceToward(cursorX2, cursorY2);
+                }
+                if (units[partnerIndex].action == 2 &&
+                        ((TroopUnit)units[partnerIndex]).orderState != 6 &&
+                        ((TroopUnit)units[partnerIndex]).orderState != 8) {
+                    units[partnerIndex].faceToward(cursorX2, cursorY2);
+                }
+
+                int seqId = 1104;
+                int tileType = 0;
+
+                if (state == 18) {
+                    seqId = 16780;
+                }
+
+                // When the cursor is over a tile that shares no bit with the player's passMask, or
+                // that has bit 64 set, sequence 1092 is shown.
+                if (((tileType = collisionMap[tileIndex(
+                        cursorX2 >> 8, cursorY2 >> 8)])
+                        & units[playerIndex].passMask) == 0) {
+                    seqId = 1092;
+                } else if ((tileType & 64) != 0) {
+                    seqId = 1092;
+                }
+
+                int entity = -1;
+                // Each branch changes actionMode only on a transition, so damageDealt and
+                // bonusCount reset once per change, not every frame.
+                if ((entity = findEntityAtPlayer()) >= 0) {
+
+                    Unit entityUnit = units[entity];
+                    if (findTargetEntity() == entity) {
+
+                        if (hasClearPathBetween(units[entity],
+                                units[playerIndex])) {
+                            // Sequence choice: 942 when the line between the units is blocked, and
+                            // 1070 when the target is reachable and within 64 px (16384).
+                            // Otherwise it is 1248.
+                            if (canReachTarget(entityUnit)) {
+                                if (Unit.withinRadius(
+                                        units[playerIndex].posX,
+                                        units[playerIndex].posY,
+                                        entityUnit.posX,
+                                        entityUnit.posY, 16384)) {
+                                    seqId = 1070;
+                                } else {
+                                    seqId = 1248;
+                                }
+                            } else {
+                                seqId = 1248;
+                            }
+                        } else {
+                            seqId = 942;
+                        }
+
+                        if (actionMode != 2) {
+                            actionMode = 2;
+                            damageDealt = 0;
+                            bonusCount = 1;
+                        }
+
+                    } else if ((entityUnit.state == 11 &&
+                            inventory[stage * 9 + 2] == 0)
+                            || entityUnit.state == 27) {
+
+                        // inventory is read as 9 ints per stage; slot 2 of the current stage must
+                        // be 0 for a state-11 unit to take this branch.
+                        if (entityUnit.state == 27) {
+                            seqId = 1226;
+                        } else if (mode == 2) {
+                            seqId = 1204;
+                        } else {
+                            seqId = 1160;
+                        }
+
+                        if (entityUnit.barValue > 0) {
+                            seqId = 1092;
+                        }
+
+                        if (actionMode != 6) {
+                            actionMode = 6;
+                            damageDealt = 0;
+                            bonusCount = 0;
+                        }
+
+                    } else if (entityUnit.state == 10 ||
+                            entityUnit.state == 28 ||
+                            entityUnit.state == 41 ||
+                            entityUnit.state == 45) {
+
+                        if (entityUnit.barValue > 0) {
+                            seqId = 1092;
+                        } else {
+                            seqId = 1226;
+                        }
+
+                        if (actionMode != 3) {
+                            offsetX = 0;
+                            fireCooldown = 0;
+                            // Entering modes 3, 4, 5, 7 and 8 stops the cursor and snaps it 20 px
+                            // (5120) above the entity; mode 8 uses 32 px (8192).
+                            cooldown2 = 150;
+                            cursorX2 = entityUnit.posX;
+                            cursorY2 = entityUnit.posY - 5120;
+                            actionMode = 3;
+                            damageDealt = 0;
+                            bonusCount = 0;
+                        }
+
+                    } else if (entityUnit.state == 9) {
+
+                        if (entityUnit.barValue > 0 ||
+                                entityUnit.targetUnitIndex >= 0) {
+                            seqId = 1092;
+                        } else {
+                            seqId = 1126;
+                        }
+
+                        if (actionMode != 4) {
+                            offsetX = 0;
+                            fireCooldown = 0;
+                            cooldown2 = 150;
+                            cursorX2 = entityUnit.posX;
+                            cursorY2 = entityUnit.posY - 5120;
+                            actionMode = 4;
+                            damageDealt = 0;
+                            bonusCount = 1;
+                        }
+
+                    } else if (entityUnit.state == 16 ||
+                            entityUnit.state == 26 ||
+                            entityUnit.state == 42 ||
+                            entityUnit.state == 43 ||
+                            entityUnit.state == 44 ||
+                            entityUnit.state == 66) {
+
+                        seqId = 1204;
+
+                        if (entityUnit.barValue > 0) {
+                            seqId = 1092;
+                        }
+
+                        if (actionMode != 5) {
+                            offsetX = 0;
+                            fireCooldown = 0;
+                            cooldown2 = 150;
+                            cursorX2 = units[entity].posX;
+                            cursorY2 = units[entity].posY - 5120;
+                            actionMode = 5;
+                            damageDealt = 0;
+                            bonusCount = 0;
+                        }
+
+                    } else if (entityUnit.state == 32 &&
+                            units[entity].action == 100) {
+
+                        seqId = 1182;
+
+                        if (actionMode != 7) {
+                            offsetX = 0;
+                            fireCooldown = 0;
+                            cooldown2 = 150;
+                            cursorX2 = units[entity].posX;
+                            cursorY2 = units[entity].posY - 5120;
+                            actionMode = 7;
+                            damageDealt = 0;
+                            bonusCount = 0;
+                        }
+
+                    } else if (entityUnit.state == 46 &&
+                            entityUnit.action != 11 &&
+                            entityUnit.action != 9 &&
+                            entityUnit.action != 12 &&
+                            entityUnit.action != 10) {
+
+                        seqId = 986;
+
+                        if (actionMode != 8) {
+                            offsetX = 0;
+                            fireCooldown = 0;
+                            cooldown2 = 150;
+                            cursorX2 = units[entity].posX;
+                            cursorY2 = units[entity].posY - 8192;
+                            actionMode = 8;
+                            damageDealt = 0;
+                            bonusCount = 0;
+                        }
+
+                    } else if (entityUnit.state == 47 || entityUnit.state == 48) {
+
+                        seqId = 964;
+
+                        if (actionMode != 9) {
+                            actionMode = 9;
+                            damageDealt = 0;
+                            bonusCount = 0;
+                        }
+                    }
+
+                } else if ((collisionMap[tileIndex(
+                        cursorX2 >> 8, cursorY2 >> 8)] & 32) != 0) {
+
+                    seqId = 964;
+
+                    if (actionMode != 9) {
+                        actionMode = 9;
+                        damageDealt = 0;
+                        bonusCount = 0;
+                    }
+
+                } else if (actionMode != 1) {
+                    actionMode = 1;
+                    damageDealt = 0;
+                    bonusCount = 3;
+                }
+
+                // sequence holds half the id passed to play (1248 and 624 above).
+                // Comparing with seqId >> 1 avoids restarting the same animation every frame.
+                if (animator.sequence != seqId >> 1) {
+                    animator.play(seqId, true, true);
+                }
+            }
+        }
+
+        // A nonzero speed grows in magnitude by 8 per call, up to 72, and zero stays zero. The
+        // growth is per call, not per ms.
+        if (offsetX < 0) {
+            offsetX = offsetX - 8;
+            if (offsetX < -72) {
+                offsetX = -72;
+            }
+        } else if (offsetX > 0) {
+            offsetX = offsetX + 8;
+            if (offsetX > 72) {
+                offsetX = 72;
+            }
+        }
+
+        if (fireCooldown < 0) {
+            fireCooldown = fireCooldown - 8;
+            if (fireCooldown < -72) {
+                fireCooldown = -72;
+            }
+        } else if (fireCooldown > 0) {
+            fireCooldown = fireCooldown + 8;
+            if (fireCooldown > 72) {
+                fireCooldown = 72;
+            }
+        }
+
+        // Camera target limits: X within [cameraX, cameraWidth], Y within [cameraY, cameraHeight].
+        if (cameraTargetY > cameraHeight) {
+            cameraTargetY = cameraHeight;
+        }
+        if (cameraTargetY < cameraY) {
+            cameraTargetY = cameraY;
+        }
+        if (cameraTargetX > cameraWidth) {
+            cameraTargetX = cameraWidth;
+        }
+        if (cameraTargetX < cameraX) {
+            cameraTargetX = cameraX;
+        }
+
+        int diffY = cameraTargetY - cameraY2;
+        int diffX = cameraTargetX - cameraX2;
+
+        // The camera eases toward its target by one hundredth of the remaining distance per call.
+        // cameraOffsetX holds the vertical step and animDelay the horizontal one. Example: a
+        // target 25600 units (100 px) away gives a step of 256 (1 px). Integer division truncates,
+        // so a gap under 100 units yields 0 and the camera stops just short.
+        cameraOffsetX = diffY / 100;
+        animDelay = diffX / 100;
+    }
+
+
+    public final void hit(int param1, int param2) {
+        // With the player docked, a hit still records posX, posY, shakeTimer and finished. It
+        // plays no music, raises no counters and sets no redraw flags.
+        if (!((TroopUnit)units[playerIndex]).docked) {
+            if (!finished) {
+                super.resources.playMusic(6);
+            }
+            // The counters rise only while posX <= 0. posX is set to 8000 after this check, so a
+            // further hit counts only once posX has come back down to zero or below. Music plays
+            // only while finished is still false.
+            if (posX <= 0) {
+                bossHits++;
+                kind++;
+            }
+            // 127 sets all seven flag bits, as the initial 0x7F does.
+            dirtyFlags |= 127;
+        }
+        posX = 8000;
+        finished = true;
+        posY = param1;
+        shakeTimer = param2;
+    }
+
+    public final void setDrawRect(int left, int top,
+                                  int right, int bottom) {
+        // Converts world fixed point to screen pixels relative to the camera. The 22 px offset
+        // matches the top band taken out of viewHeight.
+        boxLeft = (left >> 8) - (cameraX2 >> 8);
+        boxTop =  22 + (top >> 8) - (cameraY2 >> 8);
+        boxRight = (right >> 8) - (cameraX2 >> 8);
+        boxBottom =  22 + (bottom >> 8) - (cameraY2 >> 8);
+        boostTimer = 100;
+    }
+
+    public final void addParticle(int x, int y, int type) {
+        // effects holds x, y and type per entry, with 20 entries at most, so it needs at least 60
+        // ints. Further particles are dropped.
+        if (effectCount >= 20) return;
+
+        effects[effectCount * 3] = x;
+        effects[effectCount * 3 + 1] = y;
+        effects[effectCount * 3 + 2] = type;
+        effectCount++;
+    }
+
+    public final void showMessage(String text, int priority) {
+        // Lower priority values win. A new message is refused only while one is still showing
+        // (frame > 0) with a smaller value, and an equal value replaces it. Once frame is not
+        // positive, any message is accepted.
+        if (priority > timeLimit && frame > 0) return;
+        timeLimit = priority;
+        currentLabel = text;
+        frame = 5000;
+        dirtyFlags = (byte)(dirtyFlags | 64);
+    }
+
+    public final void showMessageChars(char[] chars, int priority) {
+        showMessage(new String(chars), priority);
+    }
+
+    // Converts a pixel position to an index into the tile map, clamped to the map bounds.
+    public final int tileIndex(int x, int y) {
+        // Negative coordinates clamp to 0 and large ones to the last column or row; a non-positive
+        // tile size maps to 0. tileW and tileH are reused to hold the column and row. Example with
+        // 16 px tiles and 40 columns: (40, 20) gives column 2, row 1, index 42.
+        if (x < 0) x = 0;
+        if (y < 0) y = 0;
+
+        int tileW = GameScreen2.mapInfo[1];
+        int tileH = GameScreen2.mapInfo[2];
+        int mapCols = GameScreen2.mapInfo[3];
+        int mapRows = GameScreen2.mapInfo[4];
+
+        if (tileW <= 0) {
+            tileW = 0;
+        } else if ((tileW = x / tileW) > mapCols - 1) {
+            tileW = mapCols - 1;
+        }
+        if (tileH <= 0) {
+            tileH = 0;
+        } else if ((tileH = y / tileH) > mapRows - 1) {
+            tileH = mapRows - 1;
+        }
+
+        return tileW + tileH * mapCols;
+    }
+
+    private int findEntityAtPlayer() {
+        int best = -1;
+
+        // When not aiming, the 2x2 px probe sits exactly on the cursor.
+        if (!aiming) {
+            aimOffsetX = 0;
+            aimOffsetY = 0;
+        }
+
+        // Picks the overlapping unit with the largest posZ*16 + posY, excluding the player, the
+        // partner and state 35. Ties keep the lower index.
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] == null) continue;
+            if (units[i].state == 35) continue;
+            if (!units[i].overlaps(
+                    (cursorX2 + aimOffsetX) >> 8,
+                    (cursorY2 + aimOffsetY) >> 8, 2, 2)) continue;
+            if (units[i].action == 10) continue;
+            if (units[i].action == 9) continue;
+            if (i == playerIndex || i == partnerIndex) continue;
+
+            if (best == -1) {
+                best = i;
+            } else if ((units[i].posZ << 4) + units[i].posY
+                    > (units[best].posZ << 4) + units[best].posY) {
+                best = i;
+            }
+        }
+
+        return best;
+    }
+
+    private int findTargetEntity() {
+        int best = -1;
+
+        if (!aiming) {
+            aimOffsetX = 0;
+            aimOffsetY = 0;
+        }
+
+        // Works like findEntityAtPlayer, but accepts only the listed states and does not exclude
+        // the player or partner.
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] == null) continue;
+            if (units[i].action == 9) continue;
+            if (units[i].action == 10) continue;
+
+            boolean isTarget =
+                    units[i].state == 3 ||
+                            units[i].state == 24 ||
+                            units[i].state == 5 ||
+                            units[i].state == 4 ||
+                            (units[i].state == 6 && units[i].action != 2) ||
+                            units[i].state == 25 ||
+                            units[i].state == 29 ||
+                            units[i].state == 20 ||
+                            units[i].state == 18 ||
+                            units[i].state == 15 ||
+                            units[i].state == 34 ||
+                            units[i].state == 36 ||
+                            units[i].state == 37 ||
+                            units[i].state == 38;
+
+            if (!isTarget) continue;
+
+            if (!units[i].overlaps(
+                    (cursorX2 + aimOffsetX) >> 8,
+                    (cursorY2 + aimOffsetY) >> 8, 2, 2)) continue;
+            if (units[i].action == 10) continue;
+            if (units[i].action == 9) continue;
+
+            if (best == -1) {
+                best = i;
+            } else if ((units[i].posZ << 4) + units[i].posY
+                    > (units[best].posZ << 4) + units[best].posY) {
+                best = i;
+            }
+        }
+
+        return best;
+    }
+
+    private int findTriggerAt(int row, int col) {
+        // bounceTable rows are 6 ints: the result, then bounds checking row against [1]..[3] and
+        // col against [2]..[4] inclusive, then a flag at [5] that must be 0. The first match wins,
+        // and a trailing partial row is ignored.
+        for (int i = 0; i < bounceTable.length / 6; i++) {
+            if (row < bounceTable[i * 6 + 1]) continue;
+            if (row > bounceTable[i * 6 + 3]) continue;
+            if (col < bounceTable[i * 6 + 2]) continue;
+            if (col > bounceTable[i * 6 + 4]) continue;
+            if (bounceTable[i * 6 + 5] != 0) continue;
+            return bounceTable[i * 6];
+        }
+
+        return -1;
+    }
+
+    // Walks a line between the two points tile by tile; false if any tile on the way has a bit of mask set.
+    public final boolean hasClearPath(int x1, int y1, int x2, int y2,
+                                      int mask) {
+        // Inputs are pixels, and the walk steps in 16 px cells. It starts at the second point and
+        // moves toward the first, testing each cell after a step. The first point's cell is
+        // tested, the second's is not, and points in the same cell return true.
+        int startCol = x1 >> 4;
+        int startRow = y1 >> 4;
+        int endCol = x2 >> 4;
+        int endRow = y2 >> 4;
+
+        int startY = startRow - endRow;
+        int colDiff = startCol - endCol;
+        int rowStep = 1;
+        int colStep = 1;
+
+        if (startY < 0) { startY = -startY; rowStep = -1; }
+        if (colDiff < 0) { colDiff = -colDiff; colStep = -1; }
+
+        int twiceRowDiff = startY << 1;
+        int twiceColDiff = colDiff << 1;
+
+        // Steps along the axis with the larger difference; on a tie the row loop is used.
+        if (twiceColDiff > startY << 1) {
+            int v = twiceRowDiff - (twiceColDiff >> 1);
+            while (endCol != startCol) {
+                if (v >= 0) {
+                    endRow = endRow + rowStep;
+                    v = v - twiceColDiff;
+                }
+                endCol = endCol + colStep;
+                v = v + twiceRowDiff;
+
+                if ((collisionMap[tileIndex(endCol << 4, endRow << 4)] & mask) != 0) return false;
+            }
+
+        } else {
+            int v = twiceColDiff - (twiceRowDiff >> 1);
+            while (endRow != startRow) {
+                if (v >= 0) {
+                    endCol = endCol + colStep;
+                    v = v - twiceRowDiff;
+                }
+                endRow = endRow + rowStep;
+                v = v + twiceColDiff;
+
+                if ((collisionMap[tileIndex(endCol << 4, endRow << 4)] & mask) != 0) return false;
+            }
+        }
+
+        return true;
+    }
+
+    public final boolean hasClearPathBetween(Unit unit1, Unit unit2) {
+        // Mask 72 leaves out bit 2 of the usual 74 when either unit is in state 5.
+        if (unit1.state == 5 || unit2.state == 5) {
+            return hasClearPath(unit1.posX >> 8, unit1.posY >> 8,
+                    unit2.posX >> 8, unit2.posY >> 8, 72);
+        }
+        return hasClearPath(unit1.posX >> 8, unit1.posY >> 8,
+                unit2.posX >> 8, unit2.posY >> 8, 74);
+    }
+
+
+    private void updateEffects(int dt) {
+        // Units are updated from the last index to the first, skipping null and state-0 slots.
+        for (int i = units.length - 1; i >= 0; i--) {
+            if (units[i] == null) continue;
+            if (units[i].state == 0) continue;
+
+            units[i].update(dt);
+        }
+    }
+
+	/** Handles the held key mask and the pressed key code for the current state. */
+	public final void onMove(int keyMask2, int keyPressed) {
+        // Any call clears pause, even one with no keys, and requests a redraw.
+        if (paused) {
+            paused = false;
+            resources.needsRedraw = true;
+        }
+        
+        // While cooldown2 is positive, held keys are dropped but keyPressed is still handled, so
+        // single presses keep working during the cooldown.
+        if (cooldown2 > 0) {
+        	keyMask2 = 0;
+        }
+        // Outside states 1, 3 and 18, any held key restarts cooldown2 at 200, so those menus step
+        // once per hold rather than on every call. States 1, 3 and 18 read held keys continuously.
+        // A mask zeroed above cannot re-arm the cooldown.
+        if (state != 1 && state != 3 && state != 18) {
+        	if (keyMask2 > 0) {
+        		cooldown2 = 200;
+        	}
+        }
+
+        if (keyPressed == 4) {
+        	resources.playMusic(11);
+        	// keyPressed 4 backs out. States 16 and 24 go to the pause menu, 6 goes to 21 or 5 by
+        	// mode, 5 goes to scene 0, 21 goes to 5, and any other state goes to running.
+        	if (state == 16 || state == 24) {
+        		changeState(2);
+            } else if (state == 6) {
+            	if (mode == 0) {
+                    changeState(21);
+            	} else {
+                    changeState(5);
+            	}
+            } else if (state == 5) {
+                resources.setScene(0);
+                ((GameMenuScreen)resources.scenes[0]).setState(9);
+            } else if (state == 21) {
+                changeState(5);
+            } else {
+                // Aiming is cancelled on the way back unless leaving state 3.
+                if (state != 3) {
+                    aiming = false;
+                    resources.setPointer(7, 8);
+                }
+                changeState(STATE_RUNNING);
+            }
+        }
+        if (keyPressed == 7) {
+        	resources.playMusic(11);
+        	changeState(2);
+        }
+        if (keyPressed == 8) {
+    		// A bomb order needs hitCount above zero on both units, the animator not showing
+    		// FRAME_BOMB, and aiming off. The order acts for the partner unit and opens state 4.
+    		if (units[partnerIndex].hitCount > 0 && units[playerIndex].hitCount > 0) {
+		        if ((animator.sequence << 1) != FRAME_BOMB) {
+		        	if (!aiming) {
+		        		resources.playMusic(11);
+				        activeIndex = partnerIndex;
+				        changeState(4);
+		    		}
+		        }
+    		}
+        }
+        
+        // cursorX moves in steps of 10 and stays within 0 to cursorY. With cursorY at 95, 90 steps
+        // to 95, not 100.
+        if (state == STATE_INACTIVE + 24) {
+        	if ((keyMask2 & 0x2004) != 0) {
+                cursorX -= 10;
+                if (cursorX < 0) {
+                	cursorX = 0;
+                	return;
+                }
+        	} else if ((keyMask2 & 0x4100) != 0) {
+                cursorX += 10;
+                if (cursorX > (cursorY)) {
+                	cursorX = (cursorY);
+                }
+        	}
+            return;
+        }
+
+        // In mode 0, confirm passes through state 21 before state 6; other modes go straight to 6.
+        if (state == STATE_INACTIVE + 5) {
+            if ((keyMask2 & 0x1020) != 0 || keyPressed == 2) {
+            	resources.playMusic(11);
+            	if (mode == 0) {
+            		changeState(21);
+            	} else {
+            		changeState(6);
+            	}
+            }
+            // Menu states clear the shared key mask on every call, whether or not a key matched.
+            GameScreen2.keyMask = 0;
+            return;
+        }
+        
+        if (state == 21) {
+            if ((keyMask2 & 0x1020) != 0 || keyPressed == 2) {
+            	resources.playMusic(11);
+            	changeState(6);
+            }
+            GameScreen2.keyMask = 0;
+            return;
+        }
+
+        if (state == STATE_INACTIVE + 6) {
+            if ((keyMask2 & 0x1020) != 0 || keyPressed == 2) {
+            	resources.playMusic(11);
+				changeState(STATE_INACTIVE + 13);
+			}
+        	// 0x6104 equals 0x2004 | 0x4100, so either horizontal mask switches between editing
+        	// bonusA and bonusB.
+        	if ((keyMask2 & 0x6104) != 0) {
+        		gameOver = !gameOver;
+        	}
+			
+        	// The selected value cycles through 0, 1 and 2 and wraps at both ends.
+        	if ((keyMask2 & 0x8010) != 0) {
+        		if (gameOver) {
+                	bonusA--;
+                	if (bonusA < 0) {
+                		bonusA = 2;
+                	}
+        		} else {
+	                bonusB--;
+	                if (bonusB < 0) {
+	                	bonusB = 2;
+	                }
+        		}
+        	}
+        	if ((keyMask2 & 0x10040) != 0) {
+        		if (gameOver) {
+                	bonusA++;
+                	if (bonusA > 2) {
+                		bonusA = 0;
+                	}
+        		} else {
+	                bonusB++;
+	                if (bonusB > 2) {
+	                	bonusB = 0;
+	                }
+        		}
+        	}
+			GameScreen2.keyMask = 0;
+			return;
+        }
+
+        if (state == STATE_INACTIVE + 17) {
+            if ((keyMask2 & 0x1020) != 0 || keyPressed == 11) {
+            	resources.playMusic(11);
+            	changeState(STATE_RUNNING);
+            }
+            GameScreen2.keyMask = 0;
+            return;
+        }
+
+        if (state == STATE_TACTICS_MENU) {
+            if ((keyMask2 & 0x1020) != 0 || keyPressed == 2) {
+                messageShown = true;
+            }
+            // Pending coordinates are applied only when positive, so 0 keeps the current value.
+            // The state then returns to the one saved in hitHeight.
+            if (keyPressed == 10) {
+            	resources.playMusic(11);
+            	if (delay2 > 0) {
+                    units[playerIndex].posX = delay2;
+            	}
+            	if (leftTargetX > 0) {
+                    units[playerIndex].posY = leftTargetX;
+            	}
+            	if (pendingX2 > 0) {
+                    units[partnerIndex].posX = pendingX2;
+            	}
+            	if (pendingY2 > 0) {
+                    units[partnerIndex].posY = pendingY2;
+            	}
+                computeScrollTarget();
+				animFrame2 = 0;
+				dirtyFlags = (byte)127;
+				animFrame = 0;
+                ((Unit)units[playerIndex]).visible = true;
+                ((Unit)units[partnerIndex]).visible = true;
+                changeState(hitHeight);
+            }
+            return;
+        }
+
+        // verticalStep and horizontalStep are recomputed on every call: ±10 while a key is held, 0
+        // otherwise.
+        if (state == STATE_INACTIVE + 3) {
+            if ((keyMask2 & 0x2004) != 0) {
+            	verticalStep = -10;
+            } else if ((keyMask2 & 0x4100) != 0) {
+            	verticalStep = 10;
+            } else {
+            	verticalStep = 0;
+            }
+            if ((keyMask2 & 0x8010) != 0) {
+            	horizontalStep = -10;
+            } else if ((keyMask2 & 0x10040) != 0) {
+            	horizontalStep = 10;
+            } else {
+            	horizontalStep = 0;
+            }
+
+            if ((keyMask2 & 0x400) != 0) {
+            	changeState(STATE_RUNNING);
+            	return;
+            }
+            resources.needsRedraw = true;
+        }
+        // Settings entries 0 to 2 wrap at both ends. Confirm toggles sound, vibration or
+        // subtitles, and turning sound on starts a random track.
+        if (state == STATE_INACTIVE + 16) {
+            if ((keyMask2 & 0x2004) != 0) {
+            	resources.playMusic(11);
+            	settingsIndex--;
+            	if (settingsIndex < 0) {
+            		settingsIndex = 2;
+            	}
+            }
+            if ((keyMask2 & 0x4100) != 0) {
+            	resources.playMusic(11);
+            	settingsIndex++;
+            	if (settingsIndex > 2) {
+                 	settingsIndex = 0;
+                 }
+            }
+			if ((keyMask2 & (0x1020)) != 0 || keyPressed == 3) {
+                GameScreen2.keyMask = 0;
+                if (settingsIndex == 0) { 
+                    GameScreen2.soundOn = !GameScreen2.soundOn;
+                    if (GameScreen2.soundOn) {
+                        // Math.abs(Integer.MIN_VALUE) stays negative, but that value divides by 4
+                        // exactly. The remainder is therefore always 0 to 3, and the track always
+                        // 12 to 15.
+                        int i = Math.abs(random.nextInt()) % 4;
+                    	resources.playMusic(12 + i);
+                    } else {
+                    	resources.stopMusic();
+                    }
+                } else if (settingsIndex == 1) {
+                    GameScreen2.vibrateOn = !GameScreen2.vibrateOn;
+                    GameScreen2.vibrate2();
+                } else if (settingsIndex == 2) { 
+                    GameScreen2.subtitlesOn = !GameScreen2.subtitlesOn;
+                }
+            }
+            GameScreen2.keyMask = 0;
+            return; 
+        }
+        
+        if (state == STATE_INACTIVE + 2) {
+            GameScreen2.keyMask = 0;
+            if ((keyMask2 & 0x2004) != 0) {
+            	resources.playMusic(11);
+            	pauseMenuIndex--;
+            	// Entry 2 is skipped in either direction while the player unit is docked or in
+            	// action 13. The skip runs before the wrap, so stepping down from 3 lands on 1 and
+            	// stepping up from 1 lands on 3.
+            	if (pauseMenuIndex == 2 && (((TroopUnit)units[playerIndex]).docked || ((TroopUnit)units[playerIndex]).action == 13)) {
+            		pauseMenuIndex--;
+            	}
+            	if (pauseMenuIndex < 0) {
+            		pauseMenuIndex = 6;
+            	}
+            }
+            if ((keyMask2 & 0x4100) != 0) {
+            	resources.playMusic(11);
+            	pauseMenuIndex++;
+            	if (pauseMenuIndex == 2 && (((TroopUnit)units[playerIndex]).docked || ((TroopUnit)units[playerIndex]).action == 13)) {
+            		pauseMenuIndex++;
+            	}
+            	if (pauseMenuIndex > 6) {
+                 	pauseMenuIndex = 0;
+                 }
+            }
+			if ((keyMask2 & (0x1020)) != 0 || keyPressed == 3) {
+				resources.playMusic(11);
+                GameScreen2.keyMask = 0;
+                if (pauseMenuIndex == 0) {
+                	changeState(STATE_RUNNING);
+                } else if (pauseMenuIndex == 1) {
+                	changeState(FRIEND_STATE_ACTIVE);
+                } else if (pauseMenuIndex == 2) { 
+                	changeState(STATE_RUNNING);
+                    
+                    // Turning aiming on first releases the current target. Its sprite returns to
+                    // animation 20262 when it is in one of the listed states and not in action 10,
+                    // its bar is hidden with -1, and the troop's order is reset. Turning aiming
+                    // off calls computeScrollTarget() instead.
+                    aiming = !aiming;
+                    if (aiming) {
+	                    TroopUnit troop = (TroopUnit) units[playerIndex];
+	                    if (troop.targetId >= 0) {
+	                    	if (units[troop.targetId].action != 10) {
+		                    	if (units[troop.targetId].state == 16 || units[troop.targetId].state == 26 
+		                    	|| units[troop.targetId].state == 42
+		                    	|| units[troop.targetId].state == 43 
+		                    	|| units[troop.targetId].state == 44) {
+		                    		((Unit)units[troop.targetId]).sprite.play(20262, true, false);
+		                    	}
+	                    	}
+	                        units[troop.targetId].barValue = -1;
+	                        units[troop.targetId].barMax = -1;
+	                        troop.orderState = 0;
+	                        troop.targetId = -1;
+	                    }
+				        troop.setAction(2);
+						resources.setPointer(7, 4);
+	                    aimOffsetX = 0;
+	                    aimOffsetY = 0;
+	                    bossPhase = 0;
+	                    bossTimer = 0;
+                    } else {
+						resources.setPointer(7, 8);
+						computeScrollTarget();
+                    }
+    	            needsRedraw = true;
+                    return;
+                } else if (pauseMenuIndex == 3) {
+                	changeState(16);
+                } else if (pauseMenuIndex == 4) {
+                	changeState(24);
+                } else if (pauseMenuIndex == 5) {
+                	// Entries 5 and 6 share confirmation state 19. confirmResult tells it whether
+                	// to leave to scene 0 (1) or restart the mode (0).
+                	confirmResult = 1;
+					changeState(STATE_INACTIVE + 19);
+                } else if (pauseMenuIndex == 6) {
+                	confirmResult = 0;
+					changeState(STATE_INACTIVE + 19);
+                }
+            }
+            GameScreen2.keyMask = 0;
+            return;
+        }
+
+        // Each axis is held at ±24 while its key is down and drops to 0 on release. If the other
+        // axis is already nonzero, the new one copies its magnitude, so the two stay equal. For
+        // example, with fireCooldown at -24, the 0x2004 mask gives offsetX -24. A value changes
+        // only when it is not already at the limit in that direction.
+        if (state == STATE_INACTIVE + 18) {
+            if ((keyMask2 & 0x2004) != 0) {
+            	if (offsetX > -24) {
+                	if (fireCooldown != 0) {
+                		offsetX = -Math.abs(fireCooldown);
+                	} else {
+                		offsetX = -24;
+                	}
+            	}
+            } else if ((keyMask2 & 0x4100) != 0) {
+            	if (offsetX < 24) {
+                	if (fireCooldown != 0) {
+                		offsetX = Math.abs(fireCooldown);
+                	} else {
+                		offsetX = 24;
+                	}
+            	}
+            } else {
+            	offsetX = 0;
+            }
+
+            if ((keyMask2 & 0x8010) != 0) {
+            	if (fireCooldown > -24) {
+                	if (offsetX != 0) {
+                		fireCooldown = -Math.abs(offsetX);
+                	} else {
+                		fireCooldown = -24;
+                	}
+            	}
+            } else if ((keyMask2 & 0x10040) != 0) {
+            	if (fireCooldown < 24) {
+                	if (offsetX != 0) {
+                		fireCooldown = Math.abs(offsetX);
+                	} else {
+                		fireCooldown = 24;
+                	}
+            	}
+            } else {
+            	fireCooldown = 0;
+            }
+            
+			// Only the confirm bits are cleared before moving to state 4.
+			if ((keyMask2 & (0x1020)) != 0 || keyPressed == 3) {
+                GameScreen2.keyMask &= ~(0x1020);
+                changeState(4);
+                return;
+			}
+        }
+
+        // damageDealt selects the order option and cycles from 0 to bonusCount inclusive, wrapping
+        // at both ends.
+        if (state == STATE_INACTIVE + 4) {
+            GameScreen2.keyMask = 0;
+            if ((keyMask2 & 0x8010) != 0) {
+	            	resources.playMusic(11);
+	                GameScreen2.keyMask &= ~0x8010;
+                damageDealt--;
+                if (damageDealt < 0) {
+                	damageDealt = (bonusCount);
+                }
+            }
+            if ((keyMask2 & 0x10040) != 0) {
+            		resources.playMusic(11);
+		            GameScreen2.keyMask &= ~0x10040;
+		            damageDealt++;
+		            if (damageDealt > (bonusCount)) {
+		            	damageDealt = 0;
+		            }
+            }
+
+            if ((keyMask2 & (0x1020)) != 0 || keyPressed == 3) {
+            	TroopUnit troop;
+				troop = ((TroopUnit)units[activeIndex]);
+				// Before a new order the troop's current target is released. In modes 3 to 8, the
+				// order is refused with text 222 when findEntityAtPlayer returns a unit whose
+				// barValue is positive.
+				if (actionMode != 1 && actionMode != 9) {
+					if (actionMode == 3 || actionMode == 4 
+					|| actionMode == 6 || actionMode == 5 
+					|| actionMode == 7 || actionMode == 8) {
+						int targetIndex;
+						if ((targetIndex = findEntityAtPlayer()) > 0 
+						&& units[targetIndex].barValue > 0) {
+				    		showMessageChars(resources.getTextChars(222), 1);
+							changeState(STATE_RUNNING);
+							return;
+						}
+	                    if (troop.targetId >= 0) {
+	                    	if (units[troop.targetId].action != 10) {
+		                    	if (units[troop.targetId].state == 16 || units[troop.targetId].state == 26 
+	                    		|| units[troop.targetId].state == 42
+	                    		|| units[troop.targetId].state == 43 
+	                    		|| units[troop.targetId].state == 44
+	                    		|| units[troop.targetId].state == 66) {
+		                    		((Unit)units[troop.targetId]).sprite.play(20262, true, false);
+		                    	}
+	                    	}
+	                        units[troop.targetId].barValue = -1;
+	                        units[troop.targetId].barMax = -1;
+	                        troop.targetId = -1;
+	                    }
+					}
+				} else {
+                	if (troop.targetId >= 0) {
+                    	if (units[troop.targetId].action != 10) {
+	                    	if (units[troop.targetId].state == 16 || units[troop.targetId].state == 26 
+	                    	|| units[troop.targetId].state == 42
+	                    	|| units[troop.targetId].state == 43 
+	                    	|| units[troop.targetId].state == 44
+	                    	|| units[troop.targetId].state == 66) {
+	                    		((Unit)units[troop.targetId]).sprite.play(20262, true, false);
+	                    	}
+                    	}
+            		}
+                    if (troop.targetId >= 0) {
+                        units[troop.targetId].barValue = -1;
+                        units[troop.targetId].barMax = -1;
+                        troop.targetId = -1;
+                    }
+				}
+                if (troop.targetId >= 0) {
+                	if (units[troop.targetId].action != 10) {
+	                	if (units[troop.targetId].state == 16 || units[troop.targetId].state == 26 
+	                	|| units[troop.targetId].state == 42
+	                	|| units[troop.targetId].state == 43 
+	                	|| units[troop.targetId].state == 44
+	                	|| units[troop.targetId].state == 66) {
+	                		((Unit)units[troop.targetId]).sprite.play(20262, true, false);
+	                	}
+                	}
+            		}
+				highlightIndex = -1;
+                // One random track from 12 to 15 is picked per confirmation and played by
+                // whichever order succeeds.
+                int i = Math.abs(random.nextInt()) % 4;
+				if (actionMode == 1) {
+	                if (damageDealt == 0) {
+						// cursorX2 and cursorY2 carry 8 fractional bits, so >> 8 gives the tile;
+						// 0x0A80 becomes tile 10. A move needs the tile's collision byte to share
+						// a bit with the troop's passMask and no entity found there. Otherwise
+						// text 185 is shown.
+						if((collisionMap[tileIndex(cursorX2 >> 8, cursorY2 >> 8)] & troop.passMask) != 0 
+						&& findEntityAtPlayer() < 0) {
+					    	troop.orderState = 1;
+					    	troop.computePath(cursorX2, cursorY2);
+				    		showMessageChars(resources.getTextChars(179), 2);
+
+				    		resources.playMusic(12 + i);							
+
+				    		sendCommand(1008);
+				    		
+				    	} else {
+				    		showMessageChars(resources.getTextChars(185), 3);
+				    	}
+	                } else if (damageDealt == 1) {
+	                	if((collisionMap[tileIndex(cursorX2 >> 8, cursorY2 >> 8)] & troop.passMask) != 0 
+						&& findEntityAtPlayer() < 0) {
+	                		troop.orderState = 3;
+						    troop.computePath(cursorX2, cursorY2);							    
+				    		showMessageChars(resources.getTextChars(180), 2);
+				    		resources.playMusic(12 + i);							
+					    	}
+				    	else {
+				    		showMessageChars(resources.getTextChars(185), 3);
+				    	}
+						
+					} else if (damageDealt == 2) {
+                        // With no action time left, the order is refused and the troop drops back
+                        // to action 2. A negative timer is also pulled back to 0.
+                        if (bombsUsed <= 0) {
+                            bombsUsed = 0;
+				    		showMessageChars(resources.getTextChars(211), 3);
+	                    	troop.orderState = 0;
+	                    	troop.setAction(2);
+	                    	
+                        } else {
+                    		int eIndex=-1;
+                    		// Heads for the unit findTargetEntity returns, or to the cursor when
+                    		// it returns a negative index.
+                    		if ((eIndex = findTargetEntity()) >= 0) {
+        				    	troop.moveTo2(units[eIndex].posX, units[eIndex].posY);
+                    		} else {
+        						troop.moveTo2(cursorX2, cursorY2);
+                    		}
+				    		showMessageChars(resources.getTextChars(181), 2);
+				    		resources.playMusic(12 + i);
+                        }
+					} else if (damageDealt == 3) {
+	                	troop.orderState = 0;
+	                	troop.setAction(2);
+				    	
+						showMessageChars(resources.getTextChars(182), 2);
+				    	resources.playMusic(12 + i);
+					}
+				} else if (actionMode == 2) {
+					if (damageDealt == 0) {
+						int index;
+						if ((index = findEntityAtPlayer()) > 0) {
+							
+					    	troop.savedOrder = 5;
+						    troop.moveToUnit(index);
+				    		showMessageChars(resources.getTextChars(183), 2);
+				    		resources.playMusic(12 + i);
+				    	} else {
+				    		showMessageChars(resources.getTextChars(185), 2);
+				    	}
+					} else if (damageDealt == 1) {
+						if (findEntityAtPlayer() > 0) {
+	                        if (bombsUsed <= 0) {
+	                            bombsUsed = 0;
+					    		showMessageChars(resources.getTextChars(211), 3);
+	                        } else {
+			                    int eIndex=-1;
+	                    		if ((eIndex = findTargetEntity()) >= 0) {
+	        				    	troop.moveTo2(units[eIndex].posX, units[eIndex].posY);
+	                    		} else {
+	        						troop.moveTo2(cursorX2, cursorY2);
+	                    		}
+					    		showMessageChars(resources.getTextChars(181), 2);
+					    		resources.playMusic(12 + i);
+	                        }							
+				    	}
+					}
+				} else if (actionMode == 3) {
+					if (damageDealt == 0) {
+						int index;
+						if ((index = findEntityAtPlayer()) >= 0) {
+				    		troop.targetId = index;
+					    	troop.orderState = 6;
+					    	if (units[index].state == 10 
+					    	|| units[index].state == 41
+					    	|| units[index].state == 45) {
+					    		// Unit states other than those listed leave commandType unchanged.
+					    		troop.commandType = 110;
+					    	} else if (units[index].state == 28) {
+					    		troop.commandType = 210;
+					    	}
+					    	troop.orderX = units[index].posX;
+					    	troop.orderY = units[index].posY;
+					    	units[activeIndex].computePath(troop.orderX, troop.orderY);
+				    		showMessageChars(resources.getTextChars(184), 2);
+				    		resources.playMusic(12 + i);
+						}
+					}
+				} else if (actionMode == 4) {
+					int index;
+					if ((index = findEntityAtPlayer()) >= 0) {
+						// The order is refused with text 185 when the unit already has an
+						// targetUnitIndex.
+						if (units[index].targetUnitIndex < 0) {
+				    		troop.targetId = index;
+					    	troop.orderState = 6;
+				    		if (damageDealt == 0) {
+								troop.commandType = 130;
+				    		} else {
+				    			troop.commandType = 140;
+				    		}
+					    	troop.orderX = units[index].posX;
+					    	troop.orderY = units[index].posY;
+					    	troop.computePath(troop.orderX, troop.orderY);
+				    		showMessageChars(resources.getTextChars(184), 2);
+				    		resources.playMusic(12 + i);
+						} else {
+				    		showMessageChars(resources.getTextChars(185), 2);
+				    	}
+					}
+				} else if (actionMode == 6) {
+					int index;
+					if (damageDealt == 0 && (index = findEntityAtPlayer()) >= 0) {
+			    		troop.targetId = index;
+				    	troop.orderState = 8;
+				    	if (units[index].state == 11) {
+				    		// For state 11 the path depends on mode: 100 in mode 2, 150 otherwise.
+				    		if (mode == 2) {
+				    			troop.commandType = 100;
+				    		} else {
+				    			troop.commandType = 150;
+				    		}
+				    	} else if (units[index].state == 27) {
+				    		troop.commandType = 200;
+						}
+				    	troop.orderY = units[index].posY;
+				    	troop.orderX = units[index].posX;
+				    	troop.computePath(troop.orderX, troop.orderY);
+			    		showMessageChars(resources.getTextChars(186), 2);
+			    		resources.playMusic(12 + i);
+					}
+				} else if (actionMode == 5) {
+					int index;
+					if (damageDealt == 0 && (index = findEntityAtPlayer()) >= 0) {
+			    		troop.targetId = index;
+				    	troop.orderState = 7;
+				    	// commandType follows the target's state. Any other state keeps the previous
+				    	// commandType.
+				    	if (units[index].state == 16) {
+				    		troop.commandType = 120;
+				    	} else if (units[index].state == 26) {
+				    		troop.commandType = 220;
+				    	} else if (units[index].state == 42) {
+				    		troop.commandType = 230;
+				    	} else if (units[index].state == 43) {
+				    		troop.commandType = 240;
+				    	} else if (units[index].state == 44) {
+				    		troop.commandType = 250;
+				    	} else if (units[index].state == 66) {
+				    		troop.commandType = 260;
+				    	}
+				    	troop.orderY = units[index].posY;
+				    	troop.orderX = units[index].posX;
+				    	troop.computePath(troop.orderX, troop.orderY);
+			    		showMessageChars(resources.getTextChars(184), 2);
+			    		resources.playMusic(12 + i);
+					}
+				} else if (actionMode == 7) {
+					int index;
+					if (damageDealt == 0 && (index = findEntityAtPlayer()) >= 0) {
+			    		troop.targetId = index;
+				    	troop.orderState = 6;
+				    	troop.commandType = 160;
+				    	troop.orderX = units[index].posX;
+				    	troop.orderY = units[index].posY;
+				    	units[activeIndex].computePath(troop.orderX, troop.orderY);
+			    		showMessageChars(resources.getTextChars(184), 2);
+			    		resources.playMusic(12 + i);
+					}
+				} else if (actionMode == 8) {
+					int index;
+					if (damageDealt == 0 && (index = findEntityAtPlayer()) >= 0) {
+			    		troop.targetId = index;
+				    	troop.orderState = 6;
+				    	troop.commandType = 170;
+				    	troop.orderX = units[index].posX;
+				    	troop.orderY = units[index].posY;
+				    	units[activeIndex].computePath(troop.orderX, troop.orderY);
+			    		showMessageChars(resources.getTextChars(184), 2);
+			    		resources.playMusic(12 + i);
+					}
+				} else if (actionMode == 9) {
+	                if (damageDealt == 0) {
+				    	troop.orderState = 1;
+					    troop.computePath(cursorX2, cursorY2);
+	            		showMessageChars(resources.getTextChars(179), 2);
+	            		resources.playMusic(12 + i);							
+					}
+				}
+				// Every confirmation returns to running, including refused orders.
+				changeState(STATE_RUNNING);
+            }
+            return;
+        }
+
+        if (state == STATE_INACTIVE + 19) {
+        	if (keyPressed == 5) {
+        		resources.playMusic(11);
+        		// confirmResult 0 reloads objects and restarts the current mode from stage 0. 1
+        		// leaves to scene 0. keyPressed 6 returns to the pause menu.
+        		if (confirmResult == 0) {
+    				stage = 0;
+                    setupStage();
+                    startLevel(mode, 0);
+                	changeState(STATE_INACTIVE + 13);
+	        	} else if (confirmResult == 1) {
+	        		resources.setScene(0);
+	        	}
+        	} else if (keyPressed == 6) {
+        		resources.playMusic(11);
+        		changeState(2);
+        	}
+			return;
+        }
+        
+        if (state == STATE_INACTIVE + 8) {
+        	if (keyPressed == 5) {
+        		resources.playMusic(11);
+        		refresh();
+        	} else if (keyPressed == 6) {
+        		resources.playMusic(11);
+        		resources.setScene(0);
+        	}
+			return;
+        }
+        
+        if (state == STATE_INACTIVE + 20) {
+        	if (keyPressed == 2) {
+        		resources.playMusic(11);
+        		resources.setScene(0);
+        	}
+        }
+        if (state == STATE_INACTIVE + 22 
+        || state == STATE_INACTIVE + 23) {
+            if ((keyMask2 & (0x1020)) != 0 || keyPressed == 2) {
+            		// The scene advances to state 7 only once cutsceneTime has reached 0.
+            		if (cutsceneTime == 0)  {
+                	changeState(7);
+                	return;
+            		}
+            }
+        }
+        
+        if(state == 7) {
+            if ((keyMask2 & (0x1020)) != 0 || keyPressed == 2) {
+            	// mode is incremented before the check, so a confirm in mode 7 goes to state 20
+            	// instead of starting a level.
+            	if (++mode < 8) {
+                	resources.startLevel(mode);
+            	} else {
+            		changeState(STATE_INACTIVE + 20);
+            	}
+            }
+        }  
+        if (state == STATE_RUNNING) {
+        	// No input is handled while either unit is in action 9 or 10.
+        	if(units[playerIndex].action == 9
+        	|| units[playerIndex].action == 10
+        	|| units[partnerIndex].action == 9
+        	|| units[partnerIndex].action == 10) {
+        		return;
+        	}
+            // Same two-axis rule as state 18: ±24 per held axis, equal magnitudes when both are
+            // held, and 0 on release.
+            if ((keyMask2 & 0x2004) != 0) {
+            	if (offsetX > -24) {
+                	if (fireCooldown != 0) {
+                		offsetX = -Math.abs(fireCooldown);
+                	} else {
+                		offsetX = -24;
+                	}
+            	}
+            } else if ((keyMask2 & 0x4100) != 0) {
+            	if (offsetX < 24) {
+                	if (fireCooldown != 0) {
+                		offsetX = Math.abs(fireCooldown);
+                	} else {
+                		offsetX = 24;
+                	}
+            	}
+            } else {
+            	offsetX = 0;
+            }
+
+            if ((keyMask2 & 0x8010) != 0) {
+            	if (fireCooldown > -24) {
+                	if (offsetX != 0) {
+                		fireCooldown = -Math.abs(offsetX);
+                	} else {
+                		fireCooldown = -24;
+                	}
+            	}
+            } else if ((keyMask2 & 0x10040) != 0) {
+            	if (fireCooldown < 24) {
+                	if (offsetX != 0) {
+                		fireCooldown = Math.abs(offsetX);
+                	} else {
+                		fireCooldown = 24;
+                	}
+            	}
+            } else {
+            	fireCooldown = 0;
+            }
+        
+            if ((keyMask2 & 0x1020) != 0) {
+                GameScreen2.keyMask &= ~(0x1020);
+                controlPlayer();
+            }
+            // No return follows, so the 0x800 mask below is still read in the same call.
+            if ((keyMask2 & 0x400) != 0) {
+            	changeState(3);
+            }
+
+			// While aiming, docked or in action 13, the 0x800 mask only clears aiming. computeScrollTarget() runs
+			// only when the player is neither docked nor in action 13.
+			if (aiming || ((TroopUnit)units[playerIndex]).docked || ((TroopUnit)units[playerIndex]).action == 13) {
+	            if ((keyMask2 & 0x800) != 0) {
+    				GameScreen2.keyMask &= ~(0x800);
+					aiming = false;
+					if (!((TroopUnit)units[playerIndex]).docked && ((TroopUnit)units[playerIndex]).action != 13) {
+						resources.setPointer(7, 8);
+			            computeScrollTarget();
+			            needsRedraw = true;
+		            }
+	            }
+            } else {
+            	// Otherwise 0x800 starts aiming, releasing any current target the same way as
+            	// pause entry 2.
+            	if ((keyMask2 & 0x800) != 0) {
+    				GameScreen2.keyMask &= ~(0x800);
+                    TroopUnit troop = (TroopUnit) units[playerIndex];
+                    if (troop.targetId >= 0) {
+                    	if (units[troop.targetId].action != 10) {
+	                    	if (units[troop.targetId].state == 16 || units[troop.targetId].state == 26 
+	                    	|| units[troop.targetId].state == 42
+	                    	|| units[troop.targetId].state == 43 
+	                    	|| units[troop.targetId].state == 44) {
+	                    		((Unit)units[troop.targetId]).sprite.play(20262, true, false);
+	                    	}
+                    	}
+                        units[troop.targetId].barValue = -1;
+                        units[troop.targetId].barMax = -1;
+                        troop.orderState = 0;
+                        troop.targetId = -1;
+                    }
+					resources.setPointer(7, 4);
+                    units[playerIndex].setAction(2);
+                    aiming = true;
+                    aimOffsetX = 0;
+                    aimOffsetY = 0;
+                    bossPhase = 0;
+                    bossTimer = 0;
+    	            needsRedraw = true;
+	            }
+			}
+        }
+    }
+
+    // Resolves the cursor action for the player's unit: aimed shots, targeting, interaction or movement.
+    private void controlPlayer() {
+        TroopUnit troop;
+        // The player's troop ignores cursor orders while its action is 6, 9, 0 or 13; cooldown2 is
+        // reset to 300 only when an order is processed.
+        if ((troop = (TroopUnit) units[playerIndex]).action != 6 && troop.action != 9 && troop.action != 0 && troop.action != 13) {
+            cooldown2 = 300;
+            if (aiming) {
+                if (delay > 0) {
+                    int freeIndex;
+                    if ((freeIndex = findTargetEntity()) > 0) {
+                        if (hasClearPathBetween(units[freeIndex], troop) && units[freeIndex].state != 1 && units[freeIndex].state != 2) {
+                            delay--;
+                            super.resources.playMusic(10);
+                            aimOffsetY -= 4096;
+                            units[freeIndex].onTileHit(cursorX2, cursorY2, 10, 1);
+                            troop.setAction(2);
+                            // hit() is called once for each qualifying unit within Chebyshev
+                            // distance 8192, so several nearby units give several hits at the
+                            // troop's position.
+                            for (int k = 0; k < units.length; k++) {
+                                Unit other;
+                                if (units[k] != null && (other = units[k]).action != 10 && other.action != 9
+                                        && (other.state == 3 || other.state == 4 || other.state == 6 || other.state == 24 || other.state == 29)
+                                        && Unit.chebyshevDistance(troop.posX, troop.posY, other.posX, other.posY) < 8192) {
+                                    hit(troop.posX, troop.posY);
+                                }
+                            }
+                        } else if (units[freeIndex].state == 5) {
+                            delay--;
+                            super.resources.playMusic(10);
+                            aimOffsetY -= 4096;
+                            units[freeIndex].onTileHit(cursorX2, cursorY2, -1, 1);
+                            troop.setAction(2);
+                            for (int k = 0; k < units.length; k++) {
+                                Unit other;
+                                if (units[k] != null && (other = units[k]).action != 10 && other.action != 9
+                                        && (other.state == 3 || other.state == 4 || other.state == 6 || other.state == 24 || other.state == 29)
+                                        && Unit.chebyshevDistance(troop.posX, troop.posY, other.posX, other.posY) < 8192) {
+                                    hit(troop.posX, troop.posY);
+                                }
+                            }
+                        }
+                    } else if (hasClearPath(troop.posX >> 8, troop.posY >> 8, cursorX2 >> 8, cursorY2 + aimOffsetY >> 8, 74)) {
+                        delay--;
+                        super.resources.playMusic(10);
+                        aimOffsetY -= 4096;
+                    }
+                }
+                // This runs even when delay is 0. When the aimed point is within 5632 (22 after >>
+                // 8) of cameraY2, one 4096 step is given back, so the aim cannot climb past that
+                // margin.
+                if (cursorY2 + aimOffsetY - cameraY2 < 5632) {
+                    aimOffsetY += 4096;
+                }
+                return;
+            }
+            // Pointing again at the unit already targeted leaves the current order untouched.
+            if (findEntityAtPlayer() == troop.targetId && troop.targetId != -1) {
+                return;
+            }
+            int nearIndex;
+            // The > 0 test means a unit at index 0 is never picked here.
+            if ((nearIndex = findEntityAtPlayer()) > 0) {
+                if (findTargetEntity() > 0) {
+                    // Switching targets first releases the old one. Listed states get animation
+                    // 20262, its timers become -1 and the troop's order is cleared.
+                    if (troop.targetId >= 0) {
+                        if (units[troop.targetId].action != 10 && (units[troop.targetId].state == 16 || units[troop.targetId].state == 26 || units[troop.targetId].state == 42
+                                || units[troop.targetId].state == 43 || units[troop.targetId].state == 44 || units[troop.targetId].state == 66)) {
+                            ((Unit) units[troop.targetId]).sprite.play(20262, true, false);
+                        }
+                        units[troop.targetId].barValue = -1;
+                        units[troop.targetId].barMax = -1;
+                        troop.orderState = 0;
+                        troop.targetId = -1;
+                    }
+                    // Without a clear path the troop walks to the unit and keeps it as
+                    // pendingTarget with orderState 2.
+                    if (!hasClearPathBetween(units[nearIndex], troop)) {
+                        troop.orderState = 2;
+                        troop.pendingTarget = nearIndex;
+                        troop.moveTo(units[nearIndex].posX, units[nearIndex].posY);
+                        return;
+                    }
+                    if (!canReachTarget(units[nearIndex])) {
+                        if (troop.action != 11 && troop.action != 12) {
+                            troop.pendingTarget = nearIndex;
+                            troop.orderState = 2;
+                            troop.setAction(11);
+                            troop.faceToward(units[nearIndex].posX, units[nearIndex].posY);
+                            units[nearIndex].onTileHit(cursorX2, cursorY2, troop.attackPower, 1);
+                        }
+                        // The % result keeps the sign of nextInt(), so with dodgeChance 4 the x
+                        // jitter is one of -192, -128, … 192. The y shift is always upward by
+                        // dodgeChance << 6, here 256. A dodgeChance of 0 throws
+                        // ArithmeticException.
+                        cursorX2 += random.nextInt() % troop.dodgeChance << 6;
+                        cursorY2 -= troop.dodgeChance << 6;
+                        return;
+                    }
+                    if (Unit.withinRadius(units[playerIndex].posX, units[playerIndex].posY, units[nearIndex].posX, units[nearIndex].posY, 16384)) {
+                        troop.orderState = 11;
+                        troop.pendingTarget = nearIndex;
+                        int offsetX = 0;
+                        int offsetY = 0;
+                        if (units[nearIndex].posX > troop.posX) {
+                            // When the target is to the right, the troop stops 3072 short on the
+                            // left. Otherwise it moves to the target's own x.
+                            offsetX = -3072;
+                        }
+                        troop.moveTo(units[nearIndex].posX + offsetX, units[nearIndex].posY + 0);
+                        return;
+                    }
+                    // The 11/12 check keeps an ongoing attack from being restarted on every call.
+                    if (troop.action != 11 && troop.action != 12) {
+                        troop.pendingTarget = nearIndex;
+                        troop.orderState = 2;
+                        troop.setAction(11);
+                        troop.faceToward(units[nearIndex].posX, units[nearIndex].posY);
+                        units[nearIndex].onTileHit(cursorX2, cursorY2, troop.attackPower, 1);
+                        // An idle partner (state 2, orderState 0) has its saved order cleared and
+                        // joins the same target.
+                        if (units[partnerIndex].state == 2 && ((TroopUnit) units[partnerIndex]).orderState == 0) {
+                            ((TroopUnit) units[partnerIndex]).savedOrder = 0;
+                            ((TroopUnit) units[partnerIndex]).moveToUnit(nearIndex);
+                            return;
+                        }
+                    }
+                } else {
+                    // This parses as (state 11 and the stage's slot is 0) or state 27. The
+                    // inventory holds 9 entries per stage, so stage 2 reads index 20.
+                    if (units[nearIndex].state == 11 && inventory[stage * 9 + 2] == 0 || units[nearIndex].state == 27) {
+                        activeIndex = playerIndex;
+                        actionMode = 6;
+                        changeState(4);
+                        return;
+                    }
+                    if (units[nearIndex].state == 10 || units[nearIndex].state == 41 || units[nearIndex].state == 45 || units[nearIndex].state == 28) {
+                        activeIndex = playerIndex;
+                        actionMode = 3;
+                        changeState(4);
+                        return;
+                    }
+                    if (units[nearIndex].state == 9 && units[nearIndex].targetUnitIndex < 0) {
+                        activeIndex = playerIndex;
+                        actionMode = 4;
+                        changeState(4);
+                        return;
+                    }
+                    if (units[nearIndex].state == 16 || units[nearIndex].state == 26 || units[nearIndex].state == 42 || units[nearIndex].state == 43 || units[nearIndex].state == 44
+                            || units[nearIndex].state == 66) {
+                        activeIndex = playerIndex;
+                        actionMode = 5;
+                        changeState(4);
+                        return;
+                    }
+                    if (units[nearIndex].state == 32 && units[nearIndex].action == 100) {
+                        activeIndex = playerIndex;
+                        actionMode = 7;
+                        changeState(4);
+                        return;
+                    }
+                    if (units[nearIndex].state == 46 && units[nearIndex].action != 11 && units[nearIndex].action != 9 && units[nearIndex].action != 12 && units[nearIndex].action != 10) {
+                        activeIndex = playerIndex;
+                        actionMode = 8;
+                        changeState(4);
+                        return;
+                    }
+                    if (units[nearIndex].state == 47 || units[nearIndex].state == 48) {
+                        activeIndex = playerIndex;
+                        actionMode = 9;
+                        changeState(4);
+                        return;
+                    }
+                }
+            } else if (!((TroopUnit) units[playerIndex]).docked && (collisionMap[tileIndex(cursorX2 >> 8, cursorY2 >> 8)] & troop.passMask) != 0) {
+                if (troop.targetId >= 0) {
+                    if (units[troop.targetId].action != 10 && (units[troop.targetId].state == 16 || units[troop.targetId].state == 26 || units[troop.targetId].state == 42
+                            || units[troop.targetId].state == 43 || units[troop.targetId].state == 44 || units[troop.targetId].state == 66)) {
+                        ((Unit) units[troop.targetId]).sprite.play(20262, true, false);
+                    }
+                    units[troop.targetId].barValue = -1;
+                    units[troop.targetId].barMax = -1;
+                    troop.orderState = 0;
+                    troop.targetId = -1;
+                }
+                // A pending approach order (11) is dropped when the player clicks open ground.
+                if (troop.orderState == 11) {
+                    troop.orderState = 0;
+                }
+                sendCommand(1008);
+                troop.moveTo(cursorX2, cursorY2);
+            }
+            return;
+        }
+    }
+
+    private void sendCommand(int command) {
+        int spriteIndex;
+        // addSprite returns -1 on failure, and then no marker or alert is set. The command value
+        // is used as the marker's animation.
+        if ((spriteIndex = addSprite(128, cursorX2 >> 8, cursorY2 >> 8, -100)) > -1) {
+            ((Unit) units[spriteIndex]).sprite.play(command, true, false);
+            if (!((TroopUnit) units[playerIndex]).docked) {
+                alertTimer = 200;
+            }
+        }
+    }
+
+    /**
+     * A null slot and a slot in state 0 both count as free. The lowest index wins, and -1 means
+     * every slot is in use.
+     */
+    private int findFreeSlot() {
+        for (int k = 0; k < units.length; k++) {
+            if (units[k] == null || units[k].state == 0) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    public final void triggerCheckpoint(int index) {
+        // Element 5 of each 6-int group in bounceTable is the done flag for that trigger; once it
+        // is 1, later calls do nothing.
+        if (bounceTable[index * 6 + 5] == 1) {
+            return;
+        }
+        // The stage's own checkpoint index is read from inventory in groups of 9 ints, for example
+        // stage 2 reads inventory[19]; inventory must already hold that many values, since its
+        // initial empty array would throw here.
+        if (index == inventory[stage * 9 + 1]) {
+            if (hasTopBlock) {
+                if (targetIndex >= 0) {
+                    // Positions drop their low 8 bits before lookup, so a posX of 4096 is looked
+                    // up as 16.
+                    if (findTriggerAt(units[targetIndex].posX >> 8, units[targetIndex].posY >> 8) == index) {
+                        bounceTable[index * 6 + 5] = 1;
+
+                        checkpointReached = true;
+                        return;
+                    }
+                    // The flag stays clear on this path, so the checkpoint can be tried again
+                    // later.
+                    showMessageChars(super.resources.getTextChars(212), 1);
+                    return;
+                }
+                // With no target unit, hasTopBlock alone completes the checkpoint.
+                bounceTable[index * 6 + 5] = 1;
+
+                checkpointReached = true;
+                return;
+            } else {
+                // The flag stays clear here as well, so reaching the checkpoint again repeats the
+                // message.
+                showMessageChars(super.resources.getTextChars(213), 1);
+            }
+        } else {
+            // Rows of levelTable are 4 ints: mode, trigger index, cursor value and an action kind.
+            // Every matching row is handled, even after an earlier row in this loop has set the
+            // done flag.
+            for (int i = 0; i < levelTable.length / 4; i++) {
+                if (levelTable[i * 4] == mode && levelTable[i * 4 + 1] == index) {
+                    // Kind 0 only acts while subtitles are on; when they are off, nothing is set
+                    // and the trigger stays live.
+                    if (levelTable[i * 4 + 3] == 0 && GameScreen2.subtitlesOn) {
+                        bounceTable[index * 6 + 5] = 1;
+                        cursor = levelTable[i * 4 + 2];
+                        // Only the listed mode and index pairs change state; other matches set the
+                        // flag and cursor without a state change, and mode 2 never changes state
+                        // here.
+                        if (mode == 0) {
+                            if (index == 0) {
+                                changeState(17);
+                            } else if (index == 2) {
+                                changeState(17);
+                            } else if (index == 4) {
+                                changeState(17);
+                            } else if (index == 5) {
+                                changeState(17);
+                            } else if (index == 7) {
+                                changeState(17);
+                            } else if (index == 8) {
+                                changeState(17);
+                            }
+                        }
+                        if (mode == 1) {
+                            if (index == 0) {
+                                changeState(17);
+                            } else if (index == 1) {
+                                changeState(17);
+                            } else if (index == 3) {
+                                changeState(17);
+                            }
+                        }
+                        if (mode == 3) {
+                            if (index == 3) {
+                                changeState(17);
+                            } else if (index == 2) {
+                                changeState(17);
+                            } else if (index == 8) {
+                                changeState(17);
+                            }
+                        }
+                        if (mode == 4) {
+                            if (index == 0) {
+                                changeState(17);
+                            } else if (index == 1) {
+                                changeState(17);
+                            }
+                        }
+                    } else if (levelTable[i * 4 + 3] == 2) {
+                        // Kind 2 sets action 2 on every existing unit of kind 35; null slots are
+                        // skipped.
+                        bounceTable[index * 6 + 5] = 1;
+                        for (int j = 0; j < units.length; j++) {
+                            if (units[j] != null && units[j].state == 35) {
+                                units[j].setAction(2);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Creates an entity of the given type in a free slot and marks the tiles it occupies;
+    // returns the slot, or a negative value when no slot is free or the type is unknown.
+    public final int addSprite(int type, int x, int y, int z) {
+        int slot;
+        // The negative result of findFreeSlot is returned unchanged, so callers get the same code.
+        if ((slot = this.findFreeSlot()) < 0) {
+            return slot;
+        } else {
+            if (type == 1 || type == 2) {
+                this.units[slot] = new TroopUnit(this);
+                this.units[slot].reset(type, x, y, z);
+                this.units[slot].onPathStep(8);
+                return slot;
+            }
+
+            if (type == 39) {
+                this.units[slot] = new TroopUnit(this);
+                this.units[slot].reset(type, x, y, z);
+                this.units[slot].onPathStep(2);
+                this.units[slot].setAction(4);
+                return slot;
+            }
+
+            if (type == 32) {
+                this.units[slot] = new TroopUnit(this);
+                this.units[slot].reset(32, x, y, z);
+                this.units[slot].onPathStep(8);
+                return slot;
+            }
+
+            // All types in this list are built as Soldier in the final else branch.
+            if (type != 3 && type != 4 && type != 59 && type != 60 && type != 61 && type != 5 && type != 6 && type != 24 && type != 62 && type != 63 && type != 64 && type != 35 && type != 36 && type != 37 && type != 38) {
+                if (type == 25) {
+                    this.units[slot] = new Pickup(this);
+                    this.units[slot].reset(25, x, y, z);
+                    return slot;
+                } else if (type == 29) {
+                    this.units[slot] = new HunterSprite(this);
+                    this.units[slot].reset(29, x, y, z);
+                    return slot;
+                } else {
+                    int tileX;
+                    int tileY;
+                    if (type == 7) {
+                        // Rounds to the nearest multiple of 16, because + binds tighter than >>: x
+                        // = 23 gives 31 >> 4 = 1, so 16; x = 24 gives 32.
+                        x = (x + 8 >> 4) << 4;
+                        y = (y + 8 >> 4) << 4;
+                        this.units[slot] = new Unit(this);
+                        this.units[slot].reset(7, x, y, z);
+                        this.units[slot].setHitBox(-8, -16, 16, 16);
+                        this.units[slot].sprite.play(21970, true, true);
+                        // collisionMap is row-major with mapInfo[3] cells per row. The two cells
+                        // written are in the row above the snapped point, at its column and the
+                        // one to the left, so the point must be at least one tile from the top and
+                        // left edges.
+                        tileX = x / GameScreen2.mapInfo[1];
+                        tileY = y / GameScreen2.mapInfo[2];
+                        this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 1] = 16;
+                        this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX] = 16;
+                        return slot;
+                    } else if (type == 15) {
+                        // Snaps down to a multiple of 16 and then adds 8, for example 23 becomes
+                        // 24, and only the cell containing that point is marked.
+                        x = (x >> 4 << 4) + 8;
+                        y = (y >> 4 << 4) + 8;
+                        this.units[slot] = new Unit(this);
+                        this.units[slot].reset(15, x, y, z);
+                        this.units[slot].setHitBox(-8, -16, 16, 16);
+                        this.units[slot].sprite.play(19312, true, true);
+                        tileX = x / GameScreen2.mapInfo[1];
+                        tileY = y / GameScreen2.mapInfo[2];
+                        this.collisionMap[tileY * GameScreen2.mapInfo[3] + tileX] = 16;
+                        return slot;
+                    } else if (type == 14) {
+                        this.units[slot] = new Unit(this);
+                        // Types 14 and 23 ignore the z argument and always use -25600.
+                        this.units[slot].reset(14, x, y, -25600);
+                        this.units[slot].setHitBox(-8, -16, 16, 16);
+                        this.units[slot].sprite.play(21408, true, true);
+                        return slot;
+                    } else {
+                        // The collision cells are written before the unit is created. Only type 9
+                        // sets a hit box here.
+                        if (type == 8 || type == 9 || type == 58) {
+                            x = (x + 8 >> 4) << 4;
+                            y = (y + 8 >> 4) << 4;
+                            tileX = x / GameScreen2.mapInfo[1];
+                            tileY = y / GameScreen2.mapInfo[2];
+                            this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX] = 64;
+                            this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 1] = 64;
+                            this.units[slot] = new Unit(this);
+                            this.units[slot].reset(type, x, y, z);
+                            if (type == 9) {
+                                this.units[slot].sprite.play(20546, true, true);
+                                this.units[slot].setHitBox(-16, -40, 32, 40);
+                            } else if (type == 58) {
+                                this.units[slot].sprite.play(20606, true, true);
+                            } else {
+                                this.units[slot].sprite.play(20424, true, true);
+                            }
+
+                            return slot;
+                        }
+
+                        if (type == 10 || type == 28 || type == 41 || type == 45) {
+                            this.units[slot] = new Unit(this);
+                            this.units[slot].reset(type, x, y, z);
+                            this.units[slot].sprite.play(21566, true, true);
+                            this.units[slot].setHitBox(-7, -33, 14, 33);
+                            return slot;
+                        }
+
+                        if (type == 11 || type == 27) {
+                            x = (x + 8 >> 4) << 4;
+                            y = (y + 8 >> 4) << 4;
+                            tileX = x / GameScreen2.mapInfo[1];
+                            tileY = y / GameScreen2.mapInfo[2];
+                            // Marks a block 6 columns wide, tileX-3 to tileX+2, and 3 rows tall,
+                            // tileY-3 to tileY-1. The point needs 3 tiles of room on the left and
+                            // top and 2 on the right.
+                            this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 3] = 8;
+                            this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 2] = 8;
+                            this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 1] = 8;
+                            this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX] = 8;
+                            this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX + 1] = 8;
+                            this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX + 2] = 8;
+                            this.collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX - 3] = 8;
+                            this.collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX - 2] = 8;
+                            this.collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX - 1] = 8;
+                            this.collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX] = 8;
+                            this.collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX + 1] = 8;
+                            this.collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX + 2] = 8;
+                            this.collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX - 3] = 8;
+                            this.collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX - 2] = 8;
+                            this.collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX - 1] = 8;
+                            this.collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX] = 8;
+                            this.collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX + 1] = 8;
+                            this.collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX + 2] = 8;
+                            this.units[slot] = new Unit(this);
+                            this.units[slot].reset(type, x, y, z);
+                            this.units[slot].setHitBox(-50, -58, 103, 58);
+                            // The animation depends on the current mode, with mode 4 using a
+                            // different one.
+                            if (this.mode == 4) {
+                                this.units[slot].sprite.play(34224, true, false);
+                            } else {
+                                this.units[slot].sprite.play(33758, true, false);
+                            }
+
+                            return slot;
+                        } else if (type == 12) {
+                            // Type 12 gets the same -1 as an unknown type, and no unit is stored
+                            // in the slot.
+                            return -1;
+                        } else if (type != 13 && type != 129) {
+                            if (type == 16 || type == 26 || type == 42 || type == 43 || type == 44 || type == 66) {
+                                x = (x + 8 >> 4) << 4;
+                                y = (y + 8 >> 4) << 4;
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(type, x, y, z);
+                                this.units[slot].setHitBox(-12, -37, 24, 37);
+                                this.units[slot].sprite.play(20262, true, false);
+                                return slot;
+                            } else if (type == 18) {
+                                this.units[slot] = new WanderingSprite(this);
+                                this.units[slot].reset(18, x, y, z);
+                                this.units[slot].sprite.play(19510, true, true);
+                                this.units[slot].setAction(2);
+                                return slot;
+                            } else if (type == 22) {
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(22, x, y, z);
+                                this.units[slot].sprite.play(21270, true, true);
+                                return slot;
+                            } else if (type == 23) {
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(23, x, y, -25600);
+                                this.units[slot].sprite.play(21622, true, true);
+                                return slot;
+                            } else if (type == 19) {
+                                // Unlike the other snaps this one floors, so 23 becomes 16, and it
+                                // marks the unit's own row rather than the row above.
+                                x = x >> 4 << 4;
+                                y = y >> 4 << 4;
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(19, x, y, z);
+                                this.units[slot].sprite.play(22332, true, true);
+                                tileX = x / GameScreen2.mapInfo[1];
+                                tileY = y / GameScreen2.mapInfo[2];
+                                this.collisionMap[tileY * GameScreen2.mapInfo[3] + tileX - 1] = 64;
+                                this.collisionMap[tileY * GameScreen2.mapInfo[3] + tileX] = 64;
+                                return slot;
+                            } else if (type == 17) {
+                                x = (x + 8 >> 4) << 4;
+                                y = (y + 8 >> 4) << 4;
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(17, x, y, z);
+                                this.units[slot].sprite.play(20286, true, true);
+                                this.units[slot].setHitBox(-16, -48, 48, 48);
+                                tileX = x / GameScreen2.mapInfo[1];
+                                tileY = y / GameScreen2.mapInfo[2];
+                                // Marks 3 by 3 cells, from column tileX-1 to tileX+1 and from row
+                                // tileY-3 to tileY-1.
+                                this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 1] = 64;
+                                this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX] = 64;
+                                this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX + 1] = 64;
+                                this.collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX - 1] = 64;
+                                this.collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX] = 64;
+                                this.collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX + 1] = 64;
+                                this.collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX - 1] = 64;
+                                this.collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX] = 64;
+                                this.collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX + 1] = 64;
+                                return slot;
+                            } else if (type == 57 || type == 65) {
+                                this.units[slot] = new Unit(this);
+                                // Type 65 is stored as type 57 with z lowered by 1000, so
+                                // afterwards the two can only be told apart by visibility, which
+                                // is true only for 57.
+                                this.units[slot].reset(57, x, y, z - 1000);
+                                this.units[slot].sprite.play(0, true, true);
+                                this.units[slot].visible = type == 57;
+                                return slot;
+                            } else if (type == 56) {
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(56, x, y, z);
+                                this.units[slot].sprite.play(21018, true, false);
+                                this.units[slot].sprite.playing = false;
+                                // nextInt() % 4 lies in -3..3 because Java's remainder keeps the
+                                // sign, so Math.abs gives a start frame of 0..3; for example -7 %
+                                // 4 is -3, which becomes frame 3.
+                                this.units[slot].sprite.frameIndex = Math.abs(this.random.nextInt() % 4);
+                                this.units[slot].sprite.loadFrame();
+                                return slot;
+                            } else if (type == 30) {
+                                this.units[slot] = new Unit(this);
+                                // Types 30, 31, 54 and 55 ignore the z argument and always use
+                                // 256000.
+                                this.units[slot].reset(30, x, y, 256000);
+                                this.units[slot].sprite.play(21512, true, true);
+                                return slot;
+                            } else if (type == 31) {
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(31, x, y, 256000);
+                                this.units[slot].sprite.play(21420, true, true);
+                                return slot;
+                            } else if (type == 54) {
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(54, x, y, 256000);
+                                this.units[slot].sprite.play(22356, true, true);
+                                return slot;
+                            } else if (type == 55) {
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(55, x, y, 256000);
+                                this.units[slot].sprite.play(22822, true, true);
+                                return slot;
+                            } else if (type == 128) {
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(128, x, y, z);
+                                this.units[slot].sprite.play(33226, true, false);
+                                return slot;
+                            } else if (type == 133) {
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(133, x, y, z);
+                                this.units[slot].sprite.play(33226, true, false);
+                                return slot;
+                            } else if (type == 132) {
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(132, x, y, z);
+                                this.units[slot].sprite.play(20976, true, false);
+                                return slot;
+                            } else if (type == 46) {
+                                this.units[slot] = new Unit(this);
+                                // Type 46 raises z by 50 and assigns action directly instead of
+                                // calling setAction.
+                                this.units[slot].reset(46, x, y, z + 50);
+                                this.units[slot].action = 2;
+                                this.units[slot].sprite.play(326, true, true);
+                                this.units[slot].setHitBox(-8, -40, 16, 16);
+                                this.units[slot].timer = 3000;
+                                return slot;
+                            } else if (type == 130) {
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(130, x, y, z);
+                                this.units[slot].sprite.play(326, true, true);
+                                return slot;
+                            } else if (type == 40) {
+                                this.units[slot] = new Unit(this);
+                                this.units[slot].reset(40, x, y, z);
+                                this.units[slot].hitCount = 4;
+                                return slot;
+                            } else if (type != 20 && type != 34) {
+                                if (type == 47 || type == 48) {
+                                    x = (x + 8 >> 4) << 4;
+                                    y = (y + 8 >> 4) << 4;
+                                    this.units[slot] = new Unit(this);
+                                    this.units[slot].reset(type, x, y, z);
+                                    tileX = x / GameScreen2.mapInfo[1];
+                                    tileY = y / GameScreen2.mapInfo[2];
+                                    int col;
+                                    int row;
+                                    if (type == 48) {
+                                        // The vertical form covers columns tileX-1 to tileX+1 and
+                                        // rows tileY-1 to tileY+3, and the horizontal form below
+                                        // swaps those extents; neither checks the map edges.
+                                        for (col = tileX - 1; col < tileX + 2; ++col) {
+                                            for (row = tileY - 1; row < tileY + 4; ++row) {
+                                                int cell = row * GameScreen2.mapInfo[3] + col;
+                                                // Cells already marked 16 or 8 by other placements
+                                                // are kept, but any other value, 64 included, is
+                                                // overwritten with 32.
+                                                if (this.collisionMap[cell] != 16 && this.collisionMap[cell] != 8) {
+                                                    this.collisionMap[cell] = 32;
+                                                }
+                                            }
+                                        }
+
+                                        // These 16 writes come after the loop so they override its
+                                        // 32 marks on the tiles the unit itself occupies; moving
+                                        // them earlier would let the loop's condition preserve
+                                        // them as 16 anyway, but reversing the value order would
+                                        // not.
+                                        this.collisionMap[tileY * GameScreen2.mapInfo[3] + tileX] = 16;
+                                        this.collisionMap[(tileY + 1) * GameScreen2.mapInfo[3] + tileX] = 16;
+                                        this.collisionMap[(tileY + 2) * GameScreen2.mapInfo[3] + tileX] = 16;
+                                        this.units[slot].sprite.play(20250, true, false);
+                                        this.units[slot].setHitBox(0, 0, 16, 48);
+                                    } else {
+                                        for (col = tileX - 1; col < tileX + 4; ++col) {
+                                            for (row = tileY - 1; row < tileY + 2; ++row) {
+                                                int cell = row * GameScreen2.mapInfo[3] + col;
+                                                if (this.collisionMap[cell] != 16 && this.collisionMap[cell] != 8) {
+                                                    this.collisionMap[cell] = 32;
+                                                }
+                                            }
+                                        }
+
+                                        this.collisionMap[tileY * GameScreen2.mapInfo[3] + tileX] = 16;
+                                        this.collisionMap[tileY * GameScreen2.mapInfo[3] + tileX + 1] = 16;
+                                        this.collisionMap[tileY * GameScreen2.mapInfo[3] + tileX + 2] = 16;
+                                        this.units[slot].sprite.play(20238, true, false);
+                                        this.units[slot].setHitBox(0, 0, 48, 16);
+                                    }
+
+                                    // The animation is stopped, so the first frame is held.
+                                    this.units[slot].sprite.playing = false;
+                                    return slot;
+                                } else {
+                                    // Any type not matched above returns -1 with nothing stored.
+                                    return -1;
+                                }
+                            } else {
+                                this.units[slot] = new BlastSprite(this);
+                                if (type == 20) {
+                                    this.units[slot].reset(20, x, y, z);
+                                    this.units[slot].sprite.play(19162, true, true);
+                                    this.units[slot].setHitBox(-4, -4, 8, 8);
+                                } else {
+                                    // Type 34 is centred in its tile like type 15 and marks that
+                                    // single cell.
+                                    x = (x >> 4 << 4) + 8;
+                                    y = (y >> 4 << 4) + 8;
+                                    this.units[slot].reset(34, x, y, z);
+                                    this.units[slot].sprite.play(21120, true, true);
+                                    this.units[slot].setHitBox(-8, -24, 16, 24);
+                                    tileX = x / GameScreen2.mapInfo[1];
+                                    tileY = y / GameScreen2.mapInfo[2];
+                                    this.collisionMap[tileY * GameScreen2.mapInfo[3] + tileX] = 16;
+                                }
+
+                                // Both blast types get action 2 after reset.
+                                this.units[slot].setAction(2);
+                                return slot;
+                            }
+                        } else {
+                            this.units[slot] = new Cannon(this);
+                            this.units[slot].reset(type, x, y, z);
+                            this.units[slot].sprite.play(20722, true, true);
+                            return slot;
+                        }
+                    }
+                }
+            } else {
+                // Among the Soldier types only type 6 marks collision cells, using the same two
+                // cells as type 7.
+                if (type == 6) {
+                    x = (x + 8 >> 4) << 4;
+                    y = (y + 8 >> 4) << 4;
+                    int tileX = x / GameScreen2.mapInfo[1];
+                    int tileY = y / GameScreen2.mapInfo[2];
+                    this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 1] = 16;
+                    this.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX] = 16;
+                }
+
+                // The type is remapped only after the type 6 check above and before reset, so the
+                // stored unit reports 4 or 24, never 59 to 64.
+                if (type == 59 || type == 60 || type == 61) {
+                    type = 4;
+                }
+
+                if (type == 62 || type == 63 || type == 64) {
+                    type = 24;
+                }
+
+                this.units[slot] = new Soldier(this);
+                this.units[slot].reset(type, x, y, z);
+                return slot;
+            }
+        }
+    }
+
+	/**
+	 * Executes an action triggered on a unit.
+	 * @param command the action code
+	 * @param unitIndex the unit the action applies to
+	 */
+	public final void handleCommand(int command, int unitIndex) {
+		actionTimer = -1;
+		if (command == 200 || command == 210 || command == 220 || command == 160) {
+			downHeld = true;
+		}
+		if (command == 100 || command == 200 || command == 150) {
+			// A unit whose action is already 10 has been used, so it only shows a message and is
+			// never counted twice.
+			if (units[unitIndex].action == 10) {
+				showMessageChars(super.resources.getTextChars(188), 2);
+				return;
+			}
+			units[unitIndex].action = 10;
+			// Column 2 of the mission row is the objective type. Type 0 counts commands 100, 150
+			// and 200, type 2 counts 120 and 220, and type 4 counts 170.
+			if (inventory[stage * 9 + 2] == 0) {
+				ammo++;
+				if (ammo >= inventory[stage * 9 + 3]) {
+					hasTopBlock = true;
+				}
+			}
+			if (command == 100) {
+				// Appends the progress, for example "3/5)" when ammo is 3 and the objective count
+				// is 5.
+				showMessage(new StringBuffer().append(GameScreen2.getTextString(219)).append(ammo)
+						.append("/").append(inventory[stage * 9 + 3]).append(")").toString(), 2);
+			} else if (command == 150) {
+				showMessage(new StringBuffer().append(GameScreen2.getTextString(220)).append(ammo)
+						.append("/").append(inventory[stage * 9 + 3]).append(")").toString(), 2);
+				addSprite(130, (units[unitIndex].posX >> 8) - 16, units[unitIndex].posY >> 8,
+						units[unitIndex].posY >> 8);
+			} else {
+				showMessageChars(super.resources.getTextChars(214), 1);
+			}
+			return;
+		}
+		if (command == 110) {
+			if (units[unitIndex].state == 41) {
+				// Each hit adds one to the target, and the branch below opens the ground once the
+				// target has two hits.
+				units[units[unitIndex].targetUnitIndex].hitCount++;
+				units[unitIndex].sprite.play(21594, true, true);
+				units[unitIndex].action = 10;
+			}
+			if ((units[unitIndex].targetUnitIndex != -1
+					&& units[units[unitIndex].targetUnitIndex].hitCount >= 2)
+					|| units[unitIndex].state == 10
+					|| units[unitIndex].state == 45) {
+				showMessageChars(super.resources.getTextChars(187), 2);
+				int mapX = (units[units[unitIndex].targetUnitIndex].posX >> 8)
+						/ GameScreen2.mapInfo[1];
+				int mapY = (units[units[unitIndex].targetUnitIndex].posY >> 8)
+						/ GameScreen2.mapInfo[1];
+				// Blows open the two tiles in the row above the target, at its column and the one
+				// to its left. Positions are 8.8 fixed point, and mapInfo[1] is used as the tile
+				// size in pixels and mapInfo[3] as the row width in tiles.
+				collisionMap[(mapY - 1) * GameScreen2.mapInfo[3] + mapX] = 4;
+				collisionMap[(mapY - 1) * GameScreen2.mapInfo[3] + mapX - 1] = 4;
+				units[unitIndex].sprite.play(21594, true, true);
+				units[unitIndex].action = 10;
+				units[units[unitIndex].targetUnitIndex].sprite.play(20482, true, true);
+				super.resources.playMusic(22);
+				units[units[unitIndex].targetUnitIndex].action = 10;
+			}
+		}
+		if (command == 120 || command == 220) {
+			if (command == 120) {
+				showMessageChars(super.resources.getTextChars(215), 2);
+			}
+			actionCount++;
+			units[unitIndex].action = 10;
+			if (inventory[stage * 9 + 2] == 2) {
+				ammo++;
+				if (ammo >= inventory[stage * 9 + 3]) {
+					hasTopBlock = true;
+				}
+			}
+		}
+		if (command == 230) {
+			showMessageChars(super.resources.getTextChars(216), 2);
+			actionCount++;
+			units[unitIndex].action = 10;
+			int projIndex = addSprite(128, units[unitIndex].posX >> 8,
+					(units[unitIndex].posY >> 8) - 15, (units[unitIndex].posY >> 8) - 15);
+			units[projIndex].velY = -5;
+			units[projIndex].sprite.play(17310, true, false);
+			// delay is capped at 16 and bombsUsed at 5.
+			if (delay < 16) {
+				delay++;
+			}
+		}
+		if (command == 240 || command == 260) {
+			showMessageChars(super.resources.getTextChars(217), 2);
+			actionCount++;
+			units[unitIndex].action = 10;
+			int projIndex;
+			if (command == 240) {
+				projIndex = addSprite(128, units[unitIndex].posX >> 8,
+						(units[unitIndex].posY >> 8) - 15, (units[unitIndex].posY >> 8) - 15);
+			} else {
+				projIndex = addSprite(133, units[unitIndex].posX >> 8,
+						(units[unitIndex].posY >> 8) - 15, (units[unitIndex].posY >> 8) - 15);
+			}
+			units[projIndex].velY = -5;
+			units[projIndex].sprite.play(17322, true, false);
+			if (bombsUsed < 5) {
+				bombsUsed++;
+			}
+		}
+		if (command == 250) {
+			showMessageChars(super.resources.getTextChars(218), 2);
+			actionCount++;
+			units[unitIndex].action = 10;
+			int projIndex = addSprite(128, units[unitIndex].posX >> 8,
+					(units[unitIndex].posY >> 8) - 15, (units[unitIndex].posY >> 8) - 15);
+			units[projIndex].velY = -5;
+			units[projIndex].sprite
+					.play(17334, true, false);
+			TroopUnit player = (TroopUnit) units[playerIndex];
+			TroopUnit partner = (TroopUnit) units[partnerIndex];
+			// Both troops get hitCount 120, the full amount the rating formula expects.
+			player.hitCount = 120;
+			partner.hitCount = 120;
+			dirtyFlags |= 3;
+		}
+		if (command == 130) {
+			int mapX = (units[unitIndex].posX >> 8)
+					/ GameScreen2.mapInfo[1];
+			int mapY = (units[unitIndex].posY >> 8)
+					/ GameScreen2.mapInfo[1];
+			// Blows open a 2x2 block of tiles above and left of the unit, so the unit must sit at
+			// tile row 2 or more and tile column 1 or more.
+			collisionMap[(mapY - 1) * GameScreen2.mapInfo[3] + mapX] = 4;
+			collisionMap[(mapY - 1) * GameScreen2.mapInfo[3] + mapX - 1] = 4;
+			collisionMap[(mapY - 2) * GameScreen2.mapInfo[3] + mapX] = 4;
+			collisionMap[(mapY - 2) * GameScreen2.mapInfo[3] + mapX - 1] = 4;
+			units[unitIndex].sprite
+					.play(20576, true, true);
+			units[unitIndex].action = 10;
+		}
+		if (command == 140) {
+			int effectIndex = addSprite(46, units[unitIndex].posX >> 8,
+					units[unitIndex].posY >> 8, units[unitIndex].posY >> 8);
+			units[effectIndex].action = 11;
+			// Links the new effect unit to this unit so later commands act on it.
+			units[unitIndex].targetUnitIndex = effectIndex;
+		}
+		if (command == 160) {
+			units[unitIndex].setAction(2);
+			targetIndex = unitIndex;
+		}
+		if (command == 170) {
+			if (inventory[stage * 9 + 2] == 4) {
+				ammo++;
+				if (ammo >= inventory[stage * 9 + 3]) {
+					hasTopBlock = true;
+				}
+			}
+			units[unitIndex].state = 0;
+		}
+	}
+
+	/** Leaves the current state and enters the given one, updating sprites, soft keys and music. */
+	public final void changeState(int newState) {
+		// Clears held keys so input does not carry into the new state.
+		GameScreen2.keyMask = 0;
+		cooldown2 = 300;
+		// The exit handling tests the old state, so state must only be assigned after it.
+		if (state == 9) {
+			spriteCount = -1;
+			((TroopUnit) units[partnerIndex]).orderState = 0;
+			((TroopUnit) units[playerIndex]).orderState = 0;
+			units[playerIndex].setAction(2);
+			units[partnerIndex].setAction(2);
+		} else if (state == 11) {
+			computeScrollTarget();
+			animFrame2 = viewHeight << 8;
+		} else if (state == 16) {
+			super.resources.saveSettings();
+		}
+		if (newState == 1) {
+			dirtyFlags |= 1;
+			animator.play(1104, true, true);
+			if (aiming) {
+				super.resources.setPointer(7, 4);
+			} else if (((TroopUnit) units[playerIndex]).docked) {
+				super.resources.setPointer(7, -1);
+			} else {
+				super.resources.setPointer(7, 8);
+			}
+		} else if (newState == 16) {
+			settingsIndex = 0;
+			super.resources.setPointer(3, 4);
+		} else if (newState == 24) {
+			cursorY = 100;
+			cursorX = 0;
+			super.resources.setPointer(-1, 4);
+		} else if (newState == 2) {
+			pauseMenuIndex = 0;
+			super.resources.setPointer(3, 4);
+		} else if (newState == 3) {
+			// A pixel position quartered, less 60, and put back into 8.8. For example, pixel x 400
+			// gives 400 * 256 >> 10 = 100, then 40, then 10240.
+			previewX = ((units[playerIndex].posX >> 10) - 60) << 8;
+			previewY = ((units[playerIndex].posY >> 10) - 65) << 8;
+			super.resources.setPointer(-1, 4);
+		} else if (newState == 18 || newState == 4) {
+			dirtyFlags |= 2;
+			fireCooldown = 0;
+			offsetX = 0;
+			animator.play(16780, true, true);
+			super.resources.setPointer(3, 4);
+		} else if (newState == 14) {
+			animFrame = 0;
+			currentStage = 0;
+			// The loop does not stop at a match, so the last layout row with this level id wins.
+			// Layout rows hold 5 values.
+			for (int i = 0; i < activeLayout.length / 5; i++) {
+				if (activeLayout[i * 5] == levelId) {
+					offsetY = activeLayout[i * 5 + 1];
+					hitWidth = activeLayout[i * 5 + 2];
+					hitHeight = activeLayout[i * 5 + 3];
+				}
+			}
+			// Script rows hold 10 values, and offsetY is the first row of this level. Column 6 is
+			// the boss animation.
+			boss.play(stageData[offsetY * 10 + 6], true, true);
+			pixelsLeft = activeLayout[levelId * 5 + 4];
+			if (stageData[(offsetY + currentStage) * 10 + 7] > 0) {
+				spriteCount = stageData[(offsetY + currentStage) * 10 + 7];
+				for (int i = 0; i < spriteCount; i++) {
+					effectSprites[i].play(spriteData[8 * (pixelsLeft + i)], true, true);
+					// Per-step velocity in 8.8 fixed point is (end - start) * 256 / steps, using
+					// sprite row columns 1-2 as start, 3-4 as end and 5 as step count. For
+					// example, start 10, end 50 and 20 steps give (12800 - 2560) / 20 = 512, which
+					// is 2 pixels per step. Column 5 must not be zero, and effectSprites and
+					// spriteVelocity need room for spriteCount entries.
+					spriteVelocity[i << 1] = ((spriteData[8 * (pixelsLeft + i) + 3] << 8)
+							- (spriteData[8 * (pixelsLeft + i) + 1] << 8)) / spriteData[8 * (pixelsLeft + i) + 5];
+					spriteVelocity[(i << 1) + 1] = ((spriteData[8 * (pixelsLeft + i) + 4] << 8)
+							- (spriteData[8 * (pixelsLeft + i) + 2] << 8)) / spriteData[8 * (pixelsLeft + i) + 5];
+				}
+			}
+		} else if (newState == 9) {
+			// Both troops pass through action 2 before 0, the same reset used when leaving state
+			// 9.
+			units[playerIndex].setAction(2);
+			units[partnerIndex].setAction(2);
+			units[playerIndex].setAction(0);
+			units[partnerIndex].setAction(0);
+			currentStage = 0;
+			for (int i = 0; i < activeLayout.length / 5; i++) {
+				if (activeLayout[i * 5] == levelId) {
+					offsetY = activeLayout[i * 5 + 1];
+					hitWidth = activeLayout[i * 5 + 2];
+					hitHeight = activeLayout[i * 5 + 3];
+				}
+			}
+			boss.play(stageData[offsetY * 10 + 6], true, true);
+			if (stageData[offsetY * 10 + 4] > -1) {
+				super.resources.setPointer(-1, 10);
+			} else {
+				super.resources.setPointer(2, 10);
+			}
+			// A negative scene position keeps the current camera
+			if (stageData[(offsetY + currentStage) * 10 + 1] < 0) {
+				cameraTargetX = cameraX2;
+				cameraTargetY = cameraY2;
+			} else {
+				// Subtracting screenWidth << 7 (half the screen in 8.8) centres the view on the
+				// scene point.
+				cameraTargetX = (stageData[(offsetY + currentStage) * 10 + 1] << 8) - (GameScreen2.screenWidth << 7);
+				cameraTargetY = (stageData[(offsetY + currentStage) * 10 + 2] << 8) - (GameScreen2.screenHeight << 7);
+			}
+			if (cameraTargetX < 0) {
+				cameraTargetX = 0;
+			}
+			if (cameraTargetX > (mapWidth - GameScreen2.screenWidth) << 8) {
+				cameraTargetX = (mapWidth - GameScreen2.screenWidth) << 8;
+			}
+			if (cameraTargetY < 0) {
+				cameraTargetY = 0;
+			}
+			// The vertical limit allows 26 extra pixels, the height of the bottom bar.
+			if (cameraTargetY > (mapHeight - GameScreen2.screenHeight + 26) << 8) {
+				cameraTargetY = (mapHeight - GameScreen2.screenHeight + 26) << 8;
+			}
+			if (stageData[(offsetY + currentStage) * 10 + 3] > 0) {
+				int distY = cameraTargetY - cameraY2;
+				int distX = cameraTargetX - cameraX2;
+				// Column 3 is the pan duration in steps. cameraOffsetX receives the vertical step
+				// and animDelay the horizontal one. With a duration of zero or less, both keep
+				// their earlier values.
+				cameraOffsetX = distY / stageData[(offsetY + currentStage) * 10 + 3];
+				animDelay = distX / stageData[(offsetY + currentStage) * 10 + 3];
+			}
+			pixelsLeft = activeLayout[levelId * 5 + 4];
+			if (stageData[(offsetY + currentStage) * 10 + 7] > 0) {
+				spriteCount = stageData[(offsetY + currentStage) * 10 + 7];
+				for (int i = 0; i < spriteCount; i++) {
+					effectSprites[i].play(spriteData[8 * (pixelsLeft + i)], true, true);
+					spriteVelocity[i << 1] = ((spriteData[8 * (pixelsLeft + i) + 3] << 8)
+							- (spriteData[8 * (pixelsLeft + i) + 1] << 8)) / spriteData[8 * (pixelsLeft + i) + 5];
+					spriteVelocity[(i << 1) + 1] = ((spriteData[8 * (pixelsLeft + i) + 4] << 8)
+							- (spriteData[8 * (pixelsLeft + i) + 2] << 8)) / spriteData[8 * (pixelsLeft + i) + 5];
+				}
+			} else {
+				// -1 means the scene has no animated sprites.
+				spriteCount = -1;
+			}
+			actionTimer2 = 0;
+		} else if (newState == 13) {
+			super.resources.setPointer(-1, -1);
+			// Column 0 of the mission row is the level id.
+			levelId = inventory[stage * 9];
+			for (int i = 0; i < activeLayout.length / 5; i++) {
+				if (activeLayout[i * 5] == levelId) {
+					offsetY = activeLayout[i * 5 + 1];
+					hitWidth = activeLayout[i * 5 + 2];
+					hitHeight = activeLayout[i * 5 + 3];
+				}
+			}
+			centerCamera();
+			animFrame2 = viewHeight << 8;
+			dirtyFlags = 127;
+			actionTimer2 = 0;
+		} else if (newState == 22) {
+			super.resources.playMusic(4);
+			super.resources.setPointer(2, -1);
+		} else if (newState == 7) {
+			// The 240 divisor equals the two hitCounts of 120 set by command 250, so full hitCount
+			// scores 100. For example, 60 + 120 gives 75, which adds 75 * 40 / 100 = 30 to the
+			// base rating of 50.
+			bonus = (units[playerIndex].hitCount + units[partnerIndex].hitCount) * 100 / 240;
+			int energyBonus = (((TroopUnit) units[playerIndex]).carried + ((TroopUnit) units[partnerIndex]).carried) * 40 / 240;
+			rating = 50 + bonus * 40 / 100 + energyBonus + actionCount * 5 - (bossPhase2 - bossTargetX - bossTargetY) * 1
+					- bossHits * 10 + bossTargetX * 6 + bossTargetY * 4 - bossTimer2 * 20;
+			if (mode == 7) {
+				rating += 50;
+			}
+			// The best score is stored as a byte, so the rating is capped at 127 before the cast.
+			if (rating > 127) {
+				rating = 127;
+			}
+			if (rating > super.resources.saveSlots[mode]) {
+				super.resources.saveSlots[mode] = (byte) rating;
+			}
+			// Unlock the next level
+			if (mode + 1 >= GameScreen2.progress && mode + 1 < 8) {
+				GameScreen2.progress = mode + 2;
+			}
+			super.resources.saveSettings();
+			super.resources.setPointer(2, -1);
+		} else if (newState == 5 || newState == 21) {
+			super.resources.setPointer(2, 4);
+		} else if (newState == 6) {
+			bonusA = 1;
+			bonusB = 1;
+			gameOver = true;
+			super.resources.setPointer(2, 4);
+		} else if (newState == 11) {
+			super.resources.setPointer(-1, -1);
+			actionTimer2 = 0;
+		} else if (newState == 12) {
+			super.resources.playMusic(2);
+			super.resources.setPointer(-1, -1);
+			actionTimer2 = 0;
+		} else if (newState == 8) {
+			super.resources.playMusic(3);
+			animFrame2 = 1;
+			cutsceneTime = 70;
+			super.resources.setPointer(5, 6);
+		} else if (newState == 20) {
+			super.resources.playMusic(4);
+			animFrame2 = 1;
+			cutsceneTime = 70;
+			super.resources.setPointer(2, -1);
+		} else if (newState == 17) {
+			// Overrides the cooldown of 300 set on entry.
+			cooldown2 = 1000;
+			super.resources.setPointer(11, -1);
+		} else if (newState == 19) {
+			super.resources.setPointer(5, 6);
+		}
+		fireCooldown = 0;
+		offsetX = 0;
+		// The frame is kept only when leaving state 4 or entering state 12.
+		if (state != 4 && newState != 12) {
+			frame = -1;
+		}
+		state = newState;
+		needsRedraw = true;
+		// Mark all regions dirty and request repaint
+		dirtyFlags = 127;
+		super.resources.needsRedraw = true;
+		((Canvas) super.resources).repaint();
+	}
+
+	/** Formats elapsed time in milliseconds as MM:SS string. */
+	public static final String formatTime(long elapsedMs) {
+		// Zero or negative time shows "00:00". Minutes are not capped, so 6000000 ms gives
+		// "100:00", and 125000 ms gives "02:05".
+		if (elapsedMs <= 0L)
+			return "00:00";
+		long seconds = elapsedMs / 1000L;
+		long minutes = 0L;
+		if (seconds >= 60L) {
+			minutes = seconds / 60L;
+			seconds %= 60L;
+		}
+		String minutesStr = String.valueOf(minutes);
+		if (minutes < 10L)
+			minutesStr = "0" + minutesStr;
+		String secondsStr = String.valueOf(seconds);
+		if (seconds < 10L)
+			secondsStr = "0" + secondsStr;
+		return minutesStr + ":" + secondsStr;
+	}
 }

@@ -131,7 +131,7 @@ implements Runnable, PlayerListener
         scenes[0] = new GameMenuScreen(this);
         scenes[1] = new GameScreen(this);
         sceneIndex = 0;
-        font = BitmapFont.load("/font.png", 5, 10, 92, false);
+        font = BitmapFont.create("/font.png", 5, 10, 92, false);
         // imageSlots keeps 4 ints per image resource: its own index, its imageCache slot, a load
         // count, and a failure flag set when loading throws.
         imageSlots = new int[79 * 4];
@@ -176,7 +176,7 @@ implements Runnable, PlayerListener
         queueHalvedImage(17150);
         queueHalvedImage(17138);
         loadingScreen = new Sprite();
-        loadingScreen.setAnimation(17150, true, true);
+        loadingScreen.play(17150, true, true);
     }
 
     /**
@@ -445,7 +445,7 @@ implements Runnable, PlayerListener
 
     private void drawLoadingScreen(Graphics g, int x, int y, int percent)
     {
-        loadingScreen.draw(32, 102, this);
+        loadingScreen.paint(32, 102, this);
         drawFontText(23, 61, 105, 20);
         drawAnimation(17138, 0, 55, 115);
         int backgroundColor = 0;
@@ -514,7 +514,7 @@ implements Runnable, PlayerListener
                 {
                     if(thread != Thread.currentThread())
                     {
-                        thread = null;
+                        break;
                     }
                     updateKeys();
                     scenes[sceneIndex].onMove(keyMask, 0);
@@ -526,7 +526,7 @@ implements Runnable, PlayerListener
                     serviceRepaints();
                 } else
                 {
-                    loadingScreen.update(i);
+                    loadingScreen.advance(i);
                     keyMask = 0;
                 }
                 if((i = (int)(System.currentTimeMillis() - l)) > 100)

@@ -18,7 +18,7 @@ public final class HunterSprite extends Unit {
      */
     public int[] waypoints;
 
-    public HunterSprite(final Level level) {
+    public HunterSprite(final GameScreen level) {
         super(level);
     }
 
@@ -49,9 +49,9 @@ public final class HunterSprite extends Unit {
                 super.velX = 0;
                 super.velY = 0;
                 if (super.facing == 2) {
-                    super.sprite.playSound(1936, false, true);
+                    super.sprite.play(1936, false, true);
                 } else {
-                    super.sprite.playSound(2050, false, true);
+                    super.sprite.play(2050, false, true);
                 }
                 // Advances to the next waypoint, wrapping to 0 after the last complete triple. For
                 // example, length 9 gives indices 0, 1, 2. Any exception while reading drops the
@@ -88,10 +88,10 @@ public final class HunterSprite extends Unit {
                     super.velY = -2;
                 }
                 if (super.facing == 2) {
-                    super.sprite.playSound(1936, false, true);
+                    super.sprite.play(1936, false, true);
                     return;
                 }
-                super.sprite.playSound(2050, false, true);
+                super.sprite.play(2050, false, true);
                 return;
             } else if (newAction == 65) {
                 if (super.posX < super.targetX) {
@@ -107,10 +107,10 @@ public final class HunterSprite extends Unit {
                     super.velY = -14;
                 }
                 if (super.facing == 2) {
-                    super.sprite.playSound(2164, true, true);
+                    super.sprite.play(2164, true, true);
                     return;
                 }
-                super.sprite.playSound(2230, true, true);
+                super.sprite.play(2230, true, true);
                 return;
             } else if (newAction == 67) {
                 super.blocked = false;
@@ -127,10 +127,10 @@ public final class HunterSprite extends Unit {
                     super.velY = -14;
                 }
                 if (super.facing == 2) {
-                    super.sprite.playSound(2164, true, true);
+                    super.sprite.play(2164, true, true);
                     return;
                 }
-                super.sprite.playSound(2230, true, true);
+                super.sprite.play(2230, true, true);
                 return;
             } else if (newAction == 4) {
                 if (super.posX < super.targetX) {
@@ -146,10 +146,10 @@ public final class HunterSprite extends Unit {
                     super.velY = -7;
                 }
                 if (super.facing == 2) {
-                    super.sprite.playSound(2296, true, true);
+                    super.sprite.play(2296, true, true);
                     return;
                 }
-                super.sprite.playSound(2362, true, true);
+                super.sprite.play(2362, true, true);
                 return;
             } else if (newAction == 66) {
                 super.blocked = false;
@@ -162,10 +162,10 @@ public final class HunterSprite extends Unit {
                 super.timer = 2000;
                 ((GameWorld)super.level).resources.playMusic(17);
                 if (super.facing == 2) {
-                    super.sprite.playSound(1616, true, true);
+                    super.sprite.play(1616, true, true);
                     return;
                 }
-                super.sprite.playSound(1650, true, true);
+                super.sprite.play(1650, true, true);
                 return;
             } else if (newAction == 9 || newAction == 100) {
                 super.velX = 0;
@@ -173,10 +173,10 @@ public final class HunterSprite extends Unit {
                 super.posZ = 0;
                 super.timer = 500;
                 if (super.facing == 2) {
-                    super.sprite.playSound(1684, true, false);
+                    super.sprite.play(1684, true, false);
                     return;
                 }
-                super.sprite.playSound(1810, true, false);
+                super.sprite.play(1810, true, false);
                 return;
             } else {
                 if (newAction != 12) {
@@ -200,10 +200,10 @@ public final class HunterSprite extends Unit {
                 super.timer = 2000;
                 ((GameWorld)super.level).resources.playMusic(17);
                 if (super.facing == 2) {
-                    super.sprite.playSound(1292, true, false);
+                    super.sprite.play(1292, true, false);
                     return;
                 }
-                super.sprite.playSound(1454, true, false);
+                super.sprite.play(1454, true, false);
                 return;
             }
         }
@@ -262,7 +262,7 @@ public final class HunterSprite extends Unit {
                 return;
             }
             if (super.posX != super.destX || super.posY != super.destY) {
-                this.advanceToNextTile();
+                this.chooseNextStep();
                 return;
             }
             this.setAction(2);
@@ -378,7 +378,7 @@ public final class HunterSprite extends Unit {
                 super.level.units[this.targetIndex3].onTileHit(super.posX, super.posY, 1, super.state);
                 this.hasFired = true;
             }
-            if (!super.sprite.finished) {
+            if (!super.sprite.playing) {
                 // nextInt() % 2 is -1, 0 or 1, so each axis retreats by -64, 0 or +64 pixels.
                 this.startPathTo(super.posX + super.level.random.nextInt() % 2 * 16384, super.posY + super.level.random.nextInt() % 2 * 16384);
                 super.timer = 2000;

@@ -314,7 +314,7 @@ public final class Pickup extends Unit {
     /**
      * Animate this unit in the world
      */
-    public final void paint(Graphics g, GameScreen2 di) {
+    public final void render(Graphics g, GameScreen2 di) {
         if (visible == false) {
             return;
         }
@@ -325,7 +325,7 @@ public final class Pickup extends Unit {
         }
 
         // draw the unit on top of the shadow, under the highlight
-        super.paint(g, di);
+        super.render(g, di);
 
         // if actually attacking this unit now, then draw a red mark on it
         if ((action == 11) || (action == 12)) {

@@ -126,7 +126,7 @@ public final class Soldier extends Unit
 
     // State 6 then replaces that sequence with its own, using the first flag set.
     if (this.state == 6)
-      super.sprite.setSequence(35210, true, false);
+      super.sprite.play(35210, true, false);
 
     this.retreating = false;
     this.passMask = 37;
@@ -208,8 +208,8 @@ public final class Soldier extends Unit
         else if (this.state == 6)
         {
           // State 6 spawns sprite type 3 24 px above itself, turned toward the player.
-          increment = ((GameWorld)this.level).addSprite(3, this.posX >> 8, (this.posY >> 8) - 24, this.posZ >> 8);
-          ((GameWorld)this.level).units[increment].faceToward(((GameWorld)this.level).units[((GameWorld)this.level).playerIndex].posX, ((GameWorld)this.level).units[((GameWorld)this.level).playerIndex].posY);
+          increment = this.level.addSprite(3, this.posX >> 8, (this.posY >> 8) - 24, this.posZ >> 8);
+          this.level.units[increment].faceToward(this.level.units[this.level.playerIndex].posX, this.level.units[this.level.playerIndex].posY);
         }
 
         this.velX = 0;
@@ -241,7 +241,7 @@ public final class Soldier extends Unit
       else if (action == 6)
       {
         if (this.targetIndex2 >= 0)
-          this.faceToward(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+          this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
 
         this.velX = 0;
         this.velY = 0;
@@ -259,7 +259,7 @@ public final class Soldier extends Unit
         else
         {
           ((GameWorld)this.level).resources.playMusic(7);
-          ((GameWorld)this.level).bossPhase2 += 1;
+          this.level.bossPhase2 += 1;
         }
 
         this.velX = 0;
@@ -268,12 +268,12 @@ public final class Soldier extends Unit
 
         // Units of states 3, 4 and 24 within 128 px with a clear line are sent toward the fallen
         // unit, and hit() is called once per unit.
-        for (increment = 0; increment < ((GameWorld)this.level).units.length; increment++)
+        for (increment = 0; increment < this.level.units.length; increment++)
         {
-          if (((GameWorld)this.level).units[increment] != null && ((GameWorld)this.level).units[increment].action != 10 && ((GameWorld)this.level).units[increment].action != 9 && (((GameWorld)this.level).units[increment].state == 3 || ((GameWorld)this.level).units[increment].state == 4 || ((GameWorld)this.level).units[increment].state == 24) && Unit.chebyshevDistance(this.posX, this.posY, ((GameWorld)this.level).units[increment].posX, ((GameWorld)this.level).units[increment].posY) < 32768 && ((GameWorld)this.level).hasClearPathBetween(this, ((GameWorld)this.level).units[increment]))
+          if (this.level.units[increment] != null && this.level.units[increment].action != 10 && this.level.units[increment].action != 9 && (this.level.units[increment].state == 3 || this.level.units[increment].state == 4 || this.level.units[increment].state == 24) && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[increment].posX, this.level.units[increment].posY) < 32768 && this.level.hasClearPathBetween(this, this.level.units[increment]))
           {
-            ((GameWorld)this.level).units[increment].startPathTo(this.posX, this.posY);
-            ((GameWorld)this.level).hit(this.posX, this.posY);
+            this.level.units[increment].startPathTo(this.posX, this.posY);
+            this.level.hit(this.posX, this.posY);
           }
         }
 
@@ -288,27 +288,27 @@ public final class Soldier extends Unit
 
         // Each stage owns nine inventory slots, so stage 2 reads slots 20 and 21. Slot 2 decides
         // which falls raise ammo, and slot 3 is the count that sets hasTopBlock.
-        if (((GameWorld)this.level).inventory[((GameWorld)this.level).stage * 9 + 2] == 3 && this.state == 5)
+        if (this.level.inventory[this.level.stage * 9 + 2] == 3 && this.state == 5)
         {
-          ((GameWorld)this.level).ammo += 1;
+          this.level.ammo += 1;
 
-          if (((GameWorld)this.level).ammo >= ((GameWorld)this.level).inventory[((GameWorld)this.level).stage * 9 + 3])
-            ((GameWorld)this.level).hasTopBlock = true;
+          if (this.level.ammo >= this.level.inventory[this.level.stage * 9 + 3])
+            this.level.hasTopBlock = true;
         }
 
-        if (((GameWorld)this.level).inventory[((GameWorld)this.level).stage * 9 + 2] == 1)
+        if (this.level.inventory[this.level.stage * 9 + 2] == 1)
         {
-          ((GameWorld)this.level).ammo += 1;
+          this.level.ammo += 1;
 
-          if (((GameWorld)this.level).ammo >= ((GameWorld)this.level).inventory[((GameWorld)this.level).stage * 9 + 3])
-            ((GameWorld)this.level).hasTopBlock = true;
+          if (this.level.ammo >= this.level.inventory[this.level.stage * 9 + 3])
+            this.level.hasTopBlock = true;
         }
 
         if (this.state == 36 || this.state == 38 || this.state == 37)
         {
           // The target link is released before state 0 removes the unit.
           if (this.targetUnitIndex >= 0)
-            ((GameWorld)this.level).units[this.targetUnitIndex].cancelTarget(((GameWorld)this.level).findSpriteIndex(this.targetIndex));
+            this.level.units[this.targetUnitIndex].cancelTarget(this.level.findSpriteIndex(this.targetIndex));
 
           this.state = 0;
         }
@@ -325,10 +325,10 @@ public final class Soldier extends Unit
           this.velY = 0;
           this.timer = 0;
 
-          for (increment = 0; increment < ((GameWorld)this.level).units.length; increment++)
+          for (increment = 0; increment < this.level.units.length; increment++)
           {
-            if (((GameWorld)this.level).units[increment] != null && ((GameWorld)this.level).units[increment].action != 10 && ((GameWorld)this.level).units[increment].action != 9 && (((GameWorld)this.level).units[increment].state == 3 || ((GameWorld)this.level).units[increment].state == 4 || ((GameWorld)this.level).units[increment].state == 24 || ((GameWorld)this.level).units[increment].state == 6) && ((Soldier)((GameWorld)this.level).units[increment]).canAttack(this))
-              ((GameWorld)this.level).hit(this.posX, this.posY);
+            if (this.level.units[increment] != null && this.level.units[increment].action != 10 && this.level.units[increment].action != 9 && (this.level.units[increment].state == 3 || this.level.units[increment].state == 4 || this.level.units[increment].state == 24 || this.level.units[increment].state == 6) && ((Soldier)this.level.units[increment]).canAttack(this))
+              this.level.hit(this.posX, this.posY);
           }
 
           // Action 100 plays its music and calls hit() once per unit that could attack this one,
@@ -339,7 +339,7 @@ public final class Soldier extends Unit
         else if (action == 11)
         {
           if (this.state != 6)
-            this.faceToward(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+            this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
 
           if (this.state == 5)
           {
@@ -350,8 +350,8 @@ public final class Soldier extends Unit
               // nextInt() % 24 keeps the sign of nextInt(), so the aim lands up to 23 px either
               // side of the target, and up to 15 px vertically on the next line. Shifting by 8
               // converts the offset to fixed point.
-              this.targetX3 = ((GameWorld)this.level).units[this.targetIndex2].posX + (((GameWorld)this.level).random.nextInt() % 24 << 8);
-              this.targetY3 = ((GameWorld)this.level).units[this.targetIndex2].posY + (((GameWorld)this.level).random.nextInt() % 16 << 8);
+              this.targetX3 = this.level.units[this.targetIndex2].posX + (this.level.random.nextInt() % 24 << 8);
+              this.targetY3 = this.level.units[this.targetIndex2].posY + (this.level.random.nextInt() % 16 << 8);
 
               // The aim point is never above the shooter.
               if (this.targetY3 < this.posY)
@@ -370,8 +370,8 @@ public final class Soldier extends Unit
             {
               this.startX = this.posX;
               this.startY = this.posY;
-              offsetX = ((GameWorld)this.level).units[this.targetIndex2].posY - this.posY >> 8;
-              count = ((GameWorld)this.level).units[this.targetIndex2].posX - this.posX >> 8;
+              offsetX = this.level.units[this.targetIndex2].posY - this.posY >> 8;
+              count = this.level.units[this.targetIndex2].posX - this.posX >> 8;
               this.velocityY = 25;
               // offsetX holds the vertical pixel gap and count the horizontal one. The horizontal
               // speed keeps the shell on the line to the target: dx 32 and dy 64 give 25 * 32 / 64
@@ -459,15 +459,15 @@ public final class Soldier extends Unit
             this.blocked = true;
             this.alertTimer = 1000;
             this.timer = 3000;
-            this.targetX3 = ((GameWorld)this.level).units[this.targetIndex2].posX;
-            this.targetY3 = ((GameWorld)this.level).units[this.targetIndex2].posY;
+            this.targetX3 = this.level.units[this.targetIndex2].posX;
+            this.targetY3 = this.level.units[this.targetIndex2].posY;
           }
           else if (this.state == 38)
           {
             this.patience = 10000;
             this.timer = 2000;
-            this.targetX3 = ((GameWorld)this.level).units[((GameWorld)this.level).playerIndex].posX;
-            this.targetY3 = ((GameWorld)this.level).units[((GameWorld)this.level).playerIndex].posY;
+            this.targetX3 = this.level.units[this.level.playerIndex].posX;
+            this.targetY3 = this.level.units[this.level.playerIndex].posY;
           }
           else
           {
@@ -488,20 +488,20 @@ public final class Soldier extends Unit
 
           if (this.state == 3 || this.state == 4 || this.state == 24)
           {
-            this.faceToward(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+            this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
 
             if (this.state != 24)
             {
-              this.destX = ((GameWorld)this.level).units[this.targetIndex2].posX;
-              this.destY = ((GameWorld)this.level).units[this.targetIndex2].posY;
+              this.destX = this.level.units[this.targetIndex2].posX;
+              this.destY = this.level.units[this.targetIndex2].posY;
             }
           }
 
           if (this.state == 5)
           {
             ((GameWorld)this.level).resources.playMusic(10);
-            ((GameWorld)this.level).setDrawRect(this.posX, this.posY - 1280, this.targetX3, this.targetY3);
-            ((GameWorld)this.level).addSprite(128, this.targetX3 >> 8, this.targetY3 >> 8, this.targetY3 >> 8);
+            this.level.setDrawRect(this.posX, this.posY - 1280, this.targetX3, this.targetY3);
+            this.level.addSprite(128, this.targetX3 >> 8, this.targetY3 >> 8, this.targetY3 >> 8);
             this.timer = 1500;
           }
           else if (this.state == 6)
@@ -529,7 +529,7 @@ public final class Soldier extends Unit
               entryY = 12288;
             }
 
-            if (((GameWorld)this.level).random.nextInt() % 1 < 0 && (((GameWorld)this.level).collisionMap[((GameWorld)this.level).tileIndex(this.posX - entryX >> 8, this.posY + entryY >> 8)] & this.passMask) != 0)
+            if (this.level.random.nextInt() % 1 < 0 && (this.level.collisionMap[this.level.tileIndex(this.posX - entryX >> 8, this.posY + entryY >> 8)] & this.passMask) != 0)
             {
               this.targetX = this.posX - entryX;
               this.targetY = this.posY + entryY;
@@ -550,7 +550,7 @@ public final class Soldier extends Unit
 
               this.faceToward(this.destX, this.destY);
             }
-            else if ((((GameWorld)this.level).collisionMap[((GameWorld)this.level).tileIndex(this.posX + entryX >> 8, this.posY - entryY >> 8)] & this.passMask) != 0)
+            else if ((this.level.collisionMap[this.level.tileIndex(this.posX + entryX >> 8, this.posY - entryY >> 8)] & this.passMask) != 0)
             {
               this.targetX = this.posX + entryX;
               this.targetY = this.posY - entryY;
@@ -575,7 +575,7 @@ public final class Soldier extends Unit
               entryX >>= 1;
               entryY >>= 1;
 
-              if ((((GameWorld)this.level).collisionMap[((GameWorld)this.level).tileIndex(this.posX - entryY >> 8, this.posY - entryX >> 8)] & this.passMask) != 0)
+              if ((this.level.collisionMap[this.level.tileIndex(this.posX - entryY >> 8, this.posY - entryX >> 8)] & this.passMask) != 0)
               {
                 this.targetX = this.posX - entryY;
                 this.targetY = this.posY - entryX;
@@ -600,17 +600,17 @@ public final class Soldier extends Unit
           }
           else if (this.state == 38)
           {
-            increment = ((GameWorld)this.level).addSprite(129, this.posX >> 8, this.posY >> 8, this.posY >> 8);
-            ((GameWorld)this.level).units[increment].moveTo(this.targetX3, this.targetY3);
+            increment = this.level.addSprite(129, this.posX >> 8, this.posY >> 8, this.posY >> 8);
+            this.level.units[increment].moveTo(this.targetX3, this.targetY3);
             this.timer = 1500;
           }
           else
           {
             // The target slot must hold a TroopUnit. Damage 2 lands only with a clear line and,
             // for a target in cover, a clear path with mask 88.
-            TroopUnit entry = (TroopUnit)((GameWorld)this.level).units[this.targetIndex2];
+            TroopUnit entry = (TroopUnit)this.level.units[this.targetIndex2];
 
-            if (((GameWorld)this.level).hasClearPathBetween(entry, this) && (!entry.inCover || ((GameWorld)this.level).hasClearPath(entry.posX >> 8, entry.posY >> 8, this.posX >> 8, this.posY >> 8, 88)))
+            if (this.level.hasClearPathBetween(entry, this) && (!entry.inCover || this.level.hasClearPath(entry.posX >> 8, entry.posY >> 8, this.posX >> 8, this.posY >> 8, 88)))
               entry.onTileHit(this.posX, this.posY, 2, this.state);
 
             this.timer = 1500;
@@ -618,15 +618,15 @@ public final class Soldier extends Unit
         }
         else if (action == 110)
         {
-          increment = ((GameWorld)this.level).addSprite(129, this.posX >> 8, this.posY >> 8, this.posY >> 8);
-          ((GameWorld)this.level).units[increment].moveTo(this.targetX3, this.targetY3);
+          increment = this.level.addSprite(129, this.posX >> 8, this.posY >> 8, this.posY >> 8);
+          this.level.units[increment].moveTo(this.targetX3, this.targetY3);
         }
         else if (action == 67)
         {
           if (this.targetIndex2 >= 0)
           {
-            offsetX = ((GameWorld)this.level).units[this.targetIndex2].posX - this.posX;
-            count = ((GameWorld)this.level).units[this.targetIndex2].posY - this.posY;
+            offsetX = this.level.units[this.targetIndex2].posX - this.posX;
+            count = this.level.units[this.targetIndex2].posY - this.posY;
             int searchRadius;
             int searchWidth;
 
@@ -643,7 +643,7 @@ public final class Soldier extends Unit
               searchWidth = 4096;
             }
 
-            if (((GameWorld)this.level).random.nextInt() % 1 < 0 && (((GameWorld)this.level).collisionMap[((GameWorld)this.level).tileIndex(this.posX - searchRadius >> 8, this.posY + searchWidth >> 8)] & this.passMask) != 0)
+            if (this.level.random.nextInt() % 1 < 0 && (this.level.collisionMap[this.level.tileIndex(this.posX - searchRadius >> 8, this.posY + searchWidth >> 8)] & this.passMask) != 0)
             {
               this.targetX = this.posX - searchRadius;
               this.targetY = this.posY + searchWidth;
@@ -662,7 +662,7 @@ public final class Soldier extends Unit
 
               this.faceToward(this.destX, this.destY);
             }
-            else if ((((GameWorld)this.level).collisionMap[((GameWorld)this.level).tileIndex(this.posX + searchRadius >> 8, this.posY - searchWidth >> 8)] & this.passMask) != 0)
+            else if ((this.level.collisionMap[this.level.tileIndex(this.posX + searchRadius >> 8, this.posY - searchWidth >> 8)] & this.passMask) != 0)
             {
               this.targetX = this.posX + searchRadius;
               this.targetY = this.posY - searchWidth;
@@ -681,7 +681,7 @@ public final class Soldier extends Unit
 
               this.faceToward(this.destX, this.destY);
             }
-            else if ((((GameWorld)this.level).collisionMap[((GameWorld)this.level).tileIndex(this.posX - searchWidth >> 8, this.posY - searchRadius >> 8)] & this.passMask) != 0)
+            else if ((this.level.collisionMap[this.level.tileIndex(this.posX - searchWidth >> 8, this.posY - searchRadius >> 8)] & this.passMask) != 0)
             {
               this.targetX = this.posX - searchWidth;
               this.targetY = this.posY - searchRadius;
@@ -705,7 +705,7 @@ public final class Soldier extends Unit
 
             // This runs even after the sidestep, so the unit walks sideways while facing the
             // target. It also runs when setAction(2) above has already switched the action.
-            this.faceToward(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+            this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
           }
           else
             this.setAction(2);
@@ -716,8 +716,8 @@ public final class Soldier extends Unit
           {
             this.startX = this.posX;
             this.startY = this.posY;
-            offsetX = ((GameWorld)this.level).units[this.targetIndex2].posY - this.startY >> 8;
-            count = ((GameWorld)this.level).units[this.targetIndex2].posX - this.startX >> 8;
+            offsetX = this.level.units[this.targetIndex2].posY - this.startY >> 8;
+            count = this.level.units[this.targetIndex2].posX - this.startX >> 8;
             this.velocityY = 25;
             this.velocityX = this.velocityY * count / offsetX;
 
@@ -750,15 +750,15 @@ public final class Soldier extends Unit
             {
               // Nearby units of states 3 and 4 within 32 px are frozen facing the same point.
               // Their action field is set directly, so their animation is not changed here.
-              for (increment = 0; increment < ((GameWorld)this.level).units.length; increment++)
+              for (increment = 0; increment < this.level.units.length; increment++)
               {
-                if (((GameWorld)this.level).units[increment] != null && ((GameWorld)this.level).units[increment].action != 10 && ((GameWorld)this.level).units[increment].action != 9 && (((GameWorld)this.level).units[increment].state == 3 || ((GameWorld)this.level).units[increment].state == 4) && Unit.chebyshevDistance(this.posX, this.posY, ((GameWorld)this.level).units[increment].posX, ((GameWorld)this.level).units[increment].posY) < 8192 && ((GameWorld)this.level).hasClearPathBetween(this, ((GameWorld)this.level).units[increment]))
+                if (this.level.units[increment] != null && this.level.units[increment].action != 10 && this.level.units[increment].action != 9 && (this.level.units[increment].state == 3 || this.level.units[increment].state == 4) && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[increment].posX, this.level.units[increment].posY) < 8192 && this.level.hasClearPathBetween(this, this.level.units[increment]))
                 {
-                  ((GameWorld)this.level).units[increment].velX = 0;
-                  ((GameWorld)this.level).units[increment].velY = 0;
-                  ((GameWorld)this.level).units[increment].faceToward(this.targetX3, this.targetY3);
-                  ((GameWorld)this.level).units[increment].action = 14;
-                  ((GameWorld)this.level).units[increment].timer = 3000;
+                  this.level.units[increment].velX = 0;
+                  this.level.units[increment].velY = 0;
+                  this.level.units[increment].faceToward(this.targetX3, this.targetY3);
+                  this.level.units[increment].action = 14;
+                  this.level.units[increment].timer = 3000;
                 }
               }
             }
@@ -789,7 +789,7 @@ public final class Soldier extends Unit
 
     // Per-state logic runs only on a tile that matches passMask; states 35 and 5 skip the tile
     // test.
-    if (this.state == 35 || this.state == 5 || (((GameWorld)this.level).collisionMap[((GameWorld)this.level).tileIndex(this.posX >> 8, this.posY >> 8)] & this.passMask) != 0)
+    if (this.state == 35 || this.state == 5 || (this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] & this.passMask) != 0)
     {
       if (this.state == 3 || this.state == 4)
         this.updateInfantry(elapsed);
@@ -804,11 +804,11 @@ public final class Soldier extends Unit
       else if (this.state == 36 || this.state == 37 || this.state == 38)
         this.updateSupport(elapsed);
 
-      if (this.action == 9 && !super.sprite.finished)
+      if (this.action == 9 && !super.sprite.playing)
         this.setAction(10);
 
       if (this.action == 10 && this.state != 35)
-        this.active = super.sprite.finished;
+        this.active = super.sprite.playing;
     }
     else
     {
@@ -831,16 +831,16 @@ public final class Soldier extends Unit
     // When the level's finished flag is set, a unit within 128 px of the point (level posY,
     // shakeTimer) with a clear path retreats to it. It remembers where it stood so it can return
     // when the flag clears.
-    if (((GameWorld)this.level).finished && Unit.chebyshevDistance(this.posX, this.posY, ((GameWorld)this.level).posY, ((GameWorld)this.level).shakeTimer) < 32768 && ((GameWorld)this.level).hasClearPath(this.posX >> 8, this.posY >> 8, ((GameWorld)this.level).posY >> 8, ((GameWorld)this.level).shakeTimer >> 8, ~this.passMask) && !this.retreating)
+    if (this.level.finished && Unit.chebyshevDistance(this.posX, this.posY, this.level.posY, this.level.shakeTimer) < 32768 && this.level.hasClearPath(this.posX >> 8, this.posY >> 8, this.level.posY >> 8, this.level.shakeTimer >> 8, ~this.passMask) && !this.retreating)
     {
       this.retreating = true;
       this.alarmTimer = 1000;
       this.savedX = this.posX;
       this.savedY = this.posY;
-      this.startPathTo(((GameWorld)this.level).posY, ((GameWorld)this.level).shakeTimer);
+      this.startPathTo(this.level.posY, this.level.shakeTimer);
     }
 
-    if (!((GameWorld)this.level).finished && this.retreating)
+    if (!this.level.finished && this.retreating)
     {
       this.retreating = false;
       this.startPathTo(this.savedX, this.savedY);
@@ -854,7 +854,7 @@ public final class Soldier extends Unit
       {
         this.targetIndex2 = this.findTarget();
         this.setAction(11);
-        ((GameWorld)this.level).hit(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+        this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
         return;
       }
 
@@ -874,7 +874,7 @@ public final class Soldier extends Unit
 
       // A retreating unit within 48 px of the point, with nothing in sight, stops. targetIndex2
       // takes the negative result, clearing the chase.
-      if (this.retreating && Unit.chebyshevDistance(this.posX, this.posY, ((GameWorld)this.level).posY, ((GameWorld)this.level).shakeTimer) < 12288 && this.findTarget() < 0)
+      if (this.retreating && Unit.chebyshevDistance(this.posX, this.posY, this.level.posY, this.level.shakeTimer) < 12288 && this.findTarget() < 0)
       {
         this.targetIndex2 = this.findTarget();
         this.setAction(2);
@@ -888,7 +888,7 @@ public final class Soldier extends Unit
           this.setAction(2);
         }
         else
-          this.advanceToNextTile();
+          this.chooseNextStep();
       }
     }
 
@@ -918,15 +918,15 @@ public final class Soldier extends Unit
       {
         this.targetIndex2 = addX;
         this.setAction(11);
-        ((GameWorld)this.level).hit(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+        this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
         return;
       }
 
       // While a chase target is set, the path to it is rebuilt every frame.
       if (this.targetIndex2 >= 0)
       {
-        this.faceToward(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
-        this.startPathTo(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+        this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+        this.startPathTo(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
       }
 
       // Otherwise the unit re-paths to its destination every 100 time units, unless retreating.
@@ -949,12 +949,12 @@ public final class Soldier extends Unit
       this.attackCooldown -= elapsed;
 
       // Effects near the target appear every 400 time units, only with a clear line between them.
-      if (this.attackCooldown < 0 && ((GameWorld)this.level).hasClearPathBetween(((GameWorld)this.level).units[this.targetIndex2], this))
+      if (this.attackCooldown < 0 && this.level.hasClearPathBetween(this.level.units[this.targetIndex2], this))
       {
         this.attackCooldown = 400;
-        int tile = (((GameWorld)this.level).units[this.targetIndex2].posX >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        int tile2 = (((GameWorld)this.level).units[this.targetIndex2].posY >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        ((GameWorld)this.level).addSprite(132, tile, tile2, tile2);
+        int tile = (this.level.units[this.targetIndex2].posX >> 8) + this.level.random.nextInt() % 16;
+        int tile2 = (this.level.units[this.targetIndex2].posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, tile, tile2, tile2);
       }
 
       this.timer -= elapsed;
@@ -968,7 +968,7 @@ public final class Soldier extends Unit
 
     if (this.action == 12)
     {
-      this.faceToward(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+      this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
       this.timer -= elapsed;
 
       if (this.timer < 0)
@@ -978,7 +978,7 @@ public final class Soldier extends Unit
         if (this.findTarget() >= 0)
         {
           this.targetIndex2 = this.findTarget();
-          ((GameWorld)this.level).hit(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+          this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
           this.setAction(67);
         }
         else
@@ -994,26 +994,26 @@ public final class Soldier extends Unit
       if (this.attackCooldown < 0)
       {
         this.attackCooldown = 400;
-        addX = (this.posX >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        int addY = (this.posY >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        ((GameWorld)this.level).addSprite(132, addX, addY, addY);
+        addX = (this.posX >> 8) + this.level.random.nextInt() % 16;
+        int addY = (this.posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, addX, addY, addY);
       }
 
-      if (!super.sprite.finished)
+      if (!super.sprite.playing)
       {
         this.blocked = false;
 
         if (this.targetIndex2 >= 0)
         {
-          for (addX = 0; addX < ((GameWorld)this.level).units.length; addX++)
+          for (addX = 0; addX < this.level.units.length; addX++)
           {
             // hit() is called for each nearby ally within 32 px that has a different targetIndex.
-            if (((GameWorld)this.level).units[addX] != null && ((GameWorld)this.level).units[addX].action != 10 && ((GameWorld)this.level).units[addX].action != 9 && (((GameWorld)this.level).units[addX].state == 3 || ((GameWorld)this.level).units[addX].state == 4 || ((GameWorld)this.level).units[addX].state == 24) && ((GameWorld)this.level).units[addX].targetIndex != this.targetIndex && Unit.chebyshevDistance(this.posX, this.posY, ((GameWorld)this.level).units[addX].posX, ((GameWorld)this.level).units[addX].posY) < 8192)
-              ((GameWorld)this.level).hit(this.posX, this.posY);
+            if (this.level.units[addX] != null && this.level.units[addX].action != 10 && this.level.units[addX].action != 9 && (this.level.units[addX].state == 3 || this.level.units[addX].state == 4 || this.level.units[addX].state == 24) && this.level.units[addX].targetIndex != this.targetIndex && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[addX].posX, this.level.units[addX].posY) < 8192)
+              this.level.hit(this.posX, this.posY);
           }
 
-          int diffY = ((GameWorld)this.level).units[this.targetIndex2].posY - this.posY;
-          int diffX = ((GameWorld)this.level).units[this.targetIndex2].posX - this.posX;
+          int diffY = this.level.units[this.targetIndex2].posY - this.posY;
+          int diffX = this.level.units[this.targetIndex2].posX - this.posX;
           int addTargetY;
           int addTargetX;
 
@@ -1041,7 +1041,7 @@ public final class Soldier extends Unit
 
           if (this.targetIndex2 >= 0)
           {
-            ((GameWorld)this.level).hit(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+            this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
             this.setAction(11);
           }
           else
@@ -1057,9 +1057,9 @@ public final class Soldier extends Unit
 
       // Damage 2 is dealt straight away when the path with mask 88 is clear; otherwise the unit
       // waits out the timer and then sidesteps.
-      if (this.targetIndex2 >= 0 && ((GameWorld)this.level).hasClearPath(((GameWorld)this.level).units[this.targetIndex2].posX >> 8, ((GameWorld)this.level).units[this.targetIndex2].posY >> 8, this.posX >> 8, this.posY >> 8, 88))
+      if (this.targetIndex2 >= 0 && this.level.hasClearPath(this.level.units[this.targetIndex2].posX >> 8, this.level.units[this.targetIndex2].posY >> 8, this.posX >> 8, this.posY >> 8, 88))
       {
-        ((GameWorld)this.level).units[this.targetIndex2].onTileHit(this.posX, this.posY, 2, this.state);
+        this.level.units[this.targetIndex2].onTileHit(this.posX, this.posY, 2, this.state);
         this.setAction(67);
       }
       else
@@ -1081,16 +1081,16 @@ public final class Soldier extends Unit
       this.alarmTimer -= elapsed;
 
     // Unlike infantry, cavalry start retreating on distance alone, with no path check.
-    if (((GameWorld)this.level).finished && Unit.chebyshevDistance(this.posX, this.posY, ((GameWorld)this.level).posY, ((GameWorld)this.level).shakeTimer) < 32768 && !this.retreating)
+    if (this.level.finished && Unit.chebyshevDistance(this.posX, this.posY, this.level.posY, this.level.shakeTimer) < 32768 && !this.retreating)
     {
       this.retreating = true;
       this.alarmTimer = 1000;
       this.savedX = this.posX;
       this.savedY = this.posY;
-      this.startPathTo(((GameWorld)this.level).posY, ((GameWorld)this.level).shakeTimer);
+      this.startPathTo(this.level.posY, this.level.shakeTimer);
     }
 
-    if (!((GameWorld)this.level).finished && this.retreating)
+    if (!this.level.finished && this.retreating)
     {
       this.retreating = false;
       this.startPathTo(this.savedX, this.savedY);
@@ -1108,11 +1108,11 @@ public final class Soldier extends Unit
         else
           this.setAction(67);
 
-        ((GameWorld)this.level).hit(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+        this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
         return;
       }
 
-      if (this.retreating && !((GameWorld)this.level).finished)
+      if (this.retreating && !this.level.finished)
       {
         this.retreating = false;
         this.startPathTo(this.savedX, this.savedY);
@@ -1135,7 +1135,7 @@ public final class Soldier extends Unit
         if (this.posX == this.destX && this.posY == this.destY)
           this.setAction(2);
         else
-          this.advanceToNextTile();
+          this.chooseNextStep();
       }
     }
 
@@ -1169,7 +1169,7 @@ public final class Soldier extends Unit
         else
           this.setAction(67);
 
-        ((GameWorld)this.level).hit(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+        this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
         return;
       }
 
@@ -1197,7 +1197,7 @@ public final class Soldier extends Unit
       }
     }
 
-    if (this.action == 110 && !super.sprite.finished)
+    if (this.action == 110 && !super.sprite.playing)
       this.setAction(12);
 
     if (this.action == 12)
@@ -1221,7 +1221,7 @@ public final class Soldier extends Unit
         this.targetIndex2 = this.findTarget();
 
         if (this.targetIndex2 >= 0)
-          ((GameWorld)this.level).hit(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+          this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
 
         this.setAction(2);
       }
@@ -1235,29 +1235,29 @@ public final class Soldier extends Unit
       if (this.attackCooldown < 0)
       {
         this.attackCooldown = 400;
-        int addX = (this.posX >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        int addY = (this.posY >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        ((GameWorld)this.level).addSprite(132, addX, addY, addY);
+        int addX = (this.posX >> 8) + this.level.random.nextInt() % 16;
+        int addY = (this.posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, addX, addY, addY);
       }
 
-      if (!super.sprite.finished)
+      if (!super.sprite.playing)
       {
-        for (int i = 0; i < ((GameWorld)this.level).units.length; i++)
+        for (int i = 0; i < this.level.units.length; i++)
         {
-          if (((GameWorld)this.level).units[i] != null && ((GameWorld)this.level).units[i].action != 10 && ((GameWorld)this.level).units[i].action != 9 && (((GameWorld)this.level).units[i].state == 3 || ((GameWorld)this.level).units[i].state == 4 || ((GameWorld)this.level).units[i].state == 24) && Unit.chebyshevDistance(this.posX, this.posY, ((GameWorld)this.level).units[i].posX, ((GameWorld)this.level).units[i].posY) < 32768 && ((GameWorld)this.level).hasClearPathBetween(this, ((GameWorld)this.level).units[i]))
+          if (this.level.units[i] != null && this.level.units[i].action != 10 && this.level.units[i].action != 9 && (this.level.units[i].state == 3 || this.level.units[i].state == 4 || this.level.units[i].state == 24) && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[i].posX, this.level.units[i].posY) < 32768 && this.level.hasClearPathBetween(this, this.level.units[i]))
           {
-            ((GameWorld)this.level).units[i].startPathTo(this.posX, this.posY);
-            ((GameWorld)this.level).hit(this.posX, this.posY);
+            this.level.units[i].startPathTo(this.posX, this.posY);
+            this.level.hit(this.posX, this.posY);
           }
         }
 
         if (this.targetIndex2 >= 0)
         {
-          this.faceToward(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+          this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
 
           // After a flinch the unit attacks again only a target it can still reach that is not on
           // a road; otherwise it sidesteps.
-          if (this.canAttack(((GameWorld)this.level).units[this.targetIndex2]) && !((TroopUnit)((GameWorld)this.level).units[this.targetIndex2]).onRoad)
+          if (this.canAttack(this.level.units[this.targetIndex2]) && !((TroopUnit)this.level.units[this.targetIndex2]).onRoad)
             this.setAction(11);
           else
             this.setAction(12);
@@ -1291,7 +1291,7 @@ public final class Soldier extends Unit
 
       if (this.action == 11)
       {
-        tile1 = (TroopUnit)((GameWorld)this.level).units[this.targetIndex2];
+        tile1 = (TroopUnit)this.level.units[this.targetIndex2];
 
         // The aim point closes on the target at 5 units per time unit on each axis and is clamped
         // so it never overshoots. Example: elapsed 50 moves it 250, just under one pixel.
@@ -1341,11 +1341,11 @@ public final class Soldier extends Unit
           // The first pass of a burst (lane 0) only steers the aim; a hit is checked from lane 1
           // onward. It needs the aim pixel inside the target's box and a visible target, and a
           // target in cover only counts when the path with mask 16 is clear.
-          if (this.lane > 0 && ((GameWorld)this.level).units[this.targetIndex2].overlaps(this.targetX3 >> 8, this.targetY3 >> 8, 1, 1))
+          if (this.lane > 0 && this.level.units[this.targetIndex2].overlaps(this.targetX3 >> 8, this.targetY3 >> 8, 1, 1))
           {
-            tile1 = (TroopUnit)((GameWorld)this.level).units[this.targetIndex2];
+            tile1 = (TroopUnit)this.level.units[this.targetIndex2];
 
-            if ((!tile1.inCover || ((GameWorld)this.level).hasClearPath(tile1.posX >> 8, tile1.posY >> 8, this.posX >> 8, this.posY >> 8, 16)) && ((Unit)tile1).visible)
+            if ((!tile1.inCover || this.level.hasClearPath(tile1.posX >> 8, tile1.posY >> 8, this.posX >> 8, this.posY >> 8, 16)) && ((Unit)tile1).visible)
               tile1.onTileHit(this.posX, this.posY, 7, this.state);
 
             this.setAction(12);
@@ -1387,14 +1387,14 @@ public final class Soldier extends Unit
         if (this.attackCooldown < 0)
         {
           this.attackCooldown = 400;
-          tile = (this.posX >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-          int tile2 = (this.posY >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-          ((GameWorld)this.level).addSprite(132, tile, tile2, tile2);
+          tile = (this.posX >> 8) + this.level.random.nextInt() % 16;
+          int tile2 = (this.posY >> 8) + this.level.random.nextInt() % 16;
+          this.level.addSprite(132, tile, tile2, tile2);
         }
 
         this.timer -= elapsed;
 
-        if (!super.sprite.finished)
+        if (!super.sprite.playing)
           this.setAction(2);
       }
       else if (this.action == 14)
@@ -1425,7 +1425,7 @@ public final class Soldier extends Unit
     
     // A catapult with no target auto-engages anything less than 32 px below it, or above it,
     // unless it is volleying or in action 12.
-    if (this.targetIndex2 < 0 && (count = this.findTarget()) >= 0 && ((GameWorld)this.level).units[count].posY - this.posY < 8192 && this.action != 14 && this.action != 12)
+    if (this.targetIndex2 < 0 && (count = this.findTarget()) >= 0 && this.level.units[count].posY - this.posY < 8192 && this.action != 14 && this.action != 12)
       this.setAction(11);
 
     if (this.action == 11)
@@ -1442,35 +1442,35 @@ public final class Soldier extends Unit
         count = this.startX + this.timer * this.velocityX >> 8;
         entry = this.startY + this.timer * this.velocityY >> 8;
 
-        if (((GameWorld)this.level).hasClearPath(this.startX >> 8, this.startY >> 8, count, entry, ~(this.passMask | 0x10)) && (((GameWorld)this.level).collisionMap[((GameWorld)this.level).tileIndex(count, entry)] & this.passMask) != 0)
+        if (this.level.hasClearPath(this.startX >> 8, this.startY >> 8, count, entry, ~(this.passMask | 0x10)) && (this.level.collisionMap[this.level.tileIndex(count, entry)] & this.passMask) != 0)
         {
           targetIndex = -1;
 
           // A shell lands on someone when their box overlaps the 4x4 px square around the shell
           // point. Candidates are checked in order: player, partner, then the level's targetIndex
           // if it is above 0.
-          if (((GameWorld)this.level).units[((GameWorld)this.level).playerIndex].overlaps(count - 2, entry - 2, 4, 4))
-            targetIndex = ((GameWorld)this.level).playerIndex;
-          else if (((GameWorld)this.level).units[((GameWorld)this.level).partnerIndex].overlaps(count - 2, entry - 2, 4, 4))
-            targetIndex = ((GameWorld)this.level).partnerIndex;
-          else if (((GameWorld)this.level).targetIndex > 0 && ((GameWorld)this.level).units[((GameWorld)this.level).targetIndex].overlaps(count - 2, entry - 2, 4, 4))
-            targetIndex = ((GameWorld)this.level).targetIndex;
+          if (this.level.units[this.level.playerIndex].overlaps(count - 2, entry - 2, 4, 4))
+            targetIndex = this.level.playerIndex;
+          else if (this.level.units[this.level.partnerIndex].overlaps(count - 2, entry - 2, 4, 4))
+            targetIndex = this.level.partnerIndex;
+          else if (this.level.targetIndex > 0 && this.level.units[this.level.targetIndex].overlaps(count - 2, entry - 2, 4, 4))
+            targetIndex = this.level.targetIndex;
 
           if (targetIndex < 0)
           {
-            ((GameWorld)this.level).addSprite(128, count - 3, entry - 3, entry);
-            ((GameWorld)this.level).addSprite(128, count + 3, entry + 3, entry);
-            ((GameWorld)this.level).addSprite(132, count, entry, entry);
+            this.level.addSprite(128, count - 3, entry - 3, entry);
+            this.level.addSprite(128, count + 3, entry + 3, entry);
+            this.level.addSprite(132, count, entry, entry);
           }
           else
           {
-            TroopUnit tile = (TroopUnit)((GameWorld)this.level).units[targetIndex];
+            TroopUnit tile = (TroopUnit)this.level.units[targetIndex];
 
-            if (tile.inCover && !((GameWorld)this.level).hasClearPath(tile.posX >> 8, tile.posY >> 8, this.posX >> 8, this.posY >> 8, 88))
+            if (tile.inCover && !this.level.hasClearPath(tile.posX >> 8, tile.posY >> 8, this.posX >> 8, this.posY >> 8, 88))
             {
-              ((GameWorld)this.level).addSprite(128, count - 3, entry - 3, entry);
-              ((GameWorld)this.level).addSprite(128, count + 3, entry + 3, entry);
-              ((GameWorld)this.level).addSprite(132, count, entry, entry);
+              this.level.addSprite(128, count - 3, entry - 3, entry);
+              this.level.addSprite(128, count + 3, entry + 3, entry);
+              this.level.addSprite(132, count, entry, entry);
             }
             else
             {
@@ -1491,13 +1491,13 @@ public final class Soldier extends Unit
       // volley.
       if (this.timer > 1000)
       {
-        TroopUnit tile1 = (TroopUnit)((GameWorld)this.level).units[((GameWorld)this.level).playerIndex];
+        TroopUnit tile1 = (TroopUnit)this.level.units[this.level.playerIndex];
 
         if (tile1.posY < this.posY && Unit.chebyshevDistance(tile1.posX, tile1.posY, this.posX, this.posY) < 24576 && !tile1.onRoad)
           this.setAction(2);
         else
         {
-          tile1 = (TroopUnit)((GameWorld)this.level).units[((GameWorld)this.level).playerIndex];
+          tile1 = (TroopUnit)this.level.units[this.level.playerIndex];
 
           if (tile1.posY < this.posY && Unit.chebyshevDistance(tile1.posX, tile1.posY, this.posX, this.posY) < 24576 && !tile1.onRoad)
             this.setAction(2);
@@ -1520,14 +1520,14 @@ public final class Soldier extends Unit
       if (this.attackCooldown < 0)
       {
         this.attackCooldown = 400;
-        count = (this.posX >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        entry = (this.posY >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        ((GameWorld)this.level).addSprite(132, count, entry, entry);
+        count = (this.posX >> 8) + this.level.random.nextInt() % 16;
+        entry = (this.posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, count, entry, entry);
       }
 
       this.timer -= elapsed;
 
-      if (!super.sprite.finished)
+      if (!super.sprite.playing)
         this.setAction(11);
     }
     else if (this.action == 14)
@@ -1543,32 +1543,32 @@ public final class Soldier extends Unit
         count = this.startX + this.timer * this.velocityX >> 8;
         entry = this.startY + this.timer * this.velocityY >> 8;
 
-        if (((GameWorld)this.level).hasClearPath(this.posX >> 8, this.posY >> 8, count, entry, ~(this.passMask | 0x10)))
+        if (this.level.hasClearPath(this.posX >> 8, this.posY >> 8, count, entry, ~(this.passMask | 0x10)))
         {
           targetIndex = -1;
 
-          if (((GameWorld)this.level).units[((GameWorld)this.level).playerIndex].overlaps(count - 2, entry - 2, 4, 4))
-            targetIndex = ((GameWorld)this.level).playerIndex;
-          else if (((GameWorld)this.level).units[((GameWorld)this.level).partnerIndex].overlaps(count - 2, entry - 2, 4, 4))
-            targetIndex = ((GameWorld)this.level).partnerIndex;
-          else if (((GameWorld)this.level).targetIndex > 0 && ((GameWorld)this.level).units[((GameWorld)this.level).targetIndex].overlaps(count - 2, entry - 2, 4, 4))
-            targetIndex = ((GameWorld)this.level).targetIndex;
+          if (this.level.units[this.level.playerIndex].overlaps(count - 2, entry - 2, 4, 4))
+            targetIndex = this.level.playerIndex;
+          else if (this.level.units[this.level.partnerIndex].overlaps(count - 2, entry - 2, 4, 4))
+            targetIndex = this.level.partnerIndex;
+          else if (this.level.targetIndex > 0 && this.level.units[this.level.targetIndex].overlaps(count - 2, entry - 2, 4, 4))
+            targetIndex = this.level.targetIndex;
 
           if (targetIndex < 0)
           {
-            ((GameWorld)this.level).addSprite(128, count - 3, entry - 3, entry);
-            ((GameWorld)this.level).addSprite(128, count + 3, entry + 3, entry);
-            ((GameWorld)this.level).addSprite(132, count, entry, entry);
+            this.level.addSprite(128, count - 3, entry - 3, entry);
+            this.level.addSprite(128, count + 3, entry + 3, entry);
+            this.level.addSprite(132, count, entry, entry);
           }
           else
           {
-            TroopUnit tile2 = (TroopUnit)((GameWorld)this.level).units[targetIndex];
+            TroopUnit tile2 = (TroopUnit)this.level.units[targetIndex];
 
-            if (tile2.inCover && !((GameWorld)this.level).hasClearPath(tile2.posX >> 8, tile2.posY >> 8, this.posX >> 8, this.posY >> 8, 88))
+            if (tile2.inCover && !this.level.hasClearPath(tile2.posX >> 8, tile2.posY >> 8, this.posX >> 8, this.posY >> 8, 88))
             {
-              ((GameWorld)this.level).addSprite(128, count - 3, entry - 3, entry);
-              ((GameWorld)this.level).addSprite(128, count + 3, entry + 3, entry);
-              ((GameWorld)this.level).addSprite(132, count, entry, entry);
+              this.level.addSprite(128, count - 3, entry - 3, entry);
+              this.level.addSprite(128, count + 3, entry + 3, entry);
+              this.level.addSprite(132, count, entry, entry);
             }
             else
             {
@@ -1599,7 +1599,7 @@ public final class Soldier extends Unit
   public final void updateBoss(int elapsed)
   {
     // Partner slot is read every frame, so it must always hold a unit.
-    Unit partner = ((GameWorld)this.level).units[((GameWorld)this.level).partnerIndex];
+    Unit partner = this.level.units[this.level.partnerIndex];
 
     if (this.action == 4)
     {
@@ -1630,16 +1630,16 @@ public final class Soldier extends Unit
       // front plus attachOffsetY >> 4. The queued slots must hold Soldier instances.
       if (this.queuedTargetA >= 0)
       {
-        ((GameWorld)this.level).units[this.queuedTargetA].posX = this.posX - ((Soldier)((GameWorld)this.level).units[this.queuedTargetA]).attachOffsetX;
-        ((GameWorld)this.level).units[this.queuedTargetA].posY = this.posY - ((Soldier)((GameWorld)this.level).units[this.queuedTargetA]).attachOffsetY;
-        ((GameWorld)this.level).units[this.queuedTargetA].posZ = this.posZ + 1 + (((Soldier)((GameWorld)this.level).units[this.queuedTargetA]).attachOffsetY >> 4);
+        this.level.units[this.queuedTargetA].posX = this.posX - ((Soldier)this.level.units[this.queuedTargetA]).attachOffsetX;
+        this.level.units[this.queuedTargetA].posY = this.posY - ((Soldier)this.level.units[this.queuedTargetA]).attachOffsetY;
+        this.level.units[this.queuedTargetA].posZ = this.posZ + 1 + (((Soldier)this.level.units[this.queuedTargetA]).attachOffsetY >> 4);
       }
 
       if (this.queuedTargetB >= 0)
       {
-        ((GameWorld)this.level).units[this.queuedTargetB].posX = this.posX - ((Soldier)((GameWorld)this.level).units[this.queuedTargetB]).attachOffsetX;
-        ((GameWorld)this.level).units[this.queuedTargetB].posY = this.posY - ((Soldier)((GameWorld)this.level).units[this.queuedTargetB]).attachOffsetY;
-        ((GameWorld)this.level).units[this.queuedTargetB].posZ = this.posZ + 1 + (((Soldier)((GameWorld)this.level).units[this.queuedTargetB]).attachOffsetY >> 4);
+        this.level.units[this.queuedTargetB].posX = this.posX - ((Soldier)this.level.units[this.queuedTargetB]).attachOffsetX;
+        this.level.units[this.queuedTargetB].posY = this.posY - ((Soldier)this.level.units[this.queuedTargetB]).attachOffsetY;
+        this.level.units[this.queuedTargetB].posZ = this.posZ + 1 + (((Soldier)this.level.units[this.queuedTargetB]).attachOffsetY >> 4);
       }
 
       // The boss falls once neither attached slot is set, or when it touches another state 35 unit
@@ -1647,9 +1647,9 @@ public final class Soldier extends Unit
       if (this.queuedTargetA < 0 && this.queuedTargetB < 0)
         this.setAction(9);
 
-      for (int index = 0; index < ((GameWorld)this.level).units.length; index++)
+      for (int index = 0; index < this.level.units.length; index++)
       {
-        if (((GameWorld)this.level).units[index] != null && ((GameWorld)this.level).units[index].action != 10 && ((GameWorld)this.level).units[index].action != 9 && ((GameWorld)this.level).units[index].state == 35 && ((GameWorld)this.level).units[index].targetIndex != this.targetIndex && this.collidesWith(((GameWorld)this.level).units[index]))
+        if (this.level.units[index] != null && this.level.units[index].action != 10 && this.level.units[index].action != 9 && this.level.units[index].state == 35 && this.level.units[index].targetIndex != this.targetIndex && this.collidesWith(this.level.units[index]))
           this.setAction(9);
       }
     }
@@ -1678,9 +1678,9 @@ public final class Soldier extends Unit
 
       // State 38 faces the partner, the other support states face the player.
       if (this.state == 38)
-        this.faceToward(((GameWorld)this.level).units[((GameWorld)this.level).partnerIndex].posX, ((GameWorld)this.level).units[((GameWorld)this.level).partnerIndex].posY);
+        this.faceToward(this.level.units[this.level.partnerIndex].posX, this.level.units[this.level.partnerIndex].posY);
       else
-        this.faceToward(((GameWorld)this.level).units[((GameWorld)this.level).playerIndex].posX, ((GameWorld)this.level).units[((GameWorld)this.level).playerIndex].posY);
+        this.faceToward(this.level.units[this.level.playerIndex].posX, this.level.units[this.level.playerIndex].posY);
 
       if (this.timer < 0)
       {
@@ -1694,7 +1694,7 @@ public final class Soldier extends Unit
           if (this.state == 38 && this.patience < 0 || this.state == 37)
             this.setAction(11);
 
-          ((GameWorld)this.level).hit(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+          this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
           return;
         }
       }
@@ -1704,13 +1704,13 @@ public final class Soldier extends Unit
     {
       this.attackCooldown -= elapsed;
 
-      if (this.attackCooldown < 0 && ((GameWorld)this.level).hasClearPathBetween(((GameWorld)this.level).units[this.targetIndex2], this))
+      if (this.attackCooldown < 0 && this.level.hasClearPathBetween(this.level.units[this.targetIndex2], this))
       {
         this.attackCooldown = 500;
         // Effects scatter up to 31 px around the target, every 500 time units.
-        int tile = (((GameWorld)this.level).units[this.targetIndex2].posX >> 8) + ((GameWorld)this.level).random.nextInt() % 32;
-        addY = (((GameWorld)this.level).units[this.targetIndex2].posY >> 8) + ((GameWorld)this.level).random.nextInt() % 32;
-        ((GameWorld)this.level).addSprite(132, tile, addY, addY);
+        int tile = (this.level.units[this.targetIndex2].posX >> 8) + this.level.random.nextInt() % 32;
+        addY = (this.level.units[this.targetIndex2].posY >> 8) + this.level.random.nextInt() % 32;
+        this.level.addSprite(132, tile, addY, addY);
       }
 
       this.timer -= elapsed;
@@ -1721,7 +1721,7 @@ public final class Soldier extends Unit
 
         // nextInt() % 20 ranges over -19..19. Only 6..19 pass, so roughly 35% of bursts go on to
         // action 12 and the rest idle.
-        if (((GameWorld)this.level).random.nextInt() % 20 > 5)
+        if (this.level.random.nextInt() % 20 > 5)
           this.setAction(12);
         else
           this.setAction(2);
@@ -1732,12 +1732,12 @@ public final class Soldier extends Unit
     {
       this.attackCooldown -= elapsed;
 
-      if (this.attackCooldown < 0 && ((GameWorld)this.level).hasClearPathBetween(((GameWorld)this.level).units[this.targetIndex2], this))
+      if (this.attackCooldown < 0 && this.level.hasClearPathBetween(this.level.units[this.targetIndex2], this))
       {
         this.attackCooldown = 300;
-        int position = (((GameWorld)this.level).units[this.targetIndex2].posX >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        addY = (((GameWorld)this.level).units[this.targetIndex2].posY >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        ((GameWorld)this.level).addSprite(132, position, addY, addY);
+        int position = (this.level.units[this.targetIndex2].posX >> 8) + this.level.random.nextInt() % 16;
+        addY = (this.level.units[this.targetIndex2].posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, position, addY, addY);
       }
 
       this.timer -= elapsed;
@@ -1747,7 +1747,7 @@ public final class Soldier extends Unit
         this.targetIndex2 = this.findTarget();
 
         if (this.targetIndex2 >= 0)
-          ((GameWorld)this.level).hit(((GameWorld)this.level).units[this.targetIndex2].posX, ((GameWorld)this.level).units[this.targetIndex2].posY);
+          this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
 
         this.setAction(2);
       }
@@ -1757,13 +1757,13 @@ public final class Soldier extends Unit
     {
       this.timer -= elapsed;
 
-      if (!super.sprite.finished)
+      if (!super.sprite.playing)
       {
         // The scan starts at slot 2, so slots 0 and 1 are never counted.
-        for (addY = 2; addY < ((GameWorld)this.level).units.length; addY++)
+        for (addY = 2; addY < this.level.units.length; addY++)
         {
-          if (((GameWorld)this.level).units[addY] != null && ((GameWorld)this.level).units[addY].action != 10 && ((GameWorld)this.level).units[addY].action != 9 && (((GameWorld)this.level).units[addY].state == 3 || ((GameWorld)this.level).units[addY].state == 4 || ((GameWorld)this.level).units[addY].state == 24 || ((GameWorld)this.level).units[addY].state == 6) && ((Soldier)((GameWorld)this.level).units[addY]).canAttack(this))
-            ((GameWorld)this.level).hit(this.posX, this.posY);
+          if (this.level.units[addY] != null && this.level.units[addY].action != 10 && this.level.units[addY].action != 9 && (this.level.units[addY].state == 3 || this.level.units[addY].state == 4 || this.level.units[addY].state == 24 || this.level.units[addY].state == 6) && ((Soldier)this.level.units[addY]).canAttack(this))
+            this.level.hit(this.posX, this.posY);
         }
 
         this.setAction(2);
@@ -1778,7 +1778,7 @@ public final class Soldier extends Unit
       // Drawn before the unit sprite, so it sits beneath it. Falling units and states 35, 36, 37
       // and 6 skip it.
       if (this.action != 10 && this.action != 9 && this.state != 35 && this.state != 37 && this.state != 36 && this.state != 6)
-        gameScreen.drawAnimation(30264, 0, (this.posX >> 8) - (((GameWorld)this.level).cameraX2 >> 8), 22 + (this.posY >> 8) - (((GameWorld)this.level).cameraY2 >> 8));
+        gameScreen.drawAnimation(30264, 0, (this.posX >> 8) - (this.level.cameraX2 >> 8), 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8));
 
       super.render(gfx, gameScreen);
 
@@ -1788,7 +1788,7 @@ public final class Soldier extends Unit
         // the alert icon, and the health bar hides all of them.
         int action = -1;
 
-        if (((GameWorld)this.level).finished && ((GameWorld)this.level).posX > 9000)
+        if (this.level.finished && this.level.posX > 9000)
           action = 30252;
 
         if (this.retreating)
@@ -1800,31 +1800,31 @@ public final class Soldier extends Unit
         if (this.hitFlashTimer > 0)
         {
           // Health bar above the unit
-          this.screenY = 22 + (this.posY >> 8) - (((GameWorld)this.level).cameraY2 >> 8) - 38;
+          this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38;
           this.screenHeight = 38;
           gfx.setColor(-10066330);
-          gfx.fillRect((this.posX >> 8) - (((GameWorld)this.level).cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (((GameWorld)this.level).cameraY2 >> 8) - 38, 14, 4);
+          gfx.fillRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, 14, 4);
           gfx.setColor(-16711936);
           // The fill is scaled to the 14 px bar: 25 of 50 health draws 7 px. maxHealth is 25 to 90
           // after reset, so the division cannot be by zero.
-          gfx.fillRect((this.posX >> 8) - (((GameWorld)this.level).cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (((GameWorld)this.level).cameraY2 >> 8) - 38, this.hitCount * 14 / this.maxHealth, 4);
+          gfx.fillRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, this.hitCount * 14 / this.maxHealth, 4);
           gfx.setColor(-1);
-          gfx.drawRect((this.posX >> 8) - (((GameWorld)this.level).cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (((GameWorld)this.level).cameraY2 >> 8) - 38, 14, 4);
+          gfx.drawRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, 14, 4);
           action = -1;
         }
 
         if (this.action == 11 && this.state == 5)
-          ((GameWorld)this.level).addParticle(this.targetX3, this.targetY3, this.state);
+          this.level.addParticle(this.targetX3, this.targetY3, this.state);
 
         if (this.action == 11 && this.state == 24)
-          ((GameWorld)this.level).addParticle(this.targetX3, this.targetY3, this.state);
+          this.level.addParticle(this.targetX3, this.targetY3, this.state);
 
         if (action >= 0)
         {
-          gameScreen.drawAnimation(action, 0, (this.posX >> 8) - (((GameWorld)this.level).cameraX2 >> 8), 22 + (this.posY >> 8) - (((GameWorld)this.level).cameraY2 >> 8));
+          gameScreen.drawAnimation(action, 0, (this.posX >> 8) - (this.level.cameraX2 >> 8), 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8));
           // The screen bounds are widened to include the 70 px icon above the unit.
           this.screenHeight = 70;
-          this.screenY = 22 + (this.posY >> 8) - (((GameWorld)this.level).cameraY2 >> 8) - 70;
+          this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 70;
         }
       }
 
@@ -1847,20 +1847,20 @@ public final class Soldier extends Unit
     int best = -1;
     TroopUnit unit;
 
-    if (((GameWorld)this.level).targetIndex > 0 && ((GameWorld)this.level).units[((GameWorld)this.level).targetIndex].state == 32 && (unit = (TroopUnit)((GameWorld)this.level).units[((GameWorld)this.level).targetIndex]).action != 0 && this.canAttack(unit) && !unit.onRoad && ((Unit)unit).visible)
-      best = ((GameWorld)this.level).targetIndex;
+    if (this.level.targetIndex > 0 && this.level.units[this.level.targetIndex].state == 32 && (unit = (TroopUnit)this.level.units[this.level.targetIndex]).action != 0 && this.canAttack(unit) && !unit.onRoad && ((Unit)unit).visible)
+      best = this.level.targetIndex;
 
-    if ((unit = (TroopUnit)((GameWorld)this.level).units[((GameWorld)this.level).playerIndex]).action != 0 && this.canAttack(unit) && !unit.onRoad && ((Unit)unit).visible)
+    if ((unit = (TroopUnit)this.level.units[this.level.playerIndex]).action != 0 && this.canAttack(unit) && !unit.onRoad && ((Unit)unit).visible)
       if (best < 0)
-        best = ((GameWorld)this.level).playerIndex;
-      else if (Unit.chebyshevDistance(unit.posX, unit.posY, this.posX, this.posY) < Unit.chebyshevDistance(((GameWorld)this.level).units[best].posX, ((GameWorld)this.level).units[best].posY, this.posX, this.posY))
-        best = ((GameWorld)this.level).playerIndex;
+        best = this.level.playerIndex;
+      else if (Unit.chebyshevDistance(unit.posX, unit.posY, this.posX, this.posY) < Unit.chebyshevDistance(this.level.units[best].posX, this.level.units[best].posY, this.posX, this.posY))
+        best = this.level.playerIndex;
 
-    if ((unit = (TroopUnit)((GameWorld)this.level).units[((GameWorld)this.level).partnerIndex]).state == 2 && unit.action != 0 && this.canAttack(unit) && !unit.onRoad && ((Unit)unit).visible)
+    if ((unit = (TroopUnit)this.level.units[this.level.partnerIndex]).state == 2 && unit.action != 0 && this.canAttack(unit) && !unit.onRoad && ((Unit)unit).visible)
       if (best < 0)
-        best = ((GameWorld)this.level).partnerIndex;
-      else if (Unit.chebyshevDistance(unit.posX, unit.posY, this.posX, this.posY) < Unit.chebyshevDistance(((GameWorld)this.level).units[best].posX, ((GameWorld)this.level).units[best].posY, this.posX, this.posY))
-        best = ((GameWorld)this.level).partnerIndex;
+        best = this.level.partnerIndex;
+      else if (Unit.chebyshevDistance(unit.posX, unit.posY, this.posX, this.posY) < Unit.chebyshevDistance(this.level.units[best].posX, this.level.units[best].posY, this.posX, this.posY))
+        best = this.level.partnerIndex;
 
     return best;
   }
@@ -1892,7 +1892,7 @@ public final class Soldier extends Unit
       {
         // State 6 sees only a 96 px wide box centred on itself running downward for sightRange >>
         // 8 (48 px), and only targets with a clear path that are not on a road.
-        if (unit.overlaps((this.posX >> 8) - 48, this.posY >> 8, 96, this.sightRange >> 8) && ((GameWorld)this.level).hasClearPathBetween(this, unit) && !((TroopUnit)unit).onRoad)
+        if (unit.overlaps((this.posX >> 8) - 48, this.posY >> 8, 96, this.sightRange >> 8) && this.level.hasClearPathBetween(this, unit) && !((TroopUnit)unit).onRoad)
           return true;
         else
           return false;
@@ -1917,15 +1917,15 @@ public final class Soldier extends Unit
           // sightRange 24576 (96 px) sees 95 px straight ahead but only 47 px diagonally off the
           // facing.
           if (index == 0)
-            return (direction != Unit.dirCodes[0] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange) && (direction != Unit.dirCodes[7] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange >> 1) && (direction != Unit.dirCodes[1] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange >> 1) || !((GameWorld)this.level).hasClearPathBetween(this, unit) ? false : true;
+            return (direction != Unit.dirCodes[0] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange) && (direction != Unit.dirCodes[7] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange >> 1) && (direction != Unit.dirCodes[1] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange >> 1) || !this.level.hasClearPathBetween(this, unit) ? false : true;
           else if (index == 7)
-            return (direction != Unit.dirCodes[index] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange) && (direction != Unit.dirCodes[index - 1] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange >> 1) && (direction != Unit.dirCodes[0] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange >> 1) || !((GameWorld)this.level).hasClearPathBetween(this, unit) ? false : true;
+            return (direction != Unit.dirCodes[index] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange) && (direction != Unit.dirCodes[index - 1] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange >> 1) && (direction != Unit.dirCodes[0] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange >> 1) || !this.level.hasClearPathBetween(this, unit) ? false : true;
           else
-            return (direction != Unit.dirCodes[index] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange) && (direction != Unit.dirCodes[index - 1] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange >> 1) && (direction != Unit.dirCodes[index + 1] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange >> 1) || !((GameWorld)this.level).hasClearPathBetween(this, unit) ? false : true;
+            return (direction != Unit.dirCodes[index] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange) && (direction != Unit.dirCodes[index - 1] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange >> 1) && (direction != Unit.dirCodes[index + 1] || Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) >= this.sightRange >> 1) || !this.level.hasClearPathBetween(this, unit) ? false : true;
         }
       }
       else
-        return ((GameWorld)this.level).hasClearPathBetween(this, unit) && Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) < this.sightRange ? true : false;
+        return this.level.hasClearPathBetween(this, unit) && Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) < this.sightRange ? true : false;
     }
   }
 
@@ -1945,10 +1945,10 @@ public final class Soldier extends Unit
         if (hitY > this.posY && state != 13 && state != 34)
           return;
 
-        if (state == 1 && ((GameWorld)this.level).units[((GameWorld)this.level).playerIndex].posY > this.posY)
+        if (state == 1 && this.level.units[this.level.playerIndex].posY > this.posY)
           return;
 
-        if (state == 2 && ((GameWorld)this.level).units[((GameWorld)this.level).partnerIndex].posY > this.posY)
+        if (state == 2 && this.level.units[this.level.partnerIndex].posY > this.posY)
           return;
 
         if (state == 129)
@@ -1962,7 +1962,7 @@ public final class Soldier extends Unit
       {
         // nextInt() % 10 ranges over -9..9, so "> 8" is true only for 9, about one hit in twenty.
         // That hit kills outright, as does any negative damage.
-        if (damage < 0 || ((GameWorld)this.level).random.nextInt() % 10 > 8)
+        if (damage < 0 || this.level.random.nextInt() % 10 > 8)
         {
           this.hitCount = -1;
           this.setAction(9);
@@ -1970,18 +1970,18 @@ public final class Soldier extends Unit
         }
 
         this.hitFlashTimer = 2000;
-        int effectX = (this.posX >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        int effectY = (this.posY >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        ((GameWorld)this.level).addSprite(132, effectX, effectY, effectY);
-        effectX = (this.posX >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        effectY = (this.posY >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-        ((GameWorld)this.level).addSprite(132, effectX, effectY, effectY);
+        int effectX = (this.posX >> 8) + this.level.random.nextInt() % 16;
+        int effectY = (this.posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, effectX, effectY, effectY);
+        effectX = (this.posX >> 8) + this.level.random.nextInt() % 16;
+        effectY = (this.posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, effectX, effectY, effectY);
         // State 5 takes double damage: 75 health and damage 7 leave 61.
         this.hitCount -= damage << 1;
 
         if (this.hitCount <= 0)
         {
-          ((GameWorld)this.level).showMessageChars(((GameWorld)this.level).resources.getTextChars(200), 4);
+          this.level.showMessageChars(((GameWorld)this.level).resources.getTextChars(200), 4);
           this.setAction(9);
         }
 
@@ -1998,8 +1998,8 @@ public final class Soldier extends Unit
         if (Math.abs(hitX - this.posX) < 1536)
         {
           this.hitCount = -1;
-          ++((GameWorld)this.level).bossTargetY;
-          ((GameWorld)this.level).showMessageChars(((GameWorld)this.level).resources.getTextChars(199), 3);
+          ++this.level.bossTargetY;
+          this.level.showMessageChars(((GameWorld)this.level).resources.getTextChars(199), 3);
           this.setAction(9);
           return;
         }
@@ -2016,15 +2016,15 @@ public final class Soldier extends Unit
 
         if (this.hitCount <= 0)
         {
-          ((GameWorld)this.level).showMessageChars(((GameWorld)this.level).resources.getTextChars(200), 4);
+          this.level.showMessageChars(((GameWorld)this.level).resources.getTextChars(200), 4);
           this.setAction(9);
           return;
         }
 
         if (state == 1)
-          this.targetIndex2 = ((GameWorld)this.level).playerIndex;
+          this.targetIndex2 = this.level.playerIndex;
         else if (state == 2)
-          this.targetIndex2 = ((GameWorld)this.level).partnerIndex;
+          this.targetIndex2 = this.level.partnerIndex;
 
         if (this.state == 35)
         {
@@ -2036,12 +2036,12 @@ public final class Soldier extends Unit
         // animation.
         if (this.action != 6)
         {
-          int effectX = (this.posX >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-          int effectY = (this.posY >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-          ((GameWorld)this.level).addSprite(132, effectX, effectY, effectY);
-          effectX = (this.posX >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-          effectY = (this.posY >> 8) + ((GameWorld)this.level).random.nextInt() % 16;
-          ((GameWorld)this.level).addSprite(132, effectX, effectY, effectY);
+          int effectX = (this.posX >> 8) + this.level.random.nextInt() % 16;
+          int effectY = (this.posY >> 8) + this.level.random.nextInt() % 16;
+          this.level.addSprite(132, effectX, effectY, effectY);
+          effectX = (this.posX >> 8) + this.level.random.nextInt() % 16;
+          effectY = (this.posY >> 8) + this.level.random.nextInt() % 16;
+          this.level.addSprite(132, effectX, effectY, effectY);
           this.setAction(6);
         }
       }
@@ -2062,9 +2062,9 @@ public final class Soldier extends Unit
       this.targetX3 = x;
 
       if (mode == 2)
-        this.targetIndex2 = ((GameWorld)this.level).partnerIndex;
+        this.targetIndex2 = this.level.partnerIndex;
       else if (mode == 1)
-        this.targetIndex2 = ((GameWorld)this.level).playerIndex;
+        this.targetIndex2 = this.level.playerIndex;
 
       if (this.action == 14)
       {
@@ -2077,10 +2077,10 @@ public final class Soldier extends Unit
 
         // A repeated order pushes nearby state 3 and 4 units within 32 px into a sidestep and
         // extends this unit's hold by 1000.
-        for (int index = 0; index < ((GameWorld)this.level).units.length; index++)
+        for (int index = 0; index < this.level.units.length; index++)
         {
-          if (((GameWorld)this.level).units[index] != null && ((GameWorld)this.level).units[index].action != 10 && ((GameWorld)this.level).units[index].action != 9 && (((GameWorld)this.level).units[index].state == 3 || ((GameWorld)this.level).units[index].state == 4) && Unit.chebyshevDistance(this.posX, this.posY, ((GameWorld)this.level).units[index].posX, ((GameWorld)this.level).units[index].posY) < 8192)
-            ((GameWorld)this.level).units[index].setAction(67);
+          if (this.level.units[index] != null && this.level.units[index].action != 10 && this.level.units[index].action != 9 && (this.level.units[index].state == 3 || this.level.units[index].state == 4) && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[index].posX, this.level.units[index].posY) < 8192)
+            this.level.units[index].setAction(67);
         }
 
         this.timer += 1000;
@@ -2097,7 +2097,7 @@ public final class Soldier extends Unit
   public final void onPathStep(int facing)
   {
     this.facing = facing;
-    int sequence = super.sprite.frame << 1;
+    int sequence = super.sprite.sequence << 1;
 
     if (this.state == 6)
     {
@@ -2478,7 +2478,7 @@ public final class Soldier extends Unit
     }
 
     // Set for every state, so leaving action 67 always clears the flag.
-    super.sprite.flee = this.action == 67;
+    super.sprite.reverse = this.action == 67;
 
     // States 36 to 38 share one falling sequence whatever their facing.
     if ((this.state == 36 || this.state == 37 || this.state == 38) && (this.action == 10 || this.action == 9))
@@ -2499,12 +2499,12 @@ public final class Soldier extends Unit
     // The flags differ by action: action 6 uses (true, false), action 110 and any falling or state
     // 5 unit use (false, false), and the rest use (false, true).
     if (this.action == 6)
-      super.sprite.setSequence(sequence, true, false);
+      super.sprite.play(sequence, true, false);
     else if (this.action == 110)
-      super.sprite.setSequence(sequence, false, false);
+      super.sprite.play(sequence, false, false);
     else if (this.action != 10 && this.action != 9 && this.state != 5)
-      super.sprite.setSequence(sequence, false, true);
+      super.sprite.play(sequence, false, true);
     else
-      super.sprite.setSequence(sequence, false, false);
+      super.sprite.play(sequence, false, false);
   }
 }

@@ -72,7 +72,7 @@ public final class Sprite {
     /**
      * Load this frame values into member variable
      */
-    private void loadFrame() {
+    public void loadFrame() {
         // Layout from sequence: frame count, then per frame a duration, a part count and that many
         // (part, x, y) triples. The walk starts from frame 0 on every load.
         dataOffset = sequence + 1;
@@ -128,7 +128,7 @@ public final class Sprite {
      */
     public final void prevFrame() {
         frameIndex--;
-        if (frameIndex <= 0) {
+        if (frameIndex < 0) {
             if (loop) {
                 frameIndex = frameCount - 1;
             } else {

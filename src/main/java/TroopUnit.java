@@ -40,7 +40,7 @@ public final class TroopUnit extends Unit
     super.reset(type, x, y, facing);
     super.state = type;
     if (type == 39) {
-      super.speed = 10;
+      super.spareCounter = 10;
       super.hitCount = 120;
       super.action = 4;
       return;
@@ -68,10 +68,10 @@ public final class TroopUnit extends Unit
     this.orderY = -1;
     this.docked = false;
     if (type == 32) {
-      super.speed = 9;
+      super.spareCounter = 9;
       super.hitCount = 60;
     } else {
-      super.speed = 13;
+      super.spareCounter = 13;
       super.hitCount = 120;
     }
     this.orderState = 0;
@@ -125,21 +125,21 @@ public final class TroopUnit extends Unit
       // X. A diagonal combines two bits, e.g. 6 = 4|2.
       super.facing = 0;
       if (super.posX < super.targetX) {
-        super.velX = super.speed;
+        super.velX = super.spareCounter;
         super.facing |= 2;
       }
       else if (super.posX > super.targetX) {
-        super.velX = (-super.speed);
+        super.velX = (-super.spareCounter);
         super.facing |= 8;
       } else {
         super.velX = 0;
       }
       if (super.posY < super.targetY) {
-        super.velY = super.speed;
+        super.velY = super.spareCounter;
         super.facing |= 4;
       }
       else if (super.posY > super.targetY) {
-        super.velY = (-super.speed);
+        super.velY = (-super.spareCounter);
         super.facing |= 1;
       } else {
         super.velY = 0;
@@ -149,10 +149,10 @@ public final class TroopUnit extends Unit
       this.onRoad = false;
       super.level.targetIndex = -1;
       super.posZ = -100;
-      super.level.centerCameraOnCars();
-      ((GameScreen2)super.level).resources.playMusic(8);
+      super.level.centerCamera();
+      super.level.resources.playMusic(8);
       super.level.needsRedraw = true;
-      GameCanvas.vibrate2();
+      GameScreen2.vibrate2();
       super.velX = 0;
       super.velY = 0;
       super.timer = 3000;
@@ -174,7 +174,7 @@ public final class TroopUnit extends Unit
         return;
       }
       if ((this.orderState == 1) || (this.orderState == 3)) {
-        super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(190), 2);
+        super.level.showMessageChars(super.level.resources.getTextChars(190), 2);
         this.orderState = 5;
       }
       if (this.inCover) {
@@ -185,7 +185,7 @@ public final class TroopUnit extends Unit
     } else if (action == 110) {
       // A target whose barValue is already positive is not restarted; the order is dropped.
       if ((this.targetId > 0) && (super.level.units[this.targetId].barValue > 0)) {
-        super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(221), 2);
+        super.level.showMessageChars(super.level.resources.getTextChars(221), 2);
         this.targetId = -1;
         this.orderState = 0;
         // targetId and orderState must be cleared before setAction(2). With orderState still 6, 7
@@ -200,56 +200,56 @@ public final class TroopUnit extends Unit
         {
           this.orderX = -1;
           this.orderY = -1;
-          super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(206), 2);
+          super.level.showMessageChars(super.level.resources.getTextChars(206), 2);
           this.orderState = 5;
         } else {
           if (this.orderState == 6) {
-            ((GameScreen2)super.level).resources.playMusic(5);
+            super.level.resources.playMusic(5);
             if ((this.commandType == 110) || (this.commandType == 210)) {
               // barValue starts equal to barMax. Work completes once barValue reaches 0; the
               // update methods check for that.
               super.level.units[this.targetId].barValue = 1500;
               super.level.units[this.targetId].barMax = 1500;
-              super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(197), 2);
+              super.level.showMessageChars(super.level.resources.getTextChars(197), 2);
             }
             else if (this.commandType == 130) {
-              // A target with an occupant (occupant >= 0) cancels the order.
-              if (super.level.units[this.targetId].occupant >= 0) {
+              // A target with a linked unit (targetUnitIndex >= 0) cancels the order.
+              if (super.level.units[this.targetId].targetUnitIndex >= 0) {
                 this.orderState = 0;
                 this.setAction(2);
                 return;
               }
               super.level.units[this.targetId].barValue = 3000;
               super.level.units[this.targetId].barMax = 3000;
-              super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(201), 2);
+              super.level.showMessageChars(super.level.resources.getTextChars(201), 2);
             }
             else if (this.commandType == 140) {
-              if (super.level.units[this.targetId].occupant >= 0) {
+              if (super.level.units[this.targetId].targetUnitIndex >= 0) {
                 this.orderState = 0;
                 this.setAction(2);
                 return;
               }
               super.level.units[this.targetId].barValue = 800;
               super.level.units[this.targetId].barMax = 800;
-              super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(202), 2);
+              super.level.showMessageChars(super.level.resources.getTextChars(202), 2);
             }
             else if (this.commandType == 160) {
               super.level.units[this.targetId].barValue = 500;
               super.level.units[this.targetId].barMax = 500;
-              super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(203), 2);
+              super.level.showMessageChars(super.level.resources.getTextChars(203), 2);
             }
             else if (this.commandType == 170) {
               super.level.units[this.targetId].barValue = 4000;
               super.level.units[this.targetId].barMax = 4000;
-              super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(204), 2);
+              super.level.showMessageChars(super.level.resources.getTextChars(204), 2);
             }
           }
           else {
             super.level.units[this.targetId].barValue = 1000;
             super.level.units[this.targetId].barMax = 1000;
-            super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(205), 2);
-            ((GameScreen2)super.level).resources.playMusic(22);
-            ((Unit)super.level.units[this.targetId]).sprite.setAnimation(20274, true, false);
+            super.level.showMessageChars(super.level.resources.getTextChars(205), 2);
+            super.level.resources.playMusic(22);
+            ((Unit)super.level.units[this.targetId]).sprite.play(20274, true, false);
             // The unit stays hidden until the work completes or is cancelled. The completion paths
             // set visible back to true.
             super.visible = false;
@@ -261,10 +261,10 @@ public final class TroopUnit extends Unit
         {
           this.orderX = -1;
           this.orderY = -1;
-          super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(206), 2);
+          super.level.showMessageChars(super.level.resources.getTextChars(206), 2);
           this.orderState = 5;
         } else {
-          ((GameScreen2)super.level).resources.playMusic(5);
+          super.level.resources.playMusic(5);
           if (super.level.mode == 2) {
             super.level.units[this.targetId].barValue = 4000;
             super.level.units[this.targetId].barMax = 4000;
@@ -272,7 +272,7 @@ public final class TroopUnit extends Unit
             super.level.units[this.targetId].barValue = 4000;
             super.level.units[this.targetId].barMax = 4000;
           }
-          super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(198), 2);
+          super.level.showMessageChars(super.level.resources.getTextChars(198), 2);
         }
       }
       if (this.inCover) {
@@ -293,7 +293,7 @@ public final class TroopUnit extends Unit
         // 42496 is 166 pixels, the same cutoff findNearestTarget uses.
         if ((super.level.hasClearPathBetween(this, unit)) && (withinRadius(super.posX, super.posY, unit.posX, unit.posY, 42496)))
         {
-          ((GameScreen2)super.level).resources.playMusic(19);
+          super.level.resources.playMusic(19);
           this.targetUnit = this.pendingTarget;
           this.faceToward(unit.posX, unit.posY);
         } else {
@@ -304,7 +304,7 @@ public final class TroopUnit extends Unit
         if (this.targetUnit < 0) {
           this.setAction(2);
         } else {
-          ((GameScreen2)super.level).resources.playMusic(19);
+          super.level.resources.playMusic(19);
           Unit unit = super.level.units[this.targetUnit];
           this.faceToward(unit.posX, unit.posY);
         }
@@ -323,16 +323,16 @@ public final class TroopUnit extends Unit
       } else if (Math.abs(super.level.units[this.pendingTarget].posX - super.posX) > Math.abs(super.level.units[this.pendingTarget].posY - super.posY))
       {
         if (super.level.units[this.pendingTarget].posX < super.posX)
-          super.sprite.setAnimation(31880, true, false);
+          super.sprite.play(31880, true, false);
         else
-          super.sprite.setAnimation(31346, true, false);
+          super.sprite.play(31346, true, false);
       }
       else if (super.level.units[this.pendingTarget].posY < super.posY)
-        super.sprite.setAnimation(31524, true, false);
+        super.sprite.play(31524, true, false);
       else if (super.level.units[this.pendingTarget].posY > super.posY)
-        super.sprite.setAnimation(31702, true, false);
+        super.sprite.play(31702, true, false);
       else
-        super.sprite.setAnimation(31346, true, false);
+        super.sprite.play(31346, true, false);
     }
     else if (action == 0) {
       super.velX = 0;
@@ -343,7 +343,7 @@ public final class TroopUnit extends Unit
       // Units in state 29 are never ordered.
       if ((this.targetUnit >= 0) && (super.level.units[this.targetUnit].state != 29))
       {
-        super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(207), 2);
+        super.level.showMessageChars(super.level.resources.getTextChars(207), 2);
         ((Soldier)super.level.units[this.targetUnit]).order(super.posX, super.posY, super.state);
         super.timer = 500;
         this.faceToward(super.level.units[this.targetUnit].posX, super.level.units[this.targetUnit].posY);
@@ -371,7 +371,7 @@ public final class TroopUnit extends Unit
     }
     if (action == 4) {
       super.action = action;
-      super.velX = super.speed;
+      super.velX = super.spareCounter;
     }
   }
 
@@ -394,7 +394,7 @@ public final class TroopUnit extends Unit
         super.destX = super.posX;
         super.destY = super.posY;
         this.setAction(2);
-        super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(208), 2);
+        super.level.showMessageChars(super.level.resources.getTextChars(208), 2);
         return;
       }
       // Under orderState 11 the unit may only stand on tiles with bit 0x4. Stepping off one is
@@ -406,7 +406,7 @@ public final class TroopUnit extends Unit
         super.destY = super.posY;
         super.targetX = super.posX;
         super.targetY = super.posY;
-        super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(209), 2);
+        super.level.showMessageChars(super.level.resources.getTextChars(209), 2);
         this.setAction(2);
         return;
       }
@@ -503,7 +503,7 @@ public final class TroopUnit extends Unit
               && (chebyshevDistance(super.posX, super.posY, this.orderX, this.orderY) > 51200)
               && (chebyshevDistance(super.destX, super.destY, this.orderX, this.orderY) > 51200))
       {
-        super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(210), 2);
+        super.level.showMessageChars(super.level.resources.getTextChars(210), 2);
         this.setAction(2);
         return;
       }
@@ -521,7 +521,7 @@ public final class TroopUnit extends Unit
           this.orderState = 0;
           super.level.dirtyFlags |= 2;
           this.setAction(2);
-          super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(191), 4);
+          super.level.showMessageChars(super.level.resources.getTextChars(191), 4);
         }
         if (this.findNearestTarget() == this.pendingTarget)
           this.setAction(11);
@@ -532,7 +532,7 @@ public final class TroopUnit extends Unit
           this.orderState = 0;
           super.level.dirtyFlags |= 2;
           this.setAction(2);
-          super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(191), 4);
+          super.level.showMessageChars(super.level.resources.getTextChars(191), 4);
         }
         if ((super.level.units[this.pendingTarget] != null) && (withinRadius(super.posX, super.posY, super.level.units[this.pendingTarget].posX, super.level.units[this.pendingTarget].posY, 4096)))
         {
@@ -559,7 +559,7 @@ public final class TroopUnit extends Unit
         this.setAction(2);
       }
       else if (super.level.units[this.targetId].barValue <= 0) {
-        super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(193), 2);
+        super.level.showMessageChars(super.level.resources.getTextChars(193), 2);
         this.orderState = 0;
         this.setAction(2);
         super.visible = true;
@@ -575,7 +575,7 @@ public final class TroopUnit extends Unit
           this.orderState = 0;
           super.level.dirtyFlags |= 2;
           this.setAction(2);
-          super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(191), 4);
+          super.level.showMessageChars(super.level.resources.getTextChars(191), 4);
         }
         if ((super.level.units[this.pendingTarget] != null) && (withinRadius(super.posX, super.posY, super.level.units[this.pendingTarget].posX, super.level.units[this.pendingTarget].posY, 4096)))
         {
@@ -609,13 +609,13 @@ public final class TroopUnit extends Unit
       }
     }
     if (super.action == 13) {
-      // On the frame event the captured unit is hidden and set to action 10. When the animation
+      // Once past the first frame the captured unit is hidden and set to action 10. When the animation
       // ends it is dropped at this unit's position.
-      if (super.sprite.frameEvent > 0) {
+      if (super.sprite.frameIndex > 0) {
         Unit unit = super.level.units[this.pendingTarget];
         unit.action = 10;
         unit.visible = false;
-        unit.sprite.setAnimation(30276, true, false);
+        unit.sprite.play(30276, true, false);
       }
       if (!super.sprite.playing) {
         super.level.units[this.pendingTarget].posX = super.posX;
@@ -666,7 +666,7 @@ public final class TroopUnit extends Unit
   public final void updateMelee(int dt) {
     TroopUnit troopUnit = (TroopUnit)super.level.units[super.level.playerIndex];
     if ((this.findNearestTarget() > 0) && (super.action != 11)) {
-      super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(192), 5);
+      super.level.showMessageChars(super.level.resources.getTextChars(192), 5);
       if (((this.orderState == 3) || (this.autoAttack)) && (super.action != 12))
         this.setAction(11);
     }
@@ -710,7 +710,7 @@ public final class TroopUnit extends Unit
           this.orderState = this.savedOrder;
           super.level.dirtyFlags |= 2;
           this.setAction(2);
-          super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(191), 4);
+          super.level.showMessageChars(super.level.resources.getTextChars(191), 4);
         }
         if ((super.level.hasClearPathBetween(this, unit)) && (withinRadius(super.posX, super.posY, unit.posX, unit.posY, 42496)))
         {
@@ -725,7 +725,7 @@ public final class TroopUnit extends Unit
           super.level.units[index].moveTo(this.destX2, this.destY2);
         } else {
           super.level.bombsUsed = 0;
-          super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(211), 3);
+          super.level.showMessageChars(super.level.resources.getTextChars(211), 3);
         }
         super.level.dirtyFlags |= 2;
         super.destX = super.posX;
@@ -739,7 +739,7 @@ public final class TroopUnit extends Unit
         {
           if ((this.orderState == 1) || (this.orderState == 3))
           {
-            super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(190), 2);
+            super.level.showMessageChars(super.level.resources.getTextChars(190), 2);
             this.orderState = 5;
           }
 
@@ -755,7 +755,7 @@ public final class TroopUnit extends Unit
     }
     if ((super.action == 110) && ((this.orderState == 6) || (this.orderState == 8) || (this.orderState == 7)) && (super.level.units[this.targetId].barValue <= 0))
     {
-      super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(193), 2);
+      super.level.showMessageChars(super.level.resources.getTextChars(193), 2);
       this.orderState = 0;
       this.setAction(2);
       super.visible = true;
@@ -769,7 +769,7 @@ public final class TroopUnit extends Unit
       // An order-5 hold is abandoned once the player is over 49152 (192 pixels) away.
       if ((this.orderState == 5) && (chebyshevDistance(super.posX, super.posY, troopUnit.posX, troopUnit.posY) > 49152))
       {
-        super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(193), 2);
+        super.level.showMessageChars(super.level.resources.getTextChars(193), 2);
         this.orderState = 0;
         this.computePath(troopUnit.posX, troopUnit.posY);
       }
@@ -779,7 +779,7 @@ public final class TroopUnit extends Unit
           this.computePath(super.level.units[this.pendingTarget].posX,
                   super.level.units[this.pendingTarget].posY);
         } else {
-          super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(191), 3);
+          super.level.showMessageChars(super.level.resources.getTextChars(191), 3);
           this.orderState = this.savedOrder;
           super.level.dirtyFlags |= 2;
         }
@@ -881,7 +881,7 @@ public final class TroopUnit extends Unit
     int distY = super.posY - super.level.cameraY2;
     // Off-screen relative to the camera. For orders 1, 3 and 5 the companion gives up and returns.
     // For other non-zero orders the player is halted once too far apart.
-    if ((distX > GameCanvas.screenWidth << 8) || (distX < 0) || (distY > GameScreen.viewHeight << 8) || (distY < 0))
+    if ((distX > GameScreen2.screenWidth << 8) || (distX < 0) || (distY > GameScreen.viewHeight << 8) || (distY < 0))
     {
       if ((this.orderState != 1) && (this.orderState != 3) && (this.orderState != 5))
       {
@@ -890,14 +890,14 @@ public final class TroopUnit extends Unit
           int dy = super.posY - troopUnit.posY;
           // Subtraction binds tighter than <<, so this is (screenWidth - 16) << 8. The limit is
           // screen width less 16 pixels, in position units.
-          if ((dx > GameCanvas.screenWidth - 16 << 8) || (dx < -(GameCanvas.screenWidth - 16 << 8)) || (dy > GameScreen.viewHeight - 16 << 8) || (dy < -(GameScreen.viewHeight - 16 << 8)))
+          if ((dx > GameScreen2.screenWidth - 16 << 8) || (dx < -(GameScreen2.screenWidth - 16 << 8)) || (dy > GameScreen.viewHeight - 16 << 8) || (dy < -(GameScreen.viewHeight - 16 << 8)))
           {
             troopUnit.setAction(2);
           }
         }
       }
       else {
-        super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(193), 2);
+        super.level.showMessageChars(super.level.resources.getTextChars(193), 2);
         this.orderState = 0;
         this.computePath(troopUnit.posX, troopUnit.posY);
       }
@@ -966,7 +966,7 @@ public final class TroopUnit extends Unit
 
   public final void render(
           Graphics g,
-          GameCanvas canvas)
+          GameScreen2 canvas)
   {
     if (super.visible) {
       if (super.state != 39) {
@@ -1026,7 +1026,7 @@ public final class TroopUnit extends Unit
       }
       else {
         super.level.bombsUsed = 0;
-        super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(211), 3);
+        super.level.showMessageChars(super.level.resources.getTextChars(211), 3);
       }
       super.level.dirtyFlags |= 2;
       super.destX = super.posX;
@@ -1094,8 +1094,8 @@ public final class TroopUnit extends Unit
     }
     this.faceToward(x, y);
     super.level.dirtyFlags |= 3;
-    // With GameCanvas.reset set, no damage is taken, but the reaction still plays.
-    if (!GameCanvas.reset)
+    // With GameScreen2.reset set, no damage is taken, but the reaction still plays.
+    if (!GameScreen2.reset)
     {
       if (this.inCover)
       {
@@ -1117,7 +1117,7 @@ public final class TroopUnit extends Unit
       {
         if ((super.level.units[this.targetId].action != 10) && ((super.level.units[this.targetId].state == 16) || (super.level.units[this.targetId].state == 26) || (super.level.units[this.targetId].state == 42) || (super.level.units[this.targetId].state == 43) || (super.level.units[this.targetId].state == 44)))
         {
-          ((Unit)super.level.units[this.targetId]).sprite.setAnimation(20262, true, false);
+          ((Unit)super.level.units[this.targetId]).sprite.play(20262, true, false);
         }
 
         // Interrupted work marks the target's bar as -1.
@@ -1133,18 +1133,18 @@ public final class TroopUnit extends Unit
       this.setAction(6);
     }
     if (super.state == 1) {
-      GameCanvas.vibrate2();
+      GameScreen2.vibrate2();
       return;
     }
-    super.level.showMessageChars(((GameScreen2)super.level).resources.getTextChars(194), 1);
+    super.level.showMessageChars(super.level.resources.getTextChars(194), 1);
   }
 
   public final void onPathStep(int direction)
   {
     super.facing = direction;
-    // The default frame is the sprite's current animationIndex << 1. Any state, action and
+    // The default frame is the sprite's current sequence << 1. Any state, action and
     // direction not matched below keeps the current animation.
-    int frame = super.sprite.animationIndex << 1;
+    int frame = super.sprite.sequence << 1;
     if (super.action == 10)
       return;
     if (super.state == 32) {
@@ -1514,15 +1514,15 @@ public final class TroopUnit extends Unit
     }
 
     if (super.action == 11) {
-      super.sprite.setAnimation(frame, false, true);
+      super.sprite.play(frame, false, true);
       return;
     }
     if (super.action == 9) {
-      super.sprite.setAnimation(frame, false, false);
+      super.sprite.play(frame, false, false);
       return;
     }
     if (super.action == 6) {
-      super.sprite.setAnimation(frame, true, false);
+      super.sprite.play(frame, true, false);
       return;
     }
     // Action 13 keeps the directional animation that setAction(13) already chose. Setting a frame
@@ -1530,6 +1530,6 @@ public final class TroopUnit extends Unit
     if (super.action == 13) {
       return;
     }
-    super.sprite.setAnimation(frame, false, true);
+    super.sprite.play(frame, false, true);
   }
 }

@@ -111,7 +111,7 @@ public class Unit {
         ++this.recentIndex;
         this.passMask = 0;
         this.queuedTargetB = (this.queuedTargetA = -1);
-        this.sprite.animSequence = GameScreen2.animSequences;
+        this.sprite.data = GameScreen2.animSequences;
         // State 15 starts in action 2.
         if (this.state == 15) {
             this.action = 2;
@@ -138,12 +138,12 @@ public class Unit {
     }
 
     public void render(Graphics graphics, GameScreen2 midp) {
-        if (this.visible && this.sprite.shown) {
-            this.sprite.setPosition((this.posX >> 8) - (this.level.cameraX2 >> 8), 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8), midp);
-            this.screenX = (this.posX >> 8) - (this.level.cameraX2 >> 8) + this.sprite.offsetX;
-            this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) + this.sprite.offsetY;
-            this.screenWidth = Math.abs(this.sprite.offsetRight - this.sprite.offsetX);
-            this.screenHeight = Math.abs(this.sprite.offsetBottom - this.sprite.offsetY);
+        if (this.visible && this.sprite.changed) {
+            this.sprite.paint((this.posX >> 8) - (this.level.cameraX2 >> 8), 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8), midp);
+            this.screenX = (this.posX >> 8) - (this.level.cameraX2 >> 8) + this.sprite.minX;
+            this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) + this.sprite.minY;
+            this.screenWidth = Math.abs(this.sprite.maxX - this.sprite.minX);
+            this.screenHeight = Math.abs(this.sprite.maxY - this.sprite.minY);
             if (this.barValue > 0) {
                 // While the bar is shown, the derived rectangle is moved to cover the 48 pixels
                 // above the unit.
@@ -172,8 +172,8 @@ public class Unit {
 
     public final void update(int delta) {
         if (this.active) {
-            if (this.sprite.shown) {
-                this.sprite.update(delta);
+            if (this.sprite.changed) {
+                this.sprite.advance(delta);
             }
             // Velocity is in fixed-point units per time unit of delta, so velX 5 moves 5/256 of a
             // pixel per unit. Movement is applied before updateLogic so the logic sees this
@@ -258,7 +258,7 @@ public class Unit {
 
     public void updateLogic(final int delta) {
         // States 133, 128, 131 and 132 last exactly as long as the sprite animation.
-        if (this.state == 133 && !this.sprite.animating) {
+        if (this.state == 133 && !this.sprite.playing) {
             this.state = 0;
             this.level.needsRedraw = true;
             this.targetUnitIndex = -1;
@@ -304,10 +304,10 @@ public class Unit {
             if (this.level.finished) {
                 if (this.targetUnitIndex < 0) {
                     // A spawn needs more than 500 time units since the last one, a positive
-                    // hitCount, and the level point within 128 pixels (32768). Two units appear 8
+                    // hitCount, and the alarm point within 128 pixels (32768). Two units appear 8
                     // pixels to either side and 4 below, each pathing to the player. Only the
                     // second index is kept in targetUnitIndex.
-                    if (this.timer > 500 && this.hitCount > 0 && chebyshevDistance(this.posX, this.posY, this.level.posX, this.level.posY) < 32768) {
+                    if (this.timer > 500 && this.hitCount > 0 && chebyshevDistance(this.posX, this.posY, this.level.posY, this.level.shakeTimer) < 32768) {
                         this.timer = 0;
                         this.targetUnitIndex = this.level.addSprite(4, (this.posX >> 8) - 8, (this.posY >> 8) + 4, (this.posY >> 8) + 4);
                         this.level.units[this.targetUnitIndex].startPathTo(this.level.units[this.level.playerIndex].posX, this.level.units[this.level.playerIndex].posY);
@@ -329,7 +329,7 @@ public class Unit {
                 this.setAction(10);
             }
         }
-        if ((this.state == 128 || this.state == 131 || this.state == 132) && !this.sprite.animating) {
+        if ((this.state == 128 || this.state == 131 || this.state == 132) && !this.sprite.playing) {
             this.state = 0;
             this.level.needsRedraw = true;
         }
@@ -394,7 +394,7 @@ public class Unit {
             }
             // After the blast animation ends, the unit returns to state 0 and drops targetIndex.
             if (this.action == 12) {
-                if (!this.sprite.animating) {
+                if (!this.sprite.playing) {
                     this.targetIndex = -1;
                     this.state = 0;
                     this.level.needsRedraw = true;
@@ -604,7 +604,7 @@ public class Unit {
     }
 
     public final void startPathTo(int x, int y) {
-        if (this.posX != x || this.posX != y) {
+        if (this.posX != x || this.posY != y) {
             // Snaps the target to its tile's centre. With 16-pixel tiles, x = 37 pixels gives 2 *
             // 16 + 8 = 40 pixels. Addition binds tighter than <<, so the + 8 is applied before
             // converting back to fixed point.

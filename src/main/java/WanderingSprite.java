@@ -5,7 +5,7 @@
 public final class WanderingSprite extends Unit {
     private int steps;
 
-    public WanderingSprite(final Level level) {
+    public WanderingSprite(final GameScreen level) {
         super(level);
     }
 
@@ -37,9 +37,9 @@ public final class WanderingSprite extends Unit {
         super.velX = dx * 2;
         super.velY = dy * 2;
         if (dx > 0) {
-            super.sprite.playSound(19510, true, true);
+            super.sprite.play(19510, true, true);
         } else {
-            super.sprite.playSound(19852, true, true);
+            super.sprite.play(19852, true, true);
         }
         this.setAction(4);
     }
@@ -60,10 +60,10 @@ public final class WanderingSprite extends Unit {
             // the sound.
             super.timer = Math.abs(nextInt % 1200) + 3800;
             if (Math.abs(nextInt % 2) == 0) {
-                super.sprite.playSound(20194, true, true);
+                super.sprite.play(20194, true, true);
                 return;
             }
-            super.sprite.playSound(20216, true, true);
+            super.sprite.play(20216, true, true);
         } else if (newAction == 4) {
             super.timer = 1000;
         } else if (newAction == 110) {
@@ -72,18 +72,18 @@ public final class WanderingSprite extends Unit {
                 super.velX = -20;
                 // nextInt() % 10 ranges from -9 to 9, so the flight drifts up or down.
                 super.velY = super.level.random.nextInt() % 10;
-                super.sprite.playSound(19478, true, true);
+                super.sprite.play(19478, true, true);
                 return;
             }
             super.velX = 20;
             super.velY = super.level.random.nextInt() % 10;
-            super.sprite.playSound(19446, true, true);
+            super.sprite.play(19446, true, true);
         } else if (newAction == 9 || newAction == 100) {
             super.velX = 0;
             super.velY = 0;
             super.posZ = 0;
             super.timer = 300;
-            super.sprite.playSound(19402, true, false);
+            super.sprite.play(19402, true, false);
             // Every slot of level.units must be non-null here. Nearby state-18 units that are not
             // already hit or gone also run off.
             for (int i = 0; i < super.level.units.length; ++i) {

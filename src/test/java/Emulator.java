@@ -1,0 +1,102 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless mode inside the test's JVM (one start per JVM:
+ * surefire forks one for each test class) and plays it with the key codes the device sends.
+ */
+final class Emulator {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Emulator() {
+    }
+
+    /** Starts sMidlet with the JAD's properties; extra arguments (such as "--rms", "file") go first. */
+    static sMidlet start(String... extra) throws Exception {
+        List<String> args = new ArrayList<String>(Arrays.asList(extra));
+        args.addAll(Arrays.asList("--appclassloader", "system", "sMidlet", "--propertiesjad", "target/game.jad"));
+        Headless.main(args.toArray(new String[0]));
+        waitFor("the MIDlet", 20000, () -> GameScreen2.midlet != null && current() != null);
+        return GameScreen2.midlet;
+    }
+
+    static Displayable current() {
+        return GameScreen2.midlet == null ? null : Display.getDisplay(GameScreen2.midlet).getCurrent();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(GameScreen2.midlet).getDisplayAccess();
+    }
+
+    /** Presses and releases a key as the device does, holding it for a few game ticks. */
+    static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        sleep(150);
+        display().keyReleased(keyCode);
+        sleep(150);
+    }
+
+    /** Presses each key in turn: '0'-'9', '#' and '*' as characters, the rest as key codes. */
+    static void type(String keys) {
+        for (char c : keys.toCharArray()) {
+            press(c);
+        }
+    }
+
+    /** Starts the game and waits for the main menu (menu state 1), skipping splash and intro. */
+    static GameScreen2 toMainMenu(String... extra) throws Exception {
+        start(extra);
+        waitFor("the game canvas", 20000, () -> current() instanceof GameScreen2);
+        GameScreen2 game = (GameScreen2) current();
+        waitFor("the intro text", 20000, () -> menuState(game) == 10 && !game.loader.loading);
+        press(SOFT_LEFT);
+        waitFor("the main menu", 20000, () -> menuState(game) == 1);
+        return game;
+    }
+
+    static int menuState(GameScreen2 game) {
+        return ((Integer) get(game.scenes[0], "state")).intValue();
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, long ms, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

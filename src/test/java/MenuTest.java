@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The menu scene's jobs, played in headless MicroEmulator. The tests run in name order and each
+ * starts from the main menu it leaves behind.
+ */
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    static GameScreen2 game;
+    static GameMenuScreen menu;
+
+    @BeforeClass
+    public static void startAtMainMenu() throws Exception {
+        game = Emulator.toMainMenu();
+        menu = (GameMenuScreen) game.scenes[0];
+    }
+
+    static int state() {
+        return Emulator.menuState(game);
+    }
+
+    static int index() {
+        return ((Integer) Emulator.get(menu, "menuIndex")).intValue();
+    }
+
+    /** Moves the main-menu cursor to the given item (0 exit, 1 missions, 2 options, 3 help, 4 about). */
+    static void pointAt(int item) {
+        while (index() != item) {
+            Emulator.press(Emulator.RIGHT);
+        }
+    }
+
+    @Test
+    public void a_mainMenuCyclesItemsAndShowsSoftKeyLabels() throws Exception {
+        assertEquals(3, GameScreen2.pointerX);
+        assertEquals(-1, GameScreen2.pointerY);
+        assertEquals(GameScreen2.getTextString(3), game.getString(GameScreen2.pointerX));
+        int first = index();
+        for (int i = 1; i <= 5; i++) {
+            Emulator.press(Emulator.RIGHT);
+            assertEquals((first + i) % 5, index());
+        }
+        Emulator.press(Emulator.LEFT);
+        assertEquals((first + 4) % 5, index());
+        pointAt(2);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(2, state());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void b_optionsToggleFlagsAndResetAsksFirst() throws Exception {
+        pointAt(2);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(2, state());
+        boolean sound = GameScreen2.soundOn;
+        Emulator.press(Emulator.FIRE);
+        assertEquals(!sound, GameScreen2.soundOn);
+        Emulator.press(Emulator.DOWN);
+        boolean vibrate = GameScreen2.vibrateOn;
+        Emulator.press(Emulator.FIRE);
+        assertEquals(!vibrate, GameScreen2.vibrateOn);
+        Emulator.press(Emulator.DOWN);
+        boolean subtitles = GameScreen2.subtitlesOn;
+        Emulator.press(Emulator.FIRE);
+        assertEquals(!subtitles, GameScreen2.subtitlesOn);
+
+        game.saveSlots[0] = 70;
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertTrue((Boolean) Emulator.get(menu, "confirming"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(70, game.saveSlots[0]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertArrayEquals(new byte[] {-1, -1, -1, -1, -1, -1, -1, -1}, game.saveSlots);
+
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(1, state());
+        byte[] saved = Settings.read();
+        assertEquals(GameScreen2.soundOn ? 1 : 0, saved[1]);
+        assertEquals(GameScreen2.vibrateOn ? 1 : 0, saved[2]);
+        assertEquals(GameScreen2.subtitlesOn ? 1 : 0, saved[3]);
+    }
+
+    @Test
+    public void c_helpAndAboutScrollWithinTheirLimits() throws Exception {
+        pointAt(3);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, state());
+        Emulator.press(Emulator.UP);
+        assertEquals(0, menu.scrollOffset);
+        for (int i = 0; i < 9; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        assertEquals(70, menu.scrollOffset);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        pointAt(4);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(4, state());
+        for (int i = 0; i < 13; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        assertEquals(114, menu.scrollOffset);
+        assertEquals("1.0.0", GameScreen2.midlet.getAppProperty("MIDlet-Version"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void d_hiddenSettingsOpenWithTheComboAndCycleValues() throws Exception {
+        pointAt(1);
+        Emulator.type("1977#");
+        assertEquals(64, state());
+        boolean created = GameScreen2.created;
+        Emulator.press(Emulator.FIRE);
+        assertEquals(!created, GameScreen2.created);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        int progress = GameScreen2.progress;
+        Emulator.press(Emulator.FIRE);
+        assertEquals(progress % 8 + 1, GameScreen2.progress);
+        Emulator.press(Emulator.DOWN);
+        int stage = GameScreen2.gameState;
+        Emulator.press(Emulator.FIRE);
+        assertEquals((stage + 1) % 9, GameScreen2.gameState);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void e_exitAsksAndNoReturns() throws Exception {
+        pointAt(0);
+        Emulator.press(Emulator.FIRE);
+        assertTrue((Boolean) Emulator.get(menu, "confirming"));
+        assertEquals(5, GameScreen2.pointerX);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertFalse((Boolean) Emulator.get(menu, "confirming"));
+        assertEquals(1, state());
+        assertTrue(game.running);
+    }
+
+    @Test
+    public void f_missionListLocksSlotsPastProgressAndStartsAMission() throws Exception {
+        GameScreen2.progress = 2;
+        pointAt(1);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(9, state());
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        assertEquals(1, Emulator.get(menu, "slotCursor"));
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the mission", 20000, () -> game.scenes[1] == Emulator.get(game, "currentScene"));
+        assertNotEquals(null, game.scenes[1]);
+        assertSame(Emulator.current(), game);
+    }
+}
