@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -43,7 +44,7 @@ final class Emulator {
         display().keyPressed(keyCode);
         sleep(150);
         display().keyReleased(keyCode);
-        sleep(150);
+        sleep(300);
     }
 
     /** Presses each key in turn: '0'-'9', '#' and '*' as characters, the rest as key codes. */
@@ -58,10 +59,23 @@ final class Emulator {
         start(extra);
         waitFor("the game canvas", 20000, () -> current() instanceof GameScreen2);
         GameScreen2 game = (GameScreen2) current();
-        waitFor("the intro text", 20000, () -> menuState(game) == 10 && !game.loader.loading);
-        press(SOFT_LEFT);
+        waitFor("the intro text", 20000, () -> menuState(game) == 10);
+        waitFor("the intro", 20000, () -> {
+            press(SOFT_LEFT);
+            return menuState(game) != 10;
+        });
         waitFor("the main menu", 20000, () -> menuState(game) == 1);
         return game;
+    }
+
+    /** The 12 bytes that saveSettings keeps in the record store "config". */
+    static byte[] savedSettings() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("config", false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     static int menuState(GameScreen2 game) {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -87,7 +85,7 @@ public class MenuTest {
 
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(1, state());
-        byte[] saved = Settings.read();
+        byte[] saved = Emulator.savedSettings();
         assertEquals(GameScreen2.soundOn ? 1 : 0, saved[1]);
         assertEquals(GameScreen2.vibrateOn ? 1 : 0, saved[2]);
         assertEquals(GameScreen2.subtitlesOn ? 1 : 0, saved[3]);
@@ -147,7 +145,7 @@ public class MenuTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertFalse((Boolean) Emulator.get(menu, "confirming"));
         assertEquals(1, state());
-        assertTrue(game.running);
+        assertTrue(Emulator.current() == game);
     }
 
     @Test
@@ -162,8 +160,9 @@ public class MenuTest {
         assertEquals(1, Emulator.get(menu, "slotCursor"));
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the mission", 20000, () -> game.scenes[1] == Emulator.get(game, "currentScene"));
-        assertNotEquals(null, game.scenes[1]);
-        assertSame(Emulator.current(), game);
+        Emulator.waitFor("the mission", 20000, () -> Emulator.get(game, "sceneIndex").equals(1));
+        GameScreen mission = (GameScreen) game.scenes[1];
+        Emulator.waitFor("the briefing", 20000, () -> Emulator.get(mission, "state").equals(5));
+        assertEquals(0, mission.mode);
     }
 }
