@@ -37,7 +37,12 @@ public class sMidlet extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(menuList);
         }
         else if (mainScreen != null) {
-
+            // Set again, the shown screen would be hidden by the host right after its showNotify,
+            // so the loop that pauseApp stopped is resumed here.
+            if (Display.getDisplay(this).getCurrent() == mainScreen) {
+                mainScreen.resume();
+                return;
+            }
             Display.getDisplay(this).setCurrent(mainScreen);
         }
     }
@@ -48,8 +53,9 @@ public class sMidlet extends MIDlet implements CommandListener {
      */
     public final void commandAction(Command c, Displayable d)
     {
-        // Only the select command switches screens; any other command is ignored.
-        if (c == List.SELECT_COMMAND) {   // menu item selected: switch to the main screen
+        // Only the first select command switches screens (the splash sends one on a key and one
+        // at its end); any other command is ignored.
+        if (c == List.SELECT_COMMAND && menuList != null) {   // menu item selected: switch to the main screen
             if(mainScreen==null){
             	mainScreen = GameScreen2.getInstance(this); // Initialize mainscreen for 1st time
             }
