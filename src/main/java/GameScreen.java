@@ -1976,6 +1976,7 @@ public final class GameScreen extends GameWorld {
         bossTimer2 = 0;
         actionCount = 0;
         rating = 0;
+        playTime = 0;
     }
 
     // Draws a panel with two cut corners and centred text

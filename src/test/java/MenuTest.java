@@ -165,4 +165,20 @@ public class MenuTest {
         Emulator.waitFor("the briefing", 20000, () -> Emulator.get(mission, "state").equals(5));
         assertEquals(0, mission.mode);
     }
+
+    @Test
+    public void g_exitConfirmedEndsTheMidlet() throws Exception {
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("the mission list", 20000, () -> Emulator.get(game, "sceneIndex").equals(0) && state() == 9);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(1, state());
+        Thread loop = (Thread) Emulator.get(game, "thread");
+        pointAt(0);
+        Emulator.press(Emulator.FIRE);
+        // The MIDlet is gone once the key is handled, so the key is not released through it.
+        Emulator.display().keyPressed(Emulator.SOFT_LEFT);
+        loop.join(5000);
+        assertFalse(loop.isAlive());
+        assertFalse(game.running);
+    }
 }

@@ -1,0 +1,324 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The missions as the campaign strings them together, played in headless MicroEmulator: every slot
+ * from the mission list to play and on through results to the next slot, the driving missions
+ * ridden with the device keys, and the stage rules they rest on (time limit, crash, objectives).
+ * The tests run in name order and each starts where the one before left the game.
+ */
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
+public class CampaignTest {
+
+    static GameScreen2 game;
+    static GameMenuScreen menu;
+    static GameScreen mission;
+    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    @BeforeClass
+    public static void startAtMainMenu() throws Exception {
+        game = Emulator.toMainMenu();
+        menu = (GameMenuScreen) game.scenes[0];
+        mission = (GameScreen) game.scenes[1];
+        // From here on everything the game prints to the error stream is kept, to find exceptions.
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                err.write(b);
+                synchronized (log) {
+                    log.write(b);
+                }
+            }
+        }, true));
+        GameScreen2.progress = 8;
+    }
+
+    static int state() {
+        return ((Integer) Emulator.get(mission, "state")).intValue();
+    }
+
+    static int field(String name) {
+        return ((Integer) Emulator.get(mission, name)).intValue();
+    }
+
+    static void setField(String name, int value) throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(mission, value);
+    }
+
+    static Unit player() {
+        return mission.units[mission.playerIndex];
+    }
+
+    static Unit partner() {
+        return mission.units[mission.partnerIndex];
+    }
+
+    static void assertNoException() {
+        synchronized (log) {
+            assertFalse(log.toString(), log.toString().contains("Exception"));
+        }
+    }
+
+    /** From the main menu, opens the mission list and starts the given slot as a user does. */
+    static void startFromList(int slot) throws Exception {
+        while (((Integer) Emulator.get(menu, "menuIndex")).intValue() != 1) {
+            Emulator.press(Emulator.RIGHT);
+        }
+        Emulator.press(Emulator.FIRE);
+        assertEquals(9, Emulator.menuState(game));
+        Emulator.waitFor("slot " + slot + " in the list", 10000, () -> {
+            int cursor = ((Integer) Emulator.get(menu, "slotCursor")).intValue();
+            if (cursor != slot) {
+                Emulator.press(cursor > slot ? Emulator.UP : Emulator.DOWN);
+            }
+            return ((Integer) Emulator.get(menu, "slotCursor")).intValue() == slot;
+        });
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the briefing of slot " + slot, 20000,
+                () -> Emulator.get(game, "sceneIndex").equals(1) && state() == 5 && mission.mode == slot);
+    }
+
+    /**
+     * Confirms briefing, training and loadout, waits through the stage banner and skips scripts
+     * (confirming the lines that wait for it) until the troop is in play.
+     */
+    static void toPlay() throws Exception {
+        Emulator.waitFor("play", 20000, () -> {
+            int s = state();
+            if (s == 5 || s == 21 || s == 6 || s == 17 || (s == 9 && GameScreen2.pointerX == 2)) {
+                Emulator.press(Emulator.SOFT_LEFT);
+            } else if (s == 9) {
+                Emulator.press(Emulator.SOFT_RIGHT);
+            }
+            return state() == 1;
+        });
+        assertNoException();
+    }
+
+    /** Moves a unit through its own position fields, as if it had walked there. */
+    static void place(Unit u, int x, int y) {
+        u.posX = x << 8;
+        u.posY = y << 8;
+        u.targetX = u.posX;
+        u.targetY = u.posY;
+        u.destX = u.posX;
+        u.destY = u.posY;
+    }
+
+    static void placeOnTrigger(Unit u, int trigger) {
+        int[] t = mission.bounceTable;
+        place(u, (t[trigger * 6 + 1] + t[trigger * 6 + 3]) / 2, (t[trigger * 6 + 2] + t[trigger * 6 + 4]) / 2);
+    }
+
+    /** Holds a key until the condition holds, re-checking every few ticks. */
+    static void holdUntil(int key, long ms, Emulator.Condition c) throws Exception {
+        Emulator.display().keyPressed(key);
+        try {
+            Emulator.waitFor("the cursor", ms, c);
+        } finally {
+            Emulator.display().keyReleased(key);
+        }
+    }
+
+    static int cursorX() {
+        return field("cursorX2") >> 8;
+    }
+
+    static int cursorY() {
+        return field("cursorY2") >> 8;
+    }
+
+    /** Points the cursor at a unit's box centre and gives the order the game offers there. */
+    static void order(Unit target) throws Exception {
+        place(player(), (target.posX >> 8) - 24, (target.posY >> 8) + 8);
+        Emulator.waitFor("the camera", 3000, () -> Math.abs(mission.cameraX2 - field("cameraTargetX"))
+                + Math.abs(mission.cameraY2 - field("cameraTargetY")) < 512);
+        setField("cursorX2", ((target.posX >> 8) + target.hitOffsetX + target.hitRight / 2) << 8);
+        setField("cursorY2", ((target.posY >> 8) + target.hitOffsetY + target.hitBottom / 2) << 8);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(4, state());
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void a_everySlotStartsReachesPlayAndItsLastStageEndsInResults() throws Exception {
+        // The hidden settings' start stage: each mission begins at its last stage (clamped).
+        GameScreen2.gameState = 8;
+        startFromList(0);
+        for (int slot = 0; slot < 8; slot++) {
+            final int next = slot + 1;
+            assertEquals(slot, mission.mode);
+            toPlay();
+            assertEquals(mission.lapCount - 1, mission.stage);
+            int goal = mission.inventory[mission.stage * 9 + 1];
+            if (slot == 2 || slot == 6) {
+                // The vehicle is moved up to the finish line; the ride itself is the next test.
+                place(partner(), 780, partner().posY >> 8);
+            } else if (goal == 99) {
+                // Goal 99 is out of reach: the stage ends when a worked object or a fallen unit
+                // raises downHeld, which is what this stands for.
+                mission.downHeld = true;
+            } else {
+                placeOnTrigger(player(), goal);
+            }
+            // Missions with an outro play its script first.
+            Emulator.waitFor("mission complete of slot " + slot, 20000, () -> {
+                if (state() == 9) {
+                    Emulator.press(GameScreen2.pointerX == 2 ? Emulator.SOFT_LEFT : Emulator.SOFT_RIGHT);
+                }
+                return state() == 22;
+            });
+            Emulator.waitFor("the results of slot " + slot, 5000, () -> {
+                Emulator.press(Emulator.SOFT_LEFT);
+                return state() == 7;
+            });
+            assertTrue(game.saveSlots[slot] >= 50);
+            Emulator.press(Emulator.SOFT_LEFT);
+            if (next < 8) {
+                Emulator.waitFor("the briefing of slot " + next, 20000, () -> state() == 5 && mission.mode == next);
+            }
+        }
+        assertEquals(20, state());
+        assertEquals(8, GameScreen2.progress);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the main menu", 20000, () -> Emulator.get(game, "sceneIndex").equals(0)
+                && Emulator.menuState(game) == 1);
+        assertNoException();
+        GameScreen2.gameState = 0;
+    }
+
+    @Test
+    public void b_drivingMissionIsRiddenWithTheKeysToItsGoal() throws Exception {
+        startFromList(2);
+        toPlay();
+        long rideStart = System.currentTimeMillis();
+        TroopUnit rider = (TroopUnit) player();
+        assertTrue(rider.docked);
+        assertEquals(39, partner().state);
+        assertEquals(-1, GameScreen2.pointerY);
+        int startX = partner().posX;
+        // The cursor rides along; the arrows steer it onto the first guard and FIRE shoots.
+        Unit guard = null;
+        for (Unit u : mission.units) {
+            if (u.state == 4 && (guard == null || u.posX < guard.posX)) {
+                guard = u;
+            }
+        }
+        final Unit target = guard;
+        final int gx = target.posX >> 8;
+        final int gy = (target.posY >> 8) + target.hitOffsetY + target.hitBottom - 2;
+        int hits = target.hitCount;
+        holdUntil(Emulator.UP, 5000, () -> cursorY() <= gy);
+        holdUntil(Emulator.RIGHT, 8000, () -> cursorX() >= gx);
+        if (cursorX() > gx + 4) {
+            holdUntil(Emulator.LEFT, 2000, () -> cursorX() <= gx);
+        }
+        assertTrue(target.overlaps(cursorX(), cursorY(), 2, 2));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(target.hitCount < hits || target.action == 9 || target.action == 10);
+        assertTrue(partner().posX > startX);
+        Emulator.waitFor("the goal", 40000, () -> state() == 22);
+        assertTrue(partner().posX >> 8 >= 800);
+        assertEquals(partner().posX - 1536, player().posX);
+        Emulator.waitFor("the results", 5000, () -> {
+            Emulator.press(Emulator.SOFT_LEFT);
+            return state() == 7;
+        });
+        // The report's time is this ride's, not the session's.
+        assertTrue(mission.playTime <= System.currentTimeMillis() - rideStart);
+        assertNoException();
+        // Back from the next briefing to the mission list.
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the next briefing", 20000, () -> state() == 5 && mission.mode == 3);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("the mission list", 20000, () -> Emulator.get(game, "sceneIndex").equals(0));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(1, Emulator.menuState(game));
+    }
+
+    @Test
+    public void c_aFallenRiderStopsTheVehicleAndFailsTheMission() throws Exception {
+        startFromList(2);
+        toPlay();
+        // The guard nearest the road is the one that fires at the rider.
+        Unit guard = null;
+        for (Unit u : mission.units) {
+            if (u.state == 4 && (guard == null || u.posX > guard.posX)) {
+                guard = u;
+            }
+        }
+        place(partner(), (guard.posX >> 8) - 30, partner().posY >> 8);
+        player().hitCount = 5;
+        Emulator.waitFor("the rider to fall", 20000, () -> player().action == 9);
+        assertEquals(0, player().hitCount);
+        int x = partner().posX;
+        Emulator.sleep(500);
+        assertEquals(0, partner().velX);
+        assertEquals(x, partner().posX);
+        Emulator.waitFor("mission failed", 6000, () -> state() == 8);
+        assertEquals(5, GameScreen2.pointerX);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("the main menu", 20000, () -> Emulator.get(game, "sceneIndex").equals(0)
+                && Emulator.menuState(game) == 1);
+        assertNoException();
+    }
+
+    @Test
+    public void d_runningOutOfTimeFailsTheStageAndRetryRestartsIt() throws Exception {
+        GameScreen2.gameState = 1;
+        startFromList(7);
+        toPlay();
+        GameScreen2.gameState = 0;
+        assertEquals(1, mission.stage);
+        assertFalse(mission.autoPlay);
+        int left = mission.crashTimer;
+        assertTrue(left > 40000 && left <= 45000);
+        Emulator.sleep(300);
+        assertTrue(mission.crashTimer < left);
+        // The 45 s are cut short through the timer itself.
+        mission.crashTimer = 200;
+        Emulator.waitFor("the time-out", 3000, () -> player().action == 9);
+        Emulator.waitFor("stage failed", 6000, () -> state() == 8);
+        Emulator.press(Emulator.SOFT_LEFT);
+        toPlay();
+        assertEquals(1, mission.stage);
+        assertTrue(mission.crashTimer > 40000);
+        assertEquals(120, player().hitCount);
+    }
+
+    @Test
+    public void e_defusingEveryBombMeetsTheObjectiveAndAdvancesTheStage() throws Exception {
+        assertEquals(4, mission.inventory[mission.stage * 9 + 2]);
+        assertFalse(mission.hasTopBlock);
+        for (int n = 1; n <= 3; n++) {
+            Unit bomb = null;
+            for (Unit u : mission.units) {
+                if (u.state == 46) {
+                    bomb = u;
+                }
+            }
+            final Unit b = bomb;
+            order(b);
+            assertEquals(170, ((TroopUnit) player()).commandType);
+            Emulator.waitFor("bomb " + n, 15000, () -> b.state == 0);
+            if (n < 3) {
+                assertEquals(n, mission.ammo);
+                assertFalse(mission.hasTopBlock);
+            }
+        }
+        // The third one meets the count, and the stage (goal preset as reached) moves on.
+        Emulator.waitFor("the next stage", 3000, () -> mission.stage == 2);
+        toPlay();
+        assertNoException();
+    }
+}

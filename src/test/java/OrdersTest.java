@@ -1,0 +1,157 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Orders to the partner in mission 2 through the orders menu (right soft key, code 8 -> state 4),
+ * played in headless MicroEmulator, and the order codes handleCommand carries out. The object of
+ * an order is placed under the cursor through the game's own fields; the order itself goes through
+ * the keys and the partner's own update.
+ */
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
+public class OrdersTest {
+
+    static GameScreen2 game;
+    static GameScreen m;
+
+    @BeforeClass
+    public static void startMission() throws Exception {
+        game = Emulator.toMainMenu();
+        m = CombatTest.play(game, 1);
+        for (int i = 0; i < m.units.length; i++) {
+            // Keeps the troops and the level's crate, gate, door and obstacle (slots 5 to 8).
+            if (i != m.playerIndex && i != m.partnerIndex && (i < 5 || i > 8)) {
+                m.units[i].state = 0;
+            }
+        }
+        Emulator.press(Emulator.RIGHT);
+        Emulator.sleep(300);
+    }
+
+    static TroopUnit partner() {
+        return (TroopUnit) m.units[m.partnerIndex];
+    }
+
+    static int state() {
+        return CombatTest.state(m);
+    }
+
+    /** Moves a level unit so that it stands under the cursor and waits for the cursor to take it. */
+    static void underCursor(Unit u, int mode) throws Exception {
+        u.posX = CombatTest.cursorX(m) << 8;
+        u.posY = (CombatTest.cursorY(m) + 20) << 8;
+        Emulator.waitFor("the cursor on the unit", 15000, () -> m.actionMode == mode);
+        Emulator.sleep(300);
+    }
+
+    /** Opens the orders menu, steps to the given option and confirms it. */
+    static void order(int option) throws Exception {
+        CombatTest.pressUntil("the orders menu", Emulator.SOFT_RIGHT, () -> state() == 4);
+        CombatTest.pressUntil("the option", Emulator.RIGHT, () -> m.damageDealt == option);
+        CombatTest.pressUntil("the order", Emulator.FIRE, () -> state() == 1);
+    }
+
+    @Test
+    public void a_moveSendsThePartnerToTheCursorAndHoldCallsItBack() throws Exception {
+        assertEquals(1, m.actionMode);
+        int x = CombatTest.cursorX(m), y = CombatTest.cursorY(m);
+        order(0);
+        assertEquals(1, partner().orderState);
+        Emulator.waitFor("the partner in position", 30000, () -> partner().orderState == 5);
+        assertTrue(Math.abs((partner().posX >> 8) - x) < 16 && Math.abs((partner().posY >> 8) - y) < 16);
+        order(3);
+        assertEquals(0, partner().orderState);
+        Unit player = m.units[m.playerIndex];
+        Emulator.waitFor("the partner back", 30000,
+                () -> Unit.chebyshevDistance(player.posX, player.posY, partner().posX, partner().posY) <= 7168);
+    }
+
+    @Test
+    public void b_attackSendsThePartnerAfterAnEnemyUntilItFalls() throws Exception {
+        Unit guard = CombatTest.place(m, 4, CombatTest.cursorX(m), CombatTest.cursorY(m) + 16, 2);
+        Emulator.waitFor("the cursor on the guard", 15000, () -> m.actionMode == 2);
+        order(0);
+        assertEquals(2, partner().orderState);
+        assertEquals(5, partner().savedOrder);
+        Emulator.waitFor("the guard to fall", 60000, () -> guard.action == 9 || guard.action == 10);
+        guard.state = 0;
+    }
+
+    @Test
+    public void c_partnerOpensADoorAndTheGateBehindIt() throws Exception {
+        Unit door = m.units[7];
+        Unit gate = m.units[door.targetUnitIndex];
+        int tile = ((gate.posY >> 12) - 1) * GameScreen2.mapInfo[3] + (gate.posX >> 12);
+        assertEquals(64, m.collisionMap[tile]);
+        underCursor(door, 3);
+        order(0);
+        assertEquals(6, partner().orderState);
+        assertEquals(110, partner().commandType);
+        Emulator.waitFor("the gate to open", 60000, () -> m.collisionMap[tile] == 4);
+        assertEquals(4, m.collisionMap[tile - 1]);
+        assertEquals(10, door.action);
+    }
+
+    @Test
+    public void d_crateGivesAGrenadeThatThePartnerThrowsAtAnEnemy() throws Exception {
+        assertEquals(0, m.bombsUsed);
+        underCursor(m.units[5], 5);
+        order(0);
+        assertEquals(7, partner().orderState);
+        assertEquals(240, partner().commandType);
+        Emulator.waitFor("the grenade", 60000, () -> m.bombsUsed == 1);
+        m.units[5].state = 0;
+        Unit guard = CombatTest.place(m, 4, CombatTest.cursorX(m), CombatTest.cursorY(m) + 16, 2);
+        Emulator.waitFor("the cursor on the guard", 15000, () -> m.actionMode == 2);
+        order(1);
+        Emulator.waitFor("the throw", 30000, () -> m.bombsUsed == 0);
+        Emulator.waitFor("the guard to fall", 30000, () -> guard.action == 9 || guard.action == 10);
+        guard.state = 0;
+    }
+
+    @Test
+    public void e_explosiveOnAnObstacleBlowsItOpen() throws Exception {
+        Unit obstacle = m.units[8];
+        underCursor(obstacle, 4);
+        order(1);
+        assertEquals(140, partner().commandType);
+        Emulator.waitFor("the blast", 60000, () -> obstacle.action == 10);
+        int tile = ((obstacle.posY >> 12) - 1) * GameScreen2.mapInfo[3] + (obstacle.posX >> 12);
+        assertEquals(4, m.collisionMap[tile]);
+        assertEquals(4, m.collisionMap[tile - 1]);
+    }
+
+    @Test
+    public void f_orderCodesHealStockAndEndTheStage() throws Exception {
+        TroopUnit player = (TroopUnit) m.units[m.playerIndex];
+        Unit box = CombatTest.place(m, 44, 400, 400, 0);
+        int index = -1;
+        for (int i = 0; i < m.units.length; i++) {
+            if (m.units[i] == box) {
+                index = i;
+            }
+        }
+        player.hitCount = 30;
+        partner().hitCount = 50;
+        m.handleCommand(250, index);
+        assertEquals(120, player.hitCount);
+        assertEquals(120, partner().hitCount);
+        assertEquals(10, box.action);
+
+        m.bombsUsed = 5;
+        m.handleCommand(240, index);
+        assertEquals(5, m.bombsUsed);
+
+        // An objective counts once; a second try only shows "already used".
+        int items = m.ammo;
+        m.handleCommand(150, index);
+        assertEquals(items, m.ammo);
+        box.action = 2;
+        assertTrue(!m.downHeld);
+        m.handleCommand(200, index);
+        assertTrue(m.downHeld);
+        assertEquals(10, box.action);
+    }
+}
