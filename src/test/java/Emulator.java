@@ -47,13 +47,6 @@ final class Emulator {
         sleep(300);
     }
 
-    /** Presses each key in turn: '0'-'9', '#' and '*' as characters, the rest as key codes. */
-    static void type(String keys) {
-        for (char c : keys.toCharArray()) {
-            press(c);
-        }
-    }
-
     /** Starts the game and waits for the main menu (menu state 1), skipping splash and intro. */
     static GameScreen2 toMainMenu(String... extra) throws Exception {
         start(extra);
@@ -75,6 +68,23 @@ final class Emulator {
             return rs.getRecord(1);
         } finally {
             rs.closeRecordStore();
+        }
+    }
+
+    /**
+     * Checks that the game loop has ended: the thread is gone, or (when the host tore the display
+     * down in the middle of a tick) parked for good with no scene ticking any more.
+     */
+    static void assertLoopEnded(GameScreen2 game, Thread loop) throws Exception {
+        loop.join(5000);
+        if (game.running || get(game, "thread") != null
+                || loop.isAlive() && loop.getState() != Thread.State.WAITING) {
+            throw new AssertionError("the game loop still runs");
+        }
+        Object ticks = get(game.scenes[0], "scrollPos");
+        sleep(500);
+        if (!ticks.equals(get(game.scenes[0], "scrollPos"))) {
+            throw new AssertionError("the menu still ticks");
         }
     }
 

@@ -22,6 +22,7 @@ public class LifeCycleTest {
     @BeforeClass
     public static void startAtMainMenu() throws Exception {
         game = Emulator.toMainMenu();
+        MenuTest.menu = (GameMenuScreen) game.scenes[0];
     }
 
     static Thread loop() {
@@ -36,12 +37,12 @@ public class LifeCycleTest {
     @Test
     public void b_aChangedOptionIsReadBackOnTheNextStart() throws Exception {
         while (((Integer) Emulator.get(game.scenes[0], "menuIndex")).intValue() != 2) {
-            Emulator.press(Emulator.RIGHT);
+            MenuTest.press(Emulator.RIGHT);
         }
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
+        MenuTest.press(Emulator.FIRE);
+        MenuTest.press(Emulator.FIRE);
         assertFalse(GameScreen2.soundOn);
-        Emulator.press(Emulator.SOFT_RIGHT);
+        MenuTest.press(Emulator.SOFT_RIGHT);
         GameScreen2.soundOn = true;
         GameScreen2.progress = 5;
         game.loadSettings();
@@ -68,7 +69,7 @@ public class LifeCycleTest {
         Emulator.sleep(500);
         assertNotNull(loop());
         int index = ((Integer) Emulator.get(game.scenes[0], "menuIndex")).intValue();
-        Emulator.press(Emulator.RIGHT);
+        MenuTest.press(Emulator.RIGHT);
         assertEquals((index + 1) % 5, Emulator.get(game.scenes[0], "menuIndex"));
     }
 
@@ -78,8 +79,7 @@ public class LifeCycleTest {
         assertNotNull(running);
         Emulator.display();
         org.microemu.MIDletBridge.getMIDletAccess(GameScreen2.midlet).destroyApp(true);
-        running.join(5000);
-        assertFalse(running.isAlive());
+        Emulator.assertLoopEnded(game, running);
         assertNull(GameScreen2.midlet.mainScreen);
     }
 }

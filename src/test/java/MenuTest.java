@@ -22,6 +22,12 @@ public class MenuTest {
         menu = (GameMenuScreen) game.scenes[0];
     }
 
+    /** Presses a key once the menu's input cooldown has run out, so the press is not dropped. */
+    static void press(int keyCode) throws Exception {
+        Emulator.waitFor("the input cooldown", 5000, () -> ((Integer) Emulator.get(menu, "inputCooldown")).intValue() <= 0);
+        Emulator.press(keyCode);
+    }
+
     static int state() {
         return Emulator.menuState(game);
     }
@@ -31,9 +37,9 @@ public class MenuTest {
     }
 
     /** Moves the main-menu cursor to the given item (0 exit, 1 missions, 2 options, 3 help, 4 about). */
-    static void pointAt(int item) {
+    static void pointAt(int item) throws Exception {
         while (index() != item) {
-            Emulator.press(Emulator.RIGHT);
+            press(Emulator.RIGHT);
         }
     }
 
@@ -44,46 +50,46 @@ public class MenuTest {
         assertEquals(GameScreen2.getTextString(3), game.getString(GameScreen2.pointerX));
         int first = index();
         for (int i = 1; i <= 5; i++) {
-            Emulator.press(Emulator.RIGHT);
+            press(Emulator.RIGHT);
             assertEquals((first + i) % 5, index());
         }
-        Emulator.press(Emulator.LEFT);
+        press(Emulator.LEFT);
         assertEquals((first + 4) % 5, index());
         pointAt(2);
-        Emulator.press(Emulator.SOFT_LEFT);
+        press(Emulator.SOFT_LEFT);
         assertEquals(2, state());
-        Emulator.press(Emulator.SOFT_RIGHT);
+        press(Emulator.SOFT_RIGHT);
         assertEquals(1, state());
     }
 
     @Test
     public void b_optionsToggleFlagsAndResetAsksFirst() throws Exception {
         pointAt(2);
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.FIRE);
         assertEquals(2, state());
         boolean sound = GameScreen2.soundOn;
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.FIRE);
         assertEquals(!sound, GameScreen2.soundOn);
-        Emulator.press(Emulator.DOWN);
+        press(Emulator.DOWN);
         boolean vibrate = GameScreen2.vibrateOn;
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.FIRE);
         assertEquals(!vibrate, GameScreen2.vibrateOn);
-        Emulator.press(Emulator.DOWN);
+        press(Emulator.DOWN);
         boolean subtitles = GameScreen2.subtitlesOn;
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.FIRE);
         assertEquals(!subtitles, GameScreen2.subtitlesOn);
 
         game.saveSlots[0] = 70;
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.DOWN);
+        press(Emulator.FIRE);
         assertTrue((Boolean) Emulator.get(menu, "confirming"));
-        Emulator.press(Emulator.SOFT_RIGHT);
+        press(Emulator.SOFT_RIGHT);
         assertEquals(70, game.saveSlots[0]);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.SOFT_LEFT);
+        press(Emulator.FIRE);
+        press(Emulator.SOFT_LEFT);
         assertArrayEquals(new byte[] {-1, -1, -1, -1, -1, -1, -1, -1}, game.saveSlots);
 
-        Emulator.press(Emulator.SOFT_RIGHT);
+        press(Emulator.SOFT_RIGHT);
         assertEquals(1, state());
         byte[] saved = Emulator.savedSettings();
         assertEquals(GameScreen2.soundOn ? 1 : 0, saved[1]);
@@ -94,55 +100,57 @@ public class MenuTest {
     @Test
     public void c_helpAndAboutScrollWithinTheirLimits() throws Exception {
         pointAt(3);
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.FIRE);
         assertEquals(3, state());
-        Emulator.press(Emulator.UP);
+        press(Emulator.UP);
         assertEquals(0, menu.scrollOffset);
         for (int i = 0; i < 9; i++) {
-            Emulator.press(Emulator.DOWN);
+            press(Emulator.DOWN);
         }
         assertEquals(70, menu.scrollOffset);
-        Emulator.press(Emulator.SOFT_RIGHT);
+        press(Emulator.SOFT_RIGHT);
         pointAt(4);
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.FIRE);
         assertEquals(4, state());
         for (int i = 0; i < 13; i++) {
-            Emulator.press(Emulator.DOWN);
+            press(Emulator.DOWN);
         }
         assertEquals(114, menu.scrollOffset);
         assertEquals("1.0.0", GameScreen2.midlet.getAppProperty("MIDlet-Version"));
-        Emulator.press(Emulator.SOFT_RIGHT);
+        press(Emulator.SOFT_RIGHT);
         assertEquals(1, state());
     }
 
     @Test
     public void d_hiddenSettingsOpenWithTheComboAndCycleValues() throws Exception {
         pointAt(1);
-        Emulator.type("1977#");
+        for (char key : "1977#".toCharArray()) {
+            press(key);
+        }
         assertEquals(64, state());
         boolean created = GameScreen2.created;
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.FIRE);
         assertEquals(!created, GameScreen2.created);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
+        press(Emulator.DOWN);
+        press(Emulator.DOWN);
         int progress = GameScreen2.progress;
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.FIRE);
         assertEquals(progress % 8 + 1, GameScreen2.progress);
-        Emulator.press(Emulator.DOWN);
+        press(Emulator.DOWN);
         int stage = GameScreen2.gameState;
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.FIRE);
         assertEquals((stage + 1) % 9, GameScreen2.gameState);
-        Emulator.press(Emulator.SOFT_RIGHT);
+        press(Emulator.SOFT_RIGHT);
         assertEquals(1, state());
     }
 
     @Test
     public void e_exitAsksAndNoReturns() throws Exception {
         pointAt(0);
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.FIRE);
         assertTrue((Boolean) Emulator.get(menu, "confirming"));
         assertEquals(5, GameScreen2.pointerX);
-        Emulator.press(Emulator.SOFT_RIGHT);
+        press(Emulator.SOFT_RIGHT);
         assertFalse((Boolean) Emulator.get(menu, "confirming"));
         assertEquals(1, state());
         assertTrue(Emulator.current() == game);
@@ -152,14 +160,14 @@ public class MenuTest {
     public void f_missionListLocksSlotsPastProgressAndStartsAMission() throws Exception {
         GameScreen2.progress = 2;
         pointAt(1);
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.FIRE);
         assertEquals(9, state());
         for (int i = 0; i < 4; i++) {
-            Emulator.press(Emulator.DOWN);
+            press(Emulator.DOWN);
         }
         assertEquals(1, Emulator.get(menu, "slotCursor"));
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.UP);
+        press(Emulator.FIRE);
         Emulator.waitFor("the mission", 20000, () -> Emulator.get(game, "sceneIndex").equals(1));
         GameScreen mission = (GameScreen) game.scenes[1];
         Emulator.waitFor("the briefing", 20000, () -> Emulator.get(mission, "state").equals(5));
@@ -170,15 +178,13 @@ public class MenuTest {
     public void g_exitConfirmedEndsTheMidlet() throws Exception {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the mission list", 20000, () -> Emulator.get(game, "sceneIndex").equals(0) && state() == 9);
-        Emulator.press(Emulator.SOFT_RIGHT);
+        press(Emulator.SOFT_RIGHT);
         assertEquals(1, state());
         Thread loop = (Thread) Emulator.get(game, "thread");
         pointAt(0);
-        Emulator.press(Emulator.FIRE);
+        press(Emulator.FIRE);
         // The MIDlet is gone once the key is handled, so the key is not released through it.
         Emulator.display().keyPressed(Emulator.SOFT_LEFT);
-        loop.join(5000);
-        assertFalse(loop.isAlive());
-        assertFalse(game.running);
+        Emulator.assertLoopEnded(game, loop);
     }
 }
