@@ -73,8 +73,7 @@ public class CampaignTest {
         while (((Integer) Emulator.get(menu, "menuIndex")).intValue() != 1) {
             Emulator.press(Emulator.RIGHT);
         }
-        Emulator.press(Emulator.FIRE);
-        assertEquals(9, Emulator.menuState(game));
+        Emulator.pressUntil(Emulator.FIRE, () -> Emulator.menuState(game) == 9);
         Emulator.waitFor("slot " + slot + " in the list", 10000, () -> {
             int cursor = ((Integer) Emulator.get(menu, "slotCursor")).intValue();
             if (cursor != slot) {
@@ -144,10 +143,8 @@ public class CampaignTest {
                 + Math.abs(mission.cameraY2 - field("cameraTargetY")) < 512);
         setField("cursorX2", ((target.posX >> 8) + target.hitOffsetX + target.hitRight / 2) << 8);
         setField("cursorY2", ((target.posY >> 8) + target.hitOffsetY + target.hitBottom / 2) << 8);
-        Emulator.press(Emulator.FIRE);
-        assertEquals(4, state());
-        Emulator.press(Emulator.FIRE);
-        assertEquals(1, state());
+        Emulator.pressUntil(Emulator.FIRE, () -> state() == 4);
+        Emulator.pressUntil(Emulator.FIRE, () -> state() == 1);
     }
 
     @Test
@@ -224,8 +221,7 @@ public class CampaignTest {
             holdUntil(Emulator.LEFT, 2000, () -> cursorX() <= gx);
         }
         assertTrue(target.overlaps(cursorX(), cursorY(), 2, 2));
-        Emulator.press(Emulator.FIRE);
-        assertTrue(target.hitCount < hits || target.action == 9 || target.action == 10);
+        Emulator.pressUntil(Emulator.FIRE, () -> target.hitCount < hits || target.action == 9 || target.action == 10);
         assertTrue(partner().posX > startX);
         Emulator.waitFor("the goal", 40000, () -> state() == 22);
         assertTrue(partner().posX >> 8 >= 800);

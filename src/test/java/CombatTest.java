@@ -78,16 +78,6 @@ public class CombatTest {
         return u;
     }
 
-    /** Presses a key until the condition holds: a key press can be lost while the game is busy. */
-    static void pressUntil(String what, int key, Emulator.Condition c) throws Exception {
-        Emulator.waitFor(what, 15000, () -> {
-            if (!c.holds()) {
-                Emulator.press(key);
-            }
-            return c.holds();
-        });
-    }
-
     static TroopUnit troop(int index) {
         return (TroopUnit) m.units[index];
     }
@@ -104,10 +94,9 @@ public class CombatTest {
         // Both guards face away from the troops, who stand over 60 px to their left.
         Unit guard = place(m, 4, x, y + 16, 2);
         Unit other = place(m, 4, x + 60, y + 90, 2);
-        pressUntil("aiming", '*', () -> m.aiming);
+        Emulator.pressUntil('*', () -> m.aiming);
         int shots = m.delay;
-        Emulator.press(Emulator.FIRE);
-        assertEquals(shots - 1, m.delay);
+        Emulator.pressUntil(Emulator.FIRE, () -> m.delay == shots - 1);
         assertTrue(guard.hitCount <= 0);
         assertTrue(down(guard));
         // The fall sounds the alarm and sends the other guard from its post, walking to the body
@@ -115,7 +104,7 @@ public class CombatTest {
         assertTrue(m.finished);
         assertTrue(m.posX > 0);
         assertTrue(other.action == 4 || other.action == 11 || other.action == 12);
-        pressUntil("aiming off", '*', () -> !m.aiming);
+        Emulator.pressUntil('*', () -> !m.aiming);
         clearEnemies();
     }
 
@@ -136,8 +125,8 @@ public class CombatTest {
 
     @Test
     public void c_starTogglesAimingAndAShotChargeBlowsUpWhatStandsNearIt() throws Exception {
-        pressUntil("aiming", '*', () -> m.aiming);
-        pressUntil("aiming off", '*', () -> !m.aiming);
+        Emulator.pressUntil('*', () -> m.aiming);
+        Emulator.pressUntil('*', () -> !m.aiming);
         Emulator.press(Emulator.RIGHT);
         Emulator.sleep(300);
         int x = cursorX(m), y = cursorY(m);

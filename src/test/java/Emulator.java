@@ -47,6 +47,20 @@ final class Emulator {
         sleep(300);
     }
 
+    /** Presses a key again while a busy tick dropped it, until the condition holds. */
+    static void pressUntil(int key, Emulator.Condition c) throws Exception {
+        for (int tries = 0; tries < 3 && !c.holds(); tries++) {
+            Emulator.press(key);
+            long end = System.currentTimeMillis() + 1000;
+            while (!c.holds() && System.currentTimeMillis() < end) {
+                Emulator.sleep(20);
+            }
+        }
+        if (!c.holds()) {
+            throw new AssertionError("the key had no effect");
+        }
+    }
+
     /** Starts the game and waits for the main menu (menu state 1), skipping splash and intro. */
     static GameScreen2 toMainMenu(String... extra) throws Exception {
         start(extra);

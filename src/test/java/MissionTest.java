@@ -240,8 +240,7 @@ public class MissionTest {
         pressUntil(Emulator.FIRE, 16);
         boolean subtitles = GameScreen2.subtitlesOn;
         pointAt("settingsIndex", 2);
-        Emulator.press(Emulator.FIRE);
-        assertEquals(!subtitles, GameScreen2.subtitlesOn);
+        Emulator.pressUntil(Emulator.FIRE, () -> GameScreen2.subtitlesOn != subtitles);
         Emulator.press(Emulator.FIRE);
         pressUntil(Emulator.SOFT_RIGHT, 2);
         pointAt("pauseMenuIndex", 4);

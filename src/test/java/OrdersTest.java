@@ -48,9 +48,9 @@ public class OrdersTest {
 
     /** Opens the orders menu, steps to the given option and confirms it. */
     static void order(int option) throws Exception {
-        CombatTest.pressUntil("the orders menu", Emulator.SOFT_RIGHT, () -> state() == 4);
-        CombatTest.pressUntil("the option", Emulator.RIGHT, () -> m.damageDealt == option);
-        CombatTest.pressUntil("the order", Emulator.FIRE, () -> state() == 1);
+        Emulator.pressUntil(Emulator.SOFT_RIGHT, () -> state() == 4);
+        Emulator.pressUntil(Emulator.RIGHT, () -> m.damageDealt == option);
+        Emulator.pressUntil(Emulator.FIRE, () -> state() == 1);
     }
 
     @Test
