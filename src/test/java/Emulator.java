@@ -124,9 +124,18 @@ final class Emulator {
         long end = System.currentTimeMillis() + ms;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + debug());
             }
             sleep(20);
+        }
+    }
+
+    static String debug() {
+        try {
+            GameScreen2 g = (GameScreen2) GameScreen2.midlet.mainScreen;
+            return " (scene " + get(g, "sceneIndex") + ", menu state " + menuState(g) + ", mission state " + get(g.scenes[1], "state") + ")";
+        } catch (Throwable t) {
+            return "";
         }
     }
 

@@ -28,6 +28,12 @@ public class MissionTest {
         return ((Integer) Emulator.get(game, "sceneIndex")).intValue();
     }
 
+    static void setField(String name, int value) throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(level, value);
+    }
+
     static int field(String name) {
         return ((Integer) Emulator.get(level, name)).intValue();
     }
@@ -159,6 +165,10 @@ public class MissionTest {
             if (state() == 17) {
                 Emulator.press(Emulator.SOFT_LEFT);
             }
+            if (state() == 4) {
+                // The cursor came to rest on a unit, whose orders opened: back out of them.
+                Emulator.press(Emulator.SOFT_RIGHT);
+            }
             if (player().action != 4) {
                 cursorTo(startX, startY - 60);
                 Emulator.press(Emulator.FIRE);
@@ -192,21 +202,18 @@ public class MissionTest {
         playToRunning();
     }
 
-    /** Points the cursor at an object, opens the orders with FIRE and confirms the work order. */
-    static void orderWork(int kind, int standX, int standY, int aimUp) throws Exception {
+    /** Points the cursor at an object's box, opens the orders with FIRE and confirms the work order. */
+    static void orderWork(int kind, int standX, int standY) throws Exception {
         int stage = level.stage;
         Unit target = unitOfKind(kind);
         placePlayer(standX, standY);
-        Emulator.waitFor("the order", 20000, () -> {
-            if (state() == 1 && ((TroopUnit) player()).orderState != 8 && ((TroopUnit) player()).orderState != 6) {
-                cursorTo(target.posX >> 8, (target.posY >> 8) - aimUp);
-                Emulator.press(Emulator.FIRE);
-            }
-            if (state() == 4) {
-                Emulator.press(Emulator.FIRE);
-            }
-            return level.stage != stage || ((TroopUnit) player()).orderState == 6 || ((TroopUnit) player()).orderState == 8;
-        });
+        Emulator.waitFor("the camera", 3000, () -> Math.abs(level.cameraX2 - field("cameraTargetX"))
+                + Math.abs(level.cameraY2 - field("cameraTargetY")) < 512);
+        playToRunning();
+        setField("cursorX2", ((target.posX >> 8) + target.hitOffsetX + target.hitRight / 2) << 8);
+        setField("cursorY2", ((target.posY >> 8) + target.hitOffsetY + target.hitBottom / 2) << 8);
+        Emulator.pressUntil(Emulator.FIRE, () -> state() == 4);
+        Emulator.pressUntil(Emulator.FIRE, () -> state() == 1);
         Emulator.waitFor("the work", 60000, () -> level.stage != stage);
     }
 
@@ -278,10 +285,10 @@ public class MissionTest {
         game.saveSlots[0] = -1;
         clearStagesZeroToThree();
         // Stage 4: work on the kind-28 object (tile 15, 4); stage 5: on the kind-27 block (7, 8).
-        orderWork(28, 15 * 16 + 8, 6 * 16 + 8, 12);
+        orderWork(28, 15 * 16 + 8, 6 * 16 + 8);
         assertEquals(5, level.stage);
         playToRunning();
-        orderWork(27, 7 * 16 + 8, 9 * 16 + 8, 24);
+        orderWork(27, 7 * 16 + 8, 9 * 16 + 8);
         Emulator.waitFor("mission complete", 60000, () -> {
             if (state() == 9 && GameScreen2.pointerX == 2) {
                 Emulator.press(Emulator.SOFT_LEFT);
