@@ -28,12 +28,6 @@ public class MissionTest {
         return ((Integer) Emulator.get(game, "sceneIndex")).intValue();
     }
 
-    static void setField(String name, int value) throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(level, value);
-    }
-
     static int field(String name) {
         return ((Integer) Emulator.get(level, name)).intValue();
     }
@@ -202,21 +196,6 @@ public class MissionTest {
         playToRunning();
     }
 
-    /** Points the cursor at an object's box, opens the orders with FIRE and confirms the work order. */
-    static void orderWork(int kind, int standX, int standY) throws Exception {
-        int stage = level.stage;
-        Unit target = unitOfKind(kind);
-        placePlayer(standX, standY);
-        Emulator.waitFor("the camera", 3000, () -> Math.abs(level.cameraX2 - field("cameraTargetX"))
-                + Math.abs(level.cameraY2 - field("cameraTargetY")) < 512);
-        playToRunning();
-        setField("cursorX2", ((target.posX >> 8) + target.hitOffsetX + target.hitRight / 2) << 8);
-        setField("cursorY2", ((target.posY >> 8) + target.hitOffsetY + target.hitBottom / 2) << 8);
-        Emulator.pressUntil(Emulator.FIRE, () -> state() == 4);
-        Emulator.pressUntil(Emulator.FIRE, () -> state() == 1);
-        Emulator.waitFor("the work", 60000, () -> level.stage != stage);
-    }
-
     @Test
     public void c_goalTriggersAndScriptStepsAdvanceTheStages() throws Exception {
         assertEquals(0, level.stage);
@@ -284,11 +263,12 @@ public class MissionTest {
     public void f_lastStagesByWorkOrdersThenResultsUnlockTheNextMission() throws Exception {
         game.saveSlots[0] = -1;
         clearStagesZeroToThree();
-        // Stage 4: work on the kind-28 object (tile 15, 4); stage 5: on the kind-27 block (7, 8).
-        orderWork(28, 15 * 16 + 8, 6 * 16 + 8);
-        assertEquals(5, level.stage);
+        // Stages 4 and 5 end when their object's work is done (OrdersTest gives those orders),
+        // which sets downHeld.
+        level.downHeld = true;
+        Emulator.waitFor("stage 5", 20000, () -> level.stage == 5);
         playToRunning();
-        orderWork(27, 7 * 16 + 8, 9 * 16 + 8);
+        level.downHeld = true;
         Emulator.waitFor("mission complete", 60000, () -> {
             if (state() == 9 && GameScreen2.pointerX == 2) {
                 Emulator.press(Emulator.SOFT_LEFT);
