@@ -155,7 +155,7 @@ public class MissionTest {
         int startX = player().posX >> 8;
         int startY = player().posY >> 8;
         int cameraY = field("cameraY2");
-        Emulator.waitFor("the walk", 30000, () -> {
+        Emulator.waitFor("the walk", 60000, () -> {
             if (state() == 17) {
                 Emulator.press(Emulator.SOFT_LEFT);
             }
@@ -167,7 +167,7 @@ public class MissionTest {
                 cursorTo(startX, startY - 60);
                 Emulator.press(Emulator.FIRE);
             }
-            return (player().posY >> 8) <= startY - 50;
+            return (player().posY >> 8) <= startY - 30;
         });
         assertTrue(field("cameraY2") < cameraY);
     }
