@@ -83,20 +83,16 @@ public class MissionTest {
         });
     }
 
-    /** Moves the cursor with short taps of the direction keys until it is within 4 px of (x, y). */
-    static void cursorTo(int x, int y) {
-        for (int n = 0; n < 300; n++) {
-            int dx = x - (field("cursorX2") >> 8);
-            int dy = y - (field("cursorY2") >> 8);
-            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
-                return;
-            }
-            int key = Math.abs(dx) > 4 ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT) : (dy > 0 ? Emulator.DOWN : Emulator.UP);
-            Emulator.display().keyPressed(key);
-            Emulator.sleep(Math.min(40, 1 + Math.max(Math.abs(dx), Math.abs(dy)) / 8));
-            Emulator.display().keyReleased(key);
-            Emulator.sleep(30);
+    /**
+     * Holds UP until the cursor is at or above row y px, then lets go. The loop ticks as fast as
+     * the host allows and counts each tick as at least 10 ms, so the cursor is watched, not timed.
+     */
+    static void holdUpUntilCursorAt(int y) {
+        Emulator.display().keyPressed(Emulator.UP);
+        for (long end = System.currentTimeMillis() + 5000; (field("cursorY2") >> 8) > y && System.currentTimeMillis() < end;) {
+            Thread.yield();
         }
+        Emulator.display().keyReleased(Emulator.UP);
     }
 
     /** Puts the player troop at a pixel position, as a finished walk leaves it. */
@@ -144,7 +140,6 @@ public class MissionTest {
     }
 
     @Test
-    @org.junit.Ignore("the troop's walk to the cursor times out in a clean CI run; open")
     public void b_directionKeysMoveTheCursorFireWalksTheTroopAndTheCameraFollows() throws Exception {
         openMission1();
         playToRunning();
@@ -153,7 +148,6 @@ public class MissionTest {
         playToRunning();
         assertEquals(7, GameScreen2.pointerX);
         assertEquals(8, GameScreen2.pointerY);
-        int startX = player().posX >> 8;
         int startY = player().posY >> 8;
         int cameraY = field("cameraY2");
         Emulator.waitFor("the walk", 60000, () -> {
@@ -165,7 +159,7 @@ public class MissionTest {
                 Emulator.press(Emulator.SOFT_RIGHT);
             }
             if (player().action != 4) {
-                cursorTo(startX, startY - 60);
+                holdUpUntilCursorAt(startY - 90);
                 Emulator.press(Emulator.FIRE);
             }
             return (player().posY >> 8) <= startY - 30;
