@@ -13,15 +13,12 @@ import javax.imageio.ImageIO;
 
 public class GenAssets {
     static final String OUT = "src/main/resources/";
-    static final String[] NAMES = {
-        "arrows", "effect", "bazookashell", "effect2", "c4explosive", "cursors_red", "heads", "heads2", "commandicons", "cursors_blue",
-        "cursors_green", "dog", "doghead", "blood", "bloodpool", "legs_e", "torsoe1hit", "torsoe1crumple", "legs_n", "legs_s",
-        "legs_w", "torsoe1normal", "legs_ne", "legs_nw", "legs_se", "legs_sw", "torsoe2hit", "torsoe2normal", "torsoe3normal", "smoke",
-        "torsoe4normal", "explosions", "bulletimpacts", "font", "highlight", "highlight2", "hud_pieces", "hud_icons", "sniperview", "informantsprite",
-        "landmine", "title_02", "title_03", "title_04", "objects", "birdhop", "crates_h", "crates_v", "doors", "fountain",
-        "grenade", "marketstall", "powerlines", "shopsigns", "tap", "trees", "umbrella", "wetclothes", "torso1normal", "torso1hit",
-        "torso1death", "torso2normal", "torso2hit", "shadow", "silentkill", "shadowlegs_s", "shadowtorso", "shadowlegs_e", "shadowlegs_n", "shadowlegs_w",
-        "smoketrail", "torsoe2death", "sonysplash", "tacmap", "truck", "turret", "weaponsicons", "weaponheads", "weapons"};
+    // The image names, read from the array GameScreen2 loads them by.
+    static String[] names() throws IOException {
+        String src = new String(Files.readAllBytes(Paths.get("src/main/java/GameScreen2.java")));
+        String list = src.substring(src.indexOf("resourceNames = (new String[] {"));
+        return list.substring(list.indexOf('{') + 1, list.indexOf('}')).replaceAll("[\"\\s]", "").split(",");
+    }
     // Referenced sequence ids (GAPS Appendix A): "a-b/s" ranges; markers * m g L ignored; xN = N frames.
     static final String SEQS = "0, 22-260/34, 326, 354, 786, 798, 810*, 822-882/12, 894*, 906, 918, 930*, 942*, 964*, 986, 1008*, 1070, 1092, 1104, 1126, 1160*, 1182, 1204*, 1226*, 1248, 1270, 1292-1616/162*, 1650*, 1684-1936/126*, 2050, 2164-2362/66*, 2428-3152/362, 3486, 3864-4904/130, 4922-5048/18, 5118-5538/70, 5608-6070/66*, 6136-8216/130, 8234-8360/18, 8430-8850/70, 8920-9382/66*, 9448-11528/130, 11546-11672/18, 11792-12632/120, 12762-14712/130, 14730-14856/18, 14930-15374/74, 15448*, 15466-16376/130, 16506*, 16518*, 16530, 16756, 16768*, 16780*x2, 16850x2, 16920x2, 16942m, 16954*, 16966*, 16978m, 16990g, 17002g, 17014*x5, 17078-17102/12, 17114*, 17126*, 17138L, 17150L, 17172g, 17196, 17208, 17226, 17244gx2, 17266x2, 17288x2, 17310-17334/12*, 17346, 17436*, 17526, 17682, 17860-18250/130, 18428-18962/178, 19162, 19194*, 19216, 19268mx2, 19290mx2, 19312, 19324*, 19402, 19446, 19478, 19510-20194/342*, 20216*, 20238-20262/12, 20274*, 20286, 20424, 20482*, 20546-20606/30*, 20722, 20976, 21018x4, 21120*, 21132*, 21270, 21408, 21420, 21512, 21566*, 21594*, 21622, 21970g, 22332, 22356, 22822, 23240*, 23274-24362/136, 24492-25402/130, 25420-25546/18, 25616-26036/70, 26106-26232/18*, 26250-27160/130, 27290*, 27324-28364/130, 28382-28508/18, 28578-28998/70, 29068-29194/18*, 29212-30122/130, 30252*, 30264, 30276*, 30288*, 30306-31216/130*, 31346x2, 31524-31880/178*x2, 32042-32168/18*, 32186, 32316, 32446*, 32576*, 32706, 32836*, 32966*, 33096, 33226, 33258*, 33508-33544/12*, 33578*, 33612*, 33646m, 33710*, 33722*, 33734, 33746*, 33758, 33858*, 34224*, 34592*, 34834, 34920, 34950*, 35210, 35240, 35738, 35844, 35938*, 36032*, 36126, 36220, 36244, 36262";
     // Boxes placed by the screen code (id image w h dx dy); every other sequence is a 14x14 box centred on its point.
@@ -48,10 +45,11 @@ public class GenAssets {
         writeFont();
         for (int[] d : DIRECT) setFrame(d[0], d[1], d[2], d[3]);
         writeAnim();
+        String[] names = names();
         for (int i = 0; i < 79; i++) {
             if (i == 33) continue; // font.png is written by writeFont
             float hue = (i * 0.618f) % 1f;
-            flat(NAMES[i], imgW[i], imgH[i], Color.HSBtoRGB(hue, 0.6f, 0.65f));
+            flat(names[i], imgW[i], imgH[i], Color.HSBtoRGB(hue, 0.6f, 0.65f));
         }
         sheet("morocco", 0x9C8458, 0.08f);
         sheet("bazaar", 0x8C7A5C, 0.58f);

@@ -125,6 +125,9 @@ public class CombatTest {
 
     @Test
     public void c_starTogglesAimingAndAShotChargeBlowsUpWhatStandsNearIt() throws Exception {
+        // The alarm b raised would send the guard placed here off to b's shot.
+        m.posX = 0;
+        m.finished = false;
         Emulator.pressUntil('*', () -> m.aiming);
         Emulator.pressUntil('*', () -> !m.aiming);
         Emulator.press(Emulator.RIGHT);
