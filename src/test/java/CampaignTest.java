@@ -41,11 +41,11 @@ public class CampaignTest {
     }
 
     static int state() {
-        return ((Integer) Emulator.get(mission, "state")).intValue();
+        return Emulator.getInt(mission, "state");
     }
 
     static int field(String name) {
-        return ((Integer) Emulator.get(mission, name)).intValue();
+        return Emulator.getInt(mission, name);
     }
 
     static void setField(String name, int value) throws Exception {
@@ -70,16 +70,16 @@ public class CampaignTest {
 
     /** From the main menu, opens the mission list and starts the given slot as a user does. */
     static void startFromList(int slot) throws Exception {
-        while (((Integer) Emulator.get(menu, "menuIndex")).intValue() != 1) {
+        while (Emulator.getInt(menu, "menuIndex") != 1) {
             Emulator.press(Emulator.RIGHT);
         }
         Emulator.pressUntil(Emulator.FIRE, () -> Emulator.menuState(game) == 9);
         Emulator.waitFor("slot " + slot + " in the list", 10000, () -> {
-            int cursor = ((Integer) Emulator.get(menu, "slotCursor")).intValue();
+            int cursor = Emulator.getInt(menu, "slotCursor");
             if (cursor != slot) {
                 Emulator.press(cursor > slot ? Emulator.UP : Emulator.DOWN);
             }
-            return ((Integer) Emulator.get(menu, "slotCursor")).intValue() == slot;
+            return Emulator.getInt(menu, "slotCursor") == slot;
         });
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the briefing of slot " + slot, 20000,
@@ -103,29 +103,9 @@ public class CampaignTest {
         assertNoException();
     }
 
-    /** Moves a unit through its own position fields, as if it had walked there. */
-    static void place(Unit u, int x, int y) {
-        u.posX = x << 8;
-        u.posY = y << 8;
-        u.targetX = u.posX;
-        u.targetY = u.posY;
-        u.destX = u.posX;
-        u.destY = u.posY;
-    }
-
     static void placeOnTrigger(Unit u, int trigger) {
         int[] t = mission.bounceTable;
-        place(u, (t[trigger * 6 + 1] + t[trigger * 6 + 3]) / 2, (t[trigger * 6 + 2] + t[trigger * 6 + 4]) / 2);
-    }
-
-    /** Holds a key until the condition holds, re-checking every few ticks. */
-    static void holdUntil(int key, long ms, Emulator.Condition c) throws Exception {
-        Emulator.display().keyPressed(key);
-        try {
-            Emulator.waitFor("the cursor", ms, c);
-        } finally {
-            Emulator.display().keyReleased(key);
-        }
+        Emulator.place(u, (t[trigger * 6 + 1] + t[trigger * 6 + 3]) / 2, (t[trigger * 6 + 2] + t[trigger * 6 + 4]) / 2);
     }
 
     static int cursorX() {
@@ -138,7 +118,7 @@ public class CampaignTest {
 
     /** Points the cursor at a unit's box centre and gives the order the game offers there. */
     static void order(Unit target) throws Exception {
-        place(player(), (target.posX >> 8) - 24, (target.posY >> 8) + 8);
+        Emulator.place(player(), (target.posX >> 8) - 24, (target.posY >> 8) + 8);
         Emulator.waitFor("the camera", 3000, () -> Math.abs(mission.cameraX2 - field("cameraTargetX"))
                 + Math.abs(mission.cameraY2 - field("cameraTargetY")) < 512);
         setField("cursorX2", ((target.posX >> 8) + target.hitOffsetX + target.hitRight / 2) << 8);
@@ -160,7 +140,7 @@ public class CampaignTest {
             int goal = mission.inventory[mission.stage * 9 + 1];
             if (slot == 2 || slot == 6) {
                 // The vehicle is moved up to the finish line; the ride itself is the next test.
-                place(partner(), 780, partner().posY >> 8);
+                Emulator.place(partner(), 780, partner().posY >> 8);
             } else if (goal == 99) {
                 // Goal 99 is out of reach: the stage ends when a worked object or a fallen unit
                 // raises downHeld, which is what this stands for.
@@ -215,10 +195,10 @@ public class CampaignTest {
         final int gx = target.posX >> 8;
         final int gy = (target.posY >> 8) + target.hitOffsetY + target.hitBottom - 2;
         int hits = target.hitCount;
-        holdUntil(Emulator.UP, 5000, () -> cursorY() <= gy);
-        holdUntil(Emulator.RIGHT, 8000, () -> cursorX() >= gx);
+        Emulator.holdUntil(Emulator.UP, 5000, () -> cursorY() <= gy);
+        Emulator.holdUntil(Emulator.RIGHT, 8000, () -> cursorX() >= gx);
         if (cursorX() > gx + 4) {
-            holdUntil(Emulator.LEFT, 2000, () -> cursorX() <= gx);
+            Emulator.holdUntil(Emulator.LEFT, 2000, () -> cursorX() <= gx);
         }
         assertTrue(target.overlaps(cursorX(), cursorY(), 2, 2));
         Emulator.pressUntil(Emulator.FIRE, () -> target.hitCount < hits || target.action == 9 || target.action == 10);
@@ -253,7 +233,7 @@ public class CampaignTest {
                 guard = u;
             }
         }
-        place(partner(), (guard.posX >> 8) - 30, partner().posY >> 8);
+        Emulator.place(partner(), (guard.posX >> 8) - 30, partner().posY >> 8);
         player().hitCount = 5;
         Emulator.waitFor("the rider to fall", 20000, () -> player().action == 9);
         assertEquals(0, player().hitCount);

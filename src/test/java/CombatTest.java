@@ -48,15 +48,15 @@ public class CombatTest {
     }
 
     static int state(GameScreen g) {
-        return ((Integer) Emulator.get(g, "state")).intValue();
+        return Emulator.getInt(g, "state");
     }
 
     static int cursorX(GameScreen g) {
-        return ((Integer) Emulator.get(g, "cursorX2")).intValue() >> 8;
+        return Emulator.getInt(g, "cursorX2") >> 8;
     }
 
     static int cursorY(GameScreen g) {
-        return ((Integer) Emulator.get(g, "cursorY2")).intValue() >> 8;
+        return Emulator.getInt(g, "cursorY2") >> 8;
     }
 
     /** Removes every unit but the two troops, so only the units a test places take part. */

@@ -103,7 +103,31 @@ final class Emulator {
     }
 
     static int menuState(GameScreen2 game) {
-        return ((Integer) get(game.scenes[0], "state")).intValue();
+        return getInt(game.scenes[0], "state");
+    }
+
+    /** Holds a key until the condition holds, re-checking every few ticks. */
+    static void holdUntil(int key, long ms, Condition c) throws Exception {
+        display().keyPressed(key);
+        try {
+            waitFor("the cursor", ms, c);
+        } finally {
+            display().keyReleased(key);
+        }
+    }
+
+    /** Moves a unit through its own position fields, as if it had walked there. */
+    static void place(Unit u, int x, int y) {
+        u.posX = x << 8;
+        u.posY = y << 8;
+        u.targetX = u.posX;
+        u.targetY = u.posY;
+        u.destX = u.posX;
+        u.destY = u.posY;
+    }
+
+    static int getInt(Object owner, String name) {
+        return ((Integer) get(owner, name)).intValue();
     }
 
     static Object get(Object owner, String name) {

@@ -36,7 +36,7 @@ public class LifeCycleTest {
 
     @Test
     public void b_aChangedOptionIsReadBackOnTheNextStart() throws Exception {
-        while (((Integer) Emulator.get(game.scenes[0], "menuIndex")).intValue() != 2) {
+        while (Emulator.getInt(game.scenes[0], "menuIndex") != 2) {
             MenuTest.press(Emulator.RIGHT);
         }
         MenuTest.press(Emulator.FIRE);
@@ -68,7 +68,7 @@ public class LifeCycleTest {
         Emulator.waitFor("the loop to resume", 5000, () -> loop() != null && loop().isAlive());
         Emulator.sleep(500);
         assertNotNull(loop());
-        int index = ((Integer) Emulator.get(game.scenes[0], "menuIndex")).intValue();
+        int index = Emulator.getInt(game.scenes[0], "menuIndex");
         MenuTest.press(Emulator.RIGHT);
         assertEquals((index + 1) % 5, Emulator.get(game.scenes[0], "menuIndex"));
     }

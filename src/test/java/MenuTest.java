@@ -24,7 +24,7 @@ public class MenuTest {
 
     /** Presses a key once the menu's input cooldown has run out, so the press is not dropped. */
     static void press(int keyCode) throws Exception {
-        Emulator.waitFor("the input cooldown", 5000, () -> ((Integer) Emulator.get(menu, "inputCooldown")).intValue() <= 0);
+        Emulator.waitFor("the input cooldown", 5000, () -> Emulator.getInt(menu, "inputCooldown") <= 0);
         Emulator.press(keyCode);
     }
 
@@ -33,7 +33,7 @@ public class MenuTest {
     }
 
     static int index() {
-        return ((Integer) Emulator.get(menu, "menuIndex")).intValue();
+        return Emulator.getInt(menu, "menuIndex");
     }
 
     /** Moves the main-menu cursor to the given item (0 exit, 1 missions, 2 options, 3 help, 4 about). */

@@ -21,15 +21,15 @@ public class MissionTest {
     }
 
     static int state() {
-        return ((Integer) Emulator.get(level, "state")).intValue();
+        return Emulator.getInt(level, "state");
     }
 
     static int scene() {
-        return ((Integer) Emulator.get(game, "sceneIndex")).intValue();
+        return Emulator.getInt(game, "sceneIndex");
     }
 
     static int field(String name) {
-        return ((Integer) Emulator.get(level, name)).intValue();
+        return Emulator.getInt(level, name);
     }
 
     static Object loader(String name) {
@@ -54,7 +54,7 @@ public class MissionTest {
     static void openMission1() throws Exception {
         Emulator.waitFor("the slot list", 20000, () -> {
             if (Emulator.menuState(game) != 9) {
-                while (((Integer) Emulator.get(game.scenes[0], "menuIndex")).intValue() != 1) {
+                while (Emulator.getInt(game.scenes[0], "menuIndex") != 1) {
                     Emulator.press(Emulator.RIGHT);
                 }
                 Emulator.press(Emulator.FIRE);
@@ -83,25 +83,6 @@ public class MissionTest {
         });
     }
 
-    /**
-     * Holds UP until the cursor is at or above row y px, then lets go. The loop ticks as fast as
-     * the host allows and counts each tick as at least 10 ms, so the cursor is watched, not timed.
-     */
-    static void holdUpUntilCursorAt(int y) {
-        Emulator.display().keyPressed(Emulator.UP);
-        for (long end = System.currentTimeMillis() + 5000; (field("cursorY2") >> 8) > y && System.currentTimeMillis() < end;) {
-            Thread.yield();
-        }
-        Emulator.display().keyReleased(Emulator.UP);
-    }
-
-    /** Puts the player troop at a pixel position, as a finished walk leaves it. */
-    static void placePlayer(int x, int y) {
-        Unit p = player();
-        p.posX = p.targetX = p.destX = x << 8;
-        p.posY = p.targetY = p.destY = y << 8;
-    }
-
     static Unit unitOfKind(int kind) {
         for (Unit u : level.units) {
             if (u != null && u.state == kind) {
@@ -117,8 +98,8 @@ public class MissionTest {
         int[] seen = new int[1];
         Thread watcher = new Thread(() -> {
             while (seen[0] == 0) {
-                if (Boolean.TRUE.equals(loader("loading")) && ((Integer) loader("count")).intValue() > 0 && scene() == 1) {
-                    seen[0] = ((Integer) loader("count")).intValue();
+                if (Boolean.TRUE.equals(loader("loading")) && Emulator.getInt(game.loader, "count") > 0 && scene() == 1) {
+                    seen[0] = Emulator.getInt(game.loader, "count");
                 }
                 Thread.yield();
             }
@@ -159,7 +140,9 @@ public class MissionTest {
                 Emulator.press(Emulator.SOFT_RIGHT);
             }
             if (player().action != 4) {
-                holdUpUntilCursorAt(startY - 90);
+                // Each tick counts as at least 10 ms, and headless ticks are short: the cursor is
+                // watched while UP is held, not timed.
+                Emulator.holdUntil(Emulator.UP, 5000, () -> (field("cursorY2") >> 8) <= startY - 90);
                 Emulator.press(Emulator.FIRE);
             }
             return (player().posY >> 8) <= startY - 30;
@@ -170,7 +153,7 @@ public class MissionTest {
     /** Plays stages 0 to 3: the goal triggers of stages 0, 2, 3 and the guard's fall in stage 1. */
     static void clearStagesZeroToThree() throws Exception {
         // Stage 0's goal is trigger 1 (tiles 3-6, 15-17).
-        placePlayer(5 * 16 + 8, 16 * 16 + 8);
+        Emulator.place(player(), 5 * 16 + 8, 16 * 16 + 8);
         Emulator.waitFor("stage 1", 20000, () -> level.stage == 1);
         playToRunning();
         clearStagesZeroToThreeFromStageOne();
@@ -183,10 +166,10 @@ public class MissionTest {
         Emulator.waitFor("stage 2", 20000, () -> level.stage == 2);
         playToRunning();
         // Stages 2 and 3 end on triggers 3 (tiles 22-25, 14-17) and 6 (tiles 22-25, 3-5).
-        placePlayer(23 * 16 + 8, 15 * 16 + 8);
+        Emulator.place(player(), 23 * 16 + 8, 15 * 16 + 8);
         Emulator.waitFor("stage 3", 20000, () -> level.stage == 3);
         playToRunning();
-        placePlayer(23 * 16 + 8, 4 * 16 + 8);
+        Emulator.place(player(), 23 * 16 + 8, 4 * 16 + 8);
         Emulator.waitFor("stage 4", 20000, () -> level.stage == 4);
         playToRunning();
     }
@@ -194,7 +177,7 @@ public class MissionTest {
     @Test
     public void c_goalTriggersAndScriptStepsAdvanceTheStages() throws Exception {
         assertEquals(0, level.stage);
-        placePlayer(5 * 16 + 8, 16 * 16 + 8);
+        Emulator.place(player(), 5 * 16 + 8, 16 * 16 + 8);
         Emulator.waitFor("the stage script", 20000, () -> state() == 9);
         assertEquals(1, level.stage);
         playToRunning();
