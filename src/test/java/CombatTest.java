@@ -139,9 +139,10 @@ public class CombatTest {
         Unit guard = place(m, 4, (charge.posX >> 8) + 28, (charge.posY >> 8) + 20, 2);
         Unit target = place(m, 25, (charge.posX >> 8) + 30, (charge.posY >> 8) - 20, 0);
         Emulator.press(Emulator.FIRE);
-        // A shot charge burns its fuse first, then blows up within 2 s.
+        // A shot charge burns its fuse first, then blows up within 2 s. Action 9 is set before the
+        // blast deals its damage, so the test waits until the blast has burnt out.
         assertEquals(12, charge.action);
-        Emulator.waitFor("the blast", 15000, () -> charge.action == 9 || charge.action == 10);
+        Emulator.waitFor("the blast", 15000, () -> charge.action == 10);
         assertTrue(down(dog));
         assertTrue(down(animal));
         assertTrue(down(guard));
