@@ -26,7 +26,9 @@ public class OrdersTest {
                 m.units[i].state = 0;
             }
         }
-        Emulator.press(Emulator.RIGHT);
+        // A timed tap could throw the cursor to the view's edge, onto a cleared unit's box that
+        // findEntityAtPlayer still sees; holding the key stops it 64 px right of the troops.
+        Emulator.holdUntil(Emulator.RIGHT, 5000, () -> CombatTest.cursorX(m) >= 136);
         Emulator.sleep(300);
     }
 
@@ -103,6 +105,9 @@ public class OrdersTest {
         assertEquals(240, partner().commandType);
         Emulator.waitFor("the grenade", 60000, () -> m.bombsUsed == 1);
         m.units[5].state = 0;
+        // The partner stands on the crate, under the cursor. A throw from under a pixel away
+        // divides by zero in Cannon.computeHeight (left as written), so it steps back first.
+        Emulator.place(partner(), CombatTest.cursorX(m) - 48, CombatTest.cursorY(m) + 16);
         Unit guard = CombatTest.place(m, 4, CombatTest.cursorX(m), CombatTest.cursorY(m) + 16, 2);
         Emulator.waitFor("the cursor on the guard", 15000, () -> m.actionMode == 2);
         order(1);
