@@ -86,20 +86,8 @@ public class CampaignTest {
                 () -> Emulator.get(game, "sceneIndex").equals(1) && state() == 5 && mission.mode == slot);
     }
 
-    /**
-     * Confirms briefing, training and loadout, waits through the stage banner and skips scripts
-     * (confirming the lines that wait for it) until the troop is in play.
-     */
     static void toPlay() throws Exception {
-        Emulator.waitFor("play", 20000, () -> {
-            int s = state();
-            if (s == 5 || s == 21 || s == 6 || s == 17 || (s == 9 && GameScreen2.pointerX == 2)) {
-                Emulator.press(Emulator.SOFT_LEFT);
-            } else if (s == 9) {
-                Emulator.press(Emulator.SOFT_RIGHT);
-            }
-            return state() == 1;
-        });
+        Emulator.toPlay(mission);
         assertNoException();
     }
 

@@ -29,20 +29,7 @@ public class CombatTest {
         game.startLevel(slot);
         GameScreen g = (GameScreen) game.scenes[1];
         Emulator.waitFor("the briefing", 60000, () -> state(g) == 5);
-        Emulator.waitFor("the loadout", 60000, () -> {
-            if (state(g) == 5 || state(g) == 21) {
-                Emulator.press(Emulator.SOFT_LEFT);
-            }
-            return state(g) == 6;
-        });
-        Emulator.waitFor("the mission", 60000, () -> {
-            if (state(g) == 6 || state(g) == 17) {
-                Emulator.press(Emulator.SOFT_LEFT);
-            } else if (state(g) == 9) {
-                Emulator.press(Emulator.SOFT_RIGHT);
-            }
-            return state(g) == 1;
-        });
+        Emulator.toPlay(g);
         Emulator.sleep(300);
         return g;
     }

@@ -106,6 +106,22 @@ final class Emulator {
         return getInt(game.scenes[0], "state");
     }
 
+    /**
+     * Confirms briefing, training, loadout and the script lines that wait for it, and skips the
+     * other script lines, until the troops are in play (mission state 1).
+     */
+    static void toPlay(GameScreen mission) throws Exception {
+        waitFor("play", 60000, () -> {
+            int s = getInt(mission, "state");
+            if (s == 5 || s == 21 || s == 6 || s == 17 || (s == 9 && GameScreen2.pointerX == 2)) {
+                press(SOFT_LEFT);
+            } else if (s == 9) {
+                press(SOFT_RIGHT);
+            }
+            return getInt(mission, "state") == 1;
+        });
+    }
+
     /** Holds a key until the condition holds, re-checking every few ticks. */
     static void holdUntil(int key, long ms, Condition c) throws Exception {
         display().keyPressed(key);
