@@ -1762,10 +1762,11 @@ public final class GameScreen extends GameWorld {
                 }
                 if (entityDefs[offset] == 32) {
                     // Only the first kind-32 unit becomes the target, and later ones are cleared
-                    // at once. targetIndex is set back to -1 only in startLevel.
+                    // at once. targetIndex is set back to -1 only in startLevel. It waits in
+                    // action 100 until the escort order (command 160) sets it to follow.
                     if (targetIndex == -1) {
                         targetIndex = unitIndex;
-                        units[unitIndex].setAction(2);
+                        units[unitIndex].setAction(100);
                     } else {
                         units[unitIndex].targetIndex = -1;
                         units[unitIndex].state = 0;

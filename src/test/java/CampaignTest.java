@@ -91,11 +91,6 @@ public class CampaignTest {
         assertNoException();
     }
 
-    static void placeOnTrigger(Unit u, int trigger) {
-        int[] t = mission.bounceTable;
-        Emulator.place(u, (t[trigger * 6 + 1] + t[trigger * 6 + 3]) / 2, (t[trigger * 6 + 2] + t[trigger * 6 + 4]) / 2);
-    }
-
     static int cursorX() {
         return field("cursorX2") >> 8;
     }
@@ -134,7 +129,11 @@ public class CampaignTest {
                 // raises downHeld, which is what this stands for.
                 mission.downHeld = true;
             } else {
-                placeOnTrigger(player(), goal);
+                // An escorted informant must stand on the goal too.
+                if (mission.targetIndex >= 0) {
+                    Emulator.placeOnTrigger(mission, mission.units[mission.targetIndex], goal);
+                }
+                Emulator.placeOnTrigger(mission, player(), goal);
             }
             // Missions with an outro play its script first.
             Emulator.waitFor("mission complete of slot " + slot, 20000, () -> {

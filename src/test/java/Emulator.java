@@ -142,6 +142,12 @@ final class Emulator {
         u.destY = u.posY;
     }
 
+    /** Moves a unit to the middle of one of the level's triggers. */
+    static void placeOnTrigger(GameScreen g, Unit u, int trigger) {
+        int[] t = g.bounceTable;
+        place(u, (t[trigger * 6 + 1] + t[trigger * 6 + 3]) / 2, (t[trigger * 6 + 2] + t[trigger * 6 + 4]) / 2);
+    }
+
     static int getInt(Object owner, String name) {
         return ((Integer) get(owner, name)).intValue();
     }

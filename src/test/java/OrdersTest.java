@@ -5,10 +5,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Orders to the partner in mission 2 through the orders menu (right soft key, code 8 -> state 4),
- * played in headless MicroEmulator, and the order codes handleCommand carries out. The object of
- * an order is placed under the cursor through the game's own fields; the order itself goes through
- * the keys and the partner's own update.
+ * Orders to the partner in mission 2, and TAKE COVER and ESCORT in mission 4, through the orders
+ * menu (right soft key, code 8 -> state 4), played in headless MicroEmulator, and the order codes
+ * handleCommand carries out. The object of an order is placed under the cursor (or the cursor on
+ * it) through the game's own fields; the order itself goes through the keys and the partner's own
+ * update.
  */
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class OrdersTest {
@@ -158,5 +159,70 @@ public class OrdersTest {
         m.handleCommand(200, index);
         assertTrue(m.downHeld);
         assertEquals(10, box.action);
+    }
+
+    /** Points the cursor at the middle of a unit's box until the camera lets it rest there. */
+    static void cursorOn(Unit u, int mode) throws Exception {
+        java.lang.reflect.Field x = GameScreen.class.getDeclaredField("cursorX2");
+        java.lang.reflect.Field y = GameScreen.class.getDeclaredField("cursorY2");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        Emulator.waitFor("the cursor on the unit", 15000, () -> {
+            x.setInt(m, ((u.posX >> 8) + u.hitOffsetX + u.hitRight / 2) << 8);
+            y.setInt(m, ((u.posY >> 8) + u.hitOffsetY + u.hitBottom / 2) << 8);
+            Emulator.sleep(100);
+            return m.actionMode == mode;
+        });
+        Emulator.sleep(300);
+    }
+
+    static Unit ofKind(int kind) {
+        for (Unit u : m.units) {
+            if (u.state == kind) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void g_takeCoverSendsThePartnerBehindTheCrateToFireFromThere() throws Exception {
+        // Mission 4 (slot 4) opens on the informant's stage, with a crate and a guard beyond it.
+        m = CombatTest.play(game, 4);
+        Emulator.sleep(1000);
+        Emulator.toPlay(m);
+        cursorOn(ofKind(47), 9);
+        order(0);
+        assertEquals(1, partner().orderState);
+        Emulator.waitFor("the partner in cover", 30000, () -> partner().inCover);
+        assertEquals(32, m.collisionMap[m.tileIndex(partner().posX >> 8, partner().posY >> 8)]);
+        Emulator.waitFor("the attack from cover", 30000, () -> partner().action == 14);
+    }
+
+    @Test
+    public void h_escortedInformantMustStandOnTheGoalToEndTheStage() throws Exception {
+        ofKind(4).state = 0;
+        Unit informant = ofKind(32);
+        assertEquals(100, informant.action);
+        // Stage 0's goal (trigger 2) does not count while the informant waits elsewhere.
+        Emulator.placeOnTrigger(m, m.units[m.playerIndex], 2);
+        Emulator.sleep(1000);
+        assertEquals(0, m.stage);
+        Emulator.place(m.units[m.playerIndex], informant.posX >> 8, (informant.posY >> 8) - 40);
+        Emulator.place(partner(), (informant.posX >> 8) + 16, (informant.posY >> 8) - 40);
+        cursorOn(informant, 7);
+        order(0);
+        assertEquals(160, partner().commandType);
+        Emulator.waitFor("the escort to start", 60000, () -> m.stage == 1);
+        assertEquals(2, informant.action);
+        Emulator.toPlay(m);
+        // Stage 1's goal (trigger 3) counts once the informant, following the player, is on it too.
+        Emulator.placeOnTrigger(m, m.units[m.playerIndex], 3);
+        Emulator.sleep(300);
+        assertEquals(1, m.stage);
+        Emulator.waitFor("the informant on the goal", 30000, () -> m.stage == 2);
+        // He stays with the troop for the later goals.
+        assertEquals(informant, m.units[m.targetIndex]);
+        assertEquals(32, informant.state);
     }
 }
