@@ -48,12 +48,6 @@ public class CampaignTest {
         return Emulator.getInt(mission, name);
     }
 
-    static void setField(String name, int value) throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(mission, value);
-    }
-
     static Unit player() {
         return mission.units[mission.playerIndex];
     }
@@ -104,8 +98,7 @@ public class CampaignTest {
         Emulator.place(player(), (target.posX >> 8) - 24, (target.posY >> 8) + 8);
         Emulator.waitFor("the camera", 3000, () -> Math.abs(mission.cameraX2 - field("cameraTargetX"))
                 + Math.abs(mission.cameraY2 - field("cameraTargetY")) < 512);
-        setField("cursorX2", ((target.posX >> 8) + target.hitOffsetX + target.hitRight / 2) << 8);
-        setField("cursorY2", ((target.posY >> 8) + target.hitOffsetY + target.hitBottom / 2) << 8);
+        Emulator.cursorOn(mission, target);
         Emulator.pressUntil(Emulator.FIRE, () -> state() == 4);
         Emulator.pressUntil(Emulator.FIRE, () -> state() == 1);
     }

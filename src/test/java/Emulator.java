@@ -148,6 +148,26 @@ final class Emulator {
         place(u, (t[trigger * 6 + 1] + t[trigger * 6 + 3]) / 2, (t[trigger * 6 + 2] + t[trigger * 6 + 4]) / 2);
     }
 
+    /** Points the mission's cursor at the middle of a unit's box. */
+    static void cursorOn(GameScreen g, Unit u) throws Exception {
+        Field x = GameScreen.class.getDeclaredField("cursorX2");
+        Field y = GameScreen.class.getDeclaredField("cursorY2");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        x.setInt(g, ((u.posX >> 8) + u.hitOffsetX + u.hitRight / 2) << 8);
+        y.setInt(g, ((u.posY >> 8) + u.hitOffsetY + u.hitBottom / 2) << 8);
+    }
+
+    /** The first unit of the given kind (state) in the mission. */
+    static Unit unitOfKind(GameScreen g, int kind) {
+        for (Unit u : g.units) {
+            if (u != null && u.state == kind) {
+                return u;
+            }
+        }
+        return null;
+    }
+
     static int getInt(Object owner, String name) {
         return ((Integer) get(owner, name)).intValue();
     }

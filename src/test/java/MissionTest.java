@@ -83,15 +83,6 @@ public class MissionTest {
         });
     }
 
-    static Unit unitOfKind(int kind) {
-        for (Unit u : level.units) {
-            if (u != null && u.state == kind) {
-                return u;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void a_slotLoadsBehindTheLoaderThenBriefingObjectivesAndBackToSelect() throws Exception {
         // Samples the loader while the slot opens: the progress screen shows head of count.
@@ -162,7 +153,7 @@ public class MissionTest {
     static void clearStagesZeroToThreeFromStageOne() throws Exception {
         assertEquals(0, level.ammo);
         // Stage 1 counts the guard on the shadow strip; its fall ends the stage.
-        unitOfKind(4).setAction(10);
+        Emulator.unitOfKind(level, 4).setAction(10);
         Emulator.waitFor("stage 2", 20000, () -> level.stage == 2);
         playToRunning();
         // Stages 2 and 3 end on triggers 3 (tiles 22-25, 14-17) and 6 (tiles 22-25, 3-5).

@@ -161,37 +161,24 @@ public class OrdersTest {
         assertEquals(10, box.action);
     }
 
-    /** Points the cursor at the middle of a unit's box until the camera lets it rest there. */
+    /** Points the cursor at a unit's box until the camera lets it rest there and its order shows. */
     static void cursorOn(Unit u, int mode) throws Exception {
-        java.lang.reflect.Field x = GameScreen.class.getDeclaredField("cursorX2");
-        java.lang.reflect.Field y = GameScreen.class.getDeclaredField("cursorY2");
-        x.setAccessible(true);
-        y.setAccessible(true);
         Emulator.waitFor("the cursor on the unit", 15000, () -> {
-            x.setInt(m, ((u.posX >> 8) + u.hitOffsetX + u.hitRight / 2) << 8);
-            y.setInt(m, ((u.posY >> 8) + u.hitOffsetY + u.hitBottom / 2) << 8);
+            Emulator.cursorOn(m, u);
             Emulator.sleep(100);
             return m.actionMode == mode;
         });
         Emulator.sleep(300);
     }
 
-    static Unit ofKind(int kind) {
-        for (Unit u : m.units) {
-            if (u.state == kind) {
-                return u;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void g_takeCoverSendsThePartnerBehindTheCrateToFireFromThere() throws Exception {
         // Mission 4 (slot 4) opens on the informant's stage, with a crate and a guard beyond it.
         m = CombatTest.play(game, 4);
+        // The troops start on trigger 0, whose hint (state 17) opens once running.
         Emulator.sleep(1000);
         Emulator.toPlay(m);
-        cursorOn(ofKind(47), 9);
+        cursorOn(Emulator.unitOfKind(m, 47), 9);
         order(0);
         assertEquals(1, partner().orderState);
         Emulator.waitFor("the partner in cover", 30000, () -> partner().inCover);
@@ -201,8 +188,8 @@ public class OrdersTest {
 
     @Test
     public void h_escortedInformantMustStandOnTheGoalToEndTheStage() throws Exception {
-        ofKind(4).state = 0;
-        Unit informant = ofKind(32);
+        Emulator.unitOfKind(m, 4).state = 0;
+        Unit informant = Emulator.unitOfKind(m, 32);
         assertEquals(100, informant.action);
         // Stage 0's goal (trigger 2) does not count while the informant waits elsewhere.
         Emulator.placeOnTrigger(m, m.units[m.playerIndex], 2);
