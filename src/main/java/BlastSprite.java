@@ -19,7 +19,7 @@ public final class BlastSprite extends Unit {
     @Override
     public final void setAction(final int newAction) {
         // There is no guard against repeating the current action. Each call reruns its effects, so
-        // every match in updateLogic's loops resets the fuse timer and replays the sound.
+        // updateLogic's loops stop at their first match.
         super.action = newAction;
         if (newAction == 9) {
             ((GameWorld)super.level).resources.playMusic(20);
@@ -71,6 +71,7 @@ public final class BlastSprite extends Unit {
                 // State 34 never starts its fuse by proximity; only a hit in action 2 starts it.
                 if (((unit = super.level.units[i]).state == 1 || unit.state == 2) && Unit.chebyshevDistance(super.posX, super.posY, unit.posX, unit.posY) < 8192 && super.state != 34) {
                     this.setAction(12);
+                    return;
                 }
             }
         }
@@ -80,6 +81,7 @@ public final class BlastSprite extends Unit {
                 final Unit other;
                 if (((other = super.level.units[j]).state == 1 || other.state == 2) && Unit.chebyshevDistance(super.posX, super.posY, other.posX, other.posY) < 4096) {
                     this.setAction(9);
+                    return;
                 }
             }
             if (super.timer > 2000) {

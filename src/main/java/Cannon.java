@@ -87,9 +87,9 @@ public final class Cannon extends Unit {
      */
     public final int computeHeight() {
         // Parabola centred on the midpoint of the arc: y is 25 at both ends and drops below 0
-        // after, where it is clamped.
+        // after, where it is clamped. An arc too short for a step (arcStep 0) stays on the ground.
         int x = arcTime - (arcLength >> 1);
-        int y = 25 + ((arcRadiusSq - x * x) / arcStep);
+        int y = arcStep == 0 ? 0 : 25 + ((arcRadiusSq - x * x) / arcStep);
         if (y < 0) {
             return 0;
         }
@@ -160,7 +160,7 @@ public final class Cannon extends Unit {
             if (dx < 0) {
                 velX = -velX;
             }
-            velY = velX * dy / dx;
+            velY = dx == 0 ? 0 : velX * dy / dx;
         }
 
         // if throwing smoke, set the arc
@@ -281,8 +281,8 @@ public final class Cannon extends Unit {
                     }
                 }
 
-                // landing on a blocking unit stops the cannon there
-                for (int counter = 0; counter < level.units.length; counter++) {
+                // landing on a blocking unit stops the cannon there, once
+                for (int counter = 0; counter < level.units.length && action == 4; counter++) {
                     if (level.units[counter].overlapsSigned(posX >> 8, posY >> 8, 2, 2) && ((level.units[counter].action != 10) && (level.units[counter].action != 9)) && ((level.units[counter].state == 47) || (level.units[counter].state == 48))) {
                         // Undo this tick's movement so the cannon stops at the blocker.
                         posX -= velX * dt;

@@ -388,7 +388,7 @@ public final class GameMenuScreen extends GameWorld {
                     }
 
                     resources.drawString(GameScreen2.getTextString(49) + " " + (dx + listTop + 1), GameScreen2.screenWidth >> 1, 41 + dx * 19, Graphics.HCENTER | Graphics.TOP);
-                    if (dx >= GameScreen2.progress) {
+                    if (dx + listTop >= GameScreen2.progress) {
                         // Cover locked slots with the background tile
                         int cx = g.getClipX();
                         int cy = g.getClipY();

@@ -2144,6 +2144,7 @@ public final class GameScreen extends GameWorld {
      */
     private void drawTitleScreen(Graphics g, GameScreen2 screen, boolean bottomBar) {
         g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        g.setColor(0);
         g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         g.setColor(2254346);
         int SRC_W = GameScreen2.screenWidth;
@@ -2756,7 +2757,7 @@ public final class GameScreen extends GameWorld {
             graphics.setColor(18266);
             graphics.fillRect(0, 20, GameScreen2.screenWidth, 1);
             graphics.setColor(1056035);
-            graphics.fillRect(0, 20, GameScreen2.screenWidth, 1);
+            graphics.fillRect(0, 21, GameScreen2.screenWidth, 1);
         }
         // Bit 1 is the player panel on the left edge.
         if ((this.dirtyFlags & 1) != 0) {
@@ -2830,11 +2831,11 @@ public final class GameScreen extends GameWorld {
         graphics.setClip(0, GameScreen2.screenHeight - 12, GameScreen2.screenWidth, 12);
         graphics.setColor(-16777216);
         graphics.fillRect(0, GameScreen2.screenHeight - 12, GameScreen2.screenWidth, 12);
-        if (super.resources.getString(GameScreen2.pointerX) != "  ") {
+        if (!"  ".equals(super.resources.getString(GameScreen2.pointerX))) {
             screen.drawAnimation(17208, 0, 0, GameScreen2.screenHeight);
             screen.drawAnimation(17208, 0, 34, GameScreen2.screenHeight);
         }
-        if (super.resources.getString(GameScreen2.pointerY) != "  ") {
+        if (!"  ".equals(super.resources.getString(GameScreen2.pointerY))) {
             screen.drawAnimation(17226, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             screen.drawAnimation(17226, 0, GameScreen2.screenWidth - 34, GameScreen2.screenHeight);
         }
@@ -3569,17 +3570,17 @@ public final class GameScreen extends GameWorld {
                  this.units[this.playerIndex].posY >> 8)) >= 0)
             this.triggerCheckpoint(j);
 
+         partnerTrigger:
          if ((j = this.findTriggerAt(this.units[this.partnerIndex].posX >> 8,
                  this.units[this.partnerIndex].posY >> 8)) >= 0) {
-            // Returning here skips the camera clamp, the crash timer and the lap advance for the
-            // rest of this frame. It happens once the partner stands on a trigger already marked
-            // used in bounceTable (6 ints per trigger, field 5).
+            // A trigger already marked used in bounceTable (6 ints per trigger, field 5) is
+            // passed over; the rest of the frame still runs.
             if (this.bounceTable[j * 6 + 5] == 1)
-               return;
+               break partnerTrigger;
 
             // Field 1 of the 9-int inventory row is this stage's goal trigger. It only counts with
             // hasTopBlock, and when there is a target unit that unit must stand on the same
-            // trigger. Because of the return, the lap advance below runs on the next frame.
+            // trigger.
             if (j == this.inventory[this.stage * 9 + 1]) {
                if (this.hasTopBlock) {
                   if (this.targetIndex < 0) {
@@ -3593,7 +3594,7 @@ public final class GameScreen extends GameWorld {
                      this.showMessageChars(super.resources.getTextChars(223), 1);
                   }
                }
-               return;
+               break partnerTrigger;
             }
          }
 
@@ -3835,7 +3836,7 @@ public final class GameScreen extends GameWorld {
         }
 
         if (actionMode == 2 && !aiming &&
-                (targetEntity = findTargetEntity()) > 0
+                (targetEntity = findTargetEntity()) >= 0
                 && state == 1) {
 
             if (units[targetEntity].state == 18) {
@@ -6130,10 +6131,10 @@ public final class GameScreen extends GameWorld {
 				units[unitIndex].sprite.play(21594, true, true);
 				units[unitIndex].action = 10;
 			}
-			if ((units[unitIndex].targetUnitIndex != -1
-					&& units[units[unitIndex].targetUnitIndex].hitCount >= 2)
+			if (units[unitIndex].targetUnitIndex != -1
+					&& (units[units[unitIndex].targetUnitIndex].hitCount >= 2
 					|| units[unitIndex].state == 10
-					|| units[unitIndex].state == 45) {
+					|| units[unitIndex].state == 45)) {
 				showMessageChars(super.resources.getTextChars(187), 2);
 				int mapX = (units[units[unitIndex].targetUnitIndex].posX >> 8)
 						/ GameScreen2.mapInfo[1];

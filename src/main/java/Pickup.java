@@ -111,7 +111,8 @@ public final class Pickup extends Unit {
         // moving action, time to calculate new speed and direction here
         if (val == 4) {
             // Each axis moves at the full spareCounter, so diagonal steps cover more ground;
-            // facing bits are ORed onto the current facing.
+            // the facing is built anew from one bit per moving axis.
+            facing = 0;
             if (posX < targetX) {
                 velX = spareCounter;
                 facing |= 0x02;

@@ -525,7 +525,7 @@ public final class Soldier extends Unit
             }
             else
             {
-              entryX = count * 48 / offsetX;
+              entryX = offsetX == 0 ? 0 : count * 48 / offsetX;
               entryY = 12288;
             }
 
@@ -639,7 +639,7 @@ public final class Soldier extends Unit
             }
             else
             {
-              searchRadius = count * 16 / offsetX;
+              searchRadius = offsetX == 0 ? 0 : count * 16 / offsetX;
               searchWidth = 4096;
             }
 
@@ -2343,7 +2343,7 @@ public final class Soldier extends Unit
               else if (facing == 12)
                 sequence = 3486;
               else if (facing == 9)
-                sequence = 2428;
+                sequence = 2790;
             }
           }
           else if (facing == 1)

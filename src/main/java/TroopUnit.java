@@ -97,9 +97,10 @@ public final class TroopUnit extends Unit
       this.updateVehicle(action);
       return;
     }
-    // Once action is 9 or 10, every later request is ignored here. The whole rest of the method,
-    // including the closing onPathStep and dirtyFlags update, is skipped for it.
-    if ((super.action == 10) || (super.action == 9)) {
+    // Once action is 10, or 9 for anything but the step to 10, every later request is ignored
+    // here. The whole rest of the method, including the closing onPathStep and dirtyFlags update,
+    // is skipped for it.
+    if ((super.action == 10) || ((super.action == 9) && (action != 10))) {
       return;
     }
     super.visible = true;
@@ -202,6 +203,8 @@ public final class TroopUnit extends Unit
           this.orderY = -1;
           super.level.showMessageChars(super.level.resources.getTextChars(206), 2);
           this.orderState = 5;
+          this.setAction(2);
+          return;
         } else {
           if (this.orderState == 6) {
             super.level.resources.playMusic(5);
@@ -263,6 +266,8 @@ public final class TroopUnit extends Unit
           this.orderY = -1;
           super.level.showMessageChars(super.level.resources.getTextChars(206), 2);
           this.orderState = 5;
+          this.setAction(2);
+          return;
         } else {
           super.level.resources.playMusic(5);
           if (super.level.mode == 2) {
@@ -712,7 +717,7 @@ public final class TroopUnit extends Unit
           this.setAction(2);
           super.level.showMessageChars(super.level.resources.getTextChars(191), 4);
         }
-        if ((super.level.hasClearPathBetween(this, unit)) && (withinRadius(super.posX, super.posY, unit.posX, unit.posY, 42496)))
+        else if ((super.level.hasClearPathBetween(this, unit)) && (withinRadius(super.posX, super.posY, unit.posX, unit.posY, 42496)))
         {
           this.setAction(11);
         }
@@ -774,7 +779,7 @@ public final class TroopUnit extends Unit
         this.computePath(troopUnit.posX, troopUnit.posY);
       }
       if (this.orderState == 2) {
-        if ((super.level.units[this.pendingTarget].action != 10) && (super.level.units[this.pendingTarget].action != 9))
+        if ((super.level.units[this.pendingTarget] != null) && (super.level.units[this.pendingTarget].action != 10) && (super.level.units[this.pendingTarget].action != 9))
         {
           this.computePath(super.level.units[this.pendingTarget].posX,
                   super.level.units[this.pendingTarget].posY);
@@ -872,6 +877,11 @@ public final class TroopUnit extends Unit
         }
       }
     }
+    if (super.action == 14) {
+      super.timer -= dt;
+      if (super.timer < 0)
+        this.setAction(2);
+    }
     // Mode 2, stage 2 skips the off-screen checks.
     if ((super.level.mode == 2) && (super.level.stage == 2)) {
       return;
@@ -901,11 +911,6 @@ public final class TroopUnit extends Unit
         this.orderState = 0;
         this.computePath(troopUnit.posX, troopUnit.posY);
       }
-    }
-    if (super.action == 14) {
-      super.timer -= dt;
-      if (super.timer < 0)
-        this.setAction(2);
     }
   }
 

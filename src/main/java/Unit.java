@@ -471,7 +471,8 @@ public class Unit {
             this.destY = y;
             // Subtraction binds tighter than >>, so these are pixel offsets. The longer axis moves
             // at 5 fixed-point units per time unit, and the other is scaled to keep the heading:
-            // dx 100, dy -40 gives velX 5 and velY -2 after truncation.
+            // dx 100, dy -40 gives velX 5 and velY -2 after truncation. A point under a pixel away
+            // leaves velY 0.
             final int dy = this.destY - this.posY >> 8;
             final int dx = this.destX - this.posX >> 8;
             if (Math.abs(dy) > Math.abs(dx)) {
@@ -485,7 +486,7 @@ public class Unit {
                 if (dx < 0) {
                     this.velX = -this.velX;
                 }
-                this.velY = this.velX * dy / dx;
+                this.velY = dx == 0 ? 0 : this.velX * dy / dx;
             }
         } else {
             startPathTo(x, y);

@@ -100,13 +100,13 @@ public final class WanderingSprite extends Unit {
     @Override
     public final void updateLogic(final int elapsed) {
         final Unit unit = super.level.units[super.level.playerIndex];
-        // These proximity checks run before the action-specific logic every frame. The partner is
-        // noticed from twice as far away while in state 39.
-        if (Unit.withinRadius(super.posX, super.posY, unit.posX, unit.posY, 12288)) {
+        // These proximity checks run before the action-specific logic every frame, except for a
+        // unit already hit or gone. The partner is noticed from twice as far away while in state 39.
+        if (super.action != 9 && super.action != 10 && Unit.withinRadius(super.posX, super.posY, unit.posX, unit.posY, 12288)) {
             this.setAction(110);
         }
         final Unit partner = super.level.units[super.level.partnerIndex];
-        if ((partner.state == 39 && Unit.withinRadius(super.posX, super.posY, partner.posX, partner.posY, 24576)) || Unit.withinRadius(super.posX, super.posY, partner.posX, partner.posY, 12288)) {
+        if (super.action != 9 && super.action != 10 && ((partner.state == 39 && Unit.withinRadius(super.posX, super.posY, partner.posX, partner.posY, 24576)) || Unit.withinRadius(super.posX, super.posY, partner.posX, partner.posY, 12288))) {
             this.setAction(110);
         }
         if (super.action == 10) {

@@ -134,6 +134,11 @@ public class CombatTest {
         assertTrue(down(animal));
         assertTrue(down(guard));
         assertEquals(80 - 64, target.hitCount);
+        // A downed animal stays down when a troop comes near it.
+        TroopUnit player = troop(m.playerIndex);
+        Emulator.place(player, animal.posX >> 8, (animal.posY >> 8) + 4);
+        Emulator.sleep(500);
+        assertTrue(down(animal));
         clearEnemies();
     }
 
@@ -185,7 +190,20 @@ public class CombatTest {
     }
 
     @Test
-    public void f_aTroopShotDownFallsAndTheMissionFails() throws Exception {
+    public void f_aMineBlowsOnceUnderBothTroopsAndHitsEachOfThemOnce() throws Exception {
+        TroopUnit player = troop(m.playerIndex), partner = troop(m.partnerIndex);
+        player.hitCount = 120;
+        partner.hitCount = 120;
+        Emulator.place(partner, player.posX >> 8, player.posY >> 8);
+        Unit mine = place(m, 20, player.posX >> 8, player.posY >> 8, 0);
+        Emulator.waitFor("the blast", 15000, () -> mine.action == 10);
+        assertEquals(120 - 80, player.hitCount);
+        assertEquals(120 - 80, partner.hitCount);
+        clearEnemies();
+    }
+
+    @Test
+    public void g_aTroopShotDownFallsAndTheMissionFails() throws Exception {
         TroopUnit player = troop(m.playerIndex);
         player.hitCount = 10;
         place(m, 4, (player.posX >> 8) - 40, (player.posY >> 8) - 2, 2);

@@ -92,6 +92,13 @@ public class OrdersTest {
         order(0);
         assertEquals(6, partner().orderState);
         assertEquals(110, partner().commandType);
+        // Stopped short of the door and idle there, the partner gives the work up and stands by.
+        Unit player = m.units[m.playerIndex];
+        Emulator.place(partner(), player.posX >> 8, player.posY >> 8);
+        Emulator.waitFor("the order given up", 15000, () -> partner().orderState == 5);
+        Emulator.sleep(300);
+        assertEquals(2, partner().action);
+        order(0);
         Emulator.waitFor("the gate to open", 60000, () -> m.collisionMap[tile] == 4);
         assertEquals(4, m.collisionMap[tile - 1]);
         assertEquals(10, door.action);
@@ -106,9 +113,9 @@ public class OrdersTest {
         assertEquals(240, partner().commandType);
         Emulator.waitFor("the grenade", 60000, () -> m.bombsUsed == 1);
         m.units[5].state = 0;
-        // The partner stands on the crate, under the cursor. A throw from under a pixel away
-        // divides by zero in Cannon.computeHeight (left as written), so it steps back first.
-        Emulator.place(partner(), CombatTest.cursorX(m) - 48, CombatTest.cursorY(m) + 16);
+        // The enemy stands on the partner, with the player beside them.
+        Emulator.place(m.units[m.playerIndex], CombatTest.cursorX(m) - 20, CombatTest.cursorY(m) + 16);
+        Emulator.place(partner(), CombatTest.cursorX(m), CombatTest.cursorY(m) + 16);
         Unit guard = CombatTest.place(m, 4, CombatTest.cursorX(m), CombatTest.cursorY(m) + 16, 2);
         Emulator.waitFor("the cursor on the guard", 15000, () -> m.actionMode == 2);
         order(1);
@@ -159,6 +166,11 @@ public class OrdersTest {
         m.handleCommand(200, index);
         assertTrue(m.downHeld);
         assertEquals(10, box.action);
+
+        // A door with no gate behind it opens nothing.
+        int door = m.addSprite(10, 420, 400, 400);
+        m.handleCommand(110, door);
+        assertEquals(0, m.units[door].action);
     }
 
     /** Points the cursor at a unit's box until the camera lets it rest there and its order shows. */
@@ -211,5 +223,23 @@ public class OrdersTest {
         // He stays with the troop for the later goals.
         assertEquals(informant, m.units[m.targetIndex]);
         assertEquals(32, informant.state);
+    }
+
+    @Test
+    public void i_aPartnerWaitingOnAGoalThatDoesNotCountYetStopsNotTheClock() throws Exception {
+        Emulator.toPlay(m);
+        m.downHeld = true;
+        Emulator.waitFor("stage 3", 20000, () -> m.stage == 3);
+        Emulator.toPlay(m);
+        // Stage 3's goal (trigger 4) counts only with the informant, who is sent far off; the
+        // partner waits on it beside the player.
+        Emulator.place(Emulator.unitOfKind(m, 32), 4 * 16 + 8, 26 * 16 + 8);
+        Emulator.place(partner(), 15 * 16 + 8, 21 * 16 + 8);
+        Emulator.place(m.units[m.playerIndex], 16 * 16 + 12, 21 * 16 + 8);
+        Emulator.sleep(300);
+        m.autoPlay = false;
+        m.crashTimer = 20000;
+        Emulator.waitFor("the clock", 3000, () -> m.crashTimer < 19000);
+        m.autoPlay = true;
     }
 }
