@@ -28,15 +28,15 @@ public final class Cannon extends Unit {
     /**
      * Initialize the cannon unit.
      */
-    public final void reset(int x, int y, int s, int type) {
-        super.reset(x, y, s, type);
+    public final void reset(int newState, int x, int y, int z) {
+        super.reset(newState, x, y, z);
         // Speed along the dominant axis, used by moveTo.
         spareCounter = 25; // speed, used for attacking speed
         // attacking at constant speed but lobbing is parabolic
-        if (x == 13) {
+        if (newState == 13) {
             setArc(100, 1000);
         }
-        if (x == 129) {
+        if (newState == 129) {
             spareCounter = 15;
         }
     }

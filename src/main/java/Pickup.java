@@ -37,8 +37,8 @@ public final class Pickup extends Unit {
     /**
      * Initialize the unit at a specific place
      */
-    public final void reset(int x, int y, int arg1, int type) {
-        super.reset(x, y, arg1, type);
+    public final void reset(int newState, int x, int y, int z) {
+        super.reset(newState, x, y, z);
         this.onPathStep(4);
         setHitBox(-9, -32, 18, 32);
 

@@ -9,8 +9,8 @@ public final class WanderingSprite extends Unit {
         super(level);
     }
 
-    public final void reset(final int x, final int y, final int type, final int facing) {
-        super.reset(x, y, type, facing);
+    public final void reset(final int newState, final int x, final int y, final int z) {
+        super.reset(newState, x, y, z);
         // Move budget of 2 to 5: abs(nextInt % 4) is 0..3, plus 2.
         this.steps = Math.abs(super.level.random.nextInt() % 4) + 2;
         this.setHitBox(-4, -8, 8, 8);
