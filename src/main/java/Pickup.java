@@ -43,9 +43,9 @@ public final class Pickup extends Unit {
         setHitBox(-9, -32, 18, 32);
 
         // intialize queue lists for pathfinding
-        super.openList = new int[289];
+        this.openList = new int[289];
         openCount = 0;
-        super.closedList = new int[289];
+        this.closedList = new int[289];
         closedCount = 0;
         parentGrid = new int[17][17];
         costGrid = new int[17][17];
@@ -396,7 +396,7 @@ public final class Pickup extends Unit {
      * current action and direction.
      */
     public final void onPathStep(int facing) {
-        super.facing = facing;
+        this.facing = facing;
         // Defaults to the current sequence, doubled back into the id form that play() halves.
         int sequence = sprite.sequence << 1;
 
