@@ -22,7 +22,7 @@ public final class BlastSprite extends Unit {
         // updateLogic's loops stop at their first match.
         this.action = newAction;
         if (newAction == 9) {
-            ((GameWorld)this.level).resources.playMusic(20);
+            this.level.resources.playMusic(20);
             this.sprite.play(16530, true, false);
             // Chebyshev distance makes the blast area a square: 48 pixels across each half for
             // state 34, 40 pixels otherwise.
@@ -48,7 +48,7 @@ public final class BlastSprite extends Unit {
         }
         else if (newAction == 12) {
             if (this.state == 20) {
-                ((GameWorld)this.level).resources.playMusic(23);
+                this.level.resources.playMusic(23);
                 this.sprite.play(19194, true, true);
             }
             else {

@@ -225,7 +225,7 @@ public final class Cannon extends Unit {
                 }
             }
             if ((state == 13) || (state == 129)) {
-                ((GameWorld) level).resources.playMusic(20);
+                level.resources.playMusic(20);
                 sprite.play(16530, true, false);
             }
         }

@@ -340,7 +340,7 @@ public class Unit {
                 // pixels (6144) first, so every distance below is measured from the raised
                 // position.
                 if (this.timer < 0) {
-                    ((GameWorld) this.level).resources.playMusic(16);
+                    this.level.resources.playMusic(16);
                     this.sprite.play(16530, true, false);
                     this.posY -= 6144;
                     this.action = 12;
