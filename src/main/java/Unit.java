@@ -346,47 +346,47 @@ public class Unit {
                     this.action = 12;
                     // The loop also visits this unit, which matches none of the states tested.
                     for (int i = 0; i < this.level.units.length; ++i) {
-                        final Unit baseSprite = this.level.units[i];
-                        // Units in states 1 and 2 within 48 pixels take hit type 4.
-                        if (baseSprite.state == 1 || baseSprite.state == 2) {
-                            if (Unit.withinRadius(this.posX, this.posY, baseSprite.posX, baseSprite.posY, 12288)) {
-                                baseSprite.onTileHit(this.posX, this.posY, 4, 13);
+                        final Unit unit = this.level.units[i];
+                        // Units in states 1 and 2 within 48 pixels take 4 damage.
+                        if (unit.state == 1 || unit.state == 2) {
+                            if (Unit.withinRadius(this.posX, this.posY, unit.posX, unit.posY, 12288)) {
+                                unit.onTileHit(this.posX, this.posY, 4, 13);
                             }
                         }
-                        if (baseSprite.action != 10) {
-                            if (baseSprite.action != 9) {
+                        if (unit.action != 10) {
+                            if (unit.action != 9) {
                                 // Units in states 3, 4, 6 or 24 that are not in action 9 or 10
-                                // turn toward the blast. Within 48 pixels they take type 15,
-                                // within 64 pixels type 5 plus level.hit, and within 128 pixels
+                                // turn toward the blast. Within 48 pixels they take 15 damage,
+                                // within 64 pixels 5 damage plus level.hit, and within 128 pixels
                                 // only level.hit. The checks run nearest first, so each unit gets
                                 // one outcome.
-                                if (baseSprite.state == 3 || baseSprite.state == 4 || baseSprite.state == 6 || baseSprite.state == 24) {
-                                    baseSprite.faceToward(this.posX, this.posY);
-                                    if (Unit.withinRadius(this.posX, this.posY, baseSprite.posX, baseSprite.posY, 12288)) {
-                                        baseSprite.onTileHit(this.posX, this.posY, 15, this.state);
-                                    } else if (Unit.withinRadius(this.posX, this.posY, baseSprite.posX, baseSprite.posY, 16384)) {
-                                        baseSprite.onTileHit(this.posX, this.posY, 5, this.state);
+                                if (unit.state == 3 || unit.state == 4 || unit.state == 6 || unit.state == 24) {
+                                    unit.faceToward(this.posX, this.posY);
+                                    if (Unit.withinRadius(this.posX, this.posY, unit.posX, unit.posY, 12288)) {
+                                        unit.onTileHit(this.posX, this.posY, 15, this.state);
+                                    } else if (Unit.withinRadius(this.posX, this.posY, unit.posX, unit.posY, 16384)) {
+                                        unit.onTileHit(this.posX, this.posY, 5, this.state);
                                         this.level.hit(this.posX, this.posY);
-                                    } else if (Unit.withinRadius(this.posX, this.posY, baseSprite.posX, baseSprite.posY, 32768)) {
+                                    } else if (Unit.withinRadius(this.posX, this.posY, unit.posX, unit.posY, 32768)) {
                                         this.level.hit(this.posX, this.posY);
                                     }
                                 }
                             }
                         }
-                        if (baseSprite.state == 9) {
+                        if (unit.state == 9) {
                             // A state 9 unit within 32 pixels on both axes has the 2x2 tiles above
                             // it set to 4, covering its column and the one to the left, and moves
                             // to action 10.
-                            if (chebyshevDistance(this.posX, this.posY, baseSprite.posX, baseSprite.posY) < 8192) {
-                                final int tileX = (baseSprite.posX >> 8) / GameScreen2.mapInfo[1];
-                                final int tileY = (baseSprite.posY >> 8) / GameScreen2.mapInfo[1];
+                            if (chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) < 8192) {
+                                final int tileX = (unit.posX >> 8) / GameScreen2.mapInfo[1];
+                                final int tileY = (unit.posY >> 8) / GameScreen2.mapInfo[1];
                                 this.level.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX] = 4;
                                 this.level.collisionMap[(tileY - 1) * GameScreen2.mapInfo[3] + tileX - 1] = 4;
                                 this.level.collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX] = 4;
                                 this.level.collisionMap[(tileY - 2) * GameScreen2.mapInfo[3] + tileX - 1] = 4;
-                                baseSprite.sprite.play(20576, true, true);
-                                baseSprite.action = 10;
-                                baseSprite.state = 9;
+                                unit.sprite.play(20576, true, true);
+                                unit.action = 10;
+                                unit.state = 9;
                             }
                         }
                     }
@@ -404,7 +404,7 @@ public class Unit {
         }
     }
 
-    public void onTileHit(final int hitX, final int hitY, final int hitType, final int sourceState) {
+    public void onTileHit(final int hitX, final int hitY, final int damage, final int sourceState) {
         // A state 15 unit starts its countdown on the first hit only; later hits during action 9
         // or 10 are ignored.
         if (this.state == 15) {
@@ -507,8 +507,8 @@ public class Unit {
         this.hitBottom = hitBottom;
     }
 
-    public final boolean collidesWith(final Unit baseSprite) {
-        return this.overlaps((baseSprite.posX >> 8) + baseSprite.hitOffsetX, (baseSprite.posY >> 8) + baseSprite.hitOffsetY, baseSprite.hitRight, baseSprite.hitBottom);
+    public final boolean collidesWith(final Unit other) {
+        return this.overlaps((other.posX >> 8) + other.hitOffsetX, (other.posY >> 8) + other.hitOffsetY, other.hitRight, other.hitBottom);
     }
 
     public final boolean overlaps(final int x, final int y, final int width, final int height) {
@@ -802,12 +802,12 @@ public class Unit {
      * is 16 pixels) or plain pixels, and the result is in the same units.
      */
     public static final int chebyshevDistance(final int x1, final int y1, final int x2, final int y2) {
-        final int abs = Math.abs(x1 - x2);
-        final int abs2 = Math.abs(y1 - y2);
-        if (abs > abs2) {
-            return abs;
+        final int dx = Math.abs(x1 - x2);
+        final int dy = Math.abs(y1 - y2);
+        if (dx > dy) {
+            return dx;
         }
-        return abs2;
+        return dy;
     }
 
     public static final boolean withinRadius(final int x1, final int y1, final int x2, final int y2, final int radius) {
@@ -1044,19 +1044,19 @@ public class Unit {
         final int tileWidth = GameScreen2.mapInfo[1];
         final int tileHeight = GameScreen2.mapInfo[2];
         final int mapWidth = GameScreen2.mapInfo[3];
-        final int[] array = new int[2];
+        final int[] pixels = new int[2];
         // Decrementing before reading skips the last pushed entry, which is the start tile the
         // unit already stands on. With 3 entries the pops read index 1, then index 0, then return
         // -1, and stepBack then heads for destX/destY, the goal itself.
         --this.pathLength;
         if (this.pathLength < 1) {
-            array[0] = -1;
+            pixels[0] = -1;
             this.pathLength = 0;
-            return array;
+            return pixels;
         }
-        array[0] = this.pathTiles[this.pathLength - 1] % mapWidth * tileWidth;
-        array[1] = this.pathTiles[this.pathLength - 1] / mapWidth * tileHeight;
-        return array;
+        pixels[0] = this.pathTiles[this.pathLength - 1] % mapWidth * tileWidth;
+        pixels[1] = this.pathTiles[this.pathLength - 1] / mapWidth * tileHeight;
+        return pixels;
     }
 
     public final void pushPath(final int tile) {
