@@ -30,8 +30,8 @@ public final class Pickup extends Unit {
     /**
      * Constructor
      */
-    public Pickup(GameScreen par) {
-        super(par);
+    public Pickup(GameScreen level) {
+        super(level);
     }
 
     /**
@@ -67,16 +67,16 @@ public final class Pickup extends Unit {
     /**
      * Set the unit's action
      */
-    public final void setAction(int val) {
+    public final void setAction(int newAction) {
         // these actions cannot be interrupted
-        if ((action == 9) && (val != 10)) {
+        if ((action == 9) && (newAction != 10)) {
             return;
         }
         if (action == 10) {
             return;
         }
 
-        action = val;
+        action = newAction;
 
         // these actions all suspend motion
         if ((action == 2) || (action == 9)) {
@@ -109,7 +109,7 @@ public final class Pickup extends Unit {
         }
 
         // moving action, time to calculate new speed and direction here
-        if (val == 4) {
+        if (newAction == 4) {
             // Each axis moves at the full spareCounter, so diagonal steps cover more ground;
             // the facing is built anew from one bit per moving axis.
             facing = 0;
@@ -158,12 +158,12 @@ public final class Pickup extends Unit {
             }
         }
 
-        if (val == 6) {
+        if (newAction == 6) {
             velY = 0;
             velX = 0;
         }
         // timer for dead action
-        if (val == 10) {
+        if (newAction == 10) {
             timer = 500 * 6;
         }
         // setup the animation
@@ -362,7 +362,7 @@ public final class Pickup extends Unit {
     /**
      * Process bullets hitting pickup
      */
-    public final void onTileHit(int x, int y, int factor, int state) {
+    public final void onTileHit(int x, int y, int factor, int sourceState) {
         // While blocked, further hits are ignored until updateLogic ends the cooldown.
         if (blocked == true) {
             return;
@@ -380,9 +380,9 @@ public final class Pickup extends Unit {
             return;
         }
         // remember who hit us
-        if (state == 1) {
+        if (sourceState == 1) {
             chosenIndex = level.playerIndex;
-        } else if (state == 2) {
+        } else if (sourceState == 2) {
             chosenIndex = level.partnerIndex;
         }
         // interrupt unless moving
