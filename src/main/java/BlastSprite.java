@@ -11,8 +11,8 @@ public final class BlastSprite extends Unit {
     }
 
     @Override
-    public final void moveTo(final int dx, final int dy) {
-        // Ignores the direction.
+    public final void moveTo(final int x, final int y) {
+        // Ignores the target point.
         this.setAction(4);
     }
 

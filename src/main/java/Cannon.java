@@ -21,8 +21,8 @@ public final class Cannon extends Unit {
     /**
      * Constructor for Cannon
      */
-    public Cannon(GameScreen par) {
-        super(par);
+    public Cannon(GameScreen level) {
+        super(level);
     }
 
     /**

@@ -90,7 +90,7 @@ public final class Sprite {
     /**
      * Animate sprite to the next frame of the sequence
      */
-    public final void advance(int factor) {
+    public final void advance(int delta) {
         if (!playing) {
             return;
         }
@@ -102,7 +102,7 @@ public final class Sprite {
                 nextFrame();
             }
         }
-        elapsed += factor;
+        elapsed += delta;
     }
 
     /**
