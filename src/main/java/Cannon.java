@@ -73,12 +73,12 @@ public final class Cannon extends Unit {
     /**
      * Setup the cannon ball arc
      */
-    public final void setArc(int steps, int length) {
+    public final void setArc(int rise, int length) {
         arcTime = 0;
-        // Peak is about 25 + steps pixels, e.g. setArc(100, 1000) gives 250000 / 2500 = 100, so
+        // Peak is about 25 + rise pixels, e.g. setArc(100, 1000) gives 250000 / 2500 = 100, so
         // the peak is 125.
         arcRadiusSq = ((length >> 1) * (length >> 1));
-        arcStep = arcRadiusSq / (steps);
+        arcStep = arcRadiusSq / (rise);
         arcLength = length;
     }
 
@@ -165,17 +165,17 @@ public final class Cannon extends Unit {
 
         // if throwing smoke, set the arc
         if (state == 13) {
-            int a = 0;
-            int b = 0;
-            // a is the travel time; the arc spans 75% of it, so height is 0 for the remainder.
-            // setArc(15, b) peaks near 40 pixels.
+            int travelTime = 0;
+            int arcSpan = 0;
+            // The arc spans 75% of the travel time, so height is 0 for the remainder.
+            // setArc(15, arcSpan) peaks near 40 pixels.
             if (Math.abs(velX) > Math.abs(velY)) {
-                a = Math.abs(dx / velX);
+                travelTime = Math.abs(dx / velX);
             } else {
-                a = Math.abs(dy / velY);
+                travelTime = Math.abs(dy / velY);
             }
-            b = a * 75 / 100;
-            setArc(15, b);
+            arcSpan = travelTime * 75 / 100;
+            setArc(15, arcSpan);
         }
         action = 4;
     }
