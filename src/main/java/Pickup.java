@@ -150,8 +150,6 @@ public final class Pickup extends Unit {
                 // determine the path to the destination, 
                 // and set our direction
                 computePath(destX, destY);
-                int x = 0;
-                int y = 0;
                 faceToward(destX, destY);
             } catch (Exception e) {
                 waypoints = null;
@@ -331,7 +329,6 @@ public final class Pickup extends Unit {
         // if actually attacking this unit now, then draw a red mark on it
         if ((action == 11) || (action == 12)) {
             g.setColor(0xff0000);
-            int frameNum = 0;
             // Relies on chosenIndex being valid whenever the action is 11 or 12.
             Unit u = level.units[chosenIndex];
 

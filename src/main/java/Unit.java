@@ -654,7 +654,6 @@ public class Unit {
             this.targetX = this.destX;
             this.targetY = this.destY;
         }
-        int unused = 0;
         this.setAction(4);
     }
 
@@ -677,7 +676,6 @@ public class Unit {
         // target. pathCost is the same for every candidate, so it only matters against the
         // starting score of 131072.
         final int tileIndex = this.level.tileIndex(fromX >> 8, fromY >> 8);
-        int unused = 0;
         final int mapWidth = GameScreen2.mapInfo[3];
         int bestTile = 0;
         int stepCost = 0;
@@ -864,7 +862,6 @@ public class Unit {
 
     public final void updateCost(final int tileX, final int tileY) {
         final int mapWidth = GameScreen2.mapInfo[3];
-        final int unused = 0;
         final int localX = tileX - this.originX;
         final int localY = tileY - this.originY;
         if (localX >= 0 && localY >= 0 && localX < 17 && localY < 17) {
@@ -947,7 +944,6 @@ public class Unit {
     public final int findBestOpen() {
         int best = -1;
         final int mapWidth = GameScreen2.mapInfo[3];
-        int unused = 0;
         int bestCost = 100000;
         for (int i = 0; i < this.openCount; ++i) {
             final int localX = this.openList[i] % mapWidth - this.originX;
@@ -1067,7 +1063,6 @@ public class Unit {
     // A* search on a 17x17 window centred between the unit and the target
     public final void computePath(final int x, final int y) {
         final int mapWidth = GameScreen2.mapInfo[3];
-        final int unused = 0;
         this.clearPathData();
         this.startTileX = this.posX >> 8 >> 4;
         this.startTileY = this.posY >> 8 >> 4;
