@@ -143,7 +143,7 @@ public final class Cannon extends Unit {
             }
         }
         //  figure out vel for straight line, 
-        //  and now instead of vx an vy, set total line speed, spareCounter, 
+        //  and now instead of velX an velY, set total line speed, spareCounter, 
         //  an line will adjust
         int dy = this.destY - posY;
         int dx = this.destX - posX;

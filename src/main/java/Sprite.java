@@ -19,11 +19,11 @@ public final class Sprite {
      */
     private static int stride = 3; // part, x offset, y offset
     /**
-     * Sequence and frame
+     * Current sequence: the id halved, which is the index of the frame count in data.
      */
     public int sequence;
     /**
-     * sequence holds the id halved, which is the index of the frame count in data.
+     * Current frame within the sequence
      */
     public int frameIndex;
     /**
