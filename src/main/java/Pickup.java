@@ -15,9 +15,9 @@ public final class Pickup extends Unit {
      */
     public int waypointIndex;
     /**
-     * Units to track 
+     * Index in level.units of the unit being tracked, -1 when none.
      */
-    public int firstCandidate;
+    public int candidateIndex;
     /**
      * Index in level.units of the unit being attacked, -1 when none; actions 11 and 12 index it.
      */
@@ -58,7 +58,7 @@ public final class Pickup extends Unit {
         // Full health; the health bar divides by 80.
         hitCount = 80;
         spareCounter = 14;
-        firstCandidate = -1;
+        candidateIndex = -1;
         chosenIndex = -1;
         // Negative means not cooling down.
         cooldown = -1;
@@ -82,7 +82,7 @@ public final class Pickup extends Unit {
         if ((action == 2) || (action == 9)) {
             velX = 0;
             velY = 0;
-            firstCandidate = -1;
+            candidateIndex = -1;
             chosenIndex = -1;
         }
 
@@ -183,28 +183,28 @@ public final class Pickup extends Unit {
 
         if (action == 2) {
             // The player is preferred over the partner; a unit on a road counts as unseen.
-            if (firstCandidate < 0) {
+            if (candidateIndex < 0) {
                 // look for a new candidate to attack
                 if ((!(level.hasClearPathBetween(((TroopUnit) level.units[level.playerIndex]), this))) || (((TroopUnit) level.units[level.playerIndex]).onRoad)) { // cannot see me
                     if ((!(level.hasClearPathBetween(((TroopUnit) level.units[level.partnerIndex]), this))) || (((TroopUnit) level.units[level.partnerIndex]).onRoad)) {
-                        firstCandidate = -1;
+                        candidateIndex = -1;
                     } else {
-                        firstCandidate = level.partnerIndex;
+                        candidateIndex = level.partnerIndex;
                     }
                 } else {
-                    firstCandidate = level.playerIndex;
+                    candidateIndex = level.playerIndex;
                 }
             } // end of if candidate is null, find valid candidate
             // else if currently targeting someone, check if i can still see them, 
             // and if that unit is still valid to attack here
             else {
-                TroopUnit candidate = (TroopUnit) level.units[firstCandidate];
+                TroopUnit candidate = (TroopUnit) level.units[candidateIndex];
                 // Targets are tracked up to 240 pixels and hit directly within 140 when visible.
                 if (chebyshevDistance(posX, posY, candidate.posX, candidate.posY) < 240 << 8) {
                     faceToward(candidate.posX, candidate.posY);
                     if (((level.hasClearPathBetween(candidate, this))) && ((candidate.onRoad) == false) && (chebyshevDistance(posX, posY, candidate.posX, candidate.posY) < 140 << 8)) {
                         candidate.onTileHit(posX, posY, 1, state);
-                        chosenIndex = firstCandidate;
+                        chosenIndex = candidateIndex;
                         setAction(11);
                     } else {
                         // Otherwise every live state-34 unit within 64 pixels of the candidate is
@@ -226,7 +226,7 @@ public final class Pickup extends Unit {
                     } // end of if valid target
                 } // end of if candidate is within range
                 else {
-                    firstCandidate = -1;
+                    candidateIndex = -1;
                 }
             } // end of target exists, look for new target
             // attack the player is near
