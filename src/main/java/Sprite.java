@@ -45,7 +45,7 @@ public final class Sprite {
     /**
      * Set when a sequence is started
      */
-    public boolean changed;
+    public boolean hasSequence;
     /**
      * Animation is running.
      */
@@ -66,7 +66,7 @@ public final class Sprite {
     public Sprite() {
         data = GameScreen2.animSequences;
         playing = false;
-        changed = false;
+        hasSequence = false;
     }
 
     /**
@@ -172,7 +172,7 @@ public final class Sprite {
             elapsed = 0;
         }
 
-        changed = true;
+        hasSequence = true;
         // Playback always resumes and the frame is reloaded, even when the sequence is unchanged.
         playing = true;
         loop = doloop;

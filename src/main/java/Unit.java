@@ -138,7 +138,7 @@ public class Unit {
     }
 
     public void render(Graphics graphics, GameScreen2 midp) {
-        if (this.visible && this.sprite.changed) {
+        if (this.visible && this.sprite.hasSequence) {
             this.sprite.paint((this.posX >> 8) - (this.level.cameraX2 >> 8), 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8), midp);
             this.screenX = (this.posX >> 8) - (this.level.cameraX2 >> 8) + this.sprite.minX;
             this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) + this.sprite.minY;
@@ -172,7 +172,7 @@ public class Unit {
 
     public final void update(int delta) {
         if (this.active) {
-            if (this.sprite.changed) {
+            if (this.sprite.hasSequence) {
                 this.sprite.advance(delta);
             }
             // Velocity is in fixed-point units per time unit of delta, so velX 5 moves 5/256 of a
