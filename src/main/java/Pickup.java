@@ -185,8 +185,8 @@ public final class Pickup extends Unit {
             // The player is preferred over the partner; a unit on a road counts as unseen.
             if (candidateIndex < 0) {
                 // look for a new candidate to attack
-                if ((!(level.hasClearPathBetween(((TroopUnit) level.units[level.playerIndex]), this))) || (((TroopUnit) level.units[level.playerIndex]).onRoad)) { // cannot see me
-                    if ((!(level.hasClearPathBetween(((TroopUnit) level.units[level.partnerIndex]), this))) || (((TroopUnit) level.units[level.partnerIndex]).onRoad)) {
+                if ((!(level.hasClearPathBetween(level.units[level.playerIndex], this))) || (((TroopUnit) level.units[level.playerIndex]).onRoad)) { // cannot see me
+                    if ((!(level.hasClearPathBetween(level.units[level.partnerIndex], this))) || (((TroopUnit) level.units[level.partnerIndex]).onRoad)) {
                         candidateIndex = -1;
                     } else {
                         candidateIndex = level.partnerIndex;
@@ -230,7 +230,7 @@ public final class Pickup extends Unit {
                 }
             } // end of target exists, look for new target
             // attack the player is near
-            TroopUnit player = (TroopUnit) level.units[level.playerIndex];
+            Unit player = level.units[level.playerIndex];
             // Close attack on the player only when in the facing direction and 24 to 48 pixels
             // away; the partner check runs after, so it wins if both match.
             if (((directionTo(player.posX, player.posY) == facing)) && (chebyshevDistance(posX, posY, player.posX, player.posY) < 48 << 8) && (chebyshevDistance(posX, posY, player.posX, player.posY) > 24 << 8)) {
@@ -238,7 +238,7 @@ public final class Pickup extends Unit {
                 setAction(11);
             }
             // attack the partner if near
-            TroopUnit partner = (TroopUnit) level.units[level.partnerIndex];
+            Unit partner = level.units[level.partnerIndex];
             if (((directionTo(partner.posX, partner.posY) == facing)) && (chebyshevDistance(posX, posY, partner.posX, partner.posY) < 48 << 8) && (chebyshevDistance(posX, posY, partner.posX, partner.posY) > 24 << 8)) {
                 chosenIndex = level.partnerIndex;
                 setAction(11);
