@@ -38,25 +38,25 @@ public final class TroopUnit extends Unit
    */
   public final void reset(int type, int x, int y, int facing) {
     super.reset(type, x, y, facing);
-    super.state = type;
+    this.state = type;
     if (type == 39) {
-      super.spareCounter = 10;
-      super.hitCount = 120;
-      super.action = 4;
+      this.spareCounter = 10;
+      this.hitCount = 120;
+      this.action = 4;
       return;
     }
     // The open and closed lists hold 289 entries, one per cell of the 17 x 17 search grids below.
-    super.openList = new int[289];
-    super.openCount = 0;
-    super.closedList = new int[289];
-    super.closedCount = 0;
-    super.parentGrid = new int[17][17];
-    super.costGrid = new int[17][17];
-    super.totalCostGrid = new int[17][17];
-    super.heuristicGrid = new int[17][17];
-    super.pathTiles = new int[72];
-    super.pathLength = 0;
-    super.passMask = 117;
+    this.openList = new int[289];
+    this.openCount = 0;
+    this.closedList = new int[289];
+    this.closedCount = 0;
+    this.parentGrid = new int[17][17];
+    this.costGrid = new int[17][17];
+    this.totalCostGrid = new int[17][17];
+    this.heuristicGrid = new int[17][17];
+    this.pathTiles = new int[72];
+    this.pathLength = 0;
+    this.passMask = 117;
     this.setAction(2);
     super.setHitBox(-9, -32, 18, 32);
     this.attackPower = 3;
@@ -68,18 +68,18 @@ public final class TroopUnit extends Unit
     this.orderY = -1;
     this.docked = false;
     if (type == 32) {
-      super.spareCounter = 9;
-      super.hitCount = 60;
+      this.spareCounter = 9;
+      this.hitCount = 60;
     } else {
-      super.spareCounter = 13;
-      super.hitCount = 120;
+      this.spareCounter = 13;
+      this.hitCount = 120;
     }
     this.orderState = 0;
     this.savedOrder = 0;
     this.targetUnit = -1;
     this.pendingTarget = -1;
     // onRoad starts from the spawn tile, where a collision value of 4 counts as road.
-    this.onRoad = super.level.collisionMap[super.level.tileIndex(super.posX >> 8, super.posY >> 8)] == '\004';
+    this.onRoad = this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] == '\004';
     this.onPathStep(4);
   }
 
@@ -90,82 +90,82 @@ public final class TroopUnit extends Unit
   public final void setAction(int action) {
     // A repeated 110 is dropped. Re-entering would reset the target's barValue and barMax and
     // restart the work.
-    if ((super.action == action) && (super.action == 110)) {
+    if ((this.action == action) && (this.action == 110)) {
       return;
     }
-    if (super.state == 39) {
+    if (this.state == 39) {
       this.updateVehicle(action);
       return;
     }
     // Once action is 10, or 9 for anything but the step to 10, every later request is ignored
     // here. The whole rest of the method, including the closing onPathStep and dirtyFlags update,
     // is skipped for it.
-    if ((super.action == 10) || ((super.action == 9) && (action != 10))) {
+    if ((this.action == 10) || ((this.action == 9) && (action != 10))) {
       return;
     }
-    super.visible = true;
-    super.blocked = false;
-    super.action = action;
-    if ((this.docked) && (super.action == 4)) {
-      super.action = 2;
+    this.visible = true;
+    this.blocked = false;
+    this.action = action;
+    if ((this.docked) && (this.action == 4)) {
+      this.action = 2;
     }
     if ((action == 4) && (!this.docked)) {
-      byte tile = super.level.collisionMap[super.level.tileIndex(super.targetX >> 8, super.targetY >> 8)];
+      byte tile = this.level.collisionMap[this.level.tileIndex(this.targetX >> 8, this.targetY >> 8)];
       // The tile blocks on any bit outside passMask, and always on bits 0x40 and 0x10. This holds
       // even though passMask 117 contains both of those bits.
-      if ((tile & (~super.passMask | 0x40 | 0x10)) != 0) {
-        super.targetX = super.posX;
-        super.targetY = super.posY;
-        super.destX = super.posX;
-        super.destY = super.posY;
+      if ((tile & (~this.passMask | 0x40 | 0x10)) != 0) {
+        this.targetX = this.posX;
+        this.targetY = this.posY;
+        this.destX = this.posX;
+        this.destY = this.posY;
         this.setAction(2);
         return;
       }
       this.inCover = false;
       // Facing bits: 1 for decreasing Y, 2 for increasing X, 4 for increasing Y, 8 for decreasing
       // X. A diagonal combines two bits, e.g. 6 = 4|2.
-      super.facing = 0;
-      if (super.posX < super.targetX) {
-        super.velX = super.spareCounter;
-        super.facing |= 2;
+      this.facing = 0;
+      if (this.posX < this.targetX) {
+        this.velX = this.spareCounter;
+        this.facing |= 2;
       }
-      else if (super.posX > super.targetX) {
-        super.velX = (-super.spareCounter);
-        super.facing |= 8;
+      else if (this.posX > this.targetX) {
+        this.velX = (-this.spareCounter);
+        this.facing |= 8;
       } else {
-        super.velX = 0;
+        this.velX = 0;
       }
-      if (super.posY < super.targetY) {
-        super.velY = super.spareCounter;
-        super.facing |= 4;
+      if (this.posY < this.targetY) {
+        this.velY = this.spareCounter;
+        this.facing |= 4;
       }
-      else if (super.posY > super.targetY) {
-        super.velY = (-super.spareCounter);
-        super.facing |= 1;
+      else if (this.posY > this.targetY) {
+        this.velY = (-this.spareCounter);
+        this.facing |= 1;
       } else {
-        super.velY = 0;
+        this.velY = 0;
       }
     } else if (action == 9) {
       this.inCover = false;
       this.onRoad = false;
-      super.level.targetIndex = -1;
-      super.posZ = -100;
-      super.level.centerCamera();
-      super.level.resources.playMusic(8);
-      super.level.needsRedraw = true;
+      this.level.targetIndex = -1;
+      this.posZ = -100;
+      this.level.centerCamera();
+      this.level.resources.playMusic(8);
+      this.level.needsRedraw = true;
       GameScreen2.vibrate2();
-      super.velX = 0;
-      super.velY = 0;
-      super.timer = 3000;
+      this.velX = 0;
+      this.velY = 0;
+      this.timer = 3000;
     } else if (action == 6) {
-      if (super.state == 1)
-        super.level.resetLeftFlash = true;
-      else if (super.state == 2) {
-        super.level.isLocked = true;
+      if (this.state == 1)
+        this.level.resetLeftFlash = true;
+      else if (this.state == 2) {
+        this.level.isLocked = true;
       }
-      super.velX = 0;
-      super.velY = 0;
-      super.timer = 200;
+      this.velX = 0;
+      this.velY = 0;
+      this.timer = 200;
     } else if (action == 2) {
       // Going idle in the middle of order 6, 7 or 8 starts the work instead, so arrival at the
       // order point begins action 110.
@@ -175,18 +175,18 @@ public final class TroopUnit extends Unit
         return;
       }
       if ((this.orderState == 1) || (this.orderState == 3)) {
-        super.level.showMessageChars(super.level.resources.getTextChars(190), 2);
+        this.level.showMessageChars(this.level.resources.getTextChars(190), 2);
         this.orderState = 5;
       }
       if (this.inCover) {
-        super.timer = 700;
+        this.timer = 700;
       }
-      super.velX = 0;
-      super.velY = 0;
+      this.velX = 0;
+      this.velY = 0;
     } else if (action == 110) {
       // A target whose barValue is already positive is not restarted; the order is dropped.
-      if ((this.targetId > 0) && (super.level.units[this.targetId].barValue > 0)) {
-        super.level.showMessageChars(super.level.resources.getTextChars(221), 2);
+      if ((this.targetId > 0) && (this.level.units[this.targetId].barValue > 0)) {
+        this.level.showMessageChars(this.level.resources.getTextChars(221), 2);
         this.targetId = -1;
         this.orderState = 0;
         // targetId and orderState must be cleared before setAction(2). With orderState still 6, 7
@@ -197,108 +197,108 @@ public final class TroopUnit extends Unit
       if ((this.orderState == 6) || (this.orderState == 7))
       {
         // The work needs the unit within 8192 (32 pixels) of the order point on either axis.
-        if (chebyshevDistance(super.posX, super.posY, this.orderX, this.orderY) > 8192)
+        if (chebyshevDistance(this.posX, this.posY, this.orderX, this.orderY) > 8192)
         {
           this.orderX = -1;
           this.orderY = -1;
-          super.level.showMessageChars(super.level.resources.getTextChars(206), 2);
+          this.level.showMessageChars(this.level.resources.getTextChars(206), 2);
           this.orderState = 5;
           this.setAction(2);
           return;
         } else {
           if (this.orderState == 6) {
-            super.level.resources.playMusic(5);
+            this.level.resources.playMusic(5);
             if ((this.commandType == 110) || (this.commandType == 210)) {
               // barValue starts equal to barMax. Work completes once barValue reaches 0; the
               // update methods check for that.
-              super.level.units[this.targetId].barValue = 1500;
-              super.level.units[this.targetId].barMax = 1500;
-              super.level.showMessageChars(super.level.resources.getTextChars(197), 2);
+              this.level.units[this.targetId].barValue = 1500;
+              this.level.units[this.targetId].barMax = 1500;
+              this.level.showMessageChars(this.level.resources.getTextChars(197), 2);
             }
             else if (this.commandType == 130) {
               // A target with a linked unit (targetUnitIndex >= 0) cancels the order.
-              if (super.level.units[this.targetId].targetUnitIndex >= 0) {
+              if (this.level.units[this.targetId].targetUnitIndex >= 0) {
                 this.orderState = 0;
                 this.setAction(2);
                 return;
               }
-              super.level.units[this.targetId].barValue = 3000;
-              super.level.units[this.targetId].barMax = 3000;
-              super.level.showMessageChars(super.level.resources.getTextChars(201), 2);
+              this.level.units[this.targetId].barValue = 3000;
+              this.level.units[this.targetId].barMax = 3000;
+              this.level.showMessageChars(this.level.resources.getTextChars(201), 2);
             }
             else if (this.commandType == 140) {
-              if (super.level.units[this.targetId].targetUnitIndex >= 0) {
+              if (this.level.units[this.targetId].targetUnitIndex >= 0) {
                 this.orderState = 0;
                 this.setAction(2);
                 return;
               }
-              super.level.units[this.targetId].barValue = 800;
-              super.level.units[this.targetId].barMax = 800;
-              super.level.showMessageChars(super.level.resources.getTextChars(202), 2);
+              this.level.units[this.targetId].barValue = 800;
+              this.level.units[this.targetId].barMax = 800;
+              this.level.showMessageChars(this.level.resources.getTextChars(202), 2);
             }
             else if (this.commandType == 160) {
-              super.level.units[this.targetId].barValue = 500;
-              super.level.units[this.targetId].barMax = 500;
-              super.level.showMessageChars(super.level.resources.getTextChars(203), 2);
+              this.level.units[this.targetId].barValue = 500;
+              this.level.units[this.targetId].barMax = 500;
+              this.level.showMessageChars(this.level.resources.getTextChars(203), 2);
             }
             else if (this.commandType == 170) {
-              super.level.units[this.targetId].barValue = 4000;
-              super.level.units[this.targetId].barMax = 4000;
-              super.level.showMessageChars(super.level.resources.getTextChars(204), 2);
+              this.level.units[this.targetId].barValue = 4000;
+              this.level.units[this.targetId].barMax = 4000;
+              this.level.showMessageChars(this.level.resources.getTextChars(204), 2);
             }
           }
           else {
-            super.level.units[this.targetId].barValue = 1000;
-            super.level.units[this.targetId].barMax = 1000;
-            super.level.showMessageChars(super.level.resources.getTextChars(205), 2);
-            super.level.resources.playMusic(22);
-            ((Unit)super.level.units[this.targetId]).sprite.play(20274, true, false);
+            this.level.units[this.targetId].barValue = 1000;
+            this.level.units[this.targetId].barMax = 1000;
+            this.level.showMessageChars(this.level.resources.getTextChars(205), 2);
+            this.level.resources.playMusic(22);
+            ((Unit)this.level.units[this.targetId]).sprite.play(20274, true, false);
             // The unit stays hidden until the work completes or is cancelled. The completion paths
             // set visible back to true.
-            super.visible = false;
+            this.visible = false;
           }
         }
       }
       if (this.orderState == 8) {
-        if (chebyshevDistance(super.posX, super.posY, this.orderX, this.orderY) > 8192)
+        if (chebyshevDistance(this.posX, this.posY, this.orderX, this.orderY) > 8192)
         {
           this.orderX = -1;
           this.orderY = -1;
-          super.level.showMessageChars(super.level.resources.getTextChars(206), 2);
+          this.level.showMessageChars(this.level.resources.getTextChars(206), 2);
           this.orderState = 5;
           this.setAction(2);
           return;
         } else {
-          super.level.resources.playMusic(5);
-          if (super.level.mode == 2) {
-            super.level.units[this.targetId].barValue = 4000;
-            super.level.units[this.targetId].barMax = 4000;
+          this.level.resources.playMusic(5);
+          if (this.level.mode == 2) {
+            this.level.units[this.targetId].barValue = 4000;
+            this.level.units[this.targetId].barMax = 4000;
           } else {
-            super.level.units[this.targetId].barValue = 4000;
-            super.level.units[this.targetId].barMax = 4000;
+            this.level.units[this.targetId].barValue = 4000;
+            this.level.units[this.targetId].barMax = 4000;
           }
-          super.level.showMessageChars(super.level.resources.getTextChars(198), 2);
+          this.level.showMessageChars(this.level.resources.getTextChars(198), 2);
         }
       }
       if (this.inCover) {
-        super.timer = 700;
+        this.timer = 700;
       }
-      super.velX = 0;
-      super.velY = 0;
+      this.velX = 0;
+      this.velY = 0;
     } else if (action == 11) {
       this.onRoad = false;
       this.inCover = false;
-      super.blocked = true;
-      super.velX = 0;
-      super.velY = 0;
-      super.timer = 300;
+      this.blocked = true;
+      this.velX = 0;
+      this.velY = 0;
+      this.timer = 300;
       if (this.orderState == 2)
       {
-        Unit unit = super.level.units[this.pendingTarget];
+        Unit unit = this.level.units[this.pendingTarget];
         // 42496 is 166 pixels, the same cutoff findNearestTarget uses.
-        if ((super.level.hasClearPathBetween(this, unit)) && (withinRadius(super.posX, super.posY, unit.posX, unit.posY, 42496)))
+        if ((this.level.hasClearPathBetween(this, unit)) && (withinRadius(this.posX, this.posY, unit.posX, unit.posY, 42496)))
         {
-          super.level.resources.playMusic(19);
+          this.level.resources.playMusic(19);
           this.targetUnit = this.pendingTarget;
           this.faceToward(unit.posX, unit.posY);
         } else {
@@ -309,49 +309,49 @@ public final class TroopUnit extends Unit
         if (this.targetUnit < 0) {
           this.setAction(2);
         } else {
-          super.level.resources.playMusic(19);
-          Unit unit = super.level.units[this.targetUnit];
+          this.level.resources.playMusic(19);
+          Unit unit = this.level.units[this.targetUnit];
           this.faceToward(unit.posX, unit.posY);
         }
       }
     } else if (action == 12) {
       this.onRoad = false;
-      super.blocked = false;
-      super.timer = this.idleDelay;
+      this.blocked = false;
+      this.timer = this.idleDelay;
     } else if (action == 13) {
       this.onRoad = true;
-      super.blocked = true;
-      super.velX = 0;
-      super.velY = 0;
+      this.blocked = true;
+      this.velX = 0;
+      this.velY = 0;
       if (this.pendingTarget < 0) {
         this.setAction(2);
-      } else if (Math.abs(super.level.units[this.pendingTarget].posX - super.posX) > Math.abs(super.level.units[this.pendingTarget].posY - super.posY))
+      } else if (Math.abs(this.level.units[this.pendingTarget].posX - this.posX) > Math.abs(this.level.units[this.pendingTarget].posY - this.posY))
       {
-        if (super.level.units[this.pendingTarget].posX < super.posX)
-          super.sprite.play(31880, true, false);
+        if (this.level.units[this.pendingTarget].posX < this.posX)
+          this.sprite.play(31880, true, false);
         else
-          super.sprite.play(31346, true, false);
+          this.sprite.play(31346, true, false);
       }
-      else if (super.level.units[this.pendingTarget].posY < super.posY)
-        super.sprite.play(31524, true, false);
-      else if (super.level.units[this.pendingTarget].posY > super.posY)
-        super.sprite.play(31702, true, false);
+      else if (this.level.units[this.pendingTarget].posY < this.posY)
+        this.sprite.play(31524, true, false);
+      else if (this.level.units[this.pendingTarget].posY > this.posY)
+        this.sprite.play(31702, true, false);
       else
-        super.sprite.play(31346, true, false);
+        this.sprite.play(31346, true, false);
     }
     else if (action == 0) {
-      super.velX = 0;
-      super.velY = 0;
+      this.velX = 0;
+      this.velY = 0;
     }
     else if (action == 14) {
       this.targetUnit = this.findNearestTarget();
       // Units in state 29 are never ordered.
-      if ((this.targetUnit >= 0) && (super.level.units[this.targetUnit].state != 29))
+      if ((this.targetUnit >= 0) && (this.level.units[this.targetUnit].state != 29))
       {
-        super.level.showMessageChars(super.level.resources.getTextChars(207), 2);
-        ((Soldier)super.level.units[this.targetUnit]).order(super.posX, super.posY, super.state);
-        super.timer = 500;
-        this.faceToward(super.level.units[this.targetUnit].posX, super.level.units[this.targetUnit].posY);
+        this.level.showMessageChars(this.level.resources.getTextChars(207), 2);
+        ((Soldier)this.level.units[this.targetUnit]).order(this.posX, this.posY, this.state);
+        this.timer = 500;
+        this.faceToward(this.level.units[this.targetUnit].posX, this.level.units[this.targetUnit].posY);
       }
       else {
         this.setAction(2);
@@ -359,24 +359,24 @@ public final class TroopUnit extends Unit
     }
     // Reached only by branches that did not return early. State 1 marks dirty bit 1 and every
     // other state bit 2.
-    this.onPathStep(super.facing);
-    if (super.state == 1)
-      super.level.dirtyFlags |= 1;
+    this.onPathStep(this.facing);
+    if (this.state == 1)
+      this.level.dirtyFlags |= 1;
     else
-      super.level.dirtyFlags |= 2;
+      this.level.dirtyFlags |= 2;
   }
 
   public final void updateVehicle(int action)
   {
     // Keeps a docked player pinned at (-6, -32) pixels from the vehicle.
-    if (((TroopUnit)super.level.units[super.level.playerIndex]).docked) {
-      super.level.units[super.level.playerIndex].posX = (super.posX - 1536);
-      super.level.units[super.level.playerIndex].posY = (super.posY - 8192);
-      super.level.units[super.level.playerIndex].posZ = (super.posY + super.posZ + 1);
+    if (((TroopUnit)this.level.units[this.level.playerIndex]).docked) {
+      this.level.units[this.level.playerIndex].posX = (this.posX - 1536);
+      this.level.units[this.level.playerIndex].posY = (this.posY - 8192);
+      this.level.units[this.level.playerIndex].posZ = (this.posY + this.posZ + 1);
     }
     if (action == 4) {
-      super.action = action;
-      super.velX = super.spareCounter;
+      this.action = action;
+      this.velX = this.spareCounter;
     }
   }
 
@@ -386,104 +386,104 @@ public final class TroopUnit extends Unit
    */
   public final void updateLogic(int dt)
   {
-    if ((super.state != 39) && (!this.docked)) {
-      byte tile = super.level.collisionMap[super.level.tileIndex(super.posX >> 8, super.posY >> 8)];
-      if ((tile & (~super.passMask | 0x40 | 0x10)) != 0) {
+    if ((this.state != 39) && (!this.docked)) {
+      byte tile = this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)];
+      if ((tile & (~this.passMask | 0x40 | 0x10)) != 0) {
         // This backs out the vel*dt step already applied this frame, so the unit stays on the last
         // tile it was allowed on. Target and destination then collapse onto that point so the walk
         // ends there.
-        super.posX -= super.velX * dt;
-        super.posY -= super.velY * dt;
-        super.targetX = super.posX;
-        super.targetY = super.posY;
-        super.destX = super.posX;
-        super.destY = super.posY;
+        this.posX -= this.velX * dt;
+        this.posY -= this.velY * dt;
+        this.targetX = this.posX;
+        this.targetY = this.posY;
+        this.destX = this.posX;
+        this.destY = this.posY;
         this.setAction(2);
-        super.level.showMessageChars(super.level.resources.getTextChars(208), 2);
+        this.level.showMessageChars(this.level.resources.getTextChars(208), 2);
         return;
       }
       // Under orderState 11 the unit may only stand on tiles with bit 0x4. Stepping off one is
       // undone the same way as a blocked tile.
       if ((this.orderState == 11) && ((tile & 0x4) == 0)) {
-        super.posX -= super.velX * dt;
-        super.posY -= super.velY * dt;
-        super.destX = super.posX;
-        super.destY = super.posY;
-        super.targetX = super.posX;
-        super.targetY = super.posY;
-        super.level.showMessageChars(super.level.resources.getTextChars(209), 2);
+        this.posX -= this.velX * dt;
+        this.posY -= this.velY * dt;
+        this.destX = this.posX;
+        this.destY = this.posY;
+        this.targetX = this.posX;
+        this.targetY = this.posY;
+        this.level.showMessageChars(this.level.resources.getTextChars(209), 2);
         this.setAction(2);
         return;
       }
     }
-    if (super.state == 39) {
+    if (this.state == 39) {
       this.followVehicle(dt);
       return;
     }
-    if (((super.action == 9) || (super.action == 10)) && (!this.docked)) {
+    if (((this.action == 9) || (this.action == 10)) && (!this.docked)) {
       // -25600 is -100 << 8. It is reapplied every frame while action is 9 or 10.
-      super.posZ = -25600;
+      this.posZ = -25600;
     }
-    if ((this.onRoad) && (super.level.collisionMap[super.level.tileIndex(super.posX >> 8, super.posY >> 8)] != '\004')) {
+    if ((this.onRoad) && (this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] != '\004')) {
       this.onRoad = false;
-      this.onPathStep(super.facing);
-      super.level.dirtyFlags |= 16;
+      this.onPathStep(this.facing);
+      this.level.dirtyFlags |= 16;
     }
-    if ((!this.onRoad) && (super.action != 11) && (super.action != 12) && (super.level.collisionMap[super.level.tileIndex(super.posX >> 8, super.posY >> 8)] == '\004'))
+    if ((!this.onRoad) && (this.action != 11) && (this.action != 12) && (this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] == '\004'))
     {
       this.onRoad = true;
-      this.onPathStep(super.facing);
-      super.level.dirtyFlags |= 16;
+      this.onPathStep(this.facing);
+      this.level.dirtyFlags |= 16;
     }
     // Leaving a tile with value 32 drops cover and clears the order.
-    if ((this.inCover) && (super.level.collisionMap[super.level.tileIndex(super.posX >> 8, super.posY >> 8)] != 32))
+    if ((this.inCover) && (this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] != 32))
     {
       this.inCover = false;
       this.orderState = 0;
-      this.onPathStep(super.facing);
+      this.onPathStep(this.facing);
     }
     // Cover is taken only while idle or in action 12. A non-zero order becomes 5.
-    if ((!this.inCover) && ((super.action == 2) || (super.action == 12)) && ((this.orderState == 0) || (this.orderState == 5) || (this.orderState == 1) || (super.state == 1)) && (super.level.collisionMap[super.level.tileIndex(super.posX >> 8, super.posY >> 8)] == 32))
+    if ((!this.inCover) && ((this.action == 2) || (this.action == 12)) && ((this.orderState == 0) || (this.orderState == 5) || (this.orderState == 1) || (this.state == 1)) && (this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] == 32))
     {
       if (this.orderState != 0) {
         this.orderState = 5;
       }
       this.inCover = true;
-      this.onPathStep(super.facing);
+      this.onPathStep(this.facing);
     }
-    if (super.action == 0) {
+    if (this.action == 0) {
       // Movement is at fixed speed and can pass the target. Snap onto the target and clear that
       // axis's facing bits (~0xa for X, ~5 for Y).
-      if (((super.velX < 0) && (super.posX < super.targetX)) || ((super.velX > 0) && (super.posX > super.targetX)))
+      if (((this.velX < 0) && (this.posX < this.targetX)) || ((this.velX > 0) && (this.posX > this.targetX)))
       {
-        super.velX = 0;
-        super.facing &= ~0xa;
-        this.onPathStep(super.facing);
-        super.posX = super.targetX;
+        this.velX = 0;
+        this.facing &= ~0xa;
+        this.onPathStep(this.facing);
+        this.posX = this.targetX;
       }
-      if (((super.velY < 0) && (super.posY < super.targetY)) || ((super.velY > 0) && (super.posY > super.targetY)))
+      if (((this.velY < 0) && (this.posY < this.targetY)) || ((this.velY > 0) && (this.posY > this.targetY)))
       {
-        super.posY = super.targetY;
-        super.facing &= ~5;
-        this.onPathStep(super.facing);
-        super.velY = 0;
+        this.posY = this.targetY;
+        this.facing &= ~5;
+        this.onPathStep(this.facing);
+        this.velY = 0;
       }
       return;
     }
-    if (super.action == 9) {
-      super.timer -= dt;
+    if (this.action == 9) {
+      this.timer -= dt;
       // setAction(9) starts the timer at 3000 ms.
-      if (super.timer <= 0) {
+      if (this.timer <= 0) {
         this.setAction(10);
-        super.level.changeState(8);
+        this.level.changeState(8);
       }
       return;
     }
-    if (super.state == 1) {
+    if (this.state == 1) {
       this.updateActive(dt);
       return;
     }
-    if (super.state == 2) {
+    if (this.state == 2) {
       this.updateMelee(dt);
       return;
     }
@@ -491,63 +491,63 @@ public final class TroopUnit extends Unit
   }
 
   public final void updateActive(int dt) {
-    if (super.action == 4) {
-      if (((super.velX < 0) && (super.posX < super.targetX)) || ((super.velX > 0) && (super.posX > super.targetX)))
+    if (this.action == 4) {
+      if (((this.velX < 0) && (this.posX < this.targetX)) || ((this.velX > 0) && (this.posX > this.targetX)))
       {
-        super.velX = 0;
-        super.posX = super.targetX;
+        this.velX = 0;
+        this.posX = this.targetX;
       }
-      if (((super.velY < 0) && (super.posY < super.targetY)) || ((super.velY > 0) && (super.posY > super.targetY)))
+      if (((this.velY < 0) && (this.posY < this.targetY)) || ((this.velY > 0) && (this.posY > this.targetY)))
       {
-        super.posY = super.targetY;
-        super.velY = 0;
+        this.posY = this.targetY;
+        this.velY = 0;
       }
       // Both the current position and the destination must be over 51200 (200 pixels) from the
       // order point. A unit still walking back toward that point keeps going.
-      if ((super.level.rangeLimit > 0) && (this.orderState != 0) && (this.orderState != 5)
-              && (chebyshevDistance(super.posX, super.posY, this.orderX, this.orderY) > 51200)
-              && (chebyshevDistance(super.destX, super.destY, this.orderX, this.orderY) > 51200))
+      if ((this.level.rangeLimit > 0) && (this.orderState != 0) && (this.orderState != 5)
+              && (chebyshevDistance(this.posX, this.posY, this.orderX, this.orderY) > 51200)
+              && (chebyshevDistance(this.destX, this.destY, this.orderX, this.orderY) > 51200))
       {
-        super.level.showMessageChars(super.level.resources.getTextChars(210), 2);
+        this.level.showMessageChars(this.level.resources.getTextChars(210), 2);
         this.setAction(2);
         return;
       }
-      if ((this.orderState == 6) && (chebyshevDistance(super.posX, super.posY, this.orderX, this.orderY) <= 2048)) {
+      if ((this.orderState == 6) && (chebyshevDistance(this.posX, this.posY, this.orderX, this.orderY) <= 2048)) {
         this.setAction(110);
         return;
       }
-      if ((this.orderState == 8) && (chebyshevDistance(super.posX, super.posY, this.orderX, this.orderY) <= 2048)) {
+      if ((this.orderState == 8) && (chebyshevDistance(this.posX, this.posY, this.orderX, this.orderY) <= 2048)) {
         this.setAction(110);
         return;
       }
       if (this.orderState == 2) {
-        if ((super.level.units[this.pendingTarget] == null) || (super.level.units[this.pendingTarget].action == 10) || (super.level.units[this.pendingTarget].action == 9))
+        if ((this.level.units[this.pendingTarget] == null) || (this.level.units[this.pendingTarget].action == 10) || (this.level.units[this.pendingTarget].action == 9))
         {
           this.orderState = 0;
-          super.level.dirtyFlags |= 2;
+          this.level.dirtyFlags |= 2;
           this.setAction(2);
-          super.level.showMessageChars(super.level.resources.getTextChars(191), 4);
+          this.level.showMessageChars(this.level.resources.getTextChars(191), 4);
         }
         if (this.findNearestTarget() == this.pendingTarget)
           this.setAction(11);
       }
       if (this.orderState == 11) {
-        if ((super.level.units[this.pendingTarget] == null) || (super.level.units[this.pendingTarget].action == 10) || (super.level.units[this.pendingTarget].action == 9))
+        if ((this.level.units[this.pendingTarget] == null) || (this.level.units[this.pendingTarget].action == 10) || (this.level.units[this.pendingTarget].action == 9))
         {
           this.orderState = 0;
-          super.level.dirtyFlags |= 2;
+          this.level.dirtyFlags |= 2;
           this.setAction(2);
-          super.level.showMessageChars(super.level.resources.getTextChars(191), 4);
+          this.level.showMessageChars(this.level.resources.getTextChars(191), 4);
         }
-        if ((super.level.units[this.pendingTarget] != null) && (withinRadius(super.posX, super.posY, super.level.units[this.pendingTarget].posX, super.level.units[this.pendingTarget].posY, 4096)))
+        if ((this.level.units[this.pendingTarget] != null) && (withinRadius(this.posX, this.posY, this.level.units[this.pendingTarget].posX, this.level.units[this.pendingTarget].posY, 4096)))
         {
           this.orderState = 0;
           this.setAction(13);
         }
       }
       // A waypoint was reached but not the destination, so stepBack is called to continue.
-      if ((super.posX == super.targetX) && (super.posY == super.targetY)) {
-        if ((super.posX == super.destX) && (super.posY == super.destY)) {
+      if ((this.posX == this.targetX) && (this.posY == this.targetY)) {
+        if ((this.posX == this.destX) && (this.posY == this.destY)) {
           if (this.orderState == 7)
             this.setAction(110);
           else
@@ -557,106 +557,106 @@ public final class TroopUnit extends Unit
         }
       }
     }
-    if ((super.action == 110) && ((this.orderState == 6) || (this.orderState == 8) || (this.orderState == 7)))
+    if ((this.action == 110) && ((this.orderState == 6) || (this.orderState == 8) || (this.orderState == 7)))
     {
       if (this.targetId < 0) {
         this.orderState = 0;
         this.setAction(2);
       }
-      else if (super.level.units[this.targetId].barValue <= 0) {
-        super.level.showMessageChars(super.level.resources.getTextChars(193), 2);
+      else if (this.level.units[this.targetId].barValue <= 0) {
+        this.level.showMessageChars(this.level.resources.getTextChars(193), 2);
         this.orderState = 0;
         this.setAction(2);
-        super.visible = true;
+        this.visible = true;
         // orderState is cleared and setAction(2) runs before handleCommand. Otherwise action 2
         // would see order 6, 7 or 8 still set and re-enter 110.
-        super.level.handleCommand(this.commandType, this.targetId);
+        this.level.handleCommand(this.commandType, this.targetId);
       }
     }
-    if (super.action == 2) {
+    if (this.action == 2) {
       if (this.orderState == 11) {
-        if ((super.level.units[this.pendingTarget] == null) || (super.level.units[this.pendingTarget].action == 10) || (super.level.units[this.pendingTarget].action == 9))
+        if ((this.level.units[this.pendingTarget] == null) || (this.level.units[this.pendingTarget].action == 10) || (this.level.units[this.pendingTarget].action == 9))
         {
           this.orderState = 0;
-          super.level.dirtyFlags |= 2;
+          this.level.dirtyFlags |= 2;
           this.setAction(2);
-          super.level.showMessageChars(super.level.resources.getTextChars(191), 4);
+          this.level.showMessageChars(this.level.resources.getTextChars(191), 4);
         }
-        if ((super.level.units[this.pendingTarget] != null) && (withinRadius(super.posX, super.posY, super.level.units[this.pendingTarget].posX, super.level.units[this.pendingTarget].posY, 4096)))
+        if ((this.level.units[this.pendingTarget] != null) && (withinRadius(this.posX, this.posY, this.level.units[this.pendingTarget].posX, this.level.units[this.pendingTarget].posY, 4096)))
         {
           this.orderState = 0;
           this.setAction(13);
         }
       }
       if (this.inCover) {
-        super.timer -= dt;
-        if (super.timer < 0)
+        this.timer -= dt;
+        if (this.timer < 0)
           this.setAction(14);
       }
     }
-    if (super.action == 14) {
-      super.timer -= dt;
-      if (super.timer < 0)
+    if (this.action == 14) {
+      this.timer -= dt;
+      if (this.timer < 0)
         this.setAction(2);
     }
     // Attack chain: 11 runs for 300 ms, then 12 waits idleDelay (1000 ms from reset), then the
     // unit goes idle.
-    if (super.action == 11) {
-      super.timer -= dt;
-      if (super.timer < 0)
+    if (this.action == 11) {
+      this.timer -= dt;
+      if (this.timer < 0)
         this.setAction(12);
     }
-    if (super.action == 12) {
-      super.timer -= dt;
-      if (super.timer < 0) {
+    if (this.action == 12) {
+      this.timer -= dt;
+      if (this.timer < 0) {
         this.orderState = 0;
         this.setAction(2);
       }
     }
-    if (super.action == 13) {
+    if (this.action == 13) {
       // Once past the first frame the captured unit is hidden and set to action 10. When the animation
       // ends it is dropped at this unit's position.
-      if (super.sprite.frameIndex > 0) {
-        Unit unit = super.level.units[this.pendingTarget];
+      if (this.sprite.frameIndex > 0) {
+        Unit unit = this.level.units[this.pendingTarget];
         unit.action = 10;
         unit.visible = false;
         unit.sprite.play(30276, true, false);
       }
-      if (!super.sprite.playing) {
-        super.level.units[this.pendingTarget].posX = super.posX;
-        super.level.units[this.pendingTarget].posY = super.posY;
-        super.level.units[this.pendingTarget].velX = 0;
-        super.level.units[this.pendingTarget].velY = 0;
-        ((Unit)super.level.units[this.pendingTarget]).visible = true;
+      if (!this.sprite.playing) {
+        this.level.units[this.pendingTarget].posX = this.posX;
+        this.level.units[this.pendingTarget].posY = this.posY;
+        this.level.units[this.pendingTarget].velX = 0;
+        this.level.units[this.pendingTarget].velY = 0;
+        ((Unit)this.level.units[this.pendingTarget]).visible = true;
         // The inventory keeps 9 entries per stage. Stage 2 reads entries 20 and 21.
-        if (super.level.inventory[super.level.stage * 9 + 2] == 1) {
-          super.level.ammo += 1;
-          if (super.level.ammo >= super.level.inventory[super.level.stage * 9 + 3])
+        if (this.level.inventory[this.level.stage * 9 + 2] == 1) {
+          this.level.ammo += 1;
+          if (this.level.ammo >= this.level.inventory[this.level.stage * 9 + 3])
           {
-            super.level.hasTopBlock = true;
+            this.level.hasTopBlock = true;
           }
         }
-        ++super.level.bossPhase2;
-        super.level.bossTargetX += 1;
+        ++this.level.bossPhase2;
+        this.level.bossTargetX += 1;
         this.setAction(2);
       }
     }
-    if (super.action == 6) {
-      super.timer -= dt;
+    if (this.action == 6) {
+      this.timer -= dt;
       this.effectTimer -= dt;
       if (this.effectTimer < 0) {
         this.effectTimer = 400;
         // nextInt() can be negative, so % 16 yields -15..15. The effect lands up to 15 pixels
         // either side of the unit.
-        int tx = (super.posX >> 8) + super.level.random.nextInt() % 16;
-        int ty = (super.posY >> 8) + super.level.random.nextInt() % 16;
-        super.level.addSprite(132, tx, ty, ty);
+        int tx = (this.posX >> 8) + this.level.random.nextInt() % 16;
+        int ty = (this.posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, tx, ty, ty);
       }
-      if (!super.sprite.playing) {
-        super.blocked = false;
+      if (!this.sprite.playing) {
+        this.blocked = false;
         // Resume walking after the hit animation if the destination is still ahead. In mode 3 only
         // an X difference counts.
-        if ((super.destX != super.posX) || ((super.destY != super.posY) && (super.level.mode != 3))) {
+        if ((this.destX != this.posX) || ((this.destY != this.posY) && (this.level.mode != 3))) {
           this.setAction(4);
           return;
         }
@@ -669,15 +669,15 @@ public final class TroopUnit extends Unit
    * Companion logic. It follows the unit at playerIndex and joins its fights.
    */
   public final void updateMelee(int dt) {
-    TroopUnit troopUnit = (TroopUnit)super.level.units[super.level.playerIndex];
-    if ((this.findNearestTarget() > 0) && (super.action != 11)) {
-      super.level.showMessageChars(super.level.resources.getTextChars(192), 5);
-      if (((this.orderState == 3) || (this.autoAttack)) && (super.action != 12))
+    TroopUnit troopUnit = (TroopUnit)this.level.units[this.level.playerIndex];
+    if ((this.findNearestTarget() > 0) && (this.action != 11)) {
+      this.level.showMessageChars(this.level.resources.getTextChars(192), 5);
+      if (((this.orderState == 3) || (this.autoAttack)) && (this.action != 12))
         this.setAction(11);
     }
     // Joins in when the player attacks (with autoAttack or assistMode) or is being hit (action 6),
     // but only without a standing order.
-    if ((((troopUnit.action == 11) && ((this.autoAttack) || (super.level.assistMode))) || (troopUnit.action == 6)) && (super.action != 11) && (super.action != 12) && ((this.orderState == 0) || (this.orderState == 5)))
+    if ((((troopUnit.action == 11) && ((this.autoAttack) || (this.level.assistMode))) || (troopUnit.action == 6)) && (this.action != 11) && (this.action != 12) && ((this.orderState == 0) || (this.orderState == 5)))
     {
       this.setAction(11);
     }
@@ -686,65 +686,65 @@ public final class TroopUnit extends Unit
       this.orderState = this.savedOrder;
       this.setAction(2);
     }
-    if (super.action == 4) {
-      if (((super.velX < 0) && (super.posX < super.targetX)) || ((super.velX > 0) && (super.posX > super.targetX)))
+    if (this.action == 4) {
+      if (((this.velX < 0) && (this.posX < this.targetX)) || ((this.velX > 0) && (this.posX > this.targetX)))
       {
-        super.velX = 0;
-        super.posX = super.targetX;
+        this.velX = 0;
+        this.posX = this.targetX;
       }
-      if (((super.velY < 0) && (super.posY < super.targetY)) || ((super.velY > 0) && (super.posY > super.targetY)))
+      if (((this.velY < 0) && (this.posY < this.targetY)) || ((this.velY > 0) && (this.posY > this.targetY)))
       {
-        super.velY = 0;
-        super.posY = super.targetY;
+        this.velY = 0;
+        this.posY = this.targetY;
       }
-      if ((this.orderState == 6) && (chebyshevDistance(super.posX, super.posY, this.orderX, this.orderY) <= 2048)) {
+      if ((this.orderState == 6) && (chebyshevDistance(this.posX, this.posY, this.orderX, this.orderY) <= 2048)) {
         this.setAction(110);
         return;
       }
-      if ((this.orderState == 8) && (chebyshevDistance(super.posX, super.posY, this.orderX, this.orderY) <= 2048)) {
+      if ((this.orderState == 8) && (chebyshevDistance(this.posX, this.posY, this.orderX, this.orderY) <= 2048)) {
         this.setAction(110);
         return;
       }
       // Stops within 6144 (24 pixels) of the player. Idle only repaths beyond 7168 (28 pixels),
       // and the 4-pixel gap keeps it from toggling.
-      if ((this.orderState == 0) && (chebyshevDistance(super.posX, super.posY, troopUnit.posX, troopUnit.posY) <= 6144))
+      if ((this.orderState == 0) && (chebyshevDistance(this.posX, this.posY, troopUnit.posX, troopUnit.posY) <= 6144))
         this.setAction(2);
       if (this.orderState == 2) {
         Unit unit;
-        if (((unit = super.level.units[this.pendingTarget]) == null) || (unit.action == 10) || (unit.action == 9)) {
+        if (((unit = this.level.units[this.pendingTarget]) == null) || (unit.action == 10) || (unit.action == 9)) {
           this.orderState = this.savedOrder;
-          super.level.dirtyFlags |= 2;
+          this.level.dirtyFlags |= 2;
           this.setAction(2);
-          super.level.showMessageChars(super.level.resources.getTextChars(191), 4);
+          this.level.showMessageChars(this.level.resources.getTextChars(191), 4);
         }
-        else if ((super.level.hasClearPathBetween(this, unit)) && (withinRadius(super.posX, super.posY, unit.posX, unit.posY, 42496)))
+        else if ((this.level.hasClearPathBetween(this, unit)) && (withinRadius(this.posX, this.posY, unit.posX, unit.posY, 42496)))
         {
           this.setAction(11);
         }
       }
-      if ((this.orderState == 4) && (withinRadius(super.posX, super.posY, super.destX, super.destY, 24576))) {
+      if ((this.orderState == 4) && (withinRadius(this.posX, this.posY, this.destX, this.destY, 24576))) {
         // The test reads the value before decrementing it. A value of 1 spawns sprite 13 and
         // leaves 0. A value of 0 refuses, and the -1 it leaves is put back to 0.
-        if (super.level.bombsUsed-- > 0) {
-          int index = super.level.addSprite(13, super.posX >> 8, super.posY >> 8, super.posY >> 8);
-          super.level.units[index].moveTo(this.destX2, this.destY2);
+        if (this.level.bombsUsed-- > 0) {
+          int index = this.level.addSprite(13, this.posX >> 8, this.posY >> 8, this.posY >> 8);
+          this.level.units[index].moveTo(this.destX2, this.destY2);
         } else {
-          super.level.bombsUsed = 0;
-          super.level.showMessageChars(super.level.resources.getTextChars(211), 3);
+          this.level.bombsUsed = 0;
+          this.level.showMessageChars(this.level.resources.getTextChars(211), 3);
         }
-        super.level.dirtyFlags |= 2;
-        super.destX = super.posX;
-        super.destY = super.posY;
+        this.level.dirtyFlags |= 2;
+        this.destX = this.posX;
+        this.destY = this.posY;
         this.setAction(2);
         this.orderState = this.savedOrder;
         this.savedOrder = 0;
       }
-      if ((super.posX == super.targetX) && (super.posY == super.targetY)) {
-        if ((super.posX == super.destX) && (super.posY == super.destY))
+      if ((this.posX == this.targetX) && (this.posY == this.targetY)) {
+        if ((this.posX == this.destX) && (this.posY == this.destY))
         {
           if ((this.orderState == 1) || (this.orderState == 3))
           {
-            super.level.showMessageChars(super.level.resources.getTextChars(190), 2);
+            this.level.showMessageChars(this.level.resources.getTextChars(190), 2);
             this.orderState = 5;
           }
 
@@ -758,55 +758,55 @@ public final class TroopUnit extends Unit
         }
       }
     }
-    if ((super.action == 110) && ((this.orderState == 6) || (this.orderState == 8) || (this.orderState == 7)) && (super.level.units[this.targetId].barValue <= 0))
+    if ((this.action == 110) && ((this.orderState == 6) || (this.orderState == 8) || (this.orderState == 7)) && (this.level.units[this.targetId].barValue <= 0))
     {
-      super.level.showMessageChars(super.level.resources.getTextChars(193), 2);
+      this.level.showMessageChars(this.level.resources.getTextChars(193), 2);
       this.orderState = 0;
       this.setAction(2);
-      super.visible = true;
-      super.level.handleCommand(this.commandType, this.targetId);
+      this.visible = true;
+      this.level.handleCommand(this.commandType, this.targetId);
     }
-    if (super.action == 2) {
-      if ((this.orderState == 0) && (chebyshevDistance(super.posX, super.posY, troopUnit.posX, troopUnit.posY) > 7168))
+    if (this.action == 2) {
+      if ((this.orderState == 0) && (chebyshevDistance(this.posX, this.posY, troopUnit.posX, troopUnit.posY) > 7168))
       {
         this.computePath(troopUnit.posX, troopUnit.posY);
       }
       // An order-5 hold is abandoned once the player is over 49152 (192 pixels) away.
-      if ((this.orderState == 5) && (chebyshevDistance(super.posX, super.posY, troopUnit.posX, troopUnit.posY) > 49152))
+      if ((this.orderState == 5) && (chebyshevDistance(this.posX, this.posY, troopUnit.posX, troopUnit.posY) > 49152))
       {
-        super.level.showMessageChars(super.level.resources.getTextChars(193), 2);
+        this.level.showMessageChars(this.level.resources.getTextChars(193), 2);
         this.orderState = 0;
         this.computePath(troopUnit.posX, troopUnit.posY);
       }
       if (this.orderState == 2) {
-        if ((super.level.units[this.pendingTarget] != null) && (super.level.units[this.pendingTarget].action != 10) && (super.level.units[this.pendingTarget].action != 9))
+        if ((this.level.units[this.pendingTarget] != null) && (this.level.units[this.pendingTarget].action != 10) && (this.level.units[this.pendingTarget].action != 9))
         {
-          this.computePath(super.level.units[this.pendingTarget].posX,
-                  super.level.units[this.pendingTarget].posY);
+          this.computePath(this.level.units[this.pendingTarget].posX,
+                  this.level.units[this.pendingTarget].posY);
         } else {
-          super.level.showMessageChars(super.level.resources.getTextChars(191), 3);
+          this.level.showMessageChars(this.level.resources.getTextChars(191), 3);
           this.orderState = this.savedOrder;
-          super.level.dirtyFlags |= 2;
+          this.level.dirtyFlags |= 2;
         }
       }
       if (this.inCover) {
-        super.timer -= dt;
-        if (super.timer < 0)
+        this.timer -= dt;
+        if (this.timer < 0)
           this.setAction(14);
       }
     }
-    if (super.action == 6) {
-      super.timer -= dt;
+    if (this.action == 6) {
+      this.timer -= dt;
       this.effectTimer -= dt;
       if (this.effectTimer < 0) {
         this.effectTimer = 400;
-        int tx = (super.posX >> 8) + super.level.random.nextInt() % 16;
-        int ty = (super.posY >> 8) + super.level.random.nextInt() % 16;
-        super.level.addSprite(132, tx, ty, ty);
+        int tx = (this.posX >> 8) + this.level.random.nextInt() % 16;
+        int ty = (this.posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, tx, ty, ty);
       }
-      if (!super.sprite.playing) {
-        super.blocked = false;
-        if ((super.destX == super.posX) && (super.destY == super.posY)) {
+      if (!this.sprite.playing) {
+        this.blocked = false;
+        if ((this.destX == this.posX) && (this.destY == this.posY)) {
           if ((this.orderState != 6) && (this.orderState != 8) && (this.orderState != 7) && (this.orderState != 0))
           {
             this.orderState = 5;
@@ -820,44 +820,44 @@ public final class TroopUnit extends Unit
         }
       }
     }
-    if (super.action == 11) {
+    if (this.action == 11) {
       this.effectTimer -= dt;
       // The effect shows only when a clear path exists from the target to this unit.
-      if ((this.effectTimer < 0) && (super.level.hasClearPathBetween(super.level.units[this.targetUnit], this))) {
+      if ((this.effectTimer < 0) && (this.level.hasClearPathBetween(this.level.units[this.targetUnit], this))) {
         this.effectTimer = 400;
-        int tx = (super.level.units[this.targetUnit].posX >> 8) + super.level.random.nextInt() % 16;
-        int ty = (super.level.units[this.targetUnit].posY >> 8) + super.level.random.nextInt() % 16;
-        super.level.addSprite(132, tx, ty, ty);
+        int tx = (this.level.units[this.targetUnit].posX >> 8) + this.level.random.nextInt() % 16;
+        int ty = (this.level.units[this.targetUnit].posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, tx, ty, ty);
       }
-      super.timer -= dt;
-      if (super.timer < 0) {
-        super.blocked = false;
+      this.timer -= dt;
+      if (this.timer < 0) {
+        this.blocked = false;
         // A hit needs Math.abs(nextInt()) % 100 above dodgeChance. With dodgeChance 5, the results
         // 0..5 miss, about 6 in 100. Math.abs(Integer.MIN_VALUE) stays negative, so that value
         // also misses.
-        if ((super.level.hasClearPathBetween(this, super.level.units[this.targetUnit])) && (Math.abs(super.level.random.nextInt()) % 100 > this.dodgeChance))
+        if ((this.level.hasClearPathBetween(this, this.level.units[this.targetUnit])) && (Math.abs(this.level.random.nextInt()) % 100 > this.dodgeChance))
         {
-          super.level.units[this.targetUnit].onTileHit(super.level.units[this.targetUnit].posX, super.level.units[this.targetUnit].posY, this.attackPower, super.state);
+          this.level.units[this.targetUnit].onTileHit(this.level.units[this.targetUnit].posX, this.level.units[this.targetUnit].posY, this.attackPower, this.state);
         }
         this.setAction(12);
       }
     }
-    if (super.action == 12) {
+    if (this.action == 12) {
       this.effectTimer -= dt;
-      if ((this.effectTimer < 0) && (super.level.hasClearPathBetween(super.level.units[this.targetUnit], this))) {
+      if ((this.effectTimer < 0) && (this.level.hasClearPathBetween(this.level.units[this.targetUnit], this))) {
         this.effectTimer = 400;
-        int tx = (super.level.units[this.targetUnit].posX >> 8) + super.level.random.nextInt() % 16;
-        int ty = (super.level.units[this.targetUnit].posY >> 8) + super.level.random.nextInt() % 16;
-        super.level.addSprite(132, tx, ty, ty);
+        int tx = (this.level.units[this.targetUnit].posX >> 8) + this.level.random.nextInt() % 16;
+        int ty = (this.level.units[this.targetUnit].posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, tx, ty, ty);
       }
-      super.timer -= dt;
-      if (super.timer < 0) {
+      this.timer -= dt;
+      if (this.timer < 0) {
         // Orders 3 and 5 keep attacking while a target is found. Once none is left, 3 resumes
         // walking and 5 reverts to savedOrder.
         if ((this.orderState != 3) && (this.orderState != 5))
         {
           if (this.orderState == 2) {
-            if ((super.level.units[this.pendingTarget] != null) && (super.level.units[this.pendingTarget].action != 10) && (super.level.units[this.pendingTarget].action != 9) && (super.level.hasClearPathBetween(this, super.level.units[this.pendingTarget])) && (withinRadius(super.posX, super.posY, super.level.units[this.pendingTarget].posX, super.level.units[this.pendingTarget].posY, 42496)))
+            if ((this.level.units[this.pendingTarget] != null) && (this.level.units[this.pendingTarget].action != 10) && (this.level.units[this.pendingTarget].action != 9) && (this.level.hasClearPathBetween(this, this.level.units[this.pendingTarget])) && (withinRadius(this.posX, this.posY, this.level.units[this.pendingTarget].posX, this.level.units[this.pendingTarget].posY, 42496)))
             {
               this.setAction(11);
             }
@@ -877,18 +877,18 @@ public final class TroopUnit extends Unit
         }
       }
     }
-    if (super.action == 14) {
-      super.timer -= dt;
-      if (super.timer < 0)
+    if (this.action == 14) {
+      this.timer -= dt;
+      if (this.timer < 0)
         this.setAction(2);
     }
     // Mode 2, stage 2 skips the off-screen checks.
-    if ((super.level.mode == 2) && (super.level.stage == 2)) {
+    if ((this.level.mode == 2) && (this.level.stage == 2)) {
       return;
     }
     // Position relative to the visible screen area
-    int distX = super.posX - super.level.cameraX2;
-    int distY = super.posY - super.level.cameraY2;
+    int distX = this.posX - this.level.cameraX2;
+    int distY = this.posY - this.level.cameraY2;
     // Off-screen relative to the camera. For orders 1, 3 and 5 the companion gives up and returns.
     // For other non-zero orders the player is halted once too far apart.
     if ((distX > GameScreen2.screenWidth << 8) || (distX < 0) || (distY > GameScreen.viewHeight << 8) || (distY < 0))
@@ -896,8 +896,8 @@ public final class TroopUnit extends Unit
       if ((this.orderState != 1) && (this.orderState != 3) && (this.orderState != 5))
       {
         if (this.orderState != 0) {
-          int dx = super.posX - troopUnit.posX;
-          int dy = super.posY - troopUnit.posY;
+          int dx = this.posX - troopUnit.posX;
+          int dy = this.posY - troopUnit.posY;
           // Subtraction binds tighter than <<, so this is (screenWidth - 16) << 8. The limit is
           // screen width less 16 pixels, in position units.
           if ((dx > GameScreen2.screenWidth - 16 << 8) || (dx < -(GameScreen2.screenWidth - 16 << 8)) || (dy > GameScreen.viewHeight - 16 << 8) || (dy < -(GameScreen.viewHeight - 16 << 8)))
@@ -907,7 +907,7 @@ public final class TroopUnit extends Unit
         }
       }
       else {
-        super.level.showMessageChars(super.level.resources.getTextChars(193), 2);
+        this.level.showMessageChars(this.level.resources.getTextChars(193), 2);
         this.orderState = 0;
         this.computePath(troopUnit.posX, troopUnit.posY);
       }
@@ -918,41 +918,41 @@ public final class TroopUnit extends Unit
    * Follows the player: stops within 4096 (16 pixels), repaths beyond 6144 (24 pixels).
    */
   public final void updateSimple(int dt) {
-    TroopUnit troopUnit = (TroopUnit)super.level.units[super.level.playerIndex];
-    if (super.action == 4) {
-      if (((super.velX < 0) && (super.posX < super.targetX)) || ((super.velX > 0) && (super.posX > super.targetX)))
+    TroopUnit troopUnit = (TroopUnit)this.level.units[this.level.playerIndex];
+    if (this.action == 4) {
+      if (((this.velX < 0) && (this.posX < this.targetX)) || ((this.velX > 0) && (this.posX > this.targetX)))
       {
-        super.velX = 0;
-        super.posX = super.targetX;
+        this.velX = 0;
+        this.posX = this.targetX;
       }
-      if (((super.velY < 0) && (super.posY < super.targetY)) || ((super.velY > 0) && (super.posY > super.targetY)))
+      if (((this.velY < 0) && (this.posY < this.targetY)) || ((this.velY > 0) && (this.posY > this.targetY)))
       {
-        super.velY = 0;
-        super.posY = super.targetY;
+        this.velY = 0;
+        this.posY = this.targetY;
       }
-      if ((this.orderState == 0) && (chebyshevDistance(super.posX, super.posY, troopUnit.posX, troopUnit.posY) <= 4096))
+      if ((this.orderState == 0) && (chebyshevDistance(this.posX, this.posY, troopUnit.posX, troopUnit.posY) <= 4096))
         this.setAction(2);
-      if ((super.posX == super.targetX) && (super.posY == super.targetY)) {
-        if ((super.posX == super.destX) && (super.posY == super.destY))
+      if ((this.posX == this.targetX) && (this.posY == this.targetY)) {
+        if ((this.posX == this.destX) && (this.posY == this.destY))
           this.setAction(2);
         else
           this.stepBack();
       }
     }
-    if ((super.action == 2) && (chebyshevDistance(super.posX, super.posY, troopUnit.posX, troopUnit.posY) > 6144)) {
+    if ((this.action == 2) && (chebyshevDistance(this.posX, this.posY, troopUnit.posX, troopUnit.posY) > 6144)) {
       this.computePath(troopUnit.posX, troopUnit.posY);
     }
-    if (super.action == 6) {
-      super.timer -= dt;
+    if (this.action == 6) {
+      this.timer -= dt;
       this.effectTimer -= dt;
       if (this.effectTimer < 0) {
         this.effectTimer = 400;
-        int tx = (super.posX >> 8) + super.level.random.nextInt() % 16;
-        int ty = (super.posY >> 8) + super.level.random.nextInt() % 16;
-        super.level.addSprite(132, tx, ty, ty);
+        int tx = (this.posX >> 8) + this.level.random.nextInt() % 16;
+        int ty = (this.posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, tx, ty, ty);
       }
-      if (!super.sprite.playing) {
-        super.blocked = false;
+      if (!this.sprite.playing) {
+        this.blocked = false;
         this.setAction(2);
       }
     }
@@ -960,46 +960,46 @@ public final class TroopUnit extends Unit
 
   public final void followVehicle(int dt)
   {
-    super.level.units[super.level.playerIndex].posX = (super.posX - 1536);
-    super.level.units[super.level.playerIndex].posY = (super.posY - 8192);
+    this.level.units[this.level.playerIndex].posX = (this.posX - 1536);
+    this.level.units[this.level.playerIndex].posY = (this.posY - 8192);
     // Unlike updateVehicle, posZ here is offset by a constant 512 rather than by posY.
-    super.level.units[super.level.playerIndex].posZ = (512 + super.posZ + 1);
+    this.level.units[this.level.playerIndex].posZ = (512 + this.posZ + 1);
 
-    if (super.level.units[super.level.playerIndex].hitCount <= 0)
-      super.velX = 0;
+    if (this.level.units[this.level.playerIndex].hitCount <= 0)
+      this.velX = 0;
   }
 
   public final void render(
           Graphics g,
           GameScreen2 canvas)
   {
-    if (super.visible) {
-      if (super.state != 39) {
-        canvas.drawAnimation(30264, 0, (super.posX >> 8) - (super.level.cameraX2 >> 8), 22 + (super.posY >> 8) - (super.level.cameraY2 >> 8));
+    if (this.visible) {
+      if (this.state != 39) {
+        canvas.drawAnimation(30264, 0, (this.posX >> 8) - (this.level.cameraX2 >> 8), 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8));
       }
 
       super.render(g, canvas);
       // The box is widened after super.render sets it: 2 pixels each side and 10 pixels taller.
-      super.screenX -= 2;
-      super.screenWidth += 4;
-      super.screenHeight += 10;
-      if ((super.action == 6) && (super.state == 32)) {
-        super.screenY = (22 + (super.posY >> 8) - (super.level.cameraY2 >> 8) - 38);
-        super.screenHeight = 38;
+      this.screenX -= 2;
+      this.screenWidth += 4;
+      this.screenHeight += 10;
+      if ((this.action == 6) && (this.state == 32)) {
+        this.screenY = (22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38);
+        this.screenHeight = 38;
 
         g
                 .setColor(-10066330);
-        g.fillRect((super.posX >> 8) - (super.level.cameraX2 >> 8) - 7, 22 + (super.posY >> 8) - (super.level.cameraY2 >> 8) - 38, 14, 4);
+        g.fillRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, 14, 4);
 
         g
                 .setColor(-16711936);
         // The bar is 14 pixels wide at hitCount 60, the starting value for type 32. At 30 it is 7
         // pixels.
-        g.fillRect((super.posX >> 8) - (super.level.cameraX2 >> 8) - 7, 22 + (super.posY >> 8) - (super.level.cameraY2 >> 8) - 38, super.hitCount * 14 / 60, 4);
+        g.fillRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, this.hitCount * 14 / 60, 4);
 
         g
                 .setColor(-1);
-        g.drawRect((super.posX >> 8) - (super.level.cameraX2 >> 8) - 7, 22 + (super.posY >> 8) - (super.level.cameraY2 >> 8) - 38, 14, 4);
+        g.drawRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, 14, 4);
       }
     }
   }
@@ -1008,7 +1008,7 @@ public final class TroopUnit extends Unit
   {
     this.orderState = 2;
     this.pendingTarget = unitId;
-    this.computePath(super.level.units[unitId].posX, super.level.units[unitId].posY);
+    this.computePath(this.level.units[unitId].posX, this.level.units[unitId].posY);
   }
 
   /**
@@ -1022,20 +1022,20 @@ public final class TroopUnit extends Unit
       this.savedOrder = 0;
     }
     this.orderState = 4;
-    if (withinRadius(super.posX, super.posY, x, y, 24576)) {
+    if (withinRadius(this.posX, this.posY, x, y, 24576)) {
       // Same post-decrement rule as in updateMelee: only a positive count spawns the sprite, and a
       // failed try is clamped back to 0.
-      if (super.level.bombsUsed-- > 0) {
-        int index = super.level.addSprite(13, super.posX >> 8, super.posY >> 8, super.posY >> 8);
-        super.level.units[index].moveTo(x, y);
+      if (this.level.bombsUsed-- > 0) {
+        int index = this.level.addSprite(13, this.posX >> 8, this.posY >> 8, this.posY >> 8);
+        this.level.units[index].moveTo(x, y);
       }
       else {
-        super.level.bombsUsed = 0;
-        super.level.showMessageChars(super.level.resources.getTextChars(211), 3);
+        this.level.bombsUsed = 0;
+        this.level.showMessageChars(this.level.resources.getTextChars(211), 3);
       }
-      super.level.dirtyFlags |= 2;
-      super.destX = super.posX;
-      super.destY = super.posY;
+      this.level.dirtyFlags |= 2;
+      this.destX = this.posX;
+      this.destY = this.posY;
       this.setAction(2);
       this.orderState = this.savedOrder;
       this.savedOrder = 0;
@@ -1052,20 +1052,20 @@ public final class TroopUnit extends Unit
     int closest = -1;
     int maxDist = 42496;
     // Indices 0 and 1 are never considered.
-    for (int i = 2; i < super.level.units.length; i++) {
+    for (int i = 2; i < this.level.units.length; i++) {
       Unit unit;
       // Candidates must be under 42496 by X+Y distance. The closest among them is then chosen by
       // chebyshevDistance.
-      if (((unit = super.level.units[i]) != null)
+      if (((unit = this.level.units[i]) != null)
               && ((unit.state == 3) || (unit.state == 24) || (unit.state == 4) || ((unit.state == 6) && (unit.action != 2)) || (unit.state == 25))
-              && (unit.action != 10) && (unit.action != 9) && (super.level.hasClearPathBetween(this, unit))
-              && (maxDist > Math.abs(super.posX - unit.posX) + Math.abs(super.posY - unit.posY))) {
+              && (unit.action != 10) && (unit.action != 9) && (this.level.hasClearPathBetween(this, unit))
+              && (maxDist > Math.abs(this.posX - unit.posX) + Math.abs(this.posY - unit.posY))) {
         // A later unit replaces the current pick only when strictly closer, so ties keep the lower
         // index.
         if (closest == -1) {
           closest = i;
-        } else if (chebyshevDistance(unit.posX, unit.posY, super.posX, super.posY) < chebyshevDistance(
-                super.level.units[closest].posX, super.level.units[closest].posY, super.posX, super.posY))
+        } else if (chebyshevDistance(unit.posX, unit.posY, this.posX, this.posY) < chebyshevDistance(
+                this.level.units[closest].posX, this.level.units[closest].posY, this.posX, this.posY))
         {
           closest = i;
         }
@@ -1083,22 +1083,22 @@ public final class TroopUnit extends Unit
       this.orderState = 0;
     }
     // While blocked, only hit types 20, 34, 13 and 129 get through.
-    if ((super.blocked) && (type != 20) && (type != 34) && (type != 13) && (type != 129))
+    if ((this.blocked) && (type != 20) && (type != 34) && (type != 13) && (type != 129))
       return;
-    if ((super.action == 9) || (super.action == 10)) {
+    if ((this.action == 9) || (this.action == 10)) {
       return;
     }
     // Releases a captured unit so it is not left hidden and frozen.
-    if (super.action == 13) {
-      super.level.units[this.pendingTarget].posX = super.posX;
-      super.level.units[this.pendingTarget].posY = super.posY;
-      super.level.units[this.pendingTarget].velX = 0;
-      super.level.units[this.pendingTarget].velY = 0;
-      ((Unit)super.level.units[this.pendingTarget]).visible = true;
-      super.level.bossTargetX += 1;
+    if (this.action == 13) {
+      this.level.units[this.pendingTarget].posX = this.posX;
+      this.level.units[this.pendingTarget].posY = this.posY;
+      this.level.units[this.pendingTarget].velX = 0;
+      this.level.units[this.pendingTarget].velY = 0;
+      ((Unit)this.level.units[this.pendingTarget]).visible = true;
+      this.level.bossTargetX += 1;
     }
     this.faceToward(x, y);
-    super.level.dirtyFlags |= 3;
+    this.level.dirtyFlags |= 3;
     // With GameScreen2.reset set, no damage is taken, but the reaction still plays.
     if (!GameScreen2.reset)
     {
@@ -1106,13 +1106,13 @@ public final class TroopUnit extends Unit
       {
         // Damage is doubled in cover and multiplied by 5 out of it. With attackPower 3 that is 6
         // or 15, so 120 hitCount lasts 8 uncovered hits.
-        super.hitCount -= damage * 2;
+        this.hitCount -= damage * 2;
         if (type == 25)
         {
           this.carried += damage * 2;
         }
       } else {
-        super.hitCount -= damage * 5;
+        this.hitCount -= damage * 5;
         if (type == 25)
         {
           this.carried += damage * 5;
@@ -1120,46 +1120,46 @@ public final class TroopUnit extends Unit
       }
       if (this.targetId >= 0)
       {
-        if ((super.level.units[this.targetId].action != 10) && ((super.level.units[this.targetId].state == 16) || (super.level.units[this.targetId].state == 26) || (super.level.units[this.targetId].state == 42) || (super.level.units[this.targetId].state == 43) || (super.level.units[this.targetId].state == 44)))
+        if ((this.level.units[this.targetId].action != 10) && ((this.level.units[this.targetId].state == 16) || (this.level.units[this.targetId].state == 26) || (this.level.units[this.targetId].state == 42) || (this.level.units[this.targetId].state == 43) || (this.level.units[this.targetId].state == 44)))
         {
-          ((Unit)super.level.units[this.targetId]).sprite.play(20262, true, false);
+          ((Unit)this.level.units[this.targetId]).sprite.play(20262, true, false);
         }
 
         // Interrupted work marks the target's bar as -1.
-        super.level.units[this.targetId].barValue = -1;
-        super.level.units[this.targetId].barMax = -1;
+        this.level.units[this.targetId].barValue = -1;
+        this.level.units[this.targetId].barMax = -1;
         this.targetId = -1;
       }
     }
-    if (super.hitCount <= 0) {
+    if (this.hitCount <= 0) {
       this.setAction(9);
-      super.hitCount = 0;
-    } else if (((super.state != 32) || (super.action != 100)) && (this.orderState != 4)) {
+      this.hitCount = 0;
+    } else if (((this.state != 32) || (this.action != 100)) && (this.orderState != 4)) {
       this.setAction(6);
     }
-    if (super.state == 1) {
+    if (this.state == 1) {
       GameScreen2.vibrate2();
       return;
     }
-    super.level.showMessageChars(super.level.resources.getTextChars(194), 1);
+    this.level.showMessageChars(this.level.resources.getTextChars(194), 1);
   }
 
   public final void onPathStep(int direction)
   {
-    super.facing = direction;
+    this.facing = direction;
     // The default frame is the sprite's current sequence << 1. Any state, action and
     // direction not matched below keeps the current animation.
-    int frame = super.sprite.sequence << 1;
-    if (super.action == 10)
+    int frame = this.sprite.sequence << 1;
+    if (this.action == 10)
       return;
-    if (super.state == 32) {
+    if (this.state == 32) {
       if (this.inCover) {
         frame = 17436;
       }
-      else if (super.action == 100) {
+      else if (this.action == 100) {
         frame = 17346;
       }
-      else if (super.action == 2) {
+      else if (this.action == 2) {
         frame = 17526;
       }
       else if (direction == 1) {
@@ -1186,9 +1186,9 @@ public final class TroopUnit extends Unit
       else if (direction == 9)
         frame = 18120;
     }
-    else if (super.state == 1) {
+    else if (this.state == 1) {
       if (this.inCover) {
-        if ((super.action != 11) && (super.action != 14)) {
+        if ((this.action != 11) && (this.action != 14)) {
           if (direction == 1)
             frame = 26124;
           else if (direction == 2)
@@ -1228,7 +1228,7 @@ public final class TroopUnit extends Unit
         }
 
       }
-      else if (super.action == 2) {
+      else if (this.action == 2) {
         if (direction == 1)
           frame = 25420;
         else if (direction == 2)
@@ -1246,7 +1246,7 @@ public final class TroopUnit extends Unit
         else if (direction == 9)
           frame = 25456;
       }
-      else if (super.action == 4) {
+      else if (this.action == 4) {
         if (direction == 1)
           frame = 26380;
         else if (direction == 2)
@@ -1264,7 +1264,7 @@ public final class TroopUnit extends Unit
         else if (direction == 9)
           frame = 26640;
       }
-      else if (super.action == 6) {
+      else if (this.action == 6) {
         if (direction == 1)
           frame = 24492;
         else if (direction == 2)
@@ -1282,7 +1282,7 @@ public final class TroopUnit extends Unit
         else if (direction == 9)
           frame = 24752;
       }
-      else if (super.action == 11) {
+      else if (this.action == 11) {
         if (direction == 1)
           frame = 25616;
         else if (direction == 2)
@@ -1301,9 +1301,9 @@ public final class TroopUnit extends Unit
           frame = 25756;
       }
     }
-    else if (super.state == 2) {
+    else if (this.state == 2) {
       if (this.inCover) {
-        if ((super.action != 11) && (super.action != 14)) {
+        if ((this.action != 11) && (this.action != 14)) {
           if (direction == 1)
             frame = 29086;
           else if (direction == 2)
@@ -1343,7 +1343,7 @@ public final class TroopUnit extends Unit
         }
 
       }
-      else if (super.action == 2) {
+      else if (this.action == 2) {
         if (direction == 1)
           frame = 28382;
         else if (direction == 2)
@@ -1361,7 +1361,7 @@ public final class TroopUnit extends Unit
         else if (direction == 9)
           frame = 28418;
       }
-      else if (super.action == 4) {
+      else if (this.action == 4) {
         if (direction == 1)
           frame = 29342;
         else if (direction == 2)
@@ -1379,7 +1379,7 @@ public final class TroopUnit extends Unit
         else if (direction == 9)
           frame = 29602;
       }
-      else if (super.action == 6) {
+      else if (this.action == 6) {
         if (direction == 1)
           frame = 27454;
         else if (direction == 2)
@@ -1397,7 +1397,7 @@ public final class TroopUnit extends Unit
         else if (direction == 9)
           frame = 27714;
       }
-      else if ((super.action == 11) || (super.action == 14)) {
+      else if ((this.action == 11) || (this.action == 14)) {
         if (direction == 1)
           frame = 28578;
         else if (direction == 2)
@@ -1418,7 +1418,7 @@ public final class TroopUnit extends Unit
     }
     // Blocks later in this method override earlier ones. The order of precedence is action 9, then
     // road frames, then state 39, then action 110 with a live target.
-    if (super.action == 9)
+    if (this.action == 9)
     {
       if (this.docked)
         frame = 23274;
@@ -1440,8 +1440,8 @@ public final class TroopUnit extends Unit
         frame = 23682;
       }
     }
-    if ((this.onRoad) && (super.action != 11)) {
-      if (super.action == 4) {
+    if ((this.onRoad) && (this.action != 11)) {
+      if (this.action == 4) {
         if (direction == 1)
           frame = 32316;
         else if (direction == 2)
@@ -1460,7 +1460,7 @@ public final class TroopUnit extends Unit
           frame = 32576;
         }
       }
-      if (super.action == 2) {
+      if (this.action == 2) {
         if (direction == 1)
           frame = 32060;
         else if (direction == 2)
@@ -1479,8 +1479,8 @@ public final class TroopUnit extends Unit
           frame = 32096;
         }
       }
-      if (super.state == 32) {
-        if (super.action == 4) {
+      if (this.state == 32) {
+        if (this.action == 4) {
           if (direction == 1)
             frame = 30436;
           else if (direction == 2)
@@ -1499,42 +1499,42 @@ public final class TroopUnit extends Unit
             frame = 30696;
           }
         }
-        if (super.action == 2) {
+        if (this.action == 2) {
           frame = 30288;
         }
       }
     }
-    if (super.state == 39) {
+    if (this.state == 39) {
       frame = 34592;
     }
 
     // Overrides everything while working on a target with barValue above 0.
-    if ((this.targetId >= 0) && (super.level.units[this.targetId].barValue > 0) && (super.action == 110))
+    if ((this.targetId >= 0) && (this.level.units[this.targetId].barValue > 0) && (this.action == 110))
     {
-      if (super.state == 1)
+      if (this.state == 1)
         frame = 23240;
       else {
         frame = 27290;
       }
     }
 
-    if (super.action == 11) {
-      super.sprite.play(frame, false, true);
+    if (this.action == 11) {
+      this.sprite.play(frame, false, true);
       return;
     }
-    if (super.action == 9) {
-      super.sprite.play(frame, false, false);
+    if (this.action == 9) {
+      this.sprite.play(frame, false, false);
       return;
     }
-    if (super.action == 6) {
-      super.sprite.play(frame, true, false);
+    if (this.action == 6) {
+      this.sprite.play(frame, true, false);
       return;
     }
     // Action 13 keeps the directional animation that setAction(13) already chose. Setting a frame
     // here would replace it.
-    if (super.action == 13) {
+    if (this.action == 13) {
       return;
     }
-    super.sprite.play(frame, false, true);
+    this.sprite.play(frame, false, true);
   }
 }
