@@ -252,7 +252,7 @@ public final class TroopUnit extends Unit
             this.level.units[this.targetId].barMax = 1000;
             this.level.showMessageChars(this.level.resources.getTextChars(205), 2);
             this.level.resources.playMusic(22);
-            ((Unit)this.level.units[this.targetId]).sprite.play(20274, true, false);
+            this.level.units[this.targetId].sprite.play(20274, true, false);
             // The unit stays hidden until the work completes or is cancelled. The completion paths
             // set visible back to true.
             this.visible = false;
@@ -627,7 +627,7 @@ public final class TroopUnit extends Unit
         this.level.units[this.pendingTarget].posY = this.posY;
         this.level.units[this.pendingTarget].velX = 0;
         this.level.units[this.pendingTarget].velY = 0;
-        ((Unit)this.level.units[this.pendingTarget]).visible = true;
+        this.level.units[this.pendingTarget].visible = true;
         // The inventory keeps 9 entries per stage. Stage 2 reads entries 20 and 21.
         if (this.level.inventory[this.level.stage * 9 + 2] == 1) {
           this.level.ammo += 1;
@@ -1094,7 +1094,7 @@ public final class TroopUnit extends Unit
       this.level.units[this.pendingTarget].posY = this.posY;
       this.level.units[this.pendingTarget].velX = 0;
       this.level.units[this.pendingTarget].velY = 0;
-      ((Unit)this.level.units[this.pendingTarget]).visible = true;
+      this.level.units[this.pendingTarget].visible = true;
       this.level.bossTargetX += 1;
     }
     this.faceToward(x, y);
@@ -1122,7 +1122,7 @@ public final class TroopUnit extends Unit
       {
         if ((this.level.units[this.targetId].action != 10) && ((this.level.units[this.targetId].state == 16) || (this.level.units[this.targetId].state == 26) || (this.level.units[this.targetId].state == 42) || (this.level.units[this.targetId].state == 43) || (this.level.units[this.targetId].state == 44)))
         {
-          ((Unit)this.level.units[this.targetId]).sprite.play(20262, true, false);
+          this.level.units[this.targetId].sprite.play(20262, true, false);
         }
 
         // Interrupted work marks the target's bar as -1.
