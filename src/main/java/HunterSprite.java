@@ -160,7 +160,7 @@ public final class HunterSprite extends Unit {
                 this.velX = 0;
                 this.velY = 0;
                 this.timer = 2000;
-                ((GameWorld)this.level).resources.playMusic(17);
+                this.level.resources.playMusic(17);
                 if (this.facing == 2) {
                     this.sprite.play(1616, true, true);
                     return;
@@ -198,7 +198,7 @@ public final class HunterSprite extends Unit {
                     this.velY = -10;
                 }
                 this.timer = 2000;
-                ((GameWorld)this.level).resources.playMusic(17);
+                this.level.resources.playMusic(17);
                 if (this.facing == 2) {
                     this.sprite.play(1292, true, false);
                     return;
@@ -364,7 +364,7 @@ public final class HunterSprite extends Unit {
         else if (this.action == 9) {
             this.timer -= elapsed;
             if (this.timer < 0) {
-                ((GameWorld)this.level).resources.playMusic(21);
+                this.level.resources.playMusic(21);
                 // Set directly because setAction ignores every change while action is 9.
                 this.action = 10;
                 return;
@@ -424,7 +424,7 @@ public final class HunterSprite extends Unit {
         if (this.action == 9 || this.action == 10) {
             return;
         }
-        this.level.showMessageChars(((GameWorld)this.level).resources.getTextChars(200), 4);
+        this.level.showMessageChars(this.level.resources.getTextChars(200), 4);
         this.setAction(9);
         // Slots 0 and 1 and null slots are skipped. Each matching unit within 24576 adds one
         // level.hit at this unit's own position.
