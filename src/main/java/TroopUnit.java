@@ -22,8 +22,8 @@ public final class TroopUnit extends Unit
   public int orderState;
   public int savedOrder;
   public boolean docked;
-  public int destX2;
-  public int destY2;
+  public int throwX;
+  public int throwY;
   public boolean onRoad;
   public boolean inCover;
   public boolean autoAttack;
@@ -727,7 +727,7 @@ public final class TroopUnit extends Unit
         // leaves 0. A value of 0 refuses, and the -1 it leaves is put back to 0.
         if (this.level.bombsUsed-- > 0) {
           int index = this.level.addSprite(13, this.posX >> 8, this.posY >> 8, this.posY >> 8);
-          this.level.units[index].moveTo(this.destX2, this.destY2);
+          this.level.units[index].moveTo(this.throwX, this.throwY);
         } else {
           this.level.bombsUsed = 0;
           this.level.showMessageChars(this.level.resources.getTextChars(211), 3);
@@ -1013,7 +1013,7 @@ public final class TroopUnit extends Unit
 
   /**
    * Throws at once if within 24576 (96 pixels). Otherwise it paths there and keeps the point in
-   * destX2/destY2 for the throw on arrival. An order of 5 is kept in savedOrder.
+   * throwX/throwY for the throw on arrival. An order of 5 is kept in savedOrder.
    */
   public final void moveTo2(int x, int y) {
     if (this.orderState == 5)
@@ -1042,8 +1042,8 @@ public final class TroopUnit extends Unit
       return;
     }
     this.computePath(x, y);
-    this.destX2 = x;
-    this.destY2 = y;
+    this.throwX = x;
+    this.throwY = y;
   }
 
   // Index of the closest visible enemy in range, or -1
