@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A unit whose behaviour is picked by state. State 1 uses updateActive, state 2 updateMelee, state
+ * A unit whose behaviour is picked by state. State 1 uses updatePlayer, state 2 updatePartner, state
  * 39 rides as a vehicle, and the rest use updateSimple. Positions carry 8 fractional bits, so >> 8
  * gives pixels: 8192 is 32 pixels.
  */
@@ -480,17 +480,17 @@ public final class TroopUnit extends Unit
       return;
     }
     if (this.state == 1) {
-      this.updateActive(dt);
+      this.updatePlayer(dt);
       return;
     }
     if (this.state == 2) {
-      this.updateMelee(dt);
+      this.updatePartner(dt);
       return;
     }
     this.updateSimple(dt);
   }
 
-  public final void updateActive(int dt) {
+  public final void updatePlayer(int dt) {
     if (this.action == 4) {
       if (((this.velX < 0) && (this.posX < this.targetX)) || ((this.velX > 0) && (this.posX > this.targetX)))
       {
@@ -668,7 +668,7 @@ public final class TroopUnit extends Unit
   /**
    * Companion logic. It follows the unit at playerIndex and joins its fights.
    */
-  public final void updateMelee(int dt) {
+  public final void updatePartner(int dt) {
     TroopUnit troopUnit = (TroopUnit)this.level.units[this.level.playerIndex];
     if ((this.findNearestTarget() > 0) && (this.action != 11)) {
       this.level.showMessageChars(this.level.resources.getTextChars(192), 5);
@@ -1023,7 +1023,7 @@ public final class TroopUnit extends Unit
     }
     this.orderState = 4;
     if (withinRadius(this.posX, this.posY, x, y, 24576)) {
-      // Same post-decrement rule as in updateMelee: only a positive count spawns the sprite, and a
+      // Same post-decrement rule as in updatePartner: only a positive count spawns the sprite, and a
       // failed try is clamped back to 0.
       if (this.level.bombsUsed-- > 0) {
         int index = this.level.addSprite(13, this.posX >> 8, this.posY >> 8, this.posY >> 8);
