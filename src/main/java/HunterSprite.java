@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * retreats, and re-pursues while a target is still in sight.
  */
 public final class HunterSprite extends Unit {
-    public int targetIndex3;
+    public int spottedIndex;
     public boolean attached;
     public int savedX;
     public int savedY;
@@ -154,8 +154,8 @@ public final class HunterSprite extends Unit {
             } else if (newAction == 66) {
                 this.blocked = false;
                 // Alert: turns to face the target and stands still for 2000 before pursuing.
-                if (this.targetIndex3 >= 0) {
-                    this.faceToward(this.level.units[this.targetIndex3].posX, this.level.units[this.targetIndex3].posY);
+                if (this.spottedIndex >= 0) {
+                    this.faceToward(this.level.units[this.spottedIndex].posX, this.level.units[this.spottedIndex].posY);
                 }
                 this.velX = 0;
                 this.velY = 0;
@@ -242,10 +242,10 @@ public final class HunterSprite extends Unit {
         this.lastX = this.posX;
         this.lastY = this.posY;
         if (this.action == 4) {
-            this.targetIndex3 = this.findTargetIndex();
-            if (this.targetIndex3 >= 0) {
+            this.spottedIndex = this.findTargetIndex();
+            if (this.spottedIndex >= 0) {
                 this.setAction(66);
-                this.level.hit(this.level.units[this.targetIndex3].posX, this.level.units[this.targetIndex3].posY);
+                this.level.hit(this.level.units[this.spottedIndex].posX, this.level.units[this.spottedIndex].posY);
                 return;
             }
             // Snaps to the tile target when a step overshoots it. The unit then takes the next
@@ -270,7 +270,7 @@ public final class HunterSprite extends Unit {
         }
         else if (this.action == 65) {
             // Reaching the 16x16 pixel box around the target starts the attack.
-            if (this.targetIndex3 >= 0 && this.overlaps((this.level.units[this.targetIndex3].posX >> 8) - 8, (this.level.units[this.targetIndex3].posY >> 8) - 8, 16, 16)) {
+            if (this.spottedIndex >= 0 && this.overlaps((this.level.units[this.spottedIndex].posX >> 8) - 8, (this.level.units[this.spottedIndex].posY >> 8) - 8, 16, 16)) {
                 this.setAction(12);
             }
             if ((this.velX < 0 && this.posX < this.targetX) || (this.velX > 0 && this.posX > this.targetX)) {
@@ -284,8 +284,8 @@ public final class HunterSprite extends Unit {
             if (this.posX != this.targetX || this.posY != this.targetY) {
                 return;
             }
-            if (this.targetIndex3 >= 0) {
-                this.startPathTo(this.level.units[this.targetIndex3].posX, this.level.units[this.targetIndex3].posY);
+            if (this.spottedIndex >= 0) {
+                this.startPathTo(this.level.units[this.spottedIndex].posX, this.level.units[this.spottedIndex].posY);
                 return;
             }
             this.setAction(2);
@@ -307,8 +307,8 @@ public final class HunterSprite extends Unit {
             // The retreat ends at its destination or when the timer runs out. The unit then
             // re-alerts on a live target or idles.
             if ((this.posX == this.destX && this.posY == this.destY) || this.timer < 0) {
-                if (this.targetIndex3 >= 0) {
-                    this.startPathTo(this.level.units[this.targetIndex3].posX, this.level.units[this.targetIndex3].posY);
+                if (this.spottedIndex >= 0) {
+                    this.startPathTo(this.level.units[this.spottedIndex].posX, this.level.units[this.spottedIndex].posY);
                     this.setAction(66);
                     return;
                 }
@@ -319,10 +319,10 @@ public final class HunterSprite extends Unit {
             return;
         }
         else if (this.action == 2) {
-            this.targetIndex3 = this.findTargetIndex();
-            if (this.targetIndex3 >= 0) {
+            this.spottedIndex = this.findTargetIndex();
+            if (this.spottedIndex >= 0) {
                 this.setAction(66);
-                this.level.hit(this.level.units[this.targetIndex3].posX, this.level.units[this.targetIndex3].posY);
+                this.level.hit(this.level.units[this.spottedIndex].posX, this.level.units[this.spottedIndex].posY);
                 return;
             }
             this.timer -= elapsed;
@@ -350,10 +350,10 @@ public final class HunterSprite extends Unit {
         }
         else if (this.action == 66) {
             this.timer -= elapsed;
-            this.targetIndex3 = this.findTargetIndex();
-            if (this.targetIndex3 >= 0 && this.timer < 0) {
-                this.startPathTo(this.level.units[this.targetIndex3].posX, this.level.units[this.targetIndex3].posY);
-                if (this.targetIndex3 >= 0 && this.overlaps((this.level.units[this.targetIndex3].posX >> 8) - 8, (this.level.units[this.targetIndex3].posY >> 8) - 8, 16, 16)) {
+            this.spottedIndex = this.findTargetIndex();
+            if (this.spottedIndex >= 0 && this.timer < 0) {
+                this.startPathTo(this.level.units[this.spottedIndex].posX, this.level.units[this.spottedIndex].posY);
+                if (this.spottedIndex >= 0 && this.overlaps((this.level.units[this.spottedIndex].posX >> 8) - 8, (this.level.units[this.spottedIndex].posY >> 8) - 8, 16, 16)) {
                     this.setAction(12);
                     return;
                 }
@@ -373,9 +373,9 @@ public final class HunterSprite extends Unit {
         else if (this.action == 12) {
             this.timer -= elapsed;
             if (!this.hasFired) {
-                // targetIndex3 must be a valid slot here. The target is hit once per attack, with
+                // spottedIndex must be a valid slot here. The target is hit once per attack, with
                 // amount 1.
-                this.level.units[this.targetIndex3].onTileHit(this.posX, this.posY, 1, this.state);
+                this.level.units[this.spottedIndex].onTileHit(this.posX, this.posY, 1, this.state);
                 this.hasFired = true;
             }
             if (!this.sprite.playing) {
