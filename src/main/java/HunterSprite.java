@@ -23,8 +23,8 @@ public final class HunterSprite extends Unit {
     }
 
     @Override
-    public final void reset(final int x, final int y, final int type, final int facing) {
-        super.reset(x, y, type, facing);
+    public final void reset(final int type, final int x, final int y, final int z) {
+        super.reset(type, x, y, z);
         this.passMask = 5;
         this.setAction(2);
         this.attached = false;
