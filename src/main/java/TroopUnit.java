@@ -36,8 +36,8 @@ public final class TroopUnit extends Unit
   /**
    * Type 39 skips the pathfinding buffers and the infantry setup entirely.
    */
-  public final void reset(int type, int x, int y, int facing) {
-    super.reset(type, x, y, facing);
+  public final void reset(int type, int x, int y, int z) {
+    super.reset(type, x, y, z);
     this.state = type;
     if (type == 39) {
       this.spareCounter = 10;
