@@ -79,7 +79,7 @@ public final class TroopUnit extends Unit
     this.targetUnit = -1;
     this.pendingTarget = -1;
     // onRoad starts from the spawn tile, where a collision value of 4 counts as road.
-    this.onRoad = this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] == '\004';
+    this.onRoad = this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] == 4;
     this.onPathStep(4);
   }
 
@@ -424,12 +424,12 @@ public final class TroopUnit extends Unit
       // -25600 is -100 << 8. It is reapplied every frame while action is 9 or 10.
       this.posZ = -25600;
     }
-    if ((this.onRoad) && (this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] != '\004')) {
+    if ((this.onRoad) && (this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] != 4)) {
       this.onRoad = false;
       this.onPathStep(this.facing);
       this.level.dirtyFlags |= 16;
     }
-    if ((!this.onRoad) && (this.action != 11) && (this.action != 12) && (this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] == '\004'))
+    if ((!this.onRoad) && (this.action != 11) && (this.action != 12) && (this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] == 4))
     {
       this.onRoad = true;
       this.onPathStep(this.facing);
