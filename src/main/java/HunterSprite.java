@@ -32,7 +32,7 @@ public final class HunterSprite extends Unit {
     }
 
     @Override
-    public final void moveTo(final int dx, final int dy) {
+    public final void moveTo(final int x, final int y) {
     }
 
     @Override
