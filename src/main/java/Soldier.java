@@ -126,7 +126,7 @@ public final class Soldier extends Unit
 
     // State 6 then replaces that sequence with its own, using the first flag set.
     if (this.state == 6)
-      super.sprite.play(35210, true, false);
+      this.sprite.play(35210, true, false);
 
     this.retreating = false;
     this.passMask = 37;
@@ -804,11 +804,11 @@ public final class Soldier extends Unit
       else if (this.state == 36 || this.state == 37 || this.state == 38)
         this.updateSupport(elapsed);
 
-      if (this.action == 9 && !super.sprite.playing)
+      if (this.action == 9 && !this.sprite.playing)
         this.setAction(10);
 
       if (this.action == 10 && this.state != 35)
-        this.active = super.sprite.playing;
+        this.active = this.sprite.playing;
     }
     else
     {
@@ -999,7 +999,7 @@ public final class Soldier extends Unit
         this.level.addSprite(132, addX, addY, addY);
       }
 
-      if (!super.sprite.playing)
+      if (!this.sprite.playing)
       {
         this.blocked = false;
 
@@ -1197,7 +1197,7 @@ public final class Soldier extends Unit
       }
     }
 
-    if (this.action == 110 && !super.sprite.playing)
+    if (this.action == 110 && !this.sprite.playing)
       this.setAction(12);
 
     if (this.action == 12)
@@ -1240,7 +1240,7 @@ public final class Soldier extends Unit
         this.level.addSprite(132, addX, addY, addY);
       }
 
-      if (!super.sprite.playing)
+      if (!this.sprite.playing)
       {
         for (int i = 0; i < this.level.units.length; i++)
         {
@@ -1394,7 +1394,7 @@ public final class Soldier extends Unit
 
         this.timer -= elapsed;
 
-        if (!super.sprite.playing)
+        if (!this.sprite.playing)
           this.setAction(2);
       }
       else if (this.action == 14)
@@ -1527,7 +1527,7 @@ public final class Soldier extends Unit
 
       this.timer -= elapsed;
 
-      if (!super.sprite.playing)
+      if (!this.sprite.playing)
         this.setAction(11);
     }
     else if (this.action == 14)
@@ -1757,7 +1757,7 @@ public final class Soldier extends Unit
     {
       this.timer -= elapsed;
 
-      if (!super.sprite.playing)
+      if (!this.sprite.playing)
       {
         // The scan starts at slot 2, so slots 0 and 1 are never counted.
         for (addY = 2; addY < this.level.units.length; addY++)
@@ -1773,7 +1773,7 @@ public final class Soldier extends Unit
 
   public final void render(Graphics gfx, GameScreen2 gameScreen)
   {
-    if (super.visible)
+    if (this.visible)
     {
       // Drawn before the unit sprite, so it sits beneath it. Falling units and states 35, 36, 37
       // and 6 skip it.
@@ -2097,7 +2097,7 @@ public final class Soldier extends Unit
   public final void onPathStep(int facing)
   {
     this.facing = facing;
-    int sequence = super.sprite.sequence << 1;
+    int sequence = this.sprite.sequence << 1;
 
     if (this.state == 6)
     {
@@ -2478,7 +2478,7 @@ public final class Soldier extends Unit
     }
 
     // Set for every state, so leaving action 67 always clears the flag.
-    super.sprite.reverse = this.action == 67;
+    this.sprite.reverse = this.action == 67;
 
     // States 36 to 38 share one falling sequence whatever their facing.
     if ((this.state == 36 || this.state == 37 || this.state == 38) && (this.action == 10 || this.action == 9))
@@ -2499,12 +2499,12 @@ public final class Soldier extends Unit
     // The flags differ by action: action 6 uses (true, false), action 110 and any falling or state
     // 5 unit use (false, false), and the rest use (false, true).
     if (this.action == 6)
-      super.sprite.play(sequence, true, false);
+      this.sprite.play(sequence, true, false);
     else if (this.action == 110)
-      super.sprite.play(sequence, false, false);
+      this.sprite.play(sequence, false, false);
     else if (this.action != 10 && this.action != 9 && this.state != 5)
-      super.sprite.play(sequence, false, true);
+      this.sprite.play(sequence, false, true);
     else
-      super.sprite.play(sequence, false, false);
+      this.sprite.play(sequence, false, false);
   }
 }
