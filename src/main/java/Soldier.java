@@ -255,10 +255,10 @@ public final class Soldier extends Unit
       else if (action == 9)
       {
         if (this.state == 35)
-          ((GameWorld)this.level).resources.playMusic(20);
+          this.level.resources.playMusic(20);
         else
         {
-          ((GameWorld)this.level).resources.playMusic(7);
+          this.level.resources.playMusic(7);
           this.level.bossPhase2 += 1;
         }
 
@@ -320,7 +320,7 @@ public final class Soldier extends Unit
       {
         if (action == 100)
         {
-          ((GameWorld)this.level).resources.playMusic(7);
+          this.level.resources.playMusic(7);
           this.velX = 0;
           this.velY = 0;
           this.timer = 0;
@@ -471,7 +471,7 @@ public final class Soldier extends Unit
           }
           else
           {
-            ((GameWorld)this.level).resources.playMusic(9);
+            this.level.resources.playMusic(9);
             this.timer = 300;
             this.blocked = true;
             this.alertTimer = 300;
@@ -499,7 +499,7 @@ public final class Soldier extends Unit
 
           if (this.state == 5)
           {
-            ((GameWorld)this.level).resources.playMusic(10);
+            this.level.resources.playMusic(10);
             this.level.setDrawRect(this.posX, this.posY - 1280, this.targetX3, this.targetY3);
             this.level.addSprite(128, this.targetX3 >> 8, this.targetY3 >> 8, this.targetY3 >> 8);
             this.timer = 1500;
@@ -1345,7 +1345,7 @@ public final class Soldier extends Unit
           {
             tile1 = (TroopUnit)this.level.units[this.targetIndex2];
 
-            if ((!tile1.inCover || this.level.hasClearPath(tile1.posX >> 8, tile1.posY >> 8, this.posX >> 8, this.posY >> 8, 16)) && ((Unit)tile1).visible)
+            if ((!tile1.inCover || this.level.hasClearPath(tile1.posX >> 8, tile1.posY >> 8, this.posX >> 8, this.posY >> 8, 16)) && tile1.visible)
               tile1.onTileHit(this.posX, this.posY, 7, this.state);
 
             this.setAction(12);
@@ -1354,7 +1354,7 @@ public final class Soldier extends Unit
 
           // The aim must come within 48 px of a target that can be attacked, or 16 px otherwise,
           // for the burst to continue.
-          if (this.canAttack(tile1) && !tile1.onRoad && ((Unit)tile1).visible)
+          if (this.canAttack(tile1) && !tile1.onRoad && tile1.visible)
             tile = 12288;
           else
             tile = 4096;
@@ -1847,16 +1847,16 @@ public final class Soldier extends Unit
     int best = -1;
     TroopUnit unit;
 
-    if (this.level.targetIndex > 0 && this.level.units[this.level.targetIndex].state == 32 && (unit = (TroopUnit)this.level.units[this.level.targetIndex]).action != 0 && this.canAttack(unit) && !unit.onRoad && ((Unit)unit).visible)
+    if (this.level.targetIndex > 0 && this.level.units[this.level.targetIndex].state == 32 && (unit = (TroopUnit)this.level.units[this.level.targetIndex]).action != 0 && this.canAttack(unit) && !unit.onRoad && unit.visible)
       best = this.level.targetIndex;
 
-    if ((unit = (TroopUnit)this.level.units[this.level.playerIndex]).action != 0 && this.canAttack(unit) && !unit.onRoad && ((Unit)unit).visible)
+    if ((unit = (TroopUnit)this.level.units[this.level.playerIndex]).action != 0 && this.canAttack(unit) && !unit.onRoad && unit.visible)
       if (best < 0)
         best = this.level.playerIndex;
       else if (Unit.chebyshevDistance(unit.posX, unit.posY, this.posX, this.posY) < Unit.chebyshevDistance(this.level.units[best].posX, this.level.units[best].posY, this.posX, this.posY))
         best = this.level.playerIndex;
 
-    if ((unit = (TroopUnit)this.level.units[this.level.partnerIndex]).state == 2 && unit.action != 0 && this.canAttack(unit) && !unit.onRoad && ((Unit)unit).visible)
+    if ((unit = (TroopUnit)this.level.units[this.level.partnerIndex]).state == 2 && unit.action != 0 && this.canAttack(unit) && !unit.onRoad && unit.visible)
       if (best < 0)
         best = this.level.partnerIndex;
       else if (Unit.chebyshevDistance(unit.posX, unit.posY, this.posX, this.posY) < Unit.chebyshevDistance(this.level.units[best].posX, this.level.units[best].posY, this.posX, this.posY))
@@ -1981,7 +1981,7 @@ public final class Soldier extends Unit
 
         if (this.hitCount <= 0)
         {
-          this.level.showMessageChars(((GameWorld)this.level).resources.getTextChars(200), 4);
+          this.level.showMessageChars(this.level.resources.getTextChars(200), 4);
           this.setAction(9);
         }
 
@@ -1999,7 +1999,7 @@ public final class Soldier extends Unit
         {
           this.hitCount = -1;
           ++this.level.bossTargetY;
-          this.level.showMessageChars(((GameWorld)this.level).resources.getTextChars(199), 3);
+          this.level.showMessageChars(this.level.resources.getTextChars(199), 3);
           this.setAction(9);
           return;
         }
@@ -2016,7 +2016,7 @@ public final class Soldier extends Unit
 
         if (this.hitCount <= 0)
         {
-          this.level.showMessageChars(((GameWorld)this.level).resources.getTextChars(200), 4);
+          this.level.showMessageChars(this.level.resources.getTextChars(200), 4);
           this.setAction(9);
           return;
         }
