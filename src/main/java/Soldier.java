@@ -58,9 +58,9 @@ public final class Soldier extends Unit
    * Reset sets maxHealth before copying it into hitCount, and setAction runs before passMask is
    * set.
    */
-  public final void reset(int x, int y, int state, int delay)
+  public final void reset(int newState, int x, int y, int z)
   {
-    super.reset(x, y, state, delay);
+    super.reset(newState, x, y, z);
     // -1 marks patience as not running, which updateCavalry and updateSupport treat as expired.
     this.patience = -1;
     this.maxHealth = 50;
@@ -1786,16 +1786,16 @@ public final class Soldier extends Unit
       {
         // Later checks override earlier ones: the finished-level icon, then the retreat icon, then
         // the alert icon, and the health bar hides all of them.
-        int action = -1;
+        int iconSequence = -1;
 
         if (this.level.finished && this.level.posX > 9000)
-          action = 30252;
+          iconSequence = 30252;
 
         if (this.retreating)
-          action = 16518;
+          iconSequence = 16518;
 
         if (this.action == 11 && this.alarmTimer > 0 && this.state != 6)
-          action = 16506;
+          iconSequence = 16506;
 
         if (this.hitFlashTimer > 0)
         {
@@ -1810,7 +1810,7 @@ public final class Soldier extends Unit
           gfx.fillRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, this.hitCount * 14 / this.maxHealth, 4);
           gfx.setColor(-1);
           gfx.drawRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, 14, 4);
-          action = -1;
+          iconSequence = -1;
         }
 
         if (this.action == 11 && this.state == 5)
@@ -1819,9 +1819,9 @@ public final class Soldier extends Unit
         if (this.action == 11 && this.state == 24)
           this.level.addParticle(this.targetX3, this.targetY3, this.state);
 
-        if (action >= 0)
+        if (iconSequence >= 0)
         {
-          gameScreen.drawAnimation(action, 0, (this.posX >> 8) - (this.level.cameraX2 >> 8), 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8));
+          gameScreen.drawAnimation(iconSequence, 0, (this.posX >> 8) - (this.level.cameraX2 >> 8), 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8));
           // The screen bounds are widened to include the 70 px icon above the unit.
           this.screenHeight = 70;
           this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 70;
@@ -1929,7 +1929,7 @@ public final class Soldier extends Unit
     }
   }
 
-  public final void onTileHit(int hitX, int hitY, int damage, int state)
+  public final void onTileHit(int hitX, int hitY, int damage, int sourceState)
   {
     // State 35 ignores every hit.
     if (this.state != 35)
@@ -1942,20 +1942,20 @@ public final class Soldier extends Unit
         if (this.action == 2)
           return;
 
-        if (hitY > this.posY && state != 13 && state != 34)
+        if (hitY > this.posY && sourceState != 13 && sourceState != 34)
           return;
 
-        if (state == 1 && this.level.units[this.level.playerIndex].posY > this.posY)
+        if (sourceState == 1 && this.level.units[this.level.playerIndex].posY > this.posY)
           return;
 
-        if (state == 2 && this.level.units[this.level.partnerIndex].posY > this.posY)
+        if (sourceState == 2 && this.level.units[this.level.partnerIndex].posY > this.posY)
           return;
 
-        if (state == 129)
+        if (sourceState == 129)
           return;
       }
 
-      if (this.state == 24 && state == 129)
+      if (this.state == 24 && sourceState == 129)
         return;
 
       if (this.state == 5)
@@ -2021,9 +2021,9 @@ public final class Soldier extends Unit
           return;
         }
 
-        if (state == 1)
+        if (sourceState == 1)
           this.targetIndex2 = this.level.playerIndex;
-        else if (state == 2)
+        else if (sourceState == 2)
           this.targetIndex2 = this.level.partnerIndex;
 
         if (this.state == 35)
