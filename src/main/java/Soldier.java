@@ -175,11 +175,11 @@ public final class Soldier extends Unit
     }
     else
     {
-      int increment;
-      int offsetX;
-      int count;
-      int entryX;
-      int entryY;
+      int unitSlot;
+      int deltaX;
+      int deltaY;
+      int stepX;
+      int stepY;
 
       if (action == 2)
       {
@@ -208,8 +208,8 @@ public final class Soldier extends Unit
         else if (this.state == 6)
         {
           // State 6 spawns sprite type 3 24 px above itself, turned toward the player.
-          increment = this.level.addSprite(3, this.posX >> 8, (this.posY >> 8) - 24, this.posZ >> 8);
-          this.level.units[increment].faceToward(this.level.units[this.level.playerIndex].posX, this.level.units[this.level.playerIndex].posY);
+          unitSlot = this.level.addSprite(3, this.posX >> 8, (this.posY >> 8) - 24, this.posZ >> 8);
+          this.level.units[unitSlot].faceToward(this.level.units[this.level.playerIndex].posX, this.level.units[this.level.playerIndex].posY);
         }
 
         this.velX = 0;
@@ -268,11 +268,11 @@ public final class Soldier extends Unit
 
         // Units of states 3, 4 and 24 within 128 px with a clear line are sent toward the fallen
         // unit, and hit() is called once per unit.
-        for (increment = 0; increment < this.level.units.length; increment++)
+        for (unitSlot = 0; unitSlot < this.level.units.length; unitSlot++)
         {
-          if (this.level.units[increment] != null && this.level.units[increment].action != 10 && this.level.units[increment].action != 9 && (this.level.units[increment].state == 3 || this.level.units[increment].state == 4 || this.level.units[increment].state == 24) && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[increment].posX, this.level.units[increment].posY) < 32768 && this.level.hasClearPathBetween(this, this.level.units[increment]))
+          if (this.level.units[unitSlot] != null && this.level.units[unitSlot].action != 10 && this.level.units[unitSlot].action != 9 && (this.level.units[unitSlot].state == 3 || this.level.units[unitSlot].state == 4 || this.level.units[unitSlot].state == 24) && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[unitSlot].posX, this.level.units[unitSlot].posY) < 32768 && this.level.hasClearPathBetween(this, this.level.units[unitSlot]))
           {
-            this.level.units[increment].startPathTo(this.posX, this.posY);
+            this.level.units[unitSlot].startPathTo(this.posX, this.posY);
             this.level.hit(this.posX, this.posY);
           }
         }
@@ -325,9 +325,9 @@ public final class Soldier extends Unit
           this.velY = 0;
           this.timer = 0;
 
-          for (increment = 0; increment < this.level.units.length; increment++)
+          for (unitSlot = 0; unitSlot < this.level.units.length; unitSlot++)
           {
-            if (this.level.units[increment] != null && this.level.units[increment].action != 10 && this.level.units[increment].action != 9 && (this.level.units[increment].state == 3 || this.level.units[increment].state == 4 || this.level.units[increment].state == 24 || this.level.units[increment].state == 6) && ((Soldier)this.level.units[increment]).canAttack(this))
+            if (this.level.units[unitSlot] != null && this.level.units[unitSlot].action != 10 && this.level.units[unitSlot].action != 9 && (this.level.units[unitSlot].state == 3 || this.level.units[unitSlot].state == 4 || this.level.units[unitSlot].state == 24 || this.level.units[unitSlot].state == 6) && ((Soldier)this.level.units[unitSlot]).canAttack(this))
               this.level.hit(this.posX, this.posY);
           }
 
@@ -370,13 +370,13 @@ public final class Soldier extends Unit
             {
               this.startX = this.posX;
               this.startY = this.posY;
-              offsetX = this.level.units[this.targetIndex2].posY - this.posY >> 8;
-              count = this.level.units[this.targetIndex2].posX - this.posX >> 8;
+              deltaX = this.level.units[this.targetIndex2].posY - this.posY >> 8;
+              deltaY = this.level.units[this.targetIndex2].posX - this.posX >> 8;
               this.velocityY = 25;
-              // offsetX holds the vertical pixel gap and count the horizontal one. The horizontal
+              // deltaX holds the vertical pixel gap and count the horizontal one. The horizontal
               // speed keeps the shell on the line to the target: dx 32 and dy 64 give 25 * 32 / 64
               // = 12, which selects lane 3.
-              this.velocityX = this.velocityY * count / offsetX;
+              this.velocityX = this.velocityY * deltaY / deltaX;
 
               // velocityX picks one of five lanes: below -16 is 0, -16..-6 is 1, -5..5 is 2, 6..16
               // is 3, above 16 is 4. The lane selects the firing animation in onPathStep.
@@ -508,31 +508,30 @@ public final class Soldier extends Unit
             this.timer = 3000;
           else if (this.state == 24)
           {
-            // offsetX and count hold dx and dy to the target point. The candidate step lies about
-            // 48 px along the smaller axis, tested against passMask at posX + entryX, posY -
-            // entryY. Failing that, the halved step is tried with its components swapped; if that
-            // also fails the unit idles.
-            offsetX = this.targetX3 - this.posX;
-            count = this.targetY3 - this.posY;
+            // The candidate step lies about 48 px along the smaller axis, tested against passMask
+            // at posX + stepX, posY - stepY. Failing that, the halved step is tried with its
+            // components swapped; if that also fails the unit idles.
+            deltaX = this.targetX3 - this.posX;
+            deltaY = this.targetY3 - this.posY;
 
             // Step sideways, perpendicular to the line towards the target
-            if (Math.abs(count) > Math.abs(offsetX))
+            if (Math.abs(deltaY) > Math.abs(deltaX))
             {
               // The ratio term uses raw fixed-point units, at most 48 (under one pixel). Example:
-              // dx 0 and dy 20480 give entryY 0 and entryX 12288, a pure 48 px sideways step.
-              entryY = offsetX * 48 / count;
-              entryX = 12288;
+              // dx 0 and dy 20480 give stepY 0 and stepX 12288, a pure 48 px sideways step.
+              stepY = deltaX * 48 / deltaY;
+              stepX = 12288;
             }
             else
             {
-              entryX = offsetX == 0 ? 0 : count * 48 / offsetX;
-              entryY = 12288;
+              stepX = deltaX == 0 ? 0 : deltaY * 48 / deltaX;
+              stepY = 12288;
             }
 
-            if (this.level.random.nextInt() % 1 < 0 && (this.level.collisionMap[this.level.tileIndex(this.posX - entryX >> 8, this.posY + entryY >> 8)] & this.passMask) != 0)
+            if (this.level.random.nextInt() % 1 < 0 && (this.level.collisionMap[this.level.tileIndex(this.posX - stepX >> 8, this.posY + stepY >> 8)] & this.passMask) != 0)
             {
-              this.targetX = this.posX - entryX;
-              this.targetY = this.posY + entryY;
+              this.targetX = this.posX - stepX;
+              this.targetY = this.posY + stepY;
               this.destX = this.targetX;
               this.destY = this.targetY;
 
@@ -550,10 +549,10 @@ public final class Soldier extends Unit
 
               this.faceToward(this.destX, this.destY);
             }
-            else if ((this.level.collisionMap[this.level.tileIndex(this.posX + entryX >> 8, this.posY - entryY >> 8)] & this.passMask) != 0)
+            else if ((this.level.collisionMap[this.level.tileIndex(this.posX + stepX >> 8, this.posY - stepY >> 8)] & this.passMask) != 0)
             {
-              this.targetX = this.posX + entryX;
-              this.targetY = this.posY - entryY;
+              this.targetX = this.posX + stepX;
+              this.targetY = this.posY - stepY;
               this.destX = this.targetX;
               this.destY = this.targetY;
 
@@ -572,13 +571,13 @@ public final class Soldier extends Unit
             else
             {
               // Halving gives a 24 px step for the swapped-axis candidate.
-              entryX >>= 1;
-              entryY >>= 1;
+              stepX >>= 1;
+              stepY >>= 1;
 
-              if ((this.level.collisionMap[this.level.tileIndex(this.posX - entryY >> 8, this.posY - entryX >> 8)] & this.passMask) != 0)
+              if ((this.level.collisionMap[this.level.tileIndex(this.posX - stepY >> 8, this.posY - stepX >> 8)] & this.passMask) != 0)
               {
-                this.targetX = this.posX - entryY;
-                this.targetY = this.posY - entryX;
+                this.targetX = this.posX - stepY;
+                this.targetY = this.posY - stepX;
                 this.destX = this.targetX;
                 this.destY = this.targetY;
 
@@ -600,53 +599,53 @@ public final class Soldier extends Unit
           }
           else if (this.state == 38)
           {
-            increment = this.level.addSprite(129, this.posX >> 8, this.posY >> 8, this.posY >> 8);
-            this.level.units[increment].moveTo(this.targetX3, this.targetY3);
+            unitSlot = this.level.addSprite(129, this.posX >> 8, this.posY >> 8, this.posY >> 8);
+            this.level.units[unitSlot].moveTo(this.targetX3, this.targetY3);
             this.timer = 1500;
           }
           else
           {
             // The target slot must hold a TroopUnit. Damage 2 lands only with a clear line and,
             // for a target in cover, a clear path with mask 88.
-            TroopUnit entry = (TroopUnit)this.level.units[this.targetIndex2];
+            TroopUnit targetTroop = (TroopUnit)this.level.units[this.targetIndex2];
 
-            if (this.level.hasClearPathBetween(entry, this) && (!entry.inCover || this.level.hasClearPath(entry.posX >> 8, entry.posY >> 8, this.posX >> 8, this.posY >> 8, 88)))
-              entry.onTileHit(this.posX, this.posY, 2, this.state);
+            if (this.level.hasClearPathBetween(targetTroop, this) && (!targetTroop.inCover || this.level.hasClearPath(targetTroop.posX >> 8, targetTroop.posY >> 8, this.posX >> 8, this.posY >> 8, 88)))
+              targetTroop.onTileHit(this.posX, this.posY, 2, this.state);
 
             this.timer = 1500;
           }
         }
         else if (action == 110)
         {
-          increment = this.level.addSprite(129, this.posX >> 8, this.posY >> 8, this.posY >> 8);
-          this.level.units[increment].moveTo(this.targetX3, this.targetY3);
+          unitSlot = this.level.addSprite(129, this.posX >> 8, this.posY >> 8, this.posY >> 8);
+          this.level.units[unitSlot].moveTo(this.targetX3, this.targetY3);
         }
         else if (action == 67)
         {
           if (this.targetIndex2 >= 0)
           {
-            offsetX = this.level.units[this.targetIndex2].posX - this.posX;
-            count = this.level.units[this.targetIndex2].posY - this.posY;
-            int searchRadius;
-            int searchWidth;
+            deltaX = this.level.units[this.targetIndex2].posX - this.posX;
+            deltaY = this.level.units[this.targetIndex2].posY - this.posY;
+            int shortStepX;
+            int shortStepY;
 
             // Same sidestep as action 12 but 16 px long, with a third candidate rotated a quarter
             // turn.
-            if (Math.abs(count) > Math.abs(offsetX))
+            if (Math.abs(deltaY) > Math.abs(deltaX))
             {
-              searchWidth = offsetX * 16 / count;
-              searchRadius = 4096;
+              shortStepY = deltaX * 16 / deltaY;
+              shortStepX = 4096;
             }
             else
             {
-              searchRadius = offsetX == 0 ? 0 : count * 16 / offsetX;
-              searchWidth = 4096;
+              shortStepX = deltaX == 0 ? 0 : deltaY * 16 / deltaX;
+              shortStepY = 4096;
             }
 
-            if (this.level.random.nextInt() % 1 < 0 && (this.level.collisionMap[this.level.tileIndex(this.posX - searchRadius >> 8, this.posY + searchWidth >> 8)] & this.passMask) != 0)
+            if (this.level.random.nextInt() % 1 < 0 && (this.level.collisionMap[this.level.tileIndex(this.posX - shortStepX >> 8, this.posY + shortStepY >> 8)] & this.passMask) != 0)
             {
-              this.targetX = this.posX - searchRadius;
-              this.targetY = this.posY + searchWidth;
+              this.targetX = this.posX - shortStepX;
+              this.targetY = this.posY + shortStepY;
               this.destX = this.targetX;
               this.destY = this.targetY;
 
@@ -662,10 +661,10 @@ public final class Soldier extends Unit
 
               this.faceToward(this.destX, this.destY);
             }
-            else if ((this.level.collisionMap[this.level.tileIndex(this.posX + searchRadius >> 8, this.posY - searchWidth >> 8)] & this.passMask) != 0)
+            else if ((this.level.collisionMap[this.level.tileIndex(this.posX + shortStepX >> 8, this.posY - shortStepY >> 8)] & this.passMask) != 0)
             {
-              this.targetX = this.posX + searchRadius;
-              this.targetY = this.posY - searchWidth;
+              this.targetX = this.posX + shortStepX;
+              this.targetY = this.posY - shortStepY;
               this.destX = this.targetX;
               this.destY = this.targetY;
 
@@ -681,10 +680,10 @@ public final class Soldier extends Unit
 
               this.faceToward(this.destX, this.destY);
             }
-            else if ((this.level.collisionMap[this.level.tileIndex(this.posX - searchWidth >> 8, this.posY - searchRadius >> 8)] & this.passMask) != 0)
+            else if ((this.level.collisionMap[this.level.tileIndex(this.posX - shortStepY >> 8, this.posY - shortStepX >> 8)] & this.passMask) != 0)
             {
-              this.targetX = this.posX - searchWidth;
-              this.targetY = this.posY - searchRadius;
+              this.targetX = this.posX - shortStepY;
+              this.targetY = this.posY - shortStepX;
               this.destX = this.targetX;
               this.destY = this.targetY;
 
@@ -716,10 +715,10 @@ public final class Soldier extends Unit
           {
             this.startX = this.posX;
             this.startY = this.posY;
-            offsetX = this.level.units[this.targetIndex2].posY - this.startY >> 8;
-            count = this.level.units[this.targetIndex2].posX - this.startX >> 8;
+            deltaX = this.level.units[this.targetIndex2].posY - this.startY >> 8;
+            deltaY = this.level.units[this.targetIndex2].posX - this.startX >> 8;
             this.velocityY = 25;
-            this.velocityX = this.velocityY * count / offsetX;
+            this.velocityX = this.velocityY * deltaY / deltaX;
 
             if (this.velocityX < -16)
               this.lane = 0;
@@ -750,15 +749,15 @@ public final class Soldier extends Unit
             {
               // Nearby units of states 3 and 4 within 32 px are frozen facing the same point.
               // Their action field is set directly, so their animation is not changed here.
-              for (increment = 0; increment < this.level.units.length; increment++)
+              for (unitSlot = 0; unitSlot < this.level.units.length; unitSlot++)
               {
-                if (this.level.units[increment] != null && this.level.units[increment].action != 10 && this.level.units[increment].action != 9 && (this.level.units[increment].state == 3 || this.level.units[increment].state == 4) && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[increment].posX, this.level.units[increment].posY) < 8192 && this.level.hasClearPathBetween(this, this.level.units[increment]))
+                if (this.level.units[unitSlot] != null && this.level.units[unitSlot].action != 10 && this.level.units[unitSlot].action != 9 && (this.level.units[unitSlot].state == 3 || this.level.units[unitSlot].state == 4) && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[unitSlot].posX, this.level.units[unitSlot].posY) < 8192 && this.level.hasClearPathBetween(this, this.level.units[unitSlot]))
                 {
-                  this.level.units[increment].velX = 0;
-                  this.level.units[increment].velY = 0;
-                  this.level.units[increment].faceToward(this.targetX3, this.targetY3);
-                  this.level.units[increment].action = 14;
-                  this.level.units[increment].timer = 3000;
+                  this.level.units[unitSlot].velX = 0;
+                  this.level.units[unitSlot].velY = 0;
+                  this.level.units[unitSlot].faceToward(this.targetX3, this.targetY3);
+                  this.level.units[unitSlot].action = 14;
+                  this.level.units[unitSlot].timer = 3000;
                 }
               }
             }
