@@ -370,13 +370,12 @@ public final class Soldier extends Unit
             {
               this.startX = this.posX;
               this.startY = this.posY;
-              deltaX = this.level.units[this.targetIndex2].posY - this.posY >> 8;
-              deltaY = this.level.units[this.targetIndex2].posX - this.posX >> 8;
+              deltaY = this.level.units[this.targetIndex2].posY - this.posY >> 8;
+              deltaX = this.level.units[this.targetIndex2].posX - this.posX >> 8;
               this.velocityY = 25;
-              // deltaX holds the vertical pixel gap and count the horizontal one. The horizontal
-              // speed keeps the shell on the line to the target: dx 32 and dy 64 give 25 * 32 / 64
-              // = 12, which selects lane 3.
-              this.velocityX = this.velocityY * deltaY / deltaX;
+              // The horizontal speed keeps the shell on the line to the target: pixel gaps dx 32
+              // and dy 64 give 25 * 32 / 64 = 12, which selects lane 3.
+              this.velocityX = this.velocityY * deltaX / deltaY;
 
               // velocityX picks one of five lanes: below -16 is 0, -16..-6 is 1, -5..5 is 2, 6..16
               // is 3, above 16 is 4. The lane selects the firing animation in onPathStep.
@@ -715,10 +714,10 @@ public final class Soldier extends Unit
           {
             this.startX = this.posX;
             this.startY = this.posY;
-            deltaX = this.level.units[this.targetIndex2].posY - this.startY >> 8;
-            deltaY = this.level.units[this.targetIndex2].posX - this.startX >> 8;
+            deltaY = this.level.units[this.targetIndex2].posY - this.startY >> 8;
+            deltaX = this.level.units[this.targetIndex2].posX - this.startX >> 8;
             this.velocityY = 25;
-            this.velocityX = this.velocityY * deltaY / deltaX;
+            this.velocityX = this.velocityY * deltaX / deltaY;
 
             if (this.velocityX < -16)
               this.lane = 0;
