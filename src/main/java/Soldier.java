@@ -950,9 +950,9 @@ public final class Soldier extends Unit
       if (this.attackCooldown < 0 && this.level.hasClearPathBetween(this.level.units[this.targetIndex2], this))
       {
         this.attackCooldown = 400;
-        int tile = (this.level.units[this.targetIndex2].posX >> 8) + this.level.random.nextInt() % 16;
-        int tile2 = (this.level.units[this.targetIndex2].posY >> 8) + this.level.random.nextInt() % 16;
-        this.level.addSprite(132, tile, tile2, tile2);
+        int effectX = (this.level.units[this.targetIndex2].posX >> 8) + this.level.random.nextInt() % 16;
+        int effectY = (this.level.units[this.targetIndex2].posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, effectX, effectY, effectY);
       }
 
       this.timer -= elapsed;
@@ -1285,48 +1285,48 @@ public final class Soldier extends Unit
     }
     else
     {
-      TroopUnit tile1;
+      TroopUnit targetTroop;
 
       if (this.action == 11)
       {
-        tile1 = (TroopUnit)this.level.units[this.targetIndex2];
+        targetTroop = (TroopUnit)this.level.units[this.targetIndex2];
 
         // The aim point closes on the target at 5 units per time unit on each axis and is clamped
         // so it never overshoots. Example: elapsed 50 moves it 250, just under one pixel.
-        if (tile1.posX > this.targetX3)
+        if (targetTroop.posX > this.targetX3)
         {
           this.targetX3 += 5 * elapsed;
 
-          if (tile1.posX < this.targetX3)
-            this.targetX3 = tile1.posX;
+          if (targetTroop.posX < this.targetX3)
+            this.targetX3 = targetTroop.posX;
         }
 
-        if (tile1.posX < this.targetX3)
+        if (targetTroop.posX < this.targetX3)
         {
           this.targetX3 -= 5 * elapsed;
 
-          if (tile1.posX > this.targetX3)
-            this.targetX3 = tile1.posX;
+          if (targetTroop.posX > this.targetX3)
+            this.targetX3 = targetTroop.posX;
         }
 
-        if (tile1.posY > this.targetY3)
+        if (targetTroop.posY > this.targetY3)
         {
           this.targetY3 += 5 * elapsed;
 
-          if (tile1.posY < this.targetY3)
-            this.targetY3 = tile1.posY;
+          if (targetTroop.posY < this.targetY3)
+            this.targetY3 = targetTroop.posY;
 
           // The burst is dropped once the aim point would end up above the shooter.
           if (this.targetY3 < this.posY)
             this.setAction(2);
         }
 
-        if (tile1.posY < this.targetY3)
+        if (targetTroop.posY < this.targetY3)
         {
           this.targetY3 -= 5 * elapsed;
 
-          if (tile1.posY > this.targetY3)
-            this.targetY3 = tile1.posY;
+          if (targetTroop.posY > this.targetY3)
+            this.targetY3 = targetTroop.posY;
 
           if (this.targetY3 < this.posY)
             this.setAction(2);
@@ -1341,10 +1341,10 @@ public final class Soldier extends Unit
           // target in cover only counts when the path with mask 16 is clear.
           if (this.lane > 0 && this.level.units[this.targetIndex2].overlaps(this.targetX3 >> 8, this.targetY3 >> 8, 1, 1))
           {
-            tile1 = (TroopUnit)this.level.units[this.targetIndex2];
+            targetTroop = (TroopUnit)this.level.units[this.targetIndex2];
 
-            if ((!tile1.inCover || this.level.hasClearPath(tile1.posX >> 8, tile1.posY >> 8, this.posX >> 8, this.posY >> 8, 16)) && tile1.visible)
-              tile1.onTileHit(this.posX, this.posY, 7, this.state);
+            if ((!targetTroop.inCover || this.level.hasClearPath(targetTroop.posX >> 8, targetTroop.posY >> 8, this.posX >> 8, this.posY >> 8, 16)) && targetTroop.visible)
+              targetTroop.onTileHit(this.posX, this.posY, 7, this.state);
 
             this.setAction(12);
             return;
@@ -1352,12 +1352,12 @@ public final class Soldier extends Unit
 
           // The aim must come within 48 px of a target that can be attacked, or 16 px otherwise,
           // for the burst to continue.
-          if (this.canAttack(tile1) && !tile1.onRoad && tile1.visible)
+          if (this.canAttack(targetTroop) && !targetTroop.onRoad && targetTroop.visible)
             tile = 12288;
           else
             tile = 4096;
 
-          if (Unit.chebyshevDistance(this.targetX3, this.targetY3, tile1.posX, tile1.posY) < tile)
+          if (Unit.chebyshevDistance(this.targetX3, this.targetY3, targetTroop.posX, targetTroop.posY) < tile)
           {
             // A burst re-aims at most eight times before action 12.
             ++this.lane;
@@ -1413,9 +1413,9 @@ public final class Soldier extends Unit
 
   public final void updateCatapult(int elapsed)
   {
-    int count;
-    int entry;
-    int targetIndex;
+    int pointX;
+    int pointY;
+    int hitIndex;
 
     // An idle catapult does nothing until order() or a hit changes its action.
     if (this.action == 2)
@@ -1423,7 +1423,7 @@ public final class Soldier extends Unit
     
     // A catapult with no target auto-engages anything less than 32 px below it, or above it,
     // unless it is volleying or in action 12.
-    if (this.targetIndex2 < 0 && (count = this.findTarget()) >= 0 && this.level.units[count].posY - this.posY < 8192 && this.action != 14 && this.action != 12)
+    if (this.targetIndex2 < 0 && (pointX = this.findTarget()) >= 0 && this.level.units[pointX].posY - this.posY < 8192 && this.action != 14 && this.action != 12)
       this.setAction(11);
 
     if (this.action == 11)
@@ -1437,42 +1437,42 @@ public final class Soldier extends Unit
         // Precedence makes this (startX + timer * velocityX) >> 8, the shell's pixel position
         // after timer time units. Example: velocityY 25 and timer 600 give startY plus 15000,
         // about 58 px further down.
-        count = this.startX + this.timer * this.velocityX >> 8;
-        entry = this.startY + this.timer * this.velocityY >> 8;
+        pointX = this.startX + this.timer * this.velocityX >> 8;
+        pointY = this.startY + this.timer * this.velocityY >> 8;
 
-        if (this.level.hasClearPath(this.startX >> 8, this.startY >> 8, count, entry, ~(this.passMask | 0x10)) && (this.level.collisionMap[this.level.tileIndex(count, entry)] & this.passMask) != 0)
+        if (this.level.hasClearPath(this.startX >> 8, this.startY >> 8, pointX, pointY, ~(this.passMask | 0x10)) && (this.level.collisionMap[this.level.tileIndex(pointX, pointY)] & this.passMask) != 0)
         {
-          targetIndex = -1;
+          hitIndex = -1;
 
           // A shell lands on someone when their box overlaps the 4x4 px square around the shell
           // point. Candidates are checked in order: player, partner, then the level's targetIndex
           // if it is above 0.
-          if (this.level.units[this.level.playerIndex].overlaps(count - 2, entry - 2, 4, 4))
-            targetIndex = this.level.playerIndex;
-          else if (this.level.units[this.level.partnerIndex].overlaps(count - 2, entry - 2, 4, 4))
-            targetIndex = this.level.partnerIndex;
-          else if (this.level.targetIndex > 0 && this.level.units[this.level.targetIndex].overlaps(count - 2, entry - 2, 4, 4))
-            targetIndex = this.level.targetIndex;
+          if (this.level.units[this.level.playerIndex].overlaps(pointX - 2, pointY - 2, 4, 4))
+            hitIndex = this.level.playerIndex;
+          else if (this.level.units[this.level.partnerIndex].overlaps(pointX - 2, pointY - 2, 4, 4))
+            hitIndex = this.level.partnerIndex;
+          else if (this.level.targetIndex > 0 && this.level.units[this.level.targetIndex].overlaps(pointX - 2, pointY - 2, 4, 4))
+            hitIndex = this.level.targetIndex;
 
-          if (targetIndex < 0)
+          if (hitIndex < 0)
           {
-            this.level.addSprite(128, count - 3, entry - 3, entry);
-            this.level.addSprite(128, count + 3, entry + 3, entry);
-            this.level.addSprite(132, count, entry, entry);
+            this.level.addSprite(128, pointX - 3, pointY - 3, pointY);
+            this.level.addSprite(128, pointX + 3, pointY + 3, pointY);
+            this.level.addSprite(132, pointX, pointY, pointY);
           }
           else
           {
-            TroopUnit tile = (TroopUnit)this.level.units[targetIndex];
+            TroopUnit hitTroop = (TroopUnit)this.level.units[hitIndex];
 
-            if (tile.inCover && !this.level.hasClearPath(tile.posX >> 8, tile.posY >> 8, this.posX >> 8, this.posY >> 8, 88))
+            if (hitTroop.inCover && !this.level.hasClearPath(hitTroop.posX >> 8, hitTroop.posY >> 8, this.posX >> 8, this.posY >> 8, 88))
             {
-              this.level.addSprite(128, count - 3, entry - 3, entry);
-              this.level.addSprite(128, count + 3, entry + 3, entry);
-              this.level.addSprite(132, count, entry, entry);
+              this.level.addSprite(128, pointX - 3, pointY - 3, pointY);
+              this.level.addSprite(128, pointX + 3, pointY + 3, pointY);
+              this.level.addSprite(132, pointX, pointY, pointY);
             }
             else
             {
-              tile.onTileHit(this.posX, this.posY, 5, this.state);
+              hitTroop.onTileHit(this.posX, this.posY, 5, this.state);
               this.setAction(11);
               // The restart in setAction(11) may already have advanced lane by laneStep. Stepping
               // it back here makes the sweep repeat a lane rather than move on after a hit.
@@ -1489,15 +1489,15 @@ public final class Soldier extends Unit
       // volley.
       if (this.timer > 1000)
       {
-        TroopUnit tile1 = (TroopUnit)this.level.units[this.level.playerIndex];
+        TroopUnit playerTroop = (TroopUnit)this.level.units[this.level.playerIndex];
 
-        if (tile1.posY < this.posY && Unit.chebyshevDistance(tile1.posX, tile1.posY, this.posX, this.posY) < 24576 && !tile1.onRoad)
+        if (playerTroop.posY < this.posY && Unit.chebyshevDistance(playerTroop.posX, playerTroop.posY, this.posX, this.posY) < 24576 && !playerTroop.onRoad)
           this.setAction(2);
         else
         {
-          tile1 = (TroopUnit)this.level.units[this.level.playerIndex];
+          playerTroop = (TroopUnit)this.level.units[this.level.playerIndex];
 
-          if (tile1.posY < this.posY && Unit.chebyshevDistance(tile1.posX, tile1.posY, this.posX, this.posY) < 24576 && !tile1.onRoad)
+          if (playerTroop.posY < this.posY && Unit.chebyshevDistance(playerTroop.posX, playerTroop.posY, this.posX, this.posY) < 24576 && !playerTroop.onRoad)
             this.setAction(2);
           else
             this.setAction(11);
@@ -1518,9 +1518,9 @@ public final class Soldier extends Unit
       if (this.attackCooldown < 0)
       {
         this.attackCooldown = 400;
-        count = (this.posX >> 8) + this.level.random.nextInt() % 16;
-        entry = (this.posY >> 8) + this.level.random.nextInt() % 16;
-        this.level.addSprite(132, count, entry, entry);
+        pointX = (this.posX >> 8) + this.level.random.nextInt() % 16;
+        pointY = (this.posY >> 8) + this.level.random.nextInt() % 16;
+        this.level.addSprite(132, pointX, pointY, pointY);
       }
 
       this.timer -= elapsed;
@@ -1538,39 +1538,39 @@ public final class Soldier extends Unit
       if (this.attackCooldown < 0 && this.timer > 200 && this.timer < 1000)
       {
         this.attackCooldown = 100;
-        count = this.startX + this.timer * this.velocityX >> 8;
-        entry = this.startY + this.timer * this.velocityY >> 8;
+        pointX = this.startX + this.timer * this.velocityX >> 8;
+        pointY = this.startY + this.timer * this.velocityY >> 8;
 
-        if (this.level.hasClearPath(this.posX >> 8, this.posY >> 8, count, entry, ~(this.passMask | 0x10)))
+        if (this.level.hasClearPath(this.posX >> 8, this.posY >> 8, pointX, pointY, ~(this.passMask | 0x10)))
         {
-          targetIndex = -1;
+          hitIndex = -1;
 
-          if (this.level.units[this.level.playerIndex].overlaps(count - 2, entry - 2, 4, 4))
-            targetIndex = this.level.playerIndex;
-          else if (this.level.units[this.level.partnerIndex].overlaps(count - 2, entry - 2, 4, 4))
-            targetIndex = this.level.partnerIndex;
-          else if (this.level.targetIndex > 0 && this.level.units[this.level.targetIndex].overlaps(count - 2, entry - 2, 4, 4))
-            targetIndex = this.level.targetIndex;
+          if (this.level.units[this.level.playerIndex].overlaps(pointX - 2, pointY - 2, 4, 4))
+            hitIndex = this.level.playerIndex;
+          else if (this.level.units[this.level.partnerIndex].overlaps(pointX - 2, pointY - 2, 4, 4))
+            hitIndex = this.level.partnerIndex;
+          else if (this.level.targetIndex > 0 && this.level.units[this.level.targetIndex].overlaps(pointX - 2, pointY - 2, 4, 4))
+            hitIndex = this.level.targetIndex;
 
-          if (targetIndex < 0)
+          if (hitIndex < 0)
           {
-            this.level.addSprite(128, count - 3, entry - 3, entry);
-            this.level.addSprite(128, count + 3, entry + 3, entry);
-            this.level.addSprite(132, count, entry, entry);
+            this.level.addSprite(128, pointX - 3, pointY - 3, pointY);
+            this.level.addSprite(128, pointX + 3, pointY + 3, pointY);
+            this.level.addSprite(132, pointX, pointY, pointY);
           }
           else
           {
-            TroopUnit tile2 = (TroopUnit)this.level.units[targetIndex];
+            TroopUnit hitTroop = (TroopUnit)this.level.units[hitIndex];
 
-            if (tile2.inCover && !this.level.hasClearPath(tile2.posX >> 8, tile2.posY >> 8, this.posX >> 8, this.posY >> 8, 88))
+            if (hitTroop.inCover && !this.level.hasClearPath(hitTroop.posX >> 8, hitTroop.posY >> 8, this.posX >> 8, this.posY >> 8, 88))
             {
-              this.level.addSprite(128, count - 3, entry - 3, entry);
-              this.level.addSprite(128, count + 3, entry + 3, entry);
-              this.level.addSprite(132, count, entry, entry);
+              this.level.addSprite(128, pointX - 3, pointY - 3, pointY);
+              this.level.addSprite(128, pointX + 3, pointY + 3, pointY);
+              this.level.addSprite(132, pointX, pointY, pointY);
             }
             else
             {
-              tile2.onTileHit(this.posX, this.posY, 5, this.state);
+              hitTroop.onTileHit(this.posX, this.posY, 5, this.state);
               this.setAction(11);
               this.lane -= this.laneStep;
             }
@@ -1706,9 +1706,9 @@ public final class Soldier extends Unit
       {
         this.attackCooldown = 500;
         // Effects scatter up to 31 px around the target, every 500 time units.
-        int tile = (this.level.units[this.targetIndex2].posX >> 8) + this.level.random.nextInt() % 32;
+        int addX = (this.level.units[this.targetIndex2].posX >> 8) + this.level.random.nextInt() % 32;
         addY = (this.level.units[this.targetIndex2].posY >> 8) + this.level.random.nextInt() % 32;
-        this.level.addSprite(132, tile, addY, addY);
+        this.level.addSprite(132, addX, addY, addY);
       }
 
       this.timer -= elapsed;
@@ -1733,9 +1733,9 @@ public final class Soldier extends Unit
       if (this.attackCooldown < 0 && this.level.hasClearPathBetween(this.level.units[this.targetIndex2], this))
       {
         this.attackCooldown = 300;
-        int position = (this.level.units[this.targetIndex2].posX >> 8) + this.level.random.nextInt() % 16;
+        int addX = (this.level.units[this.targetIndex2].posX >> 8) + this.level.random.nextInt() % 16;
         addY = (this.level.units[this.targetIndex2].posY >> 8) + this.level.random.nextInt() % 16;
-        this.level.addSprite(132, position, addY, addY);
+        this.level.addSprite(132, addX, addY, addY);
       }
 
       this.timer -= elapsed;
