@@ -1423,7 +1423,7 @@ public final class Soldier extends Unit
     
     // A catapult with no target auto-engages anything less than 32 px below it, or above it,
     // unless it is volleying or in action 12.
-    if (this.targetIndex2 < 0 && (pointX = this.findTarget()) >= 0 && this.level.units[pointX].posY - this.posY < 8192 && this.action != 14 && this.action != 12)
+    if (this.targetIndex2 < 0 && (hitIndex = this.findTarget()) >= 0 && this.level.units[hitIndex].posY - this.posY < 8192 && this.action != 14 && this.action != 12)
       this.setAction(11);
 
     if (this.action == 11)
