@@ -1268,7 +1268,7 @@ public final class Soldier extends Unit
 
   public final void updateRanged(int elapsed)
   {
-    int tile;
+    int hitRange;
 
     // Setting action 11 resets the timer to 1000, so the timeout check below does not also fire on
     // the frame a target is found.
@@ -1353,11 +1353,11 @@ public final class Soldier extends Unit
           // The aim must come within 48 px of a target that can be attacked, or 16 px otherwise,
           // for the burst to continue.
           if (this.canAttack(targetTroop) && !targetTroop.onRoad && targetTroop.visible)
-            tile = 12288;
+            hitRange = 12288;
           else
-            tile = 4096;
+            hitRange = 4096;
 
-          if (Unit.chebyshevDistance(this.targetX3, this.targetY3, targetTroop.posX, targetTroop.posY) < tile)
+          if (Unit.chebyshevDistance(this.targetX3, this.targetY3, targetTroop.posX, targetTroop.posY) < hitRange)
           {
             // A burst re-aims at most eight times before action 12.
             ++this.lane;
@@ -1385,9 +1385,9 @@ public final class Soldier extends Unit
         if (this.attackCooldown < 0)
         {
           this.attackCooldown = 400;
-          tile = (this.posX >> 8) + this.level.random.nextInt() % 16;
-          int tile2 = (this.posY >> 8) + this.level.random.nextInt() % 16;
-          this.level.addSprite(132, tile, tile2, tile2);
+          int effectX = (this.posX >> 8) + this.level.random.nextInt() % 16;
+          int effectY = (this.posY >> 8) + this.level.random.nextInt() % 16;
+          this.level.addSprite(132, effectX, effectY, effectY);
         }
 
         this.timer -= elapsed;
