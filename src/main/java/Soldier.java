@@ -16,10 +16,10 @@ public final class Soldier extends Unit
   public int laneStep;
   public boolean alternate;
   /**
-   * Fixed-point aim point for targetX3 and targetY3.
+   * Fixed-point aim point, x here and y in aimY.
    */
-  public int targetX3;
-  public int targetY3;
+  public int aimX;
+  public int aimY;
   public int maxHealth;
   public int attackCooldown;
   /**
@@ -350,12 +350,12 @@ public final class Soldier extends Unit
               // nextInt() % 24 keeps the sign of nextInt(), so the aim lands up to 23 px either
               // side of the target, and up to 15 px vertically on the next line. Shifting by 8
               // converts the offset to fixed point.
-              this.targetX3 = this.level.units[this.targetIndex2].posX + (this.level.random.nextInt() % 24 << 8);
-              this.targetY3 = this.level.units[this.targetIndex2].posY + (this.level.random.nextInt() % 16 << 8);
+              this.aimX = this.level.units[this.targetIndex2].posX + (this.level.random.nextInt() % 24 << 8);
+              this.aimY = this.level.units[this.targetIndex2].posY + (this.level.random.nextInt() % 16 << 8);
 
               // The aim point is never above the shooter.
-              if (this.targetY3 < this.posY)
-                this.targetY3 = this.posY;
+              if (this.aimY < this.posY)
+                this.aimY = this.posY;
 
               this.lane = 0;
             }
@@ -458,15 +458,15 @@ public final class Soldier extends Unit
             this.blocked = true;
             this.alertTimer = 1000;
             this.timer = 3000;
-            this.targetX3 = this.level.units[this.targetIndex2].posX;
-            this.targetY3 = this.level.units[this.targetIndex2].posY;
+            this.aimX = this.level.units[this.targetIndex2].posX;
+            this.aimY = this.level.units[this.targetIndex2].posY;
           }
           else if (this.state == 38)
           {
             this.patience = 10000;
             this.timer = 2000;
-            this.targetX3 = this.level.units[this.level.playerIndex].posX;
-            this.targetY3 = this.level.units[this.level.playerIndex].posY;
+            this.aimX = this.level.units[this.level.playerIndex].posX;
+            this.aimY = this.level.units[this.level.playerIndex].posY;
           }
           else
           {
@@ -499,8 +499,8 @@ public final class Soldier extends Unit
           if (this.state == 5)
           {
             this.level.resources.playMusic(10);
-            this.level.setDrawRect(this.posX, this.posY - 1280, this.targetX3, this.targetY3);
-            this.level.addSprite(128, this.targetX3 >> 8, this.targetY3 >> 8, this.targetY3 >> 8);
+            this.level.setDrawRect(this.posX, this.posY - 1280, this.aimX, this.aimY);
+            this.level.addSprite(128, this.aimX >> 8, this.aimY >> 8, this.aimY >> 8);
             this.timer = 1500;
           }
           else if (this.state == 6)
@@ -510,8 +510,8 @@ public final class Soldier extends Unit
             // The candidate step lies about 48 px along the smaller axis, tested against passMask
             // at posX + stepX, posY - stepY. Failing that, the halved step is tried with its
             // components swapped; if that also fails the unit idles.
-            deltaX = this.targetX3 - this.posX;
-            deltaY = this.targetY3 - this.posY;
+            deltaX = this.aimX - this.posX;
+            deltaY = this.aimY - this.posY;
 
             // Step sideways, perpendicular to the line towards the target
             if (Math.abs(deltaY) > Math.abs(deltaX))
@@ -599,7 +599,7 @@ public final class Soldier extends Unit
           else if (this.state == 38)
           {
             unitSlot = this.level.addSprite(129, this.posX >> 8, this.posY >> 8, this.posY >> 8);
-            this.level.units[unitSlot].moveTo(this.targetX3, this.targetY3);
+            this.level.units[unitSlot].moveTo(this.aimX, this.aimY);
             this.timer = 1500;
           }
           else
@@ -617,7 +617,7 @@ public final class Soldier extends Unit
         else if (action == 110)
         {
           unitSlot = this.level.addSprite(129, this.posX >> 8, this.posY >> 8, this.posY >> 8);
-          this.level.units[unitSlot].moveTo(this.targetX3, this.targetY3);
+          this.level.units[unitSlot].moveTo(this.aimX, this.aimY);
         }
         else if (action == 67)
         {
@@ -737,7 +737,7 @@ public final class Soldier extends Unit
           {
             this.velX = 0;
             this.velY = 0;
-            this.faceToward(this.targetX3, this.targetY3);
+            this.faceToward(this.aimX, this.aimY);
 
             if (this.state == 5)
             {
@@ -754,7 +754,7 @@ public final class Soldier extends Unit
                 {
                   this.level.units[unitSlot].velX = 0;
                   this.level.units[unitSlot].velY = 0;
-                  this.level.units[unitSlot].faceToward(this.targetX3, this.targetY3);
+                  this.level.units[unitSlot].faceToward(this.aimX, this.aimY);
                   this.level.units[unitSlot].action = 14;
                   this.level.units[unitSlot].timer = 3000;
                 }
@@ -1215,7 +1215,7 @@ public final class Soldier extends Unit
       // On reaching the sidestep point the unit turns back to the attack point and idles.
       if (this.posX == this.targetX && this.posY == this.targetY)
       {
-        this.faceToward(this.targetX3, this.targetY3);
+        this.faceToward(this.aimX, this.aimY);
         this.targetIndex2 = this.findTarget();
 
         if (this.targetIndex2 >= 0)
@@ -1293,42 +1293,42 @@ public final class Soldier extends Unit
 
         // The aim point closes on the target at 5 units per time unit on each axis and is clamped
         // so it never overshoots. Example: elapsed 50 moves it 250, just under one pixel.
-        if (targetTroop.posX > this.targetX3)
+        if (targetTroop.posX > this.aimX)
         {
-          this.targetX3 += 5 * elapsed;
+          this.aimX += 5 * elapsed;
 
-          if (targetTroop.posX < this.targetX3)
-            this.targetX3 = targetTroop.posX;
+          if (targetTroop.posX < this.aimX)
+            this.aimX = targetTroop.posX;
         }
 
-        if (targetTroop.posX < this.targetX3)
+        if (targetTroop.posX < this.aimX)
         {
-          this.targetX3 -= 5 * elapsed;
+          this.aimX -= 5 * elapsed;
 
-          if (targetTroop.posX > this.targetX3)
-            this.targetX3 = targetTroop.posX;
+          if (targetTroop.posX > this.aimX)
+            this.aimX = targetTroop.posX;
         }
 
-        if (targetTroop.posY > this.targetY3)
+        if (targetTroop.posY > this.aimY)
         {
-          this.targetY3 += 5 * elapsed;
+          this.aimY += 5 * elapsed;
 
-          if (targetTroop.posY < this.targetY3)
-            this.targetY3 = targetTroop.posY;
+          if (targetTroop.posY < this.aimY)
+            this.aimY = targetTroop.posY;
 
           // The burst is dropped once the aim point would end up above the shooter.
-          if (this.targetY3 < this.posY)
+          if (this.aimY < this.posY)
             this.setAction(2);
         }
 
-        if (targetTroop.posY < this.targetY3)
+        if (targetTroop.posY < this.aimY)
         {
-          this.targetY3 -= 5 * elapsed;
+          this.aimY -= 5 * elapsed;
 
-          if (targetTroop.posY > this.targetY3)
-            this.targetY3 = targetTroop.posY;
+          if (targetTroop.posY > this.aimY)
+            this.aimY = targetTroop.posY;
 
-          if (this.targetY3 < this.posY)
+          if (this.aimY < this.posY)
             this.setAction(2);
         }
 
@@ -1339,7 +1339,7 @@ public final class Soldier extends Unit
           // The first pass of a burst (lane 0) only steers the aim; a hit is checked from lane 1
           // onward. It needs the aim pixel inside the target's box and a visible target, and a
           // target in cover only counts when the path with mask 16 is clear.
-          if (this.lane > 0 && this.level.units[this.targetIndex2].overlaps(this.targetX3 >> 8, this.targetY3 >> 8, 1, 1))
+          if (this.lane > 0 && this.level.units[this.targetIndex2].overlaps(this.aimX >> 8, this.aimY >> 8, 1, 1))
           {
             targetTroop = (TroopUnit)this.level.units[this.targetIndex2];
 
@@ -1357,7 +1357,7 @@ public final class Soldier extends Unit
           else
             hitRange = 4096;
 
-          if (Unit.chebyshevDistance(this.targetX3, this.targetY3, targetTroop.posX, targetTroop.posY) < hitRange)
+          if (Unit.chebyshevDistance(this.aimX, this.aimY, targetTroop.posX, targetTroop.posY) < hitRange)
           {
             // A burst re-aims at most eight times before action 12.
             ++this.lane;
@@ -1812,10 +1812,10 @@ public final class Soldier extends Unit
         }
 
         if (this.action == 11 && this.state == 5)
-          this.level.addParticle(this.targetX3, this.targetY3, this.state);
+          this.level.addParticle(this.aimX, this.aimY, this.state);
 
         if (this.action == 11 && this.state == 24)
-          this.level.addParticle(this.targetX3, this.targetY3, this.state);
+          this.level.addParticle(this.aimX, this.aimY, this.state);
 
         if (iconSequence >= 0)
         {
@@ -2056,8 +2056,8 @@ public final class Soldier extends Unit
       this.faceToward(x, y);
     else
     {
-      this.targetY3 = y;
-      this.targetX3 = x;
+      this.aimY = y;
+      this.aimX = x;
 
       if (mode == 2)
         this.targetIndex2 = this.level.partnerIndex;
