@@ -27,7 +27,7 @@ public final class Soldier extends Unit
    */
   public int patience;
   public int alertTimer;
-  public int hitFlashTimer;
+  public int healthBarTimer;
   public int alarmTimer;
   /**
    * Pixel triples, read two at a time; null means no patrol.
@@ -782,8 +782,8 @@ public final class Soldier extends Unit
         this.blocked = false;
     }
 
-    if (this.hitFlashTimer > 0)
-      this.hitFlashTimer -= elapsed;
+    if (this.healthBarTimer > 0)
+      this.healthBarTimer -= elapsed;
 
     // Per-state logic runs only on a tile that matches passMask; states 35 and 5 skip the tile
     // test.
@@ -1795,7 +1795,7 @@ public final class Soldier extends Unit
         if (this.action == 11 && this.alarmTimer > 0 && this.state != 6)
           iconSequence = 16506;
 
-        if (this.hitFlashTimer > 0)
+        if (this.healthBarTimer > 0)
         {
           // Health bar above the unit
           this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38;
@@ -1967,7 +1967,7 @@ public final class Soldier extends Unit
           return;
         }
 
-        this.hitFlashTimer = 2000;
+        this.healthBarTimer = 2000;
         int effectX = (this.posX >> 8) + this.level.random.nextInt() % 16;
         int effectY = (this.posY >> 8) + this.level.random.nextInt() % 16;
         this.level.addSprite(132, effectX, effectY, effectY);
@@ -1986,11 +1986,11 @@ public final class Soldier extends Unit
         return;
       }
 
-      this.hitFlashTimer = 2000;
+      this.healthBarTimer = 2000;
 
       // A hit whose source is 5632 to 12800 (22 to 50 px) away vertically either kills outright or
       // does nothing. It kills only when the source is also within 1536 (6 px) horizontally;
-      // otherwise only hitFlashTimer is set.
+      // otherwise only healthBarTimer is set.
       if (Math.abs(this.posY - hitY) > 5632 && Math.abs(this.posY - hitY) < 12800)
       {
         if (Math.abs(hitX - this.posX) < 1536)
