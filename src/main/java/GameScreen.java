@@ -4,12 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen state built around a fixed pool of 100 units and several int lookup tables. update() and
- * finish() are synchronized on this instance, so one cannot run while the other holds the lock.
  * Runs one mission. It holds the units, the tile map and the mission rows, executes unit commands
  * and switches between screen states. Unit positions are 8.8 fixed point, so shifting right by 8
- * gives pixels.
- * Game screen that turns key input into state changes, menu selections and unit orders.
+ * gives pixels. It turns key input into state changes, menu selections and unit orders.
+ * The units live in a fixed pool of 100, beside several int lookup tables. update() and finish()
+ * are synchronized on this instance, so one cannot run while the other holds the lock.
  */
 public final class GameScreen extends GameWorld {
 
@@ -17,13 +16,10 @@ public final class GameScreen extends GameWorld {
     public Random random;
 	private boolean paused=false;
     /**
-     * Slots playerIndex and partnerIndex must hold TroopUnit instances, because the HUD and marker
-     * code casts them. Other slots may be null.
+     * All active units. Slots playerIndex and partnerIndex must hold TroopUnit instances, because
+     * the HUD and marker code casts them. Other slots may be null, so loops over units must skip
+     * empty entries.
      */
-    /**
-     * Slots may be null, so loops over units must skip empty entries.
-     */
-	/** All active units */
     public Unit[] units;
   /**
    * Scratch space for the draw order in drawSprites. It needs room for up to 100 indices.
@@ -34,9 +30,10 @@ public final class GameScreen extends GameWorld {
 	/** Index of the allied/partner unit in the units array */
     public int partnerIndex=1;
     /**
-     * A negative targetIndex means no target unit is required when completing the checkpoint.
+     * Index of the unit to escort: the first kind-32 unit of the level, or the unit given the
+     * escort order. A negative targetIndex means no target unit is required when completing the
+     * checkpoint.
      */
-	/** Index of the currently selected/targeted unit */
     public int targetIndex=-1;
     private int state;
     public int cameraX2;
@@ -53,21 +50,21 @@ public final class GameScreen extends GameWorld {
     private Sprite animator=new Sprite();
     private Sprite boss=new Sprite();
     /**
-     * Starts at 10000, but update() overwrites it with 1024 once the resource list has been
-     * processed.
+     * Priority of the message shown; showMessage refuses a message with a larger value while one
+     * is showing. Starts at 10000, but update() overwrites it with 1024 once the resource list has
+     * been processed.
      */
     public int timeLimit=10000;
     /**
-     * Java leaves these ten slots null. The constructor fills every one, so code running after
-     * construction can index 0..9 without null checks.
+     * Sprites animated during a scripted scene. Java leaves these ten slots null. The constructor
+     * fills every one, so code running after construction can index 0..9 without null checks.
      */
+    private Sprite[] effectSprites=new Sprite[10];
     /**
-     * Two values per effect sprite, x then y. Each is multiplied by actionTimer2 and shifted right
-     * by 8.
+     * Sprite movement velocity deltas, two values per effect sprite, x then y. Each is multiplied
+     * by actionTimer2 and shifted right by 8.
      */
-	/** Sprite movement velocity deltas [dx, dy pairs] */
-	/** Sprites animated during a scripted scene */
-    private Sprite[] effectSprites=new Sprite[10];    private int[] spriteVelocity;
+    private int[] spriteVelocity;
     private int [] spriteTable2=new int[] {
     19216,618,564, 618,564,2000,0,1,
     19216,584,530, 584,530,2000,0,2,
@@ -113,13 +110,16 @@ public final class GameScreen extends GameWorld {
 	34592,-34,192,  112,  192,3000,0,2,
 	25510,-40,160,  106,  160,3000,0,2
 	};
-	/** Level layout configuration */
+	/**
+	 * Script index of the level, 5 ints per script: script id, first step in stageData (offsetY),
+	 * step count (hitWidth), state entered when the script ends (hitHeight), first row in
+	 * spriteData (pixelsLeft).
+	 */
 	private int[] activeLayout;
     /**
-     * Entries start at pixelsLeft, one per effect sprite. Slots 1 and 2 hold the start position in
-     * map pixels.
+     * Effect sprite rows of the level. Entries start at pixelsLeft, one per effect sprite. Slots 1
+     * and 2 hold the start position in map pixels.
      */
-	/** Sprite definition data */
 	private int[] spriteData;
 
 
@@ -128,25 +128,15 @@ public final class GameScreen extends GameWorld {
 	public int bossTargetY;public int bossTimer2;public int actionCount;public int rating;public int playTime;
 	public int kind;
 	/**
-	 * 127 sets the low seven bits. prepare() writes the same value back, so every bit is set again
-	 * after a pause.
+	 * Bitmask of the HUD panels to redraw; 127 sets all seven low bits and redraws all of them.
+	 * It starts positive, so every part is redrawn on the first pass that checks it. prepare()
+	 * writes 127 back, so every bit is set again after a pause.
 	 */
-    /**
-     * Starts positive so the first frame that checks it draws the overlay.
-     */
-    /** Bitmask of the HUD panels to redraw; 127 redraws all of them. */
-    /**
-     * All seven low bits are set, so every part is redrawn on the first pass.
-     */
-    /**
-     * 127 sets all seven low bits.
-     */
-	/** Bitmask of display dirty regions */
 	public byte dirtyFlags=127;
     /**
-     * One byte per map tile in row-major order, read as collisionMap[tx + ty * width].
+     * Tile map, one byte per map tile in row-major order, read as collisionMap[tx + ty * width]. A
+     * tile is set to 4 when it gets blown open.
      */
-	/** Tile map; a tile is set to 4 when it gets blown open */
 	public byte[] collisionMap;
 	/** Index of the played level, used for the stored ratings */
 	public int mode;public int lapCount;
@@ -164,19 +154,13 @@ public final class GameScreen extends GameWorld {
 	public boolean autoPlay;public boolean downHeld;
 	public int crashTimer;public int delay2;public int leftTargetX;public int pendingX2;public int pendingY2;public int leftPosX;public int leftPosY;public int endX;public int endY;
     /**
-     * Each of these tables uses rows of nine ints. Column 0 is the row number, and column 8 always
-     * holds one of 1, 2, 4 or 8. refresh() reads inventory with that same width, at stage*9+8.
+     * Mission rows, nine ints per stage, read at stage * 9 + k: level id, goal trigger, objective
+     * type, objective count, ... Slot 2 (the objective type) picks the icon frame, and a negative
+     * value hides the objective counter box. Slot 3 is the number shown after the slash. Column 8 always holds
+     * one of 1, 2, 4 or 8; refresh() reads it at stage*9+8. The tables below use the same rows of
+     * nine ints, with the row number in column 0. The array starts empty, so it must be replaced
+     * before the first draw and before triggerCheckpoint reads it.
      */
-    // Nine values per stage
-    /**
-     * Nine ints per stage, read at stage * 9 + k. Slot 2 picks the icon frame, and a negative
-     * value hides the ammo box. Slot 3 is the number shown after the slash. The array starts
-     * empty, so it must be filled before the first draw.
-     */
-    /**
-     * This starts empty and must be replaced before triggerCheckpoint reads it.
-     */
-	/** Mission rows of 9 values: level id, ..., objective type, objective count, ... */
     public int[] inventory=new int[0];public int[] animTable=new int []{
 	0,1,-1,-1,-1,-1,-1,-1,4,
 	1,-1,1,1,-1,-1,-1,-1,1,
@@ -223,40 +207,36 @@ public final class GameScreen extends GameWorld {
 	0,1,-1,-1,-1,-1,-1,-1,2,
 	-1,3,-1,-1,-1,-1,-1,-1,2,
 	-1,5,-1,-1,-1,-1,-1,-1,2
-    // Five values per spawn: kind, x, y, link or path, stage mask
-    // Eight values per stage
+	};
     /**
      * This table holds 6 ints per trigger index, and element 5 is the done flag.
      */
-	};public int[] bounceTable;public int[] entityDefs;public int[][] frameTable2;public int[] positionTable;public int cursor;public int[] levelTable=new int []{
+	public int[] bounceTable;
+    // Five values per spawn: kind, x, y, link or path, stage mask
+	public int[] entityDefs;public int[][] frameTable2;
+    // Eight values per stage
+	public int[] positionTable;public int cursor;public int[] levelTable=new int []{
 	0,0,233,0,0,2,234,0,0,4,235, 0,0,5,236,0,0,7,237,0,0,8,246, 0,1,0,238,0,1,1,239,0,1,3,240, 0,2,0,0,2,2,2,0,2,3,2,242, 0,3,3,241,0,3,8,243,0,4,0,244, 0,4,1,245,0,6,0,0,2,6,2,0, 2,6,4,0,2
+	};public int effectCount;
     /**
      * Triples of fixed-point x, fixed-point y and kind. Only the first effectCount triples are
      * read, and drawScene resets the count, so each mark lasts one frame.
      */
-	};public int effectCount;public int[] effects;public int citadelHp;public int boxLeft;public int boxTop;
+	public int[] effects;public int citadelHp;public int boxLeft;public int boxTop;
     public int boxRight;public int boxBottom;
 
-  // Height of the play area between the top and bottom bars
     /**
-     * This is the screen height less 22 and 26 rows. setupStage uses it for the vertical scroll
-     * range.
+     * Height of the play area between the top and bottom HUD bars: the screen height less a 22 px
+     * band at the top and 26 px at the bottom, so a 208-pixel screen leaves 160. setupStage uses
+     * it for the vertical scroll range.
      */
-    /**
-     * 22 pixels of top bar and 26 of bottom bar are taken off, so a 208-pixel screen leaves 160.
-     */
-    /** Height of the play field between the top and bottom HUD bars. */
-    /**
-     * Play area height: the screen height less a 22 px band at the top and 26 px at the bottom.
-     */
-	/** Screen height less the top and bottom bars */
   public static final int viewHeight = GameScreen2.screenHeight - 22 - 26;
   // Scroll offset and scroll limit of the text panel
   private int cursorX;
   private int cursorY;
 	/** Reset whenever a scripted or splash state is entered */
   private int actionTimer2;
-    // 光标与相机, 坐标为 8 位定点数 (>> 8 得像素)
+    // Cursor position in 8.8 fixed point (>> 8 gives pixels)
   private int cursorX2;
   private int cursorY2;
   private int clipX;
@@ -325,10 +305,10 @@ public final class GameScreen extends GameWorld {
     public int bonusCount;
 
     private int offsetY;
-    private int animFrame; // 对话框滑入位置 (8 位定点数)
+    private int animFrame; // Slide-in position of the dialog (8.8 fixed point)
     private int pixelsLeft;
     private int spriteCount;
-    public boolean gameOver; // 为 true 时高亮上方面板
+    public boolean gameOver; // When true the upper panel is highlighted
     private int currentStage;
     public int previewX;
     public int previewY;
