@@ -643,7 +643,7 @@ public final class GameScreen extends GameWorld {
     }
 
 
-    // ===== 生命周期 =====
+    // ===== Lifecycle =====
 
     public final synchronized void update() {
         // Cleared before the resource calls begin, so state reads 0 for the whole load.
@@ -961,7 +961,7 @@ public final class GameScreen extends GameWorld {
     }
 
     
-    // ===== 状态管理 =====
+    // ===== State management =====
 
     public final void prepare() {
         // Pausing changes state only when it is 1, which becomes 2. Any other state is kept as it
@@ -983,7 +983,7 @@ public final class GameScreen extends GameWorld {
     }
 
     
-    // ===== 工具函数 =====
+    // ===== Helpers =====
 
     public final int findSpriteIndex(int spriteId) {
         // Linear scan over all 100 units that returns the first match. refresh() sets every unit's
@@ -998,7 +998,7 @@ public final class GameScreen extends GameWorld {
         return -1;
     }
     
-    // ===== 关卡流程 =====
+    // ===== Level flow =====
 
     public final void refresh() {
         // Every unit is cleared before setupStage(), so nothing from the previous stage stays
@@ -2007,7 +2007,7 @@ public final class GameScreen extends GameWorld {
         int panel1Y = 18;
         int panel2Y = 113;
         
-        // 高亮的面板用填充色和亮边框, 两侧箭头指向它
+        // The highlighted panel gets the fill and the bright border, and the arrows point at it
         if (this.gameOver) {
             g.setColor(1122819); 
             g.fillRect(menuX1, panel1Y, leftPanelWidth, 92);
@@ -2196,7 +2196,7 @@ public final class GameScreen extends GameWorld {
             this.drawSprites(g, screen);
         } else {
             if (this.stageData[this.offsetY * 10 + 8] > 0) {
-                // 靠后的单位先画
+                // The unit further back is drawn first
                 if (this.units[this.playerIndex].posZ + this.units[this.playerIndex].posY > this.units[this.partnerIndex].posZ + this.units[this.partnerIndex].posY) {
                     this.units[this.partnerIndex].render(g, screen);
                     this.units[this.playerIndex].render(g, screen);
@@ -2232,7 +2232,7 @@ public final class GameScreen extends GameWorld {
         g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
         screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
 
-        // 数值为负时隐藏玩家、搭档和状态 27 的单位
+        // A negative value hides the player, the partner and the units in state 27
         if (this.stageData[ (this.offsetY + this.currentStage) * 10 + 8] < 0) {
             this.units[this.playerIndex].visible = false;
             this.units[this.partnerIndex].visible = false;
@@ -2267,7 +2267,7 @@ public final class GameScreen extends GameWorld {
         }
         this.drawLetterbox(g);
 
-        // 顶部对话框, 随 animFrame 向下滑入
+        // Top dialog, sliding down with animFrame
         g.setClip(0, 0, GameScreen2.screenWidth, 82);
         // Blacks out the whole dialog band before the dialog is drawn into it.
         if (this.stage >= this.lapCount && this.state == 15) {
@@ -2293,7 +2293,7 @@ public final class GameScreen extends GameWorld {
         g.setColor(2254346);
         g.drawRect(0, -82 + (this.animFrame >> 8), 37, 81);
         
-        // 对话框完全滑入后才显示文字
+        // The text shows only once the dialog has slid in fully
         if (this.animFrame >> 8 >= 82 && this.stageData[ (this.offsetY + this.currentStage) * 10 + 5] >= 0) screen.drawTextIdWrapped(this.stageData[ (this.offsetY + this.currentStage) * 10 + 5], GameScreen2.screenWidth-40, 40, -66 + (this.animFrame >> 8), 20);
         screen.drawFrame(19, 1, -79 + (this.animFrame >> 8)+11);
         
@@ -2315,7 +2315,7 @@ public final class GameScreen extends GameWorld {
     private void drawCursorView(Graphics g, GameScreen2 screen, boolean drawBottomBar) {
         g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
 
-        // 需要整块重绘时画整张地图, 否则只重绘上一帧光标所在区域
+        // A full redraw draws the whole map; otherwise only last frame's cursor area is redrawn
         boolean isMenuMode = drawBottomBar || this.needsRedraw;
         // A full redraw clears needsRedraw so the next frame goes back to the partial path.
         if (isMenuMode) {
@@ -2339,7 +2339,7 @@ public final class GameScreen extends GameWorld {
             g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
         }
 
-        // 单位标记
+        // Marker on the active unit
         int emotion = (this.actionTimer2 >> 8) % 2;
         if (this.activeIndex == this.playerIndex) {
             screen.drawAnimation(16850, emotion, (this.units[this.activeIndex].posX >> 8) - (this.cameraX2 >> 8), (this.units[this.activeIndex].posY >> 8) + 22 - (this.cameraY2 >> 8));
@@ -2349,7 +2349,7 @@ public final class GameScreen extends GameWorld {
 
         this.drawSprites(g, screen);
 
-        // 光标, 并记下它所占的矩形
+        // The cursor, and the rectangle it covers
         g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
         this.animator.paint((this.cursorX2 >> 8) - (this.cameraX2 >> 8), (this.cursorY2 >> 8) + 22 - (this.cameraY2 >> 8), screen);
         // Stored in screen pixels, from the same position used for the draw, for the next frame's
@@ -2359,7 +2359,7 @@ public final class GameScreen extends GameWorld {
         this.clipW = this.animator.maxX - this.animator.minX;
         this.clipH = this.animator.maxY - this.animator.minY;
 
-        // 底部提示栏
+        // Bottom hint bar
         g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 
         g.setColor(1122819);
