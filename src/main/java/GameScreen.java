@@ -985,12 +985,12 @@ public final class GameScreen extends GameWorld {
     
     // ===== Helpers =====
 
-    public final int findSpriteIndex(int spriteId) {
+    public final int findSpriteIndex(int spawnIndex) {
         // Linear scan over all 100 units that returns the first match. refresh() sets every unit's
-        // targetIndex to -1, so a spriteId of -1 matches slot 0 until something assigns real
+        // targetIndex to -1, so a spawnIndex of -1 matches slot 0 until something assigns real
         // values.
         for(int i=0;i<units.length;i++){
-            if(units[i].targetIndex==spriteId){
+            if(units[i].targetIndex==spawnIndex){
                 return i;
             }
         }
@@ -1042,15 +1042,15 @@ public final class GameScreen extends GameWorld {
 
 
   /**
-   * Draws one frame for the current state. When param3 is true, the states that support it draw
+   * Draws one frame for the current state. When fullRedraw is true, the states that support it draw
    * the map and the scene first, and the bottom bar is drawn after the state's own drawing. The
    * pause bubble is always drawn last, so it sits on top of everything.
    */
-  public final void load(GameScreen2 param2, boolean param3) {
-    Graphics graphics = param2.graphics;
+  public final void load(GameScreen2 screen, boolean fullRedraw) {
+    Graphics graphics = screen.graphics;
 
     if (state == 5) {
-        drawUnitPanel(graphics, param2);
+        drawUnitPanel(graphics, screen);
     } else if (state == 21) {
         int menuX = (GameScreen2.screenWidth >> 1) - 81;
         int menuY = 30;
@@ -1060,7 +1060,7 @@ public final class GameScreen extends GameWorld {
         graphics.setColor(0xFF000000);
         graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 
-        param2.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
+        screen.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
 
         graphics.setColor(0x2B4913);
         graphics.drawLine(menuX, menuY, menuX + menuW - cutSize, menuY);
@@ -1073,22 +1073,22 @@ public final class GameScreen extends GameWorld {
         graphics.drawLine(menuX + cutSize, 193, menuX + menuW, 193);
         graphics.drawLine(menuX + menuW, 193, menuX + menuW, 41);
 
-        param2.drawFontText(46, 62, 7, 20);
-        param2.drawTextIdWrapped(47, menuW - 6, menuX + 3 + 2, 21+26, 20);
-        drawBottomBar(graphics, param2);
+        screen.drawFontText(46, 62, 7, 20);
+        screen.drawTextIdWrapped(47, menuW - 6, menuX + 3 + 2, 21+26, 20);
+        drawBottomBar(graphics, screen);
     } else if (state == 6) {
-        drawStatusPanel(graphics, param2);
+        drawStatusPanel(graphics, screen);
     } else if (state == 13) {
-        drawTurnBanner(graphics, param2, param3);
+        drawTurnBanner(graphics, screen, fullRedraw);
     } else if (state == 19) {
-        if (param3) {
+        if (fullRedraw) {
             // Draw the battle scene
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             // Scroll the tile map with the camera
             int scrollTX = -(this.cameraX2 >> 8);
             int scrollTY = 22 - (this.cameraY2 >> 8);
 
-            param2.drawTileMap(0, scrollTX, scrollTY); 
+            screen.drawTileMap(0, scrollTX, scrollTY); 
 
             if (aiming) {
                 // Cover the play area with the blank tile image
@@ -1103,10 +1103,10 @@ public final class GameScreen extends GameWorld {
                     }
                 }
             } else {
-                drawSprites(graphics, param2);
+                drawSprites(graphics, screen);
             }
             // Draw UI on top of the scene
-            drawOverlay(graphics, param2);
+            drawOverlay(graphics, screen);
         }
         graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         // Draw start prompt
@@ -1114,9 +1114,9 @@ public final class GameScreen extends GameWorld {
         int bubbleH = 27;
         int bubbleX = (GameScreen2.screenWidth - bubbleW) >> 1;
         int bubbleY = (GameScreen2.screenHeight >> 1) - (bubbleH >> 1);
-        drawPanel(param2, bubbleX, bubbleY, bubbleW, bubbleH, GameScreen2.getTextString(43));
+        drawPanel(screen, bubbleX, bubbleY, bubbleW, bubbleH, GameScreen2.getTextString(43));
     } else if (state == 22) {
-        drawMapWithNotice(graphics, param2);
+        drawMapWithNotice(graphics, screen);
     } else if (state == 7) {
         // Result panel layout
         int panelX = (GameScreen2.screenWidth >> 1) - 81;
@@ -1130,7 +1130,7 @@ public final class GameScreen extends GameWorld {
         // Draw background
         graphics.setColor(0xFF000000);
         graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-        param2.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
+        screen.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
 
         // Draw border
         graphics.setColor(0x2B4913);
@@ -1142,69 +1142,69 @@ public final class GameScreen extends GameWorld {
         graphics.drawLine(panelX, 184, panelX + cutCornerX, 190);
         graphics.drawLine(panelX + cutCornerX, 190, panelX + panelWidth, 190);
 
-        param2.drawFontText(54, 48, 7, 20);
+        screen.drawFontText(54, 48, 7, 20);
 
         // Draw stats
         int labelX = panelX + 10;
 
-        param2.drawFontText(57, 62, 26, 20);
+        screen.drawFontText(57, 62, 26, 20);
         
-        param2.drawFontText(58, labelX, 55, 20);
+        screen.drawFontText(58, labelX, 55, 20);
         String t = "";
         t += stage;
         t += "/";
         t += lapCount;
         // Anchor 24 is TOP|RIGHT, so the number ends at this x. Anchor 20 is TOP|LEFT, and anchor
         // 17 is TOP|HCENTER.
-        param2.drawString(t, rightX - 10, 55, 24);
+        screen.drawString(t, rightX - 10, 55, 24);
 
-        param2.drawFontText(59, labelX, 67, 20);
+        screen.drawFontText(59, labelX, 67, 20);
         t = String.valueOf(bossHits);
-        param2.drawString(t, rightX - 10, 67, 24);
+        screen.drawString(t, rightX - 10, 67, 24);
 
-        param2.drawFontText(60, labelX, 79, 20);
+        screen.drawFontText(60, labelX, 79, 20);
         t = String.valueOf(bossPhase2);
-        param2.drawString(t, rightX - 10, 79, 24);
+        screen.drawString(t, rightX - 10, 79, 24);
 
-        param2.drawFontText(61, labelX, 91, 20);
+        screen.drawFontText(61, labelX, 91, 20);
         t = String.valueOf(bonus);
-        param2.drawString(t, rightX - 10, 91, 24);
+        screen.drawString(t, rightX - 10, 91, 24);
 
-        param2.drawFontText(62, labelX, 103, 20);
+        screen.drawFontText(62, labelX, 103, 20);
         t = String.valueOf(actionCount);
-        param2.drawString(t, rightX - 10, 103, 24);
+        screen.drawString(t, rightX - 10, 103, 24);
 
-        param2.drawFontText(63, labelX, 115, 20);
+        screen.drawFontText(63, labelX, 115, 20);
         t = String.valueOf(bossTargetX);
-        param2.drawString(t, rightX - 10, 115, 24);
+        screen.drawString(t, rightX - 10, 115, 24);
 
-        param2.drawFontText(64, labelX, 127, 20);
+        screen.drawFontText(64, labelX, 127, 20);
         t = String.valueOf(bossTargetY);
-        param2.drawString(t, rightX - 10, 127, 24);
+        screen.drawString(t, rightX - 10, 127, 24);
 
-        param2.drawFontText(65, labelX, 139, 20);
+        screen.drawFontText(65, labelX, 139, 20);
         t = String.valueOf(bossTimer2);
-        param2.drawString(t, rightX - 10, 139, 24);
+        screen.drawString(t, rightX - 10, 139, 24);
 
-        param2.drawFontText(66, labelX, 151, 20);
+        screen.drawFontText(66, labelX, 151, 20);
         t = formatTime(playTime);
-        param2.drawString(t, rightX - 10, 151, 24);
+        screen.drawString(t, rightX - 10, 151, 24);
         // Thresholds go down in steps of 10. Below 50, text 71 is still chosen when stage has
         // reached lapCount.
         if (rating >= 90) {
-          param2.drawFontText(67, rightX - 10, 163, 24);
+          screen.drawFontText(67, rightX - 10, 163, 24);
         } else if (rating >= 80) {
-          param2.drawFontText(68, rightX - 10, 163, 24);
+          screen.drawFontText(68, rightX - 10, 163, 24);
         } else if (rating >= 70) {
-          param2.drawFontText(69, rightX - 10, 163, 24);
+          screen.drawFontText(69, rightX - 10, 163, 24);
         } else if (rating >= 60) {
-          param2.drawFontText(70, rightX - 10, 163, 24);
+          screen.drawFontText(70, rightX - 10, 163, 24);
         } else if (rating >= 50 || stage >= lapCount) {
-          param2.drawFontText(71, rightX - 10, 163, 24);
+          screen.drawFontText(71, rightX - 10, 163, 24);
         } else {
-          param2.drawFontText(72, rightX - 10, 163, 24);
+          screen.drawFontText(72, rightX - 10, 163, 24);
         }
-        param2.drawFontText(73, labelX, 175, 20);
+        screen.drawFontText(73, labelX, 175, 20);
         // Draw the rating marks; frame 1 marks an earned one
         for (int i = 0; i < 5; i++) {
           int type = 0;
@@ -1221,14 +1221,14 @@ public final class GameScreen extends GameWorld {
           } else {
             type = 0;
           }
-          param2.drawAnimation(17244, type, 67 + i * 18, 175);
+          screen.drawAnimation(17244, type, 67 + i * 18, 175);
         }
-        drawBottomBar(graphics, param2);
+        drawBottomBar(graphics, screen);
     } else if (state == 11) {
         // Draw the caption with the stage number
         graphics.setColor(0xFF000000);
         graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-        param2.drawString(
+        screen.drawString(
             new StringBuffer().append((Object) GameScreen2.getTextString(58)).append(" ").append(stage).toString(),
             GameScreen2.screenWidth >> 1,
             GameScreen2.screenHeight >> 1,
@@ -1254,13 +1254,13 @@ public final class GameScreen extends GameWorld {
   
           // Icon for the stage type
           if (inventory[(stage-1)*9 + 2] == 0) {
-            param2.drawAnimation(17014, 2, 7+4, 28+3);
+            screen.drawAnimation(17014, 2, 7+4, 28+3);
           } else if (inventory[(stage-1)*9 + 2] == 1 || inventory[(stage-1)*9 + 2] == 3) {
-            param2.drawAnimation(17014, 3, 7+4, 28+3);
+            screen.drawAnimation(17014, 3, 7+4, 28+3);
           } else if (inventory[(stage-1)*9 + 2] == 4) {
-            param2.drawAnimation(17014, 4, 7+4, 28+3);
+            screen.drawAnimation(17014, 4, 7+4, 28+3);
           }
-          param2.drawString(
+          screen.drawString(
               "" + inventory[(stage-1)*9 + 3] + "/"
               + inventory[(stage-1)*9 + 3], 20, 24+3, 20);        
         }
@@ -1269,26 +1269,26 @@ public final class GameScreen extends GameWorld {
         int bubbleH = 27;
         int bubbleX = (GameScreen2.screenWidth - bubbleW) >> 1;
         int bubbleY = (GameScreen2.screenHeight >> 1) - (bubbleH >> 1);
-        drawPanel(param2, bubbleX, bubbleY, bubbleW, bubbleH, GameScreen2.getTextString(55));
+        drawPanel(screen, bubbleX, bubbleY, bubbleW, bubbleH, GameScreen2.getTextString(55));
         // dirtyFlags is a bit set. The value 127 marks all seven low bits.
         if (dirtyFlags > 0) {
-            drawOverlay(graphics, param2);
+            drawOverlay(graphics, screen);
         }
     } else if (state == 8) {
-        drawMapWithDialog(graphics, param2, param3);
+        drawMapWithDialog(graphics, screen, fullRedraw);
     } else if (state == 20) {
-        drawTitleScreen(graphics, param2, param3);
+        drawTitleScreen(graphics, screen, fullRedraw);
     } else if (state == 2) {
-        drawPauseMenu(graphics, param2, param3);
+        drawPauseMenu(graphics, screen, fullRedraw);
     } else if (state == 24) {
-        if (param3) {
+        if (fullRedraw) {
             // Draw the battle scene
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             // Scroll the tile map with the camera
             int scrollTX = -(this.cameraX2 >> 8);
             int scrollTY = 22 - (this.cameraY2 >> 8);
 
-            param2.drawTileMap(0, scrollTX, scrollTY); 
+            screen.drawTileMap(0, scrollTX, scrollTY); 
             if (aiming) {
                 // Cover the play area with the blank tile image
                 int unitBoxW = 0;
@@ -1299,10 +1299,10 @@ public final class GameScreen extends GameWorld {
                     }
                 }
             } else {
-                drawSprites(graphics, param2);
+                drawSprites(graphics, screen);
             }
             // Draw UI on top of the scene
-            drawOverlay(graphics, param2);
+            drawOverlay(graphics, screen);
 
         }
         // Scrollable text panel
@@ -1340,44 +1340,44 @@ public final class GameScreen extends GameWorld {
         graphics.drawLine(panelX + cut, panelY + panelH + 15, panelX, panelY + panelH + 9);
         graphics.drawLine(panelX, panelY + panelH + 9, panelX, panelY);
 
-        param2.drawFontText(14, GameScreen2.screenWidth >> 1, panelY + 4, 17);
+        screen.drawFontText(14, GameScreen2.screenWidth >> 1, panelY + 4, 17);
 
         // Scroll arrows
         if (cursorX > 0) {
-            param2.drawAnimation(16978, 0, GameScreen2.screenWidth >> 1, 47);
+            screen.drawAnimation(16978, 0, GameScreen2.screenWidth >> 1, 47);
         }
         if (cursorX < cursorY) {
-            param2.drawAnimation(16942, 0, GameScreen2.screenWidth >> 1, 43+panelH-12);
+            screen.drawAnimation(16942, 0, GameScreen2.screenWidth >> 1, 43+panelH-12);
         }
         // The clip keeps the scrolled text from drawing over the title strip and the panel's
         // bottom edge.
         graphics.setClip(panelX, 53, panelW, panelH - 22);
 
-        param2.drawTextIdWrapped(18, panelW - 6,
+        screen.drawTextIdWrapped(18, panelW - 6,
             GameScreen2.screenWidth >> 1,
             52+1 - (cursorX),
             17);
     // Battle view
     } else if (state == 3) {
-        drawMinimap(graphics, param2, param3);
+        drawMinimap(graphics, screen, fullRedraw);
     }else if (state == 18) {
         graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
     // Draw background
         int scrollTX = -(this.cameraX2 >> 8);
         int scrollTY = 22 - (this.cameraY2 >> 8);
 
-        param2.drawTileMap(0, scrollTX, scrollTY); 
+        screen.drawTileMap(0, scrollTX, scrollTY); 
 
         if (activeIndex == playerIndex) {
             // (actionTimer2 >> 8) % 2 switches between frames 0 and 1 each time actionTimer2
             // passes a multiple of 256. The animation used depends on whether the active unit is
             // the player.
-            param2.drawAnimation(16850, (actionTimer2 >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX2 >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY2 >> 8));
+            screen.drawAnimation(16850, (actionTimer2 >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX2 >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY2 >> 8));
         } else {
-            param2.drawAnimation(16780, (actionTimer2 >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX2 >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY2 >> 8));
+            screen.drawAnimation(16780, (actionTimer2 >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX2 >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY2 >> 8));
         }
-        drawSprites(graphics, param2);
-        animator.paint((cursorX2 >> 8) - (this.cameraX2 >> 8), 22 + (cursorY2 >> 8) - (this.cameraY2 >> 8), param2);
+        drawSprites(graphics, screen);
+        animator.paint((cursorX2 >> 8) - (this.cameraX2 >> 8), 22 + (cursorY2 >> 8) - (this.cameraY2 >> 8), screen);
 
         // Remember the area covered by the animation frame
         clipX = (cursorX2 >> 8) - (this.cameraX2 >> 8) + animator.minX;
@@ -1388,34 +1388,34 @@ public final class GameScreen extends GameWorld {
         // Mark everything for redraw
         dirtyFlags = 127;
         // Draw UI on top
-        drawOverlay(graphics, param2);
+        drawOverlay(graphics, screen);
         // y = screenHeight - 25 puts this text inside the 26 px bottom bar.
-        param2.drawFontText(44, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+        screen.drawFontText(44, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
     }else if (state == 4) {
         // Bits 0 and 1 are forced on, so those UI parts are redrawn every frame in this state.
         dirtyFlags |= 3;
-        drawOverlay(graphics, param2);
-        drawCursorView(graphics, param2, param3);
-        drawBottomBar(graphics, param2);
+        drawOverlay(graphics, screen);
+        drawCursorView(graphics, screen, fullRedraw);
+        drawBottomBar(graphics, screen);
     } else if (state == 9 || state == 14 || state == 15 || state == 23) {
-        drawBattleView(graphics, param2, param3);
+        drawBattleView(graphics, screen, fullRedraw);
     } else if (state == 16) {
-        drawOptionsMenu(graphics, param2, param3);
+        drawOptionsMenu(graphics, screen, fullRedraw);
     } else if (state == 17) {
-        if (param3) {
+        if (fullRedraw) {
             // Draw the battle scene
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             // Scroll the tile map with the camera
             int scrollTX = -(this.cameraX2 >> 8);
             int scrollTY = 22 - (this.cameraY2 >> 8);
 
-            param2.drawTileMap(0, scrollTX, scrollTY); 
+            screen.drawTileMap(0, scrollTX, scrollTY); 
 
             if (!aiming) {
-                drawSprites(graphics, param2);
+                drawSprites(graphics, screen);
             }
             // Draw UI on top of the scene
-            drawOverlay(graphics, param2);
+            drawOverlay(graphics, screen);
         }
         int panelX = (GameScreen2.screenWidth >> 1) - 67;
         int panelY = 60;
@@ -1444,14 +1444,14 @@ public final class GameScreen extends GameWorld {
         graphics.drawLine(panelX + borderW, panelBottomY, panelX, panelBottomY - borderW);
         graphics.drawLine(panelX, panelBottomY - borderW, panelX, panelY);
 
-        param2.drawFontText(45, GameScreen2.screenWidth >> 1, panelY + 4, 17);
+        screen.drawFontText(45, GameScreen2.screenWidth >> 1, panelY + 4, 17);
 
-        param2.drawTextIdWrapped(cursor, 125, panelX + 4, panelY + 18, 20);
+        screen.drawTextIdWrapped(cursor, 125, panelX + 4, panelY + 18, 20);
     } else if (state == 1) {
-        drawScene(graphics, param2, param3);
+        drawScene(graphics, screen, fullRedraw);
     }
-    if (param3) {
-        drawBottomBar(graphics, param2);
+    if (fullRedraw) {
+        drawBottomBar(graphics, screen);
     }
     // Draw the notice bubble when paused
     if (paused) {
@@ -1459,12 +1459,12 @@ public final class GameScreen extends GameWorld {
       int bubbleH = 27;
       int bubbleX = (GameScreen2.screenWidth - bubbleW) >> 1;
       int bubbleY = (GameScreen2.screenHeight >> 1) - (bubbleH >> 1);
-      drawPanel(param2, bubbleX, bubbleY, bubbleW, bubbleH, GameScreen2.getTextString(56));
+      drawPanel(screen, bubbleX, bubbleY, bubbleW, bubbleH, GameScreen2.getTextString(56));
     }
   }
 
   /** Draws the black letterbox bars that close in over the play area. */
-  private void drawLetterbox(Graphics param2) {
+  private void drawLetterbox(Graphics graphics) {
     // animFrame2 is 8.8 fixed point, and >> 9 halves the pixel value. Example: 0x2800 gives 20 px
     // bars. At 0, no bars are drawn.
     if (animFrame2 > 0) {
@@ -1474,19 +1474,19 @@ public final class GameScreen extends GameWorld {
       if (state == 9 || state == 14 || state == 15 || state == 22) {
           safeZoneY = 60;
       }
-      int calc = animFrame2 >> 9;
+      int barHeight = animFrame2 >> 9;
       // The clip limits the bars to the play area, so the top and bottom bars stay visible.
-      param2.setClip( 0, 22, GameScreen2.screenWidth, viewHeight);
-      param2.setColor(0xFF000000);
-      param2.fillRect(0, 22+safeZoneY, GameScreen2.screenWidth, calc);
-      param2.fillRect(0, 22+viewHeight-calc, GameScreen2.screenWidth, calc);
+      graphics.setClip( 0, 22, GameScreen2.screenWidth, viewHeight);
+      graphics.setColor(0xFF000000);
+      graphics.fillRect(0, 22+safeZoneY, GameScreen2.screenWidth, barHeight);
+      graphics.fillRect(0, 22+viewHeight-barHeight, GameScreen2.screenWidth, barHeight);
     }
   }
 
   /**
    * Draws the active, visible units in depth order (Painter's Algorithm).
    */
-  private void drawSprites(Graphics param2, GameScreen2 param3) {
+  private void drawSprites(Graphics graphics, GameScreen2 screen) {
       int count = 0;
       // Collect visible units; unit 0 is always drawn
       costTable2[0] = 0;
@@ -1517,7 +1517,7 @@ public final class GameScreen extends GameWorld {
       // ones.
       for (int i = 0; i < count; i++) {
           int idx = costTable2[i];
-          units[idx].render(param2, param3);
+          units[idx].render(graphics, screen);
       }
   }
 
@@ -1525,8 +1525,8 @@ public final class GameScreen extends GameWorld {
    * Redraws the tile map behind each active unit, clipped to the unit's
    * screen box (with a 2 pixel margin) inside the current clip.
    */
-  private void clipToSprites(GameScreen2 param3) {
-      Graphics g = param3.graphics;
+  private void clipToSprites(GameScreen2 screen) {
+      Graphics g = screen.graphics;
       int originalX = g.getClipX();
       int originalY = g.getClipY();
       int originalW = g.getClipWidth();
@@ -1558,12 +1558,12 @@ public final class GameScreen extends GameWorld {
           g.setClip(x, y, w, h);
           // Uses the same camera offset as the full map draw, so the patched tiles line up with
           // it.
-          param3.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+          screen.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
       }
   }
 
   /** Draw the unit panel */
-  private void drawUnitPanel(Graphics param2, GameScreen2 param3) {
+  private void drawUnitPanel(Graphics graphics, GameScreen2 screen) {
     int textId = 0;
     int bodyId = 0;
     int panelX = (GameScreen2.screenWidth >> 1) - 81;
@@ -1572,19 +1572,19 @@ public final class GameScreen extends GameWorld {
     int cutCornerX = 6;
 
     // Draw background
-    param2.setColor(0xFF000000);
-    param2.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-    param3.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
-    param2.setColor(0x2B4913);
-    param2.drawLine(panelX, panelY, panelX + panelWidth - cutCornerX, panelY);
-    param2.drawLine(panelX + panelWidth - cutCornerX, panelY, panelX + panelWidth, panelY + 6);
-    param2.drawLine(panelX + panelWidth, panelY + 6, panelX + panelWidth, panelY + 11);
-    param2.drawLine(panelX + panelWidth, panelY + 11, panelX, panelY + 11);
-    param2.drawLine(panelX, panelY + 11, panelX, panelY);
-    param2.drawLine(panelX, panelY + 11, panelX, 187);
-    param2.drawLine(panelX, 187, panelX + 6, 193);
-    param2.drawLine(panelX + 6, 193, panelX + panelWidth, 193);
-    param2.drawLine(panelX + panelWidth, 193, panelX + panelWidth, panelY + 11);
+    graphics.setColor(0xFF000000);
+    graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+    screen.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
+    graphics.setColor(0x2B4913);
+    graphics.drawLine(panelX, panelY, panelX + panelWidth - cutCornerX, panelY);
+    graphics.drawLine(panelX + panelWidth - cutCornerX, panelY, panelX + panelWidth, panelY + 6);
+    graphics.drawLine(panelX + panelWidth, panelY + 6, panelX + panelWidth, panelY + 11);
+    graphics.drawLine(panelX + panelWidth, panelY + 11, panelX, panelY + 11);
+    graphics.drawLine(panelX, panelY + 11, panelX, panelY);
+    graphics.drawLine(panelX, panelY + 11, panelX, 187);
+    graphics.drawLine(panelX, 187, panelX + 6, 193);
+    graphics.drawLine(panelX + 6, 193, panelX + panelWidth, 193);
+    graphics.drawLine(panelX + panelWidth, 193, panelX + panelWidth, panelY + 11);
     // Title and body text ids for the current mode
     if (mode == 0) {
       textId = 74;
@@ -1611,11 +1611,11 @@ public final class GameScreen extends GameWorld {
       textId = 135;
       bodyId = 136;
     }
-    param3.drawFontText(textId, GameScreen2.screenWidth >> 1, panelY + 1, 17);
-    param3.drawFontText(48, 36+7, 7, 20);
-    param3.drawTextIdWrapped(bodyId, panelWidth, panelX + 3, panelY + 15, 20);
+    screen.drawFontText(textId, GameScreen2.screenWidth >> 1, panelY + 1, 17);
+    screen.drawFontText(48, 36+7, 7, 20);
+    screen.drawTextIdWrapped(bodyId, panelWidth, panelX + 3, panelY + 15, 20);
 
-    drawBottomBar(param2, param3);
+    drawBottomBar(graphics, screen);
   }
 
     public final void setupStage() {
@@ -2122,7 +2122,7 @@ public final class GameScreen extends GameWorld {
     /**
      * Fills the screen and centres two text blocks, the first 30 pixels above the middle.
      */
-    private void drawTitleScreen(Graphics g, GameScreen2 screen, boolean bottomBar) {
+    private void drawTitleScreen(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
@@ -2165,7 +2165,7 @@ public final class GameScreen extends GameWorld {
      * Like drawMapWithNotice, but the map is clipped to the view and sprites are drawn. The panel
      * here is 200 wide.
      */
-    private void drawMapWithDialog(Graphics g, GameScreen2 screen, boolean multiBossMode) {
+    private void drawMapWithDialog(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         if (this.animFrame2 > 0) {
             g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
             screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
@@ -2185,7 +2185,7 @@ public final class GameScreen extends GameWorld {
      * Draws the map and then, depending on the step in stageData, either the sprites or the player
      * and partner. A 100-wide banner with the mode number goes on top.
      */
-    private void drawTurnBanner(Graphics g, GameScreen2 screen, boolean multiBossMode) {
+    private void drawTurnBanner(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         if (this.dirtyFlags > 0) {
             this.drawOverlay(g, screen);
         }
@@ -2217,7 +2217,7 @@ public final class GameScreen extends GameWorld {
      * Map view with effect sprites, the sliding top dialog and the bottom bar. What is shown comes
      * from the step at offsetY + currentStage.
      */
-    private void drawBattleView(Graphics g, GameScreen2 screen, boolean multiBossMode) {
+    private void drawBattleView(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         g.setClip(0, 0, GameScreen2.screenWidth, 22 + this.viewHeight);
         g.setColor(-16777216);
         g.fillRect(0, 0, GameScreen2.screenWidth, 22 + this.viewHeight);
@@ -2312,13 +2312,13 @@ public final class GameScreen extends GameWorld {
      * Draws the marker on the active unit, the sprites, the cursor, and a hint bar chosen by
      * actionMode and damageDealt.
      */
-    private void drawCursorView(Graphics g, GameScreen2 screen, boolean drawBottomBar) {
+    private void drawCursorView(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
 
         // A full redraw draws the whole map; otherwise only last frame's cursor area is redrawn
-        boolean isMenuMode = drawBottomBar || this.needsRedraw;
+        boolean redrawWholeMap = fullRedraw || this.needsRedraw;
         // A full redraw clears needsRedraw so the next frame goes back to the partial path.
-        if (isMenuMode) {
+        if (redrawWholeMap) {
             screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
             this.needsRedraw = false;
         } else {
@@ -2340,11 +2340,11 @@ public final class GameScreen extends GameWorld {
         }
 
         // Marker on the active unit
-        int emotion = (this.actionTimer2 >> 8) % 2;
+        int markerFrame = (this.actionTimer2 >> 8) % 2;
         if (this.activeIndex == this.playerIndex) {
-            screen.drawAnimation(16850, emotion, (this.units[this.activeIndex].posX >> 8) - (this.cameraX2 >> 8), (this.units[this.activeIndex].posY >> 8) + 22 - (this.cameraY2 >> 8));
+            screen.drawAnimation(16850, markerFrame, (this.units[this.activeIndex].posX >> 8) - (this.cameraX2 >> 8), (this.units[this.activeIndex].posY >> 8) + 22 - (this.cameraY2 >> 8));
         } else {
-            screen.drawAnimation(16780, emotion, (this.units[this.activeIndex].posX >> 8) - (this.cameraX2 >> 8), (this.units[this.activeIndex].posY >> 8) + 22 - (this.cameraY2 >> 8));
+            screen.drawAnimation(16780, markerFrame, (this.units[this.activeIndex].posX >> 8) - (this.cameraX2 >> 8), (this.units[this.activeIndex].posY >> 8) + 22 - (this.cameraY2 >> 8));
         }
 
         this.drawSprites(g, screen);
