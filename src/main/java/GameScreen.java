@@ -2090,16 +2090,16 @@ public final class GameScreen extends GameWorld {
         for (int t = 0; t < this.stageConfig[bonusA *3]; t++) {
             // Marks sit 4 pixels apart starting at bonusX1 + 69. Five marks reach +85, inside the
             // 91-wide box.
-            screen.drawFrame(619, bonusX1 +69 + +t*4, panel1Y +30);
+            screen.drawFrame(619, bonusX1 +69 + t*4, panel1Y +30);
         }
         // Dividing by 200 and adding one means any value below 200 still gives one mark. 100 gives
         // 1, 400 gives 3 and 800 gives 5.
         for (int t = 0; t < this.stageConfig[bonusA *3 +1]/200 +1; t++) {
-            screen.drawFrame(619, bonusX1 +69 + +t*4, panel1Y +37);
+            screen.drawFrame(619, bonusX1 +69 + t*4, panel1Y +37);
         }
         // Truncating division by 10: 40 gives 4, 10 gives 1, and anything under 10 gives none.
         for (int t = 0; t < this.stageConfig[bonusA *3 +2]/10; t++) {
-            screen.drawFrame(619, bonusX1 +69 + +t*4, panel1Y +44);
+            screen.drawFrame(619, bonusX1 +69 + t*4, panel1Y +44);
         }
         
             screen.drawFontText(255, menuX2 +98, panel2Y +37, 20);
@@ -2107,13 +2107,13 @@ public final class GameScreen extends GameWorld {
             screen.drawFontText(257, menuX2 +98, panel2Y +53, 20);
         // The 9 skips past the top panel's group.
         for (int t = 0; t < this.stageConfig[9+bonusB *3]; t++) {
-            screen.drawFrame(619, bonusX1 +69 + +t*4, panel2Y +42);
+            screen.drawFrame(619, bonusX1 +69 + t*4, panel2Y +42);
         }
         for (int t = 0; t < this.stageConfig[9+bonusB *3 +1]/200 +1; t++) {
-            screen.drawFrame(619, bonusX1 +69 + +t*4, panel2Y +49);
+            screen.drawFrame(619, bonusX1 +69 + t*4, panel2Y +49);
         }
         for (int t = 0; t < this.stageConfig[9+bonusB *3 +2]/10; t++) {
-            screen.drawFrame(619, bonusX1 +69 + +t*4, panel2Y +56);
+            screen.drawFrame(619, bonusX1 +69 + t*4, panel2Y +56);
         }
 
         this.drawBottomBar(g, screen);
@@ -2149,7 +2149,7 @@ public final class GameScreen extends GameWorld {
             g.setColor(-16777216); 
             // 82 matches the height of the dialog band in drawBattleView.
             g.fillRect(0, 0, GameScreen2.screenWidth, 82);
-            g.fillRect(0, 22 + this.viewHeight, GameScreen2.screenWidth, 26);
+            g.fillRect(0, 22 + viewHeight, GameScreen2.screenWidth, 26);
             this.drawLetterbox(g);
         } else {
             g.setColor(-16777216);
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameWorld {
      */
     private void drawMapWithDialog(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         if (this.animFrame2 > 0) {
-            g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
+            g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
             screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
             this.drawSprites(g, screen);
             this.drawLetterbox(g);
@@ -2190,7 +2190,7 @@ public final class GameScreen extends GameWorld {
             this.drawOverlay(g, screen);
         }
         
-        g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
+        g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
         screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
         if (this.stageData[this.offsetY * 10 + 9] > 0){
             this.drawSprites(g, screen);
@@ -2218,9 +2218,9 @@ public final class GameScreen extends GameWorld {
      * from the step at offsetY + currentStage.
      */
     private void drawBattleView(Graphics g, GameScreen2 screen, boolean fullRedraw) {
-        g.setClip(0, 0, GameScreen2.screenWidth, 22 + this.viewHeight);
+        g.setClip(0, 0, GameScreen2.screenWidth, 22 + viewHeight);
         g.setColor(-16777216);
-        g.fillRect(0, 0, GameScreen2.screenWidth, 22 + this.viewHeight);
+        g.fillRect(0, 0, GameScreen2.screenWidth, 22 + viewHeight);
         
         g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 
@@ -2229,7 +2229,7 @@ public final class GameScreen extends GameWorld {
             this.drawOverlay(g, screen);
         }
         
-        g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
+        g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
         screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
 
         // A negative value hides the player, the partner and the units in state 27
@@ -2313,7 +2313,7 @@ public final class GameScreen extends GameWorld {
      * actionMode and damageDealt.
      */
     private void drawCursorView(Graphics g, GameScreen2 screen, boolean fullRedraw) {
-        g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
+        g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
 
         // A full redraw draws the whole map; otherwise only last frame's cursor area is redrawn
         boolean redrawWholeMap = fullRedraw || this.needsRedraw;
@@ -2336,7 +2336,7 @@ public final class GameScreen extends GameWorld {
             // redrawing the whole map.
             g.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
             screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
-            g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
+            g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
         }
 
         // Marker on the active unit
@@ -2350,7 +2350,7 @@ public final class GameScreen extends GameWorld {
         this.drawSprites(g, screen);
 
         // The cursor, and the rectangle it covers
-        g.setClip(0, 22, GameScreen2.screenWidth, this.viewHeight);
+        g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
         this.animator.paint((this.cursorX2 >> 8) - (this.cameraX2 >> 8), (this.cursorY2 >> 8) + 22 - (this.cameraY2 >> 8), screen);
         // Stored in screen pixels, from the same position used for the draw, for the next frame's
         // partial redraw.
@@ -2442,10 +2442,10 @@ public final class GameScreen extends GameWorld {
         }
 
         // The icon sits 20 pixels above the top edge of the bottom bar.
-        screen.drawAnimation(iconId, 0, GameScreen2.screenWidth >> 1, this.viewHeight + 22 - 20);
+        screen.drawAnimation(iconId, 0, GameScreen2.screenWidth >> 1, viewHeight + 22 - 20);
         // Only this icon carries the bombsUsed count beside it.
         if (iconId == 846) {
-            screen.drawString(this.bombsUsed + "", (GameScreen2.screenWidth >> 1) + 10, this.viewHeight + 22 - 13, 17);
+            screen.drawString(this.bombsUsed + "", (GameScreen2.screenWidth >> 1) + 10, viewHeight + 22 - 13, 17);
         }
         if (bonusCount > 0) {
             // (actionTimer2 >> 7) % 4 moves both arrows 0 to 3 pixels outward, one step every 128
