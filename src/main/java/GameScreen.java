@@ -1092,8 +1092,6 @@ public final class GameScreen extends GameWorld {
 
             if (aiming) {
                 // Cover the play area with the blank tile image
-                int unitBoxW = 0;
-                int unitBoxH = 0;
                 // Using <= adds one extra column and row to cover partial tiles. Example: width
                 // 176 gives 176/32 = 5, so 6 columns span 192 px. A view height of 160 gives 6
                 // rows.
@@ -1291,8 +1289,6 @@ public final class GameScreen extends GameWorld {
             screen.drawTileMap(0, scrollTX, scrollTY); 
             if (aiming) {
                 // Cover the play area with the blank tile image
-                int unitBoxW = 0;
-                int unitBoxH = 0;
                 for (int ax = 0; ax <= GameScreen2.screenWidth/32; ax++) {
                     for (int ay = 0; ay <= viewHeight/32; ay++) {
                         graphics.drawImage(GameScreen2.blankImage, ax * 32, 22 + ay * 32, 20);
@@ -1808,8 +1804,8 @@ public final class GameScreen extends GameWorld {
             if ((entityDefs[linkOffset] == 10 || entityDefs[linkOffset] == 41 || entityDefs[linkOffset] == 45
                     || entityDefs[linkOffset] == 36 || entityDefs[linkOffset] == 37 || entityDefs[linkOffset] == 38)
                     && (entityDefs[linkOffset + 4] & 1 << stage) > 0 && entityDefs[linkOffset + 3] > 0) {
-                Unit unit;
-                (unit = units[findSpriteIndex(linkSpawnIndex)]).targetUnitIndex = findSpriteIndex(entityDefs[linkOffset + 3] - 1);
+                Unit unit = units[findSpriteIndex(linkSpawnIndex)];
+                unit.targetUnitIndex = findSpriteIndex(entityDefs[linkOffset + 3] - 1);
                 // For kinds 36 to 38, the unit keeps its offset from the linked unit and is
                 // layered one above it.
                 if (entityDefs[linkOffset] != 10 && entityDefs[linkOffset] != 41 && entityDefs[linkOffset] != 45) {
@@ -1962,8 +1958,8 @@ public final class GameScreen extends GameWorld {
 
     // Draws a panel with two cut corners and centred text
     private void drawPanel(GameScreen2 screen, int x, int y, int width, int height, String text) {
-        Graphics g;
-        (g = screen.graphics).setColor(1321220);
+        Graphics g = screen.graphics;
+        g.setColor(1321220);
         g.fillRect(x + 6, y, width - 12, height);
         // Each left-edge column stops one row lower, leaving the bottom-left corner open.
         for (int i = 0; i < 6; i++) {
@@ -2127,10 +2123,9 @@ public final class GameScreen extends GameWorld {
         g.setColor(0);
         g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         g.setColor(2254346);
-        int SRC_W = GameScreen2.screenWidth;
 
-        screen.drawTextById(50, SRC_W - 6, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight >> 1) - 30, 33);
-        screen.drawTextById(51, SRC_W - 6, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight >> 1), 17);
+        screen.drawTextById(50, GameScreen2.screenWidth - 6, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight >> 1) - 30, 33);
+        screen.drawTextById(51, GameScreen2.screenWidth - 6, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight >> 1), 17);
 
         this.drawBottomBar(g, screen);
     }
