@@ -1029,8 +1029,8 @@ public final class GameScreen extends GameWorld {
         // before refresh() runs, or that read throws ArrayIndexOutOfBoundsException.
         units[playerIndex].action=2;
         units[partnerIndex].action=2;
-        ((TroopUnit)units[playerIndex]).onPathStep(inventory[stage*9+8]);
-        ((TroopUnit)units[partnerIndex]).onPathStep(inventory[stage*9+8]);
+        units[playerIndex].onPathStep(inventory[stage*9+8]);
+        units[partnerIndex].onPathStep(inventory[stage*9+8]);
         // Only modes above 1 preset bombsUsed. In modes 0 and 1 it keeps its previous value.
         if (mode>1) bombsUsed=5;
         delay=16;
@@ -1227,7 +1227,7 @@ public final class GameScreen extends GameWorld {
         graphics.setColor(0xFF000000);
         graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         screen.drawString(
-            new StringBuffer().append((Object) GameScreen2.getTextString(58)).append(" ").append(stage).toString(),
+            new StringBuffer().append(GameScreen2.getTextString(58)).append(" ").append(stage).toString(),
             GameScreen2.screenWidth >> 1,
             GameScreen2.screenHeight >> 1,
             17);
@@ -1759,7 +1759,7 @@ public final class GameScreen extends GameWorld {
                     if (entityDefs[offset + 3] > 0) {
                         ((Soldier) units[unitIndex]).waypoints = frameTable2[entityDefs[offset + 3] - 1];
                     } else if (entityDefs[offset] == 3 || entityDefs[offset] == 61) {
-                        ((Soldier) units[unitIndex]).state = 4;
+                        units[unitIndex].state = 4;
                     }
                     if (entityDefs[offset] == 61 || entityDefs[offset] == 64) {
                         units[unitIndex].onPathStep(2);
@@ -1770,7 +1770,7 @@ public final class GameScreen extends GameWorld {
                     if (entityDefs[offset] == 59 || entityDefs[offset] == 62) {
                         units[unitIndex].onPathStep(1);
                     }
-                    ((Soldier) units[unitIndex]).setAction(2);
+                    units[unitIndex].setAction(2);
                 }
                 if (entityDefs[offset] == 25 && entityDefs[offset + 3] > 0) {
                     ((Pickup) units[unitIndex]).waypoints = frameTable2[entityDefs[offset + 3] - 1];
