@@ -1021,7 +1021,7 @@ public final class GameScreen extends GameWorld {
         units[playerIndex].posY=leftPosY;
         units[partnerIndex].posX=endX;
         units[partnerIndex].posY=endY;
-        // positions are fixed-point; >>8 gives the tile coordinates
+        // Positions are fixed point; >>8 gives the pixels that tileIndex turns into a tile
         ((TroopUnit)units[playerIndex]).onRoad=collisionMap[tileIndex(delay2>>8,leftTargetX>>8)]==4;
         ((TroopUnit)units[partnerIndex]).onRoad=collisionMap[tileIndex(pendingX2>>8,pendingY2>>8)]==4;
         // Both units get the same step value from column 8 of the current stage's row. Example:
@@ -1107,7 +1107,7 @@ public final class GameScreen extends GameWorld {
             drawOverlay(graphics, screen);
         }
         graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-        // Draw start prompt
+        // Draw the confirmation prompt
         int bubbleW = 100;
         int bubbleH = 27;
         int bubbleX = (GameScreen2.screenWidth - bubbleW) >> 1;
@@ -1262,7 +1262,7 @@ public final class GameScreen extends GameWorld {
               "" + inventory[(stage-1)*9 + 3] + "/"
               + inventory[(stage-1)*9 + 3], 20, 24+3, 20);        
         }
-        // Draw start prompt
+        // Draw the objective-complete notice
         int bubbleW = 160;
         int bubbleH = 27;
         int bubbleX = (GameScreen2.screenWidth - bubbleW) >> 1;
@@ -1353,7 +1353,7 @@ public final class GameScreen extends GameWorld {
             GameScreen2.screenWidth >> 1,
             52+1 - (cursorX),
             17);
-    // Battle view
+    // Mini-map view
     } else if (state == 3) {
         drawMinimap(graphics, screen, fullRedraw);
     }else if (state == 18) {
@@ -1627,7 +1627,7 @@ public final class GameScreen extends GameWorld {
         hasTopBlock = inventory[stage * 9 + 2] < 0;
         autoPlay = inventory[stage * 9 + 4] < 0;
         downHeld = false;
-        // With no time limit, areaTimer keeps whatever value the previous stage left.
+        // With no time limit, crashTimer keeps whatever value the previous stage left.
         if (!autoPlay) {
             crashTimer = inventory[stage * 9 + 5];
         }
@@ -1720,8 +1720,8 @@ public final class GameScreen extends GameWorld {
             // second time.
             if ((entityDefs[offset + 4] & 1 << stage) > 0 && findSpriteIndex(spawnIndex) < 0) {
                 int unitIndex = addSprite(entityDefs[offset], entityDefs[offset + 1], entityDefs[offset + 2], 0);
-                // The player row starts at playerConfig*3. For example, playerConfig 1 reads
-                // indices 3 to 5, giving grade 3, health 800 and power 10.
+                // The player row starts at bonusA*3. For example, bonusA 1 reads indices 3 to 5,
+                // giving attackPower 3, idleDelay 800 and dodgeChance 10.
                 if (entityDefs[offset] == 1) {
                     ((TroopUnit) units[unitIndex]).attackPower = stageConfig[bonusA * 3];
                     ((TroopUnit) units[unitIndex]).idleDelay = stageConfig[bonusA * 3 + 1];
@@ -1738,8 +1738,9 @@ public final class GameScreen extends GameWorld {
                 }
                 if (entityDefs[offset] == 32) {
                     // Only the first kind-32 unit becomes the target, and later ones are cleared
-                    // at once. targetIndex is set back to -1 only in startLevel. It waits in
-                    // action 100 until the escort order (command 160) sets it to follow.
+                    // at once. startLevel and refresh set targetIndex back to -1, and so does the
+                    // death (action 9) of any TroopUnit. It waits in action 100 until the escort
+                    // order (command 160) sets it to follow.
                     if (targetIndex == -1) {
                         targetIndex = unitIndex;
                         units[unitIndex].setAction(100);
@@ -1831,7 +1832,7 @@ public final class GameScreen extends GameWorld {
         ((TroopUnit) units[partnerIndex]).targetId = -1;
         ((TroopUnit) units[partnerIndex]).orderState = 0;
         if (mode == 1 && stage > 1) {
-            // In level 1, every stage after stage 1 refills bonusLives to 5.
+            // In level 1, every stage after stage 1 refills bombsUsed to 5.
             bombsUsed = 5;
         }
         finished = false;
