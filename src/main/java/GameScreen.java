@@ -967,7 +967,7 @@ public final class GameScreen extends GameWorld {
         // Pausing changes state only when it is 1, which becomes 2. Any other state is kept as it
         // is.
         paused = true;
-        if(state==1)changeState(2);
+        if(state==STATE_RUNNING)changeState(2);
         // Both flags are forced on so the next draw repaints in full after a pause.
         needsRedraw=true;
         dirtyFlags=127;
