@@ -1512,8 +1512,7 @@ public final class GameScreen extends GameWorld {
       // Units are drawn from the smallest key to the largest, so later units paint over earlier
       // ones.
       for (int i = 0; i < count; i++) {
-          int idx = costTable2[i];
-          units[idx].render(graphics, screen);
+          units[costTable2[i]].render(graphics, screen);
       }
   }
 
@@ -1993,7 +1992,7 @@ public final class GameScreen extends GameWorld {
         screen.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
         // This equals screenWidth - 2 * menuX1, so the panel is centred. A 176-wide screen gives
         // menuX1 7 and a width of 162.
-        int leftPanelWidth = GameScreen2.screenWidth - ((GameScreen2.screenWidth >> 1) - 81) * 2;
+        int panelWidth = GameScreen2.screenWidth - ((GameScreen2.screenWidth >> 1) - 81) * 2;
         int menuX1 = (GameScreen2.screenWidth >> 1) - 81;
         int menuX2 = menuX1 + 10;
         
@@ -2007,28 +2006,28 @@ public final class GameScreen extends GameWorld {
         // The highlighted panel gets the fill and the bright border, and the arrows point at it
         if (this.gameOver) {
             g.setColor(1122819); 
-            g.fillRect(menuX1, panel1Y, leftPanelWidth, 92);
+            g.fillRect(menuX1, panel1Y, panelWidth, 92);
             g.setColor(-16777216); 
-            g.fillRect(menuX1, panel2Y, leftPanelWidth, 92);
+            g.fillRect(menuX1, panel2Y, panelWidth, 92);
             g.setColor(10611711);
-            g.drawRect(menuX1, panel1Y, leftPanelWidth -1, 91);
+            g.drawRect(menuX1, panel1Y, panelWidth -1, 91);
             g.setColor(2254346);
-            g.drawRect(menuX1, panel2Y, leftPanelWidth -1, 91);
+            g.drawRect(menuX1, panel2Y, panelWidth -1, 91);
             
             screen.drawAnimation(16954, 0, bonusX1 -2, panel1Y +30);
             screen.drawAnimation(16966, 0, bonusX1 +94, panel1Y + 30);
         } else {
             g.setColor(1122819); 
-            g.fillRect(menuX1, panel2Y, leftPanelWidth, 92);
+            g.fillRect(menuX1, panel2Y, panelWidth, 92);
             
             g.setColor(-16777216); 
-            g.fillRect(menuX1, panel1Y, leftPanelWidth, 92);
+            g.fillRect(menuX1, panel1Y, panelWidth, 92);
             
             g.setColor(2254346);
-            g.drawRect(menuX1, panel1Y, leftPanelWidth -1, 91);
+            g.drawRect(menuX1, panel1Y, panelWidth -1, 91);
             
             g.setColor(10611711);
-            g.drawRect(menuX1, panel2Y, leftPanelWidth -1, 91);
+            g.drawRect(menuX1, panel2Y, panelWidth -1, 91);
 
             screen.drawAnimation(16954, 0, bonusX1 -2, panel2Y + 30);
             screen.drawAnimation(16966, 0, bonusX1 +94, panel2Y + 30);
