@@ -2902,7 +2902,7 @@ public final class GameScreen extends GameWorld {
 
         // Clip to map viewport
         graphics.setClip(mmSW + 1, mmPanelY + 18, mmWorldW, mmWorldH);
-        // mcX and mcY scroll the mini-map in fixed point. Anchor 20 is TOP | LEFT.
+        // previewX and previewY scroll the mini-map in fixed point. Anchor 20 is TOP | LEFT.
         graphics.drawImage(background, mmSW - (this.previewX >> 8), (mmPanelY + 17) - (this.previewY >> 8), 20);
 
         // ── Draw unit icons ──────────────────────────────────────────────────
@@ -3007,7 +3007,7 @@ public final class GameScreen extends GameWorld {
       graphics.drawLine(left, 117, left, 60);
       caller.drawText(13, GameScreen2.screenWidth >> 1, 62, 17);
       graphics.setColor(1321220);
-      // Each entry is 13 px tall, so the highlight moves 13 px per optionsCursor step.
+      // Each entry is 13 px tall, so the highlight moves 13 px per settingsIndex step.
       graphics.fillRect((GameScreen2.screenWidth >> 1) - 60 + 7, 78 + 13 * this.settingsIndex + 1 + 1, 106, 12);
       graphics.setColor(2254346);
       graphics.drawRect((GameScreen2.screenWidth >> 1) - 60 + 6, 78 + 13 * this.settingsIndex + 1, 106, 12);
