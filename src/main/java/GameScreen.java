@@ -2660,7 +2660,7 @@ public final class GameScreen extends GameWorld {
     private void drawGauge(Graphics graphics, int x, int y, int hitCount, int side) {
         int unusedOffset = 0;
         // 120 is full health. 120 fills all 42 pixels, 60 fills 21 and 20 fills 7.
-        int iFillW = (hitCount * 42) / 120;
+        int fillWidth = (hitCount * 42) / 120;
         int fillColor = 6749952;
         int shadeColor = 4897280;
         long currentTimeMillis = System.currentTimeMillis();
@@ -2689,13 +2689,13 @@ public final class GameScreen extends GameWorld {
         graphics.setColor(12208640);
         graphics.fillRect(x, y + 3, 42, 1);
         graphics.setColor(fillColor);
-        graphics.fillRect(x, y, iFillW, 1);
+        graphics.fillRect(x, y, fillWidth, 1);
         graphics.setColor(16777215);
-        graphics.fillRect(x, y + 1, iFillW, 1);
+        graphics.fillRect(x, y + 1, fillWidth, 1);
         graphics.setColor(fillColor);
-        graphics.fillRect(x, y + 2, iFillW, 1);
+        graphics.fillRect(x, y + 2, fillWidth, 1);
         graphics.setColor(shadeColor);
-        graphics.fillRect(x, y + 3, iFillW, 1);
+        graphics.fillRect(x, y + 3, fillWidth, 1);
         graphics.setColor(18266);
         graphics.fillRect(x, y, 1, 1);
         graphics.fillRect((x + 42) - 1, y, 1, 1);
@@ -2827,23 +2827,23 @@ public final class GameScreen extends GameWorld {
     public final void buildMapImage() {
         // Map size in tiles. The image is four times larger, so a 40x30 map gives 160x120 pixels.
         // Each 16-pixel grid cell spans four tiles.
-        int mcW = GameScreen2.mapInfo[3];
-        int mcH = GameScreen2.mapInfo[4];
-        int scW = mcW << 2;
-        int scH = mcH << 2;
-        background = Image.createImage(scW, scH);
+        int tileCols = GameScreen2.mapInfo[3];
+        int tileRows = GameScreen2.mapInfo[4];
+        int imageWidth = tileCols << 2;
+        int imageHeight = tileRows << 2;
+        background = Image.createImage(imageWidth, imageHeight);
         Graphics g = background.getGraphics();
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, scW, scH);
+        g.fillRect(0, 0, imageWidth, imageHeight);
         g.setColor(1783110);
-        for (int i = 0; i < (mcW << 2); i += 16) g.drawLine(i, 0, i, mcH << 2);
-        for (int i = 0; i < (mcH << 2); i += 16) g.drawLine(0, i, mcW << 2, i);
+        for (int i = 0; i < (tileCols << 2); i += 16) g.drawLine(i, 0, i, tileRows << 2);
+        for (int i = 0; i < (tileRows << 2); i += 16) g.drawLine(0, i, tileCols << 2, i);
         // Fill every tile whose value is neither 1 nor 4
-        for (int tx = 0; tx < mcW; ++tx) {
-            for (int ty = 0; ty < mcH; ++ty) {
-                // collisionMap must hold at least mcW * mcH bytes.
-                byte fl = collisionMap[tx + ty * mcW];
-                if (fl != 1 && fl != 4) {
+        for (int tx = 0; tx < tileCols; ++tx) {
+            for (int ty = 0; ty < tileRows; ++ty) {
+                // collisionMap must hold at least tileCols * tileRows bytes.
+                byte tileValue = collisionMap[tx + ty * tileCols];
+                if (tileValue != 1 && tileValue != 4) {
                     g.setColor(1783110);
                     g.fillRect(tx << 2, ty << 2, 4, 4);
                 }
@@ -2871,13 +2871,13 @@ public final class GameScreen extends GameWorld {
         int mmDrawH = 0;
         int mmSX = 0;
         int mmSY = 0;
-        int mmSW = mmPanelX;
+        int mapLeft = mmPanelX;
         int mmTX = 0;
         int markerColor = -8631794;
 
-        int mmWorldW = frameWidth; // minimap viewport width
+        int mmViewW = frameWidth; // minimap viewport width
 
-        int mmWorldH = frameHeight; // minimap viewport height
+        int mmViewH = frameHeight; // minimap viewport height
 
         if (forceOverride) {
             graphics.setColor(0, 0, 0);
@@ -2901,9 +2901,9 @@ public final class GameScreen extends GameWorld {
         graphics.drawRect(mmPanelX, mmPanelY + 155, 161, 36);
 
         // Clip to map viewport
-        graphics.setClip(mmSW + 1, mmPanelY + 18, mmWorldW, mmWorldH);
+        graphics.setClip(mapLeft + 1, mmPanelY + 18, mmViewW, mmViewH);
         // previewX and previewY scroll the mini-map in fixed point. Anchor 20 is TOP | LEFT.
-        graphics.drawImage(background, mmSW - (this.previewX >> 8), (mmPanelY + 17) - (this.previewY >> 8), 20);
+        graphics.drawImage(background, mapLeft - (this.previewX >> 8), (mmPanelY + 17) - (this.previewY >> 8), 20);
 
         // ── Draw unit icons ──────────────────────────────────────────────────
         int iconX = 0;
@@ -2917,7 +2917,7 @@ public final class GameScreen extends GameWorld {
                     // Shifting right by 10 turns a fixed-point position into mini-map pixels, a
                     // quarter of field pixels. For example, posX 25600 is field x 100 and mini-map
                     // x 25.
-                    int markX = (this.units[idx].posX >> 10) + mmSW - (this.previewX >> 8);
+                    int markX = (this.units[idx].posX >> 10) + mapLeft - (this.previewX >> 8);
                     int markY = ((this.units[idx].posY >> 10) + 17) - 2 - (this.previewY >> 8);
                     screen.drawAnimation(33734, 0, markX, markY);
                 } else {
@@ -2929,7 +2929,7 @@ public final class GameScreen extends GameWorld {
                             && (hasClearPathBetween(this.units[idx], this.units[this.playerIndex])
                             || hasClearPathBetween(this.units[idx], this.units[this.partnerIndex]))) {
                         screen.drawAnimation(33722, 0,
-                                (this.units[idx].posX >> 10) + mmSW - (this.previewX >> 8),
+                                (this.units[idx].posX >> 10) + mapLeft - (this.previewX >> 8),
                                 ((this.units[idx].posY >> 10) + 17) - (this.previewY >> 8));
                     }
                     int marker = 0;
@@ -2941,23 +2941,23 @@ public final class GameScreen extends GameWorld {
                     && (this.units[idx].state == 8 || this.units[idx].state == 28
                     || this.units[idx].state == 9 || this.units[idx].state == 58) && this.units[idx].action != 10) {
                 graphics.setColor(markerColor);
-                graphics.fillRect(((this.units[idx].posX >> 10) + mmSW - 3) - (this.previewX >> 8),
+                graphics.fillRect(((this.units[idx].posX >> 10) + mapLeft - 3) - (this.previewX >> 8),
                         ((this.units[idx].posY >> 10) + 17 - 3) - (this.previewY >> 8), 7, 4);
             }
         }
         // Drawn after the loop so the player and partner icons lie on top of every other marker.
         screen.drawAnimation(33746, 0,
-                (this.units[this.playerIndex].posX >> 10) + mmSW - (this.previewX >> 8),
+                (this.units[this.playerIndex].posX >> 10) + mapLeft - (this.previewX >> 8),
                 ((this.units[this.playerIndex].posY >> 10) + 17) - (this.previewY >> 8));
         screen.drawAnimation(33710, 0,
-                (this.units[this.partnerIndex].posX >> 10) + mmSW - (this.previewX >> 8),
+                (this.units[this.partnerIndex].posX >> 10) + mapLeft - (this.previewX >> 8),
                 ((this.units[this.partnerIndex].posY >> 10) + 17) - (this.previewY >> 8));
 
-        screen.drawFontText(232, (mmPanelX + mmWorldW) - 6, mmPanelY + 10 + 17, 17);
+        screen.drawFontText(232, (mmPanelX + mmViewW) - 6, mmPanelY + 10 + 17, 17);
         graphics.setColor(16777215);
-        graphics.drawLine(mmPanelX + mmWorldW - 8, mmPanelY + 3 + 17, mmPanelX + mmWorldW - 8, mmPanelY + 7 + 17);
-        graphics.drawLine(mmPanelX + mmWorldW - 8, mmPanelY + 3 + 17, mmPanelX + mmWorldW - 5, mmPanelY + 6 + 17);
-        graphics.drawLine(mmPanelX + mmWorldW - 8, mmPanelY + 35, mmPanelX + mmWorldW - 8, mmPanelY + 38);
+        graphics.drawLine(mmPanelX + mmViewW - 8, mmPanelY + 3 + 17, mmPanelX + mmViewW - 8, mmPanelY + 7 + 17);
+        graphics.drawLine(mmPanelX + mmViewW - 8, mmPanelY + 3 + 17, mmPanelX + mmViewW - 5, mmPanelY + 6 + 17);
+        graphics.drawLine(mmPanelX + mmViewW - 8, mmPanelY + 35, mmPanelX + mmViewW - 8, mmPanelY + 38);
     }
 
    // Draws the options window, optionally redrawing the game view behind it first.
@@ -3540,30 +3540,30 @@ public final class GameScreen extends GameWorld {
 
          this.updateCamera(deltaTimeMs);
          this.updateEffects(deltaTimeMs);
-         int j;
-         if ((j = this.findTriggerAt(this.units[this.playerIndex].posX >> 8,
+         int triggerIndex;
+         if ((triggerIndex = this.findTriggerAt(this.units[this.playerIndex].posX >> 8,
                  this.units[this.playerIndex].posY >> 8)) >= 0)
-            this.triggerCheckpoint(j);
+            this.triggerCheckpoint(triggerIndex);
 
          partnerTrigger:
-         if ((j = this.findTriggerAt(this.units[this.partnerIndex].posX >> 8,
+         if ((triggerIndex = this.findTriggerAt(this.units[this.partnerIndex].posX >> 8,
                  this.units[this.partnerIndex].posY >> 8)) >= 0) {
             // A trigger already marked used in bounceTable (6 ints per trigger, field 5) is
             // passed over; the rest of the frame still runs.
-            if (this.bounceTable[j * 6 + 5] == 1)
+            if (this.bounceTable[triggerIndex * 6 + 5] == 1)
                break partnerTrigger;
 
             // Field 1 of the 9-int inventory row is this stage's goal trigger. It only counts with
             // hasTopBlock, and when there is a target unit that unit must stand on the same
             // trigger.
-            if (j == this.inventory[this.stage * 9 + 1]) {
+            if (triggerIndex == this.inventory[this.stage * 9 + 1]) {
                if (this.hasTopBlock) {
                   if (this.targetIndex < 0) {
-                     this.bounceTable[j * 6 + 5] = 1;
+                     this.bounceTable[triggerIndex * 6 + 5] = 1;
                      this.checkpointReached = true;
                   } else if (this.findTriggerAt(this.units[this.targetIndex].posX >> 8,
-                          this.units[this.targetIndex].posY >> 8) == j) {
-                     this.bounceTable[j * 6 + 5] = 1;
+                          this.units[this.targetIndex].posY >> 8) == triggerIndex) {
+                     this.bounceTable[triggerIndex * 6 + 5] = 1;
                      this.checkpointReached = true;
                   } else {
                      this.showMessageChars(super.resources.getTextChars(223), 1);
@@ -3664,50 +3664,50 @@ public final class GameScreen extends GameWorld {
                 collisionMap[tileIndex(unit.posX >> 8, (unit.posY >> 8) - 12)] != 4 &&
                 collisionMap[tileIndex(unit.posX >> 8, (unit.posY >> 8) + 12)] != 4) return false;
 
-        int enemyCol = (player.posX >> 12) - 1;
+        int leftCol = (player.posX >> 12) - 1;
         int centerCol = player.posX >> 12;
         int nextCol = (player.posX >> 12) + 1;
 
         int unitCol = unit.posX >> 12;
         int unitRow = unit.posY >> 12;
 
-        int enemyCenterRow = player.posY >> 12;
+        int playerRow = player.posY >> 12;
 
         boolean reachable = false;
-        int j = 0;
+        int walkEnd = 0;
         boolean stepDown = false;
 
-        // j is the exclusive end of the walk, so rows +0..+4 (or -0..-4) from the player's row are
-        // scanned toward the unit.
+        // walkEnd is the exclusive end of the walk, so rows +0..+4 (or -0..-4) from the player's
+        // row are scanned toward the unit.
         if (unit.posY > player.posY) {
-            j = 5;
+            walkEnd = 5;
             stepDown = true;
         } else {
-            j = -5;
+            walkEnd = -5;
             stepDown = false;
         }
 
         // Walk along the road tiles from the player towards the unit, looking for an adjacent tile
-        for (int i = 0; i != j; i = stepDown ? (i+1) : (i-1)) {
+        for (int i = 0; i != walkEnd; i = stepDown ? (i+1) : (i-1)) {
             // The walk ends at the first non-type-4 tile in the player's column and keeps whatever
             // adjacency was found so far. Cell columns are shifted << 4 back to pixels for
             // tileIndex.
-            if (collisionMap[tileIndex(centerCol << 4, (enemyCenterRow + i) << 4)] != 4) return reachable;
+            if (collisionMap[tileIndex(centerCol << 4, (playerRow + i) << 4)] != 4) return reachable;
 
-            if (centerCol == unitCol && unitRow == (enemyCenterRow + i + 1)) reachable = true;
-            if (centerCol == unitCol && unitRow == (enemyCenterRow + i - 1)) reachable = true;
-            if (centerCol + 1 == unitCol && unitRow == (enemyCenterRow + i)) reachable = true;
+            if (centerCol == unitCol && unitRow == (playerRow + i + 1)) reachable = true;
+            if (centerCol == unitCol && unitRow == (playerRow + i - 1)) reachable = true;
+            if (centerCol + 1 == unitCol && unitRow == (playerRow + i)) reachable = true;
             // A side column is checked only where it is type 4 too.
-            if (collisionMap[tileIndex(enemyCol << 4, (enemyCenterRow + i) << 4)] == 4) {
-                if (enemyCol == unitCol && unitRow == (enemyCenterRow + i + 1)) reachable = true;
-                if (enemyCol == unitCol && unitRow == (enemyCenterRow + i - 1)) reachable = true;
-                if (enemyCol + 1 == unitCol && unitRow == (enemyCenterRow + i)) reachable = true;
+            if (collisionMap[tileIndex(leftCol << 4, (playerRow + i) << 4)] == 4) {
+                if (leftCol == unitCol && unitRow == (playerRow + i + 1)) reachable = true;
+                if (leftCol == unitCol && unitRow == (playerRow + i - 1)) reachable = true;
+                if (leftCol + 1 == unitCol && unitRow == (playerRow + i)) reachable = true;
             }
 
-            if (collisionMap[tileIndex(nextCol << 4, (enemyCenterRow + i) << 4)] == 4) {
-                if (nextCol == unitCol && unitRow == (enemyCenterRow + i + 1)) reachable = true;
-                if (nextCol == unitCol && unitRow == (enemyCenterRow + i - 1)) reachable = true;
-                if (nextCol + 1 == unitCol && unitRow == (enemyCenterRow + i)) reachable = true;
+            if (collisionMap[tileIndex(nextCol << 4, (playerRow + i) << 4)] == 4) {
+                if (nextCol == unitCol && unitRow == (playerRow + i + 1)) reachable = true;
+                if (nextCol == unitCol && unitRow == (playerRow + i - 1)) reachable = true;
+                if (nextCol + 1 == unitCol && unitRow == (playerRow + i)) reachable = true;
             }
         }
 
@@ -4201,7 +4201,7 @@ public final class GameScreen extends GameWorld {
     }
 
 
-    public final void hit(int param1, int param2) {
+    public final void hit(int hitPosX, int hitPosY) {
         // With the player docked, a hit still records posX, posY, shakeTimer and finished. It
         // plays no music, raises no counters and sets no redraw flags.
         if (!((TroopUnit)units[playerIndex]).docked) {
@@ -4220,18 +4220,18 @@ public final class GameScreen extends GameWorld {
         }
         posX = 8000;
         finished = true;
-        posY = param1;
-        shakeTimer = param2;
+        posY = hitPosX;
+        shakeTimer = hitPosY;
     }
 
-    public final void setDrawRect(int left, int top,
-                                  int right, int bottom) {
+    public final void setDrawRect(int lineX1, int lineY1,
+                                  int lineX2, int lineY2) {
         // Converts world fixed point to screen pixels relative to the camera. The 22 px offset
         // matches the top band taken out of viewHeight.
-        boxLeft = (left >> 8) - (cameraX2 >> 8);
-        boxTop =  22 + (top >> 8) - (cameraY2 >> 8);
-        boxRight = (right >> 8) - (cameraX2 >> 8);
-        boxBottom =  22 + (bottom >> 8) - (cameraY2 >> 8);
+        boxLeft = (lineX1 >> 8) - (cameraX2 >> 8);
+        boxTop =  22 + (lineY1 >> 8) - (cameraY2 >> 8);
+        boxRight = (lineX2 >> 8) - (cameraX2 >> 8);
+        boxBottom =  22 + (lineY2 >> 8) - (cameraY2 >> 8);
         boostTimer = 100;
     }
 
@@ -4370,15 +4370,15 @@ public final class GameScreen extends GameWorld {
         return best;
     }
 
-    private int findTriggerAt(int row, int col) {
-        // bounceTable rows are 6 ints: the result, then bounds checking row against [1]..[3] and
-        // col against [2]..[4] inclusive, then a flag at [5] that must be 0. The first match wins,
-        // and a trailing partial row is ignored.
+    private int findTriggerAt(int pixelX, int pixelY) {
+        // bounceTable rows are 6 ints: the result, then bounds checking pixelX against [1]..[3]
+        // and pixelY against [2]..[4] inclusive, then a flag at [5] that must be 0. The first
+        // match wins, and a trailing partial row is ignored.
         for (int i = 0; i < bounceTable.length / 6; i++) {
-            if (row < bounceTable[i * 6 + 1]) continue;
-            if (row > bounceTable[i * 6 + 3]) continue;
-            if (col < bounceTable[i * 6 + 2]) continue;
-            if (col > bounceTable[i * 6 + 4]) continue;
+            if (pixelX < bounceTable[i * 6 + 1]) continue;
+            if (pixelX > bounceTable[i * 6 + 3]) continue;
+            if (pixelY < bounceTable[i * 6 + 2]) continue;
+            if (pixelY > bounceTable[i * 6 + 4]) continue;
             if (bounceTable[i * 6 + 5] != 0) continue;
             return bounceTable[i * 6];
         }
@@ -4397,19 +4397,19 @@ public final class GameScreen extends GameWorld {
         int endCol = x2 >> 4;
         int endRow = y2 >> 4;
 
-        int startY = startRow - endRow;
+        int rowDiff = startRow - endRow;
         int colDiff = startCol - endCol;
         int rowStep = 1;
         int colStep = 1;
 
-        if (startY < 0) { startY = -startY; rowStep = -1; }
+        if (rowDiff < 0) { rowDiff = -rowDiff; rowStep = -1; }
         if (colDiff < 0) { colDiff = -colDiff; colStep = -1; }
 
-        int twiceRowDiff = startY << 1;
+        int twiceRowDiff = rowDiff << 1;
         int twiceColDiff = colDiff << 1;
 
         // Steps along the axis with the larger difference; on a tie the row loop is used.
-        if (twiceColDiff > startY << 1) {
+        if (twiceColDiff > rowDiff << 1) {
             int v = twiceRowDiff - (twiceColDiff >> 1);
             while (endCol != startCol) {
                 if (v >= 0) {
