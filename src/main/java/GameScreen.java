@@ -2533,7 +2533,7 @@ public final class GameScreen extends GameWorld {
             // For partner types 6, 7 and 8, the marker follows the partner and is drawn only while
             // the partner is visible. Otherwise it stays on the player.
             if ((troop = (TroopUnit)this.units[this.partnerIndex]).orderState == 6 || troop.orderState == 7 || troop.orderState == 8) {
-                if (((Unit) troop).visible) {
+                if (troop.visible) {
                     screen.drawAnimation(16768, 0, (troop.posX >> 8) - (this.cameraX2 >> 8), (22 + (troop.posY >> 8)) - (this.cameraY2 >> 8));
                 }
             } else {
@@ -3088,7 +3088,7 @@ public final class GameScreen extends GameWorld {
       }
 
       // A red cross marks the third entry when the player unit is docked or in action 13.
-      if (((TroopUnit) this.units[this.playerIndex]).docked || ((TroopUnit) this.units[this.playerIndex]).action == 13) {
+      if (((TroopUnit) this.units[this.playerIndex]).docked || this.units[this.playerIndex].action == 13) {
          graphics.setColor(-65536);
          graphics.drawLine((GameScreen2.screenWidth >> 1) - 74 + 12, 102, (GameScreen2.screenWidth >> 1) - 74 + 16, 106);
          graphics.drawLine((GameScreen2.screenWidth >> 1) - 74 + 12, 106, (GameScreen2.screenWidth >> 1) - 74 + 16, 102);
@@ -3391,8 +3391,8 @@ public final class GameScreen extends GameWorld {
                        this.collisionMap[this.tileIndex(this.pendingX2 >> 8, this.pendingY2 >> 8)] == 4;
                this.units[this.playerIndex].action = 2;
                this.units[this.partnerIndex].action = 2;
-               ((TroopUnit) this.units[this.playerIndex]).onPathStep(this.inventory[this.stage * 9 + 8]);
-               ((TroopUnit) this.units[this.partnerIndex]).onPathStep(this.inventory[this.stage * 9 + 8]);
+               this.units[this.playerIndex].onPathStep(this.inventory[this.stage * 9 + 8]);
+               this.units[this.partnerIndex].onPathStep(this.inventory[this.stage * 9 + 8]);
             }
 
             // A negative step position follows the player unit instead of a fixed map point.
