@@ -2481,8 +2481,6 @@ public final class GameScreen extends GameWorld {
             // Positions are fixed point with 8 fractional bits. The map is shifted by the camera
             // and moved 22 pixels down, below the top bar.
             screen.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
-            int tileX = 0;
-            int tileY = 0;
             graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
             // The <= bound adds one extra column and row, so a width or height that isn't a
             // multiple of 32 is still fully covered. The whole field is blanked before only the
@@ -2658,7 +2656,6 @@ public final class GameScreen extends GameWorld {
      * its flash has been restarted.
      */
     private void drawGauge(Graphics graphics, int x, int y, int hitCount, int side) {
-        int unusedOffset = 0;
         // 120 is full health. 120 fills all 42 pixels, 60 fills 21 and 20 fills 7.
         int fillWidth = (hitCount * 42) / 120;
         int fillColor = 6749952;
@@ -2782,7 +2779,6 @@ public final class GameScreen extends GameWorld {
         }
         // Bit 8 is the centered title.
         if ((this.dirtyFlags & 8) != 0) {
-            int titleOffset = 0;
             // The title uses frame 1, except when finished and the player isn't docked. Then it
             // alternates with frame 0 every 500 ms of posX.
             if (this.posX % 1000 <= 500 || !this.finished || ((TroopUnit)this.units[this.playerIndex]).docked) {
@@ -2865,14 +2861,7 @@ public final class GameScreen extends GameWorld {
         int mmPanelX = (GameScreen2.screenWidth >> 1) - 81;
         int mmPanelY = 0;
         int mmInnerX = mmPanelX + 10;
-        int mmDrawX = 0;
-        int mmDrawY = 0;
-        int mmDrawW = 0;
-        int mmDrawH = 0;
-        int mmSX = 0;
-        int mmSY = 0;
         int mapLeft = mmPanelX;
-        int mmTX = 0;
         int markerColor = -8631794;
 
         int mmViewW = frameWidth; // minimap viewport width
@@ -2906,8 +2895,6 @@ public final class GameScreen extends GameWorld {
         graphics.drawImage(background, mapLeft - (this.previewX >> 8), (mmPanelY + 17) - (this.previewY >> 8), 20);
 
         // ── Draw unit icons ──────────────────────────────────────────────────
-        int iconX = 0;
-        int iconY = 0;
         for (int idx = 0; idx < this.units.length; idx++) {
             if (this.units[idx] != null) {
                 if ((this.units[idx].state == 11 && this.units[idx].action != 10 && this.inventory[this.stage * 9 + 2] == 0)
@@ -2932,7 +2919,6 @@ public final class GameScreen extends GameWorld {
                                 (this.units[idx].posX >> 10) + mapLeft - (this.previewX >> 8),
                                 ((this.units[idx].posY >> 10) + 17) - (this.previewY >> 8));
                     }
-                    int marker = 0;
                 }
             }
             // Checked apart from the branch above, so a unit in state 28 gets both an icon and a
