@@ -2733,7 +2733,7 @@ public final class GameScreen extends GameWorld {
         }
         // Bit 1 is the player panel on the left edge.
         if ((this.dirtyFlags & 1) != 0) {
-            screen.drawAnimation(17266, (this.state == 1 || (this.state == 4 && this.activeIndex == this.playerIndex)) ? 1 : 0, 0, 0);
+            screen.drawAnimation(17266, (this.state == STATE_RUNNING || (this.state == 4 && this.activeIndex == this.playerIndex)) ? 1 : 0, 0, 0);
             screen.drawFontText(225, 38, 4, 17);
             TroopUnit troop;
             if ((troop = (TroopUnit)this.units[this.playerIndex]).action == 11) {
@@ -3499,7 +3499,7 @@ public final class GameScreen extends GameWorld {
          this.scrollCamera(deltaTimeMs);
       }
 
-      if (this.state == 1) {
+      if (this.state == STATE_RUNNING) {
          this.scrollCamera(deltaTimeMs);
          if (this.finished) {
             this.posX -= deltaTimeMs;
@@ -3716,7 +3716,7 @@ public final class GameScreen extends GameWorld {
         // per ms. While a target is under the cursor and both speeds are zero, the cursor homes in
         // on it at 4 units/ms horizontally and 3 vertically. It is clamped so it never overshoots.
         if (actionMode == 2 && !aiming && (targetEntity = findTargetEntity()) >= 0
-                && state == 1) {
+                && state == STATE_RUNNING) {
 
             if (units[targetEntity].state == 18) {
                 cursorX2 = cursorX2 + fireCooldown * dt;
@@ -3798,7 +3798,7 @@ public final class GameScreen extends GameWorld {
 
         if (actionMode == 2 && !aiming &&
                 (targetEntity = findTargetEntity()) >= 0
-                && state == 1) {
+                && state == STATE_RUNNING) {
 
             if (units[targetEntity].state == 18) {
                 cursorY2 = cursorY2 + offsetX * dt;
