@@ -2527,10 +2527,10 @@ public final class GameScreen extends GameWorld {
             graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
         }
         if (this.activeIndex == this.partnerIndex) {
-            TroopUnit troop;
+            TroopUnit troop = (TroopUnit)this.units[this.partnerIndex];
             // For partner types 6, 7 and 8, the marker follows the partner and is drawn only while
             // the partner is visible. Otherwise it stays on the player.
-            if ((troop = (TroopUnit)this.units[this.partnerIndex]).orderState == 6 || troop.orderState == 7 || troop.orderState == 8) {
+            if (troop.orderState == 6 || troop.orderState == 7 || troop.orderState == 8) {
                 if (troop.visible) {
                     screen.drawAnimation(16768, 0, (troop.posX >> 8) - (this.cameraX2 >> 8), (22 + (troop.posY >> 8)) - (this.cameraY2 >> 8));
                 }
@@ -2735,8 +2735,8 @@ public final class GameScreen extends GameWorld {
         if ((this.dirtyFlags & 1) != 0) {
             screen.drawAnimation(17266, (this.state == STATE_RUNNING || (this.state == 4 && this.activeIndex == this.playerIndex)) ? 1 : 0, 0, 0);
             screen.drawFontText(225, 38, 4, 17);
-            TroopUnit troop;
-            if ((troop = (TroopUnit)this.units[this.playerIndex]).action == 11) {
+            TroopUnit troop = (TroopUnit)this.units[this.playerIndex];
+            if (troop.action == 11) {
                 screen.drawAnimation(17078, 0, 6, 14);
             } else if (troop.action == 2) {
                 screen.drawAnimation(17090, 0, 6, 14);
@@ -2754,8 +2754,8 @@ public final class GameScreen extends GameWorld {
         if ((this.dirtyFlags & 2) != 0) {
             screen.drawAnimation(17288, (this.state == 4 && this.activeIndex == this.partnerIndex) ? 1 : 0, GameScreen2.screenWidth, 0);
             screen.drawFontText(226, GameScreen2.screenWidth - 38, 4, 17);
-            TroopUnit troop;
-            if ((troop = (TroopUnit)this.units[this.partnerIndex]).action == 11) {
+            TroopUnit troop = (TroopUnit)this.units[this.partnerIndex];
+            if (troop.action == 11) {
                 screen.drawAnimation(17078, 0, GameScreen2.screenWidth - 6, 14);
             } else if (troop.action == 2) {
                 screen.drawAnimation(17090, 0, GameScreen2.screenWidth - 6, 14);
@@ -3749,8 +3749,8 @@ public final class GameScreen extends GameWorld {
 
         int unitPosX = units[playerIndex].posX;
 
-        boolean created = false;
-        if (created = GameScreen2.created) {
+        boolean created = GameScreen2.created;
+        if (created) {
             if (aiming) {
                 // While aiming, the cursor may be at most 2*(screenWidth-56) px from the player,
                 // since << 9 is pixels times two.
@@ -3936,10 +3936,10 @@ public final class GameScreen extends GameWorld {
                     seqId = 1092;
                 }
 
-                int entity = -1;
+                int entity = findEntityAtPlayer();
                 // Each branch changes actionMode only on a transition, so damageDealt and
                 // bonusCount reset once per change, not every frame.
-                if ((entity = findEntityAtPlayer()) >= 0) {
+                if (entity >= 0) {
 
                     Unit entityUnit = units[entity];
                     if (findTargetEntity() == entity) {
