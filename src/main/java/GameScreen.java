@@ -4447,31 +4447,31 @@ public final class GameScreen extends GameWorld {
     }
 
 	/** Handles the held key mask and the pressed key code for the current state. */
-	public final void onMove(int keyMask2, int keyPressed) {
+	public final void onMove(int keyBits, int softKeyCommand) {
         // Any call clears pause, even one with no keys, and requests a redraw.
         if (paused) {
             paused = false;
             resources.needsRedraw = true;
         }
         
-        // While cooldown2 is positive, held keys are dropped but keyPressed is still handled, so
-        // single presses keep working during the cooldown.
+        // While cooldown2 is positive, keyBits is dropped but softKeyCommand is still handled, so
+        // soft-key presses keep working during the cooldown.
         if (cooldown2 > 0) {
-        	keyMask2 = 0;
+        	keyBits = 0;
         }
         // Outside states 1, 3 and 18, any held key restarts cooldown2 at 200, so those menus step
         // once per hold rather than on every call. States 1, 3 and 18 read held keys continuously.
         // A mask zeroed above cannot re-arm the cooldown.
         if (state != 1 && state != 3 && state != 18) {
-        	if (keyMask2 > 0) {
+        	if (keyBits > 0) {
         		cooldown2 = 200;
         	}
         }
 
-        if (keyPressed == 4) {
+        if (softKeyCommand == 4) {
         	resources.playMusic(11);
-        	// keyPressed 4 backs out. States 16 and 24 go to the pause menu, 6 goes to 21 or 5 by
-        	// mode, 5 goes to scene 0, 21 goes to 5, and any other state goes to running.
+        	// softKeyCommand 4 backs out. States 16 and 24 go to the pause menu, 6 goes to 21 or 5
+        	// by mode, 5 goes to scene 0, 21 goes to 5, and any other state goes to running.
         	if (state == 16 || state == 24) {
         		changeState(2);
             } else if (state == 6) {
@@ -4494,11 +4494,11 @@ public final class GameScreen extends GameWorld {
                 changeState(STATE_RUNNING);
             }
         }
-        if (keyPressed == 7) {
+        if (softKeyCommand == 7) {
         	resources.playMusic(11);
         	changeState(2);
         }
-        if (keyPressed == 8) {
+        if (softKeyCommand == 8) {
     		// A bomb order needs hitCount above zero on both units, the animator not showing
     		// FRAME_BOMB, and aiming off. The order acts for the partner unit and opens state 4.
     		if (units[partnerIndex].hitCount > 0 && units[playerIndex].hitCount > 0) {
@@ -4515,13 +4515,13 @@ public final class GameScreen extends GameWorld {
         // cursorX moves in steps of 10 and stays within 0 to cursorY. With cursorY at 95, 90 steps
         // to 95, not 100.
         if (state == STATE_INACTIVE + 24) {
-        	if ((keyMask2 & 0x2004) != 0) {
+        	if ((keyBits & 0x2004) != 0) {
                 cursorX -= 10;
                 if (cursorX < 0) {
                 	cursorX = 0;
                 	return;
                 }
-        	} else if ((keyMask2 & 0x4100) != 0) {
+        	} else if ((keyBits & 0x4100) != 0) {
                 cursorX += 10;
                 if (cursorX > (cursorY)) {
                 	cursorX = (cursorY);
@@ -4532,7 +4532,7 @@ public final class GameScreen extends GameWorld {
 
         // In mode 0, confirm passes through state 21 before state 6; other modes go straight to 6.
         if (state == STATE_INACTIVE + 5) {
-            if ((keyMask2 & 0x1020) != 0 || keyPressed == 2) {
+            if ((keyBits & 0x1020) != 0 || softKeyCommand == 2) {
             	resources.playMusic(11);
             	if (mode == 0) {
             		changeState(21);
@@ -4546,7 +4546,7 @@ public final class GameScreen extends GameWorld {
         }
         
         if (state == 21) {
-            if ((keyMask2 & 0x1020) != 0 || keyPressed == 2) {
+            if ((keyBits & 0x1020) != 0 || softKeyCommand == 2) {
             	resources.playMusic(11);
             	changeState(6);
             }
@@ -4555,18 +4555,18 @@ public final class GameScreen extends GameWorld {
         }
 
         if (state == STATE_INACTIVE + 6) {
-            if ((keyMask2 & 0x1020) != 0 || keyPressed == 2) {
+            if ((keyBits & 0x1020) != 0 || softKeyCommand == 2) {
             	resources.playMusic(11);
 				changeState(STATE_INACTIVE + 13);
 			}
         	// 0x6104 equals 0x2004 | 0x4100, so either horizontal mask switches between editing
         	// bonusA and bonusB.
-        	if ((keyMask2 & 0x6104) != 0) {
+        	if ((keyBits & 0x6104) != 0) {
         		gameOver = !gameOver;
         	}
 			
         	// The selected value cycles through 0, 1 and 2 and wraps at both ends.
-        	if ((keyMask2 & 0x8010) != 0) {
+        	if ((keyBits & 0x8010) != 0) {
         		if (gameOver) {
                 	bonusA--;
                 	if (bonusA < 0) {
@@ -4579,7 +4579,7 @@ public final class GameScreen extends GameWorld {
 	                }
         		}
         	}
-        	if ((keyMask2 & 0x10040) != 0) {
+        	if ((keyBits & 0x10040) != 0) {
         		if (gameOver) {
                 	bonusA++;
                 	if (bonusA > 2) {
@@ -4597,7 +4597,7 @@ public final class GameScreen extends GameWorld {
         }
 
         if (state == STATE_INACTIVE + 17) {
-            if ((keyMask2 & 0x1020) != 0 || keyPressed == 11) {
+            if ((keyBits & 0x1020) != 0 || softKeyCommand == 11) {
             	resources.playMusic(11);
             	changeState(STATE_RUNNING);
             }
@@ -4606,12 +4606,12 @@ public final class GameScreen extends GameWorld {
         }
 
         if (state == STATE_TACTICS_MENU) {
-            if ((keyMask2 & 0x1020) != 0 || keyPressed == 2) {
+            if ((keyBits & 0x1020) != 0 || softKeyCommand == 2) {
                 messageShown = true;
             }
             // Pending coordinates are applied only when positive, so 0 keeps the current value.
             // The state then returns to the one saved in hitHeight.
-            if (keyPressed == 10) {
+            if (softKeyCommand == 10) {
             	resources.playMusic(11);
             	if (delay2 > 0) {
                     units[playerIndex].posX = delay2;
@@ -4639,22 +4639,22 @@ public final class GameScreen extends GameWorld {
         // verticalStep and horizontalStep are recomputed on every call: ±10 while a key is held, 0
         // otherwise.
         if (state == STATE_INACTIVE + 3) {
-            if ((keyMask2 & 0x2004) != 0) {
+            if ((keyBits & 0x2004) != 0) {
             	verticalStep = -10;
-            } else if ((keyMask2 & 0x4100) != 0) {
+            } else if ((keyBits & 0x4100) != 0) {
             	verticalStep = 10;
             } else {
             	verticalStep = 0;
             }
-            if ((keyMask2 & 0x8010) != 0) {
+            if ((keyBits & 0x8010) != 0) {
             	horizontalStep = -10;
-            } else if ((keyMask2 & 0x10040) != 0) {
+            } else if ((keyBits & 0x10040) != 0) {
             	horizontalStep = 10;
             } else {
             	horizontalStep = 0;
             }
 
-            if ((keyMask2 & 0x400) != 0) {
+            if ((keyBits & 0x400) != 0) {
             	changeState(STATE_RUNNING);
             	return;
             }
@@ -4663,21 +4663,21 @@ public final class GameScreen extends GameWorld {
         // Settings entries 0 to 2 wrap at both ends. Confirm toggles sound, vibration or
         // subtitles, and turning sound on starts a random track.
         if (state == STATE_INACTIVE + 16) {
-            if ((keyMask2 & 0x2004) != 0) {
+            if ((keyBits & 0x2004) != 0) {
             	resources.playMusic(11);
             	settingsIndex--;
             	if (settingsIndex < 0) {
             		settingsIndex = 2;
             	}
             }
-            if ((keyMask2 & 0x4100) != 0) {
+            if ((keyBits & 0x4100) != 0) {
             	resources.playMusic(11);
             	settingsIndex++;
             	if (settingsIndex > 2) {
                  	settingsIndex = 0;
                  }
             }
-			if ((keyMask2 & (0x1020)) != 0 || keyPressed == 3) {
+			if ((keyBits & (0x1020)) != 0 || softKeyCommand == 3) {
                 GameScreen2.keyMask = 0;
                 if (settingsIndex == 0) { 
                     GameScreen2.soundOn = !GameScreen2.soundOn;
@@ -4703,7 +4703,7 @@ public final class GameScreen extends GameWorld {
         
         if (state == STATE_INACTIVE + 2) {
             GameScreen2.keyMask = 0;
-            if ((keyMask2 & 0x2004) != 0) {
+            if ((keyBits & 0x2004) != 0) {
             	resources.playMusic(11);
             	pauseMenuIndex--;
             	// Entry 2 is skipped in either direction while the player unit is docked or in
@@ -4716,7 +4716,7 @@ public final class GameScreen extends GameWorld {
             		pauseMenuIndex = 6;
             	}
             }
-            if ((keyMask2 & 0x4100) != 0) {
+            if ((keyBits & 0x4100) != 0) {
             	resources.playMusic(11);
             	pauseMenuIndex++;
             	if (pauseMenuIndex == 2 && (((TroopUnit)units[playerIndex]).docked || ((TroopUnit)units[playerIndex]).action == 13)) {
@@ -4726,7 +4726,7 @@ public final class GameScreen extends GameWorld {
                  	pauseMenuIndex = 0;
                  }
             }
-			if ((keyMask2 & (0x1020)) != 0 || keyPressed == 3) {
+			if ((keyBits & (0x1020)) != 0 || softKeyCommand == 3) {
 				resources.playMusic(11);
                 GameScreen2.keyMask = 0;
                 if (pauseMenuIndex == 0) {
@@ -4792,7 +4792,7 @@ public final class GameScreen extends GameWorld {
         // example, with fireCooldown at -24, the 0x2004 mask gives offsetX -24. A value changes
         // only when it is not already at the limit in that direction.
         if (state == STATE_INACTIVE + 18) {
-            if ((keyMask2 & 0x2004) != 0) {
+            if ((keyBits & 0x2004) != 0) {
             	if (offsetX > -24) {
                 	if (fireCooldown != 0) {
                 		offsetX = -Math.abs(fireCooldown);
@@ -4800,7 +4800,7 @@ public final class GameScreen extends GameWorld {
                 		offsetX = -24;
                 	}
             	}
-            } else if ((keyMask2 & 0x4100) != 0) {
+            } else if ((keyBits & 0x4100) != 0) {
             	if (offsetX < 24) {
                 	if (fireCooldown != 0) {
                 		offsetX = Math.abs(fireCooldown);
@@ -4812,7 +4812,7 @@ public final class GameScreen extends GameWorld {
             	offsetX = 0;
             }
 
-            if ((keyMask2 & 0x8010) != 0) {
+            if ((keyBits & 0x8010) != 0) {
             	if (fireCooldown > -24) {
                 	if (offsetX != 0) {
                 		fireCooldown = -Math.abs(offsetX);
@@ -4820,7 +4820,7 @@ public final class GameScreen extends GameWorld {
                 		fireCooldown = -24;
                 	}
             	}
-            } else if ((keyMask2 & 0x10040) != 0) {
+            } else if ((keyBits & 0x10040) != 0) {
             	if (fireCooldown < 24) {
                 	if (offsetX != 0) {
                 		fireCooldown = Math.abs(offsetX);
@@ -4833,7 +4833,7 @@ public final class GameScreen extends GameWorld {
             }
             
 			// Only the confirm bits are cleared before moving to state 4.
-			if ((keyMask2 & (0x1020)) != 0 || keyPressed == 3) {
+			if ((keyBits & (0x1020)) != 0 || softKeyCommand == 3) {
                 GameScreen2.keyMask &= ~(0x1020);
                 changeState(4);
                 return;
@@ -4844,7 +4844,7 @@ public final class GameScreen extends GameWorld {
         // at both ends.
         if (state == STATE_INACTIVE + 4) {
             GameScreen2.keyMask = 0;
-            if ((keyMask2 & 0x8010) != 0) {
+            if ((keyBits & 0x8010) != 0) {
 	            	resources.playMusic(11);
 	                GameScreen2.keyMask &= ~0x8010;
                 damageDealt--;
@@ -4852,7 +4852,7 @@ public final class GameScreen extends GameWorld {
                 	damageDealt = (bonusCount);
                 }
             }
-            if ((keyMask2 & 0x10040) != 0) {
+            if ((keyBits & 0x10040) != 0) {
             		resources.playMusic(11);
 		            GameScreen2.keyMask &= ~0x10040;
 		            damageDealt++;
@@ -4861,7 +4861,7 @@ public final class GameScreen extends GameWorld {
 		            }
             }
 
-            if ((keyMask2 & (0x1020)) != 0 || keyPressed == 3) {
+            if ((keyBits & (0x1020)) != 0 || softKeyCommand == 3) {
             	TroopUnit troop;
 				troop = ((TroopUnit)units[activeIndex]);
 				// Before a new order the troop's current target is released. In modes 3 to 8, the
@@ -5143,10 +5143,10 @@ public final class GameScreen extends GameWorld {
         }
 
         if (state == STATE_INACTIVE + 19) {
-        	if (keyPressed == 5) {
+        	if (softKeyCommand == 5) {
         		resources.playMusic(11);
         		// confirmResult 0 reloads objects and restarts the current mode from stage 0. 1
-        		// leaves to scene 0. keyPressed 6 returns to the pause menu.
+        		// leaves to scene 0. softKeyCommand 6 returns to the pause menu.
         		if (confirmResult == 0) {
     				stage = 0;
                     setupStage();
@@ -5155,7 +5155,7 @@ public final class GameScreen extends GameWorld {
 	        	} else if (confirmResult == 1) {
 	        		resources.setScene(0);
 	        	}
-        	} else if (keyPressed == 6) {
+        	} else if (softKeyCommand == 6) {
         		resources.playMusic(11);
         		changeState(2);
         	}
@@ -5163,10 +5163,10 @@ public final class GameScreen extends GameWorld {
         }
         
         if (state == STATE_INACTIVE + 8) {
-        	if (keyPressed == 5) {
+        	if (softKeyCommand == 5) {
         		resources.playMusic(11);
         		refresh();
-        	} else if (keyPressed == 6) {
+        	} else if (softKeyCommand == 6) {
         		resources.playMusic(11);
         		resources.setScene(0);
         	}
@@ -5174,14 +5174,14 @@ public final class GameScreen extends GameWorld {
         }
         
         if (state == STATE_INACTIVE + 20) {
-        	if (keyPressed == 2) {
+        	if (softKeyCommand == 2) {
         		resources.playMusic(11);
         		resources.setScene(0);
         	}
         }
         if (state == STATE_INACTIVE + 22 
         || state == STATE_INACTIVE + 23) {
-            if ((keyMask2 & (0x1020)) != 0 || keyPressed == 2) {
+            if ((keyBits & (0x1020)) != 0 || softKeyCommand == 2) {
             		// The scene advances to state 7 only once cutsceneTime has reached 0.
             		if (cutsceneTime == 0)  {
                 	changeState(7);
@@ -5191,7 +5191,7 @@ public final class GameScreen extends GameWorld {
         }
         
         if(state == 7) {
-            if ((keyMask2 & (0x1020)) != 0 || keyPressed == 2) {
+            if ((keyBits & (0x1020)) != 0 || softKeyCommand == 2) {
             	// mode is incremented before the check, so a confirm in mode 7 goes to state 20
             	// instead of starting a level.
             	if (++mode < 8) {
@@ -5211,7 +5211,7 @@ public final class GameScreen extends GameWorld {
         	}
             // Same two-axis rule as state 18: ±24 per held axis, equal magnitudes when both are
             // held, and 0 on release.
-            if ((keyMask2 & 0x2004) != 0) {
+            if ((keyBits & 0x2004) != 0) {
             	if (offsetX > -24) {
                 	if (fireCooldown != 0) {
                 		offsetX = -Math.abs(fireCooldown);
@@ -5219,7 +5219,7 @@ public final class GameScreen extends GameWorld {
                 		offsetX = -24;
                 	}
             	}
-            } else if ((keyMask2 & 0x4100) != 0) {
+            } else if ((keyBits & 0x4100) != 0) {
             	if (offsetX < 24) {
                 	if (fireCooldown != 0) {
                 		offsetX = Math.abs(fireCooldown);
@@ -5231,7 +5231,7 @@ public final class GameScreen extends GameWorld {
             	offsetX = 0;
             }
 
-            if ((keyMask2 & 0x8010) != 0) {
+            if ((keyBits & 0x8010) != 0) {
             	if (fireCooldown > -24) {
                 	if (offsetX != 0) {
                 		fireCooldown = -Math.abs(offsetX);
@@ -5239,7 +5239,7 @@ public final class GameScreen extends GameWorld {
                 		fireCooldown = -24;
                 	}
             	}
-            } else if ((keyMask2 & 0x10040) != 0) {
+            } else if ((keyBits & 0x10040) != 0) {
             	if (fireCooldown < 24) {
                 	if (offsetX != 0) {
                 		fireCooldown = Math.abs(offsetX);
@@ -5251,19 +5251,19 @@ public final class GameScreen extends GameWorld {
             	fireCooldown = 0;
             }
         
-            if ((keyMask2 & 0x1020) != 0) {
+            if ((keyBits & 0x1020) != 0) {
                 GameScreen2.keyMask &= ~(0x1020);
                 controlPlayer();
             }
             // No return follows, so the 0x800 mask below is still read in the same call.
-            if ((keyMask2 & 0x400) != 0) {
+            if ((keyBits & 0x400) != 0) {
             	changeState(3);
             }
 
 			// While aiming, docked or in action 13, the 0x800 mask only clears aiming. computeScrollTarget() runs
 			// only when the player is neither docked nor in action 13.
 			if (aiming || ((TroopUnit)units[playerIndex]).docked || ((TroopUnit)units[playerIndex]).action == 13) {
-	            if ((keyMask2 & 0x800) != 0) {
+	            if ((keyBits & 0x800) != 0) {
     				GameScreen2.keyMask &= ~(0x800);
 					aiming = false;
 					if (!((TroopUnit)units[playerIndex]).docked && ((TroopUnit)units[playerIndex]).action != 13) {
@@ -5275,7 +5275,7 @@ public final class GameScreen extends GameWorld {
             } else {
             	// Otherwise 0x800 starts aiming, releasing any current target the same way as
             	// pause entry 2.
-            	if ((keyMask2 & 0x800) != 0) {
+            	if ((keyBits & 0x800) != 0) {
     				GameScreen2.keyMask &= ~(0x800);
                     TroopUnit troop = (TroopUnit) units[playerIndex];
                     if (troop.targetId >= 0) {
