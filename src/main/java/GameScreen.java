@@ -4685,8 +4685,8 @@ public final class GameScreen extends GameWorld {
                         // Math.abs(Integer.MIN_VALUE) stays negative, but that value divides by 4
                         // exactly. The remainder is therefore always 0 to 3, and the track always
                         // 12 to 15.
-                        int i = Math.abs(random.nextInt()) % 4;
-                    	resources.playMusic(12 + i);
+                        int trackOffset = Math.abs(random.nextInt()) % 4;
+                    	resources.playMusic(12 + trackOffset);
                     } else {
                     	resources.stopMusic();
                     }
@@ -4871,9 +4871,9 @@ public final class GameScreen extends GameWorld {
 					if (actionMode == 3 || actionMode == 4 
 					|| actionMode == 6 || actionMode == 5 
 					|| actionMode == 7 || actionMode == 8) {
-						int targetIndex;
-						if ((targetIndex = findEntityAtPlayer()) > 0 
-						&& units[targetIndex].barValue > 0) {
+						int pointedIndex;
+						if ((pointedIndex = findEntityAtPlayer()) > 0 
+						&& units[pointedIndex].barValue > 0) {
 				    		showMessageChars(resources.getTextChars(222), 1);
 							changeState(STATE_RUNNING);
 							return;
@@ -4925,7 +4925,7 @@ public final class GameScreen extends GameWorld {
 				highlightIndex = -1;
                 // One random track from 12 to 15 is picked per confirmation and played by
                 // whichever order succeeds.
-                int i = Math.abs(random.nextInt()) % 4;
+                int trackOffset = Math.abs(random.nextInt()) % 4;
 				if (actionMode == 1) {
 	                if (damageDealt == 0) {
 						// cursorX2 and cursorY2 carry 8 fractional bits, so >> 8 gives the tile;
@@ -4938,7 +4938,7 @@ public final class GameScreen extends GameWorld {
 					    	troop.computePath(cursorX2, cursorY2);
 				    		showMessageChars(resources.getTextChars(179), 2);
 
-				    		resources.playMusic(12 + i);							
+				    		resources.playMusic(12 + trackOffset);							
 
 				    		sendCommand(1008);
 				    		
@@ -4951,7 +4951,7 @@ public final class GameScreen extends GameWorld {
 	                		troop.orderState = 3;
 						    troop.computePath(cursorX2, cursorY2);							    
 				    		showMessageChars(resources.getTextChars(180), 2);
-				    		resources.playMusic(12 + i);							
+				    		resources.playMusic(12 + trackOffset);							
 					    	}
 				    	else {
 				    		showMessageChars(resources.getTextChars(185), 3);
@@ -4976,14 +4976,14 @@ public final class GameScreen extends GameWorld {
         						troop.moveTo2(cursorX2, cursorY2);
                     		}
 				    		showMessageChars(resources.getTextChars(181), 2);
-				    		resources.playMusic(12 + i);
+				    		resources.playMusic(12 + trackOffset);
                         }
 					} else if (damageDealt == 3) {
 	                	troop.orderState = 0;
 	                	troop.setAction(2);
 				    	
 						showMessageChars(resources.getTextChars(182), 2);
-				    	resources.playMusic(12 + i);
+				    	resources.playMusic(12 + trackOffset);
 					}
 				} else if (actionMode == 2) {
 					if (damageDealt == 0) {
@@ -4993,7 +4993,7 @@ public final class GameScreen extends GameWorld {
 					    	troop.savedOrder = 5;
 						    troop.moveToUnit(index);
 				    		showMessageChars(resources.getTextChars(183), 2);
-				    		resources.playMusic(12 + i);
+				    		resources.playMusic(12 + trackOffset);
 				    	} else {
 				    		showMessageChars(resources.getTextChars(185), 2);
 				    	}
@@ -5010,7 +5010,7 @@ public final class GameScreen extends GameWorld {
 	        						troop.moveTo2(cursorX2, cursorY2);
 	                    		}
 					    		showMessageChars(resources.getTextChars(181), 2);
-					    		resources.playMusic(12 + i);
+					    		resources.playMusic(12 + trackOffset);
 	                        }							
 				    	}
 					}
@@ -5032,7 +5032,7 @@ public final class GameScreen extends GameWorld {
 					    	troop.orderY = units[index].posY;
 					    	units[activeIndex].computePath(troop.orderX, troop.orderY);
 				    		showMessageChars(resources.getTextChars(184), 2);
-				    		resources.playMusic(12 + i);
+				    		resources.playMusic(12 + trackOffset);
 						}
 					}
 				} else if (actionMode == 4) {
@@ -5052,7 +5052,7 @@ public final class GameScreen extends GameWorld {
 					    	troop.orderY = units[index].posY;
 					    	troop.computePath(troop.orderX, troop.orderY);
 				    		showMessageChars(resources.getTextChars(184), 2);
-				    		resources.playMusic(12 + i);
+				    		resources.playMusic(12 + trackOffset);
 						} else {
 				    		showMessageChars(resources.getTextChars(185), 2);
 				    	}
@@ -5076,7 +5076,7 @@ public final class GameScreen extends GameWorld {
 				    	troop.orderX = units[index].posX;
 				    	troop.computePath(troop.orderX, troop.orderY);
 			    		showMessageChars(resources.getTextChars(186), 2);
-			    		resources.playMusic(12 + i);
+			    		resources.playMusic(12 + trackOffset);
 					}
 				} else if (actionMode == 5) {
 					int index;
@@ -5102,7 +5102,7 @@ public final class GameScreen extends GameWorld {
 				    	troop.orderX = units[index].posX;
 				    	troop.computePath(troop.orderX, troop.orderY);
 			    		showMessageChars(resources.getTextChars(184), 2);
-			    		resources.playMusic(12 + i);
+			    		resources.playMusic(12 + trackOffset);
 					}
 				} else if (actionMode == 7) {
 					int index;
@@ -5114,7 +5114,7 @@ public final class GameScreen extends GameWorld {
 				    	troop.orderY = units[index].posY;
 				    	units[activeIndex].computePath(troop.orderX, troop.orderY);
 			    		showMessageChars(resources.getTextChars(184), 2);
-			    		resources.playMusic(12 + i);
+			    		resources.playMusic(12 + trackOffset);
 					}
 				} else if (actionMode == 8) {
 					int index;
@@ -5126,14 +5126,14 @@ public final class GameScreen extends GameWorld {
 				    	troop.orderY = units[index].posY;
 				    	units[activeIndex].computePath(troop.orderX, troop.orderY);
 			    		showMessageChars(resources.getTextChars(184), 2);
-			    		resources.playMusic(12 + i);
+			    		resources.playMusic(12 + trackOffset);
 					}
 				} else if (actionMode == 9) {
 	                if (damageDealt == 0) {
 				    	troop.orderState = 1;
 					    troop.computePath(cursorX2, cursorY2);
 	            		showMessageChars(resources.getTextChars(179), 2);
-	            		resources.playMusic(12 + i);							
+	            		resources.playMusic(12 + trackOffset);							
 					}
 				}
 				// Every confirmation returns to running, including refused orders.
@@ -5314,13 +5314,13 @@ public final class GameScreen extends GameWorld {
             cooldown2 = 300;
             if (aiming) {
                 if (delay > 0) {
-                    int freeIndex;
-                    if ((freeIndex = findTargetEntity()) > 0) {
-                        if (hasClearPathBetween(units[freeIndex], troop) && units[freeIndex].state != 1 && units[freeIndex].state != 2) {
+                    int aimedIndex;
+                    if ((aimedIndex = findTargetEntity()) > 0) {
+                        if (hasClearPathBetween(units[aimedIndex], troop) && units[aimedIndex].state != 1 && units[aimedIndex].state != 2) {
                             delay--;
                             super.resources.playMusic(10);
                             aimOffsetY -= 4096;
-                            units[freeIndex].onTileHit(cursorX2, cursorY2, 10, 1);
+                            units[aimedIndex].onTileHit(cursorX2, cursorY2, 10, 1);
                             troop.setAction(2);
                             // hit() is called once for each qualifying unit within Chebyshev
                             // distance 8192, so several nearby units give several hits at the
@@ -5333,11 +5333,11 @@ public final class GameScreen extends GameWorld {
                                     hit(troop.posX, troop.posY);
                                 }
                             }
-                        } else if (units[freeIndex].state == 5) {
+                        } else if (units[aimedIndex].state == 5) {
                             delay--;
                             super.resources.playMusic(10);
                             aimOffsetY -= 4096;
-                            units[freeIndex].onTileHit(cursorX2, cursorY2, -1, 1);
+                            units[aimedIndex].onTileHit(cursorX2, cursorY2, -1, 1);
                             troop.setAction(2);
                             for (int k = 0; k < units.length; k++) {
                                 Unit other;
@@ -5366,9 +5366,9 @@ public final class GameScreen extends GameWorld {
             if (findEntityAtPlayer() == troop.targetId && troop.targetId != -1) {
                 return;
             }
-            int nearIndex;
+            int pointedIndex;
             // The > 0 test means a unit at index 0 is never picked here.
-            if ((nearIndex = findEntityAtPlayer()) > 0) {
+            if ((pointedIndex = findEntityAtPlayer()) > 0) {
                 if (findTargetEntity() > 0) {
                     // Switching targets first releases the old one. Listed states get animation
                     // 20262, its timers become -1 and the troop's order is cleared.
@@ -5384,19 +5384,19 @@ public final class GameScreen extends GameWorld {
                     }
                     // Without a clear path the troop walks to the unit and keeps it as
                     // pendingTarget with orderState 2.
-                    if (!hasClearPathBetween(units[nearIndex], troop)) {
+                    if (!hasClearPathBetween(units[pointedIndex], troop)) {
                         troop.orderState = 2;
-                        troop.pendingTarget = nearIndex;
-                        troop.moveTo(units[nearIndex].posX, units[nearIndex].posY);
+                        troop.pendingTarget = pointedIndex;
+                        troop.moveTo(units[pointedIndex].posX, units[pointedIndex].posY);
                         return;
                     }
-                    if (!canReachTarget(units[nearIndex])) {
+                    if (!canReachTarget(units[pointedIndex])) {
                         if (troop.action != 11 && troop.action != 12) {
-                            troop.pendingTarget = nearIndex;
+                            troop.pendingTarget = pointedIndex;
                             troop.orderState = 2;
                             troop.setAction(11);
-                            troop.faceToward(units[nearIndex].posX, units[nearIndex].posY);
-                            units[nearIndex].onTileHit(cursorX2, cursorY2, troop.attackPower, 1);
+                            troop.faceToward(units[pointedIndex].posX, units[pointedIndex].posY);
+                            units[pointedIndex].onTileHit(cursorX2, cursorY2, troop.attackPower, 1);
                         }
                         // The % result keeps the sign of nextInt(), so with dodgeChance 4 the x
                         // jitter is one of -192, -128, … 192. The y shift is always upward by
@@ -5406,75 +5406,75 @@ public final class GameScreen extends GameWorld {
                         cursorY2 -= troop.dodgeChance << 6;
                         return;
                     }
-                    if (Unit.withinRadius(units[playerIndex].posX, units[playerIndex].posY, units[nearIndex].posX, units[nearIndex].posY, 16384)) {
+                    if (Unit.withinRadius(units[playerIndex].posX, units[playerIndex].posY, units[pointedIndex].posX, units[pointedIndex].posY, 16384)) {
                         troop.orderState = 11;
-                        troop.pendingTarget = nearIndex;
-                        int offsetX = 0;
+                        troop.pendingTarget = pointedIndex;
+                        int stopOffsetX = 0;
                         int offsetY = 0;
-                        if (units[nearIndex].posX > troop.posX) {
+                        if (units[pointedIndex].posX > troop.posX) {
                             // When the target is to the right, the troop stops 3072 short on the
                             // left. Otherwise it moves to the target's own x.
-                            offsetX = -3072;
+                            stopOffsetX = -3072;
                         }
-                        troop.moveTo(units[nearIndex].posX + offsetX, units[nearIndex].posY + 0);
+                        troop.moveTo(units[pointedIndex].posX + stopOffsetX, units[pointedIndex].posY + 0);
                         return;
                     }
                     // The 11/12 check keeps an ongoing attack from being restarted on every call.
                     if (troop.action != 11 && troop.action != 12) {
-                        troop.pendingTarget = nearIndex;
+                        troop.pendingTarget = pointedIndex;
                         troop.orderState = 2;
                         troop.setAction(11);
-                        troop.faceToward(units[nearIndex].posX, units[nearIndex].posY);
-                        units[nearIndex].onTileHit(cursorX2, cursorY2, troop.attackPower, 1);
+                        troop.faceToward(units[pointedIndex].posX, units[pointedIndex].posY);
+                        units[pointedIndex].onTileHit(cursorX2, cursorY2, troop.attackPower, 1);
                         // An idle partner (state 2, orderState 0) has its saved order cleared and
                         // joins the same target.
                         if (units[partnerIndex].state == 2 && ((TroopUnit) units[partnerIndex]).orderState == 0) {
                             ((TroopUnit) units[partnerIndex]).savedOrder = 0;
-                            ((TroopUnit) units[partnerIndex]).moveToUnit(nearIndex);
+                            ((TroopUnit) units[partnerIndex]).moveToUnit(pointedIndex);
                             return;
                         }
                     }
                 } else {
                     // This parses as (state 11 and the stage's slot is 0) or state 27. The
                     // inventory holds 9 entries per stage, so stage 2 reads index 20.
-                    if (units[nearIndex].state == 11 && inventory[stage * 9 + 2] == 0 || units[nearIndex].state == 27) {
+                    if (units[pointedIndex].state == 11 && inventory[stage * 9 + 2] == 0 || units[pointedIndex].state == 27) {
                         activeIndex = playerIndex;
                         actionMode = 6;
                         changeState(4);
                         return;
                     }
-                    if (units[nearIndex].state == 10 || units[nearIndex].state == 41 || units[nearIndex].state == 45 || units[nearIndex].state == 28) {
+                    if (units[pointedIndex].state == 10 || units[pointedIndex].state == 41 || units[pointedIndex].state == 45 || units[pointedIndex].state == 28) {
                         activeIndex = playerIndex;
                         actionMode = 3;
                         changeState(4);
                         return;
                     }
-                    if (units[nearIndex].state == 9 && units[nearIndex].targetUnitIndex < 0) {
+                    if (units[pointedIndex].state == 9 && units[pointedIndex].targetUnitIndex < 0) {
                         activeIndex = playerIndex;
                         actionMode = 4;
                         changeState(4);
                         return;
                     }
-                    if (units[nearIndex].state == 16 || units[nearIndex].state == 26 || units[nearIndex].state == 42 || units[nearIndex].state == 43 || units[nearIndex].state == 44
-                            || units[nearIndex].state == 66) {
+                    if (units[pointedIndex].state == 16 || units[pointedIndex].state == 26 || units[pointedIndex].state == 42 || units[pointedIndex].state == 43 || units[pointedIndex].state == 44
+                            || units[pointedIndex].state == 66) {
                         activeIndex = playerIndex;
                         actionMode = 5;
                         changeState(4);
                         return;
                     }
-                    if (units[nearIndex].state == 32 && units[nearIndex].action == 100) {
+                    if (units[pointedIndex].state == 32 && units[pointedIndex].action == 100) {
                         activeIndex = playerIndex;
                         actionMode = 7;
                         changeState(4);
                         return;
                     }
-                    if (units[nearIndex].state == 46 && units[nearIndex].action != 11 && units[nearIndex].action != 9 && units[nearIndex].action != 12 && units[nearIndex].action != 10) {
+                    if (units[pointedIndex].state == 46 && units[pointedIndex].action != 11 && units[pointedIndex].action != 9 && units[pointedIndex].action != 12 && units[pointedIndex].action != 10) {
                         activeIndex = playerIndex;
                         actionMode = 8;
                         changeState(4);
                         return;
                     }
-                    if (units[nearIndex].state == 47 || units[nearIndex].state == 48) {
+                    if (units[pointedIndex].state == 47 || units[pointedIndex].state == 48) {
                         activeIndex = playerIndex;
                         actionMode = 9;
                         changeState(4);
