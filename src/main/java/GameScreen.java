@@ -5410,13 +5410,12 @@ public final class GameScreen extends GameWorld {
                         troop.orderState = 11;
                         troop.pendingTarget = pointedIndex;
                         int stopOffsetX = 0;
-                        int offsetY = 0;
                         if (units[pointedIndex].posX > troop.posX) {
                             // When the target is to the right, the troop stops 3072 short on the
                             // left. Otherwise it moves to the target's own x.
                             stopOffsetX = -3072;
                         }
-                        troop.moveTo(units[pointedIndex].posX + stopOffsetX, units[pointedIndex].posY + 0);
+                        troop.moveTo(units[pointedIndex].posX + stopOffsetX, units[pointedIndex].posY);
                         return;
                     }
                     // The 11/12 check keeps an ongoing attack from being restarted on every call.
