@@ -4629,8 +4629,8 @@ public final class GameScreen extends GameWorld {
 				animFrame2 = 0;
 				dirtyFlags = (byte)127;
 				animFrame = 0;
-                ((Unit)units[playerIndex]).visible = true;
-                ((Unit)units[partnerIndex]).visible = true;
+                units[playerIndex].visible = true;
+                units[partnerIndex].visible = true;
                 changeState(hitHeight);
             }
             return;
@@ -4709,7 +4709,7 @@ public final class GameScreen extends GameWorld {
             	// Entry 2 is skipped in either direction while the player unit is docked or in
             	// action 13. The skip runs before the wrap, so stepping down from 3 lands on 1 and
             	// stepping up from 1 lands on 3.
-            	if (pauseMenuIndex == 2 && (((TroopUnit)units[playerIndex]).docked || ((TroopUnit)units[playerIndex]).action == 13)) {
+            	if (pauseMenuIndex == 2 && (((TroopUnit)units[playerIndex]).docked || units[playerIndex].action == 13)) {
             		pauseMenuIndex--;
             	}
             	if (pauseMenuIndex < 0) {
@@ -4719,7 +4719,7 @@ public final class GameScreen extends GameWorld {
             if ((keyBits & 0x4100) != 0) {
             	resources.playMusic(11);
             	pauseMenuIndex++;
-            	if (pauseMenuIndex == 2 && (((TroopUnit)units[playerIndex]).docked || ((TroopUnit)units[playerIndex]).action == 13)) {
+            	if (pauseMenuIndex == 2 && (((TroopUnit)units[playerIndex]).docked || units[playerIndex].action == 13)) {
             		pauseMenuIndex++;
             	}
             	if (pauseMenuIndex > 6) {
@@ -4749,7 +4749,7 @@ public final class GameScreen extends GameWorld {
 		                    	|| units[troop.targetId].state == 42
 		                    	|| units[troop.targetId].state == 43 
 		                    	|| units[troop.targetId].state == 44) {
-		                    		((Unit)units[troop.targetId]).sprite.play(20262, true, false);
+		                    		units[troop.targetId].sprite.play(20262, true, false);
 		                    	}
 	                    	}
 	                        units[troop.targetId].barValue = -1;
@@ -4885,7 +4885,7 @@ public final class GameScreen extends GameWorld {
 	                    		|| units[troop.targetId].state == 43 
 	                    		|| units[troop.targetId].state == 44
 	                    		|| units[troop.targetId].state == 66) {
-		                    		((Unit)units[troop.targetId]).sprite.play(20262, true, false);
+		                    		units[troop.targetId].sprite.play(20262, true, false);
 		                    	}
 	                    	}
 	                        units[troop.targetId].barValue = -1;
@@ -4901,7 +4901,7 @@ public final class GameScreen extends GameWorld {
 	                    	|| units[troop.targetId].state == 43 
 	                    	|| units[troop.targetId].state == 44
 	                    	|| units[troop.targetId].state == 66) {
-	                    		((Unit)units[troop.targetId]).sprite.play(20262, true, false);
+	                    		units[troop.targetId].sprite.play(20262, true, false);
 	                    	}
                     	}
             		}
@@ -4918,7 +4918,7 @@ public final class GameScreen extends GameWorld {
 	                	|| units[troop.targetId].state == 43 
 	                	|| units[troop.targetId].state == 44
 	                	|| units[troop.targetId].state == 66) {
-	                		((Unit)units[troop.targetId]).sprite.play(20262, true, false);
+	                		units[troop.targetId].sprite.play(20262, true, false);
 	                	}
                 	}
             		}
@@ -5262,11 +5262,11 @@ public final class GameScreen extends GameWorld {
 
 			// While aiming, docked or in action 13, the 0x800 mask only clears aiming. computeScrollTarget() runs
 			// only when the player is neither docked nor in action 13.
-			if (aiming || ((TroopUnit)units[playerIndex]).docked || ((TroopUnit)units[playerIndex]).action == 13) {
+			if (aiming || ((TroopUnit)units[playerIndex]).docked || units[playerIndex].action == 13) {
 	            if ((keyBits & 0x800) != 0) {
     				GameScreen2.keyMask &= ~(0x800);
 					aiming = false;
-					if (!((TroopUnit)units[playerIndex]).docked && ((TroopUnit)units[playerIndex]).action != 13) {
+					if (!((TroopUnit)units[playerIndex]).docked && units[playerIndex].action != 13) {
 						resources.setPointer(7, 8);
 			            computeScrollTarget();
 			            needsRedraw = true;
@@ -5284,7 +5284,7 @@ public final class GameScreen extends GameWorld {
 	                    	|| units[troop.targetId].state == 42
 	                    	|| units[troop.targetId].state == 43 
 	                    	|| units[troop.targetId].state == 44) {
-	                    		((Unit)units[troop.targetId]).sprite.play(20262, true, false);
+	                    		units[troop.targetId].sprite.play(20262, true, false);
 	                    	}
                     	}
                         units[troop.targetId].barValue = -1;
@@ -5375,7 +5375,7 @@ public final class GameScreen extends GameWorld {
                     if (troop.targetId >= 0) {
                         if (units[troop.targetId].action != 10 && (units[troop.targetId].state == 16 || units[troop.targetId].state == 26 || units[troop.targetId].state == 42
                                 || units[troop.targetId].state == 43 || units[troop.targetId].state == 44 || units[troop.targetId].state == 66)) {
-                            ((Unit) units[troop.targetId]).sprite.play(20262, true, false);
+                            units[troop.targetId].sprite.play(20262, true, false);
                         }
                         units[troop.targetId].barValue = -1;
                         units[troop.targetId].barMax = -1;
@@ -5484,7 +5484,7 @@ public final class GameScreen extends GameWorld {
                 if (troop.targetId >= 0) {
                     if (units[troop.targetId].action != 10 && (units[troop.targetId].state == 16 || units[troop.targetId].state == 26 || units[troop.targetId].state == 42
                             || units[troop.targetId].state == 43 || units[troop.targetId].state == 44 || units[troop.targetId].state == 66)) {
-                        ((Unit) units[troop.targetId]).sprite.play(20262, true, false);
+                        units[troop.targetId].sprite.play(20262, true, false);
                     }
                     units[troop.targetId].barValue = -1;
                     units[troop.targetId].barMax = -1;
@@ -5507,7 +5507,7 @@ public final class GameScreen extends GameWorld {
         // addSprite returns -1 on failure, and then no marker or alert is set. The command value
         // is used as the marker's animation.
         if ((spriteIndex = addSprite(128, cursorX2 >> 8, cursorY2 >> 8, -100)) > -1) {
-            ((Unit) units[spriteIndex]).sprite.play(command, true, false);
+            units[spriteIndex].sprite.play(command, true, false);
             if (!((TroopUnit) units[playerIndex]).docked) {
                 alertTimer = 200;
             }
@@ -6165,11 +6165,9 @@ public final class GameScreen extends GameWorld {
 			units[projIndex].velY = -5;
 			units[projIndex].sprite
 					.play(17334, true, false);
-			TroopUnit player = (TroopUnit) units[playerIndex];
-			TroopUnit partner = (TroopUnit) units[partnerIndex];
 			// Both troops get hitCount 120, the full amount the rating formula expects.
-			player.hitCount = 120;
-			partner.hitCount = 120;
+			units[playerIndex].hitCount = 120;
+			units[partnerIndex].hitCount = 120;
 			dirtyFlags |= 3;
 		}
 		if (command == 130) {
@@ -6442,7 +6440,7 @@ public final class GameScreen extends GameWorld {
 		// Mark all regions dirty and request repaint
 		dirtyFlags = 127;
 		super.resources.needsRedraw = true;
-		((Canvas) super.resources).repaint();
+		super.resources.repaint();
 	}
 
 	/** Formats elapsed time in milliseconds as MM:SS string. */
