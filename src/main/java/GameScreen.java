@@ -4462,7 +4462,7 @@ public final class GameScreen extends GameWorld {
         // Outside states 1, 3 and 18, any held key restarts cooldown2 at 200, so those menus step
         // once per hold rather than on every call. States 1, 3 and 18 read held keys continuously.
         // A mask zeroed above cannot re-arm the cooldown.
-        if (state != 1 && state != 3 && state != 18) {
+        if (state != STATE_RUNNING && state != 3 && state != 18) {
         	if (keyBits > 0) {
         		cooldown2 = 200;
         	}
@@ -4514,7 +4514,7 @@ public final class GameScreen extends GameWorld {
         
         // cursorX moves in steps of 10 and stays within 0 to cursorY. With cursorY at 95, 90 steps
         // to 95, not 100.
-        if (state == STATE_INACTIVE + 24) {
+        if (state == 24) {
         	if ((keyBits & 0x2004) != 0) {
                 cursorX -= 10;
                 if (cursorX < 0) {
@@ -4531,7 +4531,7 @@ public final class GameScreen extends GameWorld {
         }
 
         // In mode 0, confirm passes through state 21 before state 6; other modes go straight to 6.
-        if (state == STATE_INACTIVE + 5) {
+        if (state == 5) {
             if ((keyBits & 0x1020) != 0 || softKeyCommand == 2) {
             	resources.playMusic(11);
             	if (mode == 0) {
@@ -4554,10 +4554,10 @@ public final class GameScreen extends GameWorld {
             return;
         }
 
-        if (state == STATE_INACTIVE + 6) {
+        if (state == 6) {
             if ((keyBits & 0x1020) != 0 || softKeyCommand == 2) {
             	resources.playMusic(11);
-				changeState(STATE_INACTIVE + 13);
+				changeState(13);
 			}
         	// 0x6104 equals 0x2004 | 0x4100, so either horizontal mask switches between editing
         	// bonusA and bonusB.
@@ -4596,7 +4596,7 @@ public final class GameScreen extends GameWorld {
 			return;
         }
 
-        if (state == STATE_INACTIVE + 17) {
+        if (state == 17) {
             if ((keyBits & 0x1020) != 0 || softKeyCommand == 11) {
             	resources.playMusic(11);
             	changeState(STATE_RUNNING);
@@ -4638,7 +4638,7 @@ public final class GameScreen extends GameWorld {
 
         // verticalStep and horizontalStep are recomputed on every call: ±10 while a key is held, 0
         // otherwise.
-        if (state == STATE_INACTIVE + 3) {
+        if (state == 3) {
             if ((keyBits & 0x2004) != 0) {
             	verticalStep = -10;
             } else if ((keyBits & 0x4100) != 0) {
@@ -4662,7 +4662,7 @@ public final class GameScreen extends GameWorld {
         }
         // Settings entries 0 to 2 wrap at both ends. Confirm toggles sound, vibration or
         // subtitles, and turning sound on starts a random track.
-        if (state == STATE_INACTIVE + 16) {
+        if (state == 16) {
             if ((keyBits & 0x2004) != 0) {
             	resources.playMusic(11);
             	settingsIndex--;
@@ -4701,7 +4701,7 @@ public final class GameScreen extends GameWorld {
             return; 
         }
         
-        if (state == STATE_INACTIVE + 2) {
+        if (state == 2) {
             GameScreen2.keyMask = 0;
             if ((keyBits & 0x2004) != 0) {
             	resources.playMusic(11);
@@ -4777,10 +4777,10 @@ public final class GameScreen extends GameWorld {
                 	// Entries 5 and 6 share confirmation state 19. confirmResult tells it whether
                 	// to leave to scene 0 (1) or restart the mode (0).
                 	confirmResult = 1;
-					changeState(STATE_INACTIVE + 19);
+					changeState(19);
                 } else if (pauseMenuIndex == 6) {
                 	confirmResult = 0;
-					changeState(STATE_INACTIVE + 19);
+					changeState(19);
                 }
             }
             GameScreen2.keyMask = 0;
@@ -4791,7 +4791,7 @@ public final class GameScreen extends GameWorld {
         // axis is already nonzero, the new one copies its magnitude, so the two stay equal. For
         // example, with fireCooldown at -24, the 0x2004 mask gives offsetX -24. A value changes
         // only when it is not already at the limit in that direction.
-        if (state == STATE_INACTIVE + 18) {
+        if (state == 18) {
             if ((keyBits & 0x2004) != 0) {
             	if (offsetX > -24) {
                 	if (fireCooldown != 0) {
@@ -4842,7 +4842,7 @@ public final class GameScreen extends GameWorld {
 
         // damageDealt selects the order option and cycles from 0 to bonusCount inclusive, wrapping
         // at both ends.
-        if (state == STATE_INACTIVE + 4) {
+        if (state == 4) {
             GameScreen2.keyMask = 0;
             if ((keyBits & 0x8010) != 0) {
 	            	resources.playMusic(11);
@@ -5142,7 +5142,7 @@ public final class GameScreen extends GameWorld {
             return;
         }
 
-        if (state == STATE_INACTIVE + 19) {
+        if (state == 19) {
         	if (softKeyCommand == 5) {
         		resources.playMusic(11);
         		// confirmResult 0 reloads objects and restarts the current mode from stage 0. 1
@@ -5151,7 +5151,7 @@ public final class GameScreen extends GameWorld {
     				stage = 0;
                     setupStage();
                     startLevel(mode, 0);
-                	changeState(STATE_INACTIVE + 13);
+                	changeState(13);
 	        	} else if (confirmResult == 1) {
 	        		resources.setScene(0);
 	        	}
@@ -5162,7 +5162,7 @@ public final class GameScreen extends GameWorld {
 			return;
         }
         
-        if (state == STATE_INACTIVE + 8) {
+        if (state == 8) {
         	if (softKeyCommand == 5) {
         		resources.playMusic(11);
         		refresh();
@@ -5173,14 +5173,14 @@ public final class GameScreen extends GameWorld {
 			return;
         }
         
-        if (state == STATE_INACTIVE + 20) {
+        if (state == 20) {
         	if (softKeyCommand == 2) {
         		resources.playMusic(11);
         		resources.setScene(0);
         	}
         }
-        if (state == STATE_INACTIVE + 22 
-        || state == STATE_INACTIVE + 23) {
+        if (state == 22 
+        || state == 23) {
             if ((keyBits & (0x1020)) != 0 || softKeyCommand == 2) {
             		// The scene advances to state 7 only once cutsceneTime has reached 0.
             		if (cutsceneTime == 0)  {
@@ -5197,7 +5197,7 @@ public final class GameScreen extends GameWorld {
             	if (++mode < 8) {
                 	resources.startLevel(mode);
             	} else {
-            		changeState(STATE_INACTIVE + 20);
+            		changeState(20);
             	}
             }
         }  
@@ -6225,7 +6225,7 @@ public final class GameScreen extends GameWorld {
 		} else if (state == 16) {
 			super.resources.saveSettings();
 		}
-		if (newState == 1) {
+		if (newState == STATE_RUNNING) {
 			dirtyFlags |= 1;
 			animator.play(1104, true, true);
 			if (aiming) {
