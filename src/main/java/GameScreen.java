@@ -4559,7 +4559,7 @@ public final class GameScreen extends GameWorld {
             	resources.playMusic(11);
 				changeState(13);
 			}
-        	// 0x6104 equals 0x2004 | 0x4100, so either horizontal mask switches between editing
+        	// 0x6104 equals 0x2004 | 0x4100, so either vertical mask switches between editing
         	// bonusA and bonusB.
         	if ((keyBits & 0x6104) != 0) {
         		gameOver = !gameOver;
@@ -4958,8 +4958,8 @@ public final class GameScreen extends GameWorld {
 				    	}
 						
 					} else if (damageDealt == 2) {
-                        // With no action time left, the order is refused and the troop drops back
-                        // to action 2. A negative timer is also pulled back to 0.
+                        // With no grenades left in bombsUsed, the order is refused and the troop
+                        // drops back to action 2. A negative count is also pulled back to 0.
                         if (bombsUsed <= 0) {
                             bombsUsed = 0;
 				    		showMessageChars(resources.getTextChars(211), 3);
@@ -5038,7 +5038,7 @@ public final class GameScreen extends GameWorld {
 				} else if (actionMode == 4) {
 					int index;
 					if ((index = findEntityAtPlayer()) >= 0) {
-						// The order is refused with text 185 when the unit already has an
+						// The order is refused with text 185 when the unit already has a
 						// targetUnitIndex.
 						if (units[index].targetUnitIndex < 0) {
 				    		troop.targetId = index;
