@@ -5502,12 +5502,11 @@ public final class GameScreen extends GameWorld {
         }
     }
 
-    private void sendCommand(int command) {
+    private void sendCommand(int markerAnimation) {
         int spriteIndex;
-        // addSprite returns -1 on failure, and then no marker or alert is set. The command value
-        // is used as the marker's animation.
+        // addSprite returns -1 on failure, and then no marker or alert is set.
         if ((spriteIndex = addSprite(128, cursorX2 >> 8, cursorY2 >> 8, -100)) > -1) {
-            units[spriteIndex].sprite.play(command, true, false);
+            units[spriteIndex].sprite.play(markerAnimation, true, false);
             if (!((TroopUnit) units[playerIndex]).docked) {
                 alertTimer = 200;
             }
