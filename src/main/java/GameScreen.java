@@ -4523,8 +4523,8 @@ public final class GameScreen extends GameWorld {
                 }
         	} else if ((keyBits & 0x4100) != 0) {
                 cursorX += 10;
-                if (cursorX > (cursorY)) {
-                	cursorX = (cursorY);
+                if (cursorX > cursorY) {
+                	cursorX = cursorY;
                 }
         	}
             return;
@@ -4627,7 +4627,7 @@ public final class GameScreen extends GameWorld {
             	}
                 computeScrollTarget();
 				animFrame2 = 0;
-				dirtyFlags = (byte)127;
+				dirtyFlags = 127;
 				animFrame = 0;
                 units[playerIndex].visible = true;
                 units[partnerIndex].visible = true;
@@ -4677,7 +4677,7 @@ public final class GameScreen extends GameWorld {
                  	settingsIndex = 0;
                  }
             }
-			if ((keyBits & (0x1020)) != 0 || softKeyCommand == 3) {
+			if ((keyBits & 0x1020) != 0 || softKeyCommand == 3) {
                 GameScreen2.keyMask = 0;
                 if (settingsIndex == 0) { 
                     GameScreen2.soundOn = !GameScreen2.soundOn;
@@ -4726,7 +4726,7 @@ public final class GameScreen extends GameWorld {
                  	pauseMenuIndex = 0;
                  }
             }
-			if ((keyBits & (0x1020)) != 0 || softKeyCommand == 3) {
+			if ((keyBits & 0x1020) != 0 || softKeyCommand == 3) {
 				resources.playMusic(11);
                 GameScreen2.keyMask = 0;
                 if (pauseMenuIndex == 0) {
@@ -4833,8 +4833,8 @@ public final class GameScreen extends GameWorld {
             }
             
 			// Only the confirm bits are cleared before moving to state 4.
-			if ((keyBits & (0x1020)) != 0 || softKeyCommand == 3) {
-                GameScreen2.keyMask &= ~(0x1020);
+			if ((keyBits & 0x1020) != 0 || softKeyCommand == 3) {
+                GameScreen2.keyMask &= ~0x1020;
                 changeState(4);
                 return;
 			}
@@ -4849,21 +4849,20 @@ public final class GameScreen extends GameWorld {
 	                GameScreen2.keyMask &= ~0x8010;
                 damageDealt--;
                 if (damageDealt < 0) {
-                	damageDealt = (bonusCount);
+                	damageDealt = bonusCount;
                 }
             }
             if ((keyBits & 0x10040) != 0) {
             		resources.playMusic(11);
 		            GameScreen2.keyMask &= ~0x10040;
 		            damageDealt++;
-		            if (damageDealt > (bonusCount)) {
+		            if (damageDealt > bonusCount) {
 		            	damageDealt = 0;
 		            }
             }
 
-            if ((keyBits & (0x1020)) != 0 || softKeyCommand == 3) {
-            	TroopUnit troop;
-				troop = ((TroopUnit)units[activeIndex]);
+            if ((keyBits & 0x1020) != 0 || softKeyCommand == 3) {
+            	TroopUnit troop = (TroopUnit) units[activeIndex];
 				// Before a new order the troop's current target is released. In modes 3 to 8, the
 				// order is refused with text 222 when findEntityAtPlayer returns a unit whose
 				// barValue is positive.
@@ -5181,7 +5180,7 @@ public final class GameScreen extends GameWorld {
         }
         if (state == 22 
         || state == 23) {
-            if ((keyBits & (0x1020)) != 0 || softKeyCommand == 2) {
+            if ((keyBits & 0x1020) != 0 || softKeyCommand == 2) {
             		// The scene advances to state 7 only once cutsceneTime has reached 0.
             		if (cutsceneTime == 0)  {
                 	changeState(7);
@@ -5191,7 +5190,7 @@ public final class GameScreen extends GameWorld {
         }
         
         if(state == 7) {
-            if ((keyBits & (0x1020)) != 0 || softKeyCommand == 2) {
+            if ((keyBits & 0x1020) != 0 || softKeyCommand == 2) {
             	// mode is incremented before the check, so a confirm in mode 7 goes to state 20
             	// instead of starting a level.
             	if (++mode < 8) {
@@ -5252,7 +5251,7 @@ public final class GameScreen extends GameWorld {
             }
         
             if ((keyBits & 0x1020) != 0) {
-                GameScreen2.keyMask &= ~(0x1020);
+                GameScreen2.keyMask &= ~0x1020;
                 controlPlayer();
             }
             // No return follows, so the 0x800 mask below is still read in the same call.
@@ -5264,7 +5263,7 @@ public final class GameScreen extends GameWorld {
 			// only when the player is neither docked nor in action 13.
 			if (aiming || ((TroopUnit)units[playerIndex]).docked || units[playerIndex].action == 13) {
 	            if ((keyBits & 0x800) != 0) {
-    				GameScreen2.keyMask &= ~(0x800);
+    				GameScreen2.keyMask &= ~0x800;
 					aiming = false;
 					if (!((TroopUnit)units[playerIndex]).docked && units[playerIndex].action != 13) {
 						resources.setPointer(7, 8);
@@ -5276,7 +5275,7 @@ public final class GameScreen extends GameWorld {
             	// Otherwise 0x800 starts aiming, releasing any current target the same way as
             	// pause entry 2.
             	if ((keyBits & 0x800) != 0) {
-    				GameScreen2.keyMask &= ~(0x800);
+    				GameScreen2.keyMask &= ~0x800;
                     TroopUnit troop = (TroopUnit) units[playerIndex];
                     if (troop.targetId >= 0) {
                     	if (units[troop.targetId].action != 10) {
