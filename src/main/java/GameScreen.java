@@ -6378,7 +6378,7 @@ public final class GameScreen extends GameWorld {
 			// base rating of 50.
 			bonus = (units[playerIndex].hitCount + units[partnerIndex].hitCount) * 100 / 240;
 			int energyBonus = (((TroopUnit) units[playerIndex]).carried + ((TroopUnit) units[partnerIndex]).carried) * 40 / 240;
-			rating = 50 + bonus * 40 / 100 + energyBonus + actionCount * 5 - (bossPhase2 - bossTargetX - bossTargetY) * 1
+			rating = 50 + bonus * 40 / 100 + energyBonus + actionCount * 5 - (bossPhase2 - bossTargetX - bossTargetY)
 					- bossHits * 10 + bossTargetX * 6 + bossTargetY * 4 - bossTimer2 * 20;
 			if (mode == 7) {
 				rating += 50;
