@@ -4609,8 +4609,9 @@ public final class GameScreen extends GameWorld {
             if ((keyBits & 0x1020) != 0 || softKeyCommand == 2) {
                 messageShown = true;
             }
-            // Pending coordinates are applied only when positive, so 0 keeps the current value.
-            // The state then returns to the one saved in hitHeight.
+            // The stored start points are applied only when positive, so 0 keeps the current
+            // value. The state then moves on to hitHeight, the state the layout row gives for
+            // after the scene.
             if (softKeyCommand == 10) {
             	resources.playMusic(11);
             	if (delay2 > 0) {
