@@ -15,9 +15,9 @@ public abstract class GameWorld
     
     public abstract void finish();
     
-    public abstract void load(final GameScreen2 screen, final boolean flag);
+    public abstract void load(final GameScreen2 screen, final boolean redrawAll);
     
-    public abstract void onEvent(final int event);
+    public abstract void onEvent(final int elapsedMillis);
     
-    public abstract void onMove(final int x, final int y);
+    public abstract void onMove(final int keyBits, final int commandId);
 }
