@@ -9,32 +9,31 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class sMidlet extends MIDlet implements CommandListener {
     // The screens
 	public GameScreen2 mainScreen;
-    public SplashCanvas menuList = null;
+    public SplashCanvas splash = null;
 
     /**
      * Construct.<BR>
-     * (*1) Instantiating mainScreen
-     * (*2) Instantiating menuList
+     * Instantiates mainScreen, then splash.
      */
     public sMidlet() {
-    	mainScreen = GameScreen2.getInstance(this); // (*1)
+    	mainScreen = GameScreen2.getInstance(this);
 
-        // menuList
-        menuList = new SplashCanvas();
-        menuList.setCommandListener(this); // (*2)
+        // splash
+        splash = new SplashCanvas();
+        splash.setCommandListener(this);
     }
 
     /**
      * Starts the MIDlet.<BR>
-     * Shows the menu list if it still exists, otherwise the main screen.
+     * Shows the splash if it still exists, otherwise the main screen.
      */
     public final void startApp() throws MIDletStateChangeException {
 
         // The splash stays set until the first selection, so a resume before that returns to the
         // splash.
-        if(menuList != null)
+        if(splash != null)
         {
-            Display.getDisplay(this).setCurrent(menuList);
+            Display.getDisplay(this).setCurrent(splash);
         }
         else if (mainScreen != null) {
             // Set again, the shown screen would be hidden by the host right after its showNotify,
@@ -55,14 +54,14 @@ public class sMidlet extends MIDlet implements CommandListener {
     {
         // Only the first select command switches screens (the splash sends one on a key and one
         // at its end); any other command is ignored.
-        if (c == List.SELECT_COMMAND && menuList != null) {   // menu item selected: switch to the main screen
+        if (c == List.SELECT_COMMAND && splash != null) {   // splash done: switch to the main screen
             if(mainScreen==null){
             	mainScreen = GameScreen2.getInstance(this); // Initialize mainscreen for 1st time
             }
             Display.getDisplay(this).setCurrent(mainScreen);
             // Clearing the splash reference makes startApp on a later resume show the main screen
             // rather than the splash again.
-            menuList = null;
+            splash = null;
         }
     }
 
