@@ -10,7 +10,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -106,7 +105,7 @@ implements Runnable, PlayerListener
         {
             // A missing property makes getAppProperty return null; the catch then leaves gore
             // enabled.
-            if(((MIDlet) (GameScreen2.midlet)).getAppProperty("JAMDAT-TurnOffGore").equals("true"))
+            if(GameScreen2.midlet.getAppProperty("JAMDAT-TurnOffGore").equals("true"))
             {
                 goreDisabled = true;
             } else
@@ -188,7 +187,7 @@ implements Runnable, PlayerListener
     {
         String s = System.getProperty("microedition.locale");
         String s1;
-        if((s1 = ((MIDlet) (midlet)).getAppProperty("Force-Locale")) != null && s1.length() > 1)
+        if((s1 = midlet.getAppProperty("Force-Locale")) != null && s1.length() > 1)
         {
             s = s1;
         }
@@ -270,7 +269,7 @@ implements Runnable, PlayerListener
         thread = null;
         stopMusic();
         scenes[sceneIndex].finish();
-        ((MIDlet) (midlet)).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     /**
@@ -541,7 +540,7 @@ implements Runnable, PlayerListener
             Exception exception = e;
             e.printStackTrace();
             destroy();
-            ((MIDlet) (midlet)).notifyDestroyed();
+            midlet.notifyDestroyed();
         }
     }
 
