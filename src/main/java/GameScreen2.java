@@ -375,7 +375,6 @@ implements Runnable, PlayerListener
 
     public final void setPointer(int x, int y)
     {
-        Object obj = null;
         if(x != pointerX)
         {
             pointerX = x;
@@ -447,7 +446,6 @@ implements Runnable, PlayerListener
         loadingScreen.paint(32, 102, this);
         drawFontText(23, 61, 105, 20);
         drawAnimation(17138, 0, 55, 115);
-        int backgroundColor = 0;
         // Example: 50 percent gives a 31-pixel bar inside the 65-pixel outline.
         int width = (percent * 62) / 100;
         g.setColor(0x22660a);
@@ -537,7 +535,6 @@ implements Runnable, PlayerListener
         catch(Exception e)
         {
             // Any exception escaping a tick shuts the MIDlet down.
-            Exception exception = e;
             e.printStackTrace();
             destroy();
             midlet.notifyDestroyed();
@@ -732,7 +729,6 @@ implements Runnable, PlayerListener
             levelImage = null;
             levelImage = Image.createImage((new StringBuffer()).append("/").append(levelNames[(level << 1) + 1]).append(".png").toString());
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(levelNames[level << 1]).append(".lvl").toString()));
-            Object obj = null;
             int i = 0;
             int j = 0;
             // Two leading bytes are read and ignored, and one more is skipped, before the map
@@ -823,7 +819,6 @@ implements Runnable, PlayerListener
         }
         catch(Exception e)
         {
-            Exception exception = e;
             e.printStackTrace();
         }
     }
@@ -848,7 +843,6 @@ implements Runnable, PlayerListener
         }
         catch(Exception e) { }
         DataInputStream in1 = new DataInputStream(in);
-        Object obj = null;
         int i = 0;
         int j = 0;
         try
@@ -880,7 +874,6 @@ implements Runnable, PlayerListener
         }
         catch(Exception e)
         {
-            Exception exception = e;
             e.printStackTrace();
         }
     }
@@ -904,7 +897,6 @@ implements Runnable, PlayerListener
         }
         catch(Exception e)
         {
-            Exception exception = e;
             e.printStackTrace();
         }
     }
@@ -924,7 +916,6 @@ implements Runnable, PlayerListener
         }
         catch(Exception e)
         {
-            Exception exception = e;
             e.printStackTrace();
         }
     }
@@ -953,7 +944,6 @@ implements Runnable, PlayerListener
         }
         catch(Exception e)
         {
-            Exception exception = e;
             e.printStackTrace();
         }
         try
@@ -1362,7 +1352,6 @@ implements Runnable, PlayerListener
         int resultCount = 0;
         boolean breaked = false;
         String breakChars = "| ,.!?;:-";
-        Object obj = null;
         // The trailing space ensures the last word ends at a break character. Wrapping stops when
         // pos reaches that final character.
         String word = (new StringBuffer()).append(text).append(' ').toString();
@@ -1494,7 +1483,6 @@ implements Runnable, PlayerListener
         }
         catch(Exception e)
         {
-            Exception exception = e;
             e.printStackTrace();
             playing = false;
         }
@@ -1669,7 +1657,6 @@ implements Runnable, PlayerListener
                 }
                 catch(Exception e)
                 {
-                    Exception exception = e;
                     e.printStackTrace();
                     // drawFrame skips images flagged here, and unloadImages does not clear the
                     // flag.
@@ -1701,7 +1688,6 @@ implements Runnable, PlayerListener
                 }
                 catch(Exception e)
                 {
-                    Exception exception = e;
                     e.printStackTrace();
                     GameScreen2.getImageSlots(owner)[image * 4 + 3] = 1;
                 }
@@ -1727,7 +1713,6 @@ implements Runnable, PlayerListener
                     owner.levelImage = Image.createImage("/morocco.png");
                 }
                 DataInputStream in = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(GameScreen2.getLevelNames(owner)[levelIndex]).append(".lvl").toString()));
-                Object obj = null;
                 int i = 0;
                 int j = 0;
                 int count = in.readUnsignedByte();
@@ -1790,7 +1775,6 @@ implements Runnable, PlayerListener
             }
             catch(Exception e)
             {
-                Exception exception = e;
                 e.printStackTrace();
             }
         }
@@ -1822,8 +1806,7 @@ implements Runnable, PlayerListener
         public final void start()
         {
             cancelled = false;
-            Thread thread;
-            (thread = new Thread(this)).start();
+            new Thread(this).start();
         }
 
         public final void run()
@@ -1874,7 +1857,6 @@ implements Runnable, PlayerListener
             }
             catch(Exception e)
             {
-                Exception exception = e;
                 e.printStackTrace();
                 loading = false;
             }
