@@ -844,7 +844,6 @@ implements Runnable, PlayerListener
         catch(Exception e) { }
         DataInputStream in1 = new DataInputStream(in);
         int i = 0;
-        int j = 0;
         try
         {
             // Layout: two ignored bytes, then the entry count and the total text size as
@@ -1350,7 +1349,6 @@ implements Runnable, PlayerListener
         // At most 200 lines fit; the result is trimmed to the count produced.
         String[] result = new String[200];
         int resultCount = 0;
-        boolean breaked = false;
         String breakChars = "| ,.!?;:-";
         // The trailing space ensures the last word ends at a break character. Wrapping stops when
         // pos reaches that final character.
