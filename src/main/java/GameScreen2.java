@@ -185,17 +185,17 @@ implements Runnable, PlayerListener
      */
     public static final String getLocale()
     {
-        String s = System.getProperty("microedition.locale");
-        String s1;
-        if((s1 = midlet.getAppProperty("Force-Locale")) != null && s1.length() > 1)
+        String locale = System.getProperty("microedition.locale");
+        String forcedLocale;
+        if((forcedLocale = midlet.getAppProperty("Force-Locale")) != null && forcedLocale.length() > 1)
         {
-            s = s1;
+            locale = forcedLocale;
         }
-        if(s == null || s.length() < 2)
+        if(locale == null || locale.length() < 2)
         {
-            s = "en";
+            locale = "en";
         }
-        return s.substring(0, 2);
+        return locale.substring(0, 2);
     }
 
     /**
@@ -318,11 +318,11 @@ implements Runnable, PlayerListener
         try
         {
             RecordStore rs;
-            int i = (rs = RecordStore.openRecordStore("config", false)).getRecord(1, b, 0);
+            int bytesRead = (rs = RecordStore.openRecordStore("config", false)).getRecord(1, b, 0);
             rs.closeRecordStore();
             // A record shorter than 12 bytes is handled like a missing store, so the defaults are
             // written over it.
-            if(i != b.length)
+            if(bytesRead != b.length)
             {
                 throw new RecordStoreNotFoundException();
             }
@@ -491,13 +491,13 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Game loop. i is the previous tick's duration in ms: 0 on the first tick, capped at 100 so a
-     * long stall does not produce one huge step. The loop ends once thread is null, which pause
-     * and destroy set.
+     * Game loop. elapsedMillis is the previous tick's duration in ms: 0 on the first tick, capped
+     * at 100 so a long stall does not produce one huge step. The loop ends once thread is null,
+     * which pause and destroy set.
      */
     public final void run()
     {
-        int i = 0;
+        int elapsedMillis = 0;
         try
         {
             do
@@ -506,7 +506,7 @@ implements Runnable, PlayerListener
                 {
                     break;
                 }
-                long l = System.currentTimeMillis();
+                long tickStart = System.currentTimeMillis();
                 if(!loader.loading)
                 {
                     if(thread != Thread.currentThread())
@@ -518,17 +518,17 @@ implements Runnable, PlayerListener
                     // Clearing after onMove makes number-key presses last one tick. updateKeys
                     // sets held direction keys again on every tick.
                     keyMask = 0;
-                    scenes[sceneIndex].onEvent(i);
+                    scenes[sceneIndex].onEvent(elapsedMillis);
                     repaint();
                     serviceRepaints();
                 } else
                 {
-                    loadingScreen.advance(i);
+                    loadingScreen.advance(elapsedMillis);
                     keyMask = 0;
                 }
-                if((i = (int)(System.currentTimeMillis() - l)) > 100)
+                if((elapsedMillis = (int)(System.currentTimeMillis() - tickStart)) > 100)
                 {
-                    i = 100;
+                    elapsedMillis = 100;
                 }
             } while(true);
         }
@@ -730,7 +730,7 @@ implements Runnable, PlayerListener
             levelImage = Image.createImage((new StringBuffer()).append("/").append(levelNames[(level << 1) + 1]).append(".png").toString());
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(levelNames[level << 1]).append(".lvl").toString()));
             int i = 0;
-            int j = 0;
+            int tableSize = 0;
             // Two leading bytes are read and ignored, and one more is skipped, before the map
             // size.
             int count = in.readUnsignedByte();
@@ -756,10 +756,10 @@ implements Runnable, PlayerListener
 
             // Optional group table: a group count, then per group a part count and 3 little-endian
             // 16-bit values per part. With a count of 0, frameTable2 keeps its previous value.
-            if((j = in.readUnsignedByte()) > 0)
+            if((tableSize = in.readUnsignedByte()) > 0)
             {
-                ((GameScreen)scenes[1]).frameTable2 = new int[j][];
-                for(i = 0; i < j; i++)
+                ((GameScreen)scenes[1]).frameTable2 = new int[tableSize][];
+                for(i = 0; i < tableSize; i++)
                 {
                     count = in.readUnsignedByte();
                     ((GameScreen)scenes[1]).frameTable2[i] = new int[count * 3];
@@ -773,9 +773,9 @@ implements Runnable, PlayerListener
             }
             // 7 bytes per entity: bytes for slots 0 and 3, then 16-bit slots 1 and 2, then one
             // byte for slot 4.
-            j = in.readUnsignedByte();
-            ((GameScreen)scenes[1]).entityDefs = new int[j * 5];
-            for(i = 0; i < j; i++)
+            tableSize = in.readUnsignedByte();
+            ((GameScreen)scenes[1]).entityDefs = new int[tableSize * 5];
+            for(i = 0; i < tableSize; i++)
             {
                 ((GameScreen)scenes[1]).entityDefs[i * 5 + 0] = in.readUnsignedByte();
                 ((GameScreen)scenes[1]).entityDefs[i * 5 + 3] = in.readUnsignedByte();
@@ -786,9 +786,9 @@ implements Runnable, PlayerListener
 
             // 8 bytes per entry, read into slots 2, 1, 4, 3 in that order. Slot 0 holds the
             // entry's own index and slot 5 starts at 0.
-            j = in.readUnsignedByte();
-            ((GameScreen)scenes[1]).bounceTable = new int[j * 6];
-            for(i = 0; i < j; i++)
+            tableSize = in.readUnsignedByte();
+            ((GameScreen)scenes[1]).bounceTable = new int[tableSize * 6];
+            for(i = 0; i < tableSize; i++)
             {
                 ((GameScreen)scenes[1]).bounceTable[i * 6 + 0] = i;
                 ((GameScreen)scenes[1]).bounceTable[i * 6 + 2] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
@@ -798,12 +798,12 @@ implements Runnable, PlayerListener
                 ((GameScreen)scenes[1]).bounceTable[i * 6 + 5] = 0;
             }
 
-            j = in.readUnsignedByte();
-            ((GameScreen)scenes[1]).positionTable = new int[j * 8];
+            tableSize = in.readUnsignedByte();
+            ((GameScreen)scenes[1]).positionTable = new int[tableSize * 8];
             // Each 16-bit value is signed, because the cast high byte carries the sign. Example:
             // bytes 0xFE, 0xFF give 254 + (-256) = -2. Within each pair the file stores the odd
             // slot first.
-            for(i = 0; i < j; i++)
+            for(i = 0; i < tableSize; i++)
             {
                 ((GameScreen)scenes[1]).positionTable[i * 8 + 1] = (short)in.readUnsignedByte() + (short)(in.readUnsignedByte() << 8);
                 ((GameScreen)scenes[1]).positionTable[i * 8 + 0] = (short)in.readUnsignedByte() + (short)(in.readUnsignedByte() << 8);
@@ -842,34 +842,34 @@ implements Runnable, PlayerListener
             }
         }
         catch(Exception e) { }
-        DataInputStream in1 = new DataInputStream(in);
+        DataInputStream textIn = new DataInputStream(in);
         int i = 0;
         try
         {
             // Layout: two ignored bytes, then the entry count and the total text size as
             // little-endian 16-bit values. One (offset, length) pair per entry follows, then the
             // text bytes. Entry n occupies textChars[offset .. offset+length).
-            int count = in1.readUnsignedByte();
-            count = in1.readUnsignedByte();
-            count = in1.readUnsignedByte() + (in1.readUnsignedByte() << 8);
-            int totalBytes = in1.readUnsignedByte() + (in1.readUnsignedByte() << 8);
+            int count = textIn.readUnsignedByte();
+            count = textIn.readUnsignedByte();
+            count = textIn.readUnsignedByte() + (textIn.readUnsignedByte() << 8);
+            int totalBytes = textIn.readUnsignedByte() + (textIn.readUnsignedByte() << 8);
             textOffsets = new int[count * 2];
             for(i = 0; i < textOffsets.length; i += 2)
             {
-                textOffsets[i] = in1.readUnsignedByte() + (in1.readUnsignedByte() << 8);
-                textOffsets[i + 1] = in1.readUnsignedByte() + (in1.readUnsignedByte() << 8);
+                textOffsets[i] = textIn.readUnsignedByte() + (textIn.readUnsignedByte() << 8);
+                textOffsets[i + 1] = textIn.readUnsignedByte() + (textIn.readUnsignedByte() << 8);
             }
 
             byte data[] = new byte[totalBytes];
             textChars = new char[data.length];
             i = 0;
-            in1.read(data, 0, data.length);
+            textIn.read(data, 0, data.length);
             for(i = 0; i < data.length; i++)
             {
                 textChars[i] = (char)data[i];
             }
 
-            in1.close();
+            textIn.close();
         }
         catch(Exception e)
         {
@@ -1027,10 +1027,10 @@ implements Runnable, PlayerListener
      */
     public final void darkenLevelImage()
     {
-        int i = levelImage.getWidth();
-        int j = levelImage.getHeight();
-        int pixels[] = new int[i * j];
-        levelImage.getRGB(pixels, 0, i, 0, 0, i, j);
+        int imageWidth = levelImage.getWidth();
+        int imageHeight = levelImage.getHeight();
+        int pixels[] = new int[imageWidth * imageHeight];
+        levelImage.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
         for(int k = 0; k < pixels.length; k++)
         {
             int r = pixels[k] >>> 16 & 0xff;
@@ -1039,7 +1039,7 @@ implements Runnable, PlayerListener
             pixels[k] = ((r /= 2) << 16) + ((g /= 2) << 8) + (b /= 2);
         }
 
-        levelImage = Image.createRGBImage(pixels, i, j, false);
+        levelImage = Image.createRGBImage(pixels, imageWidth, imageHeight, false);
     }
 
     /**
@@ -1070,16 +1070,16 @@ implements Runnable, PlayerListener
         {
             return;
         }
-        short image = animFrames[frameIndex * 5];
+        short imageIndex = animFrames[frameIndex * 5];
         // Flag [3] marks an image whose load failed; its frames are skipped.
-        if(imageSlots[(image * 4) + 3] == 1)
+        if(imageSlots[(imageIndex * 4) + 3] == 1)
         {
             return;
         }
         Image img;
         // Slot [1] of the image's record points into imageCache; a null entry means the image is
         // not loaded.
-        if((img = imageCache[imageSlots[(image * 4) + 1]]) == null)
+        if((img = imageCache[imageSlots[(imageIndex * 4) + 1]]) == null)
         {
             return;
         }
@@ -1142,24 +1142,24 @@ implements Runnable, PlayerListener
             return;
         }
         int index = (sequenceId >> 1) + 1;
-        short branchCount = animSequences[index + 1];
+        short framePartCount = animSequences[index + 1];
         for(int i = 0; i < frameOffset; i++)
         {
             // Skips one frame record: 2 header shorts plus 3 per part. Example: a frame with 2
             // parts takes 8 shorts, so the next record starts 8 further on.
             index += 2 + animSequences[index + 1] * 3;
-            branchCount = animSequences[index + 1];
+            framePartCount = animSequences[index + 1];
         }
 
         int i = 0;
         do
         {
-            if(i >= branchCount)
+            if(i >= framePartCount)
             {
                 break;
             }
-            int frameInfo = i * 3;
-            drawFrame(animSequences[index + 2 + frameInfo], x + animSequences[index + 2 + frameInfo + 1], y + animSequences[index + 2 + frameInfo + 2]);
+            int partOffset = i * 3;
+            drawFrame(animSequences[index + 2 + partOffset], x + animSequences[index + 2 + partOffset + 1], y + animSequences[index + 2 + partOffset + 2]);
             i++;
         } while(true);
     }
@@ -1352,7 +1352,7 @@ implements Runnable, PlayerListener
         String breakChars = "| ,.!?;:-";
         // The trailing space ensures the last word ends at a break character. Wrapping stops when
         // pos reaches that final character.
-        String word = (new StringBuffer()).append(text).append(' ').toString();
+        String paddedText = (new StringBuffer()).append(text).append(' ').toString();
         do
         {
             String lineBuf = "";
@@ -1366,11 +1366,11 @@ implements Runnable, PlayerListener
                 for(int i = 0; i < breakChars.length(); i++)
                 {
                     int breakPos;
-                    if((breakPos = word.indexOf(breakChars.charAt(i), pos)) == -1)
+                    if((breakPos = paddedText.indexOf(breakChars.charAt(i), pos)) == -1)
                     {
                         continue;
                     }
-                    if(breakPos < word.length())
+                    if(breakPos < paddedText.length())
                     {
                         breakPos++;
                     }
@@ -1379,7 +1379,7 @@ implements Runnable, PlayerListener
                     {
                         continue;
                     }
-                    lineBuf = (new StringBuffer()).append(lineBuf).append(word.substring(pos, breakPos)).toString();
+                    lineBuf = (new StringBuffer()).append(lineBuf).append(paddedText.substring(pos, breakPos)).toString();
                     widthUsed += charWidth;
                     foundBreak = true;
                     pos = breakPos;
@@ -1388,36 +1388,36 @@ implements Runnable, PlayerListener
 
                 // A piece with no fitting break at the start of a line is cut by width. Example:
                 // maxWidth 60 takes 9 characters.
-                if(!foundBreak && widthUsed == 0 && pos < word.length() - 1)
+                if(!foundBreak && widthUsed == 0 && pos < paddedText.length() - 1)
                 {
-                    int j;
-                    for(j = pos + 1; (j - pos) * 6 < maxWidth; j++) { }
-                    j--;
-                    lineBuf = (new StringBuffer()).append(lineBuf).append(word.substring(pos, j)).toString();
-                    pos = j;
+                    int cutPos;
+                    for(cutPos = pos + 1; (cutPos - pos) * 6 < maxWidth; cutPos++) { }
+                    cutPos--;
+                    lineBuf = (new StringBuffer()).append(lineBuf).append(paddedText.substring(pos, cutPos)).toString();
+                    pos = cutPos;
                 }
                 // The line keeps growing while breaks still fit, and ends at a '|' or at the end
                 // of the text.
-                if(foundBreak && pos != word.length() - 1 && !lineBuf.endsWith("|"))
+                if(foundBreak && pos != paddedText.length() - 1 && !lineBuf.endsWith("|"))
                 {
                     continue;
                 }
-                String p;
+                String lineText;
                 // A trailing '|' is dropped, and a lone '|' becomes an empty line.
-                if((p = lineBuf.trim()).endsWith("|"))
+                if((lineText = lineBuf.trim()).endsWith("|"))
                 {
-                    if(p.length() > 1)
+                    if(lineText.length() > 1)
                     {
-                        p = p.substring(0, p.length() - 1);
+                        lineText = lineText.substring(0, lineText.length() - 1);
                     } else
                     {
-                        p = "";
+                        lineText = "";
                     }
                 }
-                result[resultCount++] = p;
+                result[resultCount++] = lineText;
                 break;
             } while(true);
-            if(pos >= word.length() - 1)
+            if(pos >= paddedText.length() - 1)
             {
                 String r[] = new String[resultCount];
                 System.arraycopy(result, 0, r, 0, resultCount);
@@ -1586,10 +1586,10 @@ implements Runnable, PlayerListener
         public final void loadSequence(int sequenceId)
         {
             int index = sequenceId >> 1;
-            int count = 0;
-            for(count = GameScreen2.animSequences[index]; count > 0; count--)
+            int framesLeft = 0;
+            for(framesLeft = GameScreen2.animSequences[index]; framesLeft > 0; framesLeft--)
             {
-                for(int count2 = GameScreen2.animSequences[index += 2]; count2 > 0; count2--)
+                for(int partsLeft = GameScreen2.animSequences[index += 2]; partsLeft > 0; partsLeft--)
                 {
                     loadImage(GameScreen2.animSequences[++index]);
                     index += 2;
@@ -1605,10 +1605,10 @@ implements Runnable, PlayerListener
         public final void loadSequenceHalved(int sequenceId)
         {
             int index = sequenceId >> 1;
-            int count = 0;
-            for(count = GameScreen2.animSequences[index]; count > 0; count--)
+            int framesLeft = 0;
+            for(framesLeft = GameScreen2.animSequences[index]; framesLeft > 0; framesLeft--)
             {
-                for(int count2 = GameScreen2.animSequences[index += 2]; count2 > 0; count2--)
+                for(int partsLeft = GameScreen2.animSequences[index += 2]; partsLeft > 0; partsLeft--)
                 {
                     loadHalvedImage(GameScreen2.animSequences[++index]);
                     index += 2;
@@ -1643,27 +1643,27 @@ implements Runnable, PlayerListener
             {
                 return;
             }
-            short image = GameScreen2.animFrames[frameNumber * 5];
+            short imageIndex = GameScreen2.animFrames[frameNumber * 5];
             // Only the first request loads the PNG; later ones only raise the count at [2].
-            if(GameScreen2.getImageSlots(owner)[image * 4 + 2] == 0)
+            if(GameScreen2.getImageSlots(owner)[imageIndex * 4 + 2] == 0)
             {
                 try
                 {
-                    GameScreen2.getImages(owner)[freeSlot] = Image.createImage((new StringBuffer()).append("/").append(GameScreen2.getResourceNames(owner)[image]).append(".png").toString());
-                    GameScreen2.getImageSlots(owner)[image * 4 + 1] = freeSlot;
-                    GameScreen2.getImageSlots(owner)[image * 4 + 2]++;
+                    GameScreen2.getImages(owner)[freeSlot] = Image.createImage((new StringBuffer()).append("/").append(GameScreen2.getResourceNames(owner)[imageIndex]).append(".png").toString());
+                    GameScreen2.getImageSlots(owner)[imageIndex * 4 + 1] = freeSlot;
+                    GameScreen2.getImageSlots(owner)[imageIndex * 4 + 2]++;
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
                     // drawFrame skips images flagged here, and unloadImages does not clear the
                     // flag.
-                    GameScreen2.getImageSlots(owner)[image * 4 + 3] = 1;
+                    GameScreen2.getImageSlots(owner)[imageIndex * 4 + 3] = 1;
                 }
                 return;
             } else
             {
-                GameScreen2.getImageSlots(owner)[image * 4 + 2]++;
+                GameScreen2.getImageSlots(owner)[imageIndex * 4 + 2]++;
                 return;
             }
         }
@@ -1675,24 +1675,24 @@ implements Runnable, PlayerListener
             {
                 return;
             }
-            short image = GameScreen2.animFrames[frameNumber * 5];
-            if(GameScreen2.getImageSlots(owner)[image * 4 + 2] == 0)
+            short imageIndex = GameScreen2.animFrames[frameNumber * 5];
+            if(GameScreen2.getImageSlots(owner)[imageIndex * 4 + 2] == 0)
             {
                 try
                 {
-                    GameScreen2.getImages(owner)[freeSlot] = owner.halveColors(Image.createImage((new StringBuffer()).append("/").append(GameScreen2.getResourceNames(owner)[image]).append(".png").toString()));
-                    GameScreen2.getImageSlots(owner)[image * 4 + 1] = freeSlot;
-                    GameScreen2.getImageSlots(owner)[image * 4 + 2]++;
+                    GameScreen2.getImages(owner)[freeSlot] = owner.halveColors(Image.createImage((new StringBuffer()).append("/").append(GameScreen2.getResourceNames(owner)[imageIndex]).append(".png").toString()));
+                    GameScreen2.getImageSlots(owner)[imageIndex * 4 + 1] = freeSlot;
+                    GameScreen2.getImageSlots(owner)[imageIndex * 4 + 2]++;
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    GameScreen2.getImageSlots(owner)[image * 4 + 3] = 1;
+                    GameScreen2.getImageSlots(owner)[imageIndex * 4 + 3] = 1;
                 }
                 return;
             } else
             {
-                GameScreen2.getImageSlots(owner)[image * 4 + 2]++;
+                GameScreen2.getImageSlots(owner)[imageIndex * 4 + 2]++;
                 return;
             }
         }
@@ -1712,7 +1712,7 @@ implements Runnable, PlayerListener
                 }
                 DataInputStream in = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(GameScreen2.getLevelNames(owner)[levelIndex]).append(".lvl").toString()));
                 int i = 0;
-                int j = 0;
+                int tableSize = 0;
                 int count = in.readUnsignedByte();
                 count = in.readUnsignedByte();
                 in.skip(1L);
@@ -1732,10 +1732,10 @@ implements Runnable, PlayerListener
                 }
 
 
-                if((j = in.readUnsignedByte()) > 0)
+                if((tableSize = in.readUnsignedByte()) > 0)
                 {
-                    ((GameScreen)owner.scenes[1]).frameTable2 = new int[j][];
-                    for(i = 0; i < j; i++)
+                    ((GameScreen)owner.scenes[1]).frameTable2 = new int[tableSize][];
+                    for(i = 0; i < tableSize; i++)
                     {
                         count = in.readUnsignedByte();
                         ((GameScreen)owner.scenes[1]).frameTable2[i] = new int[count * 3];
@@ -1747,9 +1747,9 @@ implements Runnable, PlayerListener
                     }
 
                 }
-                j = in.readUnsignedByte();
-                ((GameScreen)owner.scenes[1]).entityDefs = new int[j * 5];
-                for(i = 0; i < j; i++)
+                tableSize = in.readUnsignedByte();
+                ((GameScreen)owner.scenes[1]).entityDefs = new int[tableSize * 5];
+                for(i = 0; i < tableSize; i++)
                 {
                     ((GameScreen)owner.scenes[1]).entityDefs[i * 5 + 0] = in.readUnsignedByte();
                     ((GameScreen)owner.scenes[1]).entityDefs[i * 5 + 3] = in.readUnsignedByte();
@@ -1757,9 +1757,9 @@ implements Runnable, PlayerListener
                     ((GameScreen)owner.scenes[1]).entityDefs[i * 5 + 2] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
                 }
 
-                j = in.readUnsignedByte();
-                ((GameScreen)owner.scenes[1]).bounceTable = new int[j * 6];
-                for(i = 0; i < j; i++)
+                tableSize = in.readUnsignedByte();
+                ((GameScreen)owner.scenes[1]).bounceTable = new int[tableSize * 6];
+                for(i = 0; i < tableSize; i++)
                 {
                     ((GameScreen)owner.scenes[1]).bounceTable[i * 6 + 0] = i;
                     ((GameScreen)owner.scenes[1]).bounceTable[i * 6 + 2] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
@@ -1781,12 +1781,12 @@ implements Runnable, PlayerListener
          * Each entry takes two ints, (id, kind), so the 1200-int queue holds at most 600 entries.
          * Further calls are dropped without notice.
          */
-        public final void enqueue(int i1, int i2)
+        public final void enqueue(int entryId, int entryKind)
         {
             if(count < queue.length >> 1)
             {
-                queue[count << 1] = i1;
-                queue[(count << 1) + 1] = i2;
+                queue[count << 1] = entryId;
+                queue[(count << 1) + 1] = entryKind;
                 count++;
             }
         }
@@ -1813,7 +1813,7 @@ implements Runnable, PlayerListener
             owner.repaint();
             try
             {
-                long l = System.currentTimeMillis();
+                long lastRepaint = System.currentTimeMillis();
                 while(head < count && !cancelled) 
                 {
                     // Kinds: 1 image, 2 sequence, 3 level data, 4 halved image, 5 halved sequence.
@@ -1840,10 +1840,10 @@ implements Runnable, PlayerListener
                     }
                     // Repaints about every 100 ms so paint can redraw the progress bar from head
                     // and count.
-                    if(System.currentTimeMillis() - l > 100L)
+                    if(System.currentTimeMillis() - lastRepaint > 100L)
                     {
                         owner.repaint();
-                        l = System.currentTimeMillis();
+                        lastRepaint = System.currentTimeMillis();
                     }
                     head++;
                 }
