@@ -64,7 +64,7 @@ implements Runnable, PlayerListener
     public static short[] animSequences;
     public static int progress;
     public byte[] saveSlots;
-    public boolean menuKeyHeld;
+    public boolean fireKeyHeld;
     public Image levelImage;
     public Player activePlayer;
 
@@ -91,7 +91,7 @@ implements Runnable, PlayerListener
             "smoketrail", "torsoe2death", "sonysplash", "tacmap", "truck", "turret", "weaponsicons", "weaponheads", "weapons"
         });
         imageCache = new Image[79];
-        menuKeyHeld = false;
+        fireKeyHeld = false;
         running = false;
         started = false;
         setFullScreenMode(true);
@@ -218,8 +218,8 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * The first show loads settings and starts the loop through start2. Later shows restart it
-     * after hideNotify.
+     * The first show loads settings and starts the loop through startFirstTime. Later shows
+     * restart it after hideNotify.
      */
     public final void showNotify()
     {
@@ -229,7 +229,7 @@ implements Runnable, PlayerListener
             resume();
         } else
         {
-            start2();
+            startFirstTime();
         }
         repaint();
     }
@@ -254,7 +254,7 @@ implements Runnable, PlayerListener
         running = true;
     }
 
-    public final void start2()
+    public final void startFirstTime()
     {
         loadSettings();
         scenes[sceneIndex].update();
@@ -551,11 +551,11 @@ implements Runnable, PlayerListener
         if(((keyStates = getKeyStates()) & 0x100) != 0)
         {
             // FIRE is edge-triggered: 0x1000 is set only on the first tick the key is down, and
-            // menuKeyHeld blocks it until release.
-            if(!menuKeyHeld)
+            // fireKeyHeld blocks it until release.
+            if(!fireKeyHeld)
             {
                 keyMask |= 0x1000;
-                menuKeyHeld = true;
+                fireKeyHeld = true;
             } else
             {
                 // -4097 is ~0x1000; the other negative masks below clear their own bit the same
@@ -565,7 +565,7 @@ implements Runnable, PlayerListener
         } else
         {
             keyMask &= -4097;
-            menuKeyHeld = false;
+            fireKeyHeld = false;
         }
         if((keyStates & 2) != 0)
         {
@@ -1317,7 +1317,7 @@ implements Runnable, PlayerListener
         drawWrappedString(new String(getTextChars(id)), maxWidth, x, y, anchor);
     }
 
-    public final void drawShadowWrapped(String text, int maxWidth, int x, int y, int anchor)
+    public final void drawFontWrapped(String text, int maxWidth, int x, int y, int anchor)
     {
         String[] lines = wrapText(text, maxWidth);
         for(int i = 0; i < lines.length; i++)
@@ -1329,7 +1329,7 @@ implements Runnable, PlayerListener
 
     public final void drawTextIdWrapped(int id, int maxWidth, int x, int y, int anchor)
     {
-        drawShadowWrapped(new String(getTextChars(id)), maxWidth, x, y, anchor);
+        drawFontWrapped(new String(getTextChars(id)), maxWidth, x, y, anchor);
     }
 
     // Splits text into lines at break characters, assuming 6 pixels per character; '|' forces a line break
