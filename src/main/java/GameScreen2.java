@@ -444,7 +444,7 @@ implements Runnable, PlayerListener
     private void drawLoadingScreen(Graphics g, int x, int y, int percent)
     {
         loadingScreen.paint(32, 102, this);
-        drawFontText(23, 61, 105, 20);
+        drawFontText(23, 61, 105, Graphics.LEFT | Graphics.TOP);
         drawAnimation(17138, 0, 55, 115);
         // Example: 50 percent gives a 31-pixel bar inside the 65-pixel outline.
         int width = (percent * 62) / 100;
@@ -484,8 +484,8 @@ implements Runnable, PlayerListener
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xffffff);
-            // Anchor 33 is HCENTER | BOTTOM, centring the text two pixels above the bottom edge.
-            drawText(24, screenWidth >> 1, screenHeight - 2, 33);
+            // The text is centred two pixels above the bottom edge.
+            drawText(24, screenWidth >> 1, screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
     }
@@ -548,7 +548,7 @@ implements Runnable, PlayerListener
     public final void updateKeys()
     {
         int keyStates;
-        if(((keyStates = getKeyStates()) & 0x100) != 0)
+        if(((keyStates = getKeyStates()) & FIRE_PRESSED) != 0)
         {
             // FIRE is edge-triggered: 0x1000 is set only on the first tick the key is down, and
             // fireKeyHeld blocks it until release.
@@ -567,28 +567,28 @@ implements Runnable, PlayerListener
             keyMask &= -4097;
             fireKeyHeld = false;
         }
-        if((keyStates & 2) != 0)
+        if((keyStates & UP_PRESSED) != 0)
         {
             keyMask |= 0x2000;
         } else
         {
             keyMask &= -8193;
         }
-        if((keyStates & 0x40) != 0)
+        if((keyStates & DOWN_PRESSED) != 0)
         {
             keyMask |= 0x4000;
         } else
         {
             keyMask &= -16385;
         }
-        if((keyStates & 4) != 0)
+        if((keyStates & LEFT_PRESSED) != 0)
         {
             keyMask |= 0x8000;
         } else
         {
             keyMask &= -32769;
         }
-        if((keyStates & 0x20) != 0)
+        if((keyStates & RIGHT_PRESSED) != 0)
         {
             keyMask |= 0x10000;
         } else
@@ -1119,8 +1119,7 @@ implements Runnable, PlayerListener
             // 16×16 frame at (40, 0) in its image, drawn at (100, 50), puts the image at (60, 50)
             // and exposes its pixels 40–55.
             graphics.setClip(drawX, drawY, drawWidth, drawHeight);
-            // Anchor 20 is TOP | LEFT.
-            graphics.drawImage(img, x - animFrames[(frameIndex * 5) + 1], y - animFrames[(frameIndex * 5) + 2], 20);
+            graphics.drawImage(img, x - animFrames[(frameIndex * 5) + 1], y - animFrames[(frameIndex * 5) + 2], Graphics.LEFT | Graphics.TOP);
             // Restoring the caller's clip keeps later draws unaffected by this frame's rectangle.
             graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
             return;
@@ -1255,7 +1254,7 @@ implements Runnable, PlayerListener
                 // Each tile gets its own clip so only its cell of the 8-wide tile sheet shows.
                 graphics.setClip(clipX, clipY, clipW, clipH);
                 // The tile sheet is 8 tiles wide
-                graphics.drawImage(mapImage, screenX - (tileIndex % 8) * tileW, screenY - (tileIndex / 8) * tileH, 20);
+                graphics.drawImage(mapImage, screenX - (tileIndex % 8) * tileW, screenY - (tileIndex / 8) * tileH, Graphics.LEFT | Graphics.TOP);
             }
         }
         // Restores the caller's clip after the per-tile clips.
@@ -1433,8 +1432,8 @@ implements Runnable, PlayerListener
 
     public final void stopMusic()
     {
-        // 400 is Player.STARTED; a player in any other state is left as it is.
-        if(activePlayer != null && activePlayer.getState() == 400)
+        // A player in any other state than STARTED is left as it is.
+        if(activePlayer != null && activePlayer.getState() == Player.STARTED)
         {
             try
             {
