@@ -705,17 +705,17 @@ implements Runnable, PlayerListener
     /**
      * Kind 5: the loader loads every image of the sequence with halved colours.
      */
-    public final void queueFrameLoad(int frameIndex)
+    public final void queueFrameLoad(int sequenceId)
     {
-        loader.enqueue(frameIndex, 5);
+        loader.enqueue(sequenceId, 5);
     }
 
     /**
      * Kind 2: the loader loads every image of the sequence at full colour.
      */
-    public final void queueHalvedImage(int frameIndex)
+    public final void queueHalvedImage(int sequenceId)
     {
-        loader.enqueue(frameIndex, 2);
+        loader.enqueue(sequenceId, 2);
     }
 
     /**
