@@ -373,15 +373,15 @@ implements Runnable, PlayerListener
         ((GameScreen)scenes[1]).changeState(5);
     }
 
-    public final void setPointer(int x, int y)
+    public final void setPointer(int leftCommand, int rightCommand)
     {
-        if(x != pointerX)
+        if(leftCommand != pointerX)
         {
-            pointerX = x;
+            pointerX = leftCommand;
         }
-        if(y != pointerY)
+        if(rightCommand != pointerY)
         {
-            pointerY = y;
+            pointerY = rightCommand;
         }
         needsRedraw = true;
     }
