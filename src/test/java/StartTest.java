@@ -13,7 +13,7 @@ public class StartTest {
         assertTrue(Emulator.current() instanceof SplashCanvas);
         Emulator.press('5');
         Emulator.waitFor("the game canvas", 5000, () -> Emulator.current() instanceof GameScreen2);
-        assertNull(midlet.menuList);
+        assertNull(midlet.splash);
 
         GameScreen2 game = (GameScreen2) Emulator.current();
         Emulator.waitFor("the logo", 5000, () -> Emulator.menuState(game) == 7);
