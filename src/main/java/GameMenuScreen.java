@@ -106,28 +106,28 @@ public final class GameMenuScreen extends GameWorld {
      */
     public final synchronized void update() {
 
-        super.resources.loadLevel(8);
-        super.resources.darkenLevelImage();
-        super.resources.queueHalvedImage(19268);
-        super.resources.queueHalvedImage(19290);
-        super.resources.queueHalvedImage(16990);
-        super.resources.queueHalvedImage(17002);
-        super.resources.queueHalvedImage(16978);
-        super.resources.queueHalvedImage(16942);
+        this.resources.loadLevel(8);
+        this.resources.darkenLevelImage();
+        this.resources.queueHalvedImage(19268);
+        this.resources.queueHalvedImage(19290);
+        this.resources.queueHalvedImage(16990);
+        this.resources.queueHalvedImage(17002);
+        this.resources.queueHalvedImage(16978);
+        this.resources.queueHalvedImage(16942);
 
-        super.resources.queueHalvedImage(17172);
+        this.resources.queueHalvedImage(17172);
 
-        super.resources.queueHalvedImage(17244);
+        this.resources.queueHalvedImage(17244);
 
         // Animation 33646 is requested only on the first update of this object.
         if (showIntro) {
-            super.resources.queueHalvedImage(33646);
+            this.resources.queueHalvedImage(33646);
             showIntro = false;
         }
      
-        super.resources.queueFrameLoad(21970);
+        this.resources.queueFrameLoad(21970);
 
-        super.resources.startLoading();
+        this.resources.startLoading();
 
 
         bgSpriteA.play(21970, true, true);
@@ -162,8 +162,8 @@ public final class GameMenuScreen extends GameWorld {
     }
 
     public final synchronized void finish() {
-        super.resources.unloadImages();
-        super.resources.unloadLevel();
+        this.resources.unloadImages();
+        this.resources.unloadLevel();
     }
 
     /**
@@ -420,11 +420,11 @@ public final class GameMenuScreen extends GameWorld {
                 // Stars light at 50, 60, 70, 80 and 90. With a score of 72, stars 0 to 2 use frame
                 // 1 and stars 3 and 4 use frame 0. Below 50, no star lights.
                 resources.drawAnimation(17244,
-                        super.resources.saveSlots[slotCursor] < 90
-                        && (super.resources.saveSlots[slotCursor] < 80 || dx >= 4)
-                        && (super.resources.saveSlots[slotCursor] < 70 || dx >= 3)
-                        && (super.resources.saveSlots[slotCursor] < 60 || dx >= 2)
-                        && (super.resources.saveSlots[slotCursor] < 50 || dx != 0) ? 0 : 1,
+                        this.resources.saveSlots[slotCursor] < 90
+                        && (this.resources.saveSlots[slotCursor] < 80 || dx >= 4)
+                        && (this.resources.saveSlots[slotCursor] < 70 || dx >= 3)
+                        && (this.resources.saveSlots[slotCursor] < 60 || dx >= 2)
+                        && (this.resources.saveSlots[slotCursor] < 50 || dx != 0) ? 0 : 1,
                         61 + dx * 18, 172);
             }
 
@@ -455,8 +455,8 @@ public final class GameMenuScreen extends GameWorld {
                 pixels[i] = blackH << 24;
             }
             Image image = Image.createRGBImage(pixels, w, h * 32, true);
-            for (int ix = 0; ix <= super.resources.getWidth() / 32; ix++) {
-                for (int iy = 0; iy <= super.resources.getHeight() / 32; iy++) {
+            for (int ix = 0; ix <= this.resources.getWidth() / 32; ix++) {
+                for (int iy = 0; iy <= this.resources.getHeight() / 32; iy++) {
                     g.drawImage(image, ix * 32, iy * 32, Graphics.LEFT | Graphics.TOP);
                 }
             }
@@ -466,7 +466,7 @@ public final class GameMenuScreen extends GameWorld {
             // the screen aspect. On a 240 x 320 screen, editY 200 gives editX 225 + 240 - 320 - 40
             // = 105.
             int editY = (scrollPos >> 8) - 400;
-            int editX = (editY * 9 / 8) + super.resources.getWidth() - super.resources.getHeight() - 40;
+            int editX = (editY * 9 / 8) + this.resources.getWidth() - this.resources.getHeight() - 40;
             // Above the horizontal line and left of the vertical line, frame 0 is drawn. Frame 1
             // is drawn elsewhere, so both lines reveal frame 0 as they move.
             g.setClip(0, 0, GameScreen2.screenWidth, editY);
@@ -478,7 +478,7 @@ public final class GameMenuScreen extends GameWorld {
             resources.drawAnimation(19268, 0, GameScreen2.screenWidth >> 1, 98);
             g.setClip(editX, 0, GameScreen2.screenWidth - editX, GameScreen2.screenHeight);
             resources.drawAnimation(19268, 1, GameScreen2.screenWidth >> 1, 98);
-            g.setClip(0, 0, GameScreen2.screenWidth, super.resources.getHeight());
+            g.setClip(0, 0, GameScreen2.screenWidth, this.resources.getHeight());
             // Once editY passes 208, a frame opens symmetrically around the panel at y 150. At
             // editY 218 the height is 10 at offset 9. From 236 on it stays 28 high and the panel
             // image is drawn, matching the main menu layout.
@@ -496,10 +496,10 @@ public final class GameMenuScreen extends GameWorld {
             }
             g.setColor(0x19819D);
             g.drawLine(0, editY, GameScreen2.screenWidth, editY);
-            g.drawLine(editX, 0, editX, super.resources.getHeight());
+            g.drawLine(editX, 0, editX, this.resources.getHeight());
             g.setColor(0x999999);
             g.drawLine(0, editY + 1, GameScreen2.screenWidth, editY + 1);
-            g.drawLine(editX + 1, 0, editX + 1, super.resources.getHeight());
+            g.drawLine(editX + 1, 0, editX + 1, this.resources.getHeight());
 
         }
     }
@@ -580,17 +580,17 @@ public final class GameMenuScreen extends GameWorld {
         // label for pointerY at the right. Each gets its background only when its label differs
         // from "  ".
         g.setClip(0, GameScreen2.screenHeight - 12, GameScreen2.screenWidth, 12);
-        if (super.resources.getString(GameScreen2.pointerX) != "  ") {
+        if (this.resources.getString(GameScreen2.pointerX) != "  ") {
             resources.drawAnimation(17208, 0, 0, GameScreen2.screenHeight);
             resources.drawAnimation(17208, 0, 16 + 18, GameScreen2.screenHeight);
         }
-        if (super.resources.getString(GameScreen2.pointerY) != "  ") {
+        if (this.resources.getString(GameScreen2.pointerY) != "  ") {
             resources.drawAnimation(17226, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             resources.drawAnimation(17226, 0, GameScreen2.screenWidth - 16 - 18, GameScreen2.screenHeight);
         }
-        resources.drawString(super.resources.getString(GameScreen2.pointerX), 16 + 21, (GameScreen2.screenHeight - 2) + 1, Graphics.HCENTER | Graphics.BOTTOM);
+        resources.drawString(this.resources.getString(GameScreen2.pointerX), 16 + 21, (GameScreen2.screenHeight - 2) + 1, Graphics.HCENTER | Graphics.BOTTOM);
 
-        resources.drawString(super.resources.getString(GameScreen2.pointerY), (GameScreen2.screenWidth - 20) - 17, (GameScreen2.screenHeight - 2) + 1, Graphics.HCENTER | Graphics.BOTTOM);
+        resources.drawString(this.resources.getString(GameScreen2.pointerY), (GameScreen2.screenWidth - 20) - 17, (GameScreen2.screenHeight - 2) + 1, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -601,9 +601,9 @@ public final class GameMenuScreen extends GameWorld {
         if (state != 8) {
             scrollPos += info;
         }
-        if (!super.resources.playing) {
+        if (!this.resources.playing) {
             if (state != 10 && state != 7 && state != 9) {
-                super.resources.playMusic(0);
+                this.resources.playMusic(0);
             }
         }
         if (inputCooldown > 0) {
@@ -616,9 +616,9 @@ public final class GameMenuScreen extends GameWorld {
 
         idleTimer -= info;
         if (idleTimer < 0) {
-            if (!super.resources.playing) {
+            if (!this.resources.playing) {
                 if (state != 10 && state != 7 && state != 9) {
-                    super.resources.playMusic(0);
+                    this.resources.playMusic(0);
                 }
             }
             // Rearmed to 10000, so the playMusic call below repeats once per 10000 time units,
@@ -660,7 +660,7 @@ public final class GameMenuScreen extends GameWorld {
             inputCooldown = 300;
         }
         if (info == 1) {
-            super.resources.destroy();
+            this.resources.destroy();
             return;
         }
         if (info == 4) {
@@ -680,7 +680,7 @@ public final class GameMenuScreen extends GameWorld {
                     selectMenuItem();
                 } else if (info == 6) {
                     confirming = false;
-                    super.resources.setPointer(3, -1);
+                    this.resources.setPointer(3, -1);
                 }
                 return;
             }
@@ -701,7 +701,7 @@ public final class GameMenuScreen extends GameWorld {
                 // Item 0 asks for confirmation first. All other items open at once.
                 if (menuIndex == 0) {
                     confirming = true;
-                    super.resources.setPointer(5, 6);
+                    this.resources.setPointer(5, 6);
                 } else {
                     selectMenuItem();
                 }
@@ -729,12 +729,12 @@ public final class GameMenuScreen extends GameWorld {
 
             // The selected slot number (0..7) is handed to resources.startLevel.
             if ((event & 0x1020) != 0 || info == 3) {
-                super.resources.playMusic(1);
-                super.resources.startLevel(slotCursor);
+                this.resources.playMusic(1);
+                this.resources.startLevel(slotCursor);
             }
 
             if ((event & 0x2004) != 0) {
-                super.resources.playMusic(11);
+                this.resources.playMusic(11);
                 // Up stops at 0 and down at progress - 1. listTop shifts by one whenever the
                 // cursor leaves the four-row window.
                 if (--slotCursor < 0) {
@@ -745,7 +745,7 @@ public final class GameMenuScreen extends GameWorld {
                 }
             }
             if ((event & 0x4100) != 0) {
-                super.resources.playMusic(11);
+                this.resources.playMusic(11);
 
                 if (++slotCursor >= GameScreen2.progress) {
                     slotCursor = GameScreen2.progress - 1;
@@ -761,11 +761,11 @@ public final class GameMenuScreen extends GameWorld {
             if (confirming) {
                 if (info == 6) {
                     confirming = false;
-                    super.resources.setPointer(3, 4);
+                    this.resources.setPointer(3, 4);
                 } else if ((event & 0x1020) != 0 || info == 5) {
                     confirming = false;
-                    super.resources.setPointer(3, 4);
-                    super.resources.clearUnlocks();
+                    this.resources.setPointer(3, 4);
+                    this.resources.clearUnlocks();
                     option = 0;
                 }
 
@@ -778,9 +778,9 @@ public final class GameMenuScreen extends GameWorld {
                     GameScreen2.soundOn = !GameScreen2.soundOn;
                     if (GameScreen2.soundOn) {
 
-                        super.resources.playMusic(0);
+                        this.resources.playMusic(0);
                     } else {
-                        super.resources.stopMusic();
+                        this.resources.stopMusic();
                     }
                 }
                 if (option == 1) {
@@ -792,10 +792,10 @@ public final class GameMenuScreen extends GameWorld {
                 }
                 if (option == 3) {
                     confirming = true;
-                    super.resources.setPointer(5, 6);
+                    this.resources.setPointer(5, 6);
                     return;
                 }
-                super.resources.saveSettings();
+                this.resources.saveSettings();
             }
             if ((event & 0x2004) != 0) {
                 if (--option < 0) {
@@ -868,7 +868,7 @@ public final class GameMenuScreen extends GameWorld {
      */
     private void selectMenuItem() {
         if (menuIndex == 0) {
-            super.resources.destroy();
+            this.resources.destroy();
         } else if (menuIndex == 1) {
             setState(9);
         } else if (menuIndex == 2) {
@@ -888,16 +888,16 @@ public final class GameMenuScreen extends GameWorld {
         GameScreen2.keyMask = 0;
         if (this.state != 1) {
             if (this.state == 2) {
-                super.resources.saveSettings();
+                this.resources.saveSettings();
             } else if (this.state == 8) {
                 // Starts the sweep line off screen once the intro is left.
                 scrollPos = -800;
             }
         }
         if (state == 1) {
-            super.resources.setPointer(3, -1);
+            this.resources.setPointer(3, -1);
         } else if (state == 2) {
-            super.resources.setPointer(3, 4);
+            this.resources.setPointer(3, 4);
             option = 0;
         } else if (state == 3) {
             scrollOffset = 0;
@@ -905,31 +905,31 @@ public final class GameMenuScreen extends GameWorld {
             // The scroll limits are fixed per page (70 and 114 px) and do not follow the text
             // length.
             scrollMax = 70;
-            super.resources.setPointer(-1, 4);
+            this.resources.setPointer(-1, 4);
         } else if (state == 4) {
             scrollOffset = 0;
 
             scrollMax = 114;
-            super.resources.setPointer(-1, 4);
+            this.resources.setPointer(-1, 4);
         } else if (state == 5) {
-            super.resources.setPointer(3, 4);
+            this.resources.setPointer(3, 4);
         } else if (state == 64) {
-            super.resources.setPointer(3, 4);
+            this.resources.setPointer(3, 4);
             option = 0;
         } else if (state == 8) {
             idleTimer = 10000;
             scrollPos = 0;
-            super.resources.setPointer(-1, -1);
+            this.resources.setPointer(-1, -1);
         } else if (state == 9) {
-            super.resources.stopMusic();
-            super.resources.playMusic(11);
-            super.resources.setPointer(3, 4);
+            this.resources.stopMusic();
+            this.resources.playMusic(11);
+            this.resources.setPointer(3, 4);
         } else if (state == 10) {
-            super.resources.setPointer(11, -1);
+            this.resources.setPointer(11, -1);
         } else if (state == 7) {
             scrollPos = 0;
         }
         this.state = state;
-        ((Canvas) super.resources).repaint();
+        ((Canvas) this.resources).repaint();
     }
 }
