@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu front end run as a state machine on `state`. load draws the current state, onMove handles
@@ -331,7 +329,7 @@ public final class GameMenuScreen extends GameWorld {
 
             // getAppProperty returns null for a missing attribute, and the text then reads
             // "vnull".
-            resources.drawString("v" + ((MIDlet) GameScreen2.midlet).getAppProperty("MIDlet-Version"), 1, GameScreen2.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+            resources.drawString("v" + GameScreen2.midlet.getAppProperty("MIDlet-Version"), 1, GameScreen2.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
             if (scrollOffset > 0) {
                 resources.drawAnimation(16978, 0, GameScreen2.screenWidth >> 1, 16 + 8);
             }
@@ -930,6 +928,6 @@ public final class GameMenuScreen extends GameWorld {
             scrollPos = 0;
         }
         this.state = state;
-        ((Canvas) this.resources).repaint();
+        this.resources.repaint();
     }
 }
