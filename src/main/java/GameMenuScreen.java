@@ -194,22 +194,22 @@ public final class GameMenuScreen extends GameWorld {
             int k2 = 0;
             int i3 = 0;
             // The panel is screenWidth - 10 wide and screenHeight - 36 tall, leaving 16 px for the
-            // title and 20 for the footer. With a width of 240, j3 is 230. The loop draws 230/32 +
-            // 1 = 8 tiles (256 px), and the clip trims the excess.
-            int j3 = GameScreen2.screenWidth - 10;
-            int k3 = GameScreen2.screenHeight - 16 - 20;
-            g.setClip(5, 16, j3, k3);
-            for (int l3 = 0; l3 <= j3 / 32; l3++) {
-                for (int i4 = 0; i4 <= k3 / 32; i4++) {
-                    g.drawImage(GameScreen2.blankImage, 5 + l3 * 32, 16 + i4 * 32, Graphics.LEFT | Graphics.TOP);
+            // title and 20 for the footer. With a width of 240, pageWidth is 230. The loop draws
+            // 230/32 + 1 = 8 tiles (256 px), and the clip trims the excess.
+            int pageWidth = GameScreen2.screenWidth - 10;
+            int pageHeight = GameScreen2.screenHeight - 16 - 20;
+            g.setClip(5, 16, pageWidth, pageHeight);
+            for (int tileCol = 0; tileCol <= pageWidth / 32; tileCol++) {
+                for (int tileRow = 0; tileRow <= pageHeight / 32; tileRow++) {
+                    g.drawImage(GameScreen2.blankImage, 5 + tileCol * 32, 16 + tileRow * 32, Graphics.LEFT | Graphics.TOP);
                 }
             }
             g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             g.setColor(0x000000);
-            g.fillRect(3, 5, j3 + 3, 11);
+            g.fillRect(3, 5, pageWidth + 3, 11);
             g.setColor(0xFFFFFF);
-            g.drawRect(3, 5, j3 + 3, 11);
-            g.drawRect(3, 16, j3 + 3, k3 - 1);
+            g.drawRect(3, 5, pageWidth + 3, 11);
+            g.drawRect(3, 16, pageWidth + 3, pageHeight - 1);
             if (confirming) {
                 resources.drawFontText(39, GameScreen2.screenWidth >> 1, 21, Graphics.HCENTER | Graphics.TOP);
                 resources.drawFontText(40, GameScreen2.screenWidth >> 1, 66, Graphics.HCENTER | Graphics.TOP);
@@ -242,21 +242,21 @@ public final class GameMenuScreen extends GameWorld {
             int i2 = 0;
             int k2 = 0;
             int i3 = 0;
-            int j3 = GameScreen2.screenWidth - 10;
-            int k3 = GameScreen2.screenHeight - 16 - 20;
+            int pageWidth = GameScreen2.screenWidth - 10;
+            int pageHeight = GameScreen2.screenHeight - 16 - 20;
 
-            g.setClip(5, 16, j3, k3);
-            for (int l3 = 0; l3 <= j3 / 32; l3++) {
-                for (int i4 = 0; i4 <= k3 / 32; i4++) {
-                    g.drawImage(GameScreen2.blankImage, 5 + l3 * 32, 16 + i4 * 32, Graphics.LEFT | Graphics.TOP);
+            g.setClip(5, 16, pageWidth, pageHeight);
+            for (int tileCol = 0; tileCol <= pageWidth / 32; tileCol++) {
+                for (int tileRow = 0; tileRow <= pageHeight / 32; tileRow++) {
+                    g.drawImage(GameScreen2.blankImage, 5 + tileCol * 32, 16 + tileRow * 32, Graphics.LEFT | Graphics.TOP);
                 }
             }
             g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             g.setColor(0x000000);
-            g.fillRect(5, 5, j3 - 1, 11);
+            g.fillRect(5, 5, pageWidth - 1, 11);
             g.setColor(0xFFFFFF);
-            g.drawRect(5, 5, j3 - 1, 11);
-            g.drawRect(5, 16, j3 - 1, k3 - 1);
+            g.drawRect(5, 5, pageWidth - 1, 11);
+            g.drawRect(5, 16, pageWidth - 1, pageHeight - 1);
 
             resources.drawFontText(14, GameScreen2.screenWidth >> 1, 14, Graphics.HCENTER | Graphics.BOTTOM);
             // The up and down arrows appear only while there is more text to scroll in that
@@ -265,31 +265,31 @@ public final class GameMenuScreen extends GameWorld {
                 resources.drawAnimation(16978, 0, GameScreen2.screenWidth >> 1, 16 + 8);
             }
             if (scrollOffset < scrollMax) {
-                resources.drawAnimation(16942, 0, GameScreen2.screenWidth >> 1, 16 + k3 - 11);
+                resources.drawAnimation(16942, 0, GameScreen2.screenWidth >> 1, 16 + pageHeight - 11);
             }
             // The clip starts 11 px below the panel top and is 24 px shorter, so the text never
             // paints over either arrow.
-            g.setClip(5, 16 + 11, j3, k3 - 24);
-            resources.drawTextIdWrapped(18, j3 - 10, GameScreen2.screenWidth >> 1, 16 + 12 - scrollOffset, Graphics.HCENTER | Graphics.TOP);
+            g.setClip(5, 16 + 11, pageWidth, pageHeight - 24);
+            resources.drawTextIdWrapped(18, pageWidth - 10, GameScreen2.screenWidth >> 1, 16 + 12 - scrollOffset, Graphics.HCENTER | Graphics.TOP);
         } else if (state == 64) {
             int i2 = 0;
             int k2 = 0;
             int i3 = 0;
-            int j3 = GameScreen2.screenWidth - 10;
-            int k3 = GameScreen2.screenHeight - 16 - 20;
+            int pageWidth = GameScreen2.screenWidth - 10;
+            int pageHeight = GameScreen2.screenHeight - 16 - 20;
 
-            g.setClip(5, 16, j3, k3);
-            for (int l3 = 0; l3 <= j3 / 32; l3++) {
-                for (int i4 = 0; i4 <= k3 / 32; i4++) {
-                    g.drawImage(GameScreen2.blankImage, 5 + l3 * 32, 16 + i4 * 32, Graphics.LEFT | Graphics.TOP);
+            g.setClip(5, 16, pageWidth, pageHeight);
+            for (int tileCol = 0; tileCol <= pageWidth / 32; tileCol++) {
+                for (int tileRow = 0; tileRow <= pageHeight / 32; tileRow++) {
+                    g.drawImage(GameScreen2.blankImage, 5 + tileCol * 32, 16 + tileRow * 32, Graphics.LEFT | Graphics.TOP);
                 }
             }
             g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             g.setColor(0x000000);
-            g.fillRect(5, 5, j3 - 1, 11);
+            g.fillRect(5, 5, pageWidth - 1, 11);
             g.setColor(0xFFFFFF);
-            g.drawRect(5, 5, j3 - 1, 11);
-            g.drawRect(5, 16, j3 - 1, k3 - 1);
+            g.drawRect(5, 5, pageWidth - 1, 11);
+            g.drawRect(5, 16, pageWidth - 1, pageHeight - 1);
 
             g.fillRect(16 + 2, (option * 20) + 16 + 32, 4, 4);
             resources.drawFontText(32, GameScreen2.screenWidth >> 1, 14, Graphics.HCENTER | Graphics.BOTTOM);
@@ -310,20 +310,20 @@ public final class GameMenuScreen extends GameWorld {
             int i2 = 0;
             int k2 = 0;
             int i3 = 0;
-            int j3 = GameScreen2.screenWidth - 10;
-            int k3 = GameScreen2.screenHeight - 16 - 20;
-            g.setClip(5, 16, j3, k3);
-            for (int l3 = 0; l3 <= j3 / 32; l3++) {
-                for (int i4 = 0; i4 <= k3 / 32; i4++) {
-                    g.drawImage(GameScreen2.blankImage, 5 + l3 * 32, 16 + i4 * 32, Graphics.LEFT | Graphics.TOP);
+            int pageWidth = GameScreen2.screenWidth - 10;
+            int pageHeight = GameScreen2.screenHeight - 16 - 20;
+            g.setClip(5, 16, pageWidth, pageHeight);
+            for (int tileCol = 0; tileCol <= pageWidth / 32; tileCol++) {
+                for (int tileRow = 0; tileRow <= pageHeight / 32; tileRow++) {
+                    g.drawImage(GameScreen2.blankImage, 5 + tileCol * 32, 16 + tileRow * 32, Graphics.LEFT | Graphics.TOP);
                 }
             }
             g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             g.setColor(0x000000);
-            g.fillRect(5, 5, j3 - 1, 11);
+            g.fillRect(5, 5, pageWidth - 1, 11);
             g.setColor(0xFFFFFF);
-            g.drawRect(5, 5, j3 - 1, 11);
-            g.drawRect(5, 16, j3 - 1, k3 - 1);
+            g.drawRect(5, 5, pageWidth - 1, 11);
+            g.drawRect(5, 16, pageWidth - 1, pageHeight - 1);
 
             resources.drawFontText(15, GameScreen2.screenWidth >> 1, 14, Graphics.HCENTER | Graphics.BOTTOM);
 
@@ -334,22 +334,22 @@ public final class GameMenuScreen extends GameWorld {
                 resources.drawAnimation(16978, 0, GameScreen2.screenWidth >> 1, 16 + 8);
             }
             if (scrollOffset < scrollMax) {
-                resources.drawAnimation(16942, 0, GameScreen2.screenWidth >> 1, 16 + k3 - 11);
+                resources.drawAnimation(16942, 0, GameScreen2.screenWidth >> 1, 16 + pageHeight - 11);
             }
-            g.setClip(5, 16 + 11, j3, k3 - 24);
+            g.setClip(5, 16 + 11, pageWidth, pageHeight - 24);
 
-            resources.drawTextIdWrapped(17, j3 - 10, GameScreen2.screenWidth >> 1, 16 + 12 - scrollOffset, Graphics.HCENTER | Graphics.TOP);
+            resources.drawTextIdWrapped(17, pageWidth - 10, GameScreen2.screenWidth >> 1, 16 + 12 - scrollOffset, Graphics.HCENTER | Graphics.TOP);
         } else if (state == 5) {
         } else if (state == 9) {
 
             g.setColor(0x000000);
             g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 
-            // The frame is 161 px wide and centred. l3 is the inner box inset 4 px, and l4 the
+            // The frame is 161 px wide and centred. boxX is the inner box inset 4 px, and rowX the
             // slot rows inset 8 px.
             int x = (GameScreen2.screenWidth >> 1) - 81;
-            int l3 = x + 4;
-            int l4 = l3 + 4;
+            int boxX = x + 4;
+            int rowX = boxX + 4;
 
             g.setColor(0x22660A);
             g.drawLine(x, 19, x, 195);
@@ -358,9 +358,9 @@ public final class GameMenuScreen extends GameWorld {
             g.drawLine(x + 161, 19, x + 161, 201);
             g.drawLine(x, 138, x + 161, 138);
             g.setColor(0x000000);
-            g.fillRect(l3, 31, 153, 88);
+            g.fillRect(boxX, 31, 153, 88);
             g.setColor(0x22660A);
-            g.drawRect(l3, 31, 152, 87);
+            g.drawRect(boxX, 31, 152, 87);
 
             resources.drawAnimation(16978, 0, GameScreen2.screenWidth >> 1, 29);
             resources.drawAnimation(16942, 0, GameScreen2.screenWidth >> 1, 121);
@@ -370,32 +370,32 @@ public final class GameMenuScreen extends GameWorld {
 
             // Four rows are visible. Rows with index 8 or more are skipped, which matches the
             // eight entries in slotTexts.
-            for (int dx = 0; dx < 4; dx++) {
+            for (int visibleRow = 0; visibleRow < 4; visibleRow++) {
 
-                if (dx + listTop < 8) {
-                    if (dx + listTop == slotCursor) {
+                if (visibleRow + listTop < 8) {
+                    if (visibleRow + listTop == slotCursor) {
                         g.setColor(0x19819D);
-                        g.fillRect(l4, 40 + dx * 19, 145, 14);
+                        g.fillRect(rowX, 40 + visibleRow * 19, 145, 14);
                         g.setColor(0xFFEEAF);
-                        g.drawRect(l4, 40 + dx * 19, 144, 13);
+                        g.drawRect(rowX, 40 + visibleRow * 19, 144, 13);
                     } else {
                         g.setColor(0x00485B);
-                        g.fillRect(l4, 40 + dx * 19, 145, 14);
+                        g.fillRect(rowX, 40 + visibleRow * 19, 145, 14);
                         g.setColor(0x00617B);
-                        g.fillRect(l4, 40 + dx * 19, 145, 1);
+                        g.fillRect(rowX, 40 + visibleRow * 19, 145, 1);
                     }
 
-                    resources.drawString(GameScreen2.getTextString(49) + " " + (dx + listTop + 1), GameScreen2.screenWidth >> 1, 41 + dx * 19, Graphics.HCENTER | Graphics.TOP);
-                    if (dx + listTop >= GameScreen2.progress) {
+                    resources.drawString(GameScreen2.getTextString(49) + " " + (visibleRow + listTop + 1), GameScreen2.screenWidth >> 1, 41 + visibleRow * 19, Graphics.HCENTER | Graphics.TOP);
+                    if (visibleRow + listTop >= GameScreen2.progress) {
                         // Cover locked slots with the background tile
                         int cx = g.getClipX();
                         int cy = g.getClipY();
                         int cw = g.getClipWidth();
                         int ch = g.getClipHeight();
-                        g.setClip(l4 + 1, 40 + dx * 19 + 1, 143, 12);
+                        g.setClip(rowX + 1, 40 + visibleRow * 19 + 1, 143, 12);
 
-                        for (int xx = l4 + 1; xx < l4 + 145 - 2; xx += GameScreen2.blankImage.getWidth()) {
-                            for (int yy = 41; yy < 40 + dx * 19 + 14 - 2; yy += GameScreen2.blankImage.getHeight()) {
+                        for (int xx = rowX + 1; xx < rowX + 145 - 2; xx += GameScreen2.blankImage.getWidth()) {
+                            for (int yy = 41; yy < 40 + visibleRow * 19 + 14 - 2; yy += GameScreen2.blankImage.getHeight()) {
                                 g.drawImage(GameScreen2.blankImage, xx, yy, Graphics.LEFT | Graphics.TOP);
                             }
                         }
@@ -408,22 +408,22 @@ public final class GameMenuScreen extends GameWorld {
             int[] slotTexts = {74, 87, 152, 100, 112, 125, 155, 135};
 
             g.setColor(0x22660A);
-            g.drawRect(l3, 144, 152, 47);
-            resources.drawString(GameScreen2.getTextString(49) + " " + (slotCursor + 1) + ":", l3 + 4, 148, Graphics.LEFT | Graphics.TOP);
-            resources.drawFontText(slotTexts[slotCursor], l3 + 4, 157, Graphics.LEFT | Graphics.TOP);
-            resources.drawFontText(73, l3 + 4, 178, Graphics.LEFT | Graphics.TOP);
+            g.drawRect(boxX, 144, 152, 47);
+            resources.drawString(GameScreen2.getTextString(49) + " " + (slotCursor + 1) + ":", boxX + 4, 148, Graphics.LEFT | Graphics.TOP);
+            resources.drawFontText(slotTexts[slotCursor], boxX + 4, 157, Graphics.LEFT | Graphics.TOP);
+            resources.drawFontText(73, boxX + 4, 178, Graphics.LEFT | Graphics.TOP);
 
             // Rating stars: frame 1 for each star earned by the slot's score
-            for (int dx = 0; dx < 5; dx++) {
+            for (int starIndex = 0; starIndex < 5; starIndex++) {
                 // Stars light at 50, 60, 70, 80 and 90. With a score of 72, stars 0 to 2 use frame
                 // 1 and stars 3 and 4 use frame 0. Below 50, no star lights.
                 resources.drawAnimation(17244,
                         this.resources.saveSlots[slotCursor] < 90
-                        && (this.resources.saveSlots[slotCursor] < 80 || dx >= 4)
-                        && (this.resources.saveSlots[slotCursor] < 70 || dx >= 3)
-                        && (this.resources.saveSlots[slotCursor] < 60 || dx >= 2)
-                        && (this.resources.saveSlots[slotCursor] < 50 || dx != 0) ? 0 : 1,
-                        61 + dx * 18, 172);
+                        && (this.resources.saveSlots[slotCursor] < 80 || starIndex >= 4)
+                        && (this.resources.saveSlots[slotCursor] < 70 || starIndex >= 3)
+                        && (this.resources.saveSlots[slotCursor] < 60 || starIndex >= 2)
+                        && (this.resources.saveSlots[slotCursor] < 50 || starIndex != 0) ? 0 : 1,
+                        61 + starIndex * 18, 172);
             }
 
         }
