@@ -190,9 +190,6 @@ public final class GameMenuScreen extends GameWorld {
         } else if (state == 1) {
             drawMainMenu(g, resources);
         } else if (state == 2) {
-            int i2 = 0;
-            int k2 = 0;
-            int i3 = 0;
             // The panel is screenWidth - 10 wide and screenHeight - 36 tall, leaving 16 px for the
             // title and 20 for the footer. With a width of 240, pageWidth is 230. The loop draws
             // 230/32 + 1 = 8 tiles (256 px), and the clip trims the excess.
@@ -239,9 +236,6 @@ public final class GameMenuScreen extends GameWorld {
                 resources.drawFontText(31, 16 + 9, 106, Graphics.LEFT | Graphics.TOP);
             }
         } else if (state == 3) {
-            int i2 = 0;
-            int k2 = 0;
-            int i3 = 0;
             int pageWidth = GameScreen2.screenWidth - 10;
             int pageHeight = GameScreen2.screenHeight - 16 - 20;
 
@@ -272,9 +266,6 @@ public final class GameMenuScreen extends GameWorld {
             g.setClip(5, 16 + 11, pageWidth, pageHeight - 24);
             resources.drawTextIdWrapped(18, pageWidth - 10, GameScreen2.screenWidth >> 1, 16 + 12 - scrollOffset, Graphics.HCENTER | Graphics.TOP);
         } else if (state == 64) {
-            int i2 = 0;
-            int k2 = 0;
-            int i3 = 0;
             int pageWidth = GameScreen2.screenWidth - 10;
             int pageHeight = GameScreen2.screenHeight - 16 - 20;
 
@@ -307,9 +298,6 @@ public final class GameMenuScreen extends GameWorld {
             resources.drawString(GameScreen2.getTextString(37) + " " + GameScreen2.progress, 16 + 9, 86, Graphics.LEFT | Graphics.TOP);
             resources.drawString(GameScreen2.getTextString(38) + " " + GameScreen2.gameState, 16 + 9, 106, Graphics.LEFT | Graphics.TOP);
         } else if (state == 4) {
-            int i2 = 0;
-            int k2 = 0;
-            int i3 = 0;
             int pageWidth = GameScreen2.screenWidth - 10;
             int pageHeight = GameScreen2.screenHeight - 16 - 20;
             g.setClip(5, 16, pageWidth, pageHeight);
