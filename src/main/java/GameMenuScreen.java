@@ -423,11 +423,11 @@ public final class GameMenuScreen extends GameWorld {
      * capped at 255. At position 200 the alpha is 150, and from 350 on the wipe phase runs.
      */
     private void drawIntro(Graphics g, GameScreen2 resources) {
-        int blackH = 350 - (scrollPos >> 8);
+        int fadeAlpha = 350 - (scrollPos >> 8);
 
-        if (blackH > 0) {
-            if (blackH > 255) {
-                blackH = 255;
+        if (fadeAlpha > 0) {
+            if (fadeAlpha > 255) {
+                fadeAlpha = 255;
             }
 
             resources.drawAnimation(19290, 1, GameScreen2.screenWidth >> 1, 40);
@@ -438,7 +438,7 @@ public final class GameMenuScreen extends GameWorld {
             // extra tile per axis so partial edges are covered.
             int[] pixels = new int[w * h * 32];
             for (int i = 0; i < pixels.length; i++) {
-                pixels[i] = blackH << 24;
+                pixels[i] = fadeAlpha << 24;
             }
             Image image = Image.createRGBImage(pixels, w, h * 32, true);
             for (int ix = 0; ix <= this.resources.getWidth() / 32; ix++) {
@@ -448,30 +448,30 @@ public final class GameMenuScreen extends GameWorld {
             }
         } else {
 
-            // editY starts at -50 when the fade ends. editX moves 9/8 as fast and is shifted by
-            // the screen aspect. On a 240 x 320 screen, editY 200 gives editX 225 + 240 - 320 - 40
+            // wipeY starts at -50 when the fade ends. wipeX moves 9/8 as fast and is shifted by
+            // the screen aspect. On a 240 x 320 screen, wipeY 200 gives wipeX 225 + 240 - 320 - 40
             // = 105.
-            int editY = (scrollPos >> 8) - 400;
-            int editX = (editY * 9 / 8) + this.resources.getWidth() - this.resources.getHeight() - 40;
+            int wipeY = (scrollPos >> 8) - 400;
+            int wipeX = (wipeY * 9 / 8) + this.resources.getWidth() - this.resources.getHeight() - 40;
             // Above the horizontal line and left of the vertical line, frame 0 is drawn. Frame 1
             // is drawn elsewhere, so both lines reveal frame 0 as they move.
-            g.setClip(0, 0, GameScreen2.screenWidth, editY);
+            g.setClip(0, 0, GameScreen2.screenWidth, wipeY);
             resources.drawAnimation(19290, 0, GameScreen2.screenWidth >> 1, 40);
-            g.setClip(0, editY, GameScreen2.screenWidth, GameScreen2.screenHeight - editY);
+            g.setClip(0, wipeY, GameScreen2.screenWidth, GameScreen2.screenHeight - wipeY);
             resources.drawAnimation(19290, 1, GameScreen2.screenWidth >> 1, 40);
 
-            g.setClip(0, 0, editX, GameScreen2.screenHeight);
+            g.setClip(0, 0, wipeX, GameScreen2.screenHeight);
             resources.drawAnimation(19268, 0, GameScreen2.screenWidth >> 1, 98);
-            g.setClip(editX, 0, GameScreen2.screenWidth - editX, GameScreen2.screenHeight);
+            g.setClip(wipeX, 0, GameScreen2.screenWidth - wipeX, GameScreen2.screenHeight);
             resources.drawAnimation(19268, 1, GameScreen2.screenWidth >> 1, 98);
             g.setClip(0, 0, GameScreen2.screenWidth, this.resources.getHeight());
-            // Once editY passes 208, a frame opens symmetrically around the panel at y 150. At
-            // editY 218 the height is 10 at offset 9. From 236 on it stays 28 high and the panel
+            // Once wipeY passes 208, a frame opens symmetrically around the panel at y 150. At
+            // wipeY 218 the height is 10 at offset 9. From 236 on it stays 28 high and the panel
             // image is drawn, matching the main menu layout.
-            if (editY > 208) {
+            if (wipeY > 208) {
                 g.setColor(0xEFEFEF);
                 int defaultGapHeight = 28;
-                int totalGapHeight = editY - 208;
+                int totalGapHeight = wipeY - 208;
                 if (totalGapHeight > defaultGapHeight) {
                     totalGapHeight = defaultGapHeight;
                     g.drawImage(panelImage, ((GameScreen2.screenWidth - 128) >> 1), 150, Graphics.LEFT | Graphics.TOP);
@@ -481,11 +481,11 @@ public final class GameMenuScreen extends GameWorld {
                 g.drawRect(((GameScreen2.screenWidth - 128) >> 1), 150 + posGapHeight, 128, totalGapHeight);
             }
             g.setColor(0x19819D);
-            g.drawLine(0, editY, GameScreen2.screenWidth, editY);
-            g.drawLine(editX, 0, editX, this.resources.getHeight());
+            g.drawLine(0, wipeY, GameScreen2.screenWidth, wipeY);
+            g.drawLine(wipeX, 0, wipeX, this.resources.getHeight());
             g.setColor(0x999999);
-            g.drawLine(0, editY + 1, GameScreen2.screenWidth, editY + 1);
-            g.drawLine(editX + 1, 0, editX + 1, this.resources.getHeight());
+            g.drawLine(0, wipeY + 1, GameScreen2.screenWidth, wipeY + 1);
+            g.drawLine(wipeX + 1, 0, wipeX + 1, this.resources.getHeight());
 
         }
     }
@@ -621,7 +621,7 @@ public final class GameMenuScreen extends GameWorld {
             }
 
 
-            // `+` binds tighter than `<<`, so the limit is (400 + screenHeight) << 8. There editY
+            // `+` binds tighter than `<<`, so the limit is (400 + screenHeight) << 8. There wipeY
             // equals screenHeight, so the intro ends once the horizontal wipe reaches the bottom.
             if (scrollPos > 350 + (GameScreen2.screenHeight + 50) << 8) {
                 introPending = false;
