@@ -580,12 +580,12 @@ public final class GameMenuScreen extends GameWorld {
     }
 
     /**
-     * info is the elapsed time for this tick. Outside state 8 it is added to scrollPos directly.
-     * In state 8 it is scaled below instead.
+     * tickTime is the elapsed time for this tick. Outside state 8 it is added to scrollPos
+     * directly. In state 8 it is scaled below instead.
      */
-    public final void onEvent(int info) {
+    public final void onEvent(int tickTime) {
         if (state != 8) {
-            scrollPos += info;
+            scrollPos += tickTime;
         }
         if (!this.resources.playing) {
             if (state != 10 && state != 7 && state != 9) {
@@ -593,14 +593,14 @@ public final class GameMenuScreen extends GameWorld {
             }
         }
         if (inputCooldown > 0) {
-            inputCooldown -= info;
+            inputCooldown -= tickTime;
         }
-        bgSpriteA.advance(info);
-        bgSpriteB.advance(info);
+        bgSpriteA.advance(tickTime);
+        bgSpriteB.advance(tickTime);
 
-        bgSpriteC.advance(info);
+        bgSpriteC.advance(tickTime);
 
-        idleTimer -= info;
+        idleTimer -= tickTime;
         if (idleTimer < 0) {
             if (!this.resources.playing) {
                 if (state != 10 && state != 7 && state != 9) {
@@ -612,12 +612,12 @@ public final class GameMenuScreen extends GameWorld {
             idleTimer = 10000;
         }
         if (state == 8) {
-            // Adds 64 * info raw, a quarter unit per time unit, until position 350, then half that
-            // speed. With info 50 the first phase gains 12.5 units.
+            // Adds 64 * tickTime raw, a quarter unit per time unit, until position 350, then half
+            // that speed. With tickTime 50 the first phase gains 12.5 units.
             if (scrollPos < 350 << 8) {
-                scrollPos += info << 6;
+                scrollPos += tickTime << 6;
             } else {
-                scrollPos += info << 5;
+                scrollPos += tickTime << 5;
             }
 
 
@@ -635,26 +635,27 @@ public final class GameMenuScreen extends GameWorld {
     }
 
     /**
-     * event is a key bit mask. info is a command code, and codes 1 and 4 act in every state.
+     * keyBits is a key bit mask. commandCode is a command code, and codes 1 and 4 act in every
+     * state.
      */
-    public final void onMove(int event, int info) {
+    public final void onMove(int keyBits, int commandCode) {
         if (inputCooldown > 0) {
-            event = 0;
+            keyBits = 0;
         }
         // Every accepted key press arms a 300-unit cooldown.
-        if (event > 0) {
+        if (keyBits > 0) {
             inputCooldown = 300;
         }
-        if (info == 1) {
+        if (commandCode == 1) {
             this.resources.destroy();
             return;
         }
-        if (info == 4) {
+        if (commandCode == 4) {
             setState(1);
             return;
         }
         // Select keys (0x1020) or command 11 leave state 10 for the intro.
-        if (state == 10 && ((event & 0x1020) != 0 || info == 11)) {
+        if (state == 10 && ((keyBits & 0x1020) != 0 || commandCode == 11)) {
             setState(8);
             return;
         }
@@ -662,9 +663,9 @@ public final class GameMenuScreen extends GameWorld {
             if (confirming) {
                 // menuIndex is still 0 while confirming, so selectMenuItem calls destroy. Command
                 // 6 cancels and restores the main menu setup.
-                if ((event & 0x1020) != 0 || info == 5) {
+                if ((keyBits & 0x1020) != 0 || commandCode == 5) {
                     selectMenuItem();
-                } else if (info == 6) {
+                } else if (commandCode == 6) {
                     confirming = false;
                     this.resources.setPointer(3, -1);
                 }
@@ -672,8 +673,8 @@ public final class GameMenuScreen extends GameWorld {
             }
             // The combo is checked before navigation, so each combo key still moves the menu if it
             // is also a navigation key.
-            if (event > 0) {
-                if ((event & comboKeys[comboStep]) != 0) {
+            if (keyBits > 0) {
+                if ((keyBits & comboKeys[comboStep]) != 0) {
                     comboStep++;
                     if (comboStep >= comboKeys.length) {
                         setState(64);
@@ -683,7 +684,7 @@ public final class GameMenuScreen extends GameWorld {
                     comboStep = 0;
                 }
             }
-            if ((event & 0x1020) != 0 || info == 3) {
+            if ((keyBits & 0x1020) != 0 || commandCode == 3) {
                 // Item 0 asks for confirmation first. All other items open at once.
                 if (menuIndex == 0) {
                     confirming = true;
@@ -694,7 +695,7 @@ public final class GameMenuScreen extends GameWorld {
                 return;
             }
             // menuIndex wraps over 0..4 and option over 0..1. Both change on each press.
-            if ((event & 0x8010) != 0) {
+            if ((keyBits & 0x8010) != 0) {
                 if (--menuIndex < 0) {
                     menuIndex = 4;
                 }
@@ -702,7 +703,7 @@ public final class GameMenuScreen extends GameWorld {
                     option = 1;
                 }
             }
-            if ((event & 0x10040) != 0) {
+            if ((keyBits & 0x10040) != 0) {
                 if (++menuIndex > 4) {
                     menuIndex = 0;
                 }
@@ -714,12 +715,12 @@ public final class GameMenuScreen extends GameWorld {
         } else if (state == 9) {
 
             // The selected slot number (0..7) is handed to resources.startLevel.
-            if ((event & 0x1020) != 0 || info == 3) {
+            if ((keyBits & 0x1020) != 0 || commandCode == 3) {
                 this.resources.playMusic(1);
                 this.resources.startLevel(slotCursor);
             }
 
-            if ((event & 0x2004) != 0) {
+            if ((keyBits & 0x2004) != 0) {
                 this.resources.playMusic(11);
                 // Up stops at 0 and down at progress - 1. listTop shifts by one whenever the
                 // cursor leaves the four-row window.
@@ -730,7 +731,7 @@ public final class GameMenuScreen extends GameWorld {
                     listTop--;
                 }
             }
-            if ((event & 0x4100) != 0) {
+            if ((keyBits & 0x4100) != 0) {
                 this.resources.playMusic(11);
 
                 if (++slotCursor >= GameScreen2.progress) {
@@ -745,10 +746,10 @@ public final class GameMenuScreen extends GameWorld {
             // Both answers restore setPointer(3, 4). Only the confirm path also calls
             // clearUnlocks and returns the cursor to row 0.
             if (confirming) {
-                if (info == 6) {
+                if (commandCode == 6) {
                     confirming = false;
                     this.resources.setPointer(3, 4);
-                } else if ((event & 0x1020) != 0 || info == 5) {
+                } else if ((keyBits & 0x1020) != 0 || commandCode == 5) {
                     confirming = false;
                     this.resources.setPointer(3, 4);
                     this.resources.clearUnlocks();
@@ -759,7 +760,7 @@ public final class GameMenuScreen extends GameWorld {
             }
             // Rows 0 to 2 toggle a flag and then call saveSettings. Row 3 opens the confirmation
             // and returns before saveSettings.
-            if ((event & 0x1020) != 0 || info == 3) {
+            if ((keyBits & 0x1020) != 0 || commandCode == 3) {
                 if (option == 0) {
                     GameScreen2.soundOn = !GameScreen2.soundOn;
                     if (GameScreen2.soundOn) {
@@ -783,18 +784,18 @@ public final class GameMenuScreen extends GameWorld {
                 }
                 this.resources.saveSettings();
             }
-            if ((event & 0x2004) != 0) {
+            if ((keyBits & 0x2004) != 0) {
                 if (--option < 0) {
                     option = 3;
                 }
             }
-            if ((event & 0x4100) != 0) {
+            if ((keyBits & 0x4100) != 0) {
                 if (++option > 3) {
                     option = 0;
                 }
             }
         } else if (state == 64) {
-            if ((event & 0x1020) != 0 || info == 3) {
+            if ((keyBits & 0x1020) != 0 || commandCode == 3) {
                 if (option == 0) {
                     GameScreen2.created = !GameScreen2.created;
                 }
@@ -813,12 +814,12 @@ public final class GameMenuScreen extends GameWorld {
                     }
                 }
             }
-            if ((event & 0x2004) != 0) {
+            if ((keyBits & 0x2004) != 0) {
                 if (--option < 0) {
                     option = 3;
                 }
             }
-            if ((event & 0x4100) != 0) {
+            if ((keyBits & 0x4100) != 0) {
                 if (++option > 3) {
                     option = 0;
                 }
@@ -826,21 +827,21 @@ public final class GameMenuScreen extends GameWorld {
         } else if (state == 4) {
             // Scrolls 10 px per press, clamped to 0..scrollMax. Up wins if both key groups are
             // set.
-            if ((event & 0x2004) != 0) {
+            if ((keyBits & 0x2004) != 0) {
                 if ((scrollOffset -= 10) < 0) {
                     scrollOffset = 0;
                 }
-            } else if ((event & 0x4100) != 0) {
+            } else if ((keyBits & 0x4100) != 0) {
                 if ((scrollOffset += 10) > scrollMax) {
                     scrollOffset = scrollMax;
                 }
             }
         } else if (state == 3) {
-            if ((event & 0x2004) != 0) {
+            if ((keyBits & 0x2004) != 0) {
                 if ((scrollOffset -= 10) < 0) {
                     scrollOffset = 0;
                 }
-            } else if ((event & 0x4100) != 0) {
+            } else if ((keyBits & 0x4100) != 0) {
                 if ((scrollOffset += 10) > scrollMax) {
                     scrollOffset = scrollMax;
                 }
