@@ -87,13 +87,13 @@ public final class GameMenuScreen extends GameWorld {
         
         // 128 x 28 = 3584 pixels. Alpha 0xC0 gives a translucent dark panel that sits behind the
         // main menu label at y 150.
-        int[] PANEL_PIXELS = new int[3584];
-        for (int i = 0; i < PANEL_PIXELS.length; i++) {
-            PANEL_PIXELS[i] = 0xC0404040;
+        int[] panelPixels = new int[3584];
+        for (int i = 0; i < panelPixels.length; i++) {
+            panelPixels[i] = 0xC0404040;
 
-            PANEL_PIXELS[i] = 0xC0404040;
+            panelPixels[i] = 0xC0404040;
         }
-        panelImage = Image.createRGBImage(PANEL_PIXELS, 128, 28, true);
+        panelImage = Image.createRGBImage(panelPixels, 128, 28, true);
 
         scrollOffset = 0;
     }
