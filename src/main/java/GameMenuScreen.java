@@ -90,8 +90,6 @@ public final class GameMenuScreen extends GameWorld {
         int[] panelPixels = new int[3584];
         for (int i = 0; i < panelPixels.length; i++) {
             panelPixels[i] = 0xC0404040;
-
-            panelPixels[i] = 0xC0404040;
         }
         panelImage = Image.createRGBImage(panelPixels, 128, 28, true);
 
