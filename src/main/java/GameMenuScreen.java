@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameMenuScreen extends GameWorld {
 
-    private boolean showIntro = true;
+    private boolean firstUpdate = true;
 
     private int menuIndex;
 
@@ -38,7 +38,7 @@ public final class GameMenuScreen extends GameWorld {
      */
     private boolean introPending;
 
-    private int idleTimer;
+    private int musicTimer;
 
     /**
      * Running time counter fed by onEvent. In state 8 it holds fixed point with 8 fractional bits,
@@ -116,9 +116,9 @@ public final class GameMenuScreen extends GameWorld {
         this.resources.queueHalvedImage(17244);
 
         // Animation 33646 is requested only on the first update of this object.
-        if (showIntro) {
+        if (firstUpdate) {
             this.resources.queueHalvedImage(33646);
-            showIntro = false;
+            firstUpdate = false;
         }
      
         this.resources.queueFrameLoad(21970);
@@ -598,8 +598,8 @@ public final class GameMenuScreen extends GameWorld {
 
         bgSpriteC.advance(tickTime);
 
-        idleTimer -= tickTime;
-        if (idleTimer < 0) {
+        musicTimer -= tickTime;
+        if (musicTimer < 0) {
             if (!this.resources.playing) {
                 if (state != 10 && state != 7 && state != 9) {
                     this.resources.playMusic(0);
@@ -607,7 +607,7 @@ public final class GameMenuScreen extends GameWorld {
             }
             // Rearmed to 10000, so the playMusic call below repeats once per 10000 time units,
             // besides the per-tick call above.
-            idleTimer = 10000;
+            musicTimer = 10000;
         }
         if (state == 8) {
             // Adds 64 * tickTime raw, a quarter unit per time unit, until position 350, then half
@@ -902,7 +902,7 @@ public final class GameMenuScreen extends GameWorld {
             this.resources.setPointer(3, 4);
             option = 0;
         } else if (state == 8) {
-            idleTimer = 10000;
+            musicTimer = 10000;
             scrollPos = 0;
             this.resources.setPointer(-1, -1);
         } else if (state == 9) {
