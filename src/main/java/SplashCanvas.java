@@ -109,9 +109,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
             graphics.setColor(0xFFFFFFFF);
             graphics.fillRect(0, 0, super.getWidth(), super.getHeight());
             graphics.setColor(0xFF000000);
-            // Anchor 32 | 1 is Graphics.BOTTOM | HCENTER, so the text sits just above the screen
-            // centre.
-            graphics.drawString(GameScreen2.getTextString(24), super.getWidth() >> 1, super.getHeight() >> 1, 32 | 1);
+            // Anchored at BOTTOM | HCENTER, so the text sits just above the screen centre.
+            graphics.drawString(GameScreen2.getTextString(24), super.getWidth() >> 1, super.getHeight() >> 1, Graphics.BOTTOM | Graphics.HCENTER);
             ++this.frame;
             return;
         }
