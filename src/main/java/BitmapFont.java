@@ -39,8 +39,8 @@ public final class BitmapFont {
      * Private constructor for BitmapFont
      * Sets the font image and parameters
      */
-    private BitmapFont(Image i, int cwidth, int cheight, int cols, boolean digits) {
-        image = i;
+    private BitmapFont(Image fontImage, int cwidth, int cheight, int cols, boolean digits) {
+        image = fontImage;
         charWidth = cwidth;
         charHeight = cheight;
         columns = cols;
@@ -52,8 +52,8 @@ public final class BitmapFont {
      */
     public static final BitmapFont create(String s, int cwidth, int cheight, int cols, boolean digits) {
         try {
-            Image i = Image.createImage(s);
-            return new BitmapFont(i, cwidth, cheight, cols, digits);
+            Image fontImage = Image.createImage(s);
+            return new BitmapFont(fontImage, cwidth, cheight, cols, digits);
         } catch (IOException ioe) {
         }
         // Returns null when the image cannot be loaded, so callers must check the result before
@@ -116,12 +116,12 @@ public final class BitmapFont {
         int ch = g.getClipHeight();
 
         // convert char to image location
-        int xx = 0;
-        int yy = 0;
+        int cellColumn = 0;
+        int cellRow = 0;
         if (digitsOnly) {
             // Grid position in row-major order, e.g. '7' with 5 columns is column 2, row 1.
-            xx = (c - '0') % columns;
-            yy = (c - '0') / columns;
+            cellColumn = (c - '0') % columns;
+            cellRow = (c - '0') / columns;
         } else {
             // The shift runs first so the folded 191..255 values then pass through the upper-case
             // and 191+ rules below.
@@ -138,8 +138,8 @@ public final class BitmapFont {
             }
             // Cell index is c - 31, e.g. 'A' (65) gives 34, which with 16 columns is column 2, row
             // 2.
-            xx = (char) (c - 31) % columns;
-            yy = (char) (c - 31) / columns;
+            cellColumn = (char) (c - 31) % columns;
+            cellRow = (char) (c - 31) / columns;
         }
         // change the anchor
         if ((anchor & Graphics.BASELINE) != 0) {
@@ -172,7 +172,7 @@ public final class BitmapFont {
 
         // draw with clip and anchor
         g.setClip(x, y, charWidth, charHeight);
-        g.drawImage(image, x - (charWidth * xx), y - (charHeight * yy), anchor);
+        g.drawImage(image, x - (charWidth * cellColumn), y - (charHeight * cellRow), anchor);
         // Restore the caller's clip, which was captured before it was changed.
         g.setClip(cx, cy, cw, ch);
     }
