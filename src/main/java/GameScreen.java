@@ -123,9 +123,9 @@ public final class GameScreen extends GameWorld {
 	private int[] spriteData;
 
 
-	public int bossHits;
-	public int bossPhase2;public int bonus;public int bossTargetX;
-	public int bossTargetY;public int bossTimer2;public int actionCount;public int rating;public int playTime;
+	public int alarmCount;
+	public int killCount;public int healthPercent;public int silentTakedowns;
+	public int oneShotKills;public int restartCount;public int itemsUsed;public int rating;public int playTime;
 	public int kind;
 	/**
 	 * Bitmask of the HUD panels to redraw; 127 sets all seven low bits and redraws all of them.
@@ -139,7 +139,7 @@ public final class GameScreen extends GameWorld {
      */
 	public byte[] collisionMap;
 	/** Index of the played level, used for the stored ratings */
-	public int mode;public int lapCount;
+	public int mode;public int stageCount;
 	/** Index of the current mission row */
 	public int stage;
 	public int bombsUsed;
@@ -1035,7 +1035,7 @@ public final class GameScreen extends GameWorld {
         if (mode>1) bombsUsed=5;
         delay=16;
         // Increases by one on every refresh(), so it counts stage resets.
-        bossTimer2++;
+        restartCount++;
         // The state change comes last, after units, positions and counters are all set.
         changeState(13);
     }
@@ -1151,44 +1151,44 @@ public final class GameScreen extends GameWorld {
         String t = "";
         t += stage;
         t += "/";
-        t += lapCount;
+        t += stageCount;
         // Anchor 24 is TOP|RIGHT, so the number ends at this x. Anchor 20 is TOP|LEFT, and anchor
         // 17 is TOP|HCENTER.
         screen.drawString(t, rightX - 10, 55, 24);
 
         screen.drawFontText(59, labelX, 67, 20);
-        t = String.valueOf(bossHits);
+        t = String.valueOf(alarmCount);
         screen.drawString(t, rightX - 10, 67, 24);
 
         screen.drawFontText(60, labelX, 79, 20);
-        t = String.valueOf(bossPhase2);
+        t = String.valueOf(killCount);
         screen.drawString(t, rightX - 10, 79, 24);
 
         screen.drawFontText(61, labelX, 91, 20);
-        t = String.valueOf(bonus);
+        t = String.valueOf(healthPercent);
         screen.drawString(t, rightX - 10, 91, 24);
 
         screen.drawFontText(62, labelX, 103, 20);
-        t = String.valueOf(actionCount);
+        t = String.valueOf(itemsUsed);
         screen.drawString(t, rightX - 10, 103, 24);
 
         screen.drawFontText(63, labelX, 115, 20);
-        t = String.valueOf(bossTargetX);
+        t = String.valueOf(silentTakedowns);
         screen.drawString(t, rightX - 10, 115, 24);
 
         screen.drawFontText(64, labelX, 127, 20);
-        t = String.valueOf(bossTargetY);
+        t = String.valueOf(oneShotKills);
         screen.drawString(t, rightX - 10, 127, 24);
 
         screen.drawFontText(65, labelX, 139, 20);
-        t = String.valueOf(bossTimer2);
+        t = String.valueOf(restartCount);
         screen.drawString(t, rightX - 10, 139, 24);
 
         screen.drawFontText(66, labelX, 151, 20);
         t = formatTime(playTime);
         screen.drawString(t, rightX - 10, 151, 24);
         // Thresholds go down in steps of 10. Below 50, text 71 is still chosen when stage has
-        // reached lapCount.
+        // reached stageCount.
         if (rating >= 90) {
           screen.drawFontText(67, rightX - 10, 163, 24);
         } else if (rating >= 80) {
@@ -1197,7 +1197,7 @@ public final class GameScreen extends GameWorld {
           screen.drawFontText(69, rightX - 10, 163, 24);
         } else if (rating >= 60) {
           screen.drawFontText(70, rightX - 10, 163, 24);
-        } else if (rating >= 50 || stage >= lapCount) {
+        } else if (rating >= 50 || stage >= stageCount) {
           screen.drawFontText(71, rightX - 10, 163, 24);
         } else {
           screen.drawFontText(72, rightX - 10, 163, 24);
@@ -1849,51 +1849,51 @@ public final class GameScreen extends GameWorld {
         bonusLevelId = -1;
         // A levelId outside 0 to 7 leaves the previous level's tables in place.
         if (levelId == 0) {
-            lapCount = 6;
+            stageCount = 6;
             stageData = level0Script;
             activeLayout = shapeIndexTable;
             spriteData = level0Rects;
             bonusLevelId = 6;
             inventory = animTable;
         } else if (levelId == 1) {
-            lapCount = 5;
+            stageCount = 5;
             stageData = level1Script;
             activeLayout = animTable2;
             spriteData = level1Rects;
             bonusLevelId = 5;
             inventory = defaultActions;
         } else if (levelId == 2) {
-            lapCount = 1;
+            stageCount = 1;
             stageData = frameTable;
             activeLayout = menuTable;
             spriteData = menuRoutes;
             inventory = dropTable;
         } else if (levelId == 3) {
-            lapCount = 5;
+            stageCount = 5;
             stageData = level3Script;
             activeLayout = stageTableC;
             spriteData = level3Rects;
             inventory = rowTable;
         } else if (levelId == 4) {
-            lapCount = 6;
+            stageCount = 6;
             stageData = level4Script;
             activeLayout = costTable;
             spriteData = level4Rects;
             inventory = columnTable;
         } else if (levelId == 5) {
-            lapCount = 6;
+            stageCount = 6;
             stageData = level5Script;
             activeLayout = layoutTable;
             spriteData = level5Rects;
             inventory = moveTable;
         } else if (levelId == 6) {
-            lapCount = 1;
+            stageCount = 1;
             stageData = ballTable;
             activeLayout = cornerTable;
             spriteData = menuRoutesB;
             inventory = hitTable;
         } else if (levelId == 7) {
-            lapCount = 6;
+            stageCount = 6;
             stageData = level7Script;
             activeLayout = endingTable;
             spriteData = spriteTable2;
@@ -1901,8 +1901,8 @@ public final class GameScreen extends GameWorld {
             inventory = jumpTable;
         }
         // Clamps a current stage that is past this level's last stage.
-        if (stage >= lapCount) {
-            stage = lapCount - 1;
+        if (stage >= stageCount) {
+            stage = stageCount - 1;
         }
         // mapInfo is read for the pixel size only after the map is loaded and the stage prepared.
         super.resources.loadLevel(levelId);
@@ -1945,13 +1945,13 @@ public final class GameScreen extends GameWorld {
         posX = 0;
         posY = 0;
         shakeTimer = 0;
-        bossHits = 0;
-        bossPhase2 = 0;
-        bonus = 0;
-        bossTargetX = 0;
-        bossTargetY = 0;
-        bossTimer2 = 0;
-        actionCount = 0;
+        alarmCount = 0;
+        killCount = 0;
+        healthPercent = 0;
+        silentTakedowns = 0;
+        oneShotKills = 0;
+        restartCount = 0;
+        itemsUsed = 0;
         rating = 0;
         playTime = 0;
     }
@@ -2265,7 +2265,7 @@ public final class GameScreen extends GameWorld {
         // Top dialog, sliding down with animFrame
         g.setClip(0, 0, GameScreen2.screenWidth, 82);
         // Blacks out the whole dialog band before the dialog is drawn into it.
-        if (this.stage >= this.lapCount && this.state == 15) {
+        if (this.stage >= this.stageCount && this.state == 15) {
             g.setColor(-16777216);
             g.fillRect(0, 0, GameScreen2.screenWidth, 82);
         }
@@ -3323,7 +3323,7 @@ public final class GameScreen extends GameWorld {
       if (this.state == 15) {
          // The fade-out waits until animFrame2 has run down to zero. After the last lap it starts
          // at once.
-         if (this.animFrame2 <= 0 || this.stage >= this.lapCount)
+         if (this.animFrame2 <= 0 || this.stage >= this.stageCount)
             this.animFrame -= 30 * deltaTimeMs;
          this.dirtyFlags = 127;
          if (this.animFrame <= 0)
@@ -3348,7 +3348,7 @@ public final class GameScreen extends GameWorld {
             // all laps are done (30 grows animFrame2, -70 shrinks it), and the camera gets a 400
             // ms scroll target for state 15.
             if (this.currentStage + 1 >= this.hitWidth) {
-               if (this.stage >= this.lapCount) {
+               if (this.stage >= this.stageCount) {
                   cutsceneTime = 30;
                } else {
                   cutsceneTime = -70;
@@ -3361,7 +3361,7 @@ public final class GameScreen extends GameWorld {
             this.currentStage++;
             // Step 2 puts both units at the stored start points, skipping any coordinate not above
             // zero. It then sets onRoad from whether their tile is 4 in collisionMap.
-            if (this.currentStage == 2 && this.stage < this.lapCount) {
+            if (this.currentStage == 2 && this.stage < this.stageCount) {
                if (this.delay2 > 0)
                   this.units[this.playerIndex].posX = this.delay2;
                if (this.leftTargetX > 0)
@@ -3602,7 +3602,7 @@ public final class GameScreen extends GameWorld {
          // bonusLevelId is loaded with its start points set to -1. Otherwise the closing
          // transition starts at 1, growing by 70 per ms.
          if ((this.checkpointReached && this.hasTopBlock) || this.downHeld) {
-            if (++this.stage >= this.lapCount) {
+            if (++this.stage >= this.stageCount) {
                if (this.bonusLevelId > 0) {
                   this.levelId = this.bonusLevelId;
                   this.delay2 = -1;
@@ -4198,7 +4198,7 @@ public final class GameScreen extends GameWorld {
             // further hit counts only once posX has come back down to zero or below. Music plays
             // only while finished is still false.
             if (posX <= 0) {
-                bossHits++;
+                alarmCount++;
                 kind++;
             }
             // 127 sets all seven flag bits, as the initial 0x7F does.
@@ -6115,7 +6115,7 @@ public final class GameScreen extends GameWorld {
 			if (command == 120) {
 				showMessageChars(super.resources.getTextChars(215), 2);
 			}
-			actionCount++;
+			itemsUsed++;
 			units[unitIndex].action = 10;
 			if (inventory[stage * 9 + 2] == 2) {
 				ammo++;
@@ -6126,7 +6126,7 @@ public final class GameScreen extends GameWorld {
 		}
 		if (command == 230) {
 			showMessageChars(super.resources.getTextChars(216), 2);
-			actionCount++;
+			itemsUsed++;
 			units[unitIndex].action = 10;
 			int projIndex = addSprite(128, units[unitIndex].posX >> 8,
 					(units[unitIndex].posY >> 8) - 15, (units[unitIndex].posY >> 8) - 15);
@@ -6139,7 +6139,7 @@ public final class GameScreen extends GameWorld {
 		}
 		if (command == 240 || command == 260) {
 			showMessageChars(super.resources.getTextChars(217), 2);
-			actionCount++;
+			itemsUsed++;
 			units[unitIndex].action = 10;
 			int projIndex;
 			if (command == 240) {
@@ -6157,7 +6157,7 @@ public final class GameScreen extends GameWorld {
 		}
 		if (command == 250) {
 			showMessageChars(super.resources.getTextChars(218), 2);
-			actionCount++;
+			itemsUsed++;
 			units[unitIndex].action = 10;
 			int projIndex = addSprite(128, units[unitIndex].posX >> 8,
 					(units[unitIndex].posY >> 8) - 15, (units[unitIndex].posY >> 8) - 15);
@@ -6377,10 +6377,10 @@ public final class GameScreen extends GameWorld {
 			// The 240 divisor equals the two hitCounts of 120 set by command 250, so full hitCount
 			// scores 100. For example, 60 + 120 gives 75, which adds 75 * 40 / 100 = 30 to the
 			// base rating of 50.
-			bonus = (units[playerIndex].hitCount + units[partnerIndex].hitCount) * 100 / 240;
+			healthPercent = (units[playerIndex].hitCount + units[partnerIndex].hitCount) * 100 / 240;
 			int energyBonus = (((TroopUnit) units[playerIndex]).carried + ((TroopUnit) units[partnerIndex]).carried) * 40 / 240;
-			rating = 50 + bonus * 40 / 100 + energyBonus + actionCount * 5 - (bossPhase2 - bossTargetX - bossTargetY)
-					- bossHits * 10 + bossTargetX * 6 + bossTargetY * 4 - bossTimer2 * 20;
+			rating = 50 + healthPercent * 40 / 100 + energyBonus + itemsUsed * 5 - (killCount - silentTakedowns - oneShotKills)
+					- alarmCount * 10 + silentTakedowns * 6 + oneShotKills * 4 - restartCount * 20;
 			if (mode == 7) {
 				rating += 50;
 			}

@@ -259,7 +259,7 @@ public final class Soldier extends Unit
         else
         {
           this.level.resources.playMusic(7);
-          this.level.bossPhase2 += 1;
+          this.level.killCount += 1;
         }
 
         this.velX = 0;
@@ -332,7 +332,7 @@ public final class Soldier extends Unit
           }
 
           // Action 100 plays its music and calls hit() once per unit that could attack this one,
-          // then sets action 9 directly. The action 9 branch is skipped: no bossPhase2 increment
+          // then sets action 9 directly. The action 9 branch is skipped: no killCount increment
           // and no recruiting of nearby units.
           this.action = 9;
         }
@@ -1996,7 +1996,7 @@ public final class Soldier extends Unit
         if (Math.abs(hitX - this.posX) < 1536)
         {
           this.hitCount = -1;
-          ++this.level.bossTargetY;
+          ++this.level.oneShotKills;
           this.level.showMessageChars(this.level.resources.getTextChars(199), 3);
           this.setAction(9);
           return;

@@ -636,8 +636,8 @@ public final class TroopUnit extends Unit
             this.level.hasTopBlock = true;
           }
         }
-        ++this.level.bossPhase2;
-        this.level.bossTargetX += 1;
+        ++this.level.killCount;
+        this.level.silentTakedowns += 1;
         this.setAction(2);
       }
     }
@@ -1095,7 +1095,7 @@ public final class TroopUnit extends Unit
       this.level.units[this.pendingTarget].velX = 0;
       this.level.units[this.pendingTarget].velY = 0;
       this.level.units[this.pendingTarget].visible = true;
-      this.level.bossTargetX += 1;
+      this.level.silentTakedowns += 1;
     }
     this.faceToward(x, y);
     this.level.dirtyFlags |= 3;

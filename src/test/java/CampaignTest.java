@@ -112,7 +112,7 @@ public class CampaignTest {
             final int next = slot + 1;
             assertEquals(slot, mission.mode);
             toPlay();
-            assertEquals(mission.lapCount - 1, mission.stage);
+            assertEquals(mission.stageCount - 1, mission.stage);
             int goal = mission.inventory[mission.stage * 9 + 1];
             if (slot == 2 || slot == 6) {
                 // The vehicle is moved up to the finish line; the ride itself is the next test.
