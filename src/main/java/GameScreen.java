@@ -126,7 +126,7 @@ public final class GameScreen extends GameWorld {
 	public int alarmCount;
 	public int killCount;public int healthPercent;public int silentTakedowns;
 	public int oneShotKills;public int restartCount;public int itemsUsed;public int rating;public int playTime;
-	public int kind;
+	public int alarmTotal;
 	/**
 	 * Bitmask of the HUD panels to redraw; 127 sets all seven low bits and redraws all of them.
 	 * It starts positive, so every part is redrawn on the first pass that checks it. prepare()
@@ -243,8 +243,8 @@ public final class GameScreen extends GameWorld {
   private int clipY;
   private int clipW;
   private int clipH;
-  public int posX;
-  public int posY;
+  public int alarmTime;
+  public int alarmX;
   public int animFrame2 = 0;
   public boolean aiming;
   public int activeIndex;
@@ -261,8 +261,8 @@ public final class GameScreen extends GameWorld {
     public int mapHeight;
     public int cameraWidth;
     public int cameraHeight;
-    public boolean finished;
-    public int shakeTimer;
+    public boolean alarmOn;
+    public int alarmY;
     /**
      * Only 0 to 2 draw a label and picture. The mark loops also index stageConfig with this value,
      * so it has to stay within 0..2.
@@ -1834,7 +1834,7 @@ public final class GameScreen extends GameWorld {
             // In level 1, every stage after stage 1 refills bombsUsed to 5.
             bombsUsed = 5;
         }
-        finished = false;
+        alarmOn = false;
         aiming = false;
         eventIndex = 0;
         ammo = 0;
@@ -1941,10 +1941,10 @@ public final class GameScreen extends GameWorld {
         damageDealt = 0;
         levelId = 0;
         actionTimer2 = 0;
-        finished = false;
-        posX = 0;
-        posY = 0;
-        shakeTimer = 0;
+        alarmOn = false;
+        alarmTime = 0;
+        alarmX = 0;
+        alarmY = 0;
         alarmCount = 0;
         killCount = 0;
         healthPercent = 0;
@@ -2779,9 +2779,9 @@ public final class GameScreen extends GameWorld {
         }
         // Bit 8 is the centered title.
         if ((this.dirtyFlags & 8) != 0) {
-            // The title uses frame 1, except when finished and the player isn't docked. Then it
-            // alternates with frame 0 every 500 ms of posX.
-            if (this.posX % 1000 <= 500 || !this.finished || ((TroopUnit)this.units[this.playerIndex]).docked) {
+            // The title uses frame 1, except when alarmOn and the player isn't docked. Then it
+            // alternates with frame 0 every 500 ms of alarmTime.
+            if (this.alarmTime % 1000 <= 500 || !this.alarmOn || ((TroopUnit)this.units[this.playerIndex]).docked) {
                 screen.drawAnimation(16920, 1, GameScreen2.screenWidth >> 1, 0);
             } else {
                 screen.drawAnimation(16920, 0, GameScreen2.screenWidth >> 1, 0);
@@ -3501,9 +3501,9 @@ public final class GameScreen extends GameWorld {
 
       if (this.state == STATE_RUNNING) {
          this.scrollCamera(deltaTimeMs);
-         if (this.finished) {
-            this.posX -= deltaTimeMs;
-            this.finished = this.posX > 0;
+         if (this.alarmOn) {
+            this.alarmTime -= deltaTimeMs;
+            this.alarmOn = this.alarmTime > 0;
             // This sets flag 8 in dirtyFlags on each frame the finish countdown runs while the
             // player is not docked. The value 127 used elsewhere marks all seven flags.
             if (!((TroopUnit) this.units[this.playerIndex]).docked)
@@ -4188,26 +4188,26 @@ public final class GameScreen extends GameWorld {
 
 
     public final void hit(int hitPosX, int hitPosY) {
-        // With the player docked, a hit still records posX, posY, shakeTimer and finished. It
+        // With the player docked, a hit still records alarmTime, alarmX, alarmY and alarmOn. It
         // plays no music, raises no counters and sets no redraw flags.
         if (!((TroopUnit)units[playerIndex]).docked) {
-            if (!finished) {
+            if (!alarmOn) {
                 super.resources.playMusic(6);
             }
-            // The counters rise only while posX <= 0. posX is set to 8000 after this check, so a
-            // further hit counts only once posX has come back down to zero or below. Music plays
-            // only while finished is still false.
-            if (posX <= 0) {
+            // The counters rise only while alarmTime <= 0. alarmTime is set to 8000 after this check, so a
+            // further hit counts only once alarmTime has come back down to zero or below. Music plays
+            // only while alarmOn is still false.
+            if (alarmTime <= 0) {
                 alarmCount++;
-                kind++;
+                alarmTotal++;
             }
             // 127 sets all seven flag bits, as the initial 0x7F does.
             dirtyFlags |= 127;
         }
-        posX = 8000;
-        finished = true;
-        posY = hitPosX;
-        shakeTimer = hitPosY;
+        alarmTime = 8000;
+        alarmOn = true;
+        alarmX = hitPosX;
+        alarmY = hitPosY;
     }
 
     public final void setDrawRect(int lineX1, int lineY1,

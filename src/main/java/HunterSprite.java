@@ -214,16 +214,16 @@ public final class HunterSprite extends Unit {
         if (this.action == 10) {
             return;
         }
-        // While level.finished holds and this unit is within 50176 of (level.posY,
-        // level.shakeTimer), it saves its position once and heads there. When finished clears, it
+        // While level.alarmOn holds and this unit is within 50176 of (level.alarmX,
+        // level.alarmY), it saves its position once and heads there. When alarmOn clears, it
         // paths back.
-        if (this.level.finished && Unit.withinRadius(this.posX, this.posY, this.level.posY, this.level.shakeTimer, 50176) && !this.attached) {
+        if (this.level.alarmOn && Unit.withinRadius(this.posX, this.posY, this.level.alarmX, this.level.alarmY, 50176) && !this.attached) {
             this.attached = true;
             this.savedX = this.posX;
             this.savedY = this.posY;
-            this.startPathTo(this.level.posY, this.level.shakeTimer);
+            this.startPathTo(this.level.alarmX, this.level.alarmY);
         }
-        if (!this.level.finished && this.attached) {
+        if (!this.level.alarmOn && this.attached) {
             this.attached = false;
             this.startPathTo(this.savedX, this.savedY);
         }

@@ -826,19 +826,19 @@ public final class Soldier extends Unit
     if (this.alarmTimer > 0)
       this.alarmTimer -= elapsed;
 
-    // When the level's finished flag is set, a unit within 128 px of the point (level posY,
-    // shakeTimer) with a clear path retreats to it. It remembers where it stood so it can return
+    // When the level's alarmOn flag is set, a unit within 128 px of the point (level alarmX,
+    // alarmY) with a clear path retreats to it. It remembers where it stood so it can return
     // when the flag clears.
-    if (this.level.finished && Unit.chebyshevDistance(this.posX, this.posY, this.level.posY, this.level.shakeTimer) < 32768 && this.level.hasClearPath(this.posX >> 8, this.posY >> 8, this.level.posY >> 8, this.level.shakeTimer >> 8, ~this.passMask) && !this.retreating)
+    if (this.level.alarmOn && Unit.chebyshevDistance(this.posX, this.posY, this.level.alarmX, this.level.alarmY) < 32768 && this.level.hasClearPath(this.posX >> 8, this.posY >> 8, this.level.alarmX >> 8, this.level.alarmY >> 8, ~this.passMask) && !this.retreating)
     {
       this.retreating = true;
       this.alarmTimer = 1000;
       this.savedX = this.posX;
       this.savedY = this.posY;
-      this.startPathTo(this.level.posY, this.level.shakeTimer);
+      this.startPathTo(this.level.alarmX, this.level.alarmY);
     }
 
-    if (!this.level.finished && this.retreating)
+    if (!this.level.alarmOn && this.retreating)
     {
       this.retreating = false;
       this.startPathTo(this.savedX, this.savedY);
@@ -872,7 +872,7 @@ public final class Soldier extends Unit
 
       // A retreating unit within 48 px of the point, with nothing in sight, stops. targetIndex2
       // takes the negative result, clearing the chase.
-      if (this.retreating && Unit.chebyshevDistance(this.posX, this.posY, this.level.posY, this.level.shakeTimer) < 12288 && this.findTarget() < 0)
+      if (this.retreating && Unit.chebyshevDistance(this.posX, this.posY, this.level.alarmX, this.level.alarmY) < 12288 && this.findTarget() < 0)
       {
         this.targetIndex2 = this.findTarget();
         this.setAction(2);
@@ -1079,16 +1079,16 @@ public final class Soldier extends Unit
       this.alarmTimer -= elapsed;
 
     // Unlike infantry, cavalry start retreating on distance alone, with no path check.
-    if (this.level.finished && Unit.chebyshevDistance(this.posX, this.posY, this.level.posY, this.level.shakeTimer) < 32768 && !this.retreating)
+    if (this.level.alarmOn && Unit.chebyshevDistance(this.posX, this.posY, this.level.alarmX, this.level.alarmY) < 32768 && !this.retreating)
     {
       this.retreating = true;
       this.alarmTimer = 1000;
       this.savedX = this.posX;
       this.savedY = this.posY;
-      this.startPathTo(this.level.posY, this.level.shakeTimer);
+      this.startPathTo(this.level.alarmX, this.level.alarmY);
     }
 
-    if (!this.level.finished && this.retreating)
+    if (!this.level.alarmOn && this.retreating)
     {
       this.retreating = false;
       this.startPathTo(this.savedX, this.savedY);
@@ -1110,7 +1110,7 @@ public final class Soldier extends Unit
         return;
       }
 
-      if (this.retreating && !this.level.finished)
+      if (this.retreating && !this.level.alarmOn)
       {
         this.retreating = false;
         this.startPathTo(this.savedX, this.savedY);
@@ -1782,11 +1782,11 @@ public final class Soldier extends Unit
 
       if (this.action != 10 && this.action != 9)
       {
-        // Later checks override earlier ones: the finished-level icon, then the retreat icon, then
+        // Later checks override earlier ones: the alarm icon, then the retreat icon, then
         // the alert icon, and the health bar hides all of them.
         int iconSequence = -1;
 
-        if (this.level.finished && this.level.posX > 9000)
+        if (this.level.alarmOn && this.level.alarmTime > 9000)
           iconSequence = 30252;
 
         if (this.retreating)

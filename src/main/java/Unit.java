@@ -301,13 +301,13 @@ public class Unit {
         }
         if (this.state == 40) {
             this.timer += delta;
-            if (this.level.finished) {
+            if (this.level.alarmOn) {
                 if (this.targetUnitIndex < 0) {
                     // A spawn needs more than 500 time units since the last one, a positive
                     // hitCount, and the alarm point within 128 pixels (32768). Two units appear 8
                     // pixels to either side and 4 below, each pathing to the player. Only the
                     // second index is kept in targetUnitIndex.
-                    if (this.timer > 500 && this.hitCount > 0 && chebyshevDistance(this.posX, this.posY, this.level.posY, this.level.shakeTimer) < 32768) {
+                    if (this.timer > 500 && this.hitCount > 0 && chebyshevDistance(this.posX, this.posY, this.level.alarmX, this.level.alarmY) < 32768) {
                         this.timer = 0;
                         this.targetUnitIndex = this.level.addSprite(4, (this.posX >> 8) - 8, (this.posY >> 8) + 4, (this.posY >> 8) + 4);
                         this.level.units[this.targetUnitIndex].startPathTo(this.level.units[this.level.playerIndex].posX, this.level.units[this.level.playerIndex].posY);

@@ -88,8 +88,8 @@ public class CombatTest {
         assertTrue(down(guard));
         // The fall sounds the alarm and sends the other guard from its post, walking to the body
         // or already firing at a troop it has seen on the way.
-        assertTrue(m.finished);
-        assertTrue(m.posX > 0);
+        assertTrue(m.alarmOn);
+        assertTrue(m.alarmTime > 0);
         assertTrue(other.action == 4 || other.action == 11 || other.action == 12);
         Emulator.pressUntil('*', () -> !m.aiming);
         clearEnemies();
@@ -97,14 +97,14 @@ public class CombatTest {
 
     @Test
     public void b_guardThatSeesATroopSoundsTheAlarmAndShootsBack() throws Exception {
-        m.posX = 0;
-        m.finished = false;
+        m.alarmTime = 0;
+        m.alarmOn = false;
         TroopUnit player = troop(m.playerIndex);
         // 40 px left of the player, facing it; the partner stands further right.
         Unit guard = place(m, 4, (player.posX >> 8) - 40, (player.posY >> 8) - 2, 2);
         int health = player.hitCount;
         Emulator.waitFor("the guard to fire", 15000, () -> guard.action == 11);
-        assertTrue(m.finished);
+        assertTrue(m.alarmOn);
         Emulator.waitFor("the shot", 15000, () -> player.hitCount < health);
         assertEquals(health - 10, player.hitCount);
         clearEnemies();
@@ -113,8 +113,8 @@ public class CombatTest {
     @Test
     public void c_starTogglesAimingAndAShotChargeBlowsUpWhatStandsNearIt() throws Exception {
         // The alarm b raised would send the guard placed here off to b's shot.
-        m.posX = 0;
-        m.finished = false;
+        m.alarmTime = 0;
+        m.alarmOn = false;
         Emulator.pressUntil('*', () -> m.aiming);
         Emulator.pressUntil('*', () -> !m.aiming);
         Emulator.press(Emulator.RIGHT);
