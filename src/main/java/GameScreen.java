@@ -150,9 +150,9 @@ public final class GameScreen extends GameWorld {
 	public int delay;
 	public boolean checkpointReached;
 	/** Set once the mission objective count is reached */
-	public boolean hasTopBlock;
-	public boolean autoPlay;public boolean downHeld;
-	public int crashTimer;public int delay2;public int leftTargetX;public int pendingX2;public int pendingY2;public int leftPosX;public int leftPosY;public int endX;public int endY;
+	public boolean objectiveDone;
+	public boolean noTimeLimit;public boolean stageCleared;
+	public int timeLeft;public int playerStartX;public int playerStartY;public int partnerStartX;public int partnerStartY;public int playerRespawnX;public int playerRespawnY;public int partnerRespawnX;public int partnerRespawnY;
     /**
      * Mission rows, nine ints per stage, read at stage * 9 + k: level id, goal trigger, objective
      * type, objective count, ... Slot 2 (the objective type) picks the icon frame, and a negative
@@ -161,49 +161,49 @@ public final class GameScreen extends GameWorld {
      * nine ints, with the row number in column 0. The array starts empty, so it must be replaced
      * before the first draw and before triggerCheckpoint reads it.
      */
-    public int[] inventory=new int[0];public int[] animTable=new int []{
+    public int[] missionRows=new int[0];public int[] level0Rows=new int []{
 	0,1,-1,-1,-1,-1,-1,-1,4,
 	1,-1,1,1,-1,-1,-1,-1,1,
 	2,3,-1,-1,-1,-1,-1,-1,8,
 	3,6,-1,-1,-1,-1,-1,-1,2,
 	4,99,-1,-1,-1,-1,-1,-1,2,
 	5,99,-1,-1,-1,-1,-1,-1,4
-	};public int[] defaultActions=new int[]{
+	};public int[] level1Rows=new int[]{
 	0,2,-1,-1,-1,-1,-1,-1,2,
 	1,99,-1,-1,-1,-1,-1,-1,1,
 	2,4,-1,-1,-1,-1,-1,-1,2,
 	3,99,-1,-1,-1,-1,-1,-1,8,
 	4,99,-1,-1,-1,-1,-1,-1,2
-	};public int[] rowTable=new int []{
+	};public int[] level3Rows=new int []{
 	0,1,-1,-1,-1,-1,-1,-1,2,
 	1,4,-1,-1,-1,-1,-1,-1,4,
 	2,0,-1,-1,-1,-1,-1,-1,1,
 	3,6,-1,-1,-1,-1,-1,-1,4,
 	4,7,-1,-1,-1,-1,-1,-1,8
-	};public int[] columnTable=new int []{
+	};public int[] level4Rows=new int []{
 	0,2,-1,-1,-1,-1,-1,-1,2,
 	1,3,-1,-1,-1,-1,-1,-1,1,
 	2,-1,0,4,-1,-1,-1,-1,8,
 	3,4,-1,-1,-1,-1,-1,-1,2,
 	4,-1,0,4,-1,-1,-1,-1,1,
 	5,5,-1,-1,-1,-1,-1,-1,8
-	};public int[] moveTable=new int []{
+	};public int[] level5Rows=new int []{
 	0,0,-1,-1,-1,-1,-1,-1,8,
 	1,1,-1,-1,-1,-1,-1,-1,1,
 	2,2,-1,-1,-1,-1,-1,-1,1,
 	3,3,-1,-1,-1,-1,-1,-1,2,
 	4,99,-1,-1,-1,-1,-1,-1,8,
 	5,4,-1,-1,-1,-1,-1,-1,2
-	};public int[] jumpTable=new int []{
+	};public int[] level7Rows=new int []{
 	0,0,-1,-1,-1,-1,-1,-1,4,
 	1,-1,4,3,0,45000,-1,-1,4,
 	2,1,-1,-1,-1,-1,-1,-1,8,
 	3,-1,4,3,0,45000,-1,-1,8,
 	4,2,-1,-1,-1,-1,-1,-1,2,
 	5,99,-1,-1,-1,-1,-1,-1,1
-	};public int[] dropTable=new int[]{
+	};public int[] level2Rows=new int[]{
 	0,1,-1,-1,-1,-1,-1,-1,2
-	};public int[] hitTable=new int []{
+	};public int[] level6Rows=new int []{
 	0,1,-1,-1,-1,-1,-1,-1,2,
 	-1,3,-1,-1,-1,-1,-1,-1,2,
 	-1,5,-1,-1,-1,-1,-1,-1,2
@@ -252,7 +252,7 @@ public final class GameScreen extends GameWorld {
   private long elapsedTime = 0;
     /** Mini-map image, four pixels per map tile. */
   private Image background;
-    public int ammo;
+    public int objectiveProgress;
     public int cameraX;
     public int cameraY;
     public int cameraSpeedX;
@@ -1008,7 +1008,7 @@ public final class GameScreen extends GameWorld {
             units[i].state=0;
         }
         // Modes 2 and 6 always restart from stage 0. Other modes keep the current stage, which
-        // then picks the inventory row read below.
+        // then picks the row of missionRows read below.
         if (mode==2||mode==6)stage=0;
         // The screen-level target is cleared here, before loading, in the same way as the per-unit
         // ones.
@@ -1017,20 +1017,20 @@ public final class GameScreen extends GameWorld {
         // These positions are written after setupStage(), so they override anything it placed.
         // Both slots must hold TroopUnit objects by this point, or the casts below throw
         // ClassCastException, because the constructor fills the pool with plain Unit objects.
-        units[playerIndex].posX=leftPosX;
-        units[playerIndex].posY=leftPosY;
-        units[partnerIndex].posX=endX;
-        units[partnerIndex].posY=endY;
+        units[playerIndex].posX=playerRespawnX;
+        units[playerIndex].posY=playerRespawnY;
+        units[partnerIndex].posX=partnerRespawnX;
+        units[partnerIndex].posY=partnerRespawnY;
         // Positions are fixed point; >>8 gives the pixels that tileIndex turns into a tile
-        ((TroopUnit)units[playerIndex]).onRoad=collisionMap[tileIndex(delay2>>8,leftTargetX>>8)]==4;
-        ((TroopUnit)units[partnerIndex]).onRoad=collisionMap[tileIndex(pendingX2>>8,pendingY2>>8)]==4;
+        ((TroopUnit)units[playerIndex]).onRoad=collisionMap[tileIndex(playerStartX>>8,playerStartY>>8)]==4;
+        ((TroopUnit)units[partnerIndex]).onRoad=collisionMap[tileIndex(partnerStartX>>8,partnerStartY>>8)]==4;
         // Both units get the same step value from column 8 of the current stage's row. Example:
-        // stage 2 reads inventory[26]. inventory starts with length 0, so it must be replaced
+        // stage 2 reads missionRows[26]. missionRows starts with length 0, so it must be replaced
         // before refresh() runs, or that read throws ArrayIndexOutOfBoundsException.
         units[playerIndex].action=2;
         units[partnerIndex].action=2;
-        units[playerIndex].onPathStep(inventory[stage*9+8]);
-        units[partnerIndex].onPathStep(inventory[stage*9+8]);
+        units[playerIndex].onPathStep(missionRows[stage*9+8]);
+        units[partnerIndex].onPathStep(missionRows[stage*9+8]);
         // Only modes above 1 preset bombsUsed. In modes 0 and 1 it keeps its previous value.
         if (mode>1) bombsUsed=5;
         delay=16;
@@ -1232,12 +1232,12 @@ public final class GameScreen extends GameWorld {
             GameScreen2.screenHeight >> 1,
             17);
     } else if (state == 12) {
-        // Each stage has 9 ints in inventory, starting at (stage-1)*9. So stage must be at least
-        // 1, and inventory must hold stage*9 entries; otherwise this throws. A negative value in
+        // Each stage has 9 ints in missionRows, starting at (stage-1)*9. So stage must be at least
+        // 1, and missionRows must hold stage*9 entries; otherwise this throws. A negative value in
         // slot 2 skips the whole counter box.
-        if (inventory[(stage-1)*9 + 2] >= 0) {
+        if (missionRows[(stage-1)*9 + 2] >= 0) {
           // Counts of 10 or more get a 60 px box instead of a 44 px one to fit the second digit.
-          if (inventory[(stage-1)*9 + 3] >= 10) {
+          if (missionRows[(stage-1)*9 + 3] >= 10) {
             // Wider box for two-digit counts
             graphics.setColor(0xFF000000);
             graphics.fillRect(1, 24, 30*2, 11);
@@ -1251,16 +1251,16 @@ public final class GameScreen extends GameWorld {
           }
   
           // Icon for the stage type
-          if (inventory[(stage-1)*9 + 2] == 0) {
+          if (missionRows[(stage-1)*9 + 2] == 0) {
             screen.drawAnimation(17014, 2, 7+4, 28+3);
-          } else if (inventory[(stage-1)*9 + 2] == 1 || inventory[(stage-1)*9 + 2] == 3) {
+          } else if (missionRows[(stage-1)*9 + 2] == 1 || missionRows[(stage-1)*9 + 2] == 3) {
             screen.drawAnimation(17014, 3, 7+4, 28+3);
-          } else if (inventory[(stage-1)*9 + 2] == 4) {
+          } else if (missionRows[(stage-1)*9 + 2] == 4) {
             screen.drawAnimation(17014, 4, 7+4, 28+3);
           }
           screen.drawString(
-              "" + inventory[(stage-1)*9 + 3] + "/"
-              + inventory[(stage-1)*9 + 3], 20, 24+3, 20);        
+              "" + missionRows[(stage-1)*9 + 3] + "/"
+              + missionRows[(stage-1)*9 + 3], 20, 24+3, 20);        
         }
         // Draw the objective-complete notice
         int bubbleW = 160;
@@ -1622,24 +1622,24 @@ public final class GameScreen extends GameWorld {
         // negative range.
         cameraWidth = (positionTable[stage*8 + 2]-GameScreen2.screenWidth) << 8;
         cameraHeight = (positionTable[stage*8 + 3]-viewHeight) << 8;
-        checkpointReached = inventory[stage * 9 + 1] < 0;
-        hasTopBlock = inventory[stage * 9 + 2] < 0;
-        autoPlay = inventory[stage * 9 + 4] < 0;
-        downHeld = false;
-        // With no time limit, crashTimer keeps whatever value the previous stage left.
-        if (!autoPlay) {
-            crashTimer = inventory[stage * 9 + 5];
+        checkpointReached = missionRows[stage * 9 + 1] < 0;
+        objectiveDone = missionRows[stage * 9 + 2] < 0;
+        noTimeLimit = missionRows[stage * 9 + 4] < 0;
+        stageCleared = false;
+        // With no time limit, timeLeft keeps whatever value the previous stage left.
+        if (!noTimeLimit) {
+            timeLeft = missionRows[stage * 9 + 5];
         }
-        delay2 = positionTable[stage * 8 + 4] << 8;
-        leftTargetX = positionTable[stage * 8 + 5] << 8;
-        pendingX2 = positionTable[stage * 8 + 6] << 8;
-        pendingY2 = positionTable[stage * 8 + 7] << 8;
+        playerStartX = positionTable[stage * 8 + 4] << 8;
+        playerStartY = positionTable[stage * 8 + 5] << 8;
+        partnerStartX = positionTable[stage * 8 + 6] << 8;
+        partnerStartY = positionTable[stage * 8 + 7] << 8;
         // A spawn X of 0 or less keeps the previous respawn points.
-        if (delay2 > 0) {
-            leftPosX = delay2;
-            leftPosY = leftTargetX;
-            endX = pendingX2;
-            endY = pendingY2;
+        if (playerStartX > 0) {
+            playerRespawnX = playerStartX;
+            playerRespawnY = playerStartY;
+            partnerRespawnX = partnerStartX;
+            partnerRespawnY = partnerStartY;
         }
         for (int i = 0; i < units.length; i++) {
             units[i].targetX = -1;
@@ -1822,11 +1822,11 @@ public final class GameScreen extends GameWorld {
         if (mode == 2 || mode == 6) {
             ((TroopUnit) units[playerIndex]).docked = true;
         }
-        units[playerIndex].onPathStep(inventory[stage * 9 + 8]);
+        units[playerIndex].onPathStep(missionRows[stage * 9 + 8]);
         ((TroopUnit) units[playerIndex]).pendingTarget = -1;
         ((TroopUnit) units[playerIndex]).targetId = -1;
         ((TroopUnit) units[playerIndex]).orderState = 0;
-        units[partnerIndex].onPathStep(inventory[stage * 9 + 8]);
+        units[partnerIndex].onPathStep(missionRows[stage * 9 + 8]);
         ((TroopUnit) units[partnerIndex]).pendingTarget = -1;
         ((TroopUnit) units[partnerIndex]).targetId = -1;
         ((TroopUnit) units[partnerIndex]).orderState = 0;
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameWorld {
         alarmOn = false;
         aiming = false;
         eventIndex = 0;
-        ammo = 0;
+        objectiveProgress = 0;
         cursor = 0;
         actionTimer = -1;
         timeLimit = 1024;
@@ -1854,51 +1854,51 @@ public final class GameScreen extends GameWorld {
             activeLayout = shapeIndexTable;
             spriteData = level0Rects;
             bonusLevelId = 6;
-            inventory = animTable;
+            missionRows = level0Rows;
         } else if (levelId == 1) {
             stageCount = 5;
             stageData = level1Script;
             activeLayout = animTable2;
             spriteData = level1Rects;
             bonusLevelId = 5;
-            inventory = defaultActions;
+            missionRows = level1Rows;
         } else if (levelId == 2) {
             stageCount = 1;
             stageData = frameTable;
             activeLayout = menuTable;
             spriteData = menuRoutes;
-            inventory = dropTable;
+            missionRows = level2Rows;
         } else if (levelId == 3) {
             stageCount = 5;
             stageData = level3Script;
             activeLayout = stageTableC;
             spriteData = level3Rects;
-            inventory = rowTable;
+            missionRows = level3Rows;
         } else if (levelId == 4) {
             stageCount = 6;
             stageData = level4Script;
             activeLayout = costTable;
             spriteData = level4Rects;
-            inventory = columnTable;
+            missionRows = level4Rows;
         } else if (levelId == 5) {
             stageCount = 6;
             stageData = level5Script;
             activeLayout = layoutTable;
             spriteData = level5Rects;
-            inventory = moveTable;
+            missionRows = level5Rows;
         } else if (levelId == 6) {
             stageCount = 1;
             stageData = ballTable;
             activeLayout = cornerTable;
             spriteData = menuRoutesB;
-            inventory = hitTable;
+            missionRows = level6Rows;
         } else if (levelId == 7) {
             stageCount = 6;
             stageData = level7Script;
             activeLayout = endingTable;
             spriteData = spriteTable2;
             bonusLevelId = 6;
-            inventory = jumpTable;
+            missionRows = level7Rows;
         }
         // Clamps a current stage that is past this level's last stage.
         if (stage >= stageCount) {
@@ -1928,11 +1928,11 @@ public final class GameScreen extends GameWorld {
         setupStage();
         // Respawn points are taken from where the units actually spawned, replacing the values
         // setupStage took from positionTable.
-        leftPosX = units[playerIndex].posX;
-        leftPosY = units[playerIndex].posY;
-        endX = units[partnerIndex].posX;
-        endY = units[partnerIndex].posY;
-        ammo = 0;
+        playerRespawnX = units[playerIndex].posX;
+        playerRespawnY = units[playerIndex].posY;
+        partnerRespawnX = units[partnerIndex].posX;
+        partnerRespawnY = units[partnerIndex].posY;
+        objectiveProgress = 0;
         // Each trigger has six values. The sixth is cleared for each whole trigger, and any
         // trailing partial group is skipped.
         for (int i = 0; i < bounceTable.length / 6; i++) {
@@ -2614,10 +2614,10 @@ public final class GameScreen extends GameWorld {
             drawOverlay(graphics, screen);
         }
         graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
-        if (!this.autoPlay) {
+        if (!this.noTimeLimit) {
             // With a nonzero timer below 11000, the box alternates colors every 250 ms. From 11000
             // up it stays on the first color, and 0 always uses the second.
-            if ((this.crashTimer >= 11000 || this.crashTimer % 500 <= 250) && this.crashTimer != 0) {
+            if ((this.timeLeft >= 11000 || this.timeLeft % 500 <= 250) && this.timeLeft != 0) {
                 graphics.setColor(-16777216);
             } else {
                 graphics.setColor(16711680);
@@ -2625,11 +2625,11 @@ public final class GameScreen extends GameWorld {
             graphics.fillRect(GameScreen2.screenWidth - 36, 24, 34, 11);
             graphics.setColor(2836755);
             graphics.drawRect(GameScreen2.screenWidth - 36, 24, 34, 11);
-            screen.drawString(formatTime((long) this.crashTimer), (GameScreen2.screenWidth - 36) + 3, 27, 20);
+            screen.drawString(formatTime((long) this.timeLeft), (GameScreen2.screenWidth - 36) + 3, 27, 20);
         }
-        if (this.inventory[this.stage * 9 + 2] >= 0) {
+        if (this.missionRows[this.stage * 9 + 2] >= 0) {
             // A count of 10 or more needs the wider 60-pixel box for the longer text.
-            if (this.inventory[this.stage * 9 + 3] < 10) {
+            if (this.missionRows[this.stage * 9 + 3] < 10) {
                 graphics.setColor(-16777216);
                 graphics.fillRect(1, 24, 44, 11);
                 graphics.setColor(2836755);
@@ -2640,14 +2640,14 @@ public final class GameScreen extends GameWorld {
                 graphics.setColor(2836755);
                 graphics.drawRect(1, 24, 60, 11);
             }
-            if (this.inventory[this.stage * 9 + 2] == 0) {
+            if (this.missionRows[this.stage * 9 + 2] == 0) {
                 screen.drawAnimation(17014, 2, 11, 31);
-            } else if (this.inventory[this.stage * 9 + 2] == 1 || this.inventory[this.stage * 9 + 2] == 3) {
+            } else if (this.missionRows[this.stage * 9 + 2] == 1 || this.missionRows[this.stage * 9 + 2] == 3) {
                 screen.drawAnimation(17014, 3, 11, 31);
-            } else if (this.inventory[this.stage * 9 + 2] == 4) {
+            } else if (this.missionRows[this.stage * 9 + 2] == 4) {
                 screen.drawAnimation(17014, 4, 11, 31);
             }
-            screen.drawString(new StringBuffer().append("").append(this.ammo).append("/").append(this.inventory[this.stage * 9 + 3]).toString(), 20, 27, 20);
+            screen.drawString(new StringBuffer().append("").append(this.objectiveProgress).append("/").append(this.missionRows[this.stage * 9 + 3]).toString(), 20, 27, 20);
         }
     }
 
@@ -2897,7 +2897,7 @@ public final class GameScreen extends GameWorld {
         // ── Draw unit icons ──────────────────────────────────────────────────
         for (int idx = 0; idx < this.units.length; idx++) {
             if (this.units[idx] != null) {
-                if ((this.units[idx].state == 11 && this.units[idx].action != 10 && this.inventory[this.stage * 9 + 2] == 0)
+                if ((this.units[idx].state == 11 && this.units[idx].action != 10 && this.missionRows[this.stage * 9 + 2] == 0)
                         || this.units[idx].state == 27 || this.units[idx].state == 26 || this.units[idx].state == 66
                         || this.units[idx].state == 28 || this.units[idx].state == 25 || this.units[idx].state == 57
                         || (this.units[idx].state == 46 && this.units[idx].action == 4)) {
@@ -3362,23 +3362,23 @@ public final class GameScreen extends GameWorld {
             // Step 2 puts both units at the stored start points, skipping any coordinate not above
             // zero. It then sets onRoad from whether their tile is 4 in collisionMap.
             if (this.currentStage == 2 && this.stage < this.stageCount) {
-               if (this.delay2 > 0)
-                  this.units[this.playerIndex].posX = this.delay2;
-               if (this.leftTargetX > 0)
-                  this.units[this.playerIndex].posY = this.leftTargetX;
-               if (this.pendingX2 > 0)
-                  this.units[this.partnerIndex].posX = this.pendingX2;
-               if (this.pendingY2 > 0)
-                  this.units[this.partnerIndex].posY = this.pendingY2;
+               if (this.playerStartX > 0)
+                  this.units[this.playerIndex].posX = this.playerStartX;
+               if (this.playerStartY > 0)
+                  this.units[this.playerIndex].posY = this.playerStartY;
+               if (this.partnerStartX > 0)
+                  this.units[this.partnerIndex].posX = this.partnerStartX;
+               if (this.partnerStartY > 0)
+                  this.units[this.partnerIndex].posY = this.partnerStartY;
 
                ((TroopUnit) this.units[this.playerIndex]).onRoad =
-                       this.collisionMap[this.tileIndex(this.delay2 >> 8, this.leftTargetX >> 8)] == 4;
+                       this.collisionMap[this.tileIndex(this.playerStartX >> 8, this.playerStartY >> 8)] == 4;
                ((TroopUnit) this.units[this.partnerIndex]).onRoad =
-                       this.collisionMap[this.tileIndex(this.pendingX2 >> 8, this.pendingY2 >> 8)] == 4;
+                       this.collisionMap[this.tileIndex(this.partnerStartX >> 8, this.partnerStartY >> 8)] == 4;
                this.units[this.playerIndex].action = 2;
                this.units[this.partnerIndex].action = 2;
-               this.units[this.playerIndex].onPathStep(this.inventory[this.stage * 9 + 8]);
-               this.units[this.partnerIndex].onPathStep(this.inventory[this.stage * 9 + 8]);
+               this.units[this.playerIndex].onPathStep(this.missionRows[this.stage * 9 + 8]);
+               this.units[this.partnerIndex].onPathStep(this.missionRows[this.stage * 9 + 8]);
             }
 
             // A negative step position follows the player unit instead of a fixed map point.
@@ -3463,13 +3463,13 @@ public final class GameScreen extends GameWorld {
 
       if (this.state == 13) {
          // After 2 s the transition shrinks. Once animFrame2 reaches 0, the stage's level (field 0
-         // of its inventory row) is loaded.
+         // of its row of missionRows) is loaded.
          if (this.actionTimer2 > 2000) {
             this.cutsceneTime = -70;
          }
          if (this.animFrame2 == 0) {
             this.cutsceneTime = 0;
-            this.levelId = this.inventory[this.stage * 9];
+            this.levelId = this.missionRows[this.stage * 9];
             this.changeState(14);
          }
       }
@@ -3484,12 +3484,12 @@ public final class GameScreen extends GameWorld {
       // States 11 and 12 both wait 1 s before loading the stage's level. State 12 also reloads
       // objects and goes to state 14 instead of 9.
       if (this.state == 11 && this.actionTimer2 > 1000) {
-         this.levelId = this.inventory[this.stage * 9];
+         this.levelId = this.missionRows[this.stage * 9];
          this.changeState(9);
       }
 
       if (this.state == 12 && this.actionTimer2 > 1000) {
-         this.levelId = this.inventory[this.stage * 9];
+         this.levelId = this.missionRows[this.stage * 9];
          this.setupStage();
          this.changeState(14);
       }
@@ -3539,11 +3539,11 @@ public final class GameScreen extends GameWorld {
             if (this.bounceTable[triggerIndex * 6 + 5] == 1)
                break partnerTrigger;
 
-            // Field 1 of the 9-int inventory row is this stage's goal trigger. It only counts with
-            // hasTopBlock, and when there is a target unit that unit must stand on the same
+            // Field 1 of the 9-int row of missionRows is this stage's goal trigger. It only counts with
+            // objectiveDone, and when there is a target unit that unit must stand on the same
             // trigger.
-            if (triggerIndex == this.inventory[this.stage * 9 + 1]) {
-               if (this.hasTopBlock) {
+            if (triggerIndex == this.missionRows[this.stage * 9 + 1]) {
+               if (this.objectiveDone) {
                   if (this.targetIndex < 0) {
                      this.bounceTable[triggerIndex * 6 + 5] = 1;
                      this.checkpointReached = true;
@@ -3588,27 +3588,27 @@ public final class GameScreen extends GameWorld {
                this.cameraTargetY = this.mapHeight - viewHeight - 22 << 8;
          }
 
-         if (!this.autoPlay) {
-            this.crashTimer -= deltaTimeMs;
+         if (!this.noTimeLimit) {
+            this.timeLeft -= deltaTimeMs;
             // Once the timer is negative, the player is set to action 9 every frame, since nothing
             // here raises the timer again.
-            if (this.crashTimer < 0) {
+            if (this.timeLeft < 0) {
                this.units[this.playerIndex].setAction(9);
                this.units[this.playerIndex].hitCount = 0;
             }
          }
 
-         // downHeld advances the stage without reaching the goal. After the last lap, a positive
+         // stageCleared advances the stage without reaching the goal. After the last lap, a positive
          // bonusLevelId is loaded with its start points set to -1. Otherwise the closing
          // transition starts at 1, growing by 70 per ms.
-         if ((this.checkpointReached && this.hasTopBlock) || this.downHeld) {
+         if ((this.checkpointReached && this.objectiveDone) || this.stageCleared) {
             if (++this.stage >= this.stageCount) {
                if (this.bonusLevelId > 0) {
                   this.levelId = this.bonusLevelId;
-                  this.delay2 = -1;
-                  this.leftTargetX = -1;
-                  this.pendingX2 = -1;
-                  this.pendingY2 = -1;
+                  this.playerStartX = -1;
+                  this.playerStartY = -1;
+                  this.partnerStartX = -1;
+                  this.partnerStartY = -1;
                   this.changeState(14);
                } else {
                   this.animFrame2 = 1;
@@ -3973,10 +3973,10 @@ public final class GameScreen extends GameWorld {
                         }
 
                     } else if ((entityUnit.state == 11 &&
-                            inventory[stage * 9 + 2] == 0)
+                            missionRows[stage * 9 + 2] == 0)
                             || entityUnit.state == 27) {
 
-                        // inventory is read as 9 ints per stage; slot 2 of the current stage must
+                        // missionRows is read as 9 ints per stage; slot 2 of the current stage must
                         // be 0 for a state-11 unit to take this branch.
                         if (entityUnit.state == 27) {
                             seqId = 1226;
@@ -4614,17 +4614,17 @@ public final class GameScreen extends GameWorld {
             // after the scene.
             if (softKeyCommand == 10) {
             	resources.playMusic(11);
-            	if (delay2 > 0) {
-                    units[playerIndex].posX = delay2;
+            	if (playerStartX > 0) {
+                    units[playerIndex].posX = playerStartX;
             	}
-            	if (leftTargetX > 0) {
-                    units[playerIndex].posY = leftTargetX;
+            	if (playerStartY > 0) {
+                    units[playerIndex].posY = playerStartY;
             	}
-            	if (pendingX2 > 0) {
-                    units[partnerIndex].posX = pendingX2;
+            	if (partnerStartX > 0) {
+                    units[partnerIndex].posX = partnerStartX;
             	}
-            	if (pendingY2 > 0) {
-                    units[partnerIndex].posY = pendingY2;
+            	if (partnerStartY > 0) {
+                    units[partnerIndex].posY = partnerStartY;
             	}
                 computeScrollTarget();
 				animFrame2 = 0;
@@ -5435,8 +5435,8 @@ public final class GameScreen extends GameWorld {
                     }
                 } else {
                     // This parses as (state 11 and the stage's slot is 0) or state 27. The
-                    // inventory holds 9 entries per stage, so stage 2 reads index 20.
-                    if (units[pointedIndex].state == 11 && inventory[stage * 9 + 2] == 0 || units[pointedIndex].state == 27) {
+                    // missionRows holds 9 entries per stage, so stage 2 reads index 20.
+                    if (units[pointedIndex].state == 11 && missionRows[stage * 9 + 2] == 0 || units[pointedIndex].state == 27) {
                         activeIndex = playerIndex;
                         actionMode = 6;
                         changeState(4);
@@ -5532,11 +5532,11 @@ public final class GameScreen extends GameWorld {
         if (bounceTable[index * 6 + 5] == 1) {
             return;
         }
-        // The stage's own checkpoint index is read from inventory in groups of 9 ints, for example
-        // stage 2 reads inventory[19]; inventory must already hold that many values, since its
+        // The stage's own checkpoint index is read from missionRows in groups of 9 ints, for example
+        // stage 2 reads missionRows[19]; missionRows must already hold that many values, since its
         // initial empty array would throw here.
-        if (index == inventory[stage * 9 + 1]) {
-            if (hasTopBlock) {
+        if (index == missionRows[stage * 9 + 1]) {
+            if (objectiveDone) {
                 if (targetIndex >= 0) {
                     // Positions drop their low 8 bits before lookup, so a posX of 4096 is looked
                     // up as 16.
@@ -5551,7 +5551,7 @@ public final class GameScreen extends GameWorld {
                     showMessageChars(super.resources.getTextChars(212), 1);
                     return;
                 }
-                // With no target unit, hasTopBlock alone completes the checkpoint.
+                // With no target unit, objectiveDone alone completes the checkpoint.
                 bounceTable[index * 6 + 5] = 1;
 
                 checkpointReached = true;
@@ -6049,7 +6049,7 @@ public final class GameScreen extends GameWorld {
 	public final void handleCommand(int command, int unitIndex) {
 		actionTimer = -1;
 		if (command == 200 || command == 210 || command == 220 || command == 160) {
-			downHeld = true;
+			stageCleared = true;
 		}
 		if (command == 100 || command == 200 || command == 150) {
 			// A unit whose action is already 10 has been used, so it only shows a message and is
@@ -6061,20 +6061,20 @@ public final class GameScreen extends GameWorld {
 			units[unitIndex].action = 10;
 			// Column 2 of the mission row is the objective type. Type 0 counts commands 100, 150
 			// and 200, type 2 counts 120 and 220, and type 4 counts 170.
-			if (inventory[stage * 9 + 2] == 0) {
-				ammo++;
-				if (ammo >= inventory[stage * 9 + 3]) {
-					hasTopBlock = true;
+			if (missionRows[stage * 9 + 2] == 0) {
+				objectiveProgress++;
+				if (objectiveProgress >= missionRows[stage * 9 + 3]) {
+					objectiveDone = true;
 				}
 			}
 			if (command == 100) {
-				// Appends the progress, for example "3/5)" when ammo is 3 and the objective count
+				// Appends the progress, for example "3/5)" when objectiveProgress is 3 and the objective count
 				// is 5.
-				showMessage(new StringBuffer().append(GameScreen2.getTextString(219)).append(ammo)
-						.append("/").append(inventory[stage * 9 + 3]).append(")").toString(), 2);
+				showMessage(new StringBuffer().append(GameScreen2.getTextString(219)).append(objectiveProgress)
+						.append("/").append(missionRows[stage * 9 + 3]).append(")").toString(), 2);
 			} else if (command == 150) {
-				showMessage(new StringBuffer().append(GameScreen2.getTextString(220)).append(ammo)
-						.append("/").append(inventory[stage * 9 + 3]).append(")").toString(), 2);
+				showMessage(new StringBuffer().append(GameScreen2.getTextString(220)).append(objectiveProgress)
+						.append("/").append(missionRows[stage * 9 + 3]).append(")").toString(), 2);
 				addSprite(130, (units[unitIndex].posX >> 8) - 16, units[unitIndex].posY >> 8,
 						units[unitIndex].posY >> 8);
 			} else {
@@ -6117,10 +6117,10 @@ public final class GameScreen extends GameWorld {
 			}
 			itemsUsed++;
 			units[unitIndex].action = 10;
-			if (inventory[stage * 9 + 2] == 2) {
-				ammo++;
-				if (ammo >= inventory[stage * 9 + 3]) {
-					hasTopBlock = true;
+			if (missionRows[stage * 9 + 2] == 2) {
+				objectiveProgress++;
+				if (objectiveProgress >= missionRows[stage * 9 + 3]) {
+					objectiveDone = true;
 				}
 			}
 		}
@@ -6196,10 +6196,10 @@ public final class GameScreen extends GameWorld {
 			targetIndex = unitIndex;
 		}
 		if (command == 170) {
-			if (inventory[stage * 9 + 2] == 4) {
-				ammo++;
-				if (ammo >= inventory[stage * 9 + 3]) {
-					hasTopBlock = true;
+			if (missionRows[stage * 9 + 2] == 4) {
+				objectiveProgress++;
+				if (objectiveProgress >= missionRows[stage * 9 + 3]) {
+					objectiveDone = true;
 				}
 			}
 			units[unitIndex].state = 0;
@@ -6358,7 +6358,7 @@ public final class GameScreen extends GameWorld {
 		} else if (newState == 13) {
 			super.resources.setPointer(-1, -1);
 			// Column 0 of the mission row is the level id.
-			levelId = inventory[stage * 9];
+			levelId = missionRows[stage * 9];
 			for (int i = 0; i < activeLayout.length / 5; i++) {
 				if (activeLayout[i * 5] == levelId) {
 					offsetY = activeLayout[i * 5 + 1];

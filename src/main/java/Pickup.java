@@ -304,8 +304,8 @@ public final class Pickup extends Unit {
             velY = 0;
             timer -= dt;
             if (timer < 0) {
-                // Once the dead timer runs out, level.downHeld is set on every later update.
-                level.downHeld = true;
+                // Once the dead timer runs out, level.stageCleared is set on every later update.
+                level.stageCleared = true;
             }
         }
     }

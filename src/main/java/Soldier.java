@@ -286,22 +286,22 @@ public final class Soldier extends Unit
         if (this.state != 35 && this.state != 36 && this.state != 37 && this.state != 38 && this.state != 6)
           this.posZ = -25600;
 
-        // Each stage owns nine inventory slots, so stage 2 reads slots 20 and 21. Slot 2 decides
-        // which falls raise ammo, and slot 3 is the count that sets hasTopBlock.
-        if (this.level.inventory[this.level.stage * 9 + 2] == 3 && this.state == 5)
+        // Each stage owns nine slots of missionRows, so stage 2 reads slots 20 and 21. Slot 2 decides
+        // which falls raise objectiveProgress, and slot 3 is the count that sets objectiveDone.
+        if (this.level.missionRows[this.level.stage * 9 + 2] == 3 && this.state == 5)
         {
-          this.level.ammo += 1;
+          this.level.objectiveProgress += 1;
 
-          if (this.level.ammo >= this.level.inventory[this.level.stage * 9 + 3])
-            this.level.hasTopBlock = true;
+          if (this.level.objectiveProgress >= this.level.missionRows[this.level.stage * 9 + 3])
+            this.level.objectiveDone = true;
         }
 
-        if (this.level.inventory[this.level.stage * 9 + 2] == 1)
+        if (this.level.missionRows[this.level.stage * 9 + 2] == 1)
         {
-          this.level.ammo += 1;
+          this.level.objectiveProgress += 1;
 
-          if (this.level.ammo >= this.level.inventory[this.level.stage * 9 + 3])
-            this.level.hasTopBlock = true;
+          if (this.level.objectiveProgress >= this.level.missionRows[this.level.stage * 9 + 3])
+            this.level.objectiveDone = true;
         }
 
         if (this.state == 36 || this.state == 38 || this.state == 37)

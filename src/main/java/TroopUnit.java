@@ -628,12 +628,12 @@ public final class TroopUnit extends Unit
         this.level.units[this.pendingTarget].velX = 0;
         this.level.units[this.pendingTarget].velY = 0;
         this.level.units[this.pendingTarget].visible = true;
-        // The inventory keeps 9 entries per stage. Stage 2 reads entries 20 and 21.
-        if (this.level.inventory[this.level.stage * 9 + 2] == 1) {
-          this.level.ammo += 1;
-          if (this.level.ammo >= this.level.inventory[this.level.stage * 9 + 3])
+        // missionRows keeps 9 entries per stage. Stage 2 reads entries 20 and 21.
+        if (this.level.missionRows[this.level.stage * 9 + 2] == 1) {
+          this.level.objectiveProgress += 1;
+          if (this.level.objectiveProgress >= this.level.missionRows[this.level.stage * 9 + 3])
           {
-            this.level.hasTopBlock = true;
+            this.level.objectiveDone = true;
           }
         }
         ++this.level.killCount;

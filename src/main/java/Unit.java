@@ -262,7 +262,7 @@ public class Unit {
             this.state = 0;
             this.level.needsRedraw = true;
             this.targetUnitIndex = -1;
-            this.level.downHeld = true;
+            this.level.stageCleared = true;
         }
         // State 41 with action 10 reads targetUnitIndex, so it must then hold a valid unit. The
         // player and the partner must both be more than 16 pixels away before the target's

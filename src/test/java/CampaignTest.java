@@ -113,14 +113,14 @@ public class CampaignTest {
             assertEquals(slot, mission.mode);
             toPlay();
             assertEquals(mission.stageCount - 1, mission.stage);
-            int goal = mission.inventory[mission.stage * 9 + 1];
+            int goal = mission.missionRows[mission.stage * 9 + 1];
             if (slot == 2 || slot == 6) {
                 // The vehicle is moved up to the finish line; the ride itself is the next test.
                 Emulator.place(partner(), 780, partner().posY >> 8);
             } else if (goal == 99) {
                 // Goal 99 is out of reach: the stage ends when a worked object or a fallen unit
-                // raises downHeld, which is what this stands for.
-                mission.downHeld = true;
+                // raises stageCleared, which is what this stands for.
+                mission.stageCleared = true;
             } else {
                 // An escorted informant must stand on the goal too.
                 if (mission.targetIndex >= 0) {
@@ -236,26 +236,26 @@ public class CampaignTest {
         toPlay();
         GameScreen2.gameState = 0;
         assertEquals(1, mission.stage);
-        assertFalse(mission.autoPlay);
-        int left = mission.crashTimer;
+        assertFalse(mission.noTimeLimit);
+        int left = mission.timeLeft;
         assertTrue(left > 40000 && left <= 45000);
         Emulator.sleep(300);
-        assertTrue(mission.crashTimer < left);
+        assertTrue(mission.timeLeft < left);
         // The 45 s are cut short through the timer itself.
-        mission.crashTimer = 200;
+        mission.timeLeft = 200;
         Emulator.waitFor("the time-out", 3000, () -> player().action == 9);
         Emulator.waitFor("stage failed", 6000, () -> state() == 8);
         Emulator.press(Emulator.SOFT_LEFT);
         toPlay();
         assertEquals(1, mission.stage);
-        assertTrue(mission.crashTimer > 40000);
+        assertTrue(mission.timeLeft > 40000);
         assertEquals(120, player().hitCount);
     }
 
     @Test
     public void e_defusingEveryBombMeetsTheObjectiveAndAdvancesTheStage() throws Exception {
-        assertEquals(4, mission.inventory[mission.stage * 9 + 2]);
-        assertFalse(mission.hasTopBlock);
+        assertEquals(4, mission.missionRows[mission.stage * 9 + 2]);
+        assertFalse(mission.objectiveDone);
         for (int n = 1; n <= 3; n++) {
             Unit bomb = null;
             for (Unit u : mission.units) {
@@ -268,8 +268,8 @@ public class CampaignTest {
             assertEquals(170, ((TroopUnit) player()).commandType);
             Emulator.waitFor("bomb " + n, 15000, () -> b.state == 0);
             if (n < 3) {
-                assertEquals(n, mission.ammo);
-                assertFalse(mission.hasTopBlock);
+                assertEquals(n, mission.objectiveProgress);
+                assertFalse(mission.objectiveDone);
             }
         }
         // The third one meets the count, and the stage (goal preset as reached) moves on.

@@ -151,7 +151,7 @@ public class MissionTest {
     }
 
     static void clearStagesZeroToThreeFromStageOne() throws Exception {
-        assertEquals(0, level.ammo);
+        assertEquals(0, level.objectiveProgress);
         // Stage 1 counts the guard on the shadow strip; its fall ends the stage.
         Emulator.unitOfKind(level, 4).setAction(10);
         Emulator.waitFor("stage 2", 20000, () -> level.stage == 2);
@@ -216,8 +216,8 @@ public class MissionTest {
 
     @Test
     public void e_timeRunningOutKillsTheTroopAndRetryRestartsTheStage() throws Exception {
-        level.autoPlay = false;
-        level.crashTimer = 200;
+        level.noTimeLimit = false;
+        level.timeLeft = 200;
         Emulator.waitFor("the failure screen", 20000, () -> state() == 8);
         assertEquals(5, GameScreen2.pointerX);
         assertEquals(6, GameScreen2.pointerY);
@@ -225,7 +225,7 @@ public class MissionTest {
         playToRunning();
         assertEquals(0, level.stage);
         assertEquals(2, player().action);
-        assertTrue(level.autoPlay);
+        assertTrue(level.noTimeLimit);
     }
 
     @Test
@@ -233,11 +233,11 @@ public class MissionTest {
         game.saveSlots[0] = -1;
         clearStagesZeroToThree();
         // Stages 4 and 5 end when their object's work is done (OrdersTest gives those orders),
-        // which sets downHeld.
-        level.downHeld = true;
+        // which sets stageCleared.
+        level.stageCleared = true;
         Emulator.waitFor("stage 5", 20000, () -> level.stage == 5);
         playToRunning();
-        level.downHeld = true;
+        level.stageCleared = true;
         Emulator.waitFor("mission complete", 60000, () -> {
             if (state() == 9 && GameScreen2.pointerX == 2) {
                 Emulator.press(Emulator.SOFT_LEFT);

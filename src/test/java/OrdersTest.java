@@ -158,13 +158,13 @@ public class OrdersTest {
         assertEquals(5, m.bombsUsed);
 
         // An objective counts once; a second try only shows "already used".
-        int items = m.ammo;
+        int items = m.objectiveProgress;
         m.handleCommand(150, index);
-        assertEquals(items, m.ammo);
+        assertEquals(items, m.objectiveProgress);
         box.action = 2;
-        assertTrue(!m.downHeld);
+        assertTrue(!m.stageCleared);
         m.handleCommand(200, index);
-        assertTrue(m.downHeld);
+        assertTrue(m.stageCleared);
         assertEquals(10, box.action);
 
         // A door with no gate behind it opens nothing.
@@ -228,7 +228,7 @@ public class OrdersTest {
     @Test
     public void i_aPartnerWaitingOnAGoalThatDoesNotCountYetStopsNotTheClock() throws Exception {
         Emulator.toPlay(m);
-        m.downHeld = true;
+        m.stageCleared = true;
         Emulator.waitFor("stage 3", 20000, () -> m.stage == 3);
         Emulator.toPlay(m);
         // Stage 3's goal (trigger 4) counts only with the informant, who is sent far off; the
@@ -237,9 +237,9 @@ public class OrdersTest {
         Emulator.place(partner(), 15 * 16 + 8, 21 * 16 + 8);
         Emulator.place(m.units[m.playerIndex], 16 * 16 + 12, 21 * 16 + 8);
         Emulator.sleep(300);
-        m.autoPlay = false;
-        m.crashTimer = 20000;
-        Emulator.waitFor("the clock", 3000, () -> m.crashTimer < 19000);
-        m.autoPlay = true;
+        m.noTimeLimit = false;
+        m.timeLeft = 20000;
+        Emulator.waitFor("the clock", 3000, () -> m.timeLeft < 19000);
+        m.noTimeLimit = true;
     }
 }
