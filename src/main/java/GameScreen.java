@@ -24,7 +24,7 @@ public final class GameScreen extends GameWorld {
   /**
    * Scratch space for the draw order in drawSprites. It needs room for up to 100 indices.
    */
-    public int[] costTable2;
+    public int[] drawOrder;
 	/** Index of the player's troop unit in the units array */
     public int playerIndex=0;
 	/** Index of the allied/partner unit in the units array */
@@ -232,8 +232,8 @@ public final class GameScreen extends GameWorld {
      */
   public static final int viewHeight = GameScreen2.screenHeight - 22 - 26;
   // Scroll offset and scroll limit of the text panel
-  private int cursorX;
-  private int cursorY;
+  private int helpScroll;
+  private int helpScrollMax;
 	/** Reset whenever a scripted or splash state is entered */
   private int actionTimer2;
     // Cursor position in 8.8 fixed point (>> 8 gives pixels)
@@ -253,14 +253,14 @@ public final class GameScreen extends GameWorld {
     /** Mini-map image, four pixels per map tile. */
   private Image background;
     public int objectiveProgress;
-    public int cameraX;
-    public int cameraY;
+    public int cameraMinX;
+    public int cameraMinY;
     public int cameraSpeedX;
     public int cameraSpeedY;
     public int mapWidth;
     public int mapHeight;
-    public int cameraWidth;
-    public int cameraHeight;
+    public int cameraMaxX;
+    public int cameraMaxY;
     public boolean alarmOn;
     public int alarmY;
     /**
@@ -315,7 +315,7 @@ public final class GameScreen extends GameWorld {
     public int frameWidth;
     public int frameHeight;
     public int auxValue;
-    public int alertTimer;
+    public int cursorHideTime;
     public int aimOffsetX;
     public int aimOffsetY;
 
@@ -330,21 +330,21 @@ public final class GameScreen extends GameWorld {
    private int cooldown2;
    public int horizontalStep;
    public int verticalStep;
-   private int fireCooldown;
-   private int offsetX;
+   private int cursorSpeedX;
+   private int cursorSpeedY;
    public int counter;
    public int cutsceneTime = 0;
    private int pauseMenuIndex;
    private int settingsIndex;
    private int hitWidth;
    private int hitHeight;
-   private int animDelay;
-   private int cameraOffsetX;
+   private int scrollSpeedX;
+   private int scrollSpeedY;
    private int cameraTargetX;
    private int cameraTargetY;
    private boolean messageShown = false;
-    public int bossPhase;
-    public int bossTimer;
+    public int aimDriftX;
+    public int aimDriftY;
 
     private static final int STATE_INACTIVE = 0;
     private static final int STATE_RUNNING = 1;
@@ -632,12 +632,12 @@ public final class GameScreen extends GameWorld {
         }
         spriteVelocity = new int[20];
         // The pool size is fixed at 36+64 = 100. findSpriteIndex() and refresh() walk every slot,
-        // and costTable2 gets the same length so a unit index is valid in both arrays.
+        // and drawOrder gets the same length so a unit index is valid in both arrays.
         units = new Unit[36+64];
         for (int i = 0; i < (36+64); i++) {
             units[i] = new Unit(this);
         }
-        costTable2 = new int[36+64];
+        drawOrder = new int[36+64];
         // Sized once here and never regrown in this class.
         effects = new int[60];
     }
@@ -1339,10 +1339,10 @@ public final class GameScreen extends GameWorld {
         screen.drawFontText(14, GameScreen2.screenWidth >> 1, panelY + 4, 17);
 
         // Scroll arrows
-        if (cursorX > 0) {
+        if (helpScroll > 0) {
             screen.drawAnimation(16978, 0, GameScreen2.screenWidth >> 1, 47);
         }
-        if (cursorX < cursorY) {
+        if (helpScroll < helpScrollMax) {
             screen.drawAnimation(16942, 0, GameScreen2.screenWidth >> 1, 43+panelH-12);
         }
         // The clip keeps the scrolled text from drawing over the title strip and the panel's
@@ -1351,7 +1351,7 @@ public final class GameScreen extends GameWorld {
 
         screen.drawTextIdWrapped(18, panelW - 6,
             GameScreen2.screenWidth >> 1,
-            52+1 - (cursorX),
+            52+1 - (helpScroll),
             17);
     // Mini-map view
     } else if (state == 3) {
@@ -1485,13 +1485,13 @@ public final class GameScreen extends GameWorld {
   private void drawSprites(Graphics graphics, GameScreen2 screen) {
       int count = 0;
       // Collect visible units; unit 0 is always drawn
-      costTable2[0] = 0;
+      drawOrder[0] = 0;
       count++;
       // Unit 0 is added no matter its state or visibility. Units 1 to 99 are added only when their
       // state is non-zero and they are visible.
       for (int i = 1; i < 100; i++) {
           if (units[i].state != 0 && units[i].visible) {
-              costTable2[count++] = i;
+              drawOrder[count++] = i;
           }
       }
       // Sort by layer, then by Y (bubble sort)
@@ -1501,18 +1501,18 @@ public final class GameScreen extends GameWorld {
           // layer 1 at posY 0x1000 has key 0x1010, which sorts after layer 0 at posY 0x1008. Equal
           // keys are not swapped, so they keep collection order, and unit 0 also takes part in the
           // sort.
-          if ((units[costTable2[j]].posZ << 4) + units[costTable2[j]].posY
-                  > (units[costTable2[j + 1]].posZ << 4) + units[costTable2[j + 1]].posY) {
-            int swap = costTable2[j];
-            costTable2[j] = costTable2[j+1];
-            costTable2[j+1] = swap;
+          if ((units[drawOrder[j]].posZ << 4) + units[drawOrder[j]].posY
+                  > (units[drawOrder[j + 1]].posZ << 4) + units[drawOrder[j + 1]].posY) {
+            int swap = drawOrder[j];
+            drawOrder[j] = drawOrder[j+1];
+            drawOrder[j+1] = swap;
           }
         }
       }
       // Units are drawn from the smallest key to the largest, so later units paint over earlier
       // ones.
       for (int i = 0; i < count; i++) {
-          units[costTable2[i]].render(graphics, screen);
+          units[drawOrder[i]].render(graphics, screen);
       }
   }
 
@@ -1615,13 +1615,13 @@ public final class GameScreen extends GameWorld {
 
     public final void setupStage() {
         // Stage values are pixels stored as 8.8 fixed point, so a position of 120 becomes 30720.
-        cameraX = positionTable[stage*8 + 0] << 8;
-        cameraY = positionTable[stage*8 + 1] << 8;
+        cameraMinX = positionTable[stage*8 + 0] << 8;
+        cameraMinY = positionTable[stage*8 + 1] << 8;
         // The scroll range is the stage size less the visible area. A 480-pixel-wide stage on a
         // 240-pixel screen gives 240 << 8 = 61440, and a stage smaller than the view gives a
         // negative range.
-        cameraWidth = (positionTable[stage*8 + 2]-GameScreen2.screenWidth) << 8;
-        cameraHeight = (positionTable[stage*8 + 3]-viewHeight) << 8;
+        cameraMaxX = (positionTable[stage*8 + 2]-GameScreen2.screenWidth) << 8;
+        cameraMaxY = (positionTable[stage*8 + 3]-viewHeight) << 8;
         checkpointReached = missionRows[stage * 9 + 1] < 0;
         objectiveDone = missionRows[stage * 9 + 2] < 0;
         noTimeLimit = missionRows[stage * 9 + 4] < 0;
@@ -2583,8 +2583,8 @@ public final class GameScreen extends GameWorld {
             screen.drawString(new StringBuffer().append("").append(this.delay).toString(), 30, (22 + viewHeight) - 24, 17);
         } else {
             graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
-            if (this.alertTimer <= 0) {
-                // While alertTimer is positive the cursor is hidden, but its bounds are still
+            if (this.cursorHideTime <= 0) {
+                // While cursorHideTime is positive the cursor is hidden, but its bounds are still
                 // recorded in the clip fields.
                 this.animator.paint((this.cursorX2 >> 8) - (this.cameraX2 >> 8), (22 + (this.cursorY2 >> 8)) - (this.cameraY2 >> 8), screen);
             }
@@ -3088,8 +3088,8 @@ public final class GameScreen extends GameWorld {
 
    // Places the camera midway between the player and partner units, within the camera bounds.
    public final void centerCamera() {
-      this.fireCooldown = 0;
-      this.offsetX = 0;
+      this.cursorSpeedX = 0;
+      this.cursorSpeedY = 0;
       this.cursorX2 = this.units[this.playerIndex].posX;
       this.cursorY2 = this.units[this.playerIndex].posY;
       int minX = this.cursorX2;
@@ -3112,14 +3112,14 @@ public final class GameScreen extends GameWorld {
 
       // Coordinates are 8.8 fixed point, and + binds tighter than >>, so this is the midpoint.
       // screenWidth << 7 is half the screen in 8.8; for example, 240 px gives 30720. The result is
-      // kept between cameraX and cameraWidth.
+      // kept between cameraMinX and cameraMaxX.
       this.cameraX2 = (maxX + minX >> 1) - (GameScreen2.screenWidth << 7);
-      if (this.cameraX2 < this.cameraX) {
-         this.cameraX2 = this.cameraX;
+      if (this.cameraX2 < this.cameraMinX) {
+         this.cameraX2 = this.cameraMinX;
       }
 
-      if (this.cameraX2 > this.cameraWidth) {
-         this.cameraX2 = this.cameraWidth;
+      if (this.cameraX2 > this.cameraMaxX) {
+         this.cameraX2 = this.cameraMaxX;
       }
 
       int minY = this.cursorY2;
@@ -3142,19 +3142,19 @@ public final class GameScreen extends GameWorld {
 
       // viewHeight is used here: the height left below the 22 and 26 pixel bands.
       this.cameraY2 = (maxY + minY >> 1) - (viewHeight << 7);
-      if (this.cameraY2 < this.cameraY) {
-         this.cameraY2 = this.cameraY;
+      if (this.cameraY2 < this.cameraMinY) {
+         this.cameraY2 = this.cameraMinY;
       }
 
-      if (this.cameraY2 > this.cameraHeight) {
-         this.cameraY2 = this.cameraHeight;
+      if (this.cameraY2 > this.cameraMaxY) {
+         this.cameraY2 = this.cameraMaxY;
       }
    }
 
    // Sets the scroll target midway between the player and partner units and the speed to reach it.
    public final void computeScrollTarget() {
-      this.fireCooldown = 0;
-      this.offsetX = 0;
+      this.cursorSpeedX = 0;
+      this.cursorSpeedY = 0;
       this.cursorX2 = this.units[this.playerIndex].posX;
       this.cursorY2 = this.units[this.playerIndex].posY;
       int minX = this.cursorX2;
@@ -3176,12 +3176,12 @@ public final class GameScreen extends GameWorld {
       }
 
       this.cameraTargetX = (maxX + minX >> 1) - (GameScreen2.screenWidth << 7);
-      if (this.cameraTargetX < this.cameraX) {
-         this.cameraTargetX = this.cameraX;
+      if (this.cameraTargetX < this.cameraMinX) {
+         this.cameraTargetX = this.cameraMinX;
       }
 
-      if (this.cameraTargetX > this.cameraWidth) {
-         this.cameraTargetX = this.cameraWidth;
+      if (this.cameraTargetX > this.cameraMaxX) {
+         this.cameraTargetX = this.cameraMaxX;
       }
 
       int minY = this.cursorY2;
@@ -3203,27 +3203,27 @@ public final class GameScreen extends GameWorld {
       }
 
       this.cameraTargetY = (maxY + minY >> 1) - (viewHeight << 7);
-      if (this.cameraTargetY < this.cameraY) {
-         this.cameraTargetY = this.cameraY;
+      if (this.cameraTargetY < this.cameraMinY) {
+         this.cameraTargetY = this.cameraMinY;
       }
 
-      if (this.cameraTargetY > this.cameraHeight) {
-         this.cameraTargetY = this.cameraHeight;
+      if (this.cameraTargetY > this.cameraMaxY) {
+         this.cameraTargetY = this.cameraMaxY;
       }
 
       int dy = this.cameraTargetY - this.cameraY2;
       int dx = this.cameraTargetX - this.cameraX2;
-      // cameraOffsetX holds the vertical speed and animDelay the horizontal one, both in 8.8 units
+      // scrollSpeedY holds the vertical speed and scrollSpeedX the horizontal one, both in 8.8 units
       // per ms, so scrollCamera arrives in about 400 ms. A distance under 400 units gives a speed
       // of 0, and that axis stays put.
-      this.cameraOffsetX = dy / 400;
-      this.animDelay = dx / 400;
+      this.scrollSpeedY = dy / 400;
+      this.scrollSpeedX = dx / 400;
    }
 
    // Moves the camera towards its scroll target, stopping at the map edges and at the target.
    public final void scrollCamera(int deltaTimeMs) {
-      this.cameraX2 += this.animDelay * deltaTimeMs;
-      this.cameraY2 += this.cameraOffsetX * deltaTimeMs;
+      this.cameraX2 += this.scrollSpeedX * deltaTimeMs;
+      this.cameraY2 += this.scrollSpeedY * deltaTimeMs;
       if (this.cameraX2 < 0) {
          this.cameraX2 = 0;
       }
@@ -3236,23 +3236,23 @@ public final class GameScreen extends GameWorld {
       // Hitting an edge also stops motion on that axis.
       if (this.cameraX2 > this.mapWidth - GameScreen2.screenWidth << 8) {
          this.cameraX2 = this.mapWidth - GameScreen2.screenWidth << 8;
-         this.animDelay = 0;
+         this.scrollSpeedX = 0;
       }
 
       if (this.cameraY2 > this.mapHeight - viewHeight << 8) {
          this.cameraY2 = this.mapHeight - viewHeight << 8;
-         this.cameraOffsetX = 0;
+         this.scrollSpeedY = 0;
       }
 
       // This snaps to the target once a step overshoots it; with a speed of zero nothing is
       // snapped.
-      if (this.animDelay > 0 && this.cameraX2 > this.cameraTargetX || this.animDelay < 0 && this.cameraX2 < this.cameraTargetX) {
-         this.animDelay = 0;
+      if (this.scrollSpeedX > 0 && this.cameraX2 > this.cameraTargetX || this.scrollSpeedX < 0 && this.cameraX2 < this.cameraTargetX) {
+         this.scrollSpeedX = 0;
          this.cameraX2 = this.cameraTargetX;
       }
 
-      if (this.cameraOffsetX > 0 && this.cameraY2 > this.cameraTargetY || this.cameraOffsetX < 0 && this.cameraY2 < this.cameraTargetY) {
-         this.cameraOffsetX = 0;
+      if (this.scrollSpeedY > 0 && this.cameraY2 > this.cameraTargetY || this.scrollSpeedY < 0 && this.cameraY2 < this.cameraTargetY) {
+         this.scrollSpeedY = 0;
          this.cameraY2 = this.cameraTargetY;
       }
    }
@@ -3270,9 +3270,9 @@ public final class GameScreen extends GameWorld {
 
       this.actionTimer2 += deltaTimeMs;
 
-      this.alertTimer -= deltaTimeMs;
-      if (this.alertTimer <= 0)
-         this.alertTimer = 0;
+      this.cursorHideTime -= deltaTimeMs;
+      if (this.cursorHideTime <= 0)
+         this.cursorHideTime = 0;
 
       if (this.state == 3) {
          int mapPixelW = GameScreen2.mapInfo[3] << 2;
@@ -3395,14 +3395,14 @@ public final class GameScreen extends GameWorld {
             // Later steps keep the camera within the play bounds; the first steps only keep it
             // inside the map.
             if (this.currentStage > 1) {
-               if (this.cameraTargetX < this.cameraX)
-                  this.cameraTargetX = this.cameraX;
-               if (this.cameraTargetX > this.cameraWidth)
-                  this.cameraTargetX = this.cameraWidth;
-               if (this.cameraTargetY < this.cameraY)
-                  this.cameraTargetY = this.cameraY;
-               if (this.cameraTargetY > this.cameraHeight)
-                  this.cameraTargetY = this.cameraHeight;
+               if (this.cameraTargetX < this.cameraMinX)
+                  this.cameraTargetX = this.cameraMinX;
+               if (this.cameraTargetX > this.cameraMaxX)
+                  this.cameraTargetX = this.cameraMaxX;
+               if (this.cameraTargetY < this.cameraMinY)
+                  this.cameraTargetY = this.cameraMinY;
+               if (this.cameraTargetY > this.cameraMaxY)
+                  this.cameraTargetY = this.cameraMaxY;
             } else {
                if (this.cameraTargetX < 0)
                   this.cameraTargetX = 0;
@@ -3419,8 +3419,8 @@ public final class GameScreen extends GameWorld {
             if (this.stageData[(this.offsetY + this.currentStage) * 10 + 3] > 0) {
                int dy = this.cameraTargetY - this.cameraY2;
                int dx = this.cameraTargetX - this.cameraX2;
-               this.cameraOffsetX = dy / this.stageData[(this.offsetY + this.currentStage) * 10 + 3];
-               this.animDelay = dx / this.stageData[(this.offsetY + this.currentStage) * 10 + 3];
+               this.scrollSpeedY = dy / this.stageData[(this.offsetY + this.currentStage) * 10 + 3];
+               this.scrollSpeedX = dx / this.stageData[(this.offsetY + this.currentStage) * 10 + 3];
             }
 
             // Field 7 is how many effect sprites this step starts. pixelsLeft first moves past the
@@ -3569,14 +3569,14 @@ public final class GameScreen extends GameWorld {
          // When created is set, the camera itself is clamped to the play bounds. Otherwise only
          // the scroll target is kept within the map, with 22 px less height.
          if (GameScreen2.created) {
-            if (this.cameraX2 < this.cameraX)
-               this.cameraX2 = this.cameraX;
-            if (this.cameraX2 > this.cameraWidth)
-               this.cameraX2 = this.cameraWidth;
-            if (this.cameraY2 < this.cameraY)
-               this.cameraY2 = this.cameraY;
-            if (this.cameraY2 > this.cameraHeight)
-               this.cameraY2 = this.cameraHeight;
+            if (this.cameraX2 < this.cameraMinX)
+               this.cameraX2 = this.cameraMinX;
+            if (this.cameraX2 > this.cameraMaxX)
+               this.cameraX2 = this.cameraMaxX;
+            if (this.cameraY2 < this.cameraMinY)
+               this.cameraY2 = this.cameraMinY;
+            if (this.cameraY2 > this.cameraMaxY)
+               this.cameraY2 = this.cameraMaxY;
          } else {
             if (this.cameraTargetX < 0)
                this.cameraTargetX = 0;
@@ -3712,18 +3712,18 @@ public final class GameScreen extends GameWorld {
         if (dt < 10) dt = 10;
 
         int targetEntity = -1;
-        // fireCooldown is the cursor's horizontal speed and offsetX its vertical speed, in units
+        // cursorSpeedX is the cursor's horizontal speed and cursorSpeedY its vertical speed, in units
         // per ms. While a target is under the cursor and both speeds are zero, the cursor homes in
         // on it at 4 units/ms horizontally and 3 vertically. It is clamped so it never overshoots.
         if (actionMode == 2 && !aiming && (targetEntity = findTargetEntity()) >= 0
                 && state == STATE_RUNNING) {
 
             if (units[targetEntity].state == 18) {
-                cursorX2 = cursorX2 + fireCooldown * dt;
+                cursorX2 = cursorX2 + cursorSpeedX * dt;
             } else {
-                if (fireCooldown < 0) {
+                if (cursorSpeedX < 0) {
                     cursorX2 = cursorX2 - 12 * dt;
-                } else if (fireCooldown > 0) {
+                } else if (cursorSpeedX > 0) {
                     cursorX2 = cursorX2 + 12 * dt;
                 } else if (units[targetEntity].state != 15 &&
                         units[targetEntity].state != 34) {
@@ -3744,7 +3744,7 @@ public final class GameScreen extends GameWorld {
             }
 
         } else {
-            cursorX2 = cursorX2 + fireCooldown * dt;
+            cursorX2 = cursorX2 + cursorSpeedX * dt;
         }
 
         int unitPosX = units[playerIndex].posX;
@@ -3787,13 +3787,13 @@ public final class GameScreen extends GameWorld {
                     (GameScreen2.screenWidth << 7);
         }
 
-        // cameraWidth and cameraX are the largest and smallest camera X, so the cursor stays 16 px
+        // cameraMaxX and cameraMinX are the largest and smallest camera X, so the cursor stays 16 px
         // inside the world edges.
-        if (cursorX2 > cameraWidth + (GameScreen2.screenWidth << 8) - 4096 && created) {
-            cursorX2 = cameraWidth + (GameScreen2.screenWidth << 8) - 4096;
+        if (cursorX2 > cameraMaxX + (GameScreen2.screenWidth << 8) - 4096 && created) {
+            cursorX2 = cameraMaxX + (GameScreen2.screenWidth << 8) - 4096;
         }
-        if (cursorX2 < cameraX + 4096 && created) {
-            cursorX2 = cameraX + 4096;
+        if (cursorX2 < cameraMinX + 4096 && created) {
+            cursorX2 = cameraMinX + 4096;
         }
 
         if (actionMode == 2 && !aiming &&
@@ -3801,11 +3801,11 @@ public final class GameScreen extends GameWorld {
                 && state == STATE_RUNNING) {
 
             if (units[targetEntity].state == 18) {
-                cursorY2 = cursorY2 + offsetX * dt;
+                cursorY2 = cursorY2 + cursorSpeedY * dt;
             } else {
-                if (offsetX < 0) {
+                if (cursorSpeedY < 0) {
                     cursorY2 = cursorY2 - 12 * dt;
-                } else if (offsetX > 0) {
+                } else if (cursorSpeedY > 0) {
                     cursorY2 = cursorY2 + 12 * dt;
                 } else if (units[targetEntity].state != 15 &&
                         units[targetEntity].state != 34) {
@@ -3830,7 +3830,7 @@ public final class GameScreen extends GameWorld {
             }
 
         } else {
-            cursorY2 = cursorY2 + offsetX * dt;
+            cursorY2 = cursorY2 + cursorSpeedY * dt;
         }
 
         int unitPosY = units[playerIndex].posY;
@@ -3865,43 +3865,43 @@ public final class GameScreen extends GameWorld {
         }
 
         // Reaching the world's top or bottom edge also stops vertical cursor motion.
-        if (cursorY2 > cameraHeight + (viewHeight << 8) - 4096 && created) {
-            cursorY2 = cameraHeight + (viewHeight << 8) - 4096;
-            offsetX = 0;
+        if (cursorY2 > cameraMaxY + (viewHeight << 8) - 4096 && created) {
+            cursorY2 = cameraMaxY + (viewHeight << 8) - 4096;
+            cursorSpeedY = 0;
         }
-        if (cursorY2 < cameraY + 4096 && created) {
-            cursorY2 = cameraY + 4096;
-            offsetX = 0;
+        if (cursorY2 < cameraMinY + 4096 && created) {
+            cursorY2 = cameraMinY + 4096;
+            cursorSpeedY = 0;
         }
 
         needsRedraw = true;
 
         if (aiming) {
-            // Aiming wobble: the offsets drift by bossPhase and bossTimer per ms and turn back at
+            // Aiming wobble: the offsets drift by aimDriftX and aimDriftY per ms and turn back at
             // ±1536 (6 px). A random 0 or 1 each call nudges the speed toward the centre, capped
             // at ±5. Math.abs(nextInt()) % 2 is never negative, because Integer.MIN_VALUE % 2 is
             // 0.
-            aimOffsetX = aimOffsetX + bossPhase * dt;
-            if (aimOffsetX > 1536) bossPhase = -2;
-            if (aimOffsetX < -1536) bossPhase = 2;
-            aimOffsetY = aimOffsetY + bossTimer * dt;
-            if (aimOffsetY > 1536) bossTimer = -2;
-            if (aimOffsetY < -1536) bossTimer = 2;
+            aimOffsetX = aimOffsetX + aimDriftX * dt;
+            if (aimOffsetX > 1536) aimDriftX = -2;
+            if (aimOffsetX < -1536) aimDriftX = 2;
+            aimOffsetY = aimOffsetY + aimDriftY * dt;
+            if (aimOffsetY > 1536) aimDriftY = -2;
+            if (aimOffsetY < -1536) aimDriftY = 2;
 
             if (aimOffsetX > 0) {
-                bossPhase = bossPhase - Math.abs(random.nextInt()) % 2;
-                if (bossPhase < -5) bossPhase = -5;
+                aimDriftX = aimDriftX - Math.abs(random.nextInt()) % 2;
+                if (aimDriftX < -5) aimDriftX = -5;
             } else {
-                bossPhase = bossPhase + Math.abs(random.nextInt()) % 2;
-                if (bossPhase > 5) bossPhase = 5;
+                aimDriftX = aimDriftX + Math.abs(random.nextInt()) % 2;
+                if (aimDriftX > 5) aimDriftX = 5;
             }
 
             if (aimOffsetY > 0) {
-                bossTimer = bossTimer - Math.abs(random.nextInt()) % 2;
-                if (bossTimer < -5) bossTimer = -5;
+                aimDriftY = aimDriftY - Math.abs(random.nextInt()) % 2;
+                if (aimDriftY < -5) aimDriftY = -5;
             } else {
-                bossTimer = bossTimer + Math.abs(random.nextInt()) % 2;
-                if (bossTimer > 5) bossTimer = 5;
+                aimDriftY = aimDriftY + Math.abs(random.nextInt()) % 2;
+                if (aimDriftY > 5) aimDriftY = 5;
             }
 
         } else {
@@ -4008,8 +4008,8 @@ public final class GameScreen extends GameWorld {
                         }
 
                         if (actionMode != 3) {
-                            offsetX = 0;
-                            fireCooldown = 0;
+                            cursorSpeedY = 0;
+                            cursorSpeedX = 0;
                             // Entering modes 3, 4, 5, 7 and 8 stops the cursor and snaps it 20 px
                             // (5120) above the entity; mode 8 uses 32 px (8192).
                             cooldown2 = 150;
@@ -4030,8 +4030,8 @@ public final class GameScreen extends GameWorld {
                         }
 
                         if (actionMode != 4) {
-                            offsetX = 0;
-                            fireCooldown = 0;
+                            cursorSpeedY = 0;
+                            cursorSpeedX = 0;
                             cooldown2 = 150;
                             cursorX2 = entityUnit.posX;
                             cursorY2 = entityUnit.posY - 5120;
@@ -4054,8 +4054,8 @@ public final class GameScreen extends GameWorld {
                         }
 
                         if (actionMode != 5) {
-                            offsetX = 0;
-                            fireCooldown = 0;
+                            cursorSpeedY = 0;
+                            cursorSpeedX = 0;
                             cooldown2 = 150;
                             cursorX2 = units[entity].posX;
                             cursorY2 = units[entity].posY - 5120;
@@ -4070,8 +4070,8 @@ public final class GameScreen extends GameWorld {
                         seqId = 1182;
 
                         if (actionMode != 7) {
-                            offsetX = 0;
-                            fireCooldown = 0;
+                            cursorSpeedY = 0;
+                            cursorSpeedX = 0;
                             cooldown2 = 150;
                             cursorX2 = units[entity].posX;
                             cursorY2 = units[entity].posY - 5120;
@@ -4089,8 +4089,8 @@ public final class GameScreen extends GameWorld {
                         seqId = 986;
 
                         if (actionMode != 8) {
-                            offsetX = 0;
-                            fireCooldown = 0;
+                            cursorSpeedY = 0;
+                            cursorSpeedX = 0;
                             cooldown2 = 150;
                             cursorX2 = units[entity].posX;
                             cursorY2 = units[entity].posY - 8192;
@@ -4137,53 +4137,53 @@ public final class GameScreen extends GameWorld {
 
         // A nonzero speed grows in magnitude by 8 per call, up to 72, and zero stays zero. The
         // growth is per call, not per ms.
-        if (offsetX < 0) {
-            offsetX = offsetX - 8;
-            if (offsetX < -72) {
-                offsetX = -72;
+        if (cursorSpeedY < 0) {
+            cursorSpeedY = cursorSpeedY - 8;
+            if (cursorSpeedY < -72) {
+                cursorSpeedY = -72;
             }
-        } else if (offsetX > 0) {
-            offsetX = offsetX + 8;
-            if (offsetX > 72) {
-                offsetX = 72;
-            }
-        }
-
-        if (fireCooldown < 0) {
-            fireCooldown = fireCooldown - 8;
-            if (fireCooldown < -72) {
-                fireCooldown = -72;
-            }
-        } else if (fireCooldown > 0) {
-            fireCooldown = fireCooldown + 8;
-            if (fireCooldown > 72) {
-                fireCooldown = 72;
+        } else if (cursorSpeedY > 0) {
+            cursorSpeedY = cursorSpeedY + 8;
+            if (cursorSpeedY > 72) {
+                cursorSpeedY = 72;
             }
         }
 
-        // Camera target limits: X within [cameraX, cameraWidth], Y within [cameraY, cameraHeight].
-        if (cameraTargetY > cameraHeight) {
-            cameraTargetY = cameraHeight;
+        if (cursorSpeedX < 0) {
+            cursorSpeedX = cursorSpeedX - 8;
+            if (cursorSpeedX < -72) {
+                cursorSpeedX = -72;
+            }
+        } else if (cursorSpeedX > 0) {
+            cursorSpeedX = cursorSpeedX + 8;
+            if (cursorSpeedX > 72) {
+                cursorSpeedX = 72;
+            }
         }
-        if (cameraTargetY < cameraY) {
-            cameraTargetY = cameraY;
+
+        // Camera target limits: X within [cameraMinX, cameraMaxX], Y within [cameraMinY, cameraMaxY].
+        if (cameraTargetY > cameraMaxY) {
+            cameraTargetY = cameraMaxY;
         }
-        if (cameraTargetX > cameraWidth) {
-            cameraTargetX = cameraWidth;
+        if (cameraTargetY < cameraMinY) {
+            cameraTargetY = cameraMinY;
         }
-        if (cameraTargetX < cameraX) {
-            cameraTargetX = cameraX;
+        if (cameraTargetX > cameraMaxX) {
+            cameraTargetX = cameraMaxX;
+        }
+        if (cameraTargetX < cameraMinX) {
+            cameraTargetX = cameraMinX;
         }
 
         int diffY = cameraTargetY - cameraY2;
         int diffX = cameraTargetX - cameraX2;
 
         // The camera eases toward its target by one hundredth of the remaining distance per call.
-        // cameraOffsetX holds the vertical step and animDelay the horizontal one. Example: a
+        // scrollSpeedY holds the vertical step and scrollSpeedX the horizontal one. Example: a
         // target 25600 units (100 px) away gives a step of 256 (1 px). Integer division truncates,
         // so a gap under 100 units yields 0 and the camera stops just short.
-        cameraOffsetX = diffY / 100;
-        animDelay = diffX / 100;
+        scrollSpeedY = diffY / 100;
+        scrollSpeedX = diffX / 100;
     }
 
 
@@ -4512,19 +4512,19 @@ public final class GameScreen extends GameWorld {
     		}
         }
         
-        // cursorX moves in steps of 10 and stays within 0 to cursorY. With cursorY at 95, 90 steps
-        // to 95, not 100.
+        // helpScroll moves in steps of 10 and stays within 0 to helpScrollMax. With helpScrollMax
+        // at 95, 90 steps to 95, not 100.
         if (state == 24) {
         	if ((keyBits & 0x2004) != 0) {
-                cursorX -= 10;
-                if (cursorX < 0) {
-                	cursorX = 0;
+                helpScroll -= 10;
+                if (helpScroll < 0) {
+                	helpScroll = 0;
                 	return;
                 }
         	} else if ((keyBits & 0x4100) != 0) {
-                cursorX += 10;
-                if (cursorX > cursorY) {
-                	cursorX = cursorY;
+                helpScroll += 10;
+                if (helpScroll > helpScrollMax) {
+                	helpScroll = helpScrollMax;
                 }
         	}
             return;
@@ -4762,8 +4762,8 @@ public final class GameScreen extends GameWorld {
 						resources.setPointer(7, 4);
 	                    aimOffsetX = 0;
 	                    aimOffsetY = 0;
-	                    bossPhase = 0;
-	                    bossTimer = 0;
+	                    aimDriftX = 0;
+	                    aimDriftY = 0;
                     } else {
 						resources.setPointer(7, 8);
 						computeScrollTarget();
@@ -4790,47 +4790,47 @@ public final class GameScreen extends GameWorld {
 
         // Each axis is held at ±24 while its key is down and drops to 0 on release. If the other
         // axis is already nonzero, the new one copies its magnitude, so the two stay equal. For
-        // example, with fireCooldown at -24, the 0x2004 mask gives offsetX -24. A value changes
+        // example, with cursorSpeedX at -24, the 0x2004 mask gives cursorSpeedY -24. A value changes
         // only when it is not already at the limit in that direction.
         if (state == 18) {
             if ((keyBits & 0x2004) != 0) {
-            	if (offsetX > -24) {
-                	if (fireCooldown != 0) {
-                		offsetX = -Math.abs(fireCooldown);
+            	if (cursorSpeedY > -24) {
+                	if (cursorSpeedX != 0) {
+                		cursorSpeedY = -Math.abs(cursorSpeedX);
                 	} else {
-                		offsetX = -24;
+                		cursorSpeedY = -24;
                 	}
             	}
             } else if ((keyBits & 0x4100) != 0) {
-            	if (offsetX < 24) {
-                	if (fireCooldown != 0) {
-                		offsetX = Math.abs(fireCooldown);
+            	if (cursorSpeedY < 24) {
+                	if (cursorSpeedX != 0) {
+                		cursorSpeedY = Math.abs(cursorSpeedX);
                 	} else {
-                		offsetX = 24;
+                		cursorSpeedY = 24;
                 	}
             	}
             } else {
-            	offsetX = 0;
+            	cursorSpeedY = 0;
             }
 
             if ((keyBits & 0x8010) != 0) {
-            	if (fireCooldown > -24) {
-                	if (offsetX != 0) {
-                		fireCooldown = -Math.abs(offsetX);
+            	if (cursorSpeedX > -24) {
+                	if (cursorSpeedY != 0) {
+                		cursorSpeedX = -Math.abs(cursorSpeedY);
                 	} else {
-                		fireCooldown = -24;
+                		cursorSpeedX = -24;
                 	}
             	}
             } else if ((keyBits & 0x10040) != 0) {
-            	if (fireCooldown < 24) {
-                	if (offsetX != 0) {
-                		fireCooldown = Math.abs(offsetX);
+            	if (cursorSpeedX < 24) {
+                	if (cursorSpeedY != 0) {
+                		cursorSpeedX = Math.abs(cursorSpeedY);
                 	} else {
-                		fireCooldown = 24;
+                		cursorSpeedX = 24;
                 	}
             	}
             } else {
-            	fireCooldown = 0;
+            	cursorSpeedX = 0;
             }
             
 			// Only the confirm bits are cleared before moving to state 4.
@@ -5212,43 +5212,43 @@ public final class GameScreen extends GameWorld {
             // Same two-axis rule as state 18: ±24 per held axis, equal magnitudes when both are
             // held, and 0 on release.
             if ((keyBits & 0x2004) != 0) {
-            	if (offsetX > -24) {
-                	if (fireCooldown != 0) {
-                		offsetX = -Math.abs(fireCooldown);
+            	if (cursorSpeedY > -24) {
+                	if (cursorSpeedX != 0) {
+                		cursorSpeedY = -Math.abs(cursorSpeedX);
                 	} else {
-                		offsetX = -24;
+                		cursorSpeedY = -24;
                 	}
             	}
             } else if ((keyBits & 0x4100) != 0) {
-            	if (offsetX < 24) {
-                	if (fireCooldown != 0) {
-                		offsetX = Math.abs(fireCooldown);
+            	if (cursorSpeedY < 24) {
+                	if (cursorSpeedX != 0) {
+                		cursorSpeedY = Math.abs(cursorSpeedX);
                 	} else {
-                		offsetX = 24;
+                		cursorSpeedY = 24;
                 	}
             	}
             } else {
-            	offsetX = 0;
+            	cursorSpeedY = 0;
             }
 
             if ((keyBits & 0x8010) != 0) {
-            	if (fireCooldown > -24) {
-                	if (offsetX != 0) {
-                		fireCooldown = -Math.abs(offsetX);
+            	if (cursorSpeedX > -24) {
+                	if (cursorSpeedY != 0) {
+                		cursorSpeedX = -Math.abs(cursorSpeedY);
                 	} else {
-                		fireCooldown = -24;
+                		cursorSpeedX = -24;
                 	}
             	}
             } else if ((keyBits & 0x10040) != 0) {
-            	if (fireCooldown < 24) {
-                	if (offsetX != 0) {
-                		fireCooldown = Math.abs(offsetX);
+            	if (cursorSpeedX < 24) {
+                	if (cursorSpeedY != 0) {
+                		cursorSpeedX = Math.abs(cursorSpeedY);
                 	} else {
-                		fireCooldown = 24;
+                		cursorSpeedX = 24;
                 	}
             	}
             } else {
-            	fireCooldown = 0;
+            	cursorSpeedX = 0;
             }
         
             if ((keyBits & 0x1020) != 0) {
@@ -5297,8 +5297,8 @@ public final class GameScreen extends GameWorld {
                     aiming = true;
                     aimOffsetX = 0;
                     aimOffsetY = 0;
-                    bossPhase = 0;
-                    bossTimer = 0;
+                    aimDriftX = 0;
+                    aimDriftY = 0;
     	            needsRedraw = true;
 	            }
 			}
@@ -5508,7 +5508,7 @@ public final class GameScreen extends GameWorld {
         if ((spriteIndex = addSprite(128, cursorX2 >> 8, cursorY2 >> 8, -100)) > -1) {
             units[spriteIndex].sprite.play(markerAnimation, true, false);
             if (!((TroopUnit) units[playerIndex]).docked) {
-                alertTimer = 200;
+                cursorHideTime = 200;
             }
         }
     }
@@ -6238,8 +6238,8 @@ public final class GameScreen extends GameWorld {
 			settingsIndex = 0;
 			super.resources.setPointer(3, 4);
 		} else if (newState == 24) {
-			cursorY = 100;
-			cursorX = 0;
+			helpScrollMax = 100;
+			helpScroll = 0;
 			super.resources.setPointer(-1, 4);
 		} else if (newState == 2) {
 			pauseMenuIndex = 0;
@@ -6252,8 +6252,8 @@ public final class GameScreen extends GameWorld {
 			super.resources.setPointer(-1, 4);
 		} else if (newState == 18 || newState == 4) {
 			dirtyFlags |= 2;
-			fireCooldown = 0;
-			offsetX = 0;
+			cursorSpeedX = 0;
+			cursorSpeedY = 0;
 			animator.play(16780, true, true);
 			super.resources.setPointer(3, 4);
 		} else if (newState == 14) {
@@ -6334,11 +6334,11 @@ public final class GameScreen extends GameWorld {
 			if (stageData[(offsetY + currentStage) * 10 + 3] > 0) {
 				int distY = cameraTargetY - cameraY2;
 				int distX = cameraTargetX - cameraX2;
-				// Column 3 is the pan duration in steps. cameraOffsetX receives the vertical step
-				// and animDelay the horizontal one. With a duration of zero or less, both keep
+				// Column 3 is the pan duration in steps. scrollSpeedY receives the vertical step
+				// and scrollSpeedX the horizontal one. With a duration of zero or less, both keep
 				// their earlier values.
-				cameraOffsetX = distY / stageData[(offsetY + currentStage) * 10 + 3];
-				animDelay = distX / stageData[(offsetY + currentStage) * 10 + 3];
+				scrollSpeedY = distY / stageData[(offsetY + currentStage) * 10 + 3];
+				scrollSpeedX = distX / stageData[(offsetY + currentStage) * 10 + 3];
 			}
 			pixelsLeft = activeLayout[levelId * 5 + 4];
 			if (stageData[(offsetY + currentStage) * 10 + 7] > 0) {
@@ -6428,8 +6428,8 @@ public final class GameScreen extends GameWorld {
 		} else if (newState == 19) {
 			super.resources.setPointer(5, 6);
 		}
-		fireCooldown = 0;
-		offsetX = 0;
+		cursorSpeedX = 0;
+		cursorSpeedY = 0;
 		// The frame is kept only when leaving state 4 or entering state 12.
 		if (state != 4 && newState != 12) {
 			frame = -1;
