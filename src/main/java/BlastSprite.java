@@ -115,10 +115,10 @@ public final class BlastSprite extends Unit {
                 // The ring is 32 pixels in radius for state 20 and 48 otherwise. The 22 offset
                 // matches the unit drawing.
                 if (this.state == 20) {
-                    graphics.drawArc((this.posX >> 8) - (this.level.cameraX2 >> 8) - 32, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 32, 64, 64, 0, 360);
+                    graphics.drawArc((this.posX >> 8) - (this.level.cameraX >> 8) - 32, 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 32, 64, 64, 0, 360);
                 }
                 else {
-                    graphics.drawArc((this.posX >> 8) - (this.level.cameraX2 >> 8) - 48, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 48, 96, 96, 0, 360);
+                    graphics.drawArc((this.posX >> 8) - (this.level.cameraX >> 8) - 48, 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 48, 96, 96, 0, 360);
                 }
             }
         }

@@ -51,22 +51,22 @@ public final class Cannon extends Unit {
 
         // draw cloud of dust when starting a drop
         if (action == 4) {
-            di.drawAnimation(30264, 0, (posX >> 8) - (level.cameraX2 >> 8), (posY >> 8) - (level.cameraY2 >> 8) + 22);
+            di.drawAnimation(30264, 0, (posX >> 8) - (level.cameraX >> 8), (posY >> 8) - (level.cameraY >> 8) + 22);
         }
 
         // draw the sprite 
-        sprite.paint((posX >> 8) - (level.cameraX2 >> 8), (posY >> 8) - (level.cameraY2 >> 8) + 22 - (height >> 8), di);
+        sprite.paint((posX >> 8) - (level.cameraX >> 8), (posY >> 8) - (level.cameraY >> 8) + 22 - (height >> 8), di);
         // The screen box is stretched by the lift so it covers the raised sprite.
-        screenX = (posX >> 8) - (level.cameraX2 >> 8) + sprite.minX;
-        screenY = (posY >> 8) - (level.cameraY2 >> 8) + 22 + sprite.minY - (height >> 8);
+        screenX = (posX >> 8) - (level.cameraX >> 8) + sprite.minX;
+        screenY = (posY >> 8) - (level.cameraY >> 8) + 22 + sprite.minY - (height >> 8);
         screenWidth = Math.abs(sprite.maxX - sprite.minX);
         screenHeight = Math.abs(sprite.maxY - sprite.minY + (height >> 8));
 
         // draw target circle at location dropped
         if (action == 11) {
             g.setColor(0xffffff);
-            g.drawArc((posX >> 8) - (level.cameraX2 >> 8) - 32, 22 + (posY >> 8) - (level.cameraY2 >> 8) - 32, 64, 64, 0, 360);
-            g.drawArc((posX >> 8) - (level.cameraX2 >> 8) - 32 - 16, 22 + (posY >> 8) - (level.cameraY2 >> 8) - 32 - 16, 64 + 32, 64 + 32, 0, 360);
+            g.drawArc((posX >> 8) - (level.cameraX >> 8) - 32, 22 + (posY >> 8) - (level.cameraY >> 8) - 32, 64, 64, 0, 360);
+            g.drawArc((posX >> 8) - (level.cameraX >> 8) - 32 - 16, 22 + (posY >> 8) - (level.cameraY >> 8) - 32 - 16, 64 + 32, 64 + 32, 0, 360);
         }
     }
 

@@ -36,8 +36,8 @@ public final class GameScreen extends GameWorld {
      */
     public int targetIndex=-1;
     private int state;
-    public int cameraX2;
-    public int cameraY2;
+    public int cameraX;
+    public int cameraY;
     public int timer;
     public boolean needsRedraw;
     public int phase;
@@ -237,8 +237,8 @@ public final class GameScreen extends GameWorld {
 	/** Reset whenever a scripted or splash state is entered */
   private int actionTimer2;
     // Cursor position in 8.8 fixed point (>> 8 gives pixels)
-  private int cursorX2;
-  private int cursorY2;
+  private int cursorX;
+  private int cursorY;
   private int clipX;
   private int clipY;
   private int clipW;
@@ -1085,8 +1085,8 @@ public final class GameScreen extends GameWorld {
             // Draw the battle scene
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             // Scroll the tile map with the camera
-            int scrollTX = -(this.cameraX2 >> 8);
-            int scrollTY = 22 - (this.cameraY2 >> 8);
+            int scrollTX = -(this.cameraX >> 8);
+            int scrollTY = 22 - (this.cameraY >> 8);
 
             screen.drawTileMap(0, scrollTX, scrollTY); 
 
@@ -1283,8 +1283,8 @@ public final class GameScreen extends GameWorld {
             // Draw the battle scene
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             // Scroll the tile map with the camera
-            int scrollTX = -(this.cameraX2 >> 8);
-            int scrollTY = 22 - (this.cameraY2 >> 8);
+            int scrollTX = -(this.cameraX >> 8);
+            int scrollTY = 22 - (this.cameraY >> 8);
 
             screen.drawTileMap(0, scrollTX, scrollTY); 
             if (aiming) {
@@ -1359,8 +1359,8 @@ public final class GameScreen extends GameWorld {
     }else if (state == 18) {
         graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
     // Draw background
-        int scrollTX = -(this.cameraX2 >> 8);
-        int scrollTY = 22 - (this.cameraY2 >> 8);
+        int scrollTX = -(this.cameraX >> 8);
+        int scrollTY = 22 - (this.cameraY >> 8);
 
         screen.drawTileMap(0, scrollTX, scrollTY); 
 
@@ -1368,16 +1368,16 @@ public final class GameScreen extends GameWorld {
             // (actionTimer2 >> 8) % 2 switches between frames 0 and 1 each time actionTimer2
             // passes a multiple of 256. The animation used depends on whether the active unit is
             // the player.
-            screen.drawAnimation(16850, (actionTimer2 >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX2 >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY2 >> 8));
+            screen.drawAnimation(16850, (actionTimer2 >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY >> 8));
         } else {
-            screen.drawAnimation(16780, (actionTimer2 >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX2 >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY2 >> 8));
+            screen.drawAnimation(16780, (actionTimer2 >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY >> 8));
         }
         drawSprites(graphics, screen);
-        animator.paint((cursorX2 >> 8) - (this.cameraX2 >> 8), 22 + (cursorY2 >> 8) - (this.cameraY2 >> 8), screen);
+        animator.paint((cursorX >> 8) - (this.cameraX >> 8), 22 + (cursorY >> 8) - (this.cameraY >> 8), screen);
 
         // Remember the area covered by the animation frame
-        clipX = (cursorX2 >> 8) - (this.cameraX2 >> 8) + animator.minX;
-        clipY = (cursorY2 >> 8) - (this.cameraY2 >> 8) + animator.minY;
+        clipX = (cursorX >> 8) - (this.cameraX >> 8) + animator.minX;
+        clipY = (cursorY >> 8) - (this.cameraY >> 8) + animator.minY;
         clipW = animator.maxX - animator.minX;
         clipH = animator.maxY - animator.minY;
         
@@ -1402,8 +1402,8 @@ public final class GameScreen extends GameWorld {
             // Draw the battle scene
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             // Scroll the tile map with the camera
-            int scrollTX = -(this.cameraX2 >> 8);
-            int scrollTY = 22 - (this.cameraY2 >> 8);
+            int scrollTX = -(this.cameraX >> 8);
+            int scrollTY = 22 - (this.cameraY >> 8);
 
             screen.drawTileMap(0, scrollTX, scrollTY); 
 
@@ -1553,7 +1553,7 @@ public final class GameScreen extends GameWorld {
           g.setClip(x, y, w, h);
           // Uses the same camera offset as the full map draw, so the patched tiles line up with
           // it.
-          screen.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+          screen.drawTileMap(0, -(this.cameraX >> 8), 22 - (this.cameraY >> 8));
       }
   }
 
@@ -2138,9 +2138,9 @@ public final class GameScreen extends GameWorld {
     private void drawMapWithNotice(Graphics g, GameScreen2 screen) {
         if (this.animFrame2 > 0) {
             g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-            // The camera is 8-bit fixed point, so cameraX2 5120 shifts the map 20 pixels. The +22
+            // The camera is 8-bit fixed point, so cameraX 5120 shifts the map 20 pixels. The +22
             // moves it below the top bar.
-            screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            screen.drawTileMap(0, - (this.cameraX >> 8), 22 - (this.cameraY >> 8));
             g.setColor(-16777216); 
             // 82 matches the height of the dialog band in drawBattleView.
             g.fillRect(0, 0, GameScreen2.screenWidth, 82);
@@ -2163,7 +2163,7 @@ public final class GameScreen extends GameWorld {
     private void drawMapWithDialog(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         if (this.animFrame2 > 0) {
             g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
-            screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            screen.drawTileMap(0, - (this.cameraX >> 8), 22 - (this.cameraY >> 8));
             this.drawSprites(g, screen);
             this.drawLetterbox(g);
         } else {
@@ -2186,7 +2186,7 @@ public final class GameScreen extends GameWorld {
         }
         
         g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
-        screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+        screen.drawTileMap(0, - (this.cameraX >> 8), 22 - (this.cameraY >> 8));
         if (this.stageData[this.offsetY * 10 + 9] > 0){
             this.drawSprites(g, screen);
         } else {
@@ -2225,7 +2225,7 @@ public final class GameScreen extends GameWorld {
         }
         
         g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
-        screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+        screen.drawTileMap(0, - (this.cameraX >> 8), 22 - (this.cameraY >> 8));
 
         // A negative value hides the player, the partner and the units in state 27
         if (this.stageData[ (this.offsetY + this.currentStage) * 10 + 8] < 0) {
@@ -2255,8 +2255,8 @@ public final class GameScreen extends GameWorld {
                 // actionTimer2 512 the sprite sits 128 pixels from its start. The 22 and camera
                 // terms turn map pixels into screen pixels.
                 this.effectSprites[s].paint(
-                        (velX * this.actionTimer2 >> 8) + startX - (this.cameraX2 >> 8),
-                        (velY * this.actionTimer2 >> 8) + startY + 22 - (this.cameraY2 >> 8),
+                        (velX * this.actionTimer2 >> 8) + startX - (this.cameraX >> 8),
+                        (velY * this.actionTimer2 >> 8) + startY + 22 - (this.cameraY >> 8),
                         screen);
             }
         }
@@ -2314,7 +2314,7 @@ public final class GameScreen extends GameWorld {
         boolean redrawWholeMap = fullRedraw || this.needsRedraw;
         // A full redraw clears needsRedraw so the next frame goes back to the partial path.
         if (redrawWholeMap) {
-            screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            screen.drawTileMap(0, - (this.cameraX >> 8), 22 - (this.cameraY >> 8));
             this.needsRedraw = false;
         } else {
             this.clipToSprites(screen);
@@ -2330,27 +2330,27 @@ public final class GameScreen extends GameWorld {
             // Only the old cursor rectangle is repainted. That erases last frame's cursor without
             // redrawing the whole map.
             g.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
-            screen.drawTileMap(0, - (this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            screen.drawTileMap(0, - (this.cameraX >> 8), 22 - (this.cameraY >> 8));
             g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
         }
 
         // Marker on the active unit
         int markerFrame = (this.actionTimer2 >> 8) % 2;
         if (this.activeIndex == this.playerIndex) {
-            screen.drawAnimation(16850, markerFrame, (this.units[this.activeIndex].posX >> 8) - (this.cameraX2 >> 8), (this.units[this.activeIndex].posY >> 8) + 22 - (this.cameraY2 >> 8));
+            screen.drawAnimation(16850, markerFrame, (this.units[this.activeIndex].posX >> 8) - (this.cameraX >> 8), (this.units[this.activeIndex].posY >> 8) + 22 - (this.cameraY >> 8));
         } else {
-            screen.drawAnimation(16780, markerFrame, (this.units[this.activeIndex].posX >> 8) - (this.cameraX2 >> 8), (this.units[this.activeIndex].posY >> 8) + 22 - (this.cameraY2 >> 8));
+            screen.drawAnimation(16780, markerFrame, (this.units[this.activeIndex].posX >> 8) - (this.cameraX >> 8), (this.units[this.activeIndex].posY >> 8) + 22 - (this.cameraY >> 8));
         }
 
         this.drawSprites(g, screen);
 
         // The cursor, and the rectangle it covers
         g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
-        this.animator.paint((this.cursorX2 >> 8) - (this.cameraX2 >> 8), (this.cursorY2 >> 8) + 22 - (this.cameraY2 >> 8), screen);
+        this.animator.paint((this.cursorX >> 8) - (this.cameraX >> 8), (this.cursorY >> 8) + 22 - (this.cameraY >> 8), screen);
         // Stored in screen pixels, from the same position used for the draw, for the next frame's
         // partial redraw.
-        this.clipX = (this.cursorX2 >> 8) - (this.cameraX2 >> 8) + this.animator.minX;
-        this.clipY = (this.cursorY2 >> 8) + 22 - (this.cameraY2 >> 8) + this.animator.minY;
+        this.clipX = (this.cursorX >> 8) - (this.cameraX >> 8) + this.animator.minX;
+        this.clipY = (this.cursorY >> 8) + 22 - (this.cameraY >> 8) + this.animator.minY;
         this.clipW = this.animator.maxX - this.animator.minX;
         this.clipH = this.animator.maxY - this.animator.minY;
 
@@ -2480,7 +2480,7 @@ public final class GameScreen extends GameWorld {
         if (aiming) {
             // Positions are fixed point with 8 fractional bits. The map is shifted by the camera
             // and moved 22 pixels down, below the top bar.
-            screen.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            screen.drawTileMap(0, -(this.cameraX >> 8), 22 - (this.cameraY >> 8));
             graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
             // The <= bound adds one extra column and row, so a width or height that isn't a
             // multiple of 32 is still fully covered. The whole field is blanked before only the
@@ -2492,8 +2492,8 @@ public final class GameScreen extends GameWorld {
             }
             // A 64x64 window centered on the aim point. For example, an aim point at screen x 100
             // gives clipX 68.
-            this.clipX = ((this.cursorX2 + this.aimOffsetX) >> 8) - (this.cameraX2 >> 8) - 32;
-            this.clipY = (22 + ((this.cursorY2 + this.aimOffsetY) >> 8)) - (this.cameraY2 >> 8) - 32;
+            this.clipX = ((this.cursorX + this.aimOffsetX) >> 8) - (this.cameraX >> 8) - 32;
+            this.clipY = (22 + ((this.cursorY + this.aimOffsetY) >> 8)) - (this.cameraY >> 8) - 32;
             this.clipW = 64;
             this.clipH = 64;
             // Clamps the window to the field, between y 22 and screenHeight - 26. For example,
@@ -2506,10 +2506,10 @@ public final class GameScreen extends GameWorld {
                 this.clipH = (GameScreen2.screenHeight - 26) - this.clipY;
             }
             graphics.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
-            screen.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            screen.drawTileMap(0, -(this.cameraX >> 8), 22 - (this.cameraY >> 8));
             this.needsRedraw = false;
         } else if (fullRedraw || this.needsRedraw) {
-            screen.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            screen.drawTileMap(0, -(this.cameraX >> 8), 22 - (this.cameraY >> 8));
             this.needsRedraw = false;
         } else {
             // Partial redraw: only the map under the clip rectangle is repainted, clamped the same
@@ -2523,7 +2523,7 @@ public final class GameScreen extends GameWorld {
                 this.clipH = (GameScreen2.screenHeight - 26) - this.clipY;
             }
             graphics.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
-            screen.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+            screen.drawTileMap(0, -(this.cameraX >> 8), 22 - (this.cameraY >> 8));
             graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
         }
         if (this.activeIndex == this.partnerIndex) {
@@ -2532,21 +2532,21 @@ public final class GameScreen extends GameWorld {
             // the partner is visible. Otherwise it stays on the player.
             if (troop.orderState == 6 || troop.orderState == 7 || troop.orderState == 8) {
                 if (troop.visible) {
-                    screen.drawAnimation(16768, 0, (troop.posX >> 8) - (this.cameraX2 >> 8), (22 + (troop.posY >> 8)) - (this.cameraY2 >> 8));
+                    screen.drawAnimation(16768, 0, (troop.posX >> 8) - (this.cameraX >> 8), (22 + (troop.posY >> 8)) - (this.cameraY >> 8));
                 }
             } else {
-                screen.drawAnimation(16756, 0, (this.units[this.playerIndex].posX >> 8) - (this.cameraX2 >> 8), (22 + (this.units[this.playerIndex].posY >> 8)) - (this.cameraY2 >> 8));
+                screen.drawAnimation(16756, 0, (this.units[this.playerIndex].posX >> 8) - (this.cameraX >> 8), (22 + (this.units[this.playerIndex].posY >> 8)) - (this.cameraY >> 8));
             }
         } else if (this.units[this.playerIndex].visible) {
-            screen.drawAnimation(16756, 0, (this.units[this.playerIndex].posX >> 8) - (this.cameraX2 >> 8), (22 + (this.units[this.playerIndex].posY >> 8)) - (this.cameraY2 >> 8));
+            screen.drawAnimation(16756, 0, (this.units[this.playerIndex].posX >> 8) - (this.cameraX >> 8), (22 + (this.units[this.playerIndex].posY >> 8)) - (this.cameraY >> 8));
         }
         drawSprites(graphics, screen);
         if (this.effectCount > 0) {
             for (int i = 0; i < this.effectCount; i++) {
                 if (this.effects[(i * 3) + 2] == 5) {
                     graphics.setColor(16711680);
-                    int markX = (this.effects[i * 3] >> 8) - (this.cameraX2 >> 8);
-                    int markY = (22 + (this.effects[(i * 3) + 1] >> 8)) - (this.cameraY2 >> 8);
+                    int markX = (this.effects[i * 3] >> 8) - (this.cameraX >> 8);
+                    int markY = (22 + (this.effects[(i * 3) + 1] >> 8)) - (this.cameraY >> 8);
                     graphics.drawArc(markX - 8, markY - 8, 16, 16, 0, 360);
                     graphics.fillRect(markX - 10, markY, 7, 1);
                     graphics.fillRect(markX + 3, markY, 7, 1);
@@ -2554,8 +2554,8 @@ public final class GameScreen extends GameWorld {
                     graphics.fillRect(markX, markY + 3, 1, 7);
                 } else if (this.effects[(i * 3) + 2] == 24) {
                     graphics.setColor(16711680);
-                    int markX = (this.effects[i * 3] >> 8) - (this.cameraX2 >> 8);
-                    int markY = (22 + (this.effects[(i * 3) + 1] >> 8)) - (this.cameraY2 >> 8);
+                    int markX = (this.effects[i * 3] >> 8) - (this.cameraX >> 8);
+                    int markY = (22 + (this.effects[(i * 3) + 1] >> 8)) - (this.cameraY >> 8);
                     graphics.drawArc(markX - 10, markY - 10, 20, 20, 0, 360);
                     graphics.drawArc(markX - 14, markY - 14, 28, 28, 0, 360);
                     graphics.fillRect(markX - 16, markY, 10, 1);
@@ -2568,15 +2568,15 @@ public final class GameScreen extends GameWorld {
         }
         if (this.aiming) {
             graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
-            screen.drawAnimation(17196, 0, (this.cursorX2 + this.aimOffsetX >> 8) - (this.cameraX2 >> 8), (22 + (this.cursorY2 + this.aimOffsetY >> 8)) - (this.cameraY2 >> 8));
+            screen.drawAnimation(17196, 0, (this.cursorX + this.aimOffsetX >> 8) - (this.cameraX >> 8), (22 + (this.cursorY + this.aimOffsetY >> 8)) - (this.cameraY >> 8));
             int target = findTargetEntity();
             // An index of 0 or less draws no lock marker. The second marker is used when there is
             // no clear path and the target is not in state 5.
             if (target > 0) {
                 if (hasClearPathBetween(this.units[target], this.units[this.playerIndex]) || this.units[target].state == 5) {
-                    screen.drawAnimation(1248, 0, (this.cursorX2 + this.aimOffsetX >> 8) - (this.cameraX2 >> 8), (22 + (this.cursorY2 + this.aimOffsetY >> 8)) - (this.cameraY2 >> 8));
+                    screen.drawAnimation(1248, 0, (this.cursorX + this.aimOffsetX >> 8) - (this.cameraX >> 8), (22 + (this.cursorY + this.aimOffsetY >> 8)) - (this.cameraY >> 8));
                 } else {
-                    screen.drawAnimation(1092, 0, (this.cursorX2 + this.aimOffsetX >> 8) - (this.cameraX2 >> 8), (22 + (this.cursorY2 + this.aimOffsetY >> 8)) - (this.cameraY2 >> 8));
+                    screen.drawAnimation(1092, 0, (this.cursorX + this.aimOffsetX >> 8) - (this.cameraX >> 8), (22 + (this.cursorY + this.aimOffsetY >> 8)) - (this.cameraY >> 8));
                 }
             }
             screen.drawAnimation(17014, 1, 15, (22 + viewHeight) - 20);
@@ -2586,10 +2586,10 @@ public final class GameScreen extends GameWorld {
             if (this.cursorHideTime <= 0) {
                 // While cursorHideTime is positive the cursor is hidden, but its bounds are still
                 // recorded in the clip fields.
-                this.animator.paint((this.cursorX2 >> 8) - (this.cameraX2 >> 8), (22 + (this.cursorY2 >> 8)) - (this.cameraY2 >> 8), screen);
+                this.animator.paint((this.cursorX >> 8) - (this.cameraX >> 8), (22 + (this.cursorY >> 8)) - (this.cameraY >> 8), screen);
             }
-            this.clipX = ((this.cursorX2 >> 8) - (this.cameraX2 >> 8)) + this.animator.minX;
-            this.clipY = ((this.cursorY2 >> 8) - (this.cameraY2 >> 8)) + this.animator.minY;
+            this.clipX = ((this.cursorX >> 8) - (this.cameraX >> 8)) + this.animator.minX;
+            this.clipY = ((this.cursorY >> 8) - (this.cameraY >> 8)) + this.animator.minY;
             this.clipW = this.animator.maxX - this.animator.minX;
             this.clipH = this.animator.maxY - this.animator.minY;
         }
@@ -2950,7 +2950,7 @@ public final class GameScreen extends GameWorld {
    private void drawOptionsMenu(Graphics graphics, GameScreen2 caller, boolean redrawView) {
       if (redrawView) {
          graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-         caller.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+         caller.drawTileMap(0, -(this.cameraX >> 8), 22 - (this.cameraY >> 8));
          if (this.aiming) {
             // Using <= draws one extra row and column, so a partial last tile still fills the
             // edge. While aiming, the background covers the view in place of the sprites.
@@ -3022,7 +3022,7 @@ public final class GameScreen extends GameWorld {
    private void drawPauseMenu(Graphics graphics, GameScreen2 caller, boolean redrawView) {
       if (redrawView) {
          graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-         caller.drawTileMap(0, -(this.cameraX2 >> 8), 22 - (this.cameraY2 >> 8));
+         caller.drawTileMap(0, -(this.cameraX >> 8), 22 - (this.cameraY >> 8));
          if (this.aiming) {
             for (int col = 0; col <= GameScreen2.screenWidth / 32; ++col) {
                for (int row = 0; row <= viewHeight / 32; ++row) {
@@ -3090,10 +3090,10 @@ public final class GameScreen extends GameWorld {
    public final void centerCamera() {
       this.cursorSpeedX = 0;
       this.cursorSpeedY = 0;
-      this.cursorX2 = this.units[this.playerIndex].posX;
-      this.cursorY2 = this.units[this.playerIndex].posY;
-      int minX = this.cursorX2;
-      int maxX = this.cursorX2;
+      this.cursorX = this.units[this.playerIndex].posX;
+      this.cursorY = this.units[this.playerIndex].posY;
+      int minX = this.cursorX;
+      int maxX = this.cursorX;
       if (this.units[this.playerIndex].posX < minX) {
          minX = this.units[this.playerIndex].posX;
       }
@@ -3113,17 +3113,17 @@ public final class GameScreen extends GameWorld {
       // Coordinates are 8.8 fixed point, and + binds tighter than >>, so this is the midpoint.
       // screenWidth << 7 is half the screen in 8.8; for example, 240 px gives 30720. The result is
       // kept between cameraMinX and cameraMaxX.
-      this.cameraX2 = (maxX + minX >> 1) - (GameScreen2.screenWidth << 7);
-      if (this.cameraX2 < this.cameraMinX) {
-         this.cameraX2 = this.cameraMinX;
+      this.cameraX = (maxX + minX >> 1) - (GameScreen2.screenWidth << 7);
+      if (this.cameraX < this.cameraMinX) {
+         this.cameraX = this.cameraMinX;
       }
 
-      if (this.cameraX2 > this.cameraMaxX) {
-         this.cameraX2 = this.cameraMaxX;
+      if (this.cameraX > this.cameraMaxX) {
+         this.cameraX = this.cameraMaxX;
       }
 
-      int minY = this.cursorY2;
-      int maxY = this.cursorY2;
+      int minY = this.cursorY;
+      int maxY = this.cursorY;
       if (this.units[this.playerIndex].posY < minY) {
          minY = this.units[this.playerIndex].posY;
       }
@@ -3141,13 +3141,13 @@ public final class GameScreen extends GameWorld {
       }
 
       // viewHeight is used here: the height left below the 22 and 26 pixel bands.
-      this.cameraY2 = (maxY + minY >> 1) - (viewHeight << 7);
-      if (this.cameraY2 < this.cameraMinY) {
-         this.cameraY2 = this.cameraMinY;
+      this.cameraY = (maxY + minY >> 1) - (viewHeight << 7);
+      if (this.cameraY < this.cameraMinY) {
+         this.cameraY = this.cameraMinY;
       }
 
-      if (this.cameraY2 > this.cameraMaxY) {
-         this.cameraY2 = this.cameraMaxY;
+      if (this.cameraY > this.cameraMaxY) {
+         this.cameraY = this.cameraMaxY;
       }
    }
 
@@ -3155,10 +3155,10 @@ public final class GameScreen extends GameWorld {
    public final void computeScrollTarget() {
       this.cursorSpeedX = 0;
       this.cursorSpeedY = 0;
-      this.cursorX2 = this.units[this.playerIndex].posX;
-      this.cursorY2 = this.units[this.playerIndex].posY;
-      int minX = this.cursorX2;
-      int maxX = this.cursorX2;
+      this.cursorX = this.units[this.playerIndex].posX;
+      this.cursorY = this.units[this.playerIndex].posY;
+      int minX = this.cursorX;
+      int maxX = this.cursorX;
       if (this.units[this.playerIndex].posX < minX) {
          minX = this.units[this.playerIndex].posX;
       }
@@ -3184,8 +3184,8 @@ public final class GameScreen extends GameWorld {
          this.cameraTargetX = this.cameraMaxX;
       }
 
-      int minY = this.cursorY2;
-      int maxY = this.cursorY2;
+      int minY = this.cursorY;
+      int maxY = this.cursorY;
       if (this.units[this.playerIndex].posY < minY) {
          minY = this.units[this.playerIndex].posY;
       }
@@ -3211,8 +3211,8 @@ public final class GameScreen extends GameWorld {
          this.cameraTargetY = this.cameraMaxY;
       }
 
-      int dy = this.cameraTargetY - this.cameraY2;
-      int dx = this.cameraTargetX - this.cameraX2;
+      int dy = this.cameraTargetY - this.cameraY;
+      int dx = this.cameraTargetX - this.cameraX;
       // scrollSpeedY holds the vertical speed and scrollSpeedX the horizontal one, both in 8.8 units
       // per ms, so scrollCamera arrives in about 400 ms. A distance under 400 units gives a speed
       // of 0, and that axis stays put.
@@ -3222,38 +3222,38 @@ public final class GameScreen extends GameWorld {
 
    // Moves the camera towards its scroll target, stopping at the map edges and at the target.
    public final void scrollCamera(int deltaTimeMs) {
-      this.cameraX2 += this.scrollSpeedX * deltaTimeMs;
-      this.cameraY2 += this.scrollSpeedY * deltaTimeMs;
-      if (this.cameraX2 < 0) {
-         this.cameraX2 = 0;
+      this.cameraX += this.scrollSpeedX * deltaTimeMs;
+      this.cameraY += this.scrollSpeedY * deltaTimeMs;
+      if (this.cameraX < 0) {
+         this.cameraX = 0;
       }
 
-      if (this.cameraY2 < 0) {
-         this.cameraY2 = 0;
+      if (this.cameraY < 0) {
+         this.cameraY = 0;
       }
 
       // Subtraction binds tighter than <<, so the limit is (mapWidth - screenWidth) in 8.8.
       // Hitting an edge also stops motion on that axis.
-      if (this.cameraX2 > this.mapWidth - GameScreen2.screenWidth << 8) {
-         this.cameraX2 = this.mapWidth - GameScreen2.screenWidth << 8;
+      if (this.cameraX > this.mapWidth - GameScreen2.screenWidth << 8) {
+         this.cameraX = this.mapWidth - GameScreen2.screenWidth << 8;
          this.scrollSpeedX = 0;
       }
 
-      if (this.cameraY2 > this.mapHeight - viewHeight << 8) {
-         this.cameraY2 = this.mapHeight - viewHeight << 8;
+      if (this.cameraY > this.mapHeight - viewHeight << 8) {
+         this.cameraY = this.mapHeight - viewHeight << 8;
          this.scrollSpeedY = 0;
       }
 
       // This snaps to the target once a step overshoots it; with a speed of zero nothing is
       // snapped.
-      if (this.scrollSpeedX > 0 && this.cameraX2 > this.cameraTargetX || this.scrollSpeedX < 0 && this.cameraX2 < this.cameraTargetX) {
+      if (this.scrollSpeedX > 0 && this.cameraX > this.cameraTargetX || this.scrollSpeedX < 0 && this.cameraX < this.cameraTargetX) {
          this.scrollSpeedX = 0;
-         this.cameraX2 = this.cameraTargetX;
+         this.cameraX = this.cameraTargetX;
       }
 
-      if (this.scrollSpeedY > 0 && this.cameraY2 > this.cameraTargetY || this.scrollSpeedY < 0 && this.cameraY2 < this.cameraTargetY) {
+      if (this.scrollSpeedY > 0 && this.cameraY > this.cameraTargetY || this.scrollSpeedY < 0 && this.cameraY < this.cameraTargetY) {
          this.scrollSpeedY = 0;
-         this.cameraY2 = this.cameraTargetY;
+         this.cameraY = this.cameraTargetY;
       }
    }
 
@@ -3417,8 +3417,8 @@ public final class GameScreen extends GameWorld {
             // A step whose field 3 is zero keeps the previous scroll speeds. Example: 100 px
             // (25600) over 800 ms gives 32 per ms.
             if (this.stageData[(this.offsetY + this.currentStage) * 10 + 3] > 0) {
-               int dy = this.cameraTargetY - this.cameraY2;
-               int dx = this.cameraTargetX - this.cameraX2;
+               int dy = this.cameraTargetY - this.cameraY;
+               int dx = this.cameraTargetX - this.cameraX;
                this.scrollSpeedY = dy / this.stageData[(this.offsetY + this.currentStage) * 10 + 3];
                this.scrollSpeedX = dx / this.stageData[(this.offsetY + this.currentStage) * 10 + 3];
             }
@@ -3560,8 +3560,8 @@ public final class GameScreen extends GameWorld {
          }
 
          if (this.aiming) {
-            this.cameraX2 = this.cursorX2 - (GameScreen2.screenWidth << 7);
-            this.cameraY2 = this.cursorY2 - (GameScreen2.screenHeight << 7);
+            this.cameraX = this.cursorX - (GameScreen2.screenWidth << 7);
+            this.cameraY = this.cursorY - (GameScreen2.screenHeight << 7);
          } else if (this.units[this.playerIndex].action == 4 || this.units[this.partnerIndex].action == 4) {
             this.needsRedraw = true;
          }
@@ -3569,14 +3569,14 @@ public final class GameScreen extends GameWorld {
          // When created is set, the camera itself is clamped to the play bounds. Otherwise only
          // the scroll target is kept within the map, with 22 px less height.
          if (GameScreen2.created) {
-            if (this.cameraX2 < this.cameraMinX)
-               this.cameraX2 = this.cameraMinX;
-            if (this.cameraX2 > this.cameraMaxX)
-               this.cameraX2 = this.cameraMaxX;
-            if (this.cameraY2 < this.cameraMinY)
-               this.cameraY2 = this.cameraMinY;
-            if (this.cameraY2 > this.cameraMaxY)
-               this.cameraY2 = this.cameraMaxY;
+            if (this.cameraX < this.cameraMinX)
+               this.cameraX = this.cameraMinX;
+            if (this.cameraX > this.cameraMaxX)
+               this.cameraX = this.cameraMaxX;
+            if (this.cameraY < this.cameraMinY)
+               this.cameraY = this.cameraMinY;
+            if (this.cameraY > this.cameraMaxY)
+               this.cameraY = this.cameraMaxY;
          } else {
             if (this.cameraTargetX < 0)
                this.cameraTargetX = 0;
@@ -3705,7 +3705,7 @@ public final class GameScreen extends GameWorld {
 
         if (((TroopUnit)units[playerIndex]).docked) {
             // This uses dt before the 10 ms minimum below is applied.
-            cursorX2 += units[partnerIndex].spareCounter * dt;
+            cursorX += units[partnerIndex].spareCounter * dt;
         }
 
         // From here on, each call is treated as lasting at least 10 ms.
@@ -3719,24 +3719,24 @@ public final class GameScreen extends GameWorld {
                 && state == STATE_RUNNING) {
 
             if (units[targetEntity].state == 18) {
-                cursorX2 = cursorX2 + cursorSpeedX * dt;
+                cursorX = cursorX + cursorSpeedX * dt;
             } else {
                 if (cursorSpeedX < 0) {
-                    cursorX2 = cursorX2 - 12 * dt;
+                    cursorX = cursorX - 12 * dt;
                 } else if (cursorSpeedX > 0) {
-                    cursorX2 = cursorX2 + 12 * dt;
+                    cursorX = cursorX + 12 * dt;
                 } else if (units[targetEntity].state != 15 &&
                         units[targetEntity].state != 34) {
                     if (units[targetEntity].state != 20) {
-                        if (cursorX2 > units[targetEntity].posX) {
-                            cursorX2 = cursorX2 - 4 * dt;
-                            if (cursorX2 < units[targetEntity].posX) {
-                                cursorX2 = units[targetEntity].posX;
+                        if (cursorX > units[targetEntity].posX) {
+                            cursorX = cursorX - 4 * dt;
+                            if (cursorX < units[targetEntity].posX) {
+                                cursorX = units[targetEntity].posX;
                             }
-                        } else if (cursorX2 < units[targetEntity].posX) {
-                            cursorX2 = cursorX2 + 4 * dt;
-                            if (cursorX2 > units[targetEntity].posX) {
-                                cursorX2 = units[targetEntity].posX;
+                        } else if (cursorX < units[targetEntity].posX) {
+                            cursorX = cursorX + 4 * dt;
+                            if (cursorX > units[targetEntity].posX) {
+                                cursorX = units[targetEntity].posX;
                             }
                         }
                     }
@@ -3744,7 +3744,7 @@ public final class GameScreen extends GameWorld {
             }
 
         } else {
-            cursorX2 = cursorX2 + cursorSpeedX * dt;
+            cursorX = cursorX + cursorSpeedX * dt;
         }
 
         int unitPosX = units[playerIndex].posX;
@@ -3755,20 +3755,20 @@ public final class GameScreen extends GameWorld {
                 // While aiming, the cursor may be at most 2*(screenWidth-56) px from the player,
                 // since << 9 is pixels times two.
                 int maxOffset = (GameScreen2.screenWidth - 56) << 9;
-                if (cursorX2 > unitPosX + maxOffset) {
-                    cursorX2 = unitPosX + maxOffset;
+                if (cursorX > unitPosX + maxOffset) {
+                    cursorX = unitPosX + maxOffset;
                 }
-                if (cursorX2 < unitPosX - maxOffset) {
-                    cursorX2 = unitPosX - maxOffset;
+                if (cursorX < unitPosX - maxOffset) {
+                    cursorX = unitPosX - maxOffset;
                 }
             } else {
                 // Otherwise the cursor stays inside the visible view, 16 px (4096) from its left
                 // edge and 16 px from its right edge.
-                if (cursorX2 - cameraX2 > ((GameScreen2.screenWidth - 16) << 8)) {
-                    cursorX2 = cameraX2 + ((GameScreen2.screenWidth - 16) << 8);
+                if (cursorX - cameraX > ((GameScreen2.screenWidth - 16) << 8)) {
+                    cursorX = cameraX + ((GameScreen2.screenWidth - 16) << 8);
                 }
-                if (cursorX2 - cameraX2 < 4096) {
-                    cursorX2 = cameraX2 + 4096;
+                if (cursorX - cameraX < 4096) {
+                    cursorX = cameraX + 4096;
                 }
             }
         }
@@ -3777,8 +3777,8 @@ public final class GameScreen extends GameWorld {
         // cursor, player and partner. screenWidth << 7 is half the screen width in fixed point,
         // e.g. 176 px gives 22528.
         if (state != 4) {
-            int minX = cursorX2;
-            int maxX = cursorX2;
+            int minX = cursorX;
+            int maxX = cursorX;
             if (units[playerIndex].posX < minX) minX = units[playerIndex].posX;
             if (units[partnerIndex].posX < minX) minX = units[partnerIndex].posX;
             if (units[playerIndex].posX > maxX) maxX = units[playerIndex].posX;
@@ -3789,11 +3789,11 @@ public final class GameScreen extends GameWorld {
 
         // cameraMaxX and cameraMinX are the largest and smallest camera X, so the cursor stays 16 px
         // inside the world edges.
-        if (cursorX2 > cameraMaxX + (GameScreen2.screenWidth << 8) - 4096 && created) {
-            cursorX2 = cameraMaxX + (GameScreen2.screenWidth << 8) - 4096;
+        if (cursorX > cameraMaxX + (GameScreen2.screenWidth << 8) - 4096 && created) {
+            cursorX = cameraMaxX + (GameScreen2.screenWidth << 8) - 4096;
         }
-        if (cursorX2 < cameraMinX + 4096 && created) {
-            cursorX2 = cameraMinX + 4096;
+        if (cursorX < cameraMinX + 4096 && created) {
+            cursorX = cameraMinX + 4096;
         }
 
         if (actionMode == 2 && !aiming &&
@@ -3801,12 +3801,12 @@ public final class GameScreen extends GameWorld {
                 && state == STATE_RUNNING) {
 
             if (units[targetEntity].state == 18) {
-                cursorY2 = cursorY2 + cursorSpeedY * dt;
+                cursorY = cursorY + cursorSpeedY * dt;
             } else {
                 if (cursorSpeedY < 0) {
-                    cursorY2 = cursorY2 - 12 * dt;
+                    cursorY = cursorY - 12 * dt;
                 } else if (cursorSpeedY > 0) {
-                    cursorY2 = cursorY2 + 12 * dt;
+                    cursorY = cursorY + 12 * dt;
                 } else if (units[targetEntity].state != 15 &&
                         units[targetEntity].state != 34) {
                     if (units[targetEntity].state != 20) {
@@ -3814,15 +3814,15 @@ public final class GameScreen extends GameWorld {
                         int targetY = units[targetEntity].posY
                                 + (units[targetEntity].hitOffsetY << 8)
                                 + (units[targetEntity].hitBottom << 7);
-                        if (cursorY2 > targetY) {
-                            cursorY2 = cursorY2 - 3 * dt;
-                            if (cursorY2 < targetY) {
-                                cursorY2 = targetY;
+                        if (cursorY > targetY) {
+                            cursorY = cursorY - 3 * dt;
+                            if (cursorY < targetY) {
+                                cursorY = targetY;
                             }
-                        } else if (cursorY2 < targetY) {
-                            cursorY2 = cursorY2 + 3 * dt;
-                            if (cursorY2 > targetY) {
-                                cursorY2 = targetY;
+                        } else if (cursorY < targetY) {
+                            cursorY = cursorY + 3 * dt;
+                            if (cursorY > targetY) {
+                                cursorY = targetY;
                             }
                         }
                     }
@@ -3830,32 +3830,32 @@ public final class GameScreen extends GameWorld {
             }
 
         } else {
-            cursorY2 = cursorY2 + cursorSpeedY * dt;
+            cursorY = cursorY + cursorSpeedY * dt;
         }
 
         int unitPosY = units[playerIndex].posY;
         if (created) {
             if (aiming) {
                 int maxOffset = (viewHeight) << 9;
-                if (cursorY2 > unitPosY + maxOffset) {
-                    cursorY2 = unitPosY + maxOffset;
+                if (cursorY > unitPosY + maxOffset) {
+                    cursorY = unitPosY + maxOffset;
                 }
-                if (cursorY2 < unitPosY - maxOffset) {
-                    cursorY2 = unitPosY - maxOffset;
+                if (cursorY < unitPosY - maxOffset) {
+                    cursorY = unitPosY - maxOffset;
                 }
             } else {
-                if (cursorY2 - cameraY2 > ((viewHeight - 16) << 8)) {
-                    cursorY2 = cameraY2 + ((viewHeight - 16) << 8);
+                if (cursorY - cameraY > ((viewHeight - 16) << 8)) {
+                    cursorY = cameraY + ((viewHeight - 16) << 8);
                 }
-                if (cursorY2 - cameraY2 < 4096) {
-                    cursorY2 = cameraY2 + 4096;
+                if (cursorY - cameraY < 4096) {
+                    cursorY = cameraY + 4096;
                 }
             }
         }
 
         if (state != 4) {
-            int minY = cursorY2;
-            int maxY = cursorY2;
+            int minY = cursorY;
+            int maxY = cursorY;
             if (units[playerIndex].posY < minY) minY = units[playerIndex].posY;
             if (units[partnerIndex].posY < minY) minY = units[partnerIndex].posY;
             if (units[playerIndex].posY > maxY) maxY = units[playerIndex].posY;
@@ -3865,12 +3865,12 @@ public final class GameScreen extends GameWorld {
         }
 
         // Reaching the world's top or bottom edge also stops vertical cursor motion.
-        if (cursorY2 > cameraMaxY + (viewHeight << 8) - 4096 && created) {
-            cursorY2 = cameraMaxY + (viewHeight << 8) - 4096;
+        if (cursorY > cameraMaxY + (viewHeight << 8) - 4096 && created) {
+            cursorY = cameraMaxY + (viewHeight << 8) - 4096;
             cursorSpeedY = 0;
         }
-        if (cursorY2 < cameraMinY + 4096 && created) {
-            cursorY2 = cameraMinY + 4096;
+        if (cursorY < cameraMinY + 4096 && created) {
+            cursorY = cameraMinY + 4096;
             cursorSpeedY = 0;
         }
 
@@ -3911,12 +3911,12 @@ public final class GameScreen extends GameWorld {
                 }
             } else {
                 if (units[playerIndex].action == 2) {
-                    units[playerIndex].faceToward(cursorX2, cursorY2);
+                    units[playerIndex].faceToward(cursorX, cursorY);
                 }
                 if (units[partnerIndex].action == 2 &&
                         ((TroopUnit)units[partnerIndex]).orderState != 6 &&
                         ((TroopUnit)units[partnerIndex]).orderState != 8) {
-                    units[partnerIndex].faceToward(cursorX2, cursorY2);
+                    units[partnerIndex].faceToward(cursorX, cursorY);
                 }
 
                 int seqId = 1104;
@@ -3929,7 +3929,7 @@ public final class GameScreen extends GameWorld {
                 // When the cursor is over a tile that shares no bit with the player's passMask, or
                 // that has bit 64 set, sequence 1092 is shown.
                 if (((tileType = collisionMap[tileIndex(
-                        cursorX2 >> 8, cursorY2 >> 8)])
+                        cursorX >> 8, cursorY >> 8)])
                         & units[playerIndex].passMask) == 0) {
                     seqId = 1092;
                 } else if ((tileType & 64) != 0) {
@@ -4013,8 +4013,8 @@ public final class GameScreen extends GameWorld {
                             // Entering modes 3, 4, 5, 7 and 8 stops the cursor and snaps it 20 px
                             // (5120) above the entity; mode 8 uses 32 px (8192).
                             cooldown2 = 150;
-                            cursorX2 = entityUnit.posX;
-                            cursorY2 = entityUnit.posY - 5120;
+                            cursorX = entityUnit.posX;
+                            cursorY = entityUnit.posY - 5120;
                             actionMode = 3;
                             damageDealt = 0;
                             bonusCount = 0;
@@ -4033,8 +4033,8 @@ public final class GameScreen extends GameWorld {
                             cursorSpeedY = 0;
                             cursorSpeedX = 0;
                             cooldown2 = 150;
-                            cursorX2 = entityUnit.posX;
-                            cursorY2 = entityUnit.posY - 5120;
+                            cursorX = entityUnit.posX;
+                            cursorY = entityUnit.posY - 5120;
                             actionMode = 4;
                             damageDealt = 0;
                             bonusCount = 1;
@@ -4057,8 +4057,8 @@ public final class GameScreen extends GameWorld {
                             cursorSpeedY = 0;
                             cursorSpeedX = 0;
                             cooldown2 = 150;
-                            cursorX2 = units[entity].posX;
-                            cursorY2 = units[entity].posY - 5120;
+                            cursorX = units[entity].posX;
+                            cursorY = units[entity].posY - 5120;
                             actionMode = 5;
                             damageDealt = 0;
                             bonusCount = 0;
@@ -4073,8 +4073,8 @@ public final class GameScreen extends GameWorld {
                             cursorSpeedY = 0;
                             cursorSpeedX = 0;
                             cooldown2 = 150;
-                            cursorX2 = units[entity].posX;
-                            cursorY2 = units[entity].posY - 5120;
+                            cursorX = units[entity].posX;
+                            cursorY = units[entity].posY - 5120;
                             actionMode = 7;
                             damageDealt = 0;
                             bonusCount = 0;
@@ -4092,8 +4092,8 @@ public final class GameScreen extends GameWorld {
                             cursorSpeedY = 0;
                             cursorSpeedX = 0;
                             cooldown2 = 150;
-                            cursorX2 = units[entity].posX;
-                            cursorY2 = units[entity].posY - 8192;
+                            cursorX = units[entity].posX;
+                            cursorY = units[entity].posY - 8192;
                             actionMode = 8;
                             damageDealt = 0;
                             bonusCount = 0;
@@ -4111,7 +4111,7 @@ public final class GameScreen extends GameWorld {
                     }
 
                 } else if ((collisionMap[tileIndex(
-                        cursorX2 >> 8, cursorY2 >> 8)] & 32) != 0) {
+                        cursorX >> 8, cursorY >> 8)] & 32) != 0) {
 
                     seqId = 964;
 
@@ -4175,8 +4175,8 @@ public final class GameScreen extends GameWorld {
             cameraTargetX = cameraMinX;
         }
 
-        int diffY = cameraTargetY - cameraY2;
-        int diffX = cameraTargetX - cameraX2;
+        int diffY = cameraTargetY - cameraY;
+        int diffX = cameraTargetX - cameraX;
 
         // The camera eases toward its target by one hundredth of the remaining distance per call.
         // scrollSpeedY holds the vertical step and scrollSpeedX the horizontal one. Example: a
@@ -4214,10 +4214,10 @@ public final class GameScreen extends GameWorld {
                                   int lineX2, int lineY2) {
         // Converts world fixed point to screen pixels relative to the camera. The 22 px offset
         // matches the top band taken out of viewHeight.
-        boxLeft = (lineX1 >> 8) - (cameraX2 >> 8);
-        boxTop =  22 + (lineY1 >> 8) - (cameraY2 >> 8);
-        boxRight = (lineX2 >> 8) - (cameraX2 >> 8);
-        boxBottom =  22 + (lineY2 >> 8) - (cameraY2 >> 8);
+        boxLeft = (lineX1 >> 8) - (cameraX >> 8);
+        boxTop =  22 + (lineY1 >> 8) - (cameraY >> 8);
+        boxRight = (lineX2 >> 8) - (cameraX >> 8);
+        boxBottom =  22 + (lineY2 >> 8) - (cameraY >> 8);
         boostTimer = 100;
     }
 
@@ -4289,8 +4289,8 @@ public final class GameScreen extends GameWorld {
             if (units[i] == null) continue;
             if (units[i].state == 35) continue;
             if (!units[i].overlaps(
-                    (cursorX2 + aimOffsetX) >> 8,
-                    (cursorY2 + aimOffsetY) >> 8, 2, 2)) continue;
+                    (cursorX + aimOffsetX) >> 8,
+                    (cursorY + aimOffsetY) >> 8, 2, 2)) continue;
             if (units[i].action == 10) continue;
             if (units[i].action == 9) continue;
             if (i == playerIndex || i == partnerIndex) continue;
@@ -4340,8 +4340,8 @@ public final class GameScreen extends GameWorld {
             if (!isTarget) continue;
 
             if (!units[i].overlaps(
-                    (cursorX2 + aimOffsetX) >> 8,
-                    (cursorY2 + aimOffsetY) >> 8, 2, 2)) continue;
+                    (cursorX + aimOffsetX) >> 8,
+                    (cursorY + aimOffsetY) >> 8, 2, 2)) continue;
             if (units[i].action == 10) continue;
             if (units[i].action == 9) continue;
 
@@ -4928,14 +4928,14 @@ public final class GameScreen extends GameWorld {
                 int trackOffset = Math.abs(random.nextInt()) % 4;
 				if (actionMode == 1) {
 	                if (damageDealt == 0) {
-						// cursorX2 and cursorY2 carry 8 fractional bits, so >> 8 gives the tile;
+						// cursorX and cursorY carry 8 fractional bits, so >> 8 gives the tile;
 						// 0x0A80 becomes tile 10. A move needs the tile's collision byte to share
 						// a bit with the troop's passMask and no entity found there. Otherwise
 						// text 185 is shown.
-						if((collisionMap[tileIndex(cursorX2 >> 8, cursorY2 >> 8)] & troop.passMask) != 0 
+						if((collisionMap[tileIndex(cursorX >> 8, cursorY >> 8)] & troop.passMask) != 0 
 						&& findEntityAtPlayer() < 0) {
 					    	troop.orderState = 1;
-					    	troop.computePath(cursorX2, cursorY2);
+					    	troop.computePath(cursorX, cursorY);
 				    		showMessageChars(resources.getTextChars(179), 2);
 
 				    		resources.playMusic(12 + trackOffset);							
@@ -4946,10 +4946,10 @@ public final class GameScreen extends GameWorld {
 				    		showMessageChars(resources.getTextChars(185), 3);
 				    	}
 	                } else if (damageDealt == 1) {
-	                	if((collisionMap[tileIndex(cursorX2 >> 8, cursorY2 >> 8)] & troop.passMask) != 0 
+	                	if((collisionMap[tileIndex(cursorX >> 8, cursorY >> 8)] & troop.passMask) != 0 
 						&& findEntityAtPlayer() < 0) {
 	                		troop.orderState = 3;
-						    troop.computePath(cursorX2, cursorY2);							    
+						    troop.computePath(cursorX, cursorY);							    
 				    		showMessageChars(resources.getTextChars(180), 2);
 				    		resources.playMusic(12 + trackOffset);							
 					    	}
@@ -4973,7 +4973,7 @@ public final class GameScreen extends GameWorld {
                     		if ((eIndex = findTargetEntity()) >= 0) {
         				    	troop.moveTo2(units[eIndex].posX, units[eIndex].posY);
                     		} else {
-        						troop.moveTo2(cursorX2, cursorY2);
+        						troop.moveTo2(cursorX, cursorY);
                     		}
 				    		showMessageChars(resources.getTextChars(181), 2);
 				    		resources.playMusic(12 + trackOffset);
@@ -5007,7 +5007,7 @@ public final class GameScreen extends GameWorld {
 	                    		if ((eIndex = findTargetEntity()) >= 0) {
 	        				    	troop.moveTo2(units[eIndex].posX, units[eIndex].posY);
 	                    		} else {
-	        						troop.moveTo2(cursorX2, cursorY2);
+	        						troop.moveTo2(cursorX, cursorY);
 	                    		}
 					    		showMessageChars(resources.getTextChars(181), 2);
 					    		resources.playMusic(12 + trackOffset);
@@ -5131,7 +5131,7 @@ public final class GameScreen extends GameWorld {
 				} else if (actionMode == 9) {
 	                if (damageDealt == 0) {
 				    	troop.orderState = 1;
-					    troop.computePath(cursorX2, cursorY2);
+					    troop.computePath(cursorX, cursorY);
 	            		showMessageChars(resources.getTextChars(179), 2);
 	            		resources.playMusic(12 + trackOffset);							
 					}
@@ -5320,7 +5320,7 @@ public final class GameScreen extends GameWorld {
                             delay--;
                             super.resources.playMusic(10);
                             aimOffsetY -= 4096;
-                            units[aimedIndex].onTileHit(cursorX2, cursorY2, 10, 1);
+                            units[aimedIndex].onTileHit(cursorX, cursorY, 10, 1);
                             troop.setAction(2);
                             // hit() is called once for each qualifying unit within Chebyshev
                             // distance 8192, so several nearby units give several hits at the
@@ -5337,7 +5337,7 @@ public final class GameScreen extends GameWorld {
                             delay--;
                             super.resources.playMusic(10);
                             aimOffsetY -= 4096;
-                            units[aimedIndex].onTileHit(cursorX2, cursorY2, -1, 1);
+                            units[aimedIndex].onTileHit(cursorX, cursorY, -1, 1);
                             troop.setAction(2);
                             for (int k = 0; k < units.length; k++) {
                                 Unit other;
@@ -5348,16 +5348,16 @@ public final class GameScreen extends GameWorld {
                                 }
                             }
                         }
-                    } else if (hasClearPath(troop.posX >> 8, troop.posY >> 8, cursorX2 >> 8, cursorY2 + aimOffsetY >> 8, 74)) {
+                    } else if (hasClearPath(troop.posX >> 8, troop.posY >> 8, cursorX >> 8, cursorY + aimOffsetY >> 8, 74)) {
                         delay--;
                         super.resources.playMusic(10);
                         aimOffsetY -= 4096;
                     }
                 }
                 // This runs even when delay is 0. When the aimed point is within 5632 (22 after >>
-                // 8) of cameraY2, one 4096 step is given back, so the aim cannot climb past that
+                // 8) of cameraY, one 4096 step is given back, so the aim cannot climb past that
                 // margin.
-                if (cursorY2 + aimOffsetY - cameraY2 < 5632) {
+                if (cursorY + aimOffsetY - cameraY < 5632) {
                     aimOffsetY += 4096;
                 }
                 return;
@@ -5396,14 +5396,14 @@ public final class GameScreen extends GameWorld {
                             troop.orderState = 2;
                             troop.setAction(11);
                             troop.faceToward(units[pointedIndex].posX, units[pointedIndex].posY);
-                            units[pointedIndex].onTileHit(cursorX2, cursorY2, troop.attackPower, 1);
+                            units[pointedIndex].onTileHit(cursorX, cursorY, troop.attackPower, 1);
                         }
                         // The % result keeps the sign of nextInt(), so with dodgeChance 4 the x
                         // jitter is one of -192, -128, … 192. The y shift is always upward by
                         // dodgeChance << 6, here 256. A dodgeChance of 0 throws
                         // ArithmeticException.
-                        cursorX2 += random.nextInt() % troop.dodgeChance << 6;
-                        cursorY2 -= troop.dodgeChance << 6;
+                        cursorX += random.nextInt() % troop.dodgeChance << 6;
+                        cursorY -= troop.dodgeChance << 6;
                         return;
                     }
                     if (Unit.withinRadius(units[playerIndex].posX, units[playerIndex].posY, units[pointedIndex].posX, units[pointedIndex].posY, 16384)) {
@@ -5424,7 +5424,7 @@ public final class GameScreen extends GameWorld {
                         troop.orderState = 2;
                         troop.setAction(11);
                         troop.faceToward(units[pointedIndex].posX, units[pointedIndex].posY);
-                        units[pointedIndex].onTileHit(cursorX2, cursorY2, troop.attackPower, 1);
+                        units[pointedIndex].onTileHit(cursorX, cursorY, troop.attackPower, 1);
                         // An idle partner (state 2, orderState 0) has its saved order cleared and
                         // joins the same target.
                         if (units[partnerIndex].state == 2 && ((TroopUnit) units[partnerIndex]).orderState == 0) {
@@ -5480,7 +5480,7 @@ public final class GameScreen extends GameWorld {
                         return;
                     }
                 }
-            } else if (!((TroopUnit) units[playerIndex]).docked && (collisionMap[tileIndex(cursorX2 >> 8, cursorY2 >> 8)] & troop.passMask) != 0) {
+            } else if (!((TroopUnit) units[playerIndex]).docked && (collisionMap[tileIndex(cursorX >> 8, cursorY >> 8)] & troop.passMask) != 0) {
                 if (troop.targetId >= 0) {
                     if (units[troop.targetId].action != 10 && (units[troop.targetId].state == 16 || units[troop.targetId].state == 26 || units[troop.targetId].state == 42
                             || units[troop.targetId].state == 43 || units[troop.targetId].state == 44 || units[troop.targetId].state == 66)) {
@@ -5496,7 +5496,7 @@ public final class GameScreen extends GameWorld {
                     troop.orderState = 0;
                 }
                 sendCommand(1008);
-                troop.moveTo(cursorX2, cursorY2);
+                troop.moveTo(cursorX, cursorY);
             }
             return;
         }
@@ -5505,7 +5505,7 @@ public final class GameScreen extends GameWorld {
     private void sendCommand(int markerAnimation) {
         int spriteIndex;
         // addSprite returns -1 on failure, and then no marker or alert is set.
-        if ((spriteIndex = addSprite(128, cursorX2 >> 8, cursorY2 >> 8, -100)) > -1) {
+        if ((spriteIndex = addSprite(128, cursorX >> 8, cursorY >> 8, -100)) > -1) {
             units[spriteIndex].sprite.play(markerAnimation, true, false);
             if (!((TroopUnit) units[playerIndex]).docked) {
                 cursorHideTime = 200;
@@ -6310,8 +6310,8 @@ public final class GameScreen extends GameWorld {
 			}
 			// A negative scene position keeps the current camera
 			if (stageData[(offsetY + currentStage) * 10 + 1] < 0) {
-				cameraTargetX = cameraX2;
-				cameraTargetY = cameraY2;
+				cameraTargetX = cameraX;
+				cameraTargetY = cameraY;
 			} else {
 				// Subtracting screenWidth << 7 (half the screen in 8.8) centres the view on the
 				// scene point.
@@ -6332,8 +6332,8 @@ public final class GameScreen extends GameWorld {
 				cameraTargetY = (mapHeight - GameScreen2.screenHeight + 26) << 8;
 			}
 			if (stageData[(offsetY + currentStage) * 10 + 3] > 0) {
-				int distY = cameraTargetY - cameraY2;
-				int distX = cameraTargetX - cameraX2;
+				int distY = cameraTargetY - cameraY;
+				int distX = cameraTargetX - cameraX;
 				// Column 3 is the pan duration in steps. scrollSpeedY receives the vertical step
 				// and scrollSpeedX the horizontal one. With a duration of zero or less, both keep
 				// their earlier values.

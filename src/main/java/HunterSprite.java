@@ -442,7 +442,7 @@ public final class HunterSprite extends Unit {
     public final void render(final Graphics graphics, final GameScreen2 gameScreen2) {
         if (this.visible) {
             if (this.action != 10) {
-                gameScreen2.drawAnimation(30264, 0, (this.posX >> 8) - (this.level.cameraX2 >> 8), 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 2);
+                gameScreen2.drawAnimation(30264, 0, (this.posX >> 8) - (this.level.cameraX >> 8), 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 2);
             }
             super.render(graphics, gameScreen2);
             this.screenX -= 2;

@@ -320,7 +320,7 @@ public final class Pickup extends Unit {
         // No shadow while fading or dead, or in states 35 to 37.
         if ((action != 10) && (action != 9) && (state != 35) && (state != 37) && (state != 36)) {
             // draw a shadow
-            di.drawAnimation(30264, 0, (posX >> 8) - (level.cameraX2 >> 8), 22 + (posY >> 8) - (level.cameraY2 >> 8));
+            di.drawAnimation(30264, 0, (posX >> 8) - (level.cameraX >> 8), 22 + (posY >> 8) - (level.cameraY >> 8));
         }
 
         // draw the unit on top of the shadow, under the highlight
@@ -333,25 +333,25 @@ public final class Pickup extends Unit {
             Unit u = level.units[chosenIndex];
 
             // draw a circle around the target
-            g.drawArc((u.posX >> 8) - (level.cameraX2 >> 8) - 8, (u.posY >> 8) - (level.cameraY2 >> 8) - 8, 16, 16, 0, 360);
+            g.drawArc((u.posX >> 8) - (level.cameraX >> 8) - 8, (u.posY >> 8) - (level.cameraY >> 8) - 8, 16, 16, 0, 360);
 
             // draw the red cross on the target
-            g.fillRect((u.posX >> 8) - (level.cameraX2 >> 8) - 8, (u.posY >> 8) - (level.cameraY2 >> 8), 16, 1);
-            g.fillRect((u.posX >> 8) - (level.cameraX2 >> 8), (u.posY >> 8) - (level.cameraY2 >> 8) - 8, 1, 16);
+            g.fillRect((u.posX >> 8) - (level.cameraX >> 8) - 8, (u.posY >> 8) - (level.cameraY >> 8), 16, 1);
+            g.fillRect((u.posX >> 8) - (level.cameraX >> 8), (u.posY >> 8) - (level.cameraY >> 8) - 8, 1, 16);
         }
 
         // draw the healthbar
         if (cooldown > 0) {
             if ((action != 9) && (action != 10)) {
                 // Screen bounds are stretched up to include the bar.
-                screenY = 22 + (posY >> 8) - (level.cameraY2 >> 8) - 38;
+                screenY = 22 + (posY >> 8) - (level.cameraY >> 8) - 38;
                 screenHeight = 38;
                 g.setColor(0x666666); // gray
-                g.fillRect((posX >> 8) - (level.cameraX2 >> 8) - 10, 22 + (posY >> 8) - (level.cameraY2 >> 8) - 38, 20, 4);
+                g.fillRect((posX >> 8) - (level.cameraX >> 8) - 10, 22 + (posY >> 8) - (level.cameraY >> 8) - 38, 20, 4);
                 g.setColor(0x00ff00); // green
-                g.fillRect((posX >> 8) - (level.cameraX2 >> 8) - 10, 22 + (posY >> 8) - (level.cameraY2 >> 8) - 38, (hitCount * 20) / 80, 4);
+                g.fillRect((posX >> 8) - (level.cameraX >> 8) - 10, 22 + (posY >> 8) - (level.cameraY >> 8) - 38, (hitCount * 20) / 80, 4);
                 g.setColor(0xffffff); // white
-                g.drawRect((posX >> 8) - (level.cameraX2 >> 8) - 10, 22 + (posY >> 8) - (level.cameraY2 >> 8) - 38, 20, 4);
+                g.drawRect((posX >> 8) - (level.cameraX >> 8) - 10, 22 + (posY >> 8) - (level.cameraY >> 8) - 38, 20, 4);
             }
         }
     }//end of paint

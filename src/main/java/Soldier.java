@@ -1776,7 +1776,7 @@ public final class Soldier extends Unit
       // Drawn before the unit sprite, so it sits beneath it. Falling units and states 35, 36, 37
       // and 6 skip it.
       if (this.action != 10 && this.action != 9 && this.state != 35 && this.state != 37 && this.state != 36 && this.state != 6)
-        gameScreen.drawAnimation(30264, 0, (this.posX >> 8) - (this.level.cameraX2 >> 8), 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8));
+        gameScreen.drawAnimation(30264, 0, (this.posX >> 8) - (this.level.cameraX >> 8), 22 + (this.posY >> 8) - (this.level.cameraY >> 8));
 
       super.render(gfx, gameScreen);
 
@@ -1798,16 +1798,16 @@ public final class Soldier extends Unit
         if (this.healthBarTimer > 0)
         {
           // Health bar above the unit
-          this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38;
+          this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 38;
           this.screenHeight = 38;
           gfx.setColor(-10066330);
-          gfx.fillRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, 14, 4);
+          gfx.fillRect((this.posX >> 8) - (this.level.cameraX >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 38, 14, 4);
           gfx.setColor(-16711936);
           // The fill is scaled to the 14 px bar: 25 of 50 health draws 7 px. maxHealth is 25 to 90
           // after reset, so the division cannot be by zero.
-          gfx.fillRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, this.hitCount * 14 / this.maxHealth, 4);
+          gfx.fillRect((this.posX >> 8) - (this.level.cameraX >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 38, this.hitCount * 14 / this.maxHealth, 4);
           gfx.setColor(-1);
-          gfx.drawRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, 14, 4);
+          gfx.drawRect((this.posX >> 8) - (this.level.cameraX >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 38, 14, 4);
           iconSequence = -1;
         }
 
@@ -1819,10 +1819,10 @@ public final class Soldier extends Unit
 
         if (iconSequence >= 0)
         {
-          gameScreen.drawAnimation(iconSequence, 0, (this.posX >> 8) - (this.level.cameraX2 >> 8), 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8));
+          gameScreen.drawAnimation(iconSequence, 0, (this.posX >> 8) - (this.level.cameraX >> 8), 22 + (this.posY >> 8) - (this.level.cameraY >> 8));
           // The screen bounds are widened to include the 70 px icon above the unit.
           this.screenHeight = 70;
-          this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 70;
+          this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 70;
         }
       }
 

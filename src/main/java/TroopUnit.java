@@ -887,8 +887,8 @@ public final class TroopUnit extends Unit
       return;
     }
     // Position relative to the visible screen area
-    int distX = this.posX - this.level.cameraX2;
-    int distY = this.posY - this.level.cameraY2;
+    int distX = this.posX - this.level.cameraX;
+    int distY = this.posY - this.level.cameraY;
     // Off-screen relative to the camera. For orders 1, 3 and 5 the companion gives up and returns.
     // For other non-zero orders the player is halted once too far apart.
     if ((distX > GameScreen2.screenWidth << 8) || (distX < 0) || (distY > GameScreen.viewHeight << 8) || (distY < 0))
@@ -975,7 +975,7 @@ public final class TroopUnit extends Unit
   {
     if (this.visible) {
       if (this.state != 39) {
-        canvas.drawAnimation(30264, 0, (this.posX >> 8) - (this.level.cameraX2 >> 8), 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8));
+        canvas.drawAnimation(30264, 0, (this.posX >> 8) - (this.level.cameraX >> 8), 22 + (this.posY >> 8) - (this.level.cameraY >> 8));
       }
 
       super.render(g, canvas);
@@ -984,22 +984,22 @@ public final class TroopUnit extends Unit
       this.screenWidth += 4;
       this.screenHeight += 10;
       if ((this.action == 6) && (this.state == 32)) {
-        this.screenY = (22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38);
+        this.screenY = (22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 38);
         this.screenHeight = 38;
 
         g
                 .setColor(-10066330);
-        g.fillRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, 14, 4);
+        g.fillRect((this.posX >> 8) - (this.level.cameraX >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 38, 14, 4);
 
         g
                 .setColor(-16711936);
         // The bar is 14 pixels wide at hitCount 60, the starting value for type 32. At 30 it is 7
         // pixels.
-        g.fillRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, this.hitCount * 14 / 60, 4);
+        g.fillRect((this.posX >> 8) - (this.level.cameraX >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 38, this.hitCount * 14 / 60, 4);
 
         g
                 .setColor(-1);
-        g.drawRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 38, 14, 4);
+        g.drawRect((this.posX >> 8) - (this.level.cameraX >> 8) - 7, 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 38, 14, 4);
       }
     }
   }

@@ -139,25 +139,25 @@ public class Unit {
 
     public void render(Graphics graphics, GameScreen2 midp) {
         if (this.visible && this.sprite.hasSequence) {
-            this.sprite.paint((this.posX >> 8) - (this.level.cameraX2 >> 8), 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8), midp);
-            this.screenX = (this.posX >> 8) - (this.level.cameraX2 >> 8) + this.sprite.minX;
-            this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) + this.sprite.minY;
+            this.sprite.paint((this.posX >> 8) - (this.level.cameraX >> 8), 22 + (this.posY >> 8) - (this.level.cameraY >> 8), midp);
+            this.screenX = (this.posX >> 8) - (this.level.cameraX >> 8) + this.sprite.minX;
+            this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY >> 8) + this.sprite.minY;
             this.screenWidth = Math.abs(this.sprite.maxX - this.sprite.minX);
             this.screenHeight = Math.abs(this.sprite.maxY - this.sprite.minY);
             if (this.barValue > 0) {
                 // While the bar is shown, the derived rectangle is moved to cover the 48 pixels
                 // above the unit.
-                this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 48;
+                this.screenY = 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 48;
                 this.screenHeight = 48;
                 // Grey background (0x666666), then a green fill, then a white outline.
                 graphics.setColor(-10066330);
-                graphics.fillRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 14, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 46, 28, 6);
+                graphics.fillRect((this.posX >> 8) - (this.level.cameraX >> 8) - 14, 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 46, 28, 6);
                 graphics.setColor(-16711936);
                 // barMax must be positive whenever barValue is above zero. The fill is 28 pixels
                 // scaled by barValue / barMax, so 150 of 300 fills 14.
-                graphics.fillRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 14, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 46, this.barValue * 28 / this.barMax, 6);
+                graphics.fillRect((this.posX >> 8) - (this.level.cameraX >> 8) - 14, 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 46, this.barValue * 28 / this.barMax, 6);
                 graphics.setColor(-1);
-                graphics.drawRect((this.posX >> 8) - (this.level.cameraX2 >> 8) - 14, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 46, 28, 6);
+                graphics.drawRect((this.posX >> 8) - (this.level.cameraX >> 8) - 14, 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 46, 28, 6);
             }
         }
         if (this.state == 46) {
@@ -165,7 +165,7 @@ public class Unit {
                 graphics.setColor(-1);
                 // The 96-pixel circle outlines the 48-pixel radius (12288) inside which the blast
                 // in updateLogic deals its strongest hit.
-                graphics.drawArc((this.posX >> 8) - (this.level.cameraX2 >> 8) - 48, 22 + (this.posY >> 8) - (this.level.cameraY2 >> 8) - 48, 96, 96, 0, 360);
+                graphics.drawArc((this.posX >> 8) - (this.level.cameraX >> 8) - 48, 22 + (this.posY >> 8) - (this.level.cameraY >> 8) - 48, 96, 96, 0, 360);
             }
         }
     }

@@ -86,18 +86,18 @@ public class CampaignTest {
     }
 
     static int cursorX() {
-        return field("cursorX2") >> 8;
+        return field("cursorX") >> 8;
     }
 
     static int cursorY() {
-        return field("cursorY2") >> 8;
+        return field("cursorY") >> 8;
     }
 
     /** Points the cursor at a unit's box centre and gives the order the game offers there. */
     static void order(Unit target) throws Exception {
         Emulator.place(player(), (target.posX >> 8) - 24, (target.posY >> 8) + 8);
-        Emulator.waitFor("the camera", 3000, () -> Math.abs(mission.cameraX2 - field("cameraTargetX"))
-                + Math.abs(mission.cameraY2 - field("cameraTargetY")) < 512);
+        Emulator.waitFor("the camera", 3000, () -> Math.abs(mission.cameraX - field("cameraTargetX"))
+                + Math.abs(mission.cameraY - field("cameraTargetY")) < 512);
         Emulator.cursorOn(mission, target);
         Emulator.pressUntil(Emulator.FIRE, () -> state() == 4);
         Emulator.pressUntil(Emulator.FIRE, () -> state() == 1);

@@ -39,11 +39,11 @@ public class CombatTest {
     }
 
     static int cursorX(GameScreen g) {
-        return Emulator.getInt(g, "cursorX2") >> 8;
+        return Emulator.getInt(g, "cursorX") >> 8;
     }
 
     static int cursorY(GameScreen g) {
-        return Emulator.getInt(g, "cursorY2") >> 8;
+        return Emulator.getInt(g, "cursorY") >> 8;
     }
 
     /** Removes every unit but the two troops, so only the units a test places take part. */

@@ -150,8 +150,8 @@ final class Emulator {
 
     /** Points the mission's cursor at the middle of a unit's box. */
     static void cursorOn(GameScreen g, Unit u) throws Exception {
-        Field x = GameScreen.class.getDeclaredField("cursorX2");
-        Field y = GameScreen.class.getDeclaredField("cursorY2");
+        Field x = GameScreen.class.getDeclaredField("cursorX");
+        Field y = GameScreen.class.getDeclaredField("cursorY");
         x.setAccessible(true);
         y.setAccessible(true);
         x.setInt(g, ((u.posX >> 8) + u.hitOffsetX + u.hitRight / 2) << 8);

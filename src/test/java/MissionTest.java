@@ -121,7 +121,7 @@ public class MissionTest {
         assertEquals(7, GameScreen2.pointerX);
         assertEquals(8, GameScreen2.pointerY);
         int startY = player().posY >> 8;
-        int cameraY = field("cameraY2");
+        int cameraY = field("cameraY");
         Emulator.waitFor("the walk", 60000, () -> {
             if (state() == 17) {
                 Emulator.press(Emulator.SOFT_LEFT);
@@ -133,12 +133,12 @@ public class MissionTest {
             if (player().action != 4) {
                 // Each tick counts as at least 10 ms, and headless ticks are short: the cursor is
                 // watched while UP is held, not timed.
-                Emulator.holdUntil(Emulator.UP, 5000, () -> (field("cursorY2") >> 8) <= startY - 90);
+                Emulator.holdUntil(Emulator.UP, 5000, () -> (field("cursorY") >> 8) <= startY - 90);
                 Emulator.press(Emulator.FIRE);
             }
             return (player().posY >> 8) <= startY - 30;
         });
-        assertTrue(field("cameraY2") < cameraY);
+        assertTrue(field("cameraY") < cameraY);
     }
 
     /** Plays stages 0 to 3: the goal triggers of stages 0, 2, 3 and the guard's fall in stage 1. */
