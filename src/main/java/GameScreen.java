@@ -62,7 +62,7 @@ public final class GameScreen extends GameWorld {
     private Sprite[] effectSprites=new Sprite[10];
     /**
      * Sprite movement velocity deltas, two values per effect sprite, x then y. Each is multiplied
-     * by actionTimer2 and shifted right by 8.
+     * by stateTime and shifted right by 8.
      */
     private int[] spriteVelocity;
     private int [] spriteTable2=new int[] {
@@ -90,37 +90,37 @@ public final class GameScreen extends GameWorld {
     33508,336,624, 336,624,2000,4,3,
     20482,384,704, 384,704,2000,4,3,
     19216,384,624, 382,624,2000,4,1,};
-	private int [] frameTable=new int[]{
+	private int [] level2Script=new int[]{
 	0,0,208,0,-1,
 	154,354, 0,-1,-1,0,306, 208,3000,0,154,354,2, -1,-1,0,306, 208,1500, -1,154,354,0,1,1
 	};
-	private int[] menuTable=new int[]{0,0,3,1,0};
-	private int[] menuRoutes=new int[]{
+	private int[] level2ScriptIndex=new int[]{0,0,3,1,0};
+	private int[] level2Effects=new int[]{
 	34592,-34,200,  306,  200,3000,0,2,
 	25402,-40,168,  300,  168,3000,0,2,
 	34592,-50,244,  270,  244,3000,0,2,
 	5740,-77, 212,  243,  212,3000,0,2
 	};
-	private int[] ballTable=new int[]{
+	private int[] level6Script=new int[]{
 	0,0,208,0,-1,
 	157,354, 0,-1,-1,0,112, 208,3000,0,157,354,2, -1,-1,0,112, 208,1500, -1,157,354,0,1,1
 	};
-	private int[] cornerTable=new int[]{0,0,3,1,0,1,0, -1,1,0,2,0,-1,1,0};
-	private int[] menuRoutesB=new int[]{
+	private int[] level6ScriptIndex=new int[]{0,0,3,1,0,1,0, -1,1,0,2,0,-1,1,0};
+	private int[] level6Effects=new int[]{
 	34592,-34,192,  112,  192,3000,0,2,
 	25510,-40,160,  106,  160,3000,0,2
 	};
 	/**
-	 * Script index of the level, 5 ints per script: script id, first step in stageData (offsetY),
-	 * step count (hitWidth), state entered when the script ends (hitHeight), first row in
-	 * spriteData (pixelsLeft).
+	 * Script index of the level, 5 ints per script: script id, first step in scriptSteps (scriptStart),
+	 * step count (scriptLength), state entered when the script ends (scriptEndState), first row in
+	 * effectRows (effectRow).
 	 */
-	private int[] activeLayout;
+	private int[] scriptIndex;
     /**
-     * Effect sprite rows of the level. Entries start at pixelsLeft, one per effect sprite. Slots 1
+     * Effect sprite rows of the level. Entries start at effectRow, one per effect sprite. Slots 1
      * and 2 hold the start position in map pixels.
      */
-	private int[] spriteData;
+	private int[] effectRows;
 
 
 	public int alarmCount;
@@ -235,7 +235,7 @@ public final class GameScreen extends GameWorld {
   private int helpScroll;
   private int helpScrollMax;
 	/** Reset whenever a scripted or splash state is entered */
-  private int actionTimer2;
+  private int stateTime;
     // Cursor position in 8.8 fixed point (>> 8 gives pixels)
   private int cursorX;
   private int cursorY;
@@ -245,7 +245,7 @@ public final class GameScreen extends GameWorld {
   private int clipH;
   public int alarmTime;
   public int alarmX;
-  public int animFrame2 = 0;
+  public int letterboxHeight = 0;
   public boolean aiming;
   public int activeIndex;
 
@@ -272,31 +272,31 @@ public final class GameScreen extends GameWorld {
     public int damageDealt;
     public int actionTimer;
 	/** Current level identifier */
-    private int levelId;
-    private int bonusLevelId;
+    private int scriptId;
+    private int endScriptId;
     /**
      * Slot 5 holds a text id, negative for none. Slot 8 shows or hides units by its sign. Slot 9
      * turns sprite drawing on when positive.
      */
 	/** Mission/script data array */
-    private int[] stageData;
-    private int[] shapeIndexTable = {
+    private int[] scriptSteps;
+    private int[] level0ScriptIndex = {
             0, 0, 7, 1, 0, 1, 7, 3, 1, 2, 2, 10, 4, 1, 3, 3, 14, 4, 1, 4, 4, 18, 6, 1, 7, 5, 24, 3, 1, 10,
             6, 27, 2, 22, 11,
     };
-    private int[] animTable2 = {
+    private int[] level1ScriptIndex = {
             0, 0, 4, 1, 0, 1, 4, 3, 1, 2, 2, 7, 3, 1, 3, 3, 10, 3, 1, 4, 4, 13, 7, 1, 5, 5, 20, 2, 22, 13,
     };
-    private int[] stageTableC = {
+    private int[] level3ScriptIndex = {
             0, 0, 6, 1, 0, 1, 6, 6, 1, 1, 2, 12, 7, 1, 3, 3, 19, 3, 1, 8, 4, 22, 5, 1, 9,
     };
-    private int[] costTable = {
+    private int[] level4ScriptIndex = {
             0, 0, 4, 1, 0, 1, 4, 4, 1, 2, 2, 8, 8, 1, 3, 3, 16, 3, 1, 7, 4, 19, 6, 1, 8, 5, 25, 3, 1, 12,
     };
-    private int[] layoutTable = {
+    private int[] level5ScriptIndex = {
             0, 0, 7, 1, 0, 1, 7, 7, 1, 1, 2, 14, 4, 1, 2, 3, 18, 3, 1, 3, 4, 21, 3, 1, 4, 5, 24, 6, 1, 5,
     };
-    private int[] endingTable = {
+    private int[] level7ScriptIndex = {
             0, 0, 6, 1, 0, 1, 6, 7, 1, 6, 2, 13, 3, 1, 11, 3, 16, 6, 1, 12, 4, 22, 6, 1, 15, 5, 28, 5, 1,
             -1, 6, 33, 4, 22, 22,
     };
@@ -304,12 +304,12 @@ public final class GameScreen extends GameWorld {
     public int actionMode;
     public int bonusCount;
 
-    private int offsetY;
-    private int animFrame; // Slide-in position of the dialog (8.8 fixed point)
-    private int pixelsLeft;
+    private int scriptStart;
+    private int dialogSlide; // Slide-in position of the dialog (8.8 fixed point)
+    private int effectRow;
     private int spriteCount;
     public boolean gameOver; // When true the upper panel is highlighted
-    private int currentStage;
+    private int scriptStep;
     public int previewX;
     public int previewY;
     public int frameWidth;
@@ -333,11 +333,11 @@ public final class GameScreen extends GameWorld {
    private int cursorSpeedX;
    private int cursorSpeedY;
    public int counter;
-   public int cutsceneTime = 0;
+   public int letterboxSpeed = 0;
    private int pauseMenuIndex;
    private int settingsIndex;
-   private int hitWidth;
-   private int hitHeight;
+   private int scriptLength;
+   private int scriptEndState;
    private int scrollSpeedX;
    private int scrollSpeedY;
    private int cameraTargetX;
@@ -558,7 +558,7 @@ public final class GameScreen extends GameWorld {
 	 * travel ms, script id, row. No script step starts effect sprites, so these only fill the row
 	 * offsets of the layouts.
 	 */
-	private int[] level0Rects=new int[]{
+	private int[] level0Effects=new int[]{
 	17196,0,0, 0,0,1000,0,1,
 	17196,0,0, 0,0,1000,0,2,
 	17196,0,0, 0,0,1000,1,1,
@@ -572,7 +572,7 @@ public final class GameScreen extends GameWorld {
 	17196,0,0, 0,0,1000,5,1,
 	17196,0,0, 0,0,1000,6,1,
 	};
-	private int[] level1Rects=new int[]{
+	private int[] level1Effects=new int[]{
 	17196,0,0, 0,0,1000,0,1,
 	17196,0,0, 0,0,1000,0,2,
 	17196,0,0, 0,0,1000,1,1,
@@ -588,7 +588,7 @@ public final class GameScreen extends GameWorld {
 	17196,0,0, 0,0,1000,4,8,
 	17196,0,0, 0,0,1000,5,1,
 	};
-	private int[] level3Rects=new int[]{
+	private int[] level3Effects=new int[]{
 	17196,0,0, 0,0,1000,0,1,
 	17196,0,0, 0,0,1000,1,1,
 	17196,0,0, 0,0,1000,1,2,
@@ -600,7 +600,7 @@ public final class GameScreen extends GameWorld {
 	17196,0,0, 0,0,1000,3,1,
 	17196,0,0, 0,0,1000,4,1,
 	};
-	private int[] level4Rects=new int[]{
+	private int[] level4Effects=new int[]{
 	17196,0,0, 0,0,1000,0,1,
 	17196,0,0, 0,0,1000,0,2,
 	17196,0,0, 0,0,1000,1,1,
@@ -615,7 +615,7 @@ public final class GameScreen extends GameWorld {
 	17196,0,0, 0,0,1000,4,4,
 	17196,0,0, 0,0,1000,5,1,
 	};
-	private int[] level5Rects=new int[]{
+	private int[] level5Effects=new int[]{
 	17196,0,0, 0,0,1000,0,1,
 	17196,0,0, 0,0,1000,1,1,
 	17196,0,0, 0,0,1000,2,1,
@@ -1365,12 +1365,12 @@ public final class GameScreen extends GameWorld {
         screen.drawTileMap(0, scrollTX, scrollTY); 
 
         if (activeIndex == playerIndex) {
-            // (actionTimer2 >> 8) % 2 switches between frames 0 and 1 each time actionTimer2
+            // (stateTime >> 8) % 2 switches between frames 0 and 1 each time stateTime
             // passes a multiple of 256. The animation used depends on whether the active unit is
             // the player.
-            screen.drawAnimation(16850, (actionTimer2 >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY >> 8));
+            screen.drawAnimation(16850, (stateTime >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY >> 8));
         } else {
-            screen.drawAnimation(16780, (actionTimer2 >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY >> 8));
+            screen.drawAnimation(16780, (stateTime >> 8)%2, (units[activeIndex].posX >> 8) - (this.cameraX >> 8), 22 + (units[activeIndex].posY >> 8) - (this.cameraY >> 8));
         }
         drawSprites(graphics, screen);
         animator.paint((cursorX >> 8) - (this.cameraX >> 8), 22 + (cursorY >> 8) - (this.cameraY >> 8), screen);
@@ -1461,16 +1461,16 @@ public final class GameScreen extends GameWorld {
 
   /** Draws the black letterbox bars that close in over the play area. */
   private void drawLetterbox(Graphics graphics) {
-    // animFrame2 is 8.8 fixed point, and >> 9 halves the pixel value. Example: 0x2800 gives 20 px
+    // letterboxHeight is 8.8 fixed point, and >> 9 halves the pixel value. Example: 0x2800 gives 20 px
     // bars. At 0, no bars are drawn.
-    if (animFrame2 > 0) {
+    if (letterboxHeight > 0) {
       int safeZoneY = 0;
       // In these states the top bar starts 60 px lower, which keeps the upper part of the view
       // uncovered.
       if (state == 9 || state == 14 || state == 15 || state == 22) {
           safeZoneY = 60;
       }
-      int barHeight = animFrame2 >> 9;
+      int barHeight = letterboxHeight >> 9;
       // The clip limits the bars to the play area, so the top and bottom bars stay visible.
       graphics.setClip( 0, 22, GameScreen2.screenWidth, viewHeight);
       graphics.setColor(0xFF000000);
@@ -1846,58 +1846,58 @@ public final class GameScreen extends GameWorld {
     public final void startLevel(int levelId, int option) {
         stage = GameScreen2.gameState;
         mode = levelId;
-        bonusLevelId = -1;
+        endScriptId = -1;
         // A levelId outside 0 to 7 leaves the previous level's tables in place.
         if (levelId == 0) {
             stageCount = 6;
-            stageData = level0Script;
-            activeLayout = shapeIndexTable;
-            spriteData = level0Rects;
-            bonusLevelId = 6;
+            scriptSteps = level0Script;
+            scriptIndex = level0ScriptIndex;
+            effectRows = level0Effects;
+            endScriptId = 6;
             missionRows = level0Rows;
         } else if (levelId == 1) {
             stageCount = 5;
-            stageData = level1Script;
-            activeLayout = animTable2;
-            spriteData = level1Rects;
-            bonusLevelId = 5;
+            scriptSteps = level1Script;
+            scriptIndex = level1ScriptIndex;
+            effectRows = level1Effects;
+            endScriptId = 5;
             missionRows = level1Rows;
         } else if (levelId == 2) {
             stageCount = 1;
-            stageData = frameTable;
-            activeLayout = menuTable;
-            spriteData = menuRoutes;
+            scriptSteps = level2Script;
+            scriptIndex = level2ScriptIndex;
+            effectRows = level2Effects;
             missionRows = level2Rows;
         } else if (levelId == 3) {
             stageCount = 5;
-            stageData = level3Script;
-            activeLayout = stageTableC;
-            spriteData = level3Rects;
+            scriptSteps = level3Script;
+            scriptIndex = level3ScriptIndex;
+            effectRows = level3Effects;
             missionRows = level3Rows;
         } else if (levelId == 4) {
             stageCount = 6;
-            stageData = level4Script;
-            activeLayout = costTable;
-            spriteData = level4Rects;
+            scriptSteps = level4Script;
+            scriptIndex = level4ScriptIndex;
+            effectRows = level4Effects;
             missionRows = level4Rows;
         } else if (levelId == 5) {
             stageCount = 6;
-            stageData = level5Script;
-            activeLayout = layoutTable;
-            spriteData = level5Rects;
+            scriptSteps = level5Script;
+            scriptIndex = level5ScriptIndex;
+            effectRows = level5Effects;
             missionRows = level5Rows;
         } else if (levelId == 6) {
             stageCount = 1;
-            stageData = ballTable;
-            activeLayout = cornerTable;
-            spriteData = menuRoutesB;
+            scriptSteps = level6Script;
+            scriptIndex = level6ScriptIndex;
+            effectRows = level6Effects;
             missionRows = level6Rows;
         } else if (levelId == 7) {
             stageCount = 6;
-            stageData = level7Script;
-            activeLayout = endingTable;
-            spriteData = spriteTable2;
-            bonusLevelId = 6;
+            scriptSteps = level7Script;
+            scriptIndex = level7ScriptIndex;
+            effectRows = spriteTable2;
+            endScriptId = 6;
             missionRows = level7Rows;
         }
         // Clamps a current stage that is past this level's last stage.
@@ -1940,7 +1940,7 @@ public final class GameScreen extends GameWorld {
         }
         damageDealt = 0;
         levelId = 0;
-        actionTimer2 = 0;
+        stateTime = 0;
         alarmOn = false;
         alarmTime = 0;
         alarmX = 0;
@@ -2131,12 +2131,12 @@ public final class GameScreen extends GameWorld {
     }
     
     /**
-     * With animFrame2 above zero, shows the map with the dialog band and bottom bar blacked out.
+     * With letterboxHeight above zero, shows the map with the dialog band and bottom bar blacked out.
      * Otherwise shows a black screen with the bottom bar. A 150 by 27 notice panel is always
      * centred on top.
      */
     private void drawMapWithNotice(Graphics g, GameScreen2 screen) {
-        if (this.animFrame2 > 0) {
+        if (this.letterboxHeight > 0) {
             g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             // The camera is 8-bit fixed point, so cameraX 5120 shifts the map 20 pixels. The +22
             // moves it below the top bar.
@@ -2161,7 +2161,7 @@ public final class GameScreen extends GameWorld {
      * here is 200 wide.
      */
     private void drawMapWithDialog(Graphics g, GameScreen2 screen, boolean fullRedraw) {
-        if (this.animFrame2 > 0) {
+        if (this.letterboxHeight > 0) {
             g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
             screen.drawTileMap(0, - (this.cameraX >> 8), 22 - (this.cameraY >> 8));
             this.drawSprites(g, screen);
@@ -2177,7 +2177,7 @@ public final class GameScreen extends GameWorld {
     }
     
     /**
-     * Draws the map and then, depending on the step in stageData, either the sprites or the player
+     * Draws the map and then, depending on the step in scriptSteps, either the sprites or the player
      * and partner. A 100-wide banner with the mode number goes on top.
      */
     private void drawTurnBanner(Graphics g, GameScreen2 screen, boolean fullRedraw) {
@@ -2187,10 +2187,10 @@ public final class GameScreen extends GameWorld {
         
         g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
         screen.drawTileMap(0, - (this.cameraX >> 8), 22 - (this.cameraY >> 8));
-        if (this.stageData[this.offsetY * 10 + 9] > 0){
+        if (this.scriptSteps[this.scriptStart * 10 + 9] > 0){
             this.drawSprites(g, screen);
         } else {
-            if (this.stageData[this.offsetY * 10 + 8] > 0) {
+            if (this.scriptSteps[this.scriptStart * 10 + 8] > 0) {
                 // The unit further back is drawn first
                 if (this.units[this.playerIndex].posZ + this.units[this.playerIndex].posY > this.units[this.partnerIndex].posZ + this.units[this.partnerIndex].posY) {
                     this.units[this.partnerIndex].render(g, screen);
@@ -2210,7 +2210,7 @@ public final class GameScreen extends GameWorld {
 
     /**
      * Map view with effect sprites, the sliding top dialog and the bottom bar. What is shown comes
-     * from the step at offsetY + currentStage.
+     * from the step at scriptStart + scriptStep.
      */
     private void drawBattleView(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         g.setClip(0, 0, GameScreen2.screenWidth, 22 + viewHeight);
@@ -2228,7 +2228,7 @@ public final class GameScreen extends GameWorld {
         screen.drawTileMap(0, - (this.cameraX >> 8), 22 - (this.cameraY >> 8));
 
         // A negative value hides the player, the partner and the units in state 27
-        if (this.stageData[ (this.offsetY + this.currentStage) * 10 + 8] < 0) {
+        if (this.scriptSteps[ (this.scriptStart + this.scriptStep) * 10 + 8] < 0) {
             this.units[this.playerIndex].visible = false;
             this.units[this.partnerIndex].visible = false;
             // Index 0 is skipped and the loop reads up to 99, so units needs at least 100 entries.
@@ -2239,7 +2239,7 @@ public final class GameScreen extends GameWorld {
             for (int i = 1; i < 100; i++) if (this.units[i].state == 27) this.units[i].visible = true;
         }
         
-        if (this.stageData[ (this.offsetY + this.currentStage) * 10 + 9] > 0){
+        if (this.scriptSteps[ (this.scriptStart + this.scriptStep) * 10 + 9] > 0){
             this.drawSprites(g, screen);
         }
         
@@ -2248,21 +2248,21 @@ public final class GameScreen extends GameWorld {
                 // s << 1 selects the pair for sprite s.
                 int velX = this.spriteVelocity[s<<1];
                 int velY = this.spriteVelocity[(s<<1)+1];
-                int startX = this.spriteData[8 * (this.pixelsLeft+s)+1];
-                int startY = this.spriteData[8 * (this.pixelsLeft+s)+2];
+                int startX = this.effectRows[8 * (this.effectRow+s)+1];
+                int startY = this.effectRows[8 * (this.effectRow+s)+2];
 
                 // Multiplication binds before >>, so this is (vel * timer) >> 8. With velX 64 and
-                // actionTimer2 512 the sprite sits 128 pixels from its start. The 22 and camera
+                // stateTime 512 the sprite sits 128 pixels from its start. The 22 and camera
                 // terms turn map pixels into screen pixels.
                 this.effectSprites[s].paint(
-                        (velX * this.actionTimer2 >> 8) + startX - (this.cameraX >> 8),
-                        (velY * this.actionTimer2 >> 8) + startY + 22 - (this.cameraY >> 8),
+                        (velX * this.stateTime >> 8) + startX - (this.cameraX >> 8),
+                        (velY * this.stateTime >> 8) + startY + 22 - (this.cameraY >> 8),
                         screen);
             }
         }
         this.drawLetterbox(g);
 
-        // Top dialog, sliding down with animFrame
+        // Top dialog, sliding down with dialogSlide
         g.setClip(0, 0, GameScreen2.screenWidth, 82);
         // Blacks out the whole dialog band before the dialog is drawn into it.
         if (this.stage >= this.stageCount && this.state == 15) {
@@ -2270,30 +2270,30 @@ public final class GameScreen extends GameWorld {
             g.fillRect(0, 0, GameScreen2.screenWidth, 82);
         }
         g.setColor(1321220);
-        // animFrame >> 8 runs from 0 to 82. At 0 the 82-pixel dialog sits fully above the screen,
-        // and at 82 it rests at y 0. An animFrame of 41 << 8 shows its lower half.
-        g.fillRect(0, -82 + (this.animFrame >> 8), GameScreen2.screenWidth, 82);
+        // dialogSlide >> 8 runs from 0 to 82. At 0 the 82-pixel dialog sits fully above the screen,
+        // and at 82 it rests at y 0. A dialogSlide of 41 << 8 shows its lower half.
+        g.fillRect(0, -82 + (this.dialogSlide >> 8), GameScreen2.screenWidth, 82);
         g.setColor(2254346);
-        g.drawRect(0, -82 + (this.animFrame >> 8), GameScreen2.screenWidth - 1, 81);
+        g.drawRect(0, -82 + (this.dialogSlide >> 8), GameScreen2.screenWidth - 1, 81);
         g.setColor(1122819);
         // The inner body is 69 tall, which leaves a 13-pixel strip at the top of the dialog.
-        g.fillRect(0, -69 + (this.animFrame >> 8), GameScreen2.screenWidth, 69);
+        g.fillRect(0, -69 + (this.dialogSlide >> 8), GameScreen2.screenWidth, 69);
         g.setColor(2254346);
-        g.drawRect(0, -69 + (this.animFrame >> 8), GameScreen2.screenWidth - 1, 68);
+        g.drawRect(0, -69 + (this.dialogSlide >> 8), GameScreen2.screenWidth - 1, 68);
         
         g.setColor(1122819);
         // Left column, 36 wide, for the portrait. Text starts at x 40 and wraps at screenWidth -
         // 40.
-        g.fillRect(0, -82 + (this.animFrame >> 8), 36, 82);
+        g.fillRect(0, -82 + (this.dialogSlide >> 8), 36, 82);
         g.setColor(2254346);
-        g.drawRect(0, -82 + (this.animFrame >> 8), 37, 81);
+        g.drawRect(0, -82 + (this.dialogSlide >> 8), 37, 81);
         
         // The text shows only once the dialog has slid in fully
-        if (this.animFrame >> 8 >= 82 && this.stageData[ (this.offsetY + this.currentStage) * 10 + 5] >= 0) screen.drawTextIdWrapped(this.stageData[ (this.offsetY + this.currentStage) * 10 + 5], GameScreen2.screenWidth-40, 40, -66 + (this.animFrame >> 8), 20);
-        screen.drawFrame(19, 1, -79 + (this.animFrame >> 8)+11);
+        if (this.dialogSlide >> 8 >= 82 && this.scriptSteps[ (this.scriptStart + this.scriptStep) * 10 + 5] >= 0) screen.drawTextIdWrapped(this.scriptSteps[ (this.scriptStart + this.scriptStep) * 10 + 5], GameScreen2.screenWidth-40, 40, -66 + (this.dialogSlide >> 8), 20);
+        screen.drawFrame(19, 1, -79 + (this.dialogSlide >> 8)+11);
         
-        this.boss.paint(1, -79 + (this.animFrame >> 8)+11, screen);
-        screen.drawFrame(300, 45, -79 + (this.animFrame >> 8));
+        this.boss.paint(1, -79 + (this.dialogSlide >> 8)+11, screen);
+        screen.drawFrame(300, 45, -79 + (this.dialogSlide >> 8));
         
         if (this.state == 23) {
             g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
@@ -2335,7 +2335,7 @@ public final class GameScreen extends GameWorld {
         }
 
         // Marker on the active unit
-        int markerFrame = (this.actionTimer2 >> 8) % 2;
+        int markerFrame = (this.stateTime >> 8) % 2;
         if (this.activeIndex == this.playerIndex) {
             screen.drawAnimation(16850, markerFrame, (this.units[this.activeIndex].posX >> 8) - (this.cameraX >> 8), (this.units[this.activeIndex].posY >> 8) + 22 - (this.cameraY >> 8));
         } else {
@@ -2443,10 +2443,10 @@ public final class GameScreen extends GameWorld {
             screen.drawString(this.bombsUsed + "", (GameScreen2.screenWidth >> 1) + 10, viewHeight + 22 - 13, 17);
         }
         if (bonusCount > 0) {
-            // (actionTimer2 >> 7) % 4 moves both arrows 0 to 3 pixels outward, one step every 128
+            // (stateTime >> 7) % 4 moves both arrows 0 to 3 pixels outward, one step every 128
             // units, so they pulse apart symmetrically from 78 pixels off centre.
-            screen.drawAnimation(16990, 0, (GameScreen2.screenWidth >> 1) - 78 - (this.actionTimer2 >> 7) % 4, GameScreen2.screenHeight - 26 + 7 + 1);
-            screen.drawAnimation(17002, 0, (GameScreen2.screenWidth >> 1) + 78 + (this.actionTimer2 >> 7) % 4, GameScreen2.screenHeight - 26 + 7 + 1);
+            screen.drawAnimation(16990, 0, (GameScreen2.screenWidth >> 1) - 78 - (this.stateTime >> 7) % 4, GameScreen2.screenHeight - 26 + 7 + 1);
+            screen.drawAnimation(17002, 0, (GameScreen2.screenWidth >> 1) + 78 + (this.stateTime >> 7) % 4, GameScreen2.screenHeight - 26 + 7 + 1);
         }
     }
 
@@ -3268,7 +3268,7 @@ public final class GameScreen extends GameWorld {
       if (this.cooldown2 > 0)
          this.cooldown2 -= deltaTimeMs;
 
-      this.actionTimer2 += deltaTimeMs;
+      this.stateTime += deltaTimeMs;
 
       this.cursorHideTime -= deltaTimeMs;
       if (this.cursorHideTime <= 0)
@@ -3298,20 +3298,20 @@ public final class GameScreen extends GameWorld {
          this.dirtyFlags = 127;
          // This grows by 30 per ms and holds at 20992, which takes about 700 ms. Only then does
          // the second phase start.
-         this.animFrame += 30 * deltaTimeMs;
-         if (this.animFrame >= 20992) {
-            this.animFrame = 20992;
-            if (this.animFrame2 == 0)
-               this.animFrame2 = 1;
-            this.cutsceneTime = 70;
+         this.dialogSlide += 30 * deltaTimeMs;
+         if (this.dialogSlide >= 20992) {
+            this.dialogSlide = 20992;
+            if (this.letterboxHeight == 0)
+               this.letterboxHeight = 1;
+            this.letterboxSpeed = 70;
          }
 
-         // animFrame2 advances by cutsceneTime per ms at the end of update. This check predicts
+         // letterboxHeight advances by letterboxSpeed per ms at the end of update. This check predicts
          // that step and switches to state 9 before the value would pass 5120. Started at 1 with
-         // speed 70, that takes about 73 ms after animFrame holds.
-         if (this.animFrame2 + this.cutsceneTime * deltaTimeMs > 5120) {
-            this.animFrame2 = 5120;
-            this.cutsceneTime = 0;
+         // speed 70, that takes about 73 ms after dialogSlide holds.
+         if (this.letterboxHeight + this.letterboxSpeed * deltaTimeMs > 5120) {
+            this.letterboxHeight = 5120;
+            this.letterboxSpeed = 0;
             this.changeState(9);
             GameScreen2.vibrate2();
          }
@@ -3321,13 +3321,13 @@ public final class GameScreen extends GameWorld {
       }
 
       if (this.state == 15) {
-         // The fade-out waits until animFrame2 has run down to zero. After the last lap it starts
+         // The fade-out waits until letterboxHeight has run down to zero. After the last lap it starts
          // at once.
-         if (this.animFrame2 <= 0 || this.stage >= this.stageCount)
-            this.animFrame -= 30 * deltaTimeMs;
+         if (this.letterboxHeight <= 0 || this.stage >= this.stageCount)
+            this.dialogSlide -= 30 * deltaTimeMs;
          this.dirtyFlags = 127;
-         if (this.animFrame <= 0)
-            this.changeState(this.hitHeight);
+         if (this.dialogSlide <= 0)
+            this.changeState(this.scriptEndState);
       }
 
       if (this.state == 9) {
@@ -3336,32 +3336,32 @@ public final class GameScreen extends GameWorld {
          for (int i = 0; i < this.spriteCount; i++)
             this.effectSprites[i].advance(deltaTimeMs);
 
-         // Each script step is a 10-int row of stageData at offsetY + currentStage. Field 3 is its
+         // Each script step is a 10-int row of scriptSteps at scriptStart + scriptStep. Field 3 is its
          // duration in ms and field 4 an extra wait, so a step ends after field 3 + field 4 ms. A
          // step whose field 4 is below zero only ends once messageShown is set.
-         if ((this.stageData[(this.offsetY + this.currentStage) * 10 + 4] > -1 || this.messageShown)
-                 && this.actionTimer2 > this.stageData[(this.offsetY + this.currentStage) * 10 + 3]
-                 + this.stageData[(this.offsetY + this.currentStage) * 10 + 4]) {
+         if ((this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 4] > -1 || this.messageShown)
+                 && this.stateTime > this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 3]
+                 + this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 4]) {
             messageShown = false;
 
-            // hitWidth counts the steps. After the last one, the fade direction depends on whether
-            // all laps are done (30 grows animFrame2, -70 shrinks it), and the camera gets a 400
+            // scriptLength counts the steps. After the last one, the fade direction depends on whether
+            // all laps are done (30 grows letterboxHeight, -70 shrinks it), and the camera gets a 400
             // ms scroll target for state 15.
-            if (this.currentStage + 1 >= this.hitWidth) {
+            if (this.scriptStep + 1 >= this.scriptLength) {
                if (this.stage >= this.stageCount) {
-                  cutsceneTime = 30;
+                  letterboxSpeed = 30;
                } else {
-                  cutsceneTime = -70;
+                  letterboxSpeed = -70;
                }
                computeScrollTarget();
                this.changeState(15);
                return;
             }
 
-            this.currentStage++;
+            this.scriptStep++;
             // Step 2 puts both units at the stored start points, skipping any coordinate not above
             // zero. It then sets onRoad from whether their tile is 4 in collisionMap.
-            if (this.currentStage == 2 && this.stage < this.stageCount) {
+            if (this.scriptStep == 2 && this.stage < this.stageCount) {
                if (this.playerStartX > 0)
                   this.units[this.playerIndex].posX = this.playerStartX;
                if (this.playerStartY > 0)
@@ -3382,19 +3382,19 @@ public final class GameScreen extends GameWorld {
             }
 
             // A negative step position follows the player unit instead of a fixed map point.
-            if (this.stageData[(this.offsetY + this.currentStage) * 10 + 1] < 0) {
+            if (this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 1] < 0) {
                this.cameraTargetX = this.units[this.playerIndex].posX - (GameScreen2.screenWidth << 7);
                this.cameraTargetY = this.units[this.playerIndex].posY - (GameScreen2.screenHeight << 7);
             } else {
-               this.cameraTargetX = (this.stageData[(this.offsetY + this.currentStage) * 10 + 1] << 8)
+               this.cameraTargetX = (this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 1] << 8)
                        - (GameScreen2.screenWidth << 7);
-               this.cameraTargetY = (this.stageData[(this.offsetY + this.currentStage) * 10 + 2] << 8)
+               this.cameraTargetY = (this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 2] << 8)
                        - (GameScreen2.screenHeight << 7);
             }
 
             // Later steps keep the camera within the play bounds; the first steps only keep it
             // inside the map.
-            if (this.currentStage > 1) {
+            if (this.scriptStep > 1) {
                if (this.cameraTargetX < this.cameraMinX)
                   this.cameraTargetX = this.cameraMinX;
                if (this.cameraTargetX > this.cameraMaxX)
@@ -3416,41 +3416,41 @@ public final class GameScreen extends GameWorld {
 
             // A step whose field 3 is zero keeps the previous scroll speeds. Example: 100 px
             // (25600) over 800 ms gives 32 per ms.
-            if (this.stageData[(this.offsetY + this.currentStage) * 10 + 3] > 0) {
+            if (this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 3] > 0) {
                int dy = this.cameraTargetY - this.cameraY;
                int dx = this.cameraTargetX - this.cameraX;
-               this.scrollSpeedY = dy / this.stageData[(this.offsetY + this.currentStage) * 10 + 3];
-               this.scrollSpeedX = dx / this.stageData[(this.offsetY + this.currentStage) * 10 + 3];
+               this.scrollSpeedY = dy / this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 3];
+               this.scrollSpeedX = dx / this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 3];
             }
 
-            // Field 7 is how many effect sprites this step starts. pixelsLeft first moves past the
-            // previous step's sprites, so spriteData is read as consecutive 8-int rows. After a
+            // Field 7 is how many effect sprites this step starts. effectRow first moves past the
+            // previous step's sprites, so effectRows is read as consecutive 8-int rows. After a
             // step with none (spriteCount -1), the offset is not advanced.
-            if (this.stageData[(this.offsetY + this.currentStage) * 10 + 7] > 0) {
+            if (this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 7] > 0) {
                if (this.spriteCount > 0)
-                  this.pixelsLeft = this.pixelsLeft + this.spriteCount;
-               this.spriteCount = this.stageData[(this.offsetY + this.currentStage) * 10 + 7];
+                  this.effectRow = this.effectRow + this.spriteCount;
+               this.spriteCount = this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 7];
 
                for (int i = 0; i < this.spriteCount; i++) {
-                  this.effectSprites[i].play(this.spriteData[8 * (this.pixelsLeft + i)], true, true);
+                  this.effectSprites[i].play(this.effectRows[8 * (this.effectRow + i)], true, true);
                   // This is the velocity per ms in 8.8: (end - start) << 8 divided by the row's
                   // duration in field 5, which must not be zero. Example: moving from 10 to 110
                   // over 400 ms gives 25600 / 400 = 64.
-                  this.spriteVelocity[i << 1] = ((this.spriteData[8 * (this.pixelsLeft + i) + 3] << 8)
-                          - (this.spriteData[8 * (this.pixelsLeft + i) + 1] << 8))
-                          / this.spriteData[8 * (this.pixelsLeft + i) + 5];
-                  this.spriteVelocity[(i << 1) + 1] = ((this.spriteData[8 * (this.pixelsLeft + i) + 4] << 8)
-                          - (this.spriteData[8 * (this.pixelsLeft + i) + 2] << 8))
-                          / this.spriteData[8 * (this.pixelsLeft + i) + 5];
+                  this.spriteVelocity[i << 1] = ((this.effectRows[8 * (this.effectRow + i) + 3] << 8)
+                          - (this.effectRows[8 * (this.effectRow + i) + 1] << 8))
+                          / this.effectRows[8 * (this.effectRow + i) + 5];
+                  this.spriteVelocity[(i << 1) + 1] = ((this.effectRows[8 * (this.effectRow + i) + 4] << 8)
+                          - (this.effectRows[8 * (this.effectRow + i) + 2] << 8))
+                          / this.effectRows[8 * (this.effectRow + i) + 5];
                }
             } else {
                this.spriteCount = -1;
             }
 
             // Resetting here makes fields 3 and 4 count from the start of the new step.
-            this.actionTimer2 = 0;
-            this.boss.play(this.stageData[(this.offsetY + this.currentStage) * 10 + 6], true, true);
-            if (this.stageData[(this.offsetY + this.currentStage) * 10 + 4] > -1)
+            this.stateTime = 0;
+            this.boss.play(this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 6], true, true);
+            if (this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 4] > -1)
                super.resources.setPointer(-1, 10);
             else
                super.resources.setPointer(2, 10);
@@ -3462,14 +3462,14 @@ public final class GameScreen extends GameWorld {
       }
 
       if (this.state == 13) {
-         // After 2 s the transition shrinks. Once animFrame2 reaches 0, the stage's level (field 0
+         // After 2 s the transition shrinks. Once letterboxHeight reaches 0, the stage's level (field 0
          // of its row of missionRows) is loaded.
-         if (this.actionTimer2 > 2000) {
-            this.cutsceneTime = -70;
+         if (this.stateTime > 2000) {
+            this.letterboxSpeed = -70;
          }
-         if (this.animFrame2 == 0) {
-            this.cutsceneTime = 0;
-            this.levelId = this.missionRows[this.stage * 9];
+         if (this.letterboxHeight == 0) {
+            this.letterboxSpeed = 0;
+            this.scriptId = this.missionRows[this.stage * 9];
             this.changeState(14);
          }
       }
@@ -3477,19 +3477,19 @@ public final class GameScreen extends GameWorld {
       // This runs before the advance below, so the transition stops growing once it covers the
       // screen height.
       if ((this.state == 8 || this.state == 22)
-              && this.animFrame2 >= GameScreen2.screenHeight << 8) {
-         this.cutsceneTime = 0;
+              && this.letterboxHeight >= GameScreen2.screenHeight << 8) {
+         this.letterboxSpeed = 0;
       }
 
       // States 11 and 12 both wait 1 s before loading the stage's level. State 12 also reloads
       // objects and goes to state 14 instead of 9.
-      if (this.state == 11 && this.actionTimer2 > 1000) {
-         this.levelId = this.missionRows[this.stage * 9];
+      if (this.state == 11 && this.stateTime > 1000) {
+         this.scriptId = this.missionRows[this.stage * 9];
          this.changeState(9);
       }
 
-      if (this.state == 12 && this.actionTimer2 > 1000) {
-         this.levelId = this.missionRows[this.stage * 9];
+      if (this.state == 12 && this.stateTime > 1000) {
+         this.scriptId = this.missionRows[this.stage * 9];
          this.setupStage();
          this.changeState(14);
       }
@@ -3599,20 +3599,20 @@ public final class GameScreen extends GameWorld {
          }
 
          // stageCleared advances the stage without reaching the goal. After the last lap, a positive
-         // bonusLevelId is loaded with its start points set to -1. Otherwise the closing
+         // endScriptId is loaded with its start points set to -1. Otherwise the closing
          // transition starts at 1, growing by 70 per ms.
          if ((this.checkpointReached && this.objectiveDone) || this.stageCleared) {
             if (++this.stage >= this.stageCount) {
-               if (this.bonusLevelId > 0) {
-                  this.levelId = this.bonusLevelId;
+               if (this.endScriptId > 0) {
+                  this.scriptId = this.endScriptId;
                   this.playerStartX = -1;
                   this.playerStartY = -1;
                   this.partnerStartX = -1;
                   this.partnerStartY = -1;
                   this.changeState(14);
                } else {
-                  this.animFrame2 = 1;
-                  this.cutsceneTime = 70;
+                  this.letterboxHeight = 1;
+                  this.letterboxSpeed = 70;
                   this.changeState(22);
                }
             } else {
@@ -3622,14 +3622,14 @@ public final class GameScreen extends GameWorld {
          }
       }
 
-      if (this.animFrame2 > 0) {
-         this.animFrame2 += this.cutsceneTime * deltaTimeMs;
+      if (this.letterboxHeight > 0) {
+         this.letterboxHeight += this.letterboxSpeed * deltaTimeMs;
          this.needsRedraw = true;
          // Outside state 23, a transition ends when it drops to zero or passes the screen height
          // in 8.8, and both fields are cleared.
-         if ((this.animFrame2 <= 0 || this.animFrame2 > GameScreen2.screenHeight << 8) && this.state != 23) {
-            this.cutsceneTime = 0;
-            this.animFrame2 = 0;
+         if ((this.letterboxHeight <= 0 || this.letterboxHeight > GameScreen2.screenHeight << 8) && this.state != 23) {
+            this.letterboxSpeed = 0;
+            this.letterboxHeight = 0;
          }
       }
    }
@@ -4610,7 +4610,7 @@ public final class GameScreen extends GameWorld {
                 messageShown = true;
             }
             // The stored start points are applied only when positive, so 0 keeps the current
-            // value. The state then moves on to hitHeight, the state the layout row gives for
+            // value. The state then moves on to scriptEndState, the state the layout row gives for
             // after the scene.
             if (softKeyCommand == 10) {
             	resources.playMusic(11);
@@ -4627,12 +4627,12 @@ public final class GameScreen extends GameWorld {
                     units[partnerIndex].posY = partnerStartY;
             	}
                 computeScrollTarget();
-				animFrame2 = 0;
+				letterboxHeight = 0;
 				dirtyFlags = 127;
-				animFrame = 0;
+				dialogSlide = 0;
                 units[playerIndex].visible = true;
                 units[partnerIndex].visible = true;
-                changeState(hitHeight);
+                changeState(scriptEndState);
             }
             return;
         }
@@ -5182,8 +5182,8 @@ public final class GameScreen extends GameWorld {
         if (state == 22 
         || state == 23) {
             if ((keyBits & 0x1020) != 0 || softKeyCommand == 2) {
-            		// The scene advances to state 7 only once cutsceneTime has reached 0.
-            		if (cutsceneTime == 0)  {
+            		// The scene advances to state 7 only once letterboxSpeed has reached 0.
+            		if (letterboxSpeed == 0)  {
                 	changeState(7);
                 	return;
             		}
@@ -6220,7 +6220,7 @@ public final class GameScreen extends GameWorld {
 			units[partnerIndex].setAction(2);
 		} else if (state == 11) {
 			computeScrollTarget();
-			animFrame2 = viewHeight << 8;
+			letterboxHeight = viewHeight << 8;
 		} else if (state == 16) {
 			super.resources.saveSettings();
 		}
@@ -6257,34 +6257,34 @@ public final class GameScreen extends GameWorld {
 			animator.play(16780, true, true);
 			super.resources.setPointer(3, 4);
 		} else if (newState == 14) {
-			animFrame = 0;
-			currentStage = 0;
+			dialogSlide = 0;
+			scriptStep = 0;
 			// The loop does not stop at a match, so the last layout row with this level id wins.
 			// Layout rows hold 5 values.
-			for (int i = 0; i < activeLayout.length / 5; i++) {
-				if (activeLayout[i * 5] == levelId) {
-					offsetY = activeLayout[i * 5 + 1];
-					hitWidth = activeLayout[i * 5 + 2];
-					hitHeight = activeLayout[i * 5 + 3];
+			for (int i = 0; i < scriptIndex.length / 5; i++) {
+				if (scriptIndex[i * 5] == scriptId) {
+					scriptStart = scriptIndex[i * 5 + 1];
+					scriptLength = scriptIndex[i * 5 + 2];
+					scriptEndState = scriptIndex[i * 5 + 3];
 				}
 			}
-			// Script rows hold 10 values, and offsetY is the first row of this level. Column 6 is
+			// Script rows hold 10 values, and scriptStart is the first row of this level. Column 6 is
 			// the boss animation.
-			boss.play(stageData[offsetY * 10 + 6], true, true);
-			pixelsLeft = activeLayout[levelId * 5 + 4];
-			if (stageData[(offsetY + currentStage) * 10 + 7] > 0) {
-				spriteCount = stageData[(offsetY + currentStage) * 10 + 7];
+			boss.play(scriptSteps[scriptStart * 10 + 6], true, true);
+			effectRow = scriptIndex[scriptId * 5 + 4];
+			if (scriptSteps[(scriptStart + scriptStep) * 10 + 7] > 0) {
+				spriteCount = scriptSteps[(scriptStart + scriptStep) * 10 + 7];
 				for (int i = 0; i < spriteCount; i++) {
-					effectSprites[i].play(spriteData[8 * (pixelsLeft + i)], true, true);
+					effectSprites[i].play(effectRows[8 * (effectRow + i)], true, true);
 					// Per-step velocity in 8.8 fixed point is (end - start) * 256 / steps, using
 					// sprite row columns 1-2 as start, 3-4 as end and 5 as step count. For
 					// example, start 10, end 50 and 20 steps give (12800 - 2560) / 20 = 512, which
 					// is 2 pixels per step. Column 5 must not be zero, and effectSprites and
 					// spriteVelocity need room for spriteCount entries.
-					spriteVelocity[i << 1] = ((spriteData[8 * (pixelsLeft + i) + 3] << 8)
-							- (spriteData[8 * (pixelsLeft + i) + 1] << 8)) / spriteData[8 * (pixelsLeft + i) + 5];
-					spriteVelocity[(i << 1) + 1] = ((spriteData[8 * (pixelsLeft + i) + 4] << 8)
-							- (spriteData[8 * (pixelsLeft + i) + 2] << 8)) / spriteData[8 * (pixelsLeft + i) + 5];
+					spriteVelocity[i << 1] = ((effectRows[8 * (effectRow + i) + 3] << 8)
+							- (effectRows[8 * (effectRow + i) + 1] << 8)) / effectRows[8 * (effectRow + i) + 5];
+					spriteVelocity[(i << 1) + 1] = ((effectRows[8 * (effectRow + i) + 4] << 8)
+							- (effectRows[8 * (effectRow + i) + 2] << 8)) / effectRows[8 * (effectRow + i) + 5];
 				}
 			}
 		} else if (newState == 9) {
@@ -6294,29 +6294,29 @@ public final class GameScreen extends GameWorld {
 			units[partnerIndex].setAction(2);
 			units[playerIndex].setAction(0);
 			units[partnerIndex].setAction(0);
-			currentStage = 0;
-			for (int i = 0; i < activeLayout.length / 5; i++) {
-				if (activeLayout[i * 5] == levelId) {
-					offsetY = activeLayout[i * 5 + 1];
-					hitWidth = activeLayout[i * 5 + 2];
-					hitHeight = activeLayout[i * 5 + 3];
+			scriptStep = 0;
+			for (int i = 0; i < scriptIndex.length / 5; i++) {
+				if (scriptIndex[i * 5] == scriptId) {
+					scriptStart = scriptIndex[i * 5 + 1];
+					scriptLength = scriptIndex[i * 5 + 2];
+					scriptEndState = scriptIndex[i * 5 + 3];
 				}
 			}
-			boss.play(stageData[offsetY * 10 + 6], true, true);
-			if (stageData[offsetY * 10 + 4] > -1) {
+			boss.play(scriptSteps[scriptStart * 10 + 6], true, true);
+			if (scriptSteps[scriptStart * 10 + 4] > -1) {
 				super.resources.setPointer(-1, 10);
 			} else {
 				super.resources.setPointer(2, 10);
 			}
 			// A negative scene position keeps the current camera
-			if (stageData[(offsetY + currentStage) * 10 + 1] < 0) {
+			if (scriptSteps[(scriptStart + scriptStep) * 10 + 1] < 0) {
 				cameraTargetX = cameraX;
 				cameraTargetY = cameraY;
 			} else {
 				// Subtracting screenWidth << 7 (half the screen in 8.8) centres the view on the
 				// scene point.
-				cameraTargetX = (stageData[(offsetY + currentStage) * 10 + 1] << 8) - (GameScreen2.screenWidth << 7);
-				cameraTargetY = (stageData[(offsetY + currentStage) * 10 + 2] << 8) - (GameScreen2.screenHeight << 7);
+				cameraTargetX = (scriptSteps[(scriptStart + scriptStep) * 10 + 1] << 8) - (GameScreen2.screenWidth << 7);
+				cameraTargetY = (scriptSteps[(scriptStart + scriptStep) * 10 + 2] << 8) - (GameScreen2.screenHeight << 7);
 			}
 			if (cameraTargetX < 0) {
 				cameraTargetX = 0;
@@ -6331,45 +6331,45 @@ public final class GameScreen extends GameWorld {
 			if (cameraTargetY > (mapHeight - GameScreen2.screenHeight + 26) << 8) {
 				cameraTargetY = (mapHeight - GameScreen2.screenHeight + 26) << 8;
 			}
-			if (stageData[(offsetY + currentStage) * 10 + 3] > 0) {
+			if (scriptSteps[(scriptStart + scriptStep) * 10 + 3] > 0) {
 				int distY = cameraTargetY - cameraY;
 				int distX = cameraTargetX - cameraX;
 				// Column 3 is the pan duration in steps. scrollSpeedY receives the vertical step
 				// and scrollSpeedX the horizontal one. With a duration of zero or less, both keep
 				// their earlier values.
-				scrollSpeedY = distY / stageData[(offsetY + currentStage) * 10 + 3];
-				scrollSpeedX = distX / stageData[(offsetY + currentStage) * 10 + 3];
+				scrollSpeedY = distY / scriptSteps[(scriptStart + scriptStep) * 10 + 3];
+				scrollSpeedX = distX / scriptSteps[(scriptStart + scriptStep) * 10 + 3];
 			}
-			pixelsLeft = activeLayout[levelId * 5 + 4];
-			if (stageData[(offsetY + currentStage) * 10 + 7] > 0) {
-				spriteCount = stageData[(offsetY + currentStage) * 10 + 7];
+			effectRow = scriptIndex[scriptId * 5 + 4];
+			if (scriptSteps[(scriptStart + scriptStep) * 10 + 7] > 0) {
+				spriteCount = scriptSteps[(scriptStart + scriptStep) * 10 + 7];
 				for (int i = 0; i < spriteCount; i++) {
-					effectSprites[i].play(spriteData[8 * (pixelsLeft + i)], true, true);
-					spriteVelocity[i << 1] = ((spriteData[8 * (pixelsLeft + i) + 3] << 8)
-							- (spriteData[8 * (pixelsLeft + i) + 1] << 8)) / spriteData[8 * (pixelsLeft + i) + 5];
-					spriteVelocity[(i << 1) + 1] = ((spriteData[8 * (pixelsLeft + i) + 4] << 8)
-							- (spriteData[8 * (pixelsLeft + i) + 2] << 8)) / spriteData[8 * (pixelsLeft + i) + 5];
+					effectSprites[i].play(effectRows[8 * (effectRow + i)], true, true);
+					spriteVelocity[i << 1] = ((effectRows[8 * (effectRow + i) + 3] << 8)
+							- (effectRows[8 * (effectRow + i) + 1] << 8)) / effectRows[8 * (effectRow + i) + 5];
+					spriteVelocity[(i << 1) + 1] = ((effectRows[8 * (effectRow + i) + 4] << 8)
+							- (effectRows[8 * (effectRow + i) + 2] << 8)) / effectRows[8 * (effectRow + i) + 5];
 				}
 			} else {
 				// -1 means the scene has no animated sprites.
 				spriteCount = -1;
 			}
-			actionTimer2 = 0;
+			stateTime = 0;
 		} else if (newState == 13) {
 			super.resources.setPointer(-1, -1);
 			// Column 0 of the mission row is the level id.
-			levelId = missionRows[stage * 9];
-			for (int i = 0; i < activeLayout.length / 5; i++) {
-				if (activeLayout[i * 5] == levelId) {
-					offsetY = activeLayout[i * 5 + 1];
-					hitWidth = activeLayout[i * 5 + 2];
-					hitHeight = activeLayout[i * 5 + 3];
+			scriptId = missionRows[stage * 9];
+			for (int i = 0; i < scriptIndex.length / 5; i++) {
+				if (scriptIndex[i * 5] == scriptId) {
+					scriptStart = scriptIndex[i * 5 + 1];
+					scriptLength = scriptIndex[i * 5 + 2];
+					scriptEndState = scriptIndex[i * 5 + 3];
 				}
 			}
 			centerCamera();
-			animFrame2 = viewHeight << 8;
+			letterboxHeight = viewHeight << 8;
 			dirtyFlags = 127;
-			actionTimer2 = 0;
+			stateTime = 0;
 		} else if (newState == 22) {
 			super.resources.playMusic(4);
 			super.resources.setPointer(2, -1);
@@ -6406,20 +6406,20 @@ public final class GameScreen extends GameWorld {
 			super.resources.setPointer(2, 4);
 		} else if (newState == 11) {
 			super.resources.setPointer(-1, -1);
-			actionTimer2 = 0;
+			stateTime = 0;
 		} else if (newState == 12) {
 			super.resources.playMusic(2);
 			super.resources.setPointer(-1, -1);
-			actionTimer2 = 0;
+			stateTime = 0;
 		} else if (newState == 8) {
 			super.resources.playMusic(3);
-			animFrame2 = 1;
-			cutsceneTime = 70;
+			letterboxHeight = 1;
+			letterboxSpeed = 70;
 			super.resources.setPointer(5, 6);
 		} else if (newState == 20) {
 			super.resources.playMusic(4);
-			animFrame2 = 1;
-			cutsceneTime = 70;
+			letterboxHeight = 1;
+			letterboxSpeed = 70;
 			super.resources.setPointer(2, -1);
 		} else if (newState == 17) {
 			// Overrides the cooldown of 300 set on entry.
