@@ -31,10 +31,10 @@ public final class GameScreen extends GameWorld {
     public int partnerIndex=1;
     /**
      * Index of the unit to escort: the first kind-32 unit of the level, or the unit given the
-     * escort order. A negative targetIndex means no target unit is required when completing the
+     * escort order. A negative escortIndex means no target unit is required when completing the
      * checkpoint.
      */
-    public int targetIndex=-1;
+    public int escortIndex=-1;
     private int state;
     public int cameraX;
     public int cameraY;
@@ -44,9 +44,9 @@ public final class GameScreen extends GameWorld {
     public int previousState;
     /**
      * Two groups of nine: entries 0-8 serve the top panel and 9-17 the bottom, three values per
-     * option. The option index picks the triple, so bonusA 1 reads {3, 800, 10}.
+     * option. The option index picks the triple, so playerWeapon 1 reads {3, 800, 10}.
      */
-    public int[] stageConfig=new int[] {1, 100, 40, 3, 800, 10, 2, 800, 10, 1, 100, 40, 2, 400, 20, 3, 800, 10};
+    public int[] weaponStats=new int[] {1, 100, 40, 3, 800, 10, 2, 800, 10, 1, 100, 40, 2, 400, 20, 3, 800, 10};
     private Sprite animator=new Sprite();
     private Sprite boss=new Sprite();
     /**
@@ -54,7 +54,7 @@ public final class GameScreen extends GameWorld {
      * is showing. Starts at 10000, but update() overwrites it with 1024 once the resource list has
      * been processed.
      */
-    public int timeLimit=10000;
+    public int messagePriority=10000;
     /**
      * Sprites animated during a scripted scene. Java leaves these ten slots null. The constructor
      * fills every one, so code running after construction can index 0..9 without null checks.
@@ -65,7 +65,7 @@ public final class GameScreen extends GameWorld {
      * by stateTime and shifted right by 8.
      */
     private int[] spriteVelocity;
-    private int [] spriteTable2=new int[] {
+    private int [] level7Effects=new int[] {
     19216,618,564, 618,564,2000,0,1,
     19216,584,530, 584,530,2000,0,2,
     19216,618,530, 618,530,2000,0,2,
@@ -139,15 +139,15 @@ public final class GameScreen extends GameWorld {
      */
 	public byte[] collisionMap;
 	/** Index of the played level, used for the stored ratings */
-	public int mode;public int stageCount;
+	public int missionIndex;public int stageCount;
 	/** Index of the current mission row */
 	public int stage;
-	public int bombsUsed;
+	public int grenadesLeft;
 	/** Partner leash in px, read by TroopUnit; 0 leaves the leash off. */
 	public int rangeLimit;
 	/** When true the partner joins every fight, read by TroopUnit. */
 	public boolean assistMode;
-	public int delay;
+	public int shotsLeft;
 	public boolean checkpointReached;
 	/** Set once the mission objective count is reached */
 	public boolean objectiveDone;
@@ -211,19 +211,19 @@ public final class GameScreen extends GameWorld {
     /**
      * This table holds 6 ints per trigger index, and element 5 is the done flag.
      */
-	public int[] bounceTable;
+	public int[] triggerTable;
     // Five values per spawn: kind, x, y, link or path, stage mask
-	public int[] entityDefs;public int[][] frameTable2;
+	public int[] entityDefs;public int[][] pathTable;
     // Eight values per stage
-	public int[] positionTable;public int cursor;public int[] levelTable=new int []{
+	public int[] positionTable;public int hintTextId;public int[] hintTable=new int []{
 	0,0,233,0,0,2,234,0,0,4,235, 0,0,5,236,0,0,7,237,0,0,8,246, 0,1,0,238,0,1,1,239,0,1,3,240, 0,2,0,0,2,2,2,0,2,3,2,242, 0,3,3,241,0,3,8,243,0,4,0,244, 0,4,1,245,0,6,0,0,2,6,2,0, 2,6,4,0,2
 	};public int effectCount;
     /**
      * Triples of fixed-point x, fixed-point y and kind. Only the first effectCount triples are
      * read, and drawScene resets the count, so each mark lasts one frame.
      */
-	public int[] effects;public int citadelHp;public int boxLeft;public int boxTop;
-    public int boxRight;public int boxBottom;
+	public int[] effects;public int citadelHp;public int shotLineX1;public int shotLineY1;
+    public int shotLineX2;public int shotLineY2;
 
     /**
      * Height of the play area between the top and bottom HUD bars: the screen height less a 22 px
@@ -249,7 +249,7 @@ public final class GameScreen extends GameWorld {
   public boolean aiming;
   public int activeIndex;
 
-  private long elapsedTime = 0;
+  private long leftFlashStart = 0;
     /** Mini-map image, four pixels per map tile. */
   private Image background;
     public int objectiveProgress;
@@ -264,12 +264,12 @@ public final class GameScreen extends GameWorld {
     public boolean alarmOn;
     public int alarmY;
     /**
-     * Only 0 to 2 draw a label and picture. The mark loops also index stageConfig with this value,
+     * Only 0 to 2 draw a label and picture. The mark loops also index weaponStats with this value,
      * so it has to stay within 0..2.
      */
-    public int bonusA;
-    public int bonusB;
-    public int damageDealt;
+    public int playerWeapon;
+    public int partnerWeapon;
+    public int orderOption;
     public int actionTimer;
 	/** Current level identifier */
     private int scriptId;
@@ -302,13 +302,13 @@ public final class GameScreen extends GameWorld {
     };
     public int eventIndex;
     public int actionMode;
-    public int bonusCount;
+    public int lastOrderOption;
 
     private int scriptStart;
     private int dialogSlide; // Slide-in position of the dialog (8.8 fixed point)
     private int effectRow;
     private int spriteCount;
-    public boolean gameOver; // When true the upper panel is highlighted
+    public boolean topPanelSelected; // When true the upper panel is highlighted
     private int scriptStep;
     public int previewX;
     public int previewY;
@@ -322,12 +322,12 @@ public final class GameScreen extends GameWorld {
     /** Set to restart the flash of the player's health gauge. */
     public boolean resetLeftFlash = false;
     /** Set to restart the flash of the partner's health gauge. */
-    public boolean isLocked = false;
-    private long lastTick = 0L;
+    public boolean resetRightFlash = false;
+    private long rightFlashStart = 0L;
     private String currentLabel;
-    private int frame;
-    public int boostTimer;
-   private int cooldown2;
+    private int messageTime;
+    public int shotLineTime;
+   private int keyCooldown;
    public int horizontalStep;
    public int verticalStep;
    private int cursorSpeedX;
@@ -348,8 +348,8 @@ public final class GameScreen extends GameWorld {
 
     private static final int STATE_INACTIVE = 0;
     private static final int STATE_RUNNING = 1;
-    private static final int FRIEND_STATE_ACTIVE = 3;
-    private static final int STATE_TACTICS_MENU = 9;
+    private static final int STATE_MAP = 3;
+    private static final int STATE_SCENE = 9;
     private static final int FRAME_BOMB = 1092;
     /**
      * Stays -1 until pause entry 5 or 6 sets it.
@@ -957,7 +957,7 @@ public final class GameScreen extends GameWorld {
         // queueHalvedImage(0) and startLoading() come last, after every id above has been passed.
         super.resources.queueHalvedImage(20250);super.resources.queueHalvedImage(0);super.resources.startLoading();
         // Replaces the 10000 set by the field initializer.
-        timeLimit=1024;
+        messagePriority=1024;
     }
 
     
@@ -1009,10 +1009,10 @@ public final class GameScreen extends GameWorld {
         }
         // Modes 2 and 6 always restart from stage 0. Other modes keep the current stage, which
         // then picks the row of missionRows read below.
-        if (mode==2||mode==6)stage=0;
+        if (missionIndex==2||missionIndex==6)stage=0;
         // The screen-level target is cleared here, before loading, in the same way as the per-unit
         // ones.
-        targetIndex=-1;
+        escortIndex=-1;
         setupStage();
         // These positions are written after setupStage(), so they override anything it placed.
         // Both slots must hold TroopUnit objects by this point, or the casts below throw
@@ -1031,9 +1031,9 @@ public final class GameScreen extends GameWorld {
         units[partnerIndex].action=2;
         units[playerIndex].onPathStep(missionRows[stage*9+8]);
         units[partnerIndex].onPathStep(missionRows[stage*9+8]);
-        // Only modes above 1 preset bombsUsed. In modes 0 and 1 it keeps its previous value.
-        if (mode>1) bombsUsed=5;
-        delay=16;
+        // Only modes above 1 preset grenadesLeft. In modes 0 and 1 it keeps its previous value.
+        if (missionIndex>1) grenadesLeft=5;
+        shotsLeft=16;
         // Increases by one on every refresh(), so it counts stage resets.
         restartCount++;
         // The state change comes last, after units, positions and counters are all set.
@@ -1442,7 +1442,7 @@ public final class GameScreen extends GameWorld {
 
         screen.drawFontText(45, GameScreen2.screenWidth >> 1, panelY + 4, 17);
 
-        screen.drawTextIdWrapped(cursor, 125, panelX + 4, panelY + 18, 20);
+        screen.drawTextIdWrapped(hintTextId, 125, panelX + 4, panelY + 18, 20);
     } else if (state == 1) {
         drawScene(graphics, screen, fullRedraw);
     }
@@ -1580,29 +1580,29 @@ public final class GameScreen extends GameWorld {
     graphics.drawLine(panelX, 187, panelX + 6, 193);
     graphics.drawLine(panelX + 6, 193, panelX + panelWidth, 193);
     graphics.drawLine(panelX + panelWidth, 193, panelX + panelWidth, panelY + 11);
-    // Title and body text ids for the current mode
-    if (mode == 0) {
+    // Title and body text ids for the current mission
+    if (missionIndex == 0) {
       textId = 74;
       bodyId = 75;
-    } else if (mode == 1) {
+    } else if (missionIndex == 1) {
       textId = 87;
       bodyId = 88;
-    } else if (mode == 2) {
+    } else if (missionIndex == 2) {
       textId = 152;
       bodyId = 153;
-    } else if (mode == 3) {
+    } else if (missionIndex == 3) {
       textId = 100;
       bodyId = 101;
-    } else if (mode == 4) {
+    } else if (missionIndex == 4) {
       textId = 112;
       bodyId = 113;
-    } else if (mode == 5) {
+    } else if (missionIndex == 5) {
       textId = 125;
       bodyId = 126;
-    } else if (mode == 6) {
+    } else if (missionIndex == 6) {
       textId = 155;
       bodyId = 156;
-    } else if (mode == 7) {
+    } else if (missionIndex == 7) {
       textId = 135;
       bodyId = 136;
     }
@@ -1719,20 +1719,20 @@ public final class GameScreen extends GameWorld {
             // second time.
             if ((entityDefs[offset + 4] & 1 << stage) > 0 && findSpriteIndex(spawnIndex) < 0) {
                 int unitIndex = addSprite(entityDefs[offset], entityDefs[offset + 1], entityDefs[offset + 2], 0);
-                // The player row starts at bonusA*3. For example, bonusA 1 reads indices 3 to 5,
+                // The player row starts at playerWeapon*3. For example, playerWeapon 1 reads indices 3 to 5,
                 // giving attackPower 3, idleDelay 800 and dodgeChance 10.
                 if (entityDefs[offset] == 1) {
-                    ((TroopUnit) units[unitIndex]).attackPower = stageConfig[bonusA * 3];
-                    ((TroopUnit) units[unitIndex]).idleDelay = stageConfig[bonusA * 3 + 1];
-                    ((TroopUnit) units[unitIndex]).dodgeChance = stageConfig[bonusA * 3 + 2];
+                    ((TroopUnit) units[unitIndex]).attackPower = weaponStats[playerWeapon * 3];
+                    ((TroopUnit) units[unitIndex]).idleDelay = weaponStats[playerWeapon * 3 + 1];
+                    ((TroopUnit) units[unitIndex]).dodgeChance = weaponStats[playerWeapon * 3 + 2];
                     playerIndex = unitIndex;
                 }
-                // Partner rows are offset by 9, so bonusB 1 reads indices 12 to 14: attackPower 2,
+                // Partner rows are offset by 9, so partnerWeapon 1 reads indices 12 to 14: attackPower 2,
                 // idleDelay 400 and dodgeChance 20.
                 if (entityDefs[offset] == 2) {
-                    ((TroopUnit) units[unitIndex]).attackPower = stageConfig[9 + bonusB * 3];
-                    ((TroopUnit) units[unitIndex]).idleDelay = stageConfig[9 + bonusB * 3 + 1];
-                    ((TroopUnit) units[unitIndex]).dodgeChance = stageConfig[9 + bonusB * 3 + 2];
+                    ((TroopUnit) units[unitIndex]).attackPower = weaponStats[9 + partnerWeapon * 3];
+                    ((TroopUnit) units[unitIndex]).idleDelay = weaponStats[9 + partnerWeapon * 3 + 1];
+                    ((TroopUnit) units[unitIndex]).dodgeChance = weaponStats[9 + partnerWeapon * 3 + 2];
                     partnerIndex = unitIndex;
                 }
                 if (entityDefs[offset] == 32) {
@@ -1740,8 +1740,8 @@ public final class GameScreen extends GameWorld {
                     // at once. startLevel and refresh set targetIndex back to -1, and so does the
                     // death (action 9) of any TroopUnit. It waits in action 100 until the escort
                     // order (command 160) sets it to follow.
-                    if (targetIndex == -1) {
-                        targetIndex = unitIndex;
+                    if (escortIndex == -1) {
+                        escortIndex = unitIndex;
                         units[unitIndex].setAction(100);
                     } else {
                         units[unitIndex].targetIndex = -1;
@@ -1757,7 +1757,7 @@ public final class GameScreen extends GameWorld {
                     // Field 3 is a 1-based path number. Without one, kinds 3 and 61 are turned
                     // into kind 4.
                     if (entityDefs[offset + 3] > 0) {
-                        ((Soldier) units[unitIndex]).waypoints = frameTable2[entityDefs[offset + 3] - 1];
+                        ((Soldier) units[unitIndex]).waypoints = pathTable[entityDefs[offset + 3] - 1];
                     } else if (entityDefs[offset] == 3 || entityDefs[offset] == 61) {
                         units[unitIndex].state = 4;
                     }
@@ -1773,7 +1773,7 @@ public final class GameScreen extends GameWorld {
                     units[unitIndex].setAction(2);
                 }
                 if (entityDefs[offset] == 25 && entityDefs[offset + 3] > 0) {
-                    ((Pickup) units[unitIndex]).waypoints = frameTable2[entityDefs[offset + 3] - 1];
+                    ((Pickup) units[unitIndex]).waypoints = pathTable[entityDefs[offset + 3] - 1];
                 }
                 if ((entityDefs[offset] == 10 || entityDefs[offset] == 41 || entityDefs[offset] == 45)
                         && entityDefs[offset + 3] > 0) {
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GameWorld {
                     units[unitIndex].action = 4;
                 }
                 if (entityDefs[offset] == 29 && entityDefs[offset + 3] > 0) {
-                    ((HunterSprite) units[unitIndex]).waypoints = frameTable2[entityDefs[offset + 3] - 1];
+                    ((HunterSprite) units[unitIndex]).waypoints = pathTable[entityDefs[offset + 3] - 1];
                 }
                 if (unitIndex >= 0) {
                     // Records the entry so that findSpriteIndex finds this unit and the next setupStage
@@ -1819,7 +1819,7 @@ public final class GameScreen extends GameWorld {
             linkSpawnIndex++;
         }
         // Only levels 2 and 6 put the player under automatic control.
-        if (mode == 2 || mode == 6) {
+        if (missionIndex == 2 || missionIndex == 6) {
             ((TroopUnit) units[playerIndex]).docked = true;
         }
         units[playerIndex].onPathStep(missionRows[stage * 9 + 8]);
@@ -1830,22 +1830,22 @@ public final class GameScreen extends GameWorld {
         ((TroopUnit) units[partnerIndex]).pendingTarget = -1;
         ((TroopUnit) units[partnerIndex]).targetId = -1;
         ((TroopUnit) units[partnerIndex]).orderState = 0;
-        if (mode == 1 && stage > 1) {
-            // In level 1, every stage after stage 1 refills bombsUsed to 5.
-            bombsUsed = 5;
+        if (missionIndex == 1 && stage > 1) {
+            // In level 1, every stage after stage 1 refills grenadesLeft to 5.
+            grenadesLeft = 5;
         }
         alarmOn = false;
         aiming = false;
         eventIndex = 0;
         objectiveProgress = 0;
-        cursor = 0;
+        hintTextId = 0;
         actionTimer = -1;
-        timeLimit = 1024;
+        messagePriority = 1024;
     }
 
     public final void startLevel(int levelId, int option) {
         stage = GameScreen2.gameState;
-        mode = levelId;
+        missionIndex = levelId;
         endScriptId = -1;
         // A levelId outside 0 to 7 leaves the previous level's tables in place.
         if (levelId == 0) {
@@ -1896,7 +1896,7 @@ public final class GameScreen extends GameWorld {
             stageCount = 6;
             scriptSteps = level7Script;
             scriptIndex = level7ScriptIndex;
-            effectRows = spriteTable2;
+            effectRows = level7Effects;
             endScriptId = 6;
             missionRows = level7Rows;
         }
@@ -1917,13 +1917,13 @@ public final class GameScreen extends GameWorld {
         }
         // This is reset before setupStage so that the first kind-32 unit of the new level can
         // become the target.
-        targetIndex = -1;
+        escortIndex = -1;
         if (levelId > 1) {
-            bombsUsed = 5;
+            grenadesLeft = 5;
         } else {
-            bombsUsed = 0;
+            grenadesLeft = 0;
         }
-        delay = 16;
+        shotsLeft = 16;
         aiming = false;
         setupStage();
         // Respawn points are taken from where the units actually spawned, replacing the values
@@ -1935,10 +1935,10 @@ public final class GameScreen extends GameWorld {
         objectiveProgress = 0;
         // Each trigger has six values. The sixth is cleared for each whole trigger, and any
         // trailing partial group is skipped.
-        for (int i = 0; i < bounceTable.length / 6; i++) {
-            bounceTable[i * 6 + 5] = 0;
+        for (int i = 0; i < triggerTable.length / 6; i++) {
+            triggerTable[i * 6 + 5] = 0;
         }
-        damageDealt = 0;
+        orderOption = 0;
         levelId = 0;
         stateTime = 0;
         alarmOn = false;
@@ -1981,8 +1981,8 @@ public final class GameScreen extends GameWorld {
     }
 
     /**
-     * Draws the two option panels: the top one shows bonusA and the bottom one bonusB, each with
-     * marks counted from stageConfig. gameOver decides which panel gets the fill and bright border
+     * Draws the two option panels: the top one shows playerWeapon and the bottom one partnerWeapon, each with
+     * marks counted from weaponStats. topPanelSelected decides which panel gets the fill and bright border
      * and where the arrows point.
      */
     private void drawStatusPanel(Graphics g, GameScreen2 screen) {
@@ -2004,7 +2004,7 @@ public final class GameScreen extends GameWorld {
         int panel2Y = 113;
         
         // The highlighted panel gets the fill and the bright border, and the arrows point at it
-        if (this.gameOver) {
+        if (this.topPanelSelected) {
             g.setColor(1122819); 
             g.fillRect(menuX1, panel1Y, panelWidth, 92);
             g.setColor(-16777216); 
@@ -2047,23 +2047,23 @@ public final class GameScreen extends GameWorld {
         g.drawRect(menuX1 +3, panel1Y +55, 47, 9);
         g.drawRect(menuX1 +3, panel2Y +55, 47, 9);
 
-        if (this.bonusA == 0 ) {
+        if (this.playerWeapon == 0 ) {
             screen.drawFontText(247, bonusX1 + 47, panel1Y + 1, 20);
             screen.drawFrame(622, bonusX1 + 3, panel1Y +15);
-        } else if (this.bonusA == 1 ) {
+        } else if (this.playerWeapon == 1 ) {
             screen.drawFontText(248, bonusX1 + 47, panel1Y + 1, 20);
             screen.drawFrame(623, bonusX1 + 3, panel1Y +15);
-        } else if (this.bonusA == 2 ) {
+        } else if (this.playerWeapon == 2 ) {
             screen.drawFontText(249, bonusX1 + 47, panel1Y + 1, 20);
             screen.drawFrame(627, bonusX1 + 3, panel1Y +15);
         }
-        if (this.bonusB == 0 ) {
+        if (this.partnerWeapon == 0 ) {
             screen.drawFontText(250, bonusX1 + 47, panel2Y + 1, 20);
             screen.drawFrame(628, bonusX1 + 3, panel2Y +15);
-        } else if (this.bonusB == 1 ) {
+        } else if (this.partnerWeapon == 1 ) {
             screen.drawFontText(251, bonusX1 + 47, panel2Y + 1, 20);
             screen.drawFrame(629, bonusX1 + 3, panel2Y +15);
-        } else if (this.bonusB == 2 ) {
+        } else if (this.partnerWeapon == 2 ) {
             screen.drawFontText(252, bonusX1 + 47, panel2Y + 1, 20);
             screen.drawFrame(630, bonusX1 + 3, panel2Y +15);
         }
@@ -2083,18 +2083,18 @@ public final class GameScreen extends GameWorld {
             screen.drawFontText(256, menuX2 +98, panel1Y +33, 20);
             screen.drawFontText(257, menuX2 +98, panel1Y +41, 20);
         
-        for (int t = 0; t < this.stageConfig[bonusA *3]; t++) {
+        for (int t = 0; t < this.weaponStats[playerWeapon *3]; t++) {
             // Marks sit 4 pixels apart starting at bonusX1 + 69. Five marks reach +85, inside the
             // 91-wide box.
             screen.drawFrame(619, bonusX1 +69 + t*4, panel1Y +30);
         }
         // Dividing by 200 and adding one means any value below 200 still gives one mark. 100 gives
         // 1, 400 gives 3 and 800 gives 5.
-        for (int t = 0; t < this.stageConfig[bonusA *3 +1]/200 +1; t++) {
+        for (int t = 0; t < this.weaponStats[playerWeapon *3 +1]/200 +1; t++) {
             screen.drawFrame(619, bonusX1 +69 + t*4, panel1Y +37);
         }
         // Truncating division by 10: 40 gives 4, 10 gives 1, and anything under 10 gives none.
-        for (int t = 0; t < this.stageConfig[bonusA *3 +2]/10; t++) {
+        for (int t = 0; t < this.weaponStats[playerWeapon *3 +2]/10; t++) {
             screen.drawFrame(619, bonusX1 +69 + t*4, panel1Y +44);
         }
         
@@ -2102,13 +2102,13 @@ public final class GameScreen extends GameWorld {
             screen.drawFontText(256, menuX2 +98, panel2Y +45, 20);
             screen.drawFontText(257, menuX2 +98, panel2Y +53, 20);
         // The 9 skips past the top panel's group.
-        for (int t = 0; t < this.stageConfig[9+bonusB *3]; t++) {
+        for (int t = 0; t < this.weaponStats[9+partnerWeapon *3]; t++) {
             screen.drawFrame(619, bonusX1 +69 + t*4, panel2Y +42);
         }
-        for (int t = 0; t < this.stageConfig[9+bonusB *3 +1]/200 +1; t++) {
+        for (int t = 0; t < this.weaponStats[9+partnerWeapon *3 +1]/200 +1; t++) {
             screen.drawFrame(619, bonusX1 +69 + t*4, panel2Y +49);
         }
-        for (int t = 0; t < this.stageConfig[9+bonusB *3 +2]/10; t++) {
+        for (int t = 0; t < this.weaponStats[9+partnerWeapon *3 +2]/10; t++) {
             screen.drawFrame(619, bonusX1 +69 + t*4, panel2Y +56);
         }
 
@@ -2178,7 +2178,7 @@ public final class GameScreen extends GameWorld {
     
     /**
      * Draws the map and then, depending on the step in scriptSteps, either the sprites or the player
-     * and partner. A 100-wide banner with the mode number goes on top.
+     * and partner. A 100-wide banner with the mission number goes on top.
      */
     private void drawTurnBanner(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         if (this.dirtyFlags > 0) {
@@ -2204,8 +2204,8 @@ public final class GameScreen extends GameWorld {
             
         this.drawLetterbox(g);
         
-        // mode is shown 1-based.
-        this.drawPanel(screen, (GameScreen2.screenWidth - 100) >> 1, (GameScreen2.screenHeight >> 1) - 13, 100, 27, GameScreen2.getTextString(49) + " " + (this.mode + 1));
+        // missionIndex is shown 1-based.
+        this.drawPanel(screen, (GameScreen2.screenWidth - 100) >> 1, (GameScreen2.screenHeight >> 1) - 13, 100, 27, GameScreen2.getTextString(49) + " " + (this.missionIndex + 1));
     }
 
     /**
@@ -2305,7 +2305,7 @@ public final class GameScreen extends GameWorld {
     
     /**
      * Draws the marker on the active unit, the sprites, the cursor, and a hint bar chosen by
-     * actionMode and damageDealt.
+     * actionMode and orderOption.
      */
     private void drawCursorView(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
@@ -2360,53 +2360,53 @@ public final class GameScreen extends GameWorld {
         g.setColor(1122819);
         g.fillRect(0, GameScreen2.screenHeight - 26 + 2, GameScreen2.screenWidth, 10);
 
-        // Default when no actionMode and damageDealt pair matches. In that case only the icon is
+        // Default when no actionMode and orderOption pair matches. In that case only the icon is
         // drawn, without text.
         int iconId = 834;
 
         if (this.actionMode == 1) {
-            if (this.damageDealt == 0) {
+            if (this.orderOption == 0) {
                 screen.drawFontText(159, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                 iconId = 858;
-            } else if (this.damageDealt == 1) {
+            } else if (this.orderOption == 1) {
                 screen.drawFontText(160, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                 iconId = 798;
-            } else if (this.damageDealt == 2) {
+            } else if (this.orderOption == 2) {
                 screen.drawFontText(161, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                 iconId = 846;
-            } else if (this.damageDealt == 3) {
+            } else if (this.orderOption == 3) {
                 screen.drawFontText(162, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                 iconId = 834;
             }
         } else if (this.actionMode == 2) {
-            if (this.damageDealt == 0) {
+            if (this.orderOption == 0) {
                 screen.drawFontText(163, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                 iconId = 786;
-            } else if (this.damageDealt == 1) {
+            } else if (this.orderOption == 1) {
                 screen.drawFontText(161, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                 iconId = 846;
             }
         } else if (this.actionMode == 3) {
-            if (this.damageDealt == 0) {
+            if (this.orderOption == 0) {
                 screen.drawFontText(164, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                 iconId = 882;
             }
         } else if (this.actionMode == 4) {
-            if (this.damageDealt == 0) {
+            if (this.orderOption == 0) {
                 screen.drawFontText(166, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                 iconId = 930;
-            } else if (this.damageDealt == 1) {
+            } else if (this.orderOption == 1) {
                 screen.drawFontText(167, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                 iconId = 894;
             }
         } else if (this.actionMode == 6) {
-            if (this.damageDealt == 0) {
+            if (this.orderOption == 0) {
                 // Modes 0, 1 and 5 share one hint, mode 2 has another, and all other modes a
                 // third.
-                if (this.mode == 0 || this.mode == 1 || this.mode == 5) {
+                if (this.missionIndex == 0 || this.missionIndex == 1 || this.missionIndex == 5) {
                     screen.drawFontText(168, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                     iconId = 882;
-                } else if (this.mode == 2) {
+                } else if (this.missionIndex == 2) {
                     screen.drawFontText(165, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                     iconId = 918;
                 } else {
@@ -2415,22 +2415,22 @@ public final class GameScreen extends GameWorld {
                 }
             }
         } else if (this.actionMode == 5) {
-            if (this.damageDealt == 0) {
+            if (this.orderOption == 0) {
                 screen.drawFontText(164, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                 iconId = 918;
             }
         } else if (this.actionMode == 7) {
-            if (this.damageDealt == 0) {
+            if (this.orderOption == 0) {
                 screen.drawFontText(169, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                 iconId = 906;
             }
         } else if (this.actionMode == 8) {
-            if (this.damageDealt == 0) {
+            if (this.orderOption == 0) {
                 screen.drawFontText(170, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                 iconId = 822;
             }
         } else if (this.actionMode == 9) {
-            if (this.damageDealt == 0) {
+            if (this.orderOption == 0) {
                 screen.drawFontText(171, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
                 iconId = 810;
             }
@@ -2438,11 +2438,11 @@ public final class GameScreen extends GameWorld {
 
         // The icon sits 20 pixels above the top edge of the bottom bar.
         screen.drawAnimation(iconId, 0, GameScreen2.screenWidth >> 1, viewHeight + 22 - 20);
-        // Only this icon carries the bombsUsed count beside it.
+        // Only this icon carries the grenadesLeft count beside it.
         if (iconId == 846) {
-            screen.drawString(this.bombsUsed + "", (GameScreen2.screenWidth >> 1) + 10, viewHeight + 22 - 13, 17);
+            screen.drawString(this.grenadesLeft + "", (GameScreen2.screenWidth >> 1) + 10, viewHeight + 22 - 13, 17);
         }
-        if (bonusCount > 0) {
+        if (lastOrderOption > 0) {
             // (stateTime >> 7) % 4 moves both arrows 0 to 3 pixels outward, one step every 128
             // units, so they pulse apart symmetrically from 78 pixels off centre.
             screen.drawAnimation(16990, 0, (GameScreen2.screenWidth >> 1) - 78 - (this.stateTime >> 7) % 4, GameScreen2.screenHeight - 26 + 7 + 1);
@@ -2455,16 +2455,16 @@ public final class GameScreen extends GameWorld {
         // Read once so the flash restarts and the 50 ms check below all use the same instant.
         long currentTimeMillis = System.currentTimeMillis();
         if (resetLeftFlash) {
-            this.elapsedTime = currentTimeMillis;
+            this.leftFlashStart = currentTimeMillis;
             resetLeftFlash = false;
         }
-        if (isLocked) {
-            this.lastTick = currentTimeMillis;
-            isLocked = false;
+        if (resetRightFlash) {
+            this.rightFlashStart = currentTimeMillis;
+            resetRightFlash = false;
         }
         // For 50 ms after a player flash restart, the whole field is filled with one color and the
         // rest of the frame is skipped. The caller's clip is put back before returning.
-        if (currentTimeMillis - this.elapsedTime < 50) {
+        if (currentTimeMillis - this.leftFlashStart < 50) {
             int savedClipX = graphics.getClipX();
             int savedClipY = graphics.getClipY();
             int savedClipW = graphics.getClipWidth();
@@ -2580,7 +2580,7 @@ public final class GameScreen extends GameWorld {
                 }
             }
             screen.drawAnimation(17014, 1, 15, (22 + viewHeight) - 20);
-            screen.drawString(new StringBuffer().append("").append(this.delay).toString(), 30, (22 + viewHeight) - 24, 17);
+            screen.drawString(new StringBuffer().append("").append(this.shotsLeft).toString(), 30, (22 + viewHeight) - 24, 17);
         } else {
             graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
             if (this.cursorHideTime <= 0) {
@@ -2593,19 +2593,19 @@ public final class GameScreen extends GameWorld {
             this.clipW = this.animator.maxX - this.animator.minX;
             this.clipH = this.animator.maxY - this.animator.minY;
         }
-        if (this.boostTimer > 0) {
+        if (this.shotLineTime > 0) {
             graphics.setColor(16777215);
-            graphics.drawLine(this.boxLeft, this.boxTop, this.boxRight, this.boxBottom);
+            graphics.drawLine(this.shotLineX1, this.shotLineY1, this.shotLineX2, this.shotLineY2);
             // Forces a full map redraw on the next frame so the line is erased.
             this.needsRedraw = true;
         }
         // The panel is redrawn every frame while health is 20 or less, or for 600 ms after a flash
         // restart. 600 exceeds the 500 ms blink window, so frames drawn after the blink ends
         // repaint the gauge in steady colors.
-        if (this.units[this.playerIndex].hitCount <= 20 || System.currentTimeMillis() - this.elapsedTime < 600) {
+        if (this.units[this.playerIndex].hitCount <= 20 || System.currentTimeMillis() - this.leftFlashStart < 600) {
             this.dirtyFlags = (byte)(this.dirtyFlags | 1);
         }
-        if (this.units[this.partnerIndex].hitCount <= 20 || System.currentTimeMillis() - this.lastTick < 600) {
+        if (this.units[this.partnerIndex].hitCount <= 20 || System.currentTimeMillis() - this.rightFlashStart < 600) {
             this.dirtyFlags = (byte)(this.dirtyFlags | 2);
         }
         // dirtyFlags is a signed byte. The flags must stay within the low seven bits, since a set
@@ -2663,7 +2663,7 @@ public final class GameScreen extends GameWorld {
         long currentTimeMillis = System.currentTimeMillis();
         // side is a unit index. The player's panel times its blink from the restart set by
         // resetLeftFlash, and any other index uses the partner's restart.
-        long elapsed = currentTimeMillis - (side == this.playerIndex ? this.elapsedTime : this.lastTick);
+        long elapsed = currentTimeMillis - (side == this.playerIndex ? this.leftFlashStart : this.rightFlashStart);
         // At 20 health or less the elapsed time wraps modulo 500, so the blink repeats instead of
         // ending after 500 ms.
         if (elapsed > 500 && ((side == this.playerIndex && this.units[this.playerIndex].hitCount <= 20) || (side == this.partnerIndex && this.units[this.partnerIndex].hitCount <= 20))) {
@@ -2769,11 +2769,11 @@ public final class GameScreen extends GameWorld {
             }
             drawGauge(graphics, (GameScreen2.screenWidth - 59) - 0, 14, troop.hitCount, this.partnerIndex);
         }
-        // Bit 64 repaints the label strip; the label shows only while frame is positive.
+        // Bit 64 repaints the label strip; the label shows only while messageTime is positive.
         if ((this.dirtyFlags & 64) != 0) {
             graphics.setColor(1122819);
             graphics.fillRect(0, (GameScreen2.screenHeight - 26) + 2, GameScreen2.screenWidth, 10);
-            if (this.frame > 0) {
+            if (this.messageTime > 0) {
                 screen.drawString(this.currentLabel, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight - 26) + 1, 17);
             }
         }
@@ -3265,8 +3265,8 @@ public final class GameScreen extends GameWorld {
 
       // This counts down only while positive, so it can end up as much as one frame's delta below
       // zero.
-      if (this.cooldown2 > 0)
-         this.cooldown2 -= deltaTimeMs;
+      if (this.keyCooldown > 0)
+         this.keyCooldown -= deltaTimeMs;
 
       this.stateTime += deltaTimeMs;
 
@@ -3510,15 +3510,15 @@ public final class GameScreen extends GameWorld {
                this.dirtyFlags = (byte) (this.dirtyFlags | 8);
          }
 
-         if (this.frame > 0) {
-            this.frame -= deltaTimeMs;
+         if (this.messageTime > 0) {
+            this.messageTime -= deltaTimeMs;
             // Flag 64 is set once, on the frame the countdown expires.
-            if (this.frame <= 0)
+            if (this.messageTime <= 0)
                this.dirtyFlags = (byte) (this.dirtyFlags | 64);
          }
 
-         if (this.boostTimer > 0) {
-            this.boostTimer -= deltaTimeMs;
+         if (this.shotLineTime > 0) {
+            this.shotLineTime -= deltaTimeMs;
             this.needsRedraw = true;
          }
 
@@ -3534,9 +3534,9 @@ public final class GameScreen extends GameWorld {
          partnerTrigger:
          if ((triggerIndex = this.findTriggerAt(this.units[this.partnerIndex].posX >> 8,
                  this.units[this.partnerIndex].posY >> 8)) >= 0) {
-            // A trigger already marked used in bounceTable (6 ints per trigger, field 5) is
+            // A trigger already marked used in triggerTable (6 ints per trigger, field 5) is
             // passed over; the rest of the frame still runs.
-            if (this.bounceTable[triggerIndex * 6 + 5] == 1)
+            if (this.triggerTable[triggerIndex * 6 + 5] == 1)
                break partnerTrigger;
 
             // Field 1 of the 9-int row of missionRows is this stage's goal trigger. It only counts with
@@ -3544,12 +3544,12 @@ public final class GameScreen extends GameWorld {
             // trigger.
             if (triggerIndex == this.missionRows[this.stage * 9 + 1]) {
                if (this.objectiveDone) {
-                  if (this.targetIndex < 0) {
-                     this.bounceTable[triggerIndex * 6 + 5] = 1;
+                  if (this.escortIndex < 0) {
+                     this.triggerTable[triggerIndex * 6 + 5] = 1;
                      this.checkpointReached = true;
-                  } else if (this.findTriggerAt(this.units[this.targetIndex].posX >> 8,
-                          this.units[this.targetIndex].posY >> 8) == triggerIndex) {
-                     this.bounceTable[triggerIndex * 6 + 5] = 1;
+                  } else if (this.findTriggerAt(this.units[this.escortIndex].posX >> 8,
+                          this.units[this.escortIndex].posY >> 8) == triggerIndex) {
+                     this.triggerTable[triggerIndex * 6 + 5] = 1;
                      this.checkpointReached = true;
                   } else {
                      this.showMessageChars(super.resources.getTextChars(223), 1);
@@ -3937,8 +3937,8 @@ public final class GameScreen extends GameWorld {
                 }
 
                 int entity = findEntityAtPlayer();
-                // Each branch changes actionMode only on a transition, so damageDealt and
-                // bonusCount reset once per change, not every frame.
+                // Each branch changes actionMode only on a transition, so orderOption and
+                // lastOrderOption reset once per change, not every frame.
                 if (entity >= 0) {
 
                     Unit entityUnit = units[entity];
@@ -3968,8 +3968,8 @@ public final class GameScreen extends GameWorld {
 
                         if (actionMode != 2) {
                             actionMode = 2;
-                            damageDealt = 0;
-                            bonusCount = 1;
+                            orderOption = 0;
+                            lastOrderOption = 1;
                         }
 
                     } else if ((entityUnit.state == 11 &&
@@ -3980,7 +3980,7 @@ public final class GameScreen extends GameWorld {
                         // be 0 for a state-11 unit to take this branch.
                         if (entityUnit.state == 27) {
                             seqId = 1226;
-                        } else if (mode == 2) {
+                        } else if (missionIndex == 2) {
                             seqId = 1204;
                         } else {
                             seqId = 1160;
@@ -3992,8 +3992,8 @@ public final class GameScreen extends GameWorld {
 
                         if (actionMode != 6) {
                             actionMode = 6;
-                            damageDealt = 0;
-                            bonusCount = 0;
+                            orderOption = 0;
+                            lastOrderOption = 0;
                         }
 
                     } else if (entityUnit.state == 10 ||
@@ -4012,12 +4012,12 @@ public final class GameScreen extends GameWorld {
                             cursorSpeedX = 0;
                             // Entering modes 3, 4, 5, 7 and 8 stops the cursor and snaps it 20 px
                             // (5120) above the entity; mode 8 uses 32 px (8192).
-                            cooldown2 = 150;
+                            keyCooldown = 150;
                             cursorX = entityUnit.posX;
                             cursorY = entityUnit.posY - 5120;
                             actionMode = 3;
-                            damageDealt = 0;
-                            bonusCount = 0;
+                            orderOption = 0;
+                            lastOrderOption = 0;
                         }
 
                     } else if (entityUnit.state == 9) {
@@ -4032,12 +4032,12 @@ public final class GameScreen extends GameWorld {
                         if (actionMode != 4) {
                             cursorSpeedY = 0;
                             cursorSpeedX = 0;
-                            cooldown2 = 150;
+                            keyCooldown = 150;
                             cursorX = entityUnit.posX;
                             cursorY = entityUnit.posY - 5120;
                             actionMode = 4;
-                            damageDealt = 0;
-                            bonusCount = 1;
+                            orderOption = 0;
+                            lastOrderOption = 1;
                         }
 
                     } else if (entityUnit.state == 16 ||
@@ -4056,12 +4056,12 @@ public final class GameScreen extends GameWorld {
                         if (actionMode != 5) {
                             cursorSpeedY = 0;
                             cursorSpeedX = 0;
-                            cooldown2 = 150;
+                            keyCooldown = 150;
                             cursorX = units[entity].posX;
                             cursorY = units[entity].posY - 5120;
                             actionMode = 5;
-                            damageDealt = 0;
-                            bonusCount = 0;
+                            orderOption = 0;
+                            lastOrderOption = 0;
                         }
 
                     } else if (entityUnit.state == 32 &&
@@ -4072,12 +4072,12 @@ public final class GameScreen extends GameWorld {
                         if (actionMode != 7) {
                             cursorSpeedY = 0;
                             cursorSpeedX = 0;
-                            cooldown2 = 150;
+                            keyCooldown = 150;
                             cursorX = units[entity].posX;
                             cursorY = units[entity].posY - 5120;
                             actionMode = 7;
-                            damageDealt = 0;
-                            bonusCount = 0;
+                            orderOption = 0;
+                            lastOrderOption = 0;
                         }
 
                     } else if (entityUnit.state == 46 &&
@@ -4091,12 +4091,12 @@ public final class GameScreen extends GameWorld {
                         if (actionMode != 8) {
                             cursorSpeedY = 0;
                             cursorSpeedX = 0;
-                            cooldown2 = 150;
+                            keyCooldown = 150;
                             cursorX = units[entity].posX;
                             cursorY = units[entity].posY - 8192;
                             actionMode = 8;
-                            damageDealt = 0;
-                            bonusCount = 0;
+                            orderOption = 0;
+                            lastOrderOption = 0;
                         }
 
                     } else if (entityUnit.state == 47 || entityUnit.state == 48) {
@@ -4105,8 +4105,8 @@ public final class GameScreen extends GameWorld {
 
                         if (actionMode != 9) {
                             actionMode = 9;
-                            damageDealt = 0;
-                            bonusCount = 0;
+                            orderOption = 0;
+                            lastOrderOption = 0;
                         }
                     }
 
@@ -4117,14 +4117,14 @@ public final class GameScreen extends GameWorld {
 
                     if (actionMode != 9) {
                         actionMode = 9;
-                        damageDealt = 0;
-                        bonusCount = 0;
+                        orderOption = 0;
+                        lastOrderOption = 0;
                     }
 
                 } else if (actionMode != 1) {
                     actionMode = 1;
-                    damageDealt = 0;
-                    bonusCount = 3;
+                    orderOption = 0;
+                    lastOrderOption = 3;
                 }
 
                 // sequence holds half the id passed to play (1248 and 624 above).
@@ -4214,11 +4214,11 @@ public final class GameScreen extends GameWorld {
                                   int lineX2, int lineY2) {
         // Converts world fixed point to screen pixels relative to the camera. The 22 px offset
         // matches the top band taken out of viewHeight.
-        boxLeft = (lineX1 >> 8) - (cameraX >> 8);
-        boxTop =  22 + (lineY1 >> 8) - (cameraY >> 8);
-        boxRight = (lineX2 >> 8) - (cameraX >> 8);
-        boxBottom =  22 + (lineY2 >> 8) - (cameraY >> 8);
-        boostTimer = 100;
+        shotLineX1 = (lineX1 >> 8) - (cameraX >> 8);
+        shotLineY1 =  22 + (lineY1 >> 8) - (cameraY >> 8);
+        shotLineX2 = (lineX2 >> 8) - (cameraX >> 8);
+        shotLineY2 =  22 + (lineY2 >> 8) - (cameraY >> 8);
+        shotLineTime = 100;
     }
 
     public final void addParticle(int x, int y, int type) {
@@ -4234,12 +4234,12 @@ public final class GameScreen extends GameWorld {
 
     public final void showMessage(String text, int priority) {
         // Lower priority values win. A new message is refused only while one is still showing
-        // (frame > 0) with a smaller value, and an equal value replaces it. Once frame is not
+        // (messageTime > 0) with a smaller value, and an equal value replaces it. Once messageTime is not
         // positive, any message is accepted.
-        if (priority > timeLimit && frame > 0) return;
-        timeLimit = priority;
+        if (priority > messagePriority && messageTime > 0) return;
+        messagePriority = priority;
         currentLabel = text;
-        frame = 5000;
+        messageTime = 5000;
         dirtyFlags = (byte)(dirtyFlags | 64);
     }
 
@@ -4357,16 +4357,16 @@ public final class GameScreen extends GameWorld {
     }
 
     private int findTriggerAt(int pixelX, int pixelY) {
-        // bounceTable rows are 6 ints: the result, then bounds checking pixelX against [1]..[3]
+        // triggerTable rows are 6 ints: the result, then bounds checking pixelX against [1]..[3]
         // and pixelY against [2]..[4] inclusive, then a flag at [5] that must be 0. The first
         // match wins, and a trailing partial row is ignored.
-        for (int i = 0; i < bounceTable.length / 6; i++) {
-            if (pixelX < bounceTable[i * 6 + 1]) continue;
-            if (pixelX > bounceTable[i * 6 + 3]) continue;
-            if (pixelY < bounceTable[i * 6 + 2]) continue;
-            if (pixelY > bounceTable[i * 6 + 4]) continue;
-            if (bounceTable[i * 6 + 5] != 0) continue;
-            return bounceTable[i * 6];
+        for (int i = 0; i < triggerTable.length / 6; i++) {
+            if (pixelX < triggerTable[i * 6 + 1]) continue;
+            if (pixelX > triggerTable[i * 6 + 3]) continue;
+            if (pixelY < triggerTable[i * 6 + 2]) continue;
+            if (pixelY > triggerTable[i * 6 + 4]) continue;
+            if (triggerTable[i * 6 + 5] != 0) continue;
+            return triggerTable[i * 6];
         }
 
         return -1;
@@ -4454,17 +4454,17 @@ public final class GameScreen extends GameWorld {
             resources.needsRedraw = true;
         }
         
-        // While cooldown2 is positive, keyBits is dropped but softKeyCommand is still handled, so
+        // While keyCooldown is positive, keyBits is dropped but softKeyCommand is still handled, so
         // soft-key presses keep working during the cooldown.
-        if (cooldown2 > 0) {
+        if (keyCooldown > 0) {
         	keyBits = 0;
         }
-        // Outside states 1, 3 and 18, any held key restarts cooldown2 at 200, so those menus step
+        // Outside states 1, 3 and 18, any held key restarts keyCooldown at 200, so those menus step
         // once per hold rather than on every call. States 1, 3 and 18 read held keys continuously.
         // A mask zeroed above cannot re-arm the cooldown.
         if (state != STATE_RUNNING && state != 3 && state != 18) {
         	if (keyBits > 0) {
-        		cooldown2 = 200;
+        		keyCooldown = 200;
         	}
         }
 
@@ -4475,7 +4475,7 @@ public final class GameScreen extends GameWorld {
         	if (state == 16 || state == 24) {
         		changeState(2);
             } else if (state == 6) {
-            	if (mode == 0) {
+            	if (missionIndex == 0) {
                     changeState(21);
             	} else {
                     changeState(5);
@@ -4534,7 +4534,7 @@ public final class GameScreen extends GameWorld {
         if (state == 5) {
             if ((keyBits & 0x1020) != 0 || softKeyCommand == 2) {
             	resources.playMusic(11);
-            	if (mode == 0) {
+            	if (missionIndex == 0) {
             		changeState(21);
             	} else {
             		changeState(6);
@@ -4560,35 +4560,35 @@ public final class GameScreen extends GameWorld {
 				changeState(13);
 			}
         	// 0x6104 equals 0x2004 | 0x4100, so either vertical mask switches between editing
-        	// bonusA and bonusB.
+        	// playerWeapon and partnerWeapon.
         	if ((keyBits & 0x6104) != 0) {
-        		gameOver = !gameOver;
+        		topPanelSelected = !topPanelSelected;
         	}
 			
         	// The selected value cycles through 0, 1 and 2 and wraps at both ends.
         	if ((keyBits & 0x8010) != 0) {
-        		if (gameOver) {
-                	bonusA--;
-                	if (bonusA < 0) {
-                		bonusA = 2;
+        		if (topPanelSelected) {
+                	playerWeapon--;
+                	if (playerWeapon < 0) {
+                		playerWeapon = 2;
                 	}
         		} else {
-	                bonusB--;
-	                if (bonusB < 0) {
-	                	bonusB = 2;
+	                partnerWeapon--;
+	                if (partnerWeapon < 0) {
+	                	partnerWeapon = 2;
 	                }
         		}
         	}
         	if ((keyBits & 0x10040) != 0) {
-        		if (gameOver) {
-                	bonusA++;
-                	if (bonusA > 2) {
-                		bonusA = 0;
+        		if (topPanelSelected) {
+                	playerWeapon++;
+                	if (playerWeapon > 2) {
+                		playerWeapon = 0;
                 	}
         		} else {
-	                bonusB++;
-	                if (bonusB > 2) {
-	                	bonusB = 0;
+	                partnerWeapon++;
+	                if (partnerWeapon > 2) {
+	                	partnerWeapon = 0;
 	                }
         		}
         	}
@@ -4605,7 +4605,7 @@ public final class GameScreen extends GameWorld {
             return;
         }
 
-        if (state == STATE_TACTICS_MENU) {
+        if (state == STATE_SCENE) {
             if ((keyBits & 0x1020) != 0 || softKeyCommand == 2) {
                 messageShown = true;
             }
@@ -4733,7 +4733,7 @@ public final class GameScreen extends GameWorld {
                 if (pauseMenuIndex == 0) {
                 	changeState(STATE_RUNNING);
                 } else if (pauseMenuIndex == 1) {
-                	changeState(FRIEND_STATE_ACTIVE);
+                	changeState(STATE_MAP);
                 } else if (pauseMenuIndex == 2) { 
                 	changeState(STATE_RUNNING);
                     
@@ -4841,24 +4841,24 @@ public final class GameScreen extends GameWorld {
 			}
         }
 
-        // damageDealt selects the order option and cycles from 0 to bonusCount inclusive, wrapping
+        // orderOption selects the order option and cycles from 0 to lastOrderOption inclusive, wrapping
         // at both ends.
         if (state == 4) {
             GameScreen2.keyMask = 0;
             if ((keyBits & 0x8010) != 0) {
 	            	resources.playMusic(11);
 	                GameScreen2.keyMask &= ~0x8010;
-                damageDealt--;
-                if (damageDealt < 0) {
-                	damageDealt = bonusCount;
+                orderOption--;
+                if (orderOption < 0) {
+                	orderOption = lastOrderOption;
                 }
             }
             if ((keyBits & 0x10040) != 0) {
             		resources.playMusic(11);
 		            GameScreen2.keyMask &= ~0x10040;
-		            damageDealt++;
-		            if (damageDealt > bonusCount) {
-		            	damageDealt = 0;
+		            orderOption++;
+		            if (orderOption > lastOrderOption) {
+		            	orderOption = 0;
 		            }
             }
 
@@ -4927,7 +4927,7 @@ public final class GameScreen extends GameWorld {
                 // whichever order succeeds.
                 int trackOffset = Math.abs(random.nextInt()) % 4;
 				if (actionMode == 1) {
-	                if (damageDealt == 0) {
+	                if (orderOption == 0) {
 						// cursorX and cursorY carry 8 fractional bits, so >> 8 gives the tile;
 						// 0x0A80 becomes tile 10. A move needs the tile's collision byte to share
 						// a bit with the troop's passMask and no entity found there. Otherwise
@@ -4945,7 +4945,7 @@ public final class GameScreen extends GameWorld {
 				    	} else {
 				    		showMessageChars(resources.getTextChars(185), 3);
 				    	}
-	                } else if (damageDealt == 1) {
+	                } else if (orderOption == 1) {
 	                	if((collisionMap[tileIndex(cursorX >> 8, cursorY >> 8)] & troop.passMask) != 0 
 						&& findEntityAtPlayer() < 0) {
 	                		troop.orderState = 3;
@@ -4957,11 +4957,11 @@ public final class GameScreen extends GameWorld {
 				    		showMessageChars(resources.getTextChars(185), 3);
 				    	}
 						
-					} else if (damageDealt == 2) {
-                        // With no grenades left in bombsUsed, the order is refused and the troop
+					} else if (orderOption == 2) {
+                        // With grenadesLeft at 0, the order is refused and the troop
                         // drops back to action 2. A negative count is also pulled back to 0.
-                        if (bombsUsed <= 0) {
-                            bombsUsed = 0;
+                        if (grenadesLeft <= 0) {
+                            grenadesLeft = 0;
 				    		showMessageChars(resources.getTextChars(211), 3);
 	                    	troop.orderState = 0;
 	                    	troop.setAction(2);
@@ -4978,7 +4978,7 @@ public final class GameScreen extends GameWorld {
 				    		showMessageChars(resources.getTextChars(181), 2);
 				    		resources.playMusic(12 + trackOffset);
                         }
-					} else if (damageDealt == 3) {
+					} else if (orderOption == 3) {
 	                	troop.orderState = 0;
 	                	troop.setAction(2);
 				    	
@@ -4986,7 +4986,7 @@ public final class GameScreen extends GameWorld {
 				    	resources.playMusic(12 + trackOffset);
 					}
 				} else if (actionMode == 2) {
-					if (damageDealt == 0) {
+					if (orderOption == 0) {
 						int index;
 						if ((index = findEntityAtPlayer()) > 0) {
 							
@@ -4997,10 +4997,10 @@ public final class GameScreen extends GameWorld {
 				    	} else {
 				    		showMessageChars(resources.getTextChars(185), 2);
 				    	}
-					} else if (damageDealt == 1) {
+					} else if (orderOption == 1) {
 						if (findEntityAtPlayer() > 0) {
-	                        if (bombsUsed <= 0) {
-	                            bombsUsed = 0;
+	                        if (grenadesLeft <= 0) {
+	                            grenadesLeft = 0;
 					    		showMessageChars(resources.getTextChars(211), 3);
 	                        } else {
 			                    int eIndex=-1;
@@ -5015,7 +5015,7 @@ public final class GameScreen extends GameWorld {
 				    	}
 					}
 				} else if (actionMode == 3) {
-					if (damageDealt == 0) {
+					if (orderOption == 0) {
 						int index;
 						if ((index = findEntityAtPlayer()) >= 0) {
 				    		troop.targetId = index;
@@ -5043,7 +5043,7 @@ public final class GameScreen extends GameWorld {
 						if (units[index].targetUnitIndex < 0) {
 				    		troop.targetId = index;
 					    	troop.orderState = 6;
-				    		if (damageDealt == 0) {
+				    		if (orderOption == 0) {
 								troop.commandType = 130;
 				    		} else {
 				    			troop.commandType = 140;
@@ -5059,12 +5059,12 @@ public final class GameScreen extends GameWorld {
 					}
 				} else if (actionMode == 6) {
 					int index;
-					if (damageDealt == 0 && (index = findEntityAtPlayer()) >= 0) {
+					if (orderOption == 0 && (index = findEntityAtPlayer()) >= 0) {
 			    		troop.targetId = index;
 				    	troop.orderState = 8;
 				    	if (units[index].state == 11) {
 				    		// For state 11 the path depends on mode: 100 in mode 2, 150 otherwise.
-				    		if (mode == 2) {
+				    		if (missionIndex == 2) {
 				    			troop.commandType = 100;
 				    		} else {
 				    			troop.commandType = 150;
@@ -5080,7 +5080,7 @@ public final class GameScreen extends GameWorld {
 					}
 				} else if (actionMode == 5) {
 					int index;
-					if (damageDealt == 0 && (index = findEntityAtPlayer()) >= 0) {
+					if (orderOption == 0 && (index = findEntityAtPlayer()) >= 0) {
 			    		troop.targetId = index;
 				    	troop.orderState = 7;
 				    	// commandType follows the target's state. Any other state keeps the previous
@@ -5106,7 +5106,7 @@ public final class GameScreen extends GameWorld {
 					}
 				} else if (actionMode == 7) {
 					int index;
-					if (damageDealt == 0 && (index = findEntityAtPlayer()) >= 0) {
+					if (orderOption == 0 && (index = findEntityAtPlayer()) >= 0) {
 			    		troop.targetId = index;
 				    	troop.orderState = 6;
 				    	troop.commandType = 160;
@@ -5118,7 +5118,7 @@ public final class GameScreen extends GameWorld {
 					}
 				} else if (actionMode == 8) {
 					int index;
-					if (damageDealt == 0 && (index = findEntityAtPlayer()) >= 0) {
+					if (orderOption == 0 && (index = findEntityAtPlayer()) >= 0) {
 			    		troop.targetId = index;
 				    	troop.orderState = 6;
 				    	troop.commandType = 170;
@@ -5129,7 +5129,7 @@ public final class GameScreen extends GameWorld {
 			    		resources.playMusic(12 + trackOffset);
 					}
 				} else if (actionMode == 9) {
-	                if (damageDealt == 0) {
+	                if (orderOption == 0) {
 				    	troop.orderState = 1;
 					    troop.computePath(cursorX, cursorY);
 	            		showMessageChars(resources.getTextChars(179), 2);
@@ -5150,7 +5150,7 @@ public final class GameScreen extends GameWorld {
         		if (confirmResult == 0) {
     				stage = 0;
                     setupStage();
-                    startLevel(mode, 0);
+                    startLevel(missionIndex, 0);
                 	changeState(13);
 	        	} else if (confirmResult == 1) {
 	        		resources.setScene(0);
@@ -5192,10 +5192,10 @@ public final class GameScreen extends GameWorld {
         
         if(state == 7) {
             if ((keyBits & 0x1020) != 0 || softKeyCommand == 2) {
-            	// mode is incremented before the check, so a confirm in mode 7 goes to state 20
+            	// missionIndex is incremented before the check, so a confirm in mission 7 goes to state 20
             	// instead of starting a level.
-            	if (++mode < 8) {
-                	resources.startLevel(mode);
+            	if (++missionIndex < 8) {
+                	resources.startLevel(missionIndex);
             	} else {
             		changeState(20);
             	}
@@ -5308,16 +5308,16 @@ public final class GameScreen extends GameWorld {
     // Resolves the cursor action for the player's unit: aimed shots, targeting, interaction or movement.
     private void controlPlayer() {
         TroopUnit troop;
-        // The player's troop ignores cursor orders while its action is 6, 9, 0 or 13; cooldown2 is
+        // The player's troop ignores cursor orders while its action is 6, 9, 0 or 13; keyCooldown is
         // reset to 300 only when an order is processed.
         if ((troop = (TroopUnit) units[playerIndex]).action != 6 && troop.action != 9 && troop.action != 0 && troop.action != 13) {
-            cooldown2 = 300;
+            keyCooldown = 300;
             if (aiming) {
-                if (delay > 0) {
+                if (shotsLeft > 0) {
                     int aimedIndex;
                     if ((aimedIndex = findTargetEntity()) > 0) {
                         if (hasClearPathBetween(units[aimedIndex], troop) && units[aimedIndex].state != 1 && units[aimedIndex].state != 2) {
-                            delay--;
+                            shotsLeft--;
                             super.resources.playMusic(10);
                             aimOffsetY -= 4096;
                             units[aimedIndex].onTileHit(cursorX, cursorY, 10, 1);
@@ -5334,7 +5334,7 @@ public final class GameScreen extends GameWorld {
                                 }
                             }
                         } else if (units[aimedIndex].state == 5) {
-                            delay--;
+                            shotsLeft--;
                             super.resources.playMusic(10);
                             aimOffsetY -= 4096;
                             units[aimedIndex].onTileHit(cursorX, cursorY, -1, 1);
@@ -5349,12 +5349,12 @@ public final class GameScreen extends GameWorld {
                             }
                         }
                     } else if (hasClearPath(troop.posX >> 8, troop.posY >> 8, cursorX >> 8, cursorY + aimOffsetY >> 8, 74)) {
-                        delay--;
+                        shotsLeft--;
                         super.resources.playMusic(10);
                         aimOffsetY -= 4096;
                     }
                 }
-                // This runs even when delay is 0. When the aimed point is within 5632 (22 after >>
+                // This runs even when shotsLeft is 0. When the aimed point is within 5632 (22 after >>
                 // 8) of cameraY, one 4096 step is given back, so the aim cannot climb past that
                 // margin.
                 if (cursorY + aimOffsetY - cameraY < 5632) {
@@ -5527,9 +5527,9 @@ public final class GameScreen extends GameWorld {
     }
 
     public final void triggerCheckpoint(int index) {
-        // Element 5 of each 6-int group in bounceTable is the done flag for that trigger; once it
+        // Element 5 of each 6-int group in triggerTable is the done flag for that trigger; once it
         // is 1, later calls do nothing.
-        if (bounceTable[index * 6 + 5] == 1) {
+        if (triggerTable[index * 6 + 5] == 1) {
             return;
         }
         // The stage's own checkpoint index is read from missionRows in groups of 9 ints, for example
@@ -5537,11 +5537,11 @@ public final class GameScreen extends GameWorld {
         // initial empty array would throw here.
         if (index == missionRows[stage * 9 + 1]) {
             if (objectiveDone) {
-                if (targetIndex >= 0) {
+                if (escortIndex >= 0) {
                     // Positions drop their low 8 bits before lookup, so a posX of 4096 is looked
                     // up as 16.
-                    if (findTriggerAt(units[targetIndex].posX >> 8, units[targetIndex].posY >> 8) == index) {
-                        bounceTable[index * 6 + 5] = 1;
+                    if (findTriggerAt(units[escortIndex].posX >> 8, units[escortIndex].posY >> 8) == index) {
+                        triggerTable[index * 6 + 5] = 1;
 
                         checkpointReached = true;
                         return;
@@ -5552,7 +5552,7 @@ public final class GameScreen extends GameWorld {
                     return;
                 }
                 // With no target unit, objectiveDone alone completes the checkpoint.
-                bounceTable[index * 6 + 5] = 1;
+                triggerTable[index * 6 + 5] = 1;
 
                 checkpointReached = true;
                 return;
@@ -5562,20 +5562,20 @@ public final class GameScreen extends GameWorld {
                 showMessageChars(super.resources.getTextChars(213), 1);
             }
         } else {
-            // Rows of levelTable are 4 ints: mode, trigger index, cursor value and an action kind.
+            // Rows of hintTable are 4 ints: missionIndex, trigger index, hintTextId value and an action kind.
             // Every matching row is handled, even after an earlier row in this loop has set the
             // done flag.
-            for (int i = 0; i < levelTable.length / 4; i++) {
-                if (levelTable[i * 4] == mode && levelTable[i * 4 + 1] == index) {
+            for (int i = 0; i < hintTable.length / 4; i++) {
+                if (hintTable[i * 4] == missionIndex && hintTable[i * 4 + 1] == index) {
                     // Kind 0 only acts while subtitles are on; when they are off, nothing is set
                     // and the trigger stays live.
-                    if (levelTable[i * 4 + 3] == 0 && GameScreen2.subtitlesOn) {
-                        bounceTable[index * 6 + 5] = 1;
-                        cursor = levelTable[i * 4 + 2];
+                    if (hintTable[i * 4 + 3] == 0 && GameScreen2.subtitlesOn) {
+                        triggerTable[index * 6 + 5] = 1;
+                        hintTextId = hintTable[i * 4 + 2];
                         // Only the listed mode and index pairs change state; other matches set the
                         // flag and cursor without a state change, and mode 2 never changes state
                         // here.
-                        if (mode == 0) {
+                        if (missionIndex == 0) {
                             if (index == 0) {
                                 changeState(17);
                             } else if (index == 2) {
@@ -5590,7 +5590,7 @@ public final class GameScreen extends GameWorld {
                                 changeState(17);
                             }
                         }
-                        if (mode == 1) {
+                        if (missionIndex == 1) {
                             if (index == 0) {
                                 changeState(17);
                             } else if (index == 1) {
@@ -5599,7 +5599,7 @@ public final class GameScreen extends GameWorld {
                                 changeState(17);
                             }
                         }
-                        if (mode == 3) {
+                        if (missionIndex == 3) {
                             if (index == 3) {
                                 changeState(17);
                             } else if (index == 2) {
@@ -5608,17 +5608,17 @@ public final class GameScreen extends GameWorld {
                                 changeState(17);
                             }
                         }
-                        if (mode == 4) {
+                        if (missionIndex == 4) {
                             if (index == 0) {
                                 changeState(17);
                             } else if (index == 1) {
                                 changeState(17);
                             }
                         }
-                    } else if (levelTable[i * 4 + 3] == 2) {
+                    } else if (hintTable[i * 4 + 3] == 2) {
                         // Kind 2 sets action 2 on every existing unit of kind 35; null slots are
                         // skipped.
-                        bounceTable[index * 6 + 5] = 1;
+                        triggerTable[index * 6 + 5] = 1;
                         for (int j = 0; j < units.length; j++) {
                             if (units[j] != null && units[j].state == 35) {
                                 units[j].setAction(2);
@@ -5774,7 +5774,7 @@ public final class GameScreen extends GameWorld {
                             this.units[slot].setHitBox(-50, -58, 103, 58);
                             // The animation depends on the current mode, with mode 4 using a
                             // different one.
-                            if (this.mode == 4) {
+                            if (this.missionIndex == 4) {
                                 this.units[slot].sprite.play(34224, true, false);
                             } else {
                                 this.units[slot].sprite.play(33758, true, false);
@@ -6132,9 +6132,9 @@ public final class GameScreen extends GameWorld {
 					(units[unitIndex].posY >> 8) - 15, (units[unitIndex].posY >> 8) - 15);
 			units[projIndex].velY = -5;
 			units[projIndex].sprite.play(17310, true, false);
-			// delay is capped at 16 and bombsUsed at 5.
-			if (delay < 16) {
-				delay++;
+			// shotsLeft is capped at 16 and grenadesLeft at 5.
+			if (shotsLeft < 16) {
+				shotsLeft++;
 			}
 		}
 		if (command == 240 || command == 260) {
@@ -6151,8 +6151,8 @@ public final class GameScreen extends GameWorld {
 			}
 			units[projIndex].velY = -5;
 			units[projIndex].sprite.play(17322, true, false);
-			if (bombsUsed < 5) {
-				bombsUsed++;
+			if (grenadesLeft < 5) {
+				grenadesLeft++;
 			}
 		}
 		if (command == 250) {
@@ -6193,7 +6193,7 @@ public final class GameScreen extends GameWorld {
 		}
 		if (command == 160) {
 			units[unitIndex].setAction(2);
-			targetIndex = unitIndex;
+			escortIndex = unitIndex;
 		}
 		if (command == 170) {
 			if (missionRows[stage * 9 + 2] == 4) {
@@ -6210,7 +6210,7 @@ public final class GameScreen extends GameWorld {
 	public final void changeState(int newState) {
 		// Clears held keys so input does not carry into the new state.
 		GameScreen2.keyMask = 0;
-		cooldown2 = 300;
+		keyCooldown = 300;
 		// The exit handling tests the old state, so state must only be assigned after it.
 		if (state == 9) {
 			spriteCount = -1;
@@ -6381,28 +6381,28 @@ public final class GameScreen extends GameWorld {
 			int energyBonus = (((TroopUnit) units[playerIndex]).carried + ((TroopUnit) units[partnerIndex]).carried) * 40 / 240;
 			rating = 50 + healthPercent * 40 / 100 + energyBonus + itemsUsed * 5 - (killCount - silentTakedowns - oneShotKills)
 					- alarmCount * 10 + silentTakedowns * 6 + oneShotKills * 4 - restartCount * 20;
-			if (mode == 7) {
+			if (missionIndex == 7) {
 				rating += 50;
 			}
 			// The best score is stored as a byte, so the rating is capped at 127 before the cast.
 			if (rating > 127) {
 				rating = 127;
 			}
-			if (rating > super.resources.saveSlots[mode]) {
-				super.resources.saveSlots[mode] = (byte) rating;
+			if (rating > super.resources.saveSlots[missionIndex]) {
+				super.resources.saveSlots[missionIndex] = (byte) rating;
 			}
 			// Unlock the next level
-			if (mode + 1 >= GameScreen2.progress && mode + 1 < 8) {
-				GameScreen2.progress = mode + 2;
+			if (missionIndex + 1 >= GameScreen2.progress && missionIndex + 1 < 8) {
+				GameScreen2.progress = missionIndex + 2;
 			}
 			super.resources.saveSettings();
 			super.resources.setPointer(2, -1);
 		} else if (newState == 5 || newState == 21) {
 			super.resources.setPointer(2, 4);
 		} else if (newState == 6) {
-			bonusA = 1;
-			bonusB = 1;
-			gameOver = true;
+			playerWeapon = 1;
+			partnerWeapon = 1;
+			topPanelSelected = true;
 			super.resources.setPointer(2, 4);
 		} else if (newState == 11) {
 			super.resources.setPointer(-1, -1);
@@ -6423,7 +6423,7 @@ public final class GameScreen extends GameWorld {
 			super.resources.setPointer(2, -1);
 		} else if (newState == 17) {
 			// Overrides the cooldown of 300 set on entry.
-			cooldown2 = 1000;
+			keyCooldown = 1000;
 			super.resources.setPointer(11, -1);
 		} else if (newState == 19) {
 			super.resources.setPointer(5, 6);
@@ -6432,7 +6432,7 @@ public final class GameScreen extends GameWorld {
 		cursorSpeedY = 0;
 		// The frame is kept only when leaving state 4 or entering state 12.
 		if (state != 4 && newState != 12) {
-			frame = -1;
+			messageTime = -1;
 		}
 		state = newState;
 		needsRedraw = true;

@@ -755,17 +755,17 @@ implements Runnable, PlayerListener
 
 
             // Optional group table: a group count, then per group a part count and 3 little-endian
-            // 16-bit values per part. With a count of 0, frameTable2 keeps its previous value.
+            // 16-bit values per part. With a count of 0, pathTable keeps its previous value.
             if((tableSize = in.readUnsignedByte()) > 0)
             {
-                ((GameScreen)scenes[1]).frameTable2 = new int[tableSize][];
+                ((GameScreen)scenes[1]).pathTable = new int[tableSize][];
                 for(i = 0; i < tableSize; i++)
                 {
                     count = in.readUnsignedByte();
-                    ((GameScreen)scenes[1]).frameTable2[i] = new int[count * 3];
+                    ((GameScreen)scenes[1]).pathTable[i] = new int[count * 3];
                     for(int k = 0; k < count * 3; k++)
                     {
-                        ((GameScreen)scenes[1]).frameTable2[i][k] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
+                        ((GameScreen)scenes[1]).pathTable[i][k] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
                     }
 
                 }
@@ -787,15 +787,15 @@ implements Runnable, PlayerListener
             // 8 bytes per entry, read into slots 2, 1, 4, 3 in that order. Slot 0 holds the
             // entry's own index and slot 5 starts at 0.
             tableSize = in.readUnsignedByte();
-            ((GameScreen)scenes[1]).bounceTable = new int[tableSize * 6];
+            ((GameScreen)scenes[1]).triggerTable = new int[tableSize * 6];
             for(i = 0; i < tableSize; i++)
             {
-                ((GameScreen)scenes[1]).bounceTable[i * 6 + 0] = i;
-                ((GameScreen)scenes[1]).bounceTable[i * 6 + 2] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
-                ((GameScreen)scenes[1]).bounceTable[i * 6 + 1] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
-                ((GameScreen)scenes[1]).bounceTable[i * 6 + 4] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
-                ((GameScreen)scenes[1]).bounceTable[i * 6 + 3] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
-                ((GameScreen)scenes[1]).bounceTable[i * 6 + 5] = 0;
+                ((GameScreen)scenes[1]).triggerTable[i * 6 + 0] = i;
+                ((GameScreen)scenes[1]).triggerTable[i * 6 + 2] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
+                ((GameScreen)scenes[1]).triggerTable[i * 6 + 1] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
+                ((GameScreen)scenes[1]).triggerTable[i * 6 + 4] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
+                ((GameScreen)scenes[1]).triggerTable[i * 6 + 3] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
+                ((GameScreen)scenes[1]).triggerTable[i * 6 + 5] = 0;
             }
 
             tableSize = in.readUnsignedByte();
@@ -1733,14 +1733,14 @@ implements Runnable, PlayerListener
 
                 if((tableSize = in.readUnsignedByte()) > 0)
                 {
-                    ((GameScreen)owner.scenes[1]).frameTable2 = new int[tableSize][];
+                    ((GameScreen)owner.scenes[1]).pathTable = new int[tableSize][];
                     for(i = 0; i < tableSize; i++)
                     {
                         count = in.readUnsignedByte();
-                        ((GameScreen)owner.scenes[1]).frameTable2[i] = new int[count * 3];
+                        ((GameScreen)owner.scenes[1]).pathTable[i] = new int[count * 3];
                         for(int k = 0; k < count * 3; k++)
                         {
-                            ((GameScreen)owner.scenes[1]).frameTable2[i][k] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
+                            ((GameScreen)owner.scenes[1]).pathTable[i][k] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
                         }
 
                     }
@@ -1757,15 +1757,15 @@ implements Runnable, PlayerListener
                 }
 
                 tableSize = in.readUnsignedByte();
-                ((GameScreen)owner.scenes[1]).bounceTable = new int[tableSize * 6];
+                ((GameScreen)owner.scenes[1]).triggerTable = new int[tableSize * 6];
                 for(i = 0; i < tableSize; i++)
                 {
-                    ((GameScreen)owner.scenes[1]).bounceTable[i * 6 + 0] = i;
-                    ((GameScreen)owner.scenes[1]).bounceTable[i * 6 + 2] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
-                    ((GameScreen)owner.scenes[1]).bounceTable[i * 6 + 1] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
-                    ((GameScreen)owner.scenes[1]).bounceTable[i * 6 + 4] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
-                    ((GameScreen)owner.scenes[1]).bounceTable[i * 6 + 3] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
-                    ((GameScreen)owner.scenes[1]).bounceTable[i * 6 + 5] = 0;
+                    ((GameScreen)owner.scenes[1]).triggerTable[i * 6 + 0] = i;
+                    ((GameScreen)owner.scenes[1]).triggerTable[i * 6 + 2] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
+                    ((GameScreen)owner.scenes[1]).triggerTable[i * 6 + 1] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
+                    ((GameScreen)owner.scenes[1]).triggerTable[i * 6 + 4] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
+                    ((GameScreen)owner.scenes[1]).triggerTable[i * 6 + 3] = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
+                    ((GameScreen)owner.scenes[1]).triggerTable[i * 6 + 5] = 0;
                 }
 
                 in.close();

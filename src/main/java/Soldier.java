@@ -1445,14 +1445,14 @@ public final class Soldier extends Unit
           hitIndex = -1;
 
           // A shell lands on someone when their box overlaps the 4x4 px square around the shell
-          // point. Candidates are checked in order: player, partner, then the level's targetIndex
+          // point. Candidates are checked in order: player, partner, then the level's escortIndex
           // if it is above 0.
           if (this.level.units[this.level.playerIndex].overlaps(pointX - 2, pointY - 2, 4, 4))
             hitIndex = this.level.playerIndex;
           else if (this.level.units[this.level.partnerIndex].overlaps(pointX - 2, pointY - 2, 4, 4))
             hitIndex = this.level.partnerIndex;
-          else if (this.level.targetIndex > 0 && this.level.units[this.level.targetIndex].overlaps(pointX - 2, pointY - 2, 4, 4))
-            hitIndex = this.level.targetIndex;
+          else if (this.level.escortIndex > 0 && this.level.units[this.level.escortIndex].overlaps(pointX - 2, pointY - 2, 4, 4))
+            hitIndex = this.level.escortIndex;
 
           if (hitIndex < 0)
           {
@@ -1549,8 +1549,8 @@ public final class Soldier extends Unit
             hitIndex = this.level.playerIndex;
           else if (this.level.units[this.level.partnerIndex].overlaps(pointX - 2, pointY - 2, 4, 4))
             hitIndex = this.level.partnerIndex;
-          else if (this.level.targetIndex > 0 && this.level.units[this.level.targetIndex].overlaps(pointX - 2, pointY - 2, 4, 4))
-            hitIndex = this.level.targetIndex;
+          else if (this.level.escortIndex > 0 && this.level.units[this.level.escortIndex].overlaps(pointX - 2, pointY - 2, 4, 4))
+            hitIndex = this.level.escortIndex;
 
           if (hitIndex < 0)
           {
@@ -1835,7 +1835,7 @@ public final class Soldier extends Unit
   }
 
   /**
-   * Returns the slot of the nearest attackable foe, or -1. Candidates are the level's targetIndex
+   * Returns the slot of the nearest attackable foe, or -1. Candidates are the level's escortIndex
    * (only above 0 and in state 32), the player and the partner (only in state 2). Each must be
    * visible, off the road, not in action 0 and pass canAttack, and all three slots must hold
    * TroopUnit instances. Ties keep the earlier candidate.
@@ -1845,8 +1845,8 @@ public final class Soldier extends Unit
     int best = -1;
     TroopUnit unit;
 
-    if (this.level.targetIndex > 0 && this.level.units[this.level.targetIndex].state == 32 && (unit = (TroopUnit)this.level.units[this.level.targetIndex]).action != 0 && this.canAttack(unit) && !unit.onRoad && unit.visible)
-      best = this.level.targetIndex;
+    if (this.level.escortIndex > 0 && this.level.units[this.level.escortIndex].state == 32 && (unit = (TroopUnit)this.level.units[this.level.escortIndex]).action != 0 && this.canAttack(unit) && !unit.onRoad && unit.visible)
+      best = this.level.escortIndex;
 
     if ((unit = (TroopUnit)this.level.units[this.level.playerIndex]).action != 0 && this.canAttack(unit) && !unit.onRoad && unit.visible)
       if (best < 0)

@@ -148,7 +148,7 @@ public final class TroopUnit extends Unit
     } else if (action == 9) {
       this.inCover = false;
       this.onRoad = false;
-      this.level.targetIndex = -1;
+      this.level.escortIndex = -1;
       this.posZ = -100;
       this.level.centerCamera();
       this.level.resources.playMusic(8);
@@ -161,7 +161,7 @@ public final class TroopUnit extends Unit
       if (this.state == 1)
         this.level.resetLeftFlash = true;
       else if (this.state == 2) {
-        this.level.isLocked = true;
+        this.level.resetRightFlash = true;
       }
       this.velX = 0;
       this.velY = 0;
@@ -270,7 +270,7 @@ public final class TroopUnit extends Unit
           return;
         } else {
           this.level.resources.playMusic(5);
-          if (this.level.mode == 2) {
+          if (this.level.missionIndex == 2) {
             this.level.units[this.targetId].barValue = 4000;
             this.level.units[this.targetId].barMax = 4000;
           } else {
@@ -656,7 +656,7 @@ public final class TroopUnit extends Unit
         this.blocked = false;
         // Resume walking after the hit animation if the destination is still ahead. In mode 3 only
         // an X difference counts.
-        if ((this.destX != this.posX) || ((this.destY != this.posY) && (this.level.mode != 3))) {
+        if ((this.destX != this.posX) || ((this.destY != this.posY) && (this.level.missionIndex != 3))) {
           this.setAction(4);
           return;
         }
@@ -725,11 +725,11 @@ public final class TroopUnit extends Unit
       if ((this.orderState == 4) && (withinRadius(this.posX, this.posY, this.destX, this.destY, 24576))) {
         // The test reads the value before decrementing it. A value of 1 spawns sprite 13 and
         // leaves 0. A value of 0 refuses, and the -1 it leaves is put back to 0.
-        if (this.level.bombsUsed-- > 0) {
+        if (this.level.grenadesLeft-- > 0) {
           int index = this.level.addSprite(13, this.posX >> 8, this.posY >> 8, this.posY >> 8);
           this.level.units[index].moveTo(this.throwX, this.throwY);
         } else {
-          this.level.bombsUsed = 0;
+          this.level.grenadesLeft = 0;
           this.level.showMessageChars(this.level.resources.getTextChars(211), 3);
         }
         this.level.dirtyFlags |= 2;
@@ -883,7 +883,7 @@ public final class TroopUnit extends Unit
         this.setAction(2);
     }
     // Mode 2, stage 2 skips the off-screen checks.
-    if ((this.level.mode == 2) && (this.level.stage == 2)) {
+    if ((this.level.missionIndex == 2) && (this.level.stage == 2)) {
       return;
     }
     // Position relative to the visible screen area
@@ -1025,12 +1025,12 @@ public final class TroopUnit extends Unit
     if (withinRadius(this.posX, this.posY, x, y, 24576)) {
       // Same post-decrement rule as in updatePartner: only a positive count spawns the sprite, and a
       // failed try is clamped back to 0.
-      if (this.level.bombsUsed-- > 0) {
+      if (this.level.grenadesLeft-- > 0) {
         int index = this.level.addSprite(13, this.posX >> 8, this.posY >> 8, this.posY >> 8);
         this.level.units[index].moveTo(x, y);
       }
       else {
-        this.level.bombsUsed = 0;
+        this.level.grenadesLeft = 0;
         this.level.showMessageChars(this.level.resources.getTextChars(211), 3);
       }
       this.level.dirtyFlags |= 2;

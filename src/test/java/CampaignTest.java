@@ -77,7 +77,7 @@ public class CampaignTest {
         });
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the briefing of slot " + slot, 20000,
-                () -> Emulator.get(game, "sceneIndex").equals(1) && state() == 5 && mission.mode == slot);
+                () -> Emulator.get(game, "sceneIndex").equals(1) && state() == 5 && mission.missionIndex == slot);
     }
 
     static void toPlay() throws Exception {
@@ -110,7 +110,7 @@ public class CampaignTest {
         startFromList(0);
         for (int slot = 0; slot < 8; slot++) {
             final int next = slot + 1;
-            assertEquals(slot, mission.mode);
+            assertEquals(slot, mission.missionIndex);
             toPlay();
             assertEquals(mission.stageCount - 1, mission.stage);
             int goal = mission.missionRows[mission.stage * 9 + 1];
@@ -123,8 +123,8 @@ public class CampaignTest {
                 mission.stageCleared = true;
             } else {
                 // An escorted informant must stand on the goal too.
-                if (mission.targetIndex >= 0) {
-                    Emulator.placeOnTrigger(mission, mission.units[mission.targetIndex], goal);
+                if (mission.escortIndex >= 0) {
+                    Emulator.placeOnTrigger(mission, mission.units[mission.escortIndex], goal);
                 }
                 Emulator.placeOnTrigger(mission, player(), goal);
             }
@@ -142,7 +142,7 @@ public class CampaignTest {
             assertTrue(game.saveSlots[slot] >= 50);
             Emulator.press(Emulator.SOFT_LEFT);
             if (next < 8) {
-                Emulator.waitFor("the briefing of slot " + next, 20000, () -> state() == 5 && mission.mode == next);
+                Emulator.waitFor("the briefing of slot " + next, 20000, () -> state() == 5 && mission.missionIndex == next);
             }
         }
         assertEquals(20, state());
@@ -195,7 +195,7 @@ public class CampaignTest {
         assertNoException();
         // Back from the next briefing to the mission list.
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the next briefing", 20000, () -> state() == 5 && mission.mode == 3);
+        Emulator.waitFor("the next briefing", 20000, () -> state() == 5 && mission.missionIndex == 3);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the mission list", 20000, () -> Emulator.get(game, "sceneIndex").equals(0));
         Emulator.press(Emulator.SOFT_RIGHT);

@@ -82,8 +82,8 @@ public class CombatTest {
         Unit guard = place(m, 4, x, y + 16, 2);
         Unit other = place(m, 4, x + 60, y + 90, 2);
         Emulator.pressUntil('*', () -> m.aiming);
-        int shots = m.delay;
-        Emulator.pressUntil(Emulator.FIRE, () -> m.delay == shots - 1);
+        int shots = m.shotsLeft;
+        Emulator.pressUntil(Emulator.FIRE, () -> m.shotsLeft == shots - 1);
         assertTrue(guard.hitCount <= 0);
         assertTrue(down(guard));
         // The fall sounds the alarm and sends the other guard from its post, walking to the body

@@ -144,7 +144,7 @@ final class Emulator {
 
     /** Moves a unit to the middle of one of the level's triggers. */
     static void placeOnTrigger(GameScreen g, Unit u, int trigger) {
-        int[] t = g.bounceTable;
+        int[] t = g.triggerTable;
         place(u, (t[trigger * 6 + 1] + t[trigger * 6 + 3]) / 2, (t[trigger * 6 + 2] + t[trigger * 6 + 4]) / 2);
     }
 

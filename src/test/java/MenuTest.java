@@ -171,7 +171,7 @@ public class MenuTest {
         Emulator.waitFor("the mission", 20000, () -> Emulator.get(game, "sceneIndex").equals(1));
         GameScreen mission = (GameScreen) game.scenes[1];
         Emulator.waitFor("the briefing", 20000, () -> Emulator.get(mission, "state").equals(5));
-        assertEquals(0, mission.mode);
+        assertEquals(0, mission.missionIndex);
     }
 
     @Test

@@ -100,7 +100,7 @@ public class MissionTest {
         openMission1();
         seen[0] = seen[0] == 0 ? -1 : seen[0];
         assertTrue(seen[0] > 0);
-        assertEquals(0, level.mode);
+        assertEquals(0, level.missionIndex);
         assertEquals(2, GameScreen2.pointerX);
         assertEquals(4, GameScreen2.pointerY);
         pressUntil(Emulator.SOFT_LEFT, 21);
@@ -251,7 +251,7 @@ public class MissionTest {
         assertEquals(2, GameScreen2.progress);
         assertEquals(rating, Emulator.savedSettings()[4]);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("mission 2's briefing", 20000, () -> level.mode == 1 && state() == 5);
+        Emulator.waitFor("mission 2's briefing", 20000, () -> level.missionIndex == 1 && state() == 5);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, scene());
         assertEquals(9, Emulator.menuState(game));

@@ -52,7 +52,7 @@ public class OrdersTest {
     /** Opens the orders menu, steps to the given option and confirms it. */
     static void order(int option) throws Exception {
         Emulator.pressUntil(Emulator.SOFT_RIGHT, () -> state() == 4);
-        Emulator.pressUntil(Emulator.RIGHT, () -> m.damageDealt == option);
+        Emulator.pressUntil(Emulator.RIGHT, () -> m.orderOption == option);
         Emulator.pressUntil(Emulator.FIRE, () -> state() == 1);
     }
 
@@ -106,12 +106,12 @@ public class OrdersTest {
 
     @Test
     public void d_crateGivesAGrenadeThatThePartnerThrowsAtAnEnemy() throws Exception {
-        assertEquals(0, m.bombsUsed);
+        assertEquals(0, m.grenadesLeft);
         underCursor(m.units[5], 5);
         order(0);
         assertEquals(7, partner().orderState);
         assertEquals(240, partner().commandType);
-        Emulator.waitFor("the grenade", 60000, () -> m.bombsUsed == 1);
+        Emulator.waitFor("the grenade", 60000, () -> m.grenadesLeft == 1);
         m.units[5].state = 0;
         // The enemy stands on the partner, with the player beside them.
         Emulator.place(m.units[m.playerIndex], CombatTest.cursorX(m) - 20, CombatTest.cursorY(m) + 16);
@@ -119,7 +119,7 @@ public class OrdersTest {
         Unit guard = CombatTest.place(m, 4, CombatTest.cursorX(m), CombatTest.cursorY(m) + 16, 2);
         Emulator.waitFor("the cursor on the guard", 15000, () -> m.actionMode == 2);
         order(1);
-        Emulator.waitFor("the throw", 30000, () -> m.bombsUsed == 0);
+        Emulator.waitFor("the throw", 30000, () -> m.grenadesLeft == 0);
         Emulator.waitFor("the guard to fall", 30000, () -> guard.action == 9 || guard.action == 10);
         guard.state = 0;
     }
@@ -153,9 +153,9 @@ public class OrdersTest {
         assertEquals(120, partner().hitCount);
         assertEquals(10, box.action);
 
-        m.bombsUsed = 5;
+        m.grenadesLeft = 5;
         m.handleCommand(240, index);
-        assertEquals(5, m.bombsUsed);
+        assertEquals(5, m.grenadesLeft);
 
         // An objective counts once; a second try only shows "already used".
         int items = m.objectiveProgress;
@@ -221,7 +221,7 @@ public class OrdersTest {
         assertEquals(1, m.stage);
         Emulator.waitFor("the informant on the goal", 30000, () -> m.stage == 2);
         // He stays with the troop for the later goals.
-        assertEquals(informant, m.units[m.targetIndex]);
+        assertEquals(informant, m.units[m.escortIndex]);
         assertEquals(32, informant.state);
     }
 
