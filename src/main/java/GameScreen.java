@@ -350,7 +350,7 @@ public final class GameScreen extends GameWorld {
     private static final int STATE_RUNNING = 1;
     private static final int STATE_MAP = 3;
     private static final int STATE_SCENE = 9;
-    private static final int FRAME_BOMB = 1092;
+    private static final int SEQUENCE_BLOCKED = 1092;
     /**
      * Stays -1 until pause entry 5 or 6 sets it.
      */
@@ -646,8 +646,8 @@ public final class GameScreen extends GameWorld {
     // ===== Lifecycle =====
 
     public final synchronized void update() {
-        // Cleared before the resource calls begin, so state reads 0 for the whole load.
-        state = 0;
+        // Cleared before the resource calls begin, so state reads STATE_INACTIVE for the whole load.
+        state = STATE_INACTIVE;
         // Ids go to resources.queueHalvedImage one by one in the listed order. 354, 25402 and 28364 each appear
         // twice, so it runs twice for them.
         super.resources.queueHalvedImage(354);
@@ -882,7 +882,7 @@ public final class GameScreen extends GameWorld {
         super.resources.queueHalvedImage(33096);
         super.resources.queueHalvedImage(16756);
         super.resources.queueHalvedImage(1070);
-        super.resources.queueHalvedImage(1092);
+        super.resources.queueHalvedImage(SEQUENCE_BLOCKED);
         super.resources.queueHalvedImage(1104);
         super.resources.queueHalvedImage(1126);
         super.resources.queueHalvedImage(1270);
@@ -979,7 +979,7 @@ public final class GameScreen extends GameWorld {
         super.resources.unloadImages();
         super.resources.unloadLevel();
         // Reset to 0 after release, the same value update() starts from.
-        state=0;
+        state=STATE_INACTIVE;
     }
 
     
@@ -1354,7 +1354,7 @@ public final class GameScreen extends GameWorld {
             52+1 - (helpScroll),
             17);
     // Mini-map view
-    } else if (state == 3) {
+    } else if (state == STATE_MAP) {
         drawMinimap(graphics, screen, fullRedraw);
     }else if (state == 18) {
         graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
@@ -1393,7 +1393,7 @@ public final class GameScreen extends GameWorld {
         drawOverlay(graphics, screen);
         drawCursorView(graphics, screen, fullRedraw);
         drawBottomBar(graphics, screen);
-    } else if (state == 9 || state == 14 || state == 15 || state == 23) {
+    } else if (state == STATE_SCENE || state == 14 || state == 15 || state == 23) {
         drawBattleView(graphics, screen, fullRedraw);
     } else if (state == 16) {
         drawOptionsMenu(graphics, screen, fullRedraw);
@@ -1443,7 +1443,7 @@ public final class GameScreen extends GameWorld {
         screen.drawFontText(45, GameScreen2.screenWidth >> 1, panelY + 4, 17);
 
         screen.drawTextIdWrapped(hintTextId, 125, panelX + 4, panelY + 18, 20);
-    } else if (state == 1) {
+    } else if (state == STATE_RUNNING) {
         drawScene(graphics, screen, fullRedraw);
     }
     if (fullRedraw) {
@@ -1467,7 +1467,7 @@ public final class GameScreen extends GameWorld {
       int safeZoneY = 0;
       // In these states the top bar starts 60 px lower, which keeps the upper part of the view
       // uncovered.
-      if (state == 9 || state == 14 || state == 15 || state == 22) {
+      if (state == STATE_SCENE || state == 14 || state == 15 || state == 22) {
           safeZoneY = 60;
       }
       int barHeight = letterboxHeight >> 9;
@@ -2576,7 +2576,7 @@ public final class GameScreen extends GameWorld {
                 if (hasClearPathBetween(this.units[target], this.units[this.playerIndex]) || this.units[target].state == 5) {
                     screen.drawAnimation(1248, 0, (this.cursorX + this.aimOffsetX >> 8) - (this.cameraX >> 8), (22 + (this.cursorY + this.aimOffsetY >> 8)) - (this.cameraY >> 8));
                 } else {
-                    screen.drawAnimation(1092, 0, (this.cursorX + this.aimOffsetX >> 8) - (this.cameraX >> 8), (22 + (this.cursorY + this.aimOffsetY >> 8)) - (this.cameraY >> 8));
+                    screen.drawAnimation(SEQUENCE_BLOCKED, 0, (this.cursorX + this.aimOffsetX >> 8) - (this.cameraX >> 8), (22 + (this.cursorY + this.aimOffsetY >> 8)) - (this.cameraY >> 8));
                 }
             }
             screen.drawAnimation(17014, 1, 15, (22 + viewHeight) - 20);
@@ -3274,7 +3274,7 @@ public final class GameScreen extends GameWorld {
       if (this.cursorHideTime <= 0)
          this.cursorHideTime = 0;
 
-      if (this.state == 3) {
+      if (this.state == STATE_MAP) {
          int mapPixelW = GameScreen2.mapInfo[3] << 2;
          int mapPixelH = GameScreen2.mapInfo[4] << 2;
          this.previewX += this.horizontalStep * deltaTimeMs;
@@ -3312,7 +3312,7 @@ public final class GameScreen extends GameWorld {
          if (this.letterboxHeight + this.letterboxSpeed * deltaTimeMs > 5120) {
             this.letterboxHeight = 5120;
             this.letterboxSpeed = 0;
-            this.changeState(9);
+            this.changeState(STATE_SCENE);
             GameScreen2.vibrate2();
          }
 
@@ -3330,7 +3330,7 @@ public final class GameScreen extends GameWorld {
             this.changeState(this.scriptEndState);
       }
 
-      if (this.state == 9) {
+      if (this.state == STATE_SCENE) {
          this.scrollCamera(deltaTimeMs);
          this.boss.advance(deltaTimeMs);
          for (int i = 0; i < this.spriteCount; i++)
@@ -3485,7 +3485,7 @@ public final class GameScreen extends GameWorld {
       // objects and goes to state 14 instead of 9.
       if (this.state == 11 && this.stateTime > 1000) {
          this.scriptId = this.missionRows[this.stage * 9];
-         this.changeState(9);
+         this.changeState(STATE_SCENE);
       }
 
       if (this.state == 12 && this.stateTime > 1000) {
@@ -3927,13 +3927,13 @@ public final class GameScreen extends GameWorld {
                 }
 
                 // When the cursor is over a tile that shares no bit with the player's passMask, or
-                // that has bit 64 set, sequence 1092 is shown.
+                // that has bit 64 set, SEQUENCE_BLOCKED is shown.
                 if (((tileType = collisionMap[tileIndex(
                         cursorX >> 8, cursorY >> 8)])
                         & units[playerIndex].passMask) == 0) {
-                    seqId = 1092;
+                    seqId = SEQUENCE_BLOCKED;
                 } else if ((tileType & 64) != 0) {
-                    seqId = 1092;
+                    seqId = SEQUENCE_BLOCKED;
                 }
 
                 int entity = findEntityAtPlayer();
@@ -3987,7 +3987,7 @@ public final class GameScreen extends GameWorld {
                         }
 
                         if (entityUnit.barValue > 0) {
-                            seqId = 1092;
+                            seqId = SEQUENCE_BLOCKED;
                         }
 
                         if (actionMode != 6) {
@@ -4002,7 +4002,7 @@ public final class GameScreen extends GameWorld {
                             entityUnit.state == 45) {
 
                         if (entityUnit.barValue > 0) {
-                            seqId = 1092;
+                            seqId = SEQUENCE_BLOCKED;
                         } else {
                             seqId = 1226;
                         }
@@ -4024,7 +4024,7 @@ public final class GameScreen extends GameWorld {
 
                         if (entityUnit.barValue > 0 ||
                                 entityUnit.targetUnitIndex >= 0) {
-                            seqId = 1092;
+                            seqId = SEQUENCE_BLOCKED;
                         } else {
                             seqId = 1126;
                         }
@@ -4050,7 +4050,7 @@ public final class GameScreen extends GameWorld {
                         seqId = 1204;
 
                         if (entityUnit.barValue > 0) {
-                            seqId = 1092;
+                            seqId = SEQUENCE_BLOCKED;
                         }
 
                         if (actionMode != 5) {
@@ -4462,7 +4462,7 @@ public final class GameScreen extends GameWorld {
         // Outside states 1, 3 and 18, any held key restarts keyCooldown at 200, so those menus step
         // once per hold rather than on every call. States 1, 3 and 18 read held keys continuously.
         // A mask zeroed above cannot re-arm the cooldown.
-        if (state != STATE_RUNNING && state != 3 && state != 18) {
+        if (state != STATE_RUNNING && state != STATE_MAP && state != 18) {
         	if (keyBits > 0) {
         		keyCooldown = 200;
         	}
@@ -4487,7 +4487,7 @@ public final class GameScreen extends GameWorld {
                 changeState(5);
             } else {
                 // Aiming is cancelled on the way back unless leaving state 3.
-                if (state != 3) {
+                if (state != STATE_MAP) {
                     aiming = false;
                     resources.setPointer(7, 8);
                 }
@@ -4500,9 +4500,9 @@ public final class GameScreen extends GameWorld {
         }
         if (softKeyCommand == 8) {
     		// A bomb order needs hitCount above zero on both units, the animator not showing
-    		// FRAME_BOMB, and aiming off. The order acts for the partner unit and opens state 4.
+    		// SEQUENCE_BLOCKED, and aiming off. The order acts for the partner unit and opens state 4.
     		if (units[partnerIndex].hitCount > 0 && units[playerIndex].hitCount > 0) {
-		        if ((animator.sequence << 1) != FRAME_BOMB) {
+		        if ((animator.sequence << 1) != SEQUENCE_BLOCKED) {
 		        	if (!aiming) {
 		        		resources.playMusic(11);
 				        activeIndex = partnerIndex;
@@ -4639,7 +4639,7 @@ public final class GameScreen extends GameWorld {
 
         // verticalStep and horizontalStep are recomputed on every call: ±10 while a key is held, 0
         // otherwise.
-        if (state == 3) {
+        if (state == STATE_MAP) {
             if ((keyBits & 0x2004) != 0) {
             	verticalStep = -10;
             } else if ((keyBits & 0x4100) != 0) {
@@ -5257,7 +5257,7 @@ public final class GameScreen extends GameWorld {
             }
             // No return follows, so the 0x800 mask below is still read in the same call.
             if ((keyBits & 0x400) != 0) {
-            	changeState(3);
+            	changeState(STATE_MAP);
             }
 
 			// While aiming, docked or in action 13, the 0x800 mask only clears aiming. computeScrollTarget() runs
@@ -6212,7 +6212,7 @@ public final class GameScreen extends GameWorld {
 		GameScreen2.keyMask = 0;
 		keyCooldown = 300;
 		// The exit handling tests the old state, so state must only be assigned after it.
-		if (state == 9) {
+		if (state == STATE_SCENE) {
 			spriteCount = -1;
 			((TroopUnit) units[partnerIndex]).orderState = 0;
 			((TroopUnit) units[playerIndex]).orderState = 0;
@@ -6244,7 +6244,7 @@ public final class GameScreen extends GameWorld {
 		} else if (newState == 2) {
 			pauseMenuIndex = 0;
 			super.resources.setPointer(3, 4);
-		} else if (newState == 3) {
+		} else if (newState == STATE_MAP) {
 			// A pixel position quartered, less 60, and put back into 8.8. For example, pixel x 400
 			// gives 400 * 256 >> 10 = 100, then 40, then 10240.
 			previewX = ((units[playerIndex].posX >> 10) - 60) << 8;
@@ -6287,7 +6287,7 @@ public final class GameScreen extends GameWorld {
 							- (effectRows[8 * (effectRow + i) + 2] << 8)) / effectRows[8 * (effectRow + i) + 5];
 				}
 			}
-		} else if (newState == 9) {
+		} else if (newState == STATE_SCENE) {
 			// Both troops pass through action 2 before 0, the same reset used when leaving state
 			// 9.
 			units[playerIndex].setAction(2);
