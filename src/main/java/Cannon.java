@@ -207,9 +207,9 @@ public final class Cannon extends Unit {
                             u.onTileHit(posX, posY, 12, state);
                         } else if (withinRadius(posX, posY, u.posX, u.posY, 48 << 8)) {
                             u.onTileHit(posX, posY, 6, state);
-                            level.hit(posX, posY);
+                            level.raiseAlarm(posX, posY);
                         } else if (withinRadius(posX, posY, u.posX, u.posY, 128 << 8)) {
-                            level.hit(posX, posY);
+                            level.raiseAlarm(posX, posY);
                         }
                     }
                     // direct hits

@@ -631,7 +631,7 @@ public final class GameScreen extends GameWorld {
             effectSprites[i] = new Sprite();
         }
         spriteVelocity = new int[20];
-        // The pool size is fixed at 36+64 = 100. findSpriteIndex() and refresh() walk every slot,
+        // The pool size is fixed at 36+64 = 100. findSpawnedUnit() and refresh() walk every slot,
         // and drawOrder gets the same length so a unit index is valid in both arrays.
         units = new Unit[36+64];
         for (int i = 0; i < (36+64); i++) {
@@ -985,7 +985,7 @@ public final class GameScreen extends GameWorld {
     
     // ===== Helpers =====
 
-    public final int findSpriteIndex(int spawnIndex) {
+    public final int findSpawnedUnit(int spawnIndex) {
         // Linear scan over all 100 units that returns the first match. refresh() sets every unit's
         // targetIndex to -1, so a spawnIndex of -1 matches slot 0 until something assigns real
         // values.
@@ -1050,7 +1050,7 @@ public final class GameScreen extends GameWorld {
     Graphics graphics = screen.graphics;
 
     if (state == 5) {
-        drawUnitPanel(graphics, screen);
+        drawBriefing(graphics, screen);
     } else if (state == 21) {
         int menuX = (GameScreen2.screenWidth >> 1) - 81;
         int menuY = 30;
@@ -1077,9 +1077,9 @@ public final class GameScreen extends GameWorld {
         screen.drawTextIdWrapped(47, menuW - 6, menuX + 3 + 2, 21+26, 20);
         drawBottomBar(graphics, screen);
     } else if (state == 6) {
-        drawStatusPanel(graphics, screen);
+        drawLoadout(graphics, screen);
     } else if (state == 13) {
-        drawTurnBanner(graphics, screen, fullRedraw);
+        drawMissionBanner(graphics, screen, fullRedraw);
     } else if (state == 19) {
         if (fullRedraw) {
             // Draw the battle scene
@@ -1273,9 +1273,9 @@ public final class GameScreen extends GameWorld {
             drawOverlay(graphics, screen);
         }
     } else if (state == 8) {
-        drawMapWithDialog(graphics, screen, fullRedraw);
+        drawRetryPrompt(graphics, screen, fullRedraw);
     } else if (state == 20) {
-        drawTitleScreen(graphics, screen, fullRedraw);
+        drawCampaignEnd(graphics, screen, fullRedraw);
     } else if (state == 2) {
         drawPauseMenu(graphics, screen, fullRedraw);
     } else if (state == 24) {
@@ -1394,7 +1394,7 @@ public final class GameScreen extends GameWorld {
         drawCursorView(graphics, screen, fullRedraw);
         drawBottomBar(graphics, screen);
     } else if (state == STATE_SCENE || state == 14 || state == 15 || state == 23) {
-        drawBattleView(graphics, screen, fullRedraw);
+        drawScriptScene(graphics, screen, fullRedraw);
     } else if (state == 16) {
         drawOptionsMenu(graphics, screen, fullRedraw);
     } else if (state == 17) {
@@ -1558,7 +1558,7 @@ public final class GameScreen extends GameWorld {
   }
 
   /** Draw the unit panel */
-  private void drawUnitPanel(Graphics graphics, GameScreen2 screen) {
+  private void drawBriefing(Graphics graphics, GameScreen2 screen) {
     int textId = 0;
     int bodyId = 0;
     int panelX = (GameScreen2.screenWidth >> 1) - 81;
@@ -1715,9 +1715,9 @@ public final class GameScreen extends GameWorld {
         int spawnIndex = 0;
         // Spawn every listed unit whose stage mask includes the current stage and that is not alive yet
         while (offset < entityDefs.length) {
-            // findSpriteIndex stops units that survived from the previous stage from being spawned a
+            // findSpawnedUnit stops units that survived from the previous stage from being spawned a
             // second time.
-            if ((entityDefs[offset + 4] & 1 << stage) > 0 && findSpriteIndex(spawnIndex) < 0) {
+            if ((entityDefs[offset + 4] & 1 << stage) > 0 && findSpawnedUnit(spawnIndex) < 0) {
                 int unitIndex = addSprite(entityDefs[offset], entityDefs[offset + 1], entityDefs[offset + 2], 0);
                 // The player row starts at playerWeapon*3. For example, playerWeapon 1 reads indices 3 to 5,
                 // giving attackPower 3, idleDelay 800 and dodgeChance 10.
@@ -1789,7 +1789,7 @@ public final class GameScreen extends GameWorld {
                     ((HunterSprite) units[unitIndex]).waypoints = pathTable[entityDefs[offset + 3] - 1];
                 }
                 if (unitIndex >= 0) {
-                    // Records the entry so that findSpriteIndex finds this unit and the next setupStage
+                    // Records the entry so that findSpawnedUnit finds this unit and the next setupStage
                     // keeps it instead of spawning it again.
                     units[unitIndex].targetIndex = spawnIndex;
                 }
@@ -1804,14 +1804,14 @@ public final class GameScreen extends GameWorld {
             if ((entityDefs[linkOffset] == 10 || entityDefs[linkOffset] == 41 || entityDefs[linkOffset] == 45
                     || entityDefs[linkOffset] == 36 || entityDefs[linkOffset] == 37 || entityDefs[linkOffset] == 38)
                     && (entityDefs[linkOffset + 4] & 1 << stage) > 0 && entityDefs[linkOffset + 3] > 0) {
-                Unit unit = units[findSpriteIndex(linkSpawnIndex)];
-                unit.targetUnitIndex = findSpriteIndex(entityDefs[linkOffset + 3] - 1);
+                Unit unit = units[findSpawnedUnit(linkSpawnIndex)];
+                unit.targetUnitIndex = findSpawnedUnit(entityDefs[linkOffset + 3] - 1);
                 // For kinds 36 to 38, the unit keeps its offset from the linked unit and is
                 // layered one above it.
                 if (entityDefs[linkOffset] != 10 && entityDefs[linkOffset] != 41 && entityDefs[linkOffset] != 45) {
                     ((Soldier) unit).attachOffsetX = units[unit.targetUnitIndex].posX - unit.posX;
                     ((Soldier) unit).attachOffsetY = units[unit.targetUnitIndex].posY - unit.posY;
-                    units[unit.targetUnitIndex].queueTarget(findSpriteIndex(unit.targetIndex));
+                    units[unit.targetUnitIndex].queueTarget(findSpawnedUnit(unit.targetIndex));
                     unit.posZ = units[unit.targetUnitIndex].posY + units[unit.targetUnitIndex].posZ + 1;
                 }
             }
@@ -1985,7 +1985,7 @@ public final class GameScreen extends GameWorld {
      * marks counted from weaponStats. topPanelSelected decides which panel gets the fill and bright border
      * and where the arrows point.
      */
-    private void drawStatusPanel(Graphics g, GameScreen2 screen) {
+    private void drawLoadout(Graphics g, GameScreen2 screen) {
         g.setColor(-16777216);
         g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         
@@ -2118,7 +2118,7 @@ public final class GameScreen extends GameWorld {
     /**
      * Fills the screen and centres two text blocks, the first 30 pixels above the middle.
      */
-    private void drawTitleScreen(Graphics g, GameScreen2 screen, boolean fullRedraw) {
+    private void drawCampaignEnd(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
@@ -2142,7 +2142,7 @@ public final class GameScreen extends GameWorld {
             // moves it below the top bar.
             screen.drawTileMap(0, - (this.cameraX >> 8), 22 - (this.cameraY >> 8));
             g.setColor(-16777216); 
-            // 82 matches the height of the dialog band in drawBattleView.
+            // 82 matches the height of the dialog band in drawScriptScene.
             g.fillRect(0, 0, GameScreen2.screenWidth, 82);
             g.fillRect(0, 22 + viewHeight, GameScreen2.screenWidth, 26);
             this.drawLetterbox(g);
@@ -2160,7 +2160,7 @@ public final class GameScreen extends GameWorld {
      * Like drawMapWithNotice, but the map is clipped to the view and sprites are drawn. The panel
      * here is 200 wide.
      */
-    private void drawMapWithDialog(Graphics g, GameScreen2 screen, boolean fullRedraw) {
+    private void drawRetryPrompt(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         if (this.letterboxHeight > 0) {
             g.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
             screen.drawTileMap(0, - (this.cameraX >> 8), 22 - (this.cameraY >> 8));
@@ -2180,7 +2180,7 @@ public final class GameScreen extends GameWorld {
      * Draws the map and then, depending on the step in scriptSteps, either the sprites or the player
      * and partner. A 100-wide banner with the mission number goes on top.
      */
-    private void drawTurnBanner(Graphics g, GameScreen2 screen, boolean fullRedraw) {
+    private void drawMissionBanner(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         if (this.dirtyFlags > 0) {
             this.drawOverlay(g, screen);
         }
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameWorld {
      * Map view with effect sprites, the sliding top dialog and the bottom bar. What is shown comes
      * from the step at scriptStart + scriptStep.
      */
-    private void drawBattleView(Graphics g, GameScreen2 screen, boolean fullRedraw) {
+    private void drawScriptScene(Graphics g, GameScreen2 screen, boolean fullRedraw) {
         g.setClip(0, 0, GameScreen2.screenWidth, 22 + viewHeight);
         g.setColor(-16777216);
         g.fillRect(0, 0, GameScreen2.screenWidth, 22 + viewHeight);
@@ -2569,7 +2569,7 @@ public final class GameScreen extends GameWorld {
         if (this.aiming) {
             graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
             screen.drawAnimation(17196, 0, (this.cursorX + this.aimOffsetX >> 8) - (this.cameraX >> 8), (22 + (this.cursorY + this.aimOffsetY >> 8)) - (this.cameraY >> 8));
-            int target = findTargetEntity();
+            int target = findTargetAtCursor();
             // An index of 0 or less draws no lock marker. The second marker is used when there is
             // no clear path and the target is not in state 5.
             if (target > 0) {
@@ -3525,7 +3525,7 @@ public final class GameScreen extends GameWorld {
          this.playTime += deltaTimeMs;
 
          this.updateCamera(deltaTimeMs);
-         this.updateEffects(deltaTimeMs);
+         this.updateUnits(deltaTimeMs);
          int triggerIndex;
          if ((triggerIndex = this.findTriggerAt(this.units[this.playerIndex].posX >> 8,
                  this.units[this.playerIndex].posY >> 8)) >= 0)
@@ -3715,7 +3715,7 @@ public final class GameScreen extends GameWorld {
         // cursorSpeedX is the cursor's horizontal speed and cursorSpeedY its vertical speed, in units
         // per ms. While a target is under the cursor and both speeds are zero, the cursor homes in
         // on it at 4 units/ms horizontally and 3 vertically. It is clamped so it never overshoots.
-        if (actionMode == 2 && !aiming && (targetEntity = findTargetEntity()) >= 0
+        if (actionMode == 2 && !aiming && (targetEntity = findTargetAtCursor()) >= 0
                 && state == STATE_RUNNING) {
 
             if (units[targetEntity].state == 18) {
@@ -3797,7 +3797,7 @@ public final class GameScreen extends GameWorld {
         }
 
         if (actionMode == 2 && !aiming &&
-                (targetEntity = findTargetEntity()) >= 0
+                (targetEntity = findTargetAtCursor()) >= 0
                 && state == STATE_RUNNING) {
 
             if (units[targetEntity].state == 18) {
@@ -3936,13 +3936,13 @@ public final class GameScreen extends GameWorld {
                     seqId = SEQUENCE_BLOCKED;
                 }
 
-                int entity = findEntityAtPlayer();
+                int entity = findUnitAtCursor();
                 // Each branch changes actionMode only on a transition, so orderOption and
                 // lastOrderOption reset once per change, not every frame.
                 if (entity >= 0) {
 
                     Unit entityUnit = units[entity];
-                    if (findTargetEntity() == entity) {
+                    if (findTargetAtCursor() == entity) {
 
                         if (hasClearPathBetween(units[entity],
                                 units[playerIndex])) {
@@ -4187,7 +4187,7 @@ public final class GameScreen extends GameWorld {
     }
 
 
-    public final void hit(int hitPosX, int hitPosY) {
+    public final void raiseAlarm(int hitPosX, int hitPosY) {
         // With the player docked, a hit still records alarmTime, alarmX, alarmY and alarmOn. It
         // plays no music, raises no counters and sets no redraw flags.
         if (!((TroopUnit)units[playerIndex]).docked) {
@@ -4210,7 +4210,7 @@ public final class GameScreen extends GameWorld {
         alarmY = hitPosY;
     }
 
-    public final void setDrawRect(int lineX1, int lineY1,
+    public final void setShotLine(int lineX1, int lineY1,
                                   int lineX2, int lineY2) {
         // Converts world fixed point to screen pixels relative to the camera. The 22 px offset
         // matches the top band taken out of viewHeight.
@@ -4274,7 +4274,7 @@ public final class GameScreen extends GameWorld {
         return tileW + tileH * mapCols;
     }
 
-    private int findEntityAtPlayer() {
+    private int findUnitAtCursor() {
         int best = -1;
 
         // When not aiming, the 2x2 px probe sits exactly on the cursor.
@@ -4306,7 +4306,7 @@ public final class GameScreen extends GameWorld {
         return best;
     }
 
-    private int findTargetEntity() {
+    private int findTargetAtCursor() {
         int best = -1;
 
         if (!aiming) {
@@ -4314,7 +4314,7 @@ public final class GameScreen extends GameWorld {
             aimOffsetY = 0;
         }
 
-        // Works like findEntityAtPlayer, but accepts only the listed states and does not exclude
+        // Works like findUnitAtCursor, but accepts only the listed states and does not exclude
         // the player or partner.
         for (int i = 0; i < units.length; i++) {
             if (units[i] == null) continue;
@@ -4436,7 +4436,7 @@ public final class GameScreen extends GameWorld {
     }
 
 
-    private void updateEffects(int dt) {
+    private void updateUnits(int dt) {
         // Units are updated from the last index to the first, skipping null and state-0 slots.
         for (int i = units.length - 1; i >= 0; i--) {
             if (units[i] == null) continue;
@@ -4446,7 +4446,7 @@ public final class GameScreen extends GameWorld {
         }
     }
 
-	/** Handles the held key mask and the pressed key code for the current state. */
+	/** Handles the held key mask and the soft-key command for the current state. */
 	public final void onMove(int keyBits, int softKeyCommand) {
         // Any call clears pause, even one with no keys, and requests a redraw.
         if (paused) {
@@ -4865,14 +4865,14 @@ public final class GameScreen extends GameWorld {
             if ((keyBits & 0x1020) != 0 || softKeyCommand == 3) {
             	TroopUnit troop = (TroopUnit) units[activeIndex];
 				// Before a new order the troop's current target is released. In modes 3 to 8, the
-				// order is refused with text 222 when findEntityAtPlayer returns a unit whose
+				// order is refused with text 222 when findUnitAtCursor returns a unit whose
 				// barValue is positive.
 				if (actionMode != 1 && actionMode != 9) {
 					if (actionMode == 3 || actionMode == 4 
 					|| actionMode == 6 || actionMode == 5 
 					|| actionMode == 7 || actionMode == 8) {
 						int pointedIndex;
-						if ((pointedIndex = findEntityAtPlayer()) > 0 
+						if ((pointedIndex = findUnitAtCursor()) > 0 
 						&& units[pointedIndex].barValue > 0) {
 				    		showMessageChars(resources.getTextChars(222), 1);
 							changeState(STATE_RUNNING);
@@ -4933,21 +4933,21 @@ public final class GameScreen extends GameWorld {
 						// a bit with the troop's passMask and no entity found there. Otherwise
 						// text 185 is shown.
 						if((collisionMap[tileIndex(cursorX >> 8, cursorY >> 8)] & troop.passMask) != 0 
-						&& findEntityAtPlayer() < 0) {
+						&& findUnitAtCursor() < 0) {
 					    	troop.orderState = 1;
 					    	troop.computePath(cursorX, cursorY);
 				    		showMessageChars(resources.getTextChars(179), 2);
 
 				    		resources.playMusic(12 + trackOffset);							
 
-				    		sendCommand(1008);
+				    		placeOrderMarker(1008);
 				    		
 				    	} else {
 				    		showMessageChars(resources.getTextChars(185), 3);
 				    	}
 	                } else if (orderOption == 1) {
 	                	if((collisionMap[tileIndex(cursorX >> 8, cursorY >> 8)] & troop.passMask) != 0 
-						&& findEntityAtPlayer() < 0) {
+						&& findUnitAtCursor() < 0) {
 	                		troop.orderState = 3;
 						    troop.computePath(cursorX, cursorY);							    
 				    		showMessageChars(resources.getTextChars(180), 2);
@@ -4968,9 +4968,9 @@ public final class GameScreen extends GameWorld {
 	                    	
                         } else {
                     		int eIndex=-1;
-                    		// Heads for the unit findTargetEntity returns, or to the cursor when
+                    		// Heads for the unit findTargetAtCursor returns, or to the cursor when
                     		// it returns a negative index.
-                    		if ((eIndex = findTargetEntity()) >= 0) {
+                    		if ((eIndex = findTargetAtCursor()) >= 0) {
         				    	troop.moveTo2(units[eIndex].posX, units[eIndex].posY);
                     		} else {
         						troop.moveTo2(cursorX, cursorY);
@@ -4988,7 +4988,7 @@ public final class GameScreen extends GameWorld {
 				} else if (actionMode == 2) {
 					if (orderOption == 0) {
 						int index;
-						if ((index = findEntityAtPlayer()) > 0) {
+						if ((index = findUnitAtCursor()) > 0) {
 							
 					    	troop.savedOrder = 5;
 						    troop.moveToUnit(index);
@@ -4998,13 +4998,13 @@ public final class GameScreen extends GameWorld {
 				    		showMessageChars(resources.getTextChars(185), 2);
 				    	}
 					} else if (orderOption == 1) {
-						if (findEntityAtPlayer() > 0) {
+						if (findUnitAtCursor() > 0) {
 	                        if (grenadesLeft <= 0) {
 	                            grenadesLeft = 0;
 					    		showMessageChars(resources.getTextChars(211), 3);
 	                        } else {
 			                    int eIndex=-1;
-	                    		if ((eIndex = findTargetEntity()) >= 0) {
+	                    		if ((eIndex = findTargetAtCursor()) >= 0) {
 	        				    	troop.moveTo2(units[eIndex].posX, units[eIndex].posY);
 	                    		} else {
 	        						troop.moveTo2(cursorX, cursorY);
@@ -5017,7 +5017,7 @@ public final class GameScreen extends GameWorld {
 				} else if (actionMode == 3) {
 					if (orderOption == 0) {
 						int index;
-						if ((index = findEntityAtPlayer()) >= 0) {
+						if ((index = findUnitAtCursor()) >= 0) {
 				    		troop.targetId = index;
 					    	troop.orderState = 6;
 					    	if (units[index].state == 10 
@@ -5037,7 +5037,7 @@ public final class GameScreen extends GameWorld {
 					}
 				} else if (actionMode == 4) {
 					int index;
-					if ((index = findEntityAtPlayer()) >= 0) {
+					if ((index = findUnitAtCursor()) >= 0) {
 						// The order is refused with text 185 when the unit already has a
 						// targetUnitIndex.
 						if (units[index].targetUnitIndex < 0) {
@@ -5059,7 +5059,7 @@ public final class GameScreen extends GameWorld {
 					}
 				} else if (actionMode == 6) {
 					int index;
-					if (orderOption == 0 && (index = findEntityAtPlayer()) >= 0) {
+					if (orderOption == 0 && (index = findUnitAtCursor()) >= 0) {
 			    		troop.targetId = index;
 				    	troop.orderState = 8;
 				    	if (units[index].state == 11) {
@@ -5080,7 +5080,7 @@ public final class GameScreen extends GameWorld {
 					}
 				} else if (actionMode == 5) {
 					int index;
-					if (orderOption == 0 && (index = findEntityAtPlayer()) >= 0) {
+					if (orderOption == 0 && (index = findUnitAtCursor()) >= 0) {
 			    		troop.targetId = index;
 				    	troop.orderState = 7;
 				    	// commandType follows the target's state. Any other state keeps the previous
@@ -5106,7 +5106,7 @@ public final class GameScreen extends GameWorld {
 					}
 				} else if (actionMode == 7) {
 					int index;
-					if (orderOption == 0 && (index = findEntityAtPlayer()) >= 0) {
+					if (orderOption == 0 && (index = findUnitAtCursor()) >= 0) {
 			    		troop.targetId = index;
 				    	troop.orderState = 6;
 				    	troop.commandType = 160;
@@ -5118,7 +5118,7 @@ public final class GameScreen extends GameWorld {
 					}
 				} else if (actionMode == 8) {
 					int index;
-					if (orderOption == 0 && (index = findEntityAtPlayer()) >= 0) {
+					if (orderOption == 0 && (index = findUnitAtCursor()) >= 0) {
 			    		troop.targetId = index;
 				    	troop.orderState = 6;
 				    	troop.commandType = 170;
@@ -5315,14 +5315,14 @@ public final class GameScreen extends GameWorld {
             if (aiming) {
                 if (shotsLeft > 0) {
                     int aimedIndex;
-                    if ((aimedIndex = findTargetEntity()) > 0) {
+                    if ((aimedIndex = findTargetAtCursor()) > 0) {
                         if (hasClearPathBetween(units[aimedIndex], troop) && units[aimedIndex].state != 1 && units[aimedIndex].state != 2) {
                             shotsLeft--;
                             super.resources.playMusic(10);
                             aimOffsetY -= 4096;
                             units[aimedIndex].onTileHit(cursorX, cursorY, 10, 1);
                             troop.setAction(2);
-                            // hit() is called once for each qualifying unit within Chebyshev
+                            // raiseAlarm() is called once for each qualifying unit within Chebyshev
                             // distance 8192, so several nearby units give several hits at the
                             // troop's position.
                             for (int k = 0; k < units.length; k++) {
@@ -5330,7 +5330,7 @@ public final class GameScreen extends GameWorld {
                                 if (units[k] != null && (other = units[k]).action != 10 && other.action != 9
                                         && (other.state == 3 || other.state == 4 || other.state == 6 || other.state == 24 || other.state == 29)
                                         && Unit.chebyshevDistance(troop.posX, troop.posY, other.posX, other.posY) < 8192) {
-                                    hit(troop.posX, troop.posY);
+                                    raiseAlarm(troop.posX, troop.posY);
                                 }
                             }
                         } else if (units[aimedIndex].state == 5) {
@@ -5344,7 +5344,7 @@ public final class GameScreen extends GameWorld {
                                 if (units[k] != null && (other = units[k]).action != 10 && other.action != 9
                                         && (other.state == 3 || other.state == 4 || other.state == 6 || other.state == 24 || other.state == 29)
                                         && Unit.chebyshevDistance(troop.posX, troop.posY, other.posX, other.posY) < 8192) {
-                                    hit(troop.posX, troop.posY);
+                                    raiseAlarm(troop.posX, troop.posY);
                                 }
                             }
                         }
@@ -5363,13 +5363,13 @@ public final class GameScreen extends GameWorld {
                 return;
             }
             // Pointing again at the unit already targeted leaves the current order untouched.
-            if (findEntityAtPlayer() == troop.targetId && troop.targetId != -1) {
+            if (findUnitAtCursor() == troop.targetId && troop.targetId != -1) {
                 return;
             }
             int pointedIndex;
             // The > 0 test means a unit at index 0 is never picked here.
-            if ((pointedIndex = findEntityAtPlayer()) > 0) {
-                if (findTargetEntity() > 0) {
+            if ((pointedIndex = findUnitAtCursor()) > 0) {
+                if (findTargetAtCursor() > 0) {
                     // Switching targets first releases the old one. Listed states get animation
                     // 20262, its timers become -1 and the troop's order is cleared.
                     if (troop.targetId >= 0) {
@@ -5495,14 +5495,14 @@ public final class GameScreen extends GameWorld {
                 if (troop.orderState == 11) {
                     troop.orderState = 0;
                 }
-                sendCommand(1008);
+                placeOrderMarker(1008);
                 troop.moveTo(cursorX, cursorY);
             }
             return;
         }
     }
 
-    private void sendCommand(int markerAnimation) {
+    private void placeOrderMarker(int markerAnimation) {
         int spriteIndex;
         // addSprite returns -1 on failure, and then no marker or alert is set.
         if ((spriteIndex = addSprite(128, cursorX >> 8, cursorY >> 8, -100)) > -1) {

@@ -245,7 +245,7 @@ public final class HunterSprite extends Unit {
             this.spottedIndex = this.findTargetIndex();
             if (this.spottedIndex >= 0) {
                 this.setAction(66);
-                this.level.hit(this.level.units[this.spottedIndex].posX, this.level.units[this.spottedIndex].posY);
+                this.level.raiseAlarm(this.level.units[this.spottedIndex].posX, this.level.units[this.spottedIndex].posY);
                 return;
             }
             // Snaps to the tile target when a step overshoots it. The unit then takes the next
@@ -322,7 +322,7 @@ public final class HunterSprite extends Unit {
             this.spottedIndex = this.findTargetIndex();
             if (this.spottedIndex >= 0) {
                 this.setAction(66);
-                this.level.hit(this.level.units[this.spottedIndex].posX, this.level.units[this.spottedIndex].posY);
+                this.level.raiseAlarm(this.level.units[this.spottedIndex].posX, this.level.units[this.spottedIndex].posY);
                 return;
             }
             this.timer -= elapsed;
@@ -427,12 +427,12 @@ public final class HunterSprite extends Unit {
         this.level.showMessageChars(this.level.resources.getTextChars(200), 4);
         this.setAction(9);
         // Slots 0 and 1 and null slots are skipped. Each matching unit within 24576 adds one
-        // level.hit at this unit's own position.
+        // level.raiseAlarm at this unit's own position.
         for (int i = 2; i < this.level.units.length; ++i) {
             if (this.level.units[i] != null) {
                 final Unit unit = this.level.units[i];
                 if (unit.action != 10 && unit.action != 9 && (unit.state == 3 || unit.state == 4 || unit.state == 24 || unit.state == 6 || unit.state == 29) && Unit.withinRadius(this.posX, this.posY, unit.posX, unit.posY, 24576)) {
-                    this.level.hit(this.posX, this.posY);
+                    this.level.raiseAlarm(this.posX, this.posY);
                 }
             }
         }

@@ -267,13 +267,13 @@ public final class Soldier extends Unit
         this.timer = 0;
 
         // Units of states 3, 4 and 24 within 128 px with a clear line are sent toward the fallen
-        // unit, and hit() is called once per unit.
+        // unit, and level.raiseAlarm() is called once per unit.
         for (unitSlot = 0; unitSlot < this.level.units.length; unitSlot++)
         {
           if (this.level.units[unitSlot] != null && this.level.units[unitSlot].action != 10 && this.level.units[unitSlot].action != 9 && (this.level.units[unitSlot].state == 3 || this.level.units[unitSlot].state == 4 || this.level.units[unitSlot].state == 24) && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[unitSlot].posX, this.level.units[unitSlot].posY) < 32768 && this.level.hasClearPathBetween(this, this.level.units[unitSlot]))
           {
             this.level.units[unitSlot].startPathTo(this.posX, this.posY);
-            this.level.hit(this.posX, this.posY);
+            this.level.raiseAlarm(this.posX, this.posY);
           }
         }
 
@@ -308,7 +308,7 @@ public final class Soldier extends Unit
         {
           // The target link is released before state 0 removes the unit.
           if (this.targetUnitIndex >= 0)
-            this.level.units[this.targetUnitIndex].cancelTarget(this.level.findSpriteIndex(this.targetIndex));
+            this.level.units[this.targetUnitIndex].cancelTarget(this.level.findSpawnedUnit(this.targetIndex));
 
           this.state = 0;
         }
@@ -328,10 +328,10 @@ public final class Soldier extends Unit
           for (unitSlot = 0; unitSlot < this.level.units.length; unitSlot++)
           {
             if (this.level.units[unitSlot] != null && this.level.units[unitSlot].action != 10 && this.level.units[unitSlot].action != 9 && (this.level.units[unitSlot].state == 3 || this.level.units[unitSlot].state == 4 || this.level.units[unitSlot].state == 24 || this.level.units[unitSlot].state == 6) && ((Soldier)this.level.units[unitSlot]).canAttack(this))
-              this.level.hit(this.posX, this.posY);
+              this.level.raiseAlarm(this.posX, this.posY);
           }
 
-          // Action 100 plays its music and calls hit() once per unit that could attack this one,
+          // Action 100 plays its music and calls level.raiseAlarm() once per unit that could attack this one,
           // then sets action 9 directly. The action 9 branch is skipped: no killCount increment
           // and no recruiting of nearby units.
           this.action = 9;
@@ -499,7 +499,7 @@ public final class Soldier extends Unit
           if (this.state == 5)
           {
             this.level.resources.playMusic(10);
-            this.level.setDrawRect(this.posX, this.posY - 1280, this.aimX, this.aimY);
+            this.level.setShotLine(this.posX, this.posY - 1280, this.aimX, this.aimY);
             this.level.addSprite(128, this.aimX >> 8, this.aimY >> 8, this.aimY >> 8);
             this.timer = 1500;
           }
@@ -852,7 +852,7 @@ public final class Soldier extends Unit
       {
         this.targetIndex2 = this.findTarget();
         this.setAction(11);
-        this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+        this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
         return;
       }
 
@@ -916,7 +916,7 @@ public final class Soldier extends Unit
       {
         this.targetIndex2 = addX;
         this.setAction(11);
-        this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+        this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
         return;
       }
 
@@ -976,7 +976,7 @@ public final class Soldier extends Unit
         if (this.findTarget() >= 0)
         {
           this.targetIndex2 = this.findTarget();
-          this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+          this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
           this.setAction(67);
         }
         else
@@ -1005,9 +1005,9 @@ public final class Soldier extends Unit
         {
           for (addX = 0; addX < this.level.units.length; addX++)
           {
-            // hit() is called for each nearby ally within 32 px that has a different targetIndex.
+            // level.raiseAlarm() is called for each nearby ally within 32 px that has a different targetIndex.
             if (this.level.units[addX] != null && this.level.units[addX].action != 10 && this.level.units[addX].action != 9 && (this.level.units[addX].state == 3 || this.level.units[addX].state == 4 || this.level.units[addX].state == 24) && this.level.units[addX].targetIndex != this.targetIndex && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[addX].posX, this.level.units[addX].posY) < 8192)
-              this.level.hit(this.posX, this.posY);
+              this.level.raiseAlarm(this.posX, this.posY);
           }
 
           int diffY = this.level.units[this.targetIndex2].posY - this.posY;
@@ -1039,7 +1039,7 @@ public final class Soldier extends Unit
 
           if (this.targetIndex2 >= 0)
           {
-            this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+            this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
             this.setAction(11);
           }
           else
@@ -1106,7 +1106,7 @@ public final class Soldier extends Unit
         else
           this.setAction(67);
 
-        this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+        this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
         return;
       }
 
@@ -1167,7 +1167,7 @@ public final class Soldier extends Unit
         else
           this.setAction(67);
 
-        this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+        this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
         return;
       }
 
@@ -1219,7 +1219,7 @@ public final class Soldier extends Unit
         this.targetIndex2 = this.findTarget();
 
         if (this.targetIndex2 >= 0)
-          this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+          this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
 
         this.setAction(2);
       }
@@ -1245,7 +1245,7 @@ public final class Soldier extends Unit
           if (this.level.units[i] != null && this.level.units[i].action != 10 && this.level.units[i].action != 9 && (this.level.units[i].state == 3 || this.level.units[i].state == 4 || this.level.units[i].state == 24) && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[i].posX, this.level.units[i].posY) < 32768 && this.level.hasClearPathBetween(this, this.level.units[i]))
           {
             this.level.units[i].startPathTo(this.posX, this.posY);
-            this.level.hit(this.posX, this.posY);
+            this.level.raiseAlarm(this.posX, this.posY);
           }
         }
 
@@ -1692,7 +1692,7 @@ public final class Soldier extends Unit
           if (this.state == 38 && this.patience < 0 || this.state == 37)
             this.setAction(11);
 
-          this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+          this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
           return;
         }
       }
@@ -1745,7 +1745,7 @@ public final class Soldier extends Unit
         this.targetIndex2 = this.findTarget();
 
         if (this.targetIndex2 >= 0)
-          this.level.hit(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+          this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
 
         this.setAction(2);
       }
@@ -1761,7 +1761,7 @@ public final class Soldier extends Unit
         for (addY = 2; addY < this.level.units.length; addY++)
         {
           if (this.level.units[addY] != null && this.level.units[addY].action != 10 && this.level.units[addY].action != 9 && (this.level.units[addY].state == 3 || this.level.units[addY].state == 4 || this.level.units[addY].state == 24 || this.level.units[addY].state == 6) && ((Soldier)this.level.units[addY]).canAttack(this))
-            this.level.hit(this.posX, this.posY);
+            this.level.raiseAlarm(this.posX, this.posY);
         }
 
         this.setAction(2);

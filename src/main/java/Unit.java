@@ -357,8 +357,8 @@ public class Unit {
                             if (unit.action != 9) {
                                 // Units in states 3, 4, 6 or 24 that are not in action 9 or 10
                                 // turn toward the blast. Within 48 pixels they take 15 damage,
-                                // within 64 pixels 5 damage plus level.hit, and within 128 pixels
-                                // only level.hit. The checks run nearest first, so each unit gets
+                                // within 64 pixels 5 damage plus level.raiseAlarm, and within 128 pixels
+                                // only level.raiseAlarm. The checks run nearest first, so each unit gets
                                 // one outcome.
                                 if (unit.state == 3 || unit.state == 4 || unit.state == 6 || unit.state == 24) {
                                     unit.faceToward(this.posX, this.posY);
@@ -366,9 +366,9 @@ public class Unit {
                                         unit.onTileHit(this.posX, this.posY, 15, this.state);
                                     } else if (Unit.withinRadius(this.posX, this.posY, unit.posX, unit.posY, 16384)) {
                                         unit.onTileHit(this.posX, this.posY, 5, this.state);
-                                        this.level.hit(this.posX, this.posY);
+                                        this.level.raiseAlarm(this.posX, this.posY);
                                     } else if (Unit.withinRadius(this.posX, this.posY, unit.posX, unit.posY, 32768)) {
-                                        this.level.hit(this.posX, this.posY);
+                                        this.level.raiseAlarm(this.posX, this.posY);
                                     }
                                 }
                             }

@@ -28,7 +28,7 @@ public class OrdersTest {
             }
         }
         // A timed tap could throw the cursor to the view's edge, onto a cleared unit's box that
-        // findEntityAtPlayer still sees; holding the key stops it 64 px right of the troops.
+        // findUnitAtCursor still sees; holding the key stops it 64 px right of the troops.
         Emulator.holdUntil(Emulator.RIGHT, 5000, () -> CombatTest.cursorX(m) >= 136);
         Emulator.sleep(300);
     }
