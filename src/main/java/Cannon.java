@@ -187,7 +187,7 @@ public final class Cannon extends Unit {
     public final void setAction(int action) {
         this.action = action;
         if (action == 11) {
-            GameScreen2.vibrate2();
+            GameScreen2.vibrate();
             velX = 0;
             velY = 0;
 

@@ -104,24 +104,24 @@ public final class GameMenuScreen extends GameWorld {
 
         this.resources.loadLevel(8);
         this.resources.darkenLevelImage();
-        this.resources.queueHalvedImage(19268);
-        this.resources.queueHalvedImage(19290);
-        this.resources.queueHalvedImage(16990);
-        this.resources.queueHalvedImage(17002);
-        this.resources.queueHalvedImage(16978);
-        this.resources.queueHalvedImage(16942);
+        this.resources.queueSequence(19268);
+        this.resources.queueSequence(19290);
+        this.resources.queueSequence(16990);
+        this.resources.queueSequence(17002);
+        this.resources.queueSequence(16978);
+        this.resources.queueSequence(16942);
 
-        this.resources.queueHalvedImage(17172);
+        this.resources.queueSequence(17172);
 
-        this.resources.queueHalvedImage(17244);
+        this.resources.queueSequence(17244);
 
         // Animation 33646 is requested only on the first update of this object.
         if (firstUpdate) {
-            this.resources.queueHalvedImage(33646);
+            this.resources.queueSequence(33646);
             firstUpdate = false;
         }
      
-        this.resources.queueFrameLoad(21970);
+        this.resources.queueHalvedSequence(21970);
 
         this.resources.startLoading();
 
@@ -282,12 +282,12 @@ public final class GameMenuScreen extends GameWorld {
 
             g.fillRect(16 + 2, (option * 20) + 16 + 32, 4, 4);
             resources.drawFontText(32, GameScreen2.screenWidth >> 1, 14, Graphics.HCENTER | Graphics.BOTTOM);
-            if (GameScreen2.created) {
+            if (GameScreen2.viewInMap) {
                 resources.drawFontText(33, 16 + 9, 46, Graphics.LEFT | Graphics.TOP);
             } else {
                 resources.drawFontText(34, 16 + 9, 46, Graphics.LEFT | Graphics.TOP);
             }
-            if (GameScreen2.reset) {
+            if (GameScreen2.noDamage) {
                 resources.drawFontText(35, 16 + 9, 66, Graphics.LEFT | Graphics.TOP);
             } else {
                 resources.drawFontText(36, 16 + 9, 66, Graphics.LEFT | Graphics.TOP);
@@ -560,21 +560,21 @@ public final class GameMenuScreen extends GameWorld {
     }
 
     public final void drawFooter(Graphics g, GameScreen2 resources) {
-        // Drawing is confined to the bottom 12 px. The label for pointerX goes at the left and the
-        // label for pointerY at the right. Each gets its background only when its label differs
+        // Drawing is confined to the bottom 12 px. The label for leftSoftKey goes at the left and the
+        // label for rightSoftKey at the right. Each gets its background only when its label differs
         // from "  ".
         g.setClip(0, GameScreen2.screenHeight - 12, GameScreen2.screenWidth, 12);
-        if (this.resources.getString(GameScreen2.pointerX) != "  ") {
+        if (this.resources.getString(GameScreen2.leftSoftKey) != "  ") {
             resources.drawAnimation(17208, 0, 0, GameScreen2.screenHeight);
             resources.drawAnimation(17208, 0, 16 + 18, GameScreen2.screenHeight);
         }
-        if (this.resources.getString(GameScreen2.pointerY) != "  ") {
+        if (this.resources.getString(GameScreen2.rightSoftKey) != "  ") {
             resources.drawAnimation(17226, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             resources.drawAnimation(17226, 0, GameScreen2.screenWidth - 16 - 18, GameScreen2.screenHeight);
         }
-        resources.drawString(this.resources.getString(GameScreen2.pointerX), 16 + 21, (GameScreen2.screenHeight - 2) + 1, Graphics.HCENTER | Graphics.BOTTOM);
+        resources.drawString(this.resources.getString(GameScreen2.leftSoftKey), 16 + 21, (GameScreen2.screenHeight - 2) + 1, Graphics.HCENTER | Graphics.BOTTOM);
 
-        resources.drawString(this.resources.getString(GameScreen2.pointerY), (GameScreen2.screenWidth - 20) - 17, (GameScreen2.screenHeight - 2) + 1, Graphics.HCENTER | Graphics.BOTTOM);
+        resources.drawString(this.resources.getString(GameScreen2.rightSoftKey), (GameScreen2.screenWidth - 20) - 17, (GameScreen2.screenHeight - 2) + 1, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -665,7 +665,7 @@ public final class GameMenuScreen extends GameWorld {
                     selectMenuItem();
                 } else if (commandCode == 6) {
                     confirming = false;
-                    this.resources.setPointer(3, -1);
+                    this.resources.setSoftKeys(3, -1);
                 }
                 return;
             }
@@ -686,7 +686,7 @@ public final class GameMenuScreen extends GameWorld {
                 // Item 0 asks for confirmation first. All other items open at once.
                 if (menuIndex == 0) {
                     confirming = true;
-                    this.resources.setPointer(5, 6);
+                    this.resources.setSoftKeys(5, 6);
                 } else {
                     selectMenuItem();
                 }
@@ -741,15 +741,15 @@ public final class GameMenuScreen extends GameWorld {
             }
         }
         if (state == 2) {
-            // Both answers restore setPointer(3, 4). Only the confirm path also calls
+            // Both answers restore setSoftKeys(3, 4). Only the confirm path also calls
             // clearUnlocks and returns the cursor to row 0.
             if (confirming) {
                 if (commandCode == 6) {
                     confirming = false;
-                    this.resources.setPointer(3, 4);
+                    this.resources.setSoftKeys(3, 4);
                 } else if ((keyBits & 0x1020) != 0 || commandCode == 5) {
                     confirming = false;
-                    this.resources.setPointer(3, 4);
+                    this.resources.setSoftKeys(3, 4);
                     this.resources.clearUnlocks();
                     option = 0;
                 }
@@ -770,14 +770,14 @@ public final class GameMenuScreen extends GameWorld {
                 }
                 if (option == 1) {
                     GameScreen2.vibrateOn = !GameScreen2.vibrateOn;
-                    GameScreen2.vibrate2();
+                    GameScreen2.vibrate();
                 }
                 if (option == 2) {
                     GameScreen2.subtitlesOn = !GameScreen2.subtitlesOn;
                 }
                 if (option == 3) {
                     confirming = true;
-                    this.resources.setPointer(5, 6);
+                    this.resources.setSoftKeys(5, 6);
                     return;
                 }
                 this.resources.saveSettings();
@@ -795,10 +795,10 @@ public final class GameMenuScreen extends GameWorld {
         } else if (state == 64) {
             if ((keyBits & 0x1020) != 0 || commandCode == 3) {
                 if (option == 0) {
-                    GameScreen2.created = !GameScreen2.created;
+                    GameScreen2.viewInMap = !GameScreen2.viewInMap;
                 }
                 if (option == 1) {
-                    GameScreen2.reset = !GameScreen2.reset;
+                    GameScreen2.noDamage = !GameScreen2.noDamage;
                 }
                 if (option == 2) {
                     // progress cycles 1..8 and gameState cycles 0..8.
@@ -880,9 +880,9 @@ public final class GameMenuScreen extends GameWorld {
             }
         }
         if (state == 1) {
-            this.resources.setPointer(3, -1);
+            this.resources.setSoftKeys(3, -1);
         } else if (state == 2) {
-            this.resources.setPointer(3, 4);
+            this.resources.setSoftKeys(3, 4);
             option = 0;
         } else if (state == 3) {
             scrollOffset = 0;
@@ -890,27 +890,27 @@ public final class GameMenuScreen extends GameWorld {
             // The scroll limits are fixed per page (70 and 114 px) and do not follow the text
             // length.
             scrollMax = 70;
-            this.resources.setPointer(-1, 4);
+            this.resources.setSoftKeys(-1, 4);
         } else if (state == 4) {
             scrollOffset = 0;
 
             scrollMax = 114;
-            this.resources.setPointer(-1, 4);
+            this.resources.setSoftKeys(-1, 4);
         } else if (state == 5) {
-            this.resources.setPointer(3, 4);
+            this.resources.setSoftKeys(3, 4);
         } else if (state == 64) {
-            this.resources.setPointer(3, 4);
+            this.resources.setSoftKeys(3, 4);
             option = 0;
         } else if (state == 8) {
             musicTimer = 10000;
             scrollPos = 0;
-            this.resources.setPointer(-1, -1);
+            this.resources.setSoftKeys(-1, -1);
         } else if (state == 9) {
             this.resources.stopMusic();
             this.resources.playMusic(11);
-            this.resources.setPointer(3, 4);
+            this.resources.setSoftKeys(3, 4);
         } else if (state == 10) {
-            this.resources.setPointer(11, -1);
+            this.resources.setSoftKeys(11, -1);
         } else if (state == 7) {
             scrollPos = 0;
         }

@@ -648,314 +648,314 @@ public final class GameScreen extends GameWorld {
     public final synchronized void update() {
         // Cleared before the resource calls begin, so state reads STATE_INACTIVE for the whole load.
         state = STATE_INACTIVE;
-        // Ids go to resources.queueHalvedImage one by one in the listed order. 354, 25402 and 28364 each appear
+        // Ids go to resources.queueSequence one by one in the listed order. 354, 25402 and 28364 each appear
         // twice, so it runs twice for them.
-        super.resources.queueHalvedImage(354);
-        super.resources.queueHalvedImage(25402);
-        super.resources.queueHalvedImage(25420);
-        super.resources.queueHalvedImage(25438);
-        super.resources.queueHalvedImage(25456);
-        super.resources.queueHalvedImage(25474);
-        super.resources.queueHalvedImage(25492);
-        super.resources.queueHalvedImage(25510);
-        super.resources.queueHalvedImage(25528);
-        super.resources.queueHalvedImage(25402);
-        super.resources.queueHalvedImage(25546);
-        super.resources.queueHalvedImage(25616);
-        super.resources.queueHalvedImage(25686);
-        super.resources.queueHalvedImage(25756);
-        super.resources.queueHalvedImage(25826);
-        super.resources.queueHalvedImage(25896);
-        super.resources.queueHalvedImage(25966);
-        super.resources.queueHalvedImage(26036);
-        super.resources.queueHalvedImage(23274);
-        super.resources.queueHalvedImage(23410);
-        super.resources.queueHalvedImage(23546);
-        super.resources.queueHalvedImage(23682);
-        super.resources.queueHalvedImage(23818);
-        super.resources.queueHalvedImage(23954);
-        super.resources.queueHalvedImage(24090);
-        super.resources.queueHalvedImage(24226);
-        super.resources.queueHalvedImage(26250);
-        super.resources.queueHalvedImage(26380);
-        super.resources.queueHalvedImage(26510);
-        super.resources.queueHalvedImage(26640);
-        super.resources.queueHalvedImage(26770);
-        super.resources.queueHalvedImage(26900);
-        super.resources.queueHalvedImage(27030);
-        super.resources.queueHalvedImage(27160);
-        super.resources.queueHalvedImage(24362);
-        super.resources.queueHalvedImage(24492);
-        super.resources.queueHalvedImage(24622);
-        super.resources.queueHalvedImage(24752);
-        super.resources.queueHalvedImage(24882);
-        super.resources.queueHalvedImage(25012);
-        super.resources.queueHalvedImage(25142);
-        super.resources.queueHalvedImage(25272);
-        super.resources.queueHalvedImage(31346);
-        super.resources.queueHalvedImage(28364);
-        super.resources.queueHalvedImage(28382);
-        super.resources.queueHalvedImage(28400);
-        super.resources.queueHalvedImage(28418);
-        super.resources.queueHalvedImage(28436);
-        super.resources.queueHalvedImage(28454);
-        super.resources.queueHalvedImage(28472);
-        super.resources.queueHalvedImage(28490);
-        super.resources.queueHalvedImage(28364);
-        super.resources.queueHalvedImage(28508);
-        super.resources.queueHalvedImage(28578);
-        super.resources.queueHalvedImage(28648);
-        super.resources.queueHalvedImage(28718);
-        super.resources.queueHalvedImage(28788);
-        super.resources.queueHalvedImage(28858);
-        super.resources.queueHalvedImage(28928);
-        super.resources.queueHalvedImage(28998);
-        super.resources.queueHalvedImage(29212);
-        super.resources.queueHalvedImage(29342);
-        super.resources.queueHalvedImage(29472);
-        super.resources.queueHalvedImage(29602);
-        super.resources.queueHalvedImage(29732);
-        super.resources.queueHalvedImage(29862);
-        super.resources.queueHalvedImage(29992);
-        super.resources.queueHalvedImage(30122);
-        super.resources.queueHalvedImage(27324);
-        super.resources.queueHalvedImage(27454);
-        super.resources.queueHalvedImage(27584);
-        super.resources.queueHalvedImage(27714);
-        super.resources.queueHalvedImage(27844);
-        super.resources.queueHalvedImage(27974);
-        super.resources.queueHalvedImage(28104);
-        super.resources.queueHalvedImage(28234);
-        super.resources.queueHalvedImage(4922);
-        super.resources.queueHalvedImage(4940);
-        super.resources.queueHalvedImage(4958);
-        super.resources.queueHalvedImage(4976);
-        super.resources.queueHalvedImage(4994);
-        super.resources.queueHalvedImage(5012);
-        super.resources.queueHalvedImage(5030);
-        super.resources.queueHalvedImage(4904);
-        super.resources.queueHalvedImage(5118);
-        super.resources.queueHalvedImage(5188);
-        super.resources.queueHalvedImage(5258);
-        super.resources.queueHalvedImage(5328);
-        super.resources.queueHalvedImage(5398);
-        super.resources.queueHalvedImage(5468);
-        super.resources.queueHalvedImage(5538);
-        super.resources.queueHalvedImage(5048);
-        super.resources.queueHalvedImage(6136);
-        super.resources.queueHalvedImage(6266);
-        super.resources.queueHalvedImage(6396);
-        super.resources.queueHalvedImage(6526);
-        super.resources.queueHalvedImage(6656);
-        super.resources.queueHalvedImage(6786);
-        super.resources.queueHalvedImage(6916);
-        super.resources.queueHalvedImage(7046);
-        super.resources.queueHalvedImage(3864);
-        super.resources.queueHalvedImage(3994);
-        super.resources.queueHalvedImage(4124);
-        super.resources.queueHalvedImage(4254);
-        super.resources.queueHalvedImage(4384);
-        super.resources.queueHalvedImage(4514);
-        super.resources.queueHalvedImage(4644);
-        super.resources.queueHalvedImage(4774);
-        super.resources.queueHalvedImage(2428);
-        super.resources.queueHalvedImage(2790);
-        super.resources.queueHalvedImage(3152);
-        super.resources.queueHalvedImage(3486);
-        super.resources.queueHalvedImage(8234);
-        super.resources.queueHalvedImage(8252);
-        super.resources.queueHalvedImage(8270);
-        super.resources.queueHalvedImage(8288);
-        super.resources.queueHalvedImage(8306);
-        super.resources.queueHalvedImage(8324);
-        super.resources.queueHalvedImage(8342);
-        super.resources.queueHalvedImage(8216);
-        super.resources.queueHalvedImage(8430);
-        super.resources.queueHalvedImage(8500);
-        super.resources.queueHalvedImage(8570);
-        super.resources.queueHalvedImage(8640);
-        super.resources.queueHalvedImage(8710);
-        super.resources.queueHalvedImage(8780);
-        super.resources.queueHalvedImage(8850);
-        super.resources.queueHalvedImage(8360);
-        super.resources.queueHalvedImage(9448);
-        super.resources.queueHalvedImage(9578);
-        super.resources.queueHalvedImage(9708);
-        super.resources.queueHalvedImage(9838);
-        super.resources.queueHalvedImage(9968);
-        super.resources.queueHalvedImage(10098);
-        super.resources.queueHalvedImage(10228);
-        super.resources.queueHalvedImage(10358);
-        super.resources.queueHalvedImage(7176);
-        super.resources.queueHalvedImage(7306);
-        super.resources.queueHalvedImage(7436);
-        super.resources.queueHalvedImage(7566);
-        super.resources.queueHalvedImage(7696);
-        super.resources.queueHalvedImage(7826);
-        super.resources.queueHalvedImage(7956);
-        super.resources.queueHalvedImage(8086);
-        super.resources.queueHalvedImage(11546);
-        super.resources.queueHalvedImage(11564);
-        super.resources.queueHalvedImage(11582);
-        super.resources.queueHalvedImage(11600);
-        super.resources.queueHalvedImage(11618);
-        super.resources.queueHalvedImage(11636);
-        super.resources.queueHalvedImage(11654);
-        super.resources.queueHalvedImage(11528);
-        super.resources.queueHalvedImage(11792);
-        super.resources.queueHalvedImage(11912);
-        super.resources.queueHalvedImage(12032);
-        super.resources.queueHalvedImage(12152);
-        super.resources.queueHalvedImage(12272);
-        super.resources.queueHalvedImage(12392);
-        super.resources.queueHalvedImage(12512);
-        super.resources.queueHalvedImage(11672);
-        super.resources.queueHalvedImage(12632);
-        super.resources.queueHalvedImage(12762);
-        super.resources.queueHalvedImage(12892);
-        super.resources.queueHalvedImage(13022);
-        super.resources.queueHalvedImage(13152);
-        super.resources.queueHalvedImage(13282);
-        super.resources.queueHalvedImage(13412);
-        super.resources.queueHalvedImage(13542);
-        super.resources.queueHalvedImage(10488);
-        super.resources.queueHalvedImage(10618);
-        super.resources.queueHalvedImage(10748);
-        super.resources.queueHalvedImage(10878);
-        super.resources.queueHalvedImage(11008);
-        super.resources.queueHalvedImage(11138);
-        super.resources.queueHalvedImage(11268);
-        super.resources.queueHalvedImage(11398);
-        super.resources.queueHalvedImage(14730);
-        super.resources.queueHalvedImage(14748);
-        super.resources.queueHalvedImage(14766);
-        super.resources.queueHalvedImage(14784);
-        super.resources.queueHalvedImage(14802);
-        super.resources.queueHalvedImage(14820);
-        super.resources.queueHalvedImage(14838);
-        super.resources.queueHalvedImage(14712);
-        super.resources.queueHalvedImage(14930);
-        super.resources.queueHalvedImage(15004);
-        super.resources.queueHalvedImage(15078);
-        super.resources.queueHalvedImage(15152);
-        super.resources.queueHalvedImage(15226);
-        super.resources.queueHalvedImage(15300);
-        super.resources.queueHalvedImage(15374);
-        super.resources.queueHalvedImage(14856);
-        super.resources.queueHalvedImage(15466);
-        super.resources.queueHalvedImage(15596);
-        super.resources.queueHalvedImage(15726);
-        super.resources.queueHalvedImage(15856);
-        super.resources.queueHalvedImage(15986);
-        super.resources.queueHalvedImage(16116);
-        super.resources.queueHalvedImage(16246);
-        super.resources.queueHalvedImage(16376);
-        super.resources.queueHalvedImage(13672);
-        super.resources.queueHalvedImage(13802);
-        super.resources.queueHalvedImage(13932);
-        super.resources.queueHalvedImage(14062);
-        super.resources.queueHalvedImage(14192);
-        super.resources.queueHalvedImage(14322);
-        super.resources.queueHalvedImage(14452);
-        super.resources.queueHalvedImage(14582);
-        super.resources.queueHalvedImage(17346);
-        super.resources.queueHalvedImage(17526);
-        super.resources.queueHalvedImage(17682);
-        super.resources.queueHalvedImage(17860);
-        super.resources.queueHalvedImage(17990);
-        super.resources.queueHalvedImage(18120);
-        super.resources.queueHalvedImage(18250);
-        super.resources.queueHalvedImage(18428);
-        super.resources.queueHalvedImage(18606);
-        super.resources.queueHalvedImage(18784);
-        super.resources.queueHalvedImage(34834);
-        super.resources.queueHalvedImage(34920);
-        super.resources.queueHalvedImage(35738);
-        super.resources.queueHalvedImage(35844);
-        super.resources.queueHalvedImage(36126);
-        super.resources.queueHalvedImage(35210);
-        super.resources.queueHalvedImage(35240);
-        super.resources.queueHalvedImage(36220);
-        super.resources.queueHalvedImage(32186);
-        super.resources.queueHalvedImage(32316);
-        super.resources.queueHalvedImage(32706);
-        super.resources.queueHalvedImage(33096);
-        super.resources.queueHalvedImage(16756);
-        super.resources.queueHalvedImage(1070);
-        super.resources.queueHalvedImage(SEQUENCE_BLOCKED);
-        super.resources.queueHalvedImage(1104);
-        super.resources.queueHalvedImage(1126);
-        super.resources.queueHalvedImage(1270);
-        super.resources.queueHalvedImage(986);
-        super.resources.queueHalvedImage(1182);
-        super.resources.queueHalvedImage(1248);
-        super.resources.queueHalvedImage(786);
-        super.resources.queueHalvedImage(798);
-        super.resources.queueHalvedImage(834);
-        super.resources.queueHalvedImage(846);
-        super.resources.queueHalvedImage(858);
-        super.resources.queueHalvedImage(870);
-        super.resources.queueHalvedImage(882);
-        super.resources.queueHalvedImage(822);
-        super.resources.queueHalvedImage(906);
-        super.resources.queueHalvedImage(918);
-        super.resources.queueHalvedImage(16990);
-        super.resources.queueHalvedImage(17002);
-        super.resources.queueHalvedImage(16920);
-        super.resources.queueHalvedImage(17078);
-        super.resources.queueHalvedImage(17090);
-        super.resources.queueHalvedImage(17102);
-        super.resources.queueHalvedImage(17266);
-        super.resources.queueHalvedImage(17288);
-        super.resources.queueHalvedImage(17208);
-        super.resources.queueHalvedImage(17226);
-        super.resources.queueHalvedImage(17172);
-        super.resources.queueHalvedImage(17244);
-        super.resources.queueHalvedImage(17196);
-        super.resources.queueHalvedImage(30264);
-        super.resources.queueHalvedImage(16850);
-        super.resources.queueHalvedImage(354);
-        super.resources.queueHalvedImage(33758);
-        super.resources.queueHalvedImage(21970);
-        super.resources.queueHalvedImage(19312);
-        super.resources.queueHalvedImage(21408);
-        super.resources.queueHalvedImage(20262);
-        super.resources.queueHalvedImage(20424);
-        super.resources.queueHalvedImage(16530);
-        super.resources.queueHalvedImage(20722);
-        super.resources.queueHalvedImage(19446);
-        super.resources.queueHalvedImage(19478);
-        super.resources.queueHalvedImage(19402);
-        super.resources.queueHalvedImage(21270);
-        super.resources.queueHalvedImage(21622);
-        super.resources.queueHalvedImage(22332);
-        super.resources.queueHalvedImage(20286);
-        super.resources.queueHalvedImage(21512);
-        super.resources.queueHalvedImage(21420);
-        super.resources.queueHalvedImage(18962);
-        super.resources.queueHalvedImage(19216);
-        super.resources.queueHalvedImage(19162);
-        super.resources.queueHalvedImage(33226);
-        super.resources.queueHalvedImage(22);
-        super.resources.queueHalvedImage(56);
-        super.resources.queueHalvedImage(90);
-        super.resources.queueHalvedImage(124);
-        super.resources.queueHalvedImage(158);
-        super.resources.queueHalvedImage(192);
-        super.resources.queueHalvedImage(226);
-        super.resources.queueHalvedImage(260);
-        super.resources.queueHalvedImage(2050);
-        super.resources.queueHalvedImage(21018);
-        super.resources.queueHalvedImage(22356);
-        super.resources.queueHalvedImage(22822);
-        super.resources.queueHalvedImage(326);
-        super.resources.queueHalvedImage(36262);
-        super.resources.queueHalvedImage(36244);
-        super.resources.queueHalvedImage(20976);
-        super.resources.queueHalvedImage(33734);
-        super.resources.queueHalvedImage(20238);
-        // queueHalvedImage(0) and startLoading() come last, after every id above has been passed.
-        super.resources.queueHalvedImage(20250);super.resources.queueHalvedImage(0);super.resources.startLoading();
+        super.resources.queueSequence(354);
+        super.resources.queueSequence(25402);
+        super.resources.queueSequence(25420);
+        super.resources.queueSequence(25438);
+        super.resources.queueSequence(25456);
+        super.resources.queueSequence(25474);
+        super.resources.queueSequence(25492);
+        super.resources.queueSequence(25510);
+        super.resources.queueSequence(25528);
+        super.resources.queueSequence(25402);
+        super.resources.queueSequence(25546);
+        super.resources.queueSequence(25616);
+        super.resources.queueSequence(25686);
+        super.resources.queueSequence(25756);
+        super.resources.queueSequence(25826);
+        super.resources.queueSequence(25896);
+        super.resources.queueSequence(25966);
+        super.resources.queueSequence(26036);
+        super.resources.queueSequence(23274);
+        super.resources.queueSequence(23410);
+        super.resources.queueSequence(23546);
+        super.resources.queueSequence(23682);
+        super.resources.queueSequence(23818);
+        super.resources.queueSequence(23954);
+        super.resources.queueSequence(24090);
+        super.resources.queueSequence(24226);
+        super.resources.queueSequence(26250);
+        super.resources.queueSequence(26380);
+        super.resources.queueSequence(26510);
+        super.resources.queueSequence(26640);
+        super.resources.queueSequence(26770);
+        super.resources.queueSequence(26900);
+        super.resources.queueSequence(27030);
+        super.resources.queueSequence(27160);
+        super.resources.queueSequence(24362);
+        super.resources.queueSequence(24492);
+        super.resources.queueSequence(24622);
+        super.resources.queueSequence(24752);
+        super.resources.queueSequence(24882);
+        super.resources.queueSequence(25012);
+        super.resources.queueSequence(25142);
+        super.resources.queueSequence(25272);
+        super.resources.queueSequence(31346);
+        super.resources.queueSequence(28364);
+        super.resources.queueSequence(28382);
+        super.resources.queueSequence(28400);
+        super.resources.queueSequence(28418);
+        super.resources.queueSequence(28436);
+        super.resources.queueSequence(28454);
+        super.resources.queueSequence(28472);
+        super.resources.queueSequence(28490);
+        super.resources.queueSequence(28364);
+        super.resources.queueSequence(28508);
+        super.resources.queueSequence(28578);
+        super.resources.queueSequence(28648);
+        super.resources.queueSequence(28718);
+        super.resources.queueSequence(28788);
+        super.resources.queueSequence(28858);
+        super.resources.queueSequence(28928);
+        super.resources.queueSequence(28998);
+        super.resources.queueSequence(29212);
+        super.resources.queueSequence(29342);
+        super.resources.queueSequence(29472);
+        super.resources.queueSequence(29602);
+        super.resources.queueSequence(29732);
+        super.resources.queueSequence(29862);
+        super.resources.queueSequence(29992);
+        super.resources.queueSequence(30122);
+        super.resources.queueSequence(27324);
+        super.resources.queueSequence(27454);
+        super.resources.queueSequence(27584);
+        super.resources.queueSequence(27714);
+        super.resources.queueSequence(27844);
+        super.resources.queueSequence(27974);
+        super.resources.queueSequence(28104);
+        super.resources.queueSequence(28234);
+        super.resources.queueSequence(4922);
+        super.resources.queueSequence(4940);
+        super.resources.queueSequence(4958);
+        super.resources.queueSequence(4976);
+        super.resources.queueSequence(4994);
+        super.resources.queueSequence(5012);
+        super.resources.queueSequence(5030);
+        super.resources.queueSequence(4904);
+        super.resources.queueSequence(5118);
+        super.resources.queueSequence(5188);
+        super.resources.queueSequence(5258);
+        super.resources.queueSequence(5328);
+        super.resources.queueSequence(5398);
+        super.resources.queueSequence(5468);
+        super.resources.queueSequence(5538);
+        super.resources.queueSequence(5048);
+        super.resources.queueSequence(6136);
+        super.resources.queueSequence(6266);
+        super.resources.queueSequence(6396);
+        super.resources.queueSequence(6526);
+        super.resources.queueSequence(6656);
+        super.resources.queueSequence(6786);
+        super.resources.queueSequence(6916);
+        super.resources.queueSequence(7046);
+        super.resources.queueSequence(3864);
+        super.resources.queueSequence(3994);
+        super.resources.queueSequence(4124);
+        super.resources.queueSequence(4254);
+        super.resources.queueSequence(4384);
+        super.resources.queueSequence(4514);
+        super.resources.queueSequence(4644);
+        super.resources.queueSequence(4774);
+        super.resources.queueSequence(2428);
+        super.resources.queueSequence(2790);
+        super.resources.queueSequence(3152);
+        super.resources.queueSequence(3486);
+        super.resources.queueSequence(8234);
+        super.resources.queueSequence(8252);
+        super.resources.queueSequence(8270);
+        super.resources.queueSequence(8288);
+        super.resources.queueSequence(8306);
+        super.resources.queueSequence(8324);
+        super.resources.queueSequence(8342);
+        super.resources.queueSequence(8216);
+        super.resources.queueSequence(8430);
+        super.resources.queueSequence(8500);
+        super.resources.queueSequence(8570);
+        super.resources.queueSequence(8640);
+        super.resources.queueSequence(8710);
+        super.resources.queueSequence(8780);
+        super.resources.queueSequence(8850);
+        super.resources.queueSequence(8360);
+        super.resources.queueSequence(9448);
+        super.resources.queueSequence(9578);
+        super.resources.queueSequence(9708);
+        super.resources.queueSequence(9838);
+        super.resources.queueSequence(9968);
+        super.resources.queueSequence(10098);
+        super.resources.queueSequence(10228);
+        super.resources.queueSequence(10358);
+        super.resources.queueSequence(7176);
+        super.resources.queueSequence(7306);
+        super.resources.queueSequence(7436);
+        super.resources.queueSequence(7566);
+        super.resources.queueSequence(7696);
+        super.resources.queueSequence(7826);
+        super.resources.queueSequence(7956);
+        super.resources.queueSequence(8086);
+        super.resources.queueSequence(11546);
+        super.resources.queueSequence(11564);
+        super.resources.queueSequence(11582);
+        super.resources.queueSequence(11600);
+        super.resources.queueSequence(11618);
+        super.resources.queueSequence(11636);
+        super.resources.queueSequence(11654);
+        super.resources.queueSequence(11528);
+        super.resources.queueSequence(11792);
+        super.resources.queueSequence(11912);
+        super.resources.queueSequence(12032);
+        super.resources.queueSequence(12152);
+        super.resources.queueSequence(12272);
+        super.resources.queueSequence(12392);
+        super.resources.queueSequence(12512);
+        super.resources.queueSequence(11672);
+        super.resources.queueSequence(12632);
+        super.resources.queueSequence(12762);
+        super.resources.queueSequence(12892);
+        super.resources.queueSequence(13022);
+        super.resources.queueSequence(13152);
+        super.resources.queueSequence(13282);
+        super.resources.queueSequence(13412);
+        super.resources.queueSequence(13542);
+        super.resources.queueSequence(10488);
+        super.resources.queueSequence(10618);
+        super.resources.queueSequence(10748);
+        super.resources.queueSequence(10878);
+        super.resources.queueSequence(11008);
+        super.resources.queueSequence(11138);
+        super.resources.queueSequence(11268);
+        super.resources.queueSequence(11398);
+        super.resources.queueSequence(14730);
+        super.resources.queueSequence(14748);
+        super.resources.queueSequence(14766);
+        super.resources.queueSequence(14784);
+        super.resources.queueSequence(14802);
+        super.resources.queueSequence(14820);
+        super.resources.queueSequence(14838);
+        super.resources.queueSequence(14712);
+        super.resources.queueSequence(14930);
+        super.resources.queueSequence(15004);
+        super.resources.queueSequence(15078);
+        super.resources.queueSequence(15152);
+        super.resources.queueSequence(15226);
+        super.resources.queueSequence(15300);
+        super.resources.queueSequence(15374);
+        super.resources.queueSequence(14856);
+        super.resources.queueSequence(15466);
+        super.resources.queueSequence(15596);
+        super.resources.queueSequence(15726);
+        super.resources.queueSequence(15856);
+        super.resources.queueSequence(15986);
+        super.resources.queueSequence(16116);
+        super.resources.queueSequence(16246);
+        super.resources.queueSequence(16376);
+        super.resources.queueSequence(13672);
+        super.resources.queueSequence(13802);
+        super.resources.queueSequence(13932);
+        super.resources.queueSequence(14062);
+        super.resources.queueSequence(14192);
+        super.resources.queueSequence(14322);
+        super.resources.queueSequence(14452);
+        super.resources.queueSequence(14582);
+        super.resources.queueSequence(17346);
+        super.resources.queueSequence(17526);
+        super.resources.queueSequence(17682);
+        super.resources.queueSequence(17860);
+        super.resources.queueSequence(17990);
+        super.resources.queueSequence(18120);
+        super.resources.queueSequence(18250);
+        super.resources.queueSequence(18428);
+        super.resources.queueSequence(18606);
+        super.resources.queueSequence(18784);
+        super.resources.queueSequence(34834);
+        super.resources.queueSequence(34920);
+        super.resources.queueSequence(35738);
+        super.resources.queueSequence(35844);
+        super.resources.queueSequence(36126);
+        super.resources.queueSequence(35210);
+        super.resources.queueSequence(35240);
+        super.resources.queueSequence(36220);
+        super.resources.queueSequence(32186);
+        super.resources.queueSequence(32316);
+        super.resources.queueSequence(32706);
+        super.resources.queueSequence(33096);
+        super.resources.queueSequence(16756);
+        super.resources.queueSequence(1070);
+        super.resources.queueSequence(SEQUENCE_BLOCKED);
+        super.resources.queueSequence(1104);
+        super.resources.queueSequence(1126);
+        super.resources.queueSequence(1270);
+        super.resources.queueSequence(986);
+        super.resources.queueSequence(1182);
+        super.resources.queueSequence(1248);
+        super.resources.queueSequence(786);
+        super.resources.queueSequence(798);
+        super.resources.queueSequence(834);
+        super.resources.queueSequence(846);
+        super.resources.queueSequence(858);
+        super.resources.queueSequence(870);
+        super.resources.queueSequence(882);
+        super.resources.queueSequence(822);
+        super.resources.queueSequence(906);
+        super.resources.queueSequence(918);
+        super.resources.queueSequence(16990);
+        super.resources.queueSequence(17002);
+        super.resources.queueSequence(16920);
+        super.resources.queueSequence(17078);
+        super.resources.queueSequence(17090);
+        super.resources.queueSequence(17102);
+        super.resources.queueSequence(17266);
+        super.resources.queueSequence(17288);
+        super.resources.queueSequence(17208);
+        super.resources.queueSequence(17226);
+        super.resources.queueSequence(17172);
+        super.resources.queueSequence(17244);
+        super.resources.queueSequence(17196);
+        super.resources.queueSequence(30264);
+        super.resources.queueSequence(16850);
+        super.resources.queueSequence(354);
+        super.resources.queueSequence(33758);
+        super.resources.queueSequence(21970);
+        super.resources.queueSequence(19312);
+        super.resources.queueSequence(21408);
+        super.resources.queueSequence(20262);
+        super.resources.queueSequence(20424);
+        super.resources.queueSequence(16530);
+        super.resources.queueSequence(20722);
+        super.resources.queueSequence(19446);
+        super.resources.queueSequence(19478);
+        super.resources.queueSequence(19402);
+        super.resources.queueSequence(21270);
+        super.resources.queueSequence(21622);
+        super.resources.queueSequence(22332);
+        super.resources.queueSequence(20286);
+        super.resources.queueSequence(21512);
+        super.resources.queueSequence(21420);
+        super.resources.queueSequence(18962);
+        super.resources.queueSequence(19216);
+        super.resources.queueSequence(19162);
+        super.resources.queueSequence(33226);
+        super.resources.queueSequence(22);
+        super.resources.queueSequence(56);
+        super.resources.queueSequence(90);
+        super.resources.queueSequence(124);
+        super.resources.queueSequence(158);
+        super.resources.queueSequence(192);
+        super.resources.queueSequence(226);
+        super.resources.queueSequence(260);
+        super.resources.queueSequence(2050);
+        super.resources.queueSequence(21018);
+        super.resources.queueSequence(22356);
+        super.resources.queueSequence(22822);
+        super.resources.queueSequence(326);
+        super.resources.queueSequence(36262);
+        super.resources.queueSequence(36244);
+        super.resources.queueSequence(20976);
+        super.resources.queueSequence(33734);
+        super.resources.queueSequence(20238);
+        // queueSequence(0) and startLoading() come last, after every id above has been passed.
+        super.resources.queueSequence(20250);super.resources.queueSequence(0);super.resources.startLoading();
         // Replaces the 10000 set by the field initializer.
         messagePriority=1024;
     }
@@ -2802,18 +2802,18 @@ public final class GameScreen extends GameWorld {
         graphics.setClip(0, GameScreen2.screenHeight - 12, GameScreen2.screenWidth, 12);
         graphics.setColor(-16777216);
         graphics.fillRect(0, GameScreen2.screenHeight - 12, GameScreen2.screenWidth, 12);
-        if (!"  ".equals(super.resources.getString(GameScreen2.pointerX))) {
+        if (!"  ".equals(super.resources.getString(GameScreen2.leftSoftKey))) {
             screen.drawAnimation(17208, 0, 0, GameScreen2.screenHeight);
             screen.drawAnimation(17208, 0, 34, GameScreen2.screenHeight);
         }
-        if (!"  ".equals(super.resources.getString(GameScreen2.pointerY))) {
+        if (!"  ".equals(super.resources.getString(GameScreen2.rightSoftKey))) {
             screen.drawAnimation(17226, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             screen.drawAnimation(17226, 0, GameScreen2.screenWidth - 34, GameScreen2.screenHeight);
         }
-        screen.drawString(super.resources.getString(GameScreen2.pointerX), 37, GameScreen2.screenHeight - 2 + 1, 33);
+        screen.drawString(super.resources.getString(GameScreen2.leftSoftKey), 37, GameScreen2.screenHeight - 2 + 1, 33);
         // Anchor 33 is BOTTOM | HCENTER, so this label is centered 37 pixels from the right edge,
         // mirroring the left label at x 37.
-        screen.drawString(super.resources.getString(GameScreen2.pointerY), (GameScreen2.screenWidth - 20) - 17, GameScreen2.screenHeight - 2 + 1, 33);
+        screen.drawString(super.resources.getString(GameScreen2.rightSoftKey), (GameScreen2.screenWidth - 20) - 17, GameScreen2.screenHeight - 2 + 1, 33);
     }
 
     /**
@@ -3313,7 +3313,7 @@ public final class GameScreen extends GameWorld {
             this.letterboxHeight = 5120;
             this.letterboxSpeed = 0;
             this.changeState(STATE_SCENE);
-            GameScreen2.vibrate2();
+            GameScreen2.vibrate();
          }
 
          for (int i = 0; i < this.spriteCount; i++)
@@ -3451,9 +3451,9 @@ public final class GameScreen extends GameWorld {
             this.stateTime = 0;
             this.boss.play(this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 6], true, true);
             if (this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 4] > -1)
-               super.resources.setPointer(-1, 10);
+               super.resources.setSoftKeys(-1, 10);
             else
-               super.resources.setPointer(2, 10);
+               super.resources.setSoftKeys(2, 10);
          }
       }
 
@@ -3566,9 +3566,9 @@ public final class GameScreen extends GameWorld {
             this.needsRedraw = true;
          }
 
-         // When created is set, the camera itself is clamped to the play bounds. Otherwise only
+         // When viewInMap is set, the camera itself is clamped to the play bounds. Otherwise only
          // the scroll target is kept within the map, with 22 px less height.
-         if (GameScreen2.created) {
+         if (GameScreen2.viewInMap) {
             if (this.cameraX < this.cameraMinX)
                this.cameraX = this.cameraMinX;
             if (this.cameraX > this.cameraMaxX)
@@ -3749,8 +3749,8 @@ public final class GameScreen extends GameWorld {
 
         int unitPosX = units[playerIndex].posX;
 
-        boolean created = GameScreen2.created;
-        if (created) {
+        boolean viewInMap = GameScreen2.viewInMap;
+        if (viewInMap) {
             if (aiming) {
                 // While aiming, the cursor may be at most 2*(screenWidth-56) px from the player,
                 // since << 9 is pixels times two.
@@ -3789,10 +3789,10 @@ public final class GameScreen extends GameWorld {
 
         // cameraMaxX and cameraMinX are the largest and smallest camera X, so the cursor stays 16 px
         // inside the world edges.
-        if (cursorX > cameraMaxX + (GameScreen2.screenWidth << 8) - 4096 && created) {
+        if (cursorX > cameraMaxX + (GameScreen2.screenWidth << 8) - 4096 && viewInMap) {
             cursorX = cameraMaxX + (GameScreen2.screenWidth << 8) - 4096;
         }
-        if (cursorX < cameraMinX + 4096 && created) {
+        if (cursorX < cameraMinX + 4096 && viewInMap) {
             cursorX = cameraMinX + 4096;
         }
 
@@ -3834,7 +3834,7 @@ public final class GameScreen extends GameWorld {
         }
 
         int unitPosY = units[playerIndex].posY;
-        if (created) {
+        if (viewInMap) {
             if (aiming) {
                 int maxOffset = (viewHeight) << 9;
                 if (cursorY > unitPosY + maxOffset) {
@@ -3865,11 +3865,11 @@ public final class GameScreen extends GameWorld {
         }
 
         // Reaching the world's top or bottom edge also stops vertical cursor motion.
-        if (cursorY > cameraMaxY + (viewHeight << 8) - 4096 && created) {
+        if (cursorY > cameraMaxY + (viewHeight << 8) - 4096 && viewInMap) {
             cursorY = cameraMaxY + (viewHeight << 8) - 4096;
             cursorSpeedY = 0;
         }
-        if (cursorY < cameraMinY + 4096 && created) {
+        if (cursorY < cameraMinY + 4096 && viewInMap) {
             cursorY = cameraMinY + 4096;
             cursorSpeedY = 0;
         }
@@ -4489,7 +4489,7 @@ public final class GameScreen extends GameWorld {
                 // Aiming is cancelled on the way back unless leaving state 3.
                 if (state != STATE_MAP) {
                     aiming = false;
-                    resources.setPointer(7, 8);
+                    resources.setSoftKeys(7, 8);
                 }
                 changeState(STATE_RUNNING);
             }
@@ -4693,7 +4693,7 @@ public final class GameScreen extends GameWorld {
                     }
                 } else if (settingsIndex == 1) {
                     GameScreen2.vibrateOn = !GameScreen2.vibrateOn;
-                    GameScreen2.vibrate2();
+                    GameScreen2.vibrate();
                 } else if (settingsIndex == 2) { 
                     GameScreen2.subtitlesOn = !GameScreen2.subtitlesOn;
                 }
@@ -4759,13 +4759,13 @@ public final class GameScreen extends GameWorld {
 	                        troop.targetId = -1;
 	                    }
 				        troop.setAction(2);
-						resources.setPointer(7, 4);
+						resources.setSoftKeys(7, 4);
 	                    aimOffsetX = 0;
 	                    aimOffsetY = 0;
 	                    aimDriftX = 0;
 	                    aimDriftY = 0;
                     } else {
-						resources.setPointer(7, 8);
+						resources.setSoftKeys(7, 8);
 						computeScrollTarget();
                     }
     	            needsRedraw = true;
@@ -5267,7 +5267,7 @@ public final class GameScreen extends GameWorld {
     				GameScreen2.keyMask &= ~0x800;
 					aiming = false;
 					if (!((TroopUnit)units[playerIndex]).docked && units[playerIndex].action != 13) {
-						resources.setPointer(7, 8);
+						resources.setSoftKeys(7, 8);
 			            computeScrollTarget();
 			            needsRedraw = true;
 		            }
@@ -5292,7 +5292,7 @@ public final class GameScreen extends GameWorld {
                         troop.orderState = 0;
                         troop.targetId = -1;
                     }
-					resources.setPointer(7, 4);
+					resources.setSoftKeys(7, 4);
                     units[playerIndex].setAction(2);
                     aiming = true;
                     aimOffsetX = 0;
@@ -6228,34 +6228,34 @@ public final class GameScreen extends GameWorld {
 			dirtyFlags |= 1;
 			animator.play(1104, true, true);
 			if (aiming) {
-				super.resources.setPointer(7, 4);
+				super.resources.setSoftKeys(7, 4);
 			} else if (((TroopUnit) units[playerIndex]).docked) {
-				super.resources.setPointer(7, -1);
+				super.resources.setSoftKeys(7, -1);
 			} else {
-				super.resources.setPointer(7, 8);
+				super.resources.setSoftKeys(7, 8);
 			}
 		} else if (newState == 16) {
 			settingsIndex = 0;
-			super.resources.setPointer(3, 4);
+			super.resources.setSoftKeys(3, 4);
 		} else if (newState == 24) {
 			helpScrollMax = 100;
 			helpScroll = 0;
-			super.resources.setPointer(-1, 4);
+			super.resources.setSoftKeys(-1, 4);
 		} else if (newState == 2) {
 			pauseMenuIndex = 0;
-			super.resources.setPointer(3, 4);
+			super.resources.setSoftKeys(3, 4);
 		} else if (newState == STATE_MAP) {
 			// A pixel position quartered, less 60, and put back into 8.8. For example, pixel x 400
 			// gives 400 * 256 >> 10 = 100, then 40, then 10240.
 			previewX = ((units[playerIndex].posX >> 10) - 60) << 8;
 			previewY = ((units[playerIndex].posY >> 10) - 65) << 8;
-			super.resources.setPointer(-1, 4);
+			super.resources.setSoftKeys(-1, 4);
 		} else if (newState == 18 || newState == 4) {
 			dirtyFlags |= 2;
 			cursorSpeedX = 0;
 			cursorSpeedY = 0;
 			animator.play(16780, true, true);
-			super.resources.setPointer(3, 4);
+			super.resources.setSoftKeys(3, 4);
 		} else if (newState == 14) {
 			dialogSlide = 0;
 			scriptStep = 0;
@@ -6304,9 +6304,9 @@ public final class GameScreen extends GameWorld {
 			}
 			boss.play(scriptSteps[scriptStart * 10 + 6], true, true);
 			if (scriptSteps[scriptStart * 10 + 4] > -1) {
-				super.resources.setPointer(-1, 10);
+				super.resources.setSoftKeys(-1, 10);
 			} else {
-				super.resources.setPointer(2, 10);
+				super.resources.setSoftKeys(2, 10);
 			}
 			// A negative scene position keeps the current camera
 			if (scriptSteps[(scriptStart + scriptStep) * 10 + 1] < 0) {
@@ -6356,7 +6356,7 @@ public final class GameScreen extends GameWorld {
 			}
 			stateTime = 0;
 		} else if (newState == 13) {
-			super.resources.setPointer(-1, -1);
+			super.resources.setSoftKeys(-1, -1);
 			// Column 0 of the mission row is the level id.
 			scriptId = missionRows[stage * 9];
 			for (int i = 0; i < scriptIndex.length / 5; i++) {
@@ -6372,7 +6372,7 @@ public final class GameScreen extends GameWorld {
 			stateTime = 0;
 		} else if (newState == 22) {
 			super.resources.playMusic(4);
-			super.resources.setPointer(2, -1);
+			super.resources.setSoftKeys(2, -1);
 		} else if (newState == 7) {
 			// The 240 divisor equals the two hitCounts of 120 set by command 250, so full hitCount
 			// scores 100. For example, 60 + 120 gives 75, which adds 75 * 40 / 100 = 30 to the
@@ -6396,37 +6396,37 @@ public final class GameScreen extends GameWorld {
 				GameScreen2.progress = missionIndex + 2;
 			}
 			super.resources.saveSettings();
-			super.resources.setPointer(2, -1);
+			super.resources.setSoftKeys(2, -1);
 		} else if (newState == 5 || newState == 21) {
-			super.resources.setPointer(2, 4);
+			super.resources.setSoftKeys(2, 4);
 		} else if (newState == 6) {
 			playerWeapon = 1;
 			partnerWeapon = 1;
 			topPanelSelected = true;
-			super.resources.setPointer(2, 4);
+			super.resources.setSoftKeys(2, 4);
 		} else if (newState == 11) {
-			super.resources.setPointer(-1, -1);
+			super.resources.setSoftKeys(-1, -1);
 			stateTime = 0;
 		} else if (newState == 12) {
 			super.resources.playMusic(2);
-			super.resources.setPointer(-1, -1);
+			super.resources.setSoftKeys(-1, -1);
 			stateTime = 0;
 		} else if (newState == 8) {
 			super.resources.playMusic(3);
 			letterboxHeight = 1;
 			letterboxSpeed = 70;
-			super.resources.setPointer(5, 6);
+			super.resources.setSoftKeys(5, 6);
 		} else if (newState == 20) {
 			super.resources.playMusic(4);
 			letterboxHeight = 1;
 			letterboxSpeed = 70;
-			super.resources.setPointer(2, -1);
+			super.resources.setSoftKeys(2, -1);
 		} else if (newState == 17) {
 			// Overrides the cooldown of 300 set on entry.
 			keyCooldown = 1000;
-			super.resources.setPointer(11, -1);
+			super.resources.setSoftKeys(11, -1);
 		} else if (newState == 19) {
-			super.resources.setPointer(5, 6);
+			super.resources.setSoftKeys(5, 6);
 		}
 		cursorSpeedX = 0;
 		cursorSpeedY = 0;

@@ -36,8 +36,8 @@ implements Runnable, PlayerListener
     public GameWorld[] scenes;
     private int sceneIndex = 0;
     public Loader loader;
-    public static int pointerX = 0;
-    public static int pointerY = 0;
+    public static int leftSoftKey = 0;
+    public static int rightSoftKey = 0;
     public static int keyMask = 0;
     public static char[] textChars;
     private static int[] textOffsets;
@@ -48,8 +48,8 @@ implements Runnable, PlayerListener
     public boolean playing;
     public static boolean soundOn;
     public static boolean vibrateOn;
-    public static boolean created;
-    public static boolean reset;
+    public static boolean viewInMap;
+    public static boolean noDamage;
     public static boolean subtitlesOn;
     public static int gameState;
     public String localePrefix;
@@ -99,8 +99,8 @@ implements Runnable, PlayerListener
         loader = new Loader();
         screenWidth = getWidth();
         screenHeight = getHeight();
-        pointerX = -1;
-        pointerY = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         try
         {
             // A missing property makes getAppProperty return null; the catch then leaves gore
@@ -172,8 +172,8 @@ implements Runnable, PlayerListener
         loadTextBundle("text.bin", localePrefix);
         running = true;
         // Queues the two sequences drawLoadingScreen uses; they load only once startLoading runs.
-        queueHalvedImage(17150);
-        queueHalvedImage(17138);
+        queueSequence(17150);
+        queueSequence(17138);
         loadingScreen = new Sprite();
         loadingScreen.play(17150, true, true);
     }
@@ -207,8 +207,8 @@ implements Runnable, PlayerListener
         {
             instance = new GameScreen2(midlet);
         }
-        created = true;
-        reset = false;
+        viewInMap = true;
+        noDamage = false;
         return instance;
     }
 
@@ -358,8 +358,8 @@ implements Runnable, PlayerListener
         scenes[sceneIndex].finish();
         System.gc();
         sceneIndex = scene;
-        queueHalvedImage(17150);
-        queueHalvedImage(17138);
+        queueSequence(17150);
+        queueSequence(17138);
         scenes[sceneIndex].update();
         needsRedraw = true;
         running = true;
@@ -373,15 +373,15 @@ implements Runnable, PlayerListener
         ((GameScreen)scenes[1]).changeState(5);
     }
 
-    public final void setPointer(int leftCommand, int rightCommand)
+    public final void setSoftKeys(int leftCommand, int rightCommand)
     {
-        if(leftCommand != pointerX)
+        if(leftCommand != leftSoftKey)
         {
-            pointerX = leftCommand;
+            leftSoftKey = leftCommand;
         }
-        if(rightCommand != pointerY)
+        if(rightCommand != rightSoftKey)
         {
-            pointerY = rightCommand;
+            rightSoftKey = rightCommand;
         }
         needsRedraw = true;
     }
@@ -609,12 +609,12 @@ implements Runnable, PlayerListener
         }
         if(key == -6)
         {
-            scenes[sceneIndex].onMove(0, pointerX);
+            scenes[sceneIndex].onMove(0, leftSoftKey);
             return;
         }
         if(key == -7)
         {
-            scenes[sceneIndex].onMove(0, pointerY);
+            scenes[sceneIndex].onMove(0, rightSoftKey);
             return;
         }
         if(key == 49)
@@ -705,7 +705,7 @@ implements Runnable, PlayerListener
     /**
      * Kind 5: the loader loads every image of the sequence with halved colours.
      */
-    public final void queueFrameLoad(int sequenceId)
+    public final void queueHalvedSequence(int sequenceId)
     {
         loader.enqueue(sequenceId, 5);
     }
@@ -713,7 +713,7 @@ implements Runnable, PlayerListener
     /**
      * Kind 2: the loader loads every image of the sequence at full colour.
      */
-    public final void queueHalvedImage(int sequenceId)
+    public final void queueSequence(int sequenceId)
     {
         loader.enqueue(sequenceId, 2);
     }
@@ -1485,7 +1485,7 @@ implements Runnable, PlayerListener
         }
     }
 
-    public static final void vibrate2()
+    public static final void vibrate()
     {
         if(vibrateOn)
         {

@@ -153,7 +153,7 @@ public final class TroopUnit extends Unit
       this.level.centerCamera();
       this.level.resources.playMusic(8);
       this.level.needsRedraw = true;
-      GameScreen2.vibrate2();
+      GameScreen2.vibrate();
       this.velX = 0;
       this.velY = 0;
       this.timer = 3000;
@@ -1099,8 +1099,8 @@ public final class TroopUnit extends Unit
     }
     this.faceToward(x, y);
     this.level.dirtyFlags |= 3;
-    // With GameScreen2.reset set, no damage is taken, but the reaction still plays.
-    if (!GameScreen2.reset)
+    // With GameScreen2.noDamage set, no damage is taken, but the reaction still plays.
+    if (!GameScreen2.noDamage)
     {
       if (this.inCover)
       {
@@ -1138,7 +1138,7 @@ public final class TroopUnit extends Unit
       this.setAction(6);
     }
     if (this.state == 1) {
-      GameScreen2.vibrate2();
+      GameScreen2.vibrate();
       return;
     }
     this.level.showMessageChars(this.level.resources.getTextChars(194), 1);

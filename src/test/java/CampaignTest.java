@@ -131,7 +131,7 @@ public class CampaignTest {
             // Missions with an outro play its script first.
             Emulator.waitFor("mission complete of slot " + slot, 20000, () -> {
                 if (state() == 9) {
-                    Emulator.press(GameScreen2.pointerX == 2 ? Emulator.SOFT_LEFT : Emulator.SOFT_RIGHT);
+                    Emulator.press(GameScreen2.leftSoftKey == 2 ? Emulator.SOFT_LEFT : Emulator.SOFT_RIGHT);
                 }
                 return state() == 22;
             });
@@ -162,7 +162,7 @@ public class CampaignTest {
         TroopUnit rider = (TroopUnit) player();
         assertTrue(rider.docked);
         assertEquals(39, partner().state);
-        assertEquals(-1, GameScreen2.pointerY);
+        assertEquals(-1, GameScreen2.rightSoftKey);
         int startX = partner().posX;
         // The cursor rides along; the arrows steer it onto the first guard and FIRE shoots.
         Unit guard = null;
@@ -222,7 +222,7 @@ public class CampaignTest {
         assertEquals(0, partner().velX);
         assertEquals(x, partner().posX);
         Emulator.waitFor("mission failed", 6000, () -> state() == 8);
-        assertEquals(5, GameScreen2.pointerX);
+        assertEquals(5, GameScreen2.leftSoftKey);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the main menu", 20000, () -> Emulator.get(game, "sceneIndex").equals(0)
                 && Emulator.menuState(game) == 1);

@@ -179,13 +179,13 @@ public class CombatTest {
         partner.onTileHit(partner.posX, partner.posY, 2, 3);
         assertEquals(86, partner.hitCount);
         partner.inCover = false;
-        GameScreen2.reset = true;
+        GameScreen2.noDamage = true;
         try {
             partner.blocked = false;
             partner.onTileHit(partner.posX, partner.posY, 20, 3);
             assertEquals(86, partner.hitCount);
         } finally {
-            GameScreen2.reset = false;
+            GameScreen2.noDamage = false;
         }
     }
 
@@ -210,6 +210,6 @@ public class CombatTest {
         Emulator.waitFor("the fall", 20000, () -> player.action == 9);
         assertEquals(0, player.hitCount);
         Emulator.waitFor("the failed panel", 20000, () -> state(m) == 8);
-        assertEquals(5, GameScreen2.pointerX);
+        assertEquals(5, GameScreen2.leftSoftKey);
     }
 }

@@ -113,7 +113,7 @@ final class Emulator {
     static void toPlay(GameScreen mission) throws Exception {
         waitFor("play", 60000, () -> {
             int s = getInt(mission, "state");
-            if (s == 5 || s == 21 || s == 6 || s == 17 || (s == 9 && GameScreen2.pointerX == 2)) {
+            if (s == 5 || s == 21 || s == 6 || s == 17 || (s == 9 && GameScreen2.leftSoftKey == 2)) {
                 press(SOFT_LEFT);
             } else if (s == 9) {
                 press(SOFT_RIGHT);

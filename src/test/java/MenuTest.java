@@ -45,9 +45,9 @@ public class MenuTest {
 
     @Test
     public void a_mainMenuCyclesItemsAndShowsSoftKeyLabels() throws Exception {
-        assertEquals(3, GameScreen2.pointerX);
-        assertEquals(-1, GameScreen2.pointerY);
-        assertEquals(GameScreen2.getTextString(3), game.getString(GameScreen2.pointerX));
+        assertEquals(3, GameScreen2.leftSoftKey);
+        assertEquals(-1, GameScreen2.rightSoftKey);
+        assertEquals(GameScreen2.getTextString(3), game.getString(GameScreen2.leftSoftKey));
         int first = index();
         for (int i = 1; i <= 5; i++) {
             press(Emulator.RIGHT);
@@ -128,9 +128,9 @@ public class MenuTest {
             press(key);
         }
         assertEquals(64, state());
-        boolean created = GameScreen2.created;
+        boolean viewInMap = GameScreen2.viewInMap;
         press(Emulator.FIRE);
-        assertEquals(!created, GameScreen2.created);
+        assertEquals(!viewInMap, GameScreen2.viewInMap);
         press(Emulator.DOWN);
         press(Emulator.DOWN);
         int progress = GameScreen2.progress;
@@ -149,7 +149,7 @@ public class MenuTest {
         pointAt(0);
         press(Emulator.FIRE);
         assertTrue((Boolean) Emulator.get(menu, "confirming"));
-        assertEquals(5, GameScreen2.pointerX);
+        assertEquals(5, GameScreen2.leftSoftKey);
         press(Emulator.SOFT_RIGHT);
         assertFalse((Boolean) Emulator.get(menu, "confirming"));
         assertEquals(1, state());

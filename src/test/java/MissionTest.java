@@ -74,7 +74,7 @@ public class MissionTest {
     static void playToRunning() throws Exception {
         Emulator.waitFor("running", 60000, () -> {
             int s = state();
-            if (s == 5 || s == 21 || s == 6 || s == 17 || (s == 9 && GameScreen2.pointerX == 2)) {
+            if (s == 5 || s == 21 || s == 6 || s == 17 || (s == 9 && GameScreen2.leftSoftKey == 2)) {
                 Emulator.press(Emulator.SOFT_LEFT);
             } else {
                 Emulator.sleep(100);
@@ -101,8 +101,8 @@ public class MissionTest {
         seen[0] = seen[0] == 0 ? -1 : seen[0];
         assertTrue(seen[0] > 0);
         assertEquals(0, level.missionIndex);
-        assertEquals(2, GameScreen2.pointerX);
-        assertEquals(4, GameScreen2.pointerY);
+        assertEquals(2, GameScreen2.leftSoftKey);
+        assertEquals(4, GameScreen2.rightSoftKey);
         pressUntil(Emulator.SOFT_LEFT, 21);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(5, state());
@@ -118,8 +118,8 @@ public class MissionTest {
         // The troops start on trigger 0, whose hint (state 17, subtitles on) opens once running.
         Emulator.sleep(1000);
         playToRunning();
-        assertEquals(7, GameScreen2.pointerX);
-        assertEquals(8, GameScreen2.pointerY);
+        assertEquals(7, GameScreen2.leftSoftKey);
+        assertEquals(8, GameScreen2.rightSoftKey);
         int startY = player().posY >> 8;
         int cameraY = field("cameraY");
         Emulator.waitFor("the walk", 60000, () -> {
@@ -219,8 +219,8 @@ public class MissionTest {
         level.noTimeLimit = false;
         level.timeLeft = 200;
         Emulator.waitFor("the failure screen", 20000, () -> state() == 8);
-        assertEquals(5, GameScreen2.pointerX);
-        assertEquals(6, GameScreen2.pointerY);
+        assertEquals(5, GameScreen2.leftSoftKey);
+        assertEquals(6, GameScreen2.rightSoftKey);
         Emulator.press(Emulator.SOFT_LEFT);
         playToRunning();
         assertEquals(0, level.stage);
@@ -239,7 +239,7 @@ public class MissionTest {
         playToRunning();
         level.stageCleared = true;
         Emulator.waitFor("mission complete", 60000, () -> {
-            if (state() == 9 && GameScreen2.pointerX == 2) {
+            if (state() == 9 && GameScreen2.leftSoftKey == 2) {
                 Emulator.press(Emulator.SOFT_LEFT);
             }
             return state() == 22;

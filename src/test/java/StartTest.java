@@ -20,7 +20,7 @@ public class StartTest {
         long logo = System.currentTimeMillis();
         Emulator.waitFor("the intro text", 10000, () -> Emulator.menuState(game) == 10);
         assertTrue(System.currentTimeMillis() - logo > 2000);
-        assertEquals(11, GameScreen2.pointerX);
+        assertEquals(11, GameScreen2.leftSoftKey);
 
         Emulator.waitFor("the intro wipe", 5000, () -> {
             Emulator.press(Emulator.SOFT_LEFT);
@@ -28,6 +28,6 @@ public class StartTest {
         });
         assertEquals(8, Emulator.menuState(game));
         Emulator.waitFor("the main menu", 20000, () -> Emulator.menuState(game) == 1);
-        assertEquals(3, GameScreen2.pointerX);
+        assertEquals(3, GameScreen2.leftSoftKey);
     }
 }
