@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Menu front end run as a state machine on `state`. load draws the current state, onMove handles
- * key bits and command codes, onEvent advances timers, and setState is the only place that changes
+ * Menu front end run as a state machine on `state`. paint draws the current state, onKeys handles
+ * key bits and command codes, onTick advances timers, and setState is the only place that changes
  * `state`.
  */
 public final class GameMenuScreen extends GameWorld {
@@ -41,7 +41,7 @@ public final class GameMenuScreen extends GameWorld {
     private int musicTimer;
 
     /**
-     * Running time counter fed by onEvent. In state 8 it holds fixed point with 8 fractional bits,
+     * Running time counter fed by onTick. In state 8 it holds fixed point with 8 fractional bits,
      * so scrollPos >> 8 is the intro position.
      */
     private int scrollPos;
@@ -64,8 +64,8 @@ public final class GameMenuScreen extends GameWorld {
     public int listTop = 0;
 
     /**
-     * While this is positive, key bits in onMove are dropped. Command codes still pass. It counts
-     * down in onEvent time units.
+     * While this is positive, key bits in onKeys are dropped. Command codes still pass. It counts
+     * down in onTick time units.
      */
     private int inputCooldown;
 
@@ -100,7 +100,7 @@ public final class GameMenuScreen extends GameWorld {
      * Loads the menu's animations, restarts the background sprites and picks the first state. It
      * runs before any drawing.
      */
-    public final synchronized void update() {
+    public final synchronized void enter() {
 
         this.resources.loadLevel(8);
         this.resources.darkenLevelImage();
@@ -154,7 +154,7 @@ public final class GameMenuScreen extends GameWorld {
         }
     }
 
-    public final void prepare() {
+    public final void pause() {
     }
 
     public final synchronized void finish() {
@@ -166,7 +166,7 @@ public final class GameMenuScreen extends GameWorld {
      * Draw order is background, then the state's content, then the footer. Content that calls
      * setClip must restore it, or the footer sets its own.
      */
-    public final void load(GameScreen2 resources, boolean flag) {
+    public final void paint(GameScreen2 resources, boolean flag) {
         Graphics g = resources.graphics;
         drawBackground(g, resources);
         if (state == 10) {
@@ -581,7 +581,7 @@ public final class GameMenuScreen extends GameWorld {
      * tickTime is the elapsed time for this tick. Outside state 8 it is added to scrollPos
      * directly. In state 8 it is scaled below instead.
      */
-    public final void onEvent(int tickTime) {
+    public final void onTick(int tickTime) {
         if (state != 8) {
             scrollPos += tickTime;
         }
@@ -636,7 +636,7 @@ public final class GameMenuScreen extends GameWorld {
      * keyBits is a key bit mask. commandCode is a command code, and codes 1 and 4 act in every
      * state.
      */
-    public final void onMove(int keyBits, int commandCode) {
+    public final void onKeys(int keyBits, int commandCode) {
         if (inputCooldown > 0) {
             keyBits = 0;
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Runs one mission. It holds the units, the tile map and the mission rows, executes unit commands
  * and switches between screen states. Unit positions are 8.8 fixed point, so shifting right by 8
  * gives pixels. It turns key input into state changes, menu selections and unit orders.
- * The units live in a fixed pool of 100, beside several int lookup tables. update() and finish()
+ * The units live in a fixed pool of 100, beside several int lookup tables. enter() and finish()
  * are synchronized on this instance, so one cannot run while the other holds the lock.
  */
 public final class GameScreen extends GameWorld {
@@ -51,7 +51,7 @@ public final class GameScreen extends GameWorld {
     private Sprite boss=new Sprite();
     /**
      * Priority of the message shown; showMessage refuses a message with a larger value while one
-     * is showing. Starts at 10000, but update() overwrites it with 1024 once the resource list has
+     * is showing. Starts at 10000, but enter() overwrites it with 1024 once the resource list has
      * been processed.
      */
     public int messagePriority=10000;
@@ -129,7 +129,7 @@ public final class GameScreen extends GameWorld {
 	public int alarmTotal;
 	/**
 	 * Bitmask of the HUD panels to redraw; 127 sets all seven low bits and redraws all of them.
-	 * It starts positive, so every part is redrawn on the first pass that checks it. prepare()
+	 * It starts positive, so every part is redrawn on the first pass that checks it. pause()
 	 * writes 127 back, so every bit is set again after a pause.
 	 */
 	public byte dirtyFlags=127;
@@ -645,7 +645,7 @@ public final class GameScreen extends GameWorld {
 
     // ===== Lifecycle =====
 
-    public final synchronized void update() {
+    public final synchronized void enter() {
         // Cleared before the resource calls begin, so state reads STATE_INACTIVE for the whole load.
         state = STATE_INACTIVE;
         // Ids go to resources.queueSequence one by one in the listed order. 354, 25402 and 28364 each appear
@@ -963,7 +963,7 @@ public final class GameScreen extends GameWorld {
     
     // ===== State management =====
 
-    public final void prepare() {
+    public final void pause() {
         // Pausing changes state only when it is 1, which becomes 2. Any other state is kept as it
         // is.
         paused = true;
@@ -974,11 +974,11 @@ public final class GameScreen extends GameWorld {
     }
 
     public final synchronized void finish() {
-        // Holds the same lock as update(), so this release can never interleave with the load
+        // Holds the same lock as enter(), so this release can never interleave with the load
         // list.
         super.resources.unloadImages();
         super.resources.unloadLevel();
-        // Reset to 0 after release, the same value update() starts from.
+        // Reset to 0 after release, the same value enter() starts from.
         state=STATE_INACTIVE;
     }
 
@@ -1046,7 +1046,7 @@ public final class GameScreen extends GameWorld {
    * the map and the scene first, and the bottom bar is drawn after the state's own drawing. The
    * pause bubble is always drawn last, so it sits on top of everything.
    */
-  public final void load(GameScreen2 screen, boolean fullRedraw) {
+  public final void paint(GameScreen2 screen, boolean fullRedraw) {
     Graphics graphics = screen.graphics;
 
     if (state == 5) {
@@ -3257,7 +3257,7 @@ public final class GameScreen extends GameWorld {
       }
    }
 
-   public final void onEvent(int deltaTimeMs) {
+   public final void onTick(int deltaTimeMs) {
       // While paused, no timer advances.
       if (this.paused) {
          return;
@@ -4447,7 +4447,7 @@ public final class GameScreen extends GameWorld {
     }
 
 	/** Handles the held key mask and the soft-key command for the current state. */
-	public final void onMove(int keyBits, int softKeyCommand) {
+	public final void onKeys(int keyBits, int softKeyCommand) {
         // Any call clears pause, even one with no keys, and requests a redraw.
         if (paused) {
             paused = false;

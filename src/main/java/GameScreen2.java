@@ -243,7 +243,7 @@ implements Runnable, PlayerListener
         keyMask = 0;
         running = false;
         thread = null;
-        scenes[sceneIndex].prepare();
+        scenes[sceneIndex].pause();
     }
 
     public final void resume()
@@ -257,7 +257,7 @@ implements Runnable, PlayerListener
     public final void startFirstTime()
     {
         loadSettings();
-        scenes[sceneIndex].update();
+        scenes[sceneIndex].enter();
         thread = new Thread(this);
         thread.start();
         started = true;
@@ -360,7 +360,7 @@ implements Runnable, PlayerListener
         sceneIndex = scene;
         queueSequence(17150);
         queueSequence(17138);
-        scenes[sceneIndex].update();
+        scenes[sceneIndex].enter();
         needsRedraw = true;
         running = true;
         repaint();
@@ -461,7 +461,7 @@ implements Runnable, PlayerListener
         // and anything else shows a black screen with text entry 24.
         if(running && !loader.loading)
         {
-            scenes[sceneIndex].load(this, needsRedraw);
+            scenes[sceneIndex].paint(this, needsRedraw);
             if(needsRedraw)
             {
                 needsRedraw = false;
@@ -514,11 +514,11 @@ implements Runnable, PlayerListener
                         break;
                     }
                     updateKeys();
-                    scenes[sceneIndex].onMove(keyMask, 0);
-                    // Clearing after onMove makes number-key presses last one tick. updateKeys
+                    scenes[sceneIndex].onKeys(keyMask, 0);
+                    // Clearing after onKeys makes number-key presses last one tick. updateKeys
                     // sets held direction keys again on every tick.
                     keyMask = 0;
-                    scenes[sceneIndex].onEvent(elapsedMillis);
+                    scenes[sceneIndex].onTick(elapsedMillis);
                     repaint();
                     serviceRepaints();
                 } else
@@ -609,12 +609,12 @@ implements Runnable, PlayerListener
         }
         if(key == -6)
         {
-            scenes[sceneIndex].onMove(0, leftSoftKey);
+            scenes[sceneIndex].onKeys(0, leftSoftKey);
             return;
         }
         if(key == -7)
         {
-            scenes[sceneIndex].onMove(0, rightSoftKey);
+            scenes[sceneIndex].onKeys(0, rightSoftKey);
             return;
         }
         if(key == 49)

@@ -1,5 +1,6 @@
 /**
- * Base for levels. Units cast their level to this type to reach the shared GameScreen2 resources.
+ * Base for the scenes GameScreen2 runs (the menu and the missions); holds the shared GameScreen2
+ * resources.
  */
 public abstract class GameWorld
 {
@@ -9,15 +10,15 @@ public abstract class GameWorld
         this.resources = resources;
     }
     
-    public abstract void update();
+    public abstract void enter();
     
-    public abstract void prepare();
+    public abstract void pause();
     
     public abstract void finish();
     
-    public abstract void load(final GameScreen2 screen, final boolean redrawAll);
+    public abstract void paint(final GameScreen2 screen, final boolean redrawAll);
     
-    public abstract void onEvent(final int elapsedMillis);
+    public abstract void onTick(final int elapsedMillis);
     
-    public abstract void onMove(final int keyBits, final int commandId);
+    public abstract void onKeys(final int keyBits, final int commandId);
 }
