@@ -32,7 +32,7 @@ public final class BlastSprite extends Unit {
                 // Every slot of level.units must be non-null. Listed states take 16 damage; states
                 // 15 and 34 are set off in a chain.
                 if ((unit = this.level.units[i]).action != 10 && unit.action != 9 && (unit.state == 1 || unit.state == 2 || unit.state == 3 || unit.state == 4 || unit.state == 5 || unit.state == 24 || unit.state == 6 || unit.state == 25 || unit.state == 20 || unit.state == 36 || unit.state == 37 || unit.state == 38 || unit.state == 29 || unit.state == 18) && Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) < radius) {
-                    unit.onTileHit(unit.posX, unit.posY, 16, this.state);
+                    unit.onHit(unit.posX, unit.posY, 16, this.state);
                 }
                 if (unit.action != 10 && unit.action != 9 && (unit.state == 15 || unit.state == 34) && Unit.chebyshevDistance(this.posX, this.posY, unit.posX, unit.posY) < radius) {
                     unit.setAction(9);
@@ -94,7 +94,7 @@ public final class BlastSprite extends Unit {
     }
 
     @Override
-    public final void onTileHit(final int x, final int y, final int amount, final int sourceType) {
+    public final void onHit(final int x, final int y, final int amount, final int sourceType) {
         // A state-34 charge that is hit while armed starts its fuse instead of exploding at once.
         if (this.state == 34 && this.action == 2) {
             this.setAction(12);

@@ -31,13 +31,13 @@ public final class Cannon extends Unit {
     public final void reset(int newState, int x, int y, int z) {
         super.reset(newState, x, y, z);
         // Speed along the dominant axis, used by moveTo.
-        spareCounter = 25; // speed, used for attacking speed
+        moveSpeed = 25; // speed, used for attacking speed
         // attacking at constant speed but lobbing is parabolic
         if (newState == 13) {
             setArc(100, 1000);
         }
         if (newState == 129) {
-            spareCounter = 15;
+            moveSpeed = 15;
         }
     }
 
@@ -143,20 +143,20 @@ public final class Cannon extends Unit {
             }
         }
         //  figure out vel for straight line, 
-        //  and now instead of velX an velY, set total line speed, spareCounter, 
+        //  and now instead of velX an velY, set total line speed, moveSpeed, 
         //  an line will adjust
         int dy = this.destY - posY;
         int dx = this.destX - posX;
         // The longer axis gets the full speed and the shorter one is scaled by the ratio, e.g.
         // dx=300, dy=100, speed 25 gives velX=25, velY=8 after truncation.
         if (Math.abs(dy) > Math.abs(dx)) {
-            velY = spareCounter;
+            velY = moveSpeed;
             if (dy < 0) {
                 velY = -velY;
             }
             velX = velY * dx / dy;
         } else {
-            velX = spareCounter;
+            velX = moveSpeed;
             if (dx < 0) {
                 velX = -velX;
             }
@@ -197,16 +197,16 @@ public final class Cannon extends Unit {
                 if ((state == 13) || (state == 129)) {
                     // troops on ground are hit as long they are not under shelter
                     if (((u.state == 1) || (u.state == 2) || (u.state == 32)) && withinRadius(posX, posY, u.posX, u.posY, 32 << 8) && (!((TroopUnit) u).inCover || level.hasClearPath(u.posX >> 8, u.posY >> 8, posX >> 8, posY >> 8, 88))) {
-                        u.onTileHit(posX, posY, 12, state);
+                        u.onHit(posX, posY, 12, state);
                     }
                     // units hit depending on distance from the explosion
                     if (((u.action != 10) && (u.action != 9)) && ((u.state == 3) || (u.state == 4) || (u.state == 6) || (u.state == 24) || (u.state == 25))) {
                         // units within inner tight circle are hit hardest and always turn toward explosion
                         if (withinRadius(posX, posY, u.posX, u.posY, 32 << 8)) {
                             u.faceToward(posX, posY);
-                            u.onTileHit(posX, posY, 12, state);
+                            u.onHit(posX, posY, 12, state);
                         } else if (withinRadius(posX, posY, u.posX, u.posY, 48 << 8)) {
-                            u.onTileHit(posX, posY, 6, state);
+                            u.onHit(posX, posY, 6, state);
                             level.raiseAlarm(posX, posY);
                         } else if (withinRadius(posX, posY, u.posX, u.posY, 128 << 8)) {
                             level.raiseAlarm(posX, posY);
@@ -218,7 +218,7 @@ public final class Cannon extends Unit {
                     }
                     // structures hit as long as in near area
                     if (((u.state == 20) || (u.state == 29) || (u.state == 18)) && (withinRadius(posX, posY, u.posX, u.posY, 48 << 8))) {
-                        u.onTileHit(posX, posY, 12, state);
+                        u.onHit(posX, posY, 12, state);
                     }
                 } else if ((state == 21) && (u.action != 10) && (u.action != 9) && (u.state == 3) && withinRadius(posX, posY, u.posX, u.posY, 48 << 8)) {
                     u.moveTo(posX, posY);

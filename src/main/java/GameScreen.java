@@ -987,10 +987,10 @@ public final class GameScreen extends GameWorld {
 
     public final int findSpawnedUnit(int spawnIndex) {
         // Linear scan over all 100 units that returns the first match. refresh() sets every unit's
-        // targetIndex to -1, so a spawnIndex of -1 matches slot 0 until something assigns real
+        // spawnIndex to -1, so a spawnIndex of -1 matches slot 0 until something assigns real
         // values.
         for(int i=0;i<units.length;i++){
-            if(units[i].targetIndex==spawnIndex){
+            if(units[i].spawnIndex==spawnIndex){
                 return i;
             }
         }
@@ -1004,7 +1004,7 @@ public final class GameScreen extends GameWorld {
         // Every unit is cleared before setupStage(), so nothing from the previous stage stays
         // attached.
         for (int i=0;i<units.length;i++) {
-            units[i].targetIndex=-1;
+            units[i].spawnIndex=-1;
             units[i].state=0;
         }
         // Modes 2 and 6 always restart from stage 0. Other modes keep the current stage, which
@@ -1029,8 +1029,8 @@ public final class GameScreen extends GameWorld {
         // before refresh() runs, or that read throws ArrayIndexOutOfBoundsException.
         units[playerIndex].action=2;
         units[partnerIndex].action=2;
-        units[playerIndex].onPathStep(missionRows[stage*9+8]);
-        units[partnerIndex].onPathStep(missionRows[stage*9+8]);
+        units[playerIndex].setFacing(missionRows[stage*9+8]);
+        units[partnerIndex].setFacing(missionRows[stage*9+8]);
         // Only modes above 1 preset grenadesLeft. In modes 0 and 1 it keeps its previous value.
         if (missionIndex>1) grenadesLeft=5;
         shotsLeft=16;
@@ -1644,10 +1644,10 @@ public final class GameScreen extends GameWorld {
         for (int i = 0; i < units.length; i++) {
             units[i].targetX = -1;
             units[i].targetY = -1;
-            if (units[i].targetIndex >= 0) {
+            if (units[i].spawnIndex >= 0) {
                 // Shift binds tighter than &, so this tests bit "stage" of the mask. Units whose
                 // entry lacks that bit are removed in the else branch.
-                if ((entityDefs[units[i].targetIndex * 5 + 4] & 1 << stage) > 0) {
+                if ((entityDefs[units[i].spawnIndex * 5 + 4] & 1 << stage) > 0) {
                     if (units[i].action != 10 && (units[i].state == 16 || units[i].state == 26 || units[i].state == 42
                             || units[i].state == 43 || units[i].state == 44 || units[i].state == 66)) {
                         units[i].sprite.play(20262, true, false);
@@ -1679,7 +1679,7 @@ public final class GameScreen extends GameWorld {
                         collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX + 1] = 1;
                         collisionMap[(tileY - 3) * GameScreen2.mapInfo[3] + tileX + 2] = 1;
                     }
-                    units[i].targetIndex = -1;
+                    units[i].spawnIndex = -1;
                     units[i].state = 0;
                 }
             } else {
@@ -1737,14 +1737,14 @@ public final class GameScreen extends GameWorld {
                 }
                 if (entityDefs[offset] == 32) {
                     // Only the first kind-32 unit becomes the target, and later ones are cleared
-                    // at once. startLevel and refresh set targetIndex back to -1, and so does the
+                    // at once. startLevel and refresh set escortIndex back to -1, and so does the
                     // death (action 9) of any TroopUnit. It waits in action 100 until the escort
                     // order (command 160) sets it to follow.
                     if (escortIndex == -1) {
                         escortIndex = unitIndex;
                         units[unitIndex].setAction(100);
                     } else {
-                        units[unitIndex].targetIndex = -1;
+                        units[unitIndex].spawnIndex = -1;
                         units[unitIndex].state = 0;
                     }
                 }
@@ -1762,13 +1762,13 @@ public final class GameScreen extends GameWorld {
                         units[unitIndex].state = 4;
                     }
                     if (entityDefs[offset] == 61 || entityDefs[offset] == 64) {
-                        units[unitIndex].onPathStep(2);
+                        units[unitIndex].setFacing(2);
                     }
                     if (entityDefs[offset] == 60 || entityDefs[offset] == 63) {
-                        units[unitIndex].onPathStep(8);
+                        units[unitIndex].setFacing(8);
                     }
                     if (entityDefs[offset] == 59 || entityDefs[offset] == 62) {
-                        units[unitIndex].onPathStep(1);
+                        units[unitIndex].setFacing(1);
                     }
                     units[unitIndex].setAction(2);
                 }
@@ -1791,7 +1791,7 @@ public final class GameScreen extends GameWorld {
                 if (unitIndex >= 0) {
                     // Records the entry so that findSpawnedUnit finds this unit and the next setupStage
                     // keeps it instead of spawning it again.
-                    units[unitIndex].targetIndex = spawnIndex;
+                    units[unitIndex].spawnIndex = spawnIndex;
                 }
             }
             offset += 5;
@@ -1811,7 +1811,7 @@ public final class GameScreen extends GameWorld {
                 if (entityDefs[linkOffset] != 10 && entityDefs[linkOffset] != 41 && entityDefs[linkOffset] != 45) {
                     ((Soldier) unit).attachOffsetX = units[unit.targetUnitIndex].posX - unit.posX;
                     ((Soldier) unit).attachOffsetY = units[unit.targetUnitIndex].posY - unit.posY;
-                    units[unit.targetUnitIndex].queueTarget(findSpawnedUnit(unit.targetIndex));
+                    units[unit.targetUnitIndex].queueTarget(findSpawnedUnit(unit.spawnIndex));
                     unit.posZ = units[unit.targetUnitIndex].posY + units[unit.targetUnitIndex].posZ + 1;
                 }
             }
@@ -1822,11 +1822,11 @@ public final class GameScreen extends GameWorld {
         if (missionIndex == 2 || missionIndex == 6) {
             ((TroopUnit) units[playerIndex]).docked = true;
         }
-        units[playerIndex].onPathStep(missionRows[stage * 9 + 8]);
+        units[playerIndex].setFacing(missionRows[stage * 9 + 8]);
         ((TroopUnit) units[playerIndex]).pendingTarget = -1;
         ((TroopUnit) units[playerIndex]).targetId = -1;
         ((TroopUnit) units[playerIndex]).orderState = 0;
-        units[partnerIndex].onPathStep(missionRows[stage * 9 + 8]);
+        units[partnerIndex].setFacing(missionRows[stage * 9 + 8]);
         ((TroopUnit) units[partnerIndex]).pendingTarget = -1;
         ((TroopUnit) units[partnerIndex]).targetId = -1;
         ((TroopUnit) units[partnerIndex]).orderState = 0;
@@ -1912,7 +1912,7 @@ public final class GameScreen extends GameWorld {
         mapHeight = GameScreen2.mapInfo[2] * GameScreen2.mapInfo[4];
         // Clearing every unit first makes setupStage spawn the whole list for the starting stage.
         for (int i = 0; i < units.length; i++) {
-            units[i].targetIndex = -1;
+            units[i].spawnIndex = -1;
             units[i].state = 0;
         }
         // This is reset before setupStage so that the first kind-32 unit of the new level can
@@ -3377,8 +3377,8 @@ public final class GameScreen extends GameWorld {
                        this.collisionMap[this.tileIndex(this.partnerStartX >> 8, this.partnerStartY >> 8)] == 4;
                this.units[this.playerIndex].action = 2;
                this.units[this.partnerIndex].action = 2;
-               this.units[this.playerIndex].onPathStep(this.missionRows[this.stage * 9 + 8]);
-               this.units[this.partnerIndex].onPathStep(this.missionRows[this.stage * 9 + 8]);
+               this.units[this.playerIndex].setFacing(this.missionRows[this.stage * 9 + 8]);
+               this.units[this.partnerIndex].setFacing(this.missionRows[this.stage * 9 + 8]);
             }
 
             // A negative step position follows the player unit instead of a fixed map point.
@@ -3705,7 +3705,7 @@ public final class GameScreen extends GameWorld {
 
         if (((TroopUnit)units[playerIndex]).docked) {
             // This uses dt before the 10 ms minimum below is applied.
-            cursorX += units[partnerIndex].spareCounter * dt;
+            cursorX += units[partnerIndex].moveSpeed * dt;
         }
 
         // From here on, each call is treated as lasting at least 10 ms.
@@ -3813,7 +3813,7 @@ public final class GameScreen extends GameWorld {
 
                         int targetY = units[targetEntity].posY
                                 + (units[targetEntity].hitOffsetY << 8)
-                                + (units[targetEntity].hitBottom << 7);
+                                + (units[targetEntity].hitBoxHeight << 7);
                         if (cursorY > targetY) {
                             cursorY = cursorY - 3 * dt;
                             if (cursorY < targetY) {
@@ -4971,9 +4971,9 @@ public final class GameScreen extends GameWorld {
                     		// Heads for the unit findTargetAtCursor returns, or to the cursor when
                     		// it returns a negative index.
                     		if ((eIndex = findTargetAtCursor()) >= 0) {
-        				    	troop.moveTo2(units[eIndex].posX, units[eIndex].posY);
+        				    	troop.throwAt(units[eIndex].posX, units[eIndex].posY);
                     		} else {
-        						troop.moveTo2(cursorX, cursorY);
+        						troop.throwAt(cursorX, cursorY);
                     		}
 				    		showMessageChars(resources.getTextChars(181), 2);
 				    		resources.playMusic(12 + trackOffset);
@@ -5005,9 +5005,9 @@ public final class GameScreen extends GameWorld {
 	                        } else {
 			                    int eIndex=-1;
 	                    		if ((eIndex = findTargetAtCursor()) >= 0) {
-	        				    	troop.moveTo2(units[eIndex].posX, units[eIndex].posY);
+	        				    	troop.throwAt(units[eIndex].posX, units[eIndex].posY);
 	                    		} else {
-	        						troop.moveTo2(cursorX, cursorY);
+	        						troop.throwAt(cursorX, cursorY);
 	                    		}
 					    		showMessageChars(resources.getTextChars(181), 2);
 					    		resources.playMusic(12 + trackOffset);
@@ -5320,7 +5320,7 @@ public final class GameScreen extends GameWorld {
                             shotsLeft--;
                             super.resources.playMusic(10);
                             aimOffsetY -= 4096;
-                            units[aimedIndex].onTileHit(cursorX, cursorY, 10, 1);
+                            units[aimedIndex].onHit(cursorX, cursorY, 10, 1);
                             troop.setAction(2);
                             // raiseAlarm() is called once for each qualifying unit within Chebyshev
                             // distance 8192, so several nearby units give several hits at the
@@ -5337,7 +5337,7 @@ public final class GameScreen extends GameWorld {
                             shotsLeft--;
                             super.resources.playMusic(10);
                             aimOffsetY -= 4096;
-                            units[aimedIndex].onTileHit(cursorX, cursorY, -1, 1);
+                            units[aimedIndex].onHit(cursorX, cursorY, -1, 1);
                             troop.setAction(2);
                             for (int k = 0; k < units.length; k++) {
                                 Unit other;
@@ -5396,7 +5396,7 @@ public final class GameScreen extends GameWorld {
                             troop.orderState = 2;
                             troop.setAction(11);
                             troop.faceToward(units[pointedIndex].posX, units[pointedIndex].posY);
-                            units[pointedIndex].onTileHit(cursorX, cursorY, troop.attackPower, 1);
+                            units[pointedIndex].onHit(cursorX, cursorY, troop.attackPower, 1);
                         }
                         // The % result keeps the sign of nextInt(), so with dodgeChance 4 the x
                         // jitter is one of -192, -128, … 192. The y shift is always upward by
@@ -5424,7 +5424,7 @@ public final class GameScreen extends GameWorld {
                         troop.orderState = 2;
                         troop.setAction(11);
                         troop.faceToward(units[pointedIndex].posX, units[pointedIndex].posY);
-                        units[pointedIndex].onTileHit(cursorX, cursorY, troop.attackPower, 1);
+                        units[pointedIndex].onHit(cursorX, cursorY, troop.attackPower, 1);
                         // An idle partner (state 2, orderState 0) has its saved order cleared and
                         // joins the same target.
                         if (units[partnerIndex].state == 2 && ((TroopUnit) units[partnerIndex]).orderState == 0) {
@@ -5641,14 +5641,14 @@ public final class GameScreen extends GameWorld {
             if (type == 1 || type == 2) {
                 this.units[slot] = new TroopUnit(this);
                 this.units[slot].reset(type, x, y, z);
-                this.units[slot].onPathStep(8);
+                this.units[slot].setFacing(8);
                 return slot;
             }
 
             if (type == 39) {
                 this.units[slot] = new TroopUnit(this);
                 this.units[slot].reset(type, x, y, z);
-                this.units[slot].onPathStep(2);
+                this.units[slot].setFacing(2);
                 this.units[slot].setAction(4);
                 return slot;
             }
@@ -5656,7 +5656,7 @@ public final class GameScreen extends GameWorld {
             if (type == 32) {
                 this.units[slot] = new TroopUnit(this);
                 this.units[slot].reset(32, x, y, z);
-                this.units[slot].onPathStep(8);
+                this.units[slot].setFacing(8);
                 return slot;
             }
 

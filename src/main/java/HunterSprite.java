@@ -375,7 +375,7 @@ public final class HunterSprite extends Unit {
             if (!this.hasFired) {
                 // spottedIndex must be a valid slot here. The target is hit once per attack, with
                 // amount 1.
-                this.level.units[this.spottedIndex].onTileHit(this.posX, this.posY, 1, this.state);
+                this.level.units[this.spottedIndex].onHit(this.posX, this.posY, 1, this.state);
                 this.hasFired = true;
             }
             if (!this.sprite.playing) {
@@ -420,7 +420,7 @@ public final class HunterSprite extends Unit {
     }
 
     @Override
-    public final void onTileHit(final int x, final int y, final int amount, final int sourceType) {
+    public final void onHit(final int x, final int y, final int amount, final int sourceType) {
         if (this.action == 9 || this.action == 10) {
             return;
         }

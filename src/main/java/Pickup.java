@@ -39,7 +39,7 @@ public final class Pickup extends Unit {
      */
     public final void reset(int newState, int x, int y, int z) {
         super.reset(newState, x, y, z);
-        this.onPathStep(4);
+        this.setFacing(4);
         setHitBox(-9, -32, 18, 32);
 
         // intialize queue lists for pathfinding
@@ -57,7 +57,7 @@ public final class Pickup extends Unit {
         setAction(2);
         // Full health; the health bar divides by 80.
         hitCount = 80;
-        spareCounter = 14;
+        moveSpeed = 14;
         candidateIndex = -1;
         chosenIndex = -1;
         // Negative means not cooling down.
@@ -102,31 +102,31 @@ public final class Pickup extends Unit {
             // State 34 units are always hit; troops are hit only when neither on a road nor in
             // cover.
             if (u.state == 34) {
-                level.units[chosenIndex].onTileHit(posX, posY, 1, state);
+                level.units[chosenIndex].onHit(posX, posY, 1, state);
             } else if (!((TroopUnit) u).onRoad && !((TroopUnit) u).inCover) {
-                level.units[chosenIndex].onTileHit(posX, posY, 1, state);
+                level.units[chosenIndex].onHit(posX, posY, 1, state);
             }
         }
 
         // moving action, time to calculate new speed and direction here
         if (newAction == 4) {
-            // Each axis moves at the full spareCounter, so diagonal steps cover more ground;
+            // Each axis moves at the full moveSpeed, so diagonal steps cover more ground;
             // the facing is built anew from one bit per moving axis.
             facing = 0;
             if (posX < targetX) {
-                velX = spareCounter;
+                velX = moveSpeed;
                 facing |= 0x02;
             } else if (posX > targetX) {
-                velX = -spareCounter;
+                velX = -moveSpeed;
                 facing |= 0x08;
             } else {
                 velX = 0;
             }
             if (posY < targetY) {
-                velY = spareCounter;
+                velY = moveSpeed;
                 facing |= 0x04;
             } else if (posY > targetY) {
-                velY = -spareCounter;
+                velY = -moveSpeed;
                 facing |= 0x01;
             } else {
                 velY = 0;
@@ -165,7 +165,7 @@ public final class Pickup extends Unit {
             timer = 500 * 6;
         }
         // setup the animation
-        onPathStep(facing);
+        setFacing(facing);
     }
 
     /**
@@ -174,7 +174,7 @@ public final class Pickup extends Unit {
     public final void updateLogic(int dt) {
         // cant be hit again until enough time has passed
         if (cooldown >= 0) {
-            // When the cooldown runs out, blocked is cleared so onTileHit accepts hits again.
+            // When the cooldown runs out, blocked is cleared so onHit accepts hits again.
             cooldown -= dt;
             if (cooldown < 0) {
                 blocked = false;
@@ -203,7 +203,7 @@ public final class Pickup extends Unit {
                 if (chebyshevDistance(posX, posY, candidate.posX, candidate.posY) < 240 << 8) {
                     faceToward(candidate.posX, candidate.posY);
                     if (((level.hasClearPathBetween(candidate, this))) && ((candidate.onRoad) == false) && (chebyshevDistance(posX, posY, candidate.posX, candidate.posY) < 140 << 8)) {
-                        candidate.onTileHit(posX, posY, 1, state);
+                        candidate.onHit(posX, posY, 1, state);
                         chosenIndex = candidateIndex;
                         setAction(11);
                     } else {
@@ -219,7 +219,7 @@ public final class Pickup extends Unit {
                             }
                             if (chebyshevDistance(candidate.posX, candidate.posY, u.posX, u.posY) < 64 << 8) {
                                 chosenIndex = i;
-                                u.onTileHit(posX, posY, 1, state);
+                                u.onHit(posX, posY, 1, state);
                                 setAction(11);
                             }
                         }
@@ -286,7 +286,7 @@ public final class Pickup extends Unit {
                 {
                     // Reached an intermediate path tile but not the destination, so continue along
                     // the path.
-                    stepBack();
+                    followPath();
                 }
             }
         } // end of action is moving to destination
@@ -359,7 +359,7 @@ public final class Pickup extends Unit {
     /**
      * Process bullets hitting pickup
      */
-    public final void onTileHit(int x, int y, int factor, int sourceState) {
+    public final void onHit(int x, int y, int factor, int sourceState) {
         // While blocked, further hits are ignored until updateLogic ends the cooldown.
         if (blocked == true) {
             return;
@@ -392,7 +392,7 @@ public final class Pickup extends Unit {
      * Sets the facing and plays the animation sequence matching the
      * current action and direction.
      */
-    public final void onPathStep(int facing) {
+    public final void setFacing(int facing) {
         this.facing = facing;
         // Defaults to the current sequence, doubled back into the id form that play() halves.
         int sequence = sprite.sequence << 1;

@@ -45,7 +45,7 @@ public final class Soldier extends Unit
   /**
    * Slot of the chased unit in the level's units array, or -1 for none.
    */
-  public int targetIndex2;
+  public int foeIndex;
   public int attachOffsetX;
   public int attachOffsetY;
 
@@ -73,8 +73,8 @@ public final class Soldier extends Unit
       this.setHitBox(-12, -32, 24, 32);
     }
 
-    // spareCounter is the walking speed per axis used by setAction.
-    this.spareCounter = 5;
+    // moveSpeed is the walking speed per axis used by setAction.
+    this.moveSpeed = 5;
     this.waypointIndex = 0;
     this.alternate = true;
 
@@ -103,7 +103,7 @@ public final class Soldier extends Unit
       this.sightRange = 24576;
 
     this.hitCount = this.maxHealth;
-    this.targetIndex2 = -1;
+    this.foeIndex = -1;
 
     if (this.state == 35)
     {
@@ -122,7 +122,7 @@ public final class Soldier extends Unit
     }
 
     // Forces facing 4 and the matching sequence.
-    this.onPathStep(4);
+    this.setFacing(4);
 
     // State 6 then replaces that sequence with its own, using the first flag set.
     if (this.state == 6)
@@ -147,17 +147,17 @@ public final class Soldier extends Unit
 
     if (action == 4 && (this.state == 3 || this.state == 4 || this.state == 24))
     {
-      // Each axis moves at spareCounter toward targetX and targetY, so diagonal steps are as fast
+      // Each axis moves at moveSpeed toward targetX and targetY, so diagonal steps are as fast
       // on each axis as straight ones.
       if (this.posX < this.targetX)
-        this.velX = this.spareCounter;
+        this.velX = this.moveSpeed;
       else
-        this.velX = -this.spareCounter;
+        this.velX = -this.moveSpeed;
 
       if (this.posY < this.targetY)
-        this.velY = this.spareCounter;
+        this.velY = this.moveSpeed;
       else
-        this.velY = -this.spareCounter;
+        this.velY = -this.moveSpeed;
 
       if (this.retreating)
       {
@@ -240,8 +240,8 @@ public final class Soldier extends Unit
       }
       else if (action == 6)
       {
-        if (this.targetIndex2 >= 0)
-          this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+        if (this.foeIndex >= 0)
+          this.faceToward(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
 
         this.velX = 0;
         this.velY = 0;
@@ -308,7 +308,7 @@ public final class Soldier extends Unit
         {
           // The target link is released before state 0 removes the unit.
           if (this.targetUnitIndex >= 0)
-            this.level.units[this.targetUnitIndex].cancelTarget(this.level.findSpawnedUnit(this.targetIndex));
+            this.level.units[this.targetUnitIndex].cancelTarget(this.level.findSpawnedUnit(this.spawnIndex));
 
           this.state = 0;
         }
@@ -339,7 +339,7 @@ public final class Soldier extends Unit
         else if (action == 11)
         {
           if (this.state != 6)
-            this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+            this.faceToward(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
 
           if (this.state == 5)
           {
@@ -350,8 +350,8 @@ public final class Soldier extends Unit
               // nextInt() % 24 keeps the sign of nextInt(), so the aim lands up to 23 px either
               // side of the target, and up to 15 px vertically on the next line. Shifting by 8
               // converts the offset to fixed point.
-              this.aimX = this.level.units[this.targetIndex2].posX + (this.level.random.nextInt() % 24 << 8);
-              this.aimY = this.level.units[this.targetIndex2].posY + (this.level.random.nextInt() % 16 << 8);
+              this.aimX = this.level.units[this.foeIndex].posX + (this.level.random.nextInt() % 24 << 8);
+              this.aimY = this.level.units[this.foeIndex].posY + (this.level.random.nextInt() % 16 << 8);
 
               // The aim point is never above the shooter.
               if (this.aimY < this.posY)
@@ -364,21 +364,21 @@ public final class Soldier extends Unit
           }
           else if (this.state == 6)
           {
-            this.targetIndex2 = this.findTarget();
+            this.foeIndex = this.findTarget();
 
-            if (this.targetIndex2 >= 0)
+            if (this.foeIndex >= 0)
             {
               this.startX = this.posX;
               this.startY = this.posY;
-              deltaY = this.level.units[this.targetIndex2].posY - this.posY >> 8;
-              deltaX = this.level.units[this.targetIndex2].posX - this.posX >> 8;
+              deltaY = this.level.units[this.foeIndex].posY - this.posY >> 8;
+              deltaX = this.level.units[this.foeIndex].posX - this.posX >> 8;
               this.velocityY = 25;
               // The horizontal speed keeps the shell on the line to the target: pixel gaps dx 32
               // and dy 64 give 25 * 32 / 64 = 12, which selects lane 3.
               this.velocityX = this.velocityY * deltaX / deltaY;
 
               // velocityX picks one of five lanes: below -16 is 0, -16..-6 is 1, -5..5 is 2, 6..16
-              // is 3, above 16 is 4. The lane selects the firing animation in onPathStep.
+              // is 3, above 16 is 4. The lane selects the firing animation in setFacing.
               if (this.velocityX < -16)
                 this.lane = 0;
               else if (this.velocityX < -5)
@@ -392,7 +392,7 @@ public final class Soldier extends Unit
             }
             else
             {
-              this.targetIndex2 = -1;
+              this.foeIndex = -1;
               // With no target the catapult sweeps lanes 1, 2, 3, 4 and back down to 0. Stepping
               // below 0 turns it around and switches to action 12.
               this.lane += this.laneStep;
@@ -408,7 +408,7 @@ public final class Soldier extends Unit
                 this.laneStep = 1;
                 this.setAction(12);
                 // setAction(12) has already refreshed the sprite, so returning skips the rest of
-                // this call, including alarmTimer, the velocity reset and a second onPathStep.
+                // this call, including alarmTimer, the velocity reset and a second setFacing.
                 return;
               }
 
@@ -458,8 +458,8 @@ public final class Soldier extends Unit
             this.blocked = true;
             this.alertTimer = 1000;
             this.timer = 3000;
-            this.aimX = this.level.units[this.targetIndex2].posX;
-            this.aimY = this.level.units[this.targetIndex2].posY;
+            this.aimX = this.level.units[this.foeIndex].posX;
+            this.aimY = this.level.units[this.foeIndex].posY;
           }
           else if (this.state == 38)
           {
@@ -487,12 +487,12 @@ public final class Soldier extends Unit
 
           if (this.state == 3 || this.state == 4 || this.state == 24)
           {
-            this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+            this.faceToward(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
 
             if (this.state != 24)
             {
-              this.destX = this.level.units[this.targetIndex2].posX;
-              this.destY = this.level.units[this.targetIndex2].posY;
+              this.destX = this.level.units[this.foeIndex].posX;
+              this.destY = this.level.units[this.foeIndex].posY;
             }
           }
 
@@ -534,17 +534,17 @@ public final class Soldier extends Unit
               this.destX = this.targetX;
               this.destY = this.targetY;
 
-              // spareCounter 5 gives 5 * 3 / 2 = 7. The negative form is -(15) / 2 = -7, so both
+              // moveSpeed 5 gives 5 * 3 / 2 = 7. The negative form is -(15) / 2 = -7, so both
               // directions move at the same speed.
               if (this.posX < this.targetX)
-                this.velX = this.spareCounter * 3 / 2;
+                this.velX = this.moveSpeed * 3 / 2;
               else
-                this.velX = -(this.spareCounter * 3) / 2;
+                this.velX = -(this.moveSpeed * 3) / 2;
 
               if (this.posY < this.targetY)
-                this.velY = this.spareCounter * 3 / 2;
+                this.velY = this.moveSpeed * 3 / 2;
               else
-                this.velY = -(this.spareCounter * 3) / 2;
+                this.velY = -(this.moveSpeed * 3) / 2;
 
               this.faceToward(this.destX, this.destY);
             }
@@ -556,14 +556,14 @@ public final class Soldier extends Unit
               this.destY = this.targetY;
 
               if (this.posX < this.targetX)
-                this.velX = this.spareCounter * 3 / 2;
+                this.velX = this.moveSpeed * 3 / 2;
               else
-                this.velX = -(this.spareCounter * 3) / 2;
+                this.velX = -(this.moveSpeed * 3) / 2;
 
               if (this.posY < this.targetY)
-                this.velY = this.spareCounter * 3 / 2;
+                this.velY = this.moveSpeed * 3 / 2;
               else
-                this.velY = -(this.spareCounter * 3) / 2;
+                this.velY = -(this.moveSpeed * 3) / 2;
 
               this.faceToward(this.destX, this.destY);
             }
@@ -581,14 +581,14 @@ public final class Soldier extends Unit
                 this.destY = this.targetY;
 
                 if (this.posX < this.targetX)
-                  this.velX = this.spareCounter * 3 / 2;
+                  this.velX = this.moveSpeed * 3 / 2;
                 else
-                  this.velX = -(this.spareCounter * 3) / 2;
+                  this.velX = -(this.moveSpeed * 3) / 2;
 
                 if (this.posY < this.targetY)
-                  this.velY = this.spareCounter * 3 / 2;
+                  this.velY = this.moveSpeed * 3 / 2;
                 else
-                  this.velY = -(this.spareCounter * 3) / 2;
+                  this.velY = -(this.moveSpeed * 3) / 2;
 
                 this.faceToward(this.destX, this.destY);
               }
@@ -606,10 +606,10 @@ public final class Soldier extends Unit
           {
             // The target slot must hold a TroopUnit. Damage 2 lands only with a clear line and,
             // for a target in cover, a clear path with mask 88.
-            TroopUnit targetTroop = (TroopUnit)this.level.units[this.targetIndex2];
+            TroopUnit targetTroop = (TroopUnit)this.level.units[this.foeIndex];
 
             if (this.level.hasClearPathBetween(targetTroop, this) && (!targetTroop.inCover || this.level.hasClearPath(targetTroop.posX >> 8, targetTroop.posY >> 8, this.posX >> 8, this.posY >> 8, 88)))
-              targetTroop.onTileHit(this.posX, this.posY, 2, this.state);
+              targetTroop.onHit(this.posX, this.posY, 2, this.state);
 
             this.timer = 1500;
           }
@@ -621,10 +621,10 @@ public final class Soldier extends Unit
         }
         else if (action == 67)
         {
-          if (this.targetIndex2 >= 0)
+          if (this.foeIndex >= 0)
           {
-            deltaX = this.level.units[this.targetIndex2].posX - this.posX;
-            deltaY = this.level.units[this.targetIndex2].posY - this.posY;
+            deltaX = this.level.units[this.foeIndex].posX - this.posX;
+            deltaY = this.level.units[this.foeIndex].posY - this.posY;
             int shortStepX;
             int shortStepY;
 
@@ -649,14 +649,14 @@ public final class Soldier extends Unit
               this.destY = this.targetY;
 
               if (this.posX < this.targetX)
-                this.velX = this.spareCounter * 3 / 2;
+                this.velX = this.moveSpeed * 3 / 2;
               else
-                this.velX = -(this.spareCounter * 3) / 2;
+                this.velX = -(this.moveSpeed * 3) / 2;
 
               if (this.posY < this.targetY)
-                this.velY = this.spareCounter * 3 / 2;
+                this.velY = this.moveSpeed * 3 / 2;
               else
-                this.velY = -(this.spareCounter * 3) / 2;
+                this.velY = -(this.moveSpeed * 3) / 2;
 
               this.faceToward(this.destX, this.destY);
             }
@@ -668,14 +668,14 @@ public final class Soldier extends Unit
               this.destY = this.targetY;
 
               if (this.posX < this.targetX)
-                this.velX = this.spareCounter * 3 / 2;
+                this.velX = this.moveSpeed * 3 / 2;
               else
-                this.velX = -(this.spareCounter * 3) / 2;
+                this.velX = -(this.moveSpeed * 3) / 2;
 
               if (this.posY < this.targetY)
-                this.velY = this.spareCounter * 3 / 2;
+                this.velY = this.moveSpeed * 3 / 2;
               else
-                this.velY = -(this.spareCounter * 3) / 2;
+                this.velY = -(this.moveSpeed * 3) / 2;
 
               this.faceToward(this.destX, this.destY);
             }
@@ -687,14 +687,14 @@ public final class Soldier extends Unit
               this.destY = this.targetY;
 
               if (this.posX < this.targetX)
-                this.velX = this.spareCounter * 3 / 2;
+                this.velX = this.moveSpeed * 3 / 2;
               else
-                this.velX = -(this.spareCounter * 3) / 2;
+                this.velX = -(this.moveSpeed * 3) / 2;
 
               if (this.posY < this.targetY)
-                this.velY = this.spareCounter * 3 / 2;
+                this.velY = this.moveSpeed * 3 / 2;
               else
-                this.velY = -(this.spareCounter * 3) / 2;
+                this.velY = -(this.moveSpeed * 3) / 2;
 
               this.faceToward(this.destX, this.destY);
             }
@@ -703,7 +703,7 @@ public final class Soldier extends Unit
 
             // This runs even after the sidestep, so the unit walks sideways while facing the
             // target. It also runs when setAction(2) above has already switched the action.
-            this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+            this.faceToward(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
           }
           else
             this.setAction(2);
@@ -714,8 +714,8 @@ public final class Soldier extends Unit
           {
             this.startX = this.posX;
             this.startY = this.posY;
-            deltaY = this.level.units[this.targetIndex2].posY - this.startY >> 8;
-            deltaX = this.level.units[this.targetIndex2].posX - this.startX >> 8;
+            deltaY = this.level.units[this.foeIndex].posY - this.startY >> 8;
+            deltaX = this.level.units[this.foeIndex].posX - this.startX >> 8;
             this.velocityY = 25;
             this.velocityX = this.velocityY * deltaX / deltaY;
 
@@ -769,7 +769,7 @@ public final class Soldier extends Unit
 
     // Every change, including the ones reached by recursion, ends by refreshing the sprite for the
     // final action and facing.
-    this.onPathStep(this.facing);
+    this.setFacing(this.facing);
   }
 
   public final void updateLogic(int elapsed)
@@ -850,9 +850,9 @@ public final class Soldier extends Unit
     {
       if (this.findTarget() >= 0)
       {
-        this.targetIndex2 = this.findTarget();
+        this.foeIndex = this.findTarget();
         this.setAction(11);
-        this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+        this.level.raiseAlarm(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
         return;
       }
 
@@ -870,11 +870,11 @@ public final class Soldier extends Unit
         this.velY = 0;
       }
 
-      // A retreating unit within 48 px of the point, with nothing in sight, stops. targetIndex2
+      // A retreating unit within 48 px of the point, with nothing in sight, stops. foeIndex
       // takes the negative result, clearing the chase.
       if (this.retreating && Unit.chebyshevDistance(this.posX, this.posY, this.level.alarmX, this.level.alarmY) < 12288 && this.findTarget() < 0)
       {
-        this.targetIndex2 = this.findTarget();
+        this.foeIndex = this.findTarget();
         this.setAction(2);
       }
 
@@ -882,7 +882,7 @@ public final class Soldier extends Unit
       {
         if (this.posX == this.destX && this.posY == this.destY)
         {
-          this.targetIndex2 = this.findTarget();
+          this.foeIndex = this.findTarget();
           this.setAction(2);
         }
         else
@@ -914,17 +914,17 @@ public final class Soldier extends Unit
 
       if ((addX = this.findTarget()) >= 0)
       {
-        this.targetIndex2 = addX;
+        this.foeIndex = addX;
         this.setAction(11);
-        this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+        this.level.raiseAlarm(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
         return;
       }
 
       // While a chase target is set, the path to it is rebuilt every frame.
-      if (this.targetIndex2 >= 0)
+      if (this.foeIndex >= 0)
       {
-        this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
-        this.startPathTo(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+        this.faceToward(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
+        this.startPathTo(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
       }
 
       // Otherwise the unit re-paths to its destination every 100 time units, unless retreating.
@@ -947,11 +947,11 @@ public final class Soldier extends Unit
       this.attackCooldown -= elapsed;
 
       // Effects near the target appear every 400 time units, only with a clear line between them.
-      if (this.attackCooldown < 0 && this.level.hasClearPathBetween(this.level.units[this.targetIndex2], this))
+      if (this.attackCooldown < 0 && this.level.hasClearPathBetween(this.level.units[this.foeIndex], this))
       {
         this.attackCooldown = 400;
-        int effectX = (this.level.units[this.targetIndex2].posX >> 8) + this.level.random.nextInt() % 16;
-        int effectY = (this.level.units[this.targetIndex2].posY >> 8) + this.level.random.nextInt() % 16;
+        int effectX = (this.level.units[this.foeIndex].posX >> 8) + this.level.random.nextInt() % 16;
+        int effectY = (this.level.units[this.foeIndex].posY >> 8) + this.level.random.nextInt() % 16;
         this.level.addSprite(132, effectX, effectY, effectY);
       }
 
@@ -966,7 +966,7 @@ public final class Soldier extends Unit
 
     if (this.action == 12)
     {
-      this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+      this.faceToward(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
       this.timer -= elapsed;
 
       if (this.timer < 0)
@@ -975,8 +975,8 @@ public final class Soldier extends Unit
         // returns to its destination.
         if (this.findTarget() >= 0)
         {
-          this.targetIndex2 = this.findTarget();
-          this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+          this.foeIndex = this.findTarget();
+          this.level.raiseAlarm(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
           this.setAction(67);
         }
         else
@@ -1001,17 +1001,17 @@ public final class Soldier extends Unit
       {
         this.blocked = false;
 
-        if (this.targetIndex2 >= 0)
+        if (this.foeIndex >= 0)
         {
           for (addX = 0; addX < this.level.units.length; addX++)
           {
-            // level.raiseAlarm() is called for each nearby ally within 32 px that has a different targetIndex.
-            if (this.level.units[addX] != null && this.level.units[addX].action != 10 && this.level.units[addX].action != 9 && (this.level.units[addX].state == 3 || this.level.units[addX].state == 4 || this.level.units[addX].state == 24) && this.level.units[addX].targetIndex != this.targetIndex && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[addX].posX, this.level.units[addX].posY) < 8192)
+            // level.raiseAlarm() is called for each nearby ally within 32 px that has a different spawnIndex.
+            if (this.level.units[addX] != null && this.level.units[addX].action != 10 && this.level.units[addX].action != 9 && (this.level.units[addX].state == 3 || this.level.units[addX].state == 4 || this.level.units[addX].state == 24) && this.level.units[addX].spawnIndex != this.spawnIndex && Unit.chebyshevDistance(this.posX, this.posY, this.level.units[addX].posX, this.level.units[addX].posY) < 8192)
               this.level.raiseAlarm(this.posX, this.posY);
           }
 
-          int diffY = this.level.units[this.targetIndex2].posY - this.posY;
-          int diffX = this.level.units[this.targetIndex2].posX - this.posX;
+          int diffY = this.level.units[this.foeIndex].posY - this.posY;
+          int diffX = this.level.units[this.foeIndex].posX - this.posX;
           int addTargetY;
           int addTargetX;
 
@@ -1035,11 +1035,11 @@ public final class Soldier extends Unit
         else
         {
           this.retreating = true;
-          this.targetIndex2 = this.findTarget();
+          this.foeIndex = this.findTarget();
 
-          if (this.targetIndex2 >= 0)
+          if (this.foeIndex >= 0)
           {
-            this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+            this.level.raiseAlarm(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
             this.setAction(11);
           }
           else
@@ -1051,13 +1051,13 @@ public final class Soldier extends Unit
     if (this.action == 14)
     {
       this.timer -= elapsed;
-      this.targetIndex2 = this.findTarget();
+      this.foeIndex = this.findTarget();
 
       // Damage 2 is dealt straight away when the path with mask 88 is clear; otherwise the unit
       // waits out the timer and then sidesteps.
-      if (this.targetIndex2 >= 0 && this.level.hasClearPath(this.level.units[this.targetIndex2].posX >> 8, this.level.units[this.targetIndex2].posY >> 8, this.posX >> 8, this.posY >> 8, 88))
+      if (this.foeIndex >= 0 && this.level.hasClearPath(this.level.units[this.foeIndex].posX >> 8, this.level.units[this.foeIndex].posY >> 8, this.posX >> 8, this.posY >> 8, 88))
       {
-        this.level.units[this.targetIndex2].onTileHit(this.posX, this.posY, 2, this.state);
+        this.level.units[this.foeIndex].onHit(this.posX, this.posY, 2, this.state);
         this.setAction(67);
       }
       else
@@ -1096,9 +1096,9 @@ public final class Soldier extends Unit
 
     if (this.action == 4)
     {
-      this.targetIndex2 = this.findTarget();
+      this.foeIndex = this.findTarget();
 
-      if (this.targetIndex2 >= 0)
+      if (this.foeIndex >= 0)
       {
         // While patience remains the unit sidesteps; afterwards it attacks.
         if (this.patience < 0)
@@ -1106,7 +1106,7 @@ public final class Soldier extends Unit
         else
           this.setAction(67);
 
-        this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+        this.level.raiseAlarm(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
         return;
       }
 
@@ -1158,16 +1158,16 @@ public final class Soldier extends Unit
     if (this.action == 2)
     {
       this.timer -= elapsed;
-      this.targetIndex2 = this.findTarget();
+      this.foeIndex = this.findTarget();
 
-      if (this.targetIndex2 >= 0)
+      if (this.foeIndex >= 0)
       {
         if (this.patience < 0)
           this.setAction(11);
         else
           this.setAction(67);
 
-        this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+        this.level.raiseAlarm(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
         return;
       }
 
@@ -1216,10 +1216,10 @@ public final class Soldier extends Unit
       if (this.posX == this.targetX && this.posY == this.targetY)
       {
         this.faceToward(this.aimX, this.aimY);
-        this.targetIndex2 = this.findTarget();
+        this.foeIndex = this.findTarget();
 
-        if (this.targetIndex2 >= 0)
-          this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+        if (this.foeIndex >= 0)
+          this.level.raiseAlarm(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
 
         this.setAction(2);
       }
@@ -1249,13 +1249,13 @@ public final class Soldier extends Unit
           }
         }
 
-        if (this.targetIndex2 >= 0)
+        if (this.foeIndex >= 0)
         {
-          this.faceToward(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+          this.faceToward(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
 
           // After a flinch the unit attacks again only a target it can still reach that is not on
           // a road; otherwise it sidesteps.
-          if (this.canAttack(this.level.units[this.targetIndex2]) && !((TroopUnit)this.level.units[this.targetIndex2]).onRoad)
+          if (this.canAttack(this.level.units[this.foeIndex]) && !((TroopUnit)this.level.units[this.foeIndex]).onRoad)
             this.setAction(11);
           else
             this.setAction(12);
@@ -1275,9 +1275,9 @@ public final class Soldier extends Unit
     if (this.action == 2)
     {
       this.timer -= elapsed;
-      this.targetIndex2 = this.findTarget();
+      this.foeIndex = this.findTarget();
 
-      if (this.targetIndex2 >= 0)
+      if (this.foeIndex >= 0)
         this.setAction(11);
 
       if (this.timer < 0)
@@ -1289,7 +1289,7 @@ public final class Soldier extends Unit
 
       if (this.action == 11)
       {
-        targetTroop = (TroopUnit)this.level.units[this.targetIndex2];
+        targetTroop = (TroopUnit)this.level.units[this.foeIndex];
 
         // The aim point closes on the target at 5 units per time unit on each axis and is clamped
         // so it never overshoots. Example: elapsed 50 moves it 250, just under one pixel.
@@ -1339,12 +1339,12 @@ public final class Soldier extends Unit
           // The first pass of a burst (lane 0) only steers the aim; a hit is checked from lane 1
           // onward. It needs the aim pixel inside the target's box and a visible target, and a
           // target in cover only counts when the path with mask 16 is clear.
-          if (this.lane > 0 && this.level.units[this.targetIndex2].overlaps(this.aimX >> 8, this.aimY >> 8, 1, 1))
+          if (this.lane > 0 && this.level.units[this.foeIndex].overlaps(this.aimX >> 8, this.aimY >> 8, 1, 1))
           {
-            targetTroop = (TroopUnit)this.level.units[this.targetIndex2];
+            targetTroop = (TroopUnit)this.level.units[this.foeIndex];
 
             if ((!targetTroop.inCover || this.level.hasClearPath(targetTroop.posX >> 8, targetTroop.posY >> 8, this.posX >> 8, this.posY >> 8, 16)) && targetTroop.visible)
-              targetTroop.onTileHit(this.posX, this.posY, 7, this.state);
+              targetTroop.onHit(this.posX, this.posY, 7, this.state);
 
             this.setAction(12);
             return;
@@ -1423,7 +1423,7 @@ public final class Soldier extends Unit
     
     // A catapult with no target auto-engages anything less than 32 px below it, or above it,
     // unless it is volleying or in action 12.
-    if (this.targetIndex2 < 0 && (hitIndex = this.findTarget()) >= 0 && this.level.units[hitIndex].posY - this.posY < 8192 && this.action != 14 && this.action != 12)
+    if (this.foeIndex < 0 && (hitIndex = this.findTarget()) >= 0 && this.level.units[hitIndex].posY - this.posY < 8192 && this.action != 14 && this.action != 12)
       this.setAction(11);
 
     if (this.action == 11)
@@ -1472,7 +1472,7 @@ public final class Soldier extends Unit
             }
             else
             {
-              hitTroop.onTileHit(this.posX, this.posY, 5, this.state);
+              hitTroop.onHit(this.posX, this.posY, 5, this.state);
               this.setAction(11);
               // The restart in setAction(11) may already have advanced lane by laneStep. Stepping
               // it back here makes the sweep repeat a lane rather than move on after a hit.
@@ -1570,7 +1570,7 @@ public final class Soldier extends Unit
             }
             else
             {
-              hitTroop.onTileHit(this.posX, this.posY, 5, this.state);
+              hitTroop.onHit(this.posX, this.posY, 5, this.state);
               this.setAction(11);
               this.lane -= this.laneStep;
             }
@@ -1641,13 +1641,13 @@ public final class Soldier extends Unit
       }
 
       // The boss falls once neither attached slot is set, or when it touches another state 35 unit
-      // with a different targetIndex.
+      // with a different spawnIndex.
       if (this.queuedTargetA < 0 && this.queuedTargetB < 0)
         this.setAction(9);
 
       for (int index = 0; index < this.level.units.length; index++)
       {
-        if (this.level.units[index] != null && this.level.units[index].action != 10 && this.level.units[index].action != 9 && this.level.units[index].state == 35 && this.level.units[index].targetIndex != this.targetIndex && this.collidesWith(this.level.units[index]))
+        if (this.level.units[index] != null && this.level.units[index].action != 10 && this.level.units[index].action != 9 && this.level.units[index].state == 35 && this.level.units[index].spawnIndex != this.spawnIndex && this.collidesWith(this.level.units[index]))
           this.setAction(9);
       }
     }
@@ -1682,9 +1682,9 @@ public final class Soldier extends Unit
 
       if (this.timer < 0)
       {
-        this.targetIndex2 = this.findTarget();
+        this.foeIndex = this.findTarget();
 
-        if (this.targetIndex2 >= 0)
+        if (this.foeIndex >= 0)
         {
           // State 37 attacks at once, state 38 only after its 10000 patience has run down, and
           // state 36 never here. The timer is not reset, so an unused target is re-checked every
@@ -1692,7 +1692,7 @@ public final class Soldier extends Unit
           if (this.state == 38 && this.patience < 0 || this.state == 37)
             this.setAction(11);
 
-          this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+          this.level.raiseAlarm(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
           return;
         }
       }
@@ -1702,12 +1702,12 @@ public final class Soldier extends Unit
     {
       this.attackCooldown -= elapsed;
 
-      if (this.attackCooldown < 0 && this.level.hasClearPathBetween(this.level.units[this.targetIndex2], this))
+      if (this.attackCooldown < 0 && this.level.hasClearPathBetween(this.level.units[this.foeIndex], this))
       {
         this.attackCooldown = 500;
         // Effects scatter up to 31 px around the target, every 500 time units.
-        int addX = (this.level.units[this.targetIndex2].posX >> 8) + this.level.random.nextInt() % 32;
-        addY = (this.level.units[this.targetIndex2].posY >> 8) + this.level.random.nextInt() % 32;
+        int addX = (this.level.units[this.foeIndex].posX >> 8) + this.level.random.nextInt() % 32;
+        addY = (this.level.units[this.foeIndex].posY >> 8) + this.level.random.nextInt() % 32;
         this.level.addSprite(132, addX, addY, addY);
       }
 
@@ -1730,11 +1730,11 @@ public final class Soldier extends Unit
     {
       this.attackCooldown -= elapsed;
 
-      if (this.attackCooldown < 0 && this.level.hasClearPathBetween(this.level.units[this.targetIndex2], this))
+      if (this.attackCooldown < 0 && this.level.hasClearPathBetween(this.level.units[this.foeIndex], this))
       {
         this.attackCooldown = 300;
-        int addX = (this.level.units[this.targetIndex2].posX >> 8) + this.level.random.nextInt() % 16;
-        addY = (this.level.units[this.targetIndex2].posY >> 8) + this.level.random.nextInt() % 16;
+        int addX = (this.level.units[this.foeIndex].posX >> 8) + this.level.random.nextInt() % 16;
+        addY = (this.level.units[this.foeIndex].posY >> 8) + this.level.random.nextInt() % 16;
         this.level.addSprite(132, addX, addY, addY);
       }
 
@@ -1742,10 +1742,10 @@ public final class Soldier extends Unit
 
       if (this.timer < 0)
       {
-        this.targetIndex2 = this.findTarget();
+        this.foeIndex = this.findTarget();
 
-        if (this.targetIndex2 >= 0)
-          this.level.raiseAlarm(this.level.units[this.targetIndex2].posX, this.level.units[this.targetIndex2].posY);
+        if (this.foeIndex >= 0)
+          this.level.raiseAlarm(this.level.units[this.foeIndex].posX, this.level.units[this.foeIndex].posY);
 
         this.setAction(2);
       }
@@ -1927,7 +1927,7 @@ public final class Soldier extends Unit
     }
   }
 
-  public final void onTileHit(int hitX, int hitY, int damage, int sourceState)
+  public final void onHit(int hitX, int hitY, int damage, int sourceState)
   {
     // State 35 ignores every hit.
     if (this.state != 35)
@@ -2020,9 +2020,9 @@ public final class Soldier extends Unit
         }
 
         if (sourceState == 1)
-          this.targetIndex2 = this.level.playerIndex;
+          this.foeIndex = this.level.playerIndex;
         else if (sourceState == 2)
-          this.targetIndex2 = this.level.partnerIndex;
+          this.foeIndex = this.level.partnerIndex;
 
         if (this.state == 35)
         {
@@ -2060,9 +2060,9 @@ public final class Soldier extends Unit
       this.aimX = x;
 
       if (mode == 2)
-        this.targetIndex2 = this.level.partnerIndex;
+        this.foeIndex = this.level.partnerIndex;
       else if (mode == 1)
-        this.targetIndex2 = this.level.playerIndex;
+        this.foeIndex = this.level.playerIndex;
 
       if (this.action == 14)
       {
@@ -2092,7 +2092,7 @@ public final class Soldier extends Unit
    * Picks the animation for state, action and facing. When no case matches, it keeps a sequence
    * derived from the current frame.
    */
-  public final void onPathStep(int facing)
+  public final void setFacing(int facing)
   {
     this.facing = facing;
     int sequence = this.sprite.sequence << 1;

@@ -16,7 +16,7 @@ public final class TroopUnit extends Unit
   public int dodgeChance;
   public int commandType;
   /**
-   * 0 means no order. moveToUnit sets 2 and moveTo2 sets 4. With 6, 7 or 8 set, going idle turns
+   * 0 means no order. moveToUnit sets 2 and throwAt sets 4. With 6, 7 or 8 set, going idle turns
    * into action 110.
    */
   public int orderState;
@@ -40,7 +40,7 @@ public final class TroopUnit extends Unit
     super.reset(type, x, y, z);
     this.state = type;
     if (type == 39) {
-      this.spareCounter = 10;
+      this.moveSpeed = 10;
       this.hitCount = 120;
       this.action = 4;
       return;
@@ -68,10 +68,10 @@ public final class TroopUnit extends Unit
     this.orderY = -1;
     this.docked = false;
     if (type == 32) {
-      this.spareCounter = 9;
+      this.moveSpeed = 9;
       this.hitCount = 60;
     } else {
-      this.spareCounter = 13;
+      this.moveSpeed = 13;
       this.hitCount = 120;
     }
     this.orderState = 0;
@@ -80,7 +80,7 @@ public final class TroopUnit extends Unit
     this.pendingTarget = -1;
     // onRoad starts from the spawn tile, where a collision value of 4 counts as road.
     this.onRoad = this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] == 4;
-    this.onPathStep(4);
+    this.setFacing(4);
   }
 
   /**
@@ -98,7 +98,7 @@ public final class TroopUnit extends Unit
       return;
     }
     // Once action is 10, or 9 for anything but the step to 10, every later request is ignored
-    // here. The whole rest of the method, including the closing onPathStep and dirtyFlags update,
+    // here. The whole rest of the method, including the closing setFacing and dirtyFlags update,
     // is skipped for it.
     if ((this.action == 10) || ((this.action == 9) && (action != 10))) {
       return;
@@ -126,21 +126,21 @@ public final class TroopUnit extends Unit
       // X. A diagonal combines two bits, e.g. 6 = 4|2.
       this.facing = 0;
       if (this.posX < this.targetX) {
-        this.velX = this.spareCounter;
+        this.velX = this.moveSpeed;
         this.facing |= 2;
       }
       else if (this.posX > this.targetX) {
-        this.velX = (-this.spareCounter);
+        this.velX = (-this.moveSpeed);
         this.facing |= 8;
       } else {
         this.velX = 0;
       }
       if (this.posY < this.targetY) {
-        this.velY = this.spareCounter;
+        this.velY = this.moveSpeed;
         this.facing |= 4;
       }
       else if (this.posY > this.targetY) {
-        this.velY = (-this.spareCounter);
+        this.velY = (-this.moveSpeed);
         this.facing |= 1;
       } else {
         this.velY = 0;
@@ -359,7 +359,7 @@ public final class TroopUnit extends Unit
     }
     // Reached only by branches that did not return early. State 1 marks dirty bit 1 and every
     // other state bit 2.
-    this.onPathStep(this.facing);
+    this.setFacing(this.facing);
     if (this.state == 1)
       this.level.dirtyFlags |= 1;
     else
@@ -376,7 +376,7 @@ public final class TroopUnit extends Unit
     }
     if (action == 4) {
       this.action = action;
-      this.velX = this.spareCounter;
+      this.velX = this.moveSpeed;
     }
   }
 
@@ -426,13 +426,13 @@ public final class TroopUnit extends Unit
     }
     if ((this.onRoad) && (this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] != 4)) {
       this.onRoad = false;
-      this.onPathStep(this.facing);
+      this.setFacing(this.facing);
       this.level.dirtyFlags |= 16;
     }
     if ((!this.onRoad) && (this.action != 11) && (this.action != 12) && (this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] == 4))
     {
       this.onRoad = true;
-      this.onPathStep(this.facing);
+      this.setFacing(this.facing);
       this.level.dirtyFlags |= 16;
     }
     // Leaving a tile with value 32 drops cover and clears the order.
@@ -440,7 +440,7 @@ public final class TroopUnit extends Unit
     {
       this.inCover = false;
       this.orderState = 0;
-      this.onPathStep(this.facing);
+      this.setFacing(this.facing);
     }
     // Cover is taken only while idle or in action 12. A non-zero order becomes 5.
     if ((!this.inCover) && ((this.action == 2) || (this.action == 12)) && ((this.orderState == 0) || (this.orderState == 5) || (this.orderState == 1) || (this.state == 1)) && (this.level.collisionMap[this.level.tileIndex(this.posX >> 8, this.posY >> 8)] == 32))
@@ -449,7 +449,7 @@ public final class TroopUnit extends Unit
         this.orderState = 5;
       }
       this.inCover = true;
-      this.onPathStep(this.facing);
+      this.setFacing(this.facing);
     }
     if (this.action == 0) {
       // Movement is at fixed speed and can pass the target. Snap onto the target and clear that
@@ -458,14 +458,14 @@ public final class TroopUnit extends Unit
       {
         this.velX = 0;
         this.facing &= ~0xa;
-        this.onPathStep(this.facing);
+        this.setFacing(this.facing);
         this.posX = this.targetX;
       }
       if (((this.velY < 0) && (this.posY < this.targetY)) || ((this.velY > 0) && (this.posY > this.targetY)))
       {
         this.posY = this.targetY;
         this.facing &= ~5;
-        this.onPathStep(this.facing);
+        this.setFacing(this.facing);
         this.velY = 0;
       }
       return;
@@ -545,7 +545,7 @@ public final class TroopUnit extends Unit
           this.setAction(13);
         }
       }
-      // A waypoint was reached but not the destination, so stepBack is called to continue.
+      // A waypoint was reached but not the destination, so followPath is called to continue.
       if ((this.posX == this.targetX) && (this.posY == this.targetY)) {
         if ((this.posX == this.destX) && (this.posY == this.destY)) {
           if (this.orderState == 7)
@@ -553,7 +553,7 @@ public final class TroopUnit extends Unit
           else
             this.setAction(2);
         } else {
-          this.stepBack();
+          this.followPath();
         }
       }
     }
@@ -754,7 +754,7 @@ public final class TroopUnit extends Unit
             this.setAction(2);
         }
         else {
-          this.stepBack();
+          this.followPath();
         }
       }
     }
@@ -837,7 +837,7 @@ public final class TroopUnit extends Unit
         // also misses.
         if ((this.level.hasClearPathBetween(this, this.level.units[this.targetUnit])) && (Math.abs(this.level.random.nextInt()) % 100 > this.dodgeChance))
         {
-          this.level.units[this.targetUnit].onTileHit(this.level.units[this.targetUnit].posX, this.level.units[this.targetUnit].posY, this.attackPower, this.state);
+          this.level.units[this.targetUnit].onHit(this.level.units[this.targetUnit].posX, this.level.units[this.targetUnit].posY, this.attackPower, this.state);
         }
         this.setAction(12);
       }
@@ -936,7 +936,7 @@ public final class TroopUnit extends Unit
         if ((this.posX == this.destX) && (this.posY == this.destY))
           this.setAction(2);
         else
-          this.stepBack();
+          this.followPath();
       }
     }
     if ((this.action == 2) && (chebyshevDistance(this.posX, this.posY, troopUnit.posX, troopUnit.posY) > 6144)) {
@@ -1015,7 +1015,7 @@ public final class TroopUnit extends Unit
    * Throws at once if within 24576 (96 pixels). Otherwise it paths there and keeps the point in
    * throwX/throwY for the throw on arrival. An order of 5 is kept in savedOrder.
    */
-  public final void moveTo2(int x, int y) {
+  public final void throwAt(int x, int y) {
     if (this.orderState == 5)
       this.savedOrder = 5;
     else {
@@ -1075,7 +1075,7 @@ public final class TroopUnit extends Unit
     return closest;
   }
 
-  public final void onTileHit(int x, int y, int damage, int type)
+  public final void onHit(int x, int y, int damage, int type)
   {
     // Any hit cancels work orders 6, 7 and 8.
     if ((this.orderState == 6) || (this.orderState == 8) || (this.orderState == 7))
@@ -1144,7 +1144,7 @@ public final class TroopUnit extends Unit
     this.level.showMessageChars(this.level.resources.getTextChars(194), 1);
   }
 
-  public final void onPathStep(int direction)
+  public final void setFacing(int direction)
   {
     this.facing = direction;
     // The default frame is the sprite's current sequence << 1. Any state, action and

@@ -5,8 +5,8 @@ public class Unit {
     public GameScreen level;
     public int hitOffsetX;
     public int hitOffsetY;
-    public int hitRight;
-    public int hitBottom;
+    public int hitBoxWidth;
+    public int hitBoxHeight;
     /**
      * Positions are 8-bit fixed point: pixel = posX >> 8.
      */
@@ -65,18 +65,18 @@ public class Unit {
     public int facing;
     public int action;
     public int hitCount;
-    public int spareCounter;
+    public int moveSpeed;
     public boolean active;
     public boolean visible;
     public boolean blocked;
-    public int targetIndex;
+    public int spawnIndex;
     public int targetUnitIndex;
     public int queuedTargetA;
     public int queuedTargetB;
     public static final int[] dirCodes;
 
     public Unit(GameScreen level) {
-        this.targetIndex = -1;
+        this.spawnIndex = -1;
         this.level = level;
         this.state = 0;
         this.sprite = new Sprite();
@@ -88,8 +88,8 @@ public class Unit {
         this.timer = 0;
         this.hitOffsetX = -1;
         this.hitOffsetY = -1;
-        this.hitRight = -1;
-        this.hitBottom = -1;
+        this.hitBoxWidth = -1;
+        this.hitBoxHeight = -1;
         this.barValue = -1;
         this.barMax = -1;
         this.targetUnitIndex = -1;
@@ -350,7 +350,7 @@ public class Unit {
                         // Units in states 1 and 2 within 48 pixels take 4 damage.
                         if (unit.state == 1 || unit.state == 2) {
                             if (Unit.withinRadius(this.posX, this.posY, unit.posX, unit.posY, 12288)) {
-                                unit.onTileHit(this.posX, this.posY, 4, 13);
+                                unit.onHit(this.posX, this.posY, 4, 13);
                             }
                         }
                         if (unit.action != 10) {
@@ -363,9 +363,9 @@ public class Unit {
                                 if (unit.state == 3 || unit.state == 4 || unit.state == 6 || unit.state == 24) {
                                     unit.faceToward(this.posX, this.posY);
                                     if (Unit.withinRadius(this.posX, this.posY, unit.posX, unit.posY, 12288)) {
-                                        unit.onTileHit(this.posX, this.posY, 15, this.state);
+                                        unit.onHit(this.posX, this.posY, 15, this.state);
                                     } else if (Unit.withinRadius(this.posX, this.posY, unit.posX, unit.posY, 16384)) {
-                                        unit.onTileHit(this.posX, this.posY, 5, this.state);
+                                        unit.onHit(this.posX, this.posY, 5, this.state);
                                         this.level.raiseAlarm(this.posX, this.posY);
                                     } else if (Unit.withinRadius(this.posX, this.posY, unit.posX, unit.posY, 32768)) {
                                         this.level.raiseAlarm(this.posX, this.posY);
@@ -392,10 +392,10 @@ public class Unit {
                     }
                 }
             }
-            // After the blast animation ends, the unit returns to state 0 and drops targetIndex.
+            // After the blast animation ends, the unit returns to state 0 and drops spawnIndex.
             if (this.action == 12) {
                 if (!this.sprite.playing) {
-                    this.targetIndex = -1;
+                    this.spawnIndex = -1;
                     this.state = 0;
                     this.level.needsRedraw = true;
                 }
@@ -404,7 +404,7 @@ public class Unit {
         }
     }
 
-    public void onTileHit(final int hitX, final int hitY, final int damage, final int sourceState) {
+    public void onHit(final int hitX, final int hitY, final int damage, final int sourceState) {
         // A state 15 unit starts its countdown on the first hit only; later hits during action 9
         // or 10 are ignored.
         if (this.state == 15) {
@@ -460,7 +460,7 @@ public class Unit {
         }
     }
 
-    public void onPathStep(int direction) {
+    public void setFacing(int direction) {
     }
 
     public void moveTo(final int x, final int y) {
@@ -496,35 +496,35 @@ public class Unit {
     public final void faceToward(final int x, final int y) {
         final int direction = this.directionTo(x, y);
         if (direction > 0) {
-            this.onPathStep(direction);
+            this.setFacing(direction);
         }
     }
 
-    public final void setHitBox(final int hitOffsetX, final int hitOffsetY, final int hitRight, final int hitBottom) {
+    public final void setHitBox(final int hitOffsetX, final int hitOffsetY, final int hitBoxWidth, final int hitBoxHeight) {
         this.hitOffsetX = hitOffsetX;
         this.hitOffsetY = hitOffsetY;
-        this.hitRight = hitRight;
-        this.hitBottom = hitBottom;
+        this.hitBoxWidth = hitBoxWidth;
+        this.hitBoxHeight = hitBoxHeight;
     }
 
     public final boolean collidesWith(final Unit other) {
-        return this.overlaps((other.posX >> 8) + other.hitOffsetX, (other.posY >> 8) + other.hitOffsetY, other.hitRight, other.hitBottom);
+        return this.overlaps((other.posX >> 8) + other.hitOffsetX, (other.posY >> 8) + other.hitOffsetY, other.hitBoxWidth, other.hitBoxHeight);
     }
 
     public final boolean overlaps(final int x, final int y, final int width, final int height) {
-        // hitRight and hitBottom act as the width and height of this unit's box, whose top-left
+        // hitBoxWidth and hitBoxHeight act as the width and height of this unit's box, whose top-left
         // corner is the pixel position plus hitOffsetX/Y. Boxes that only touch count as
         // overlapping.
         if (x - ((this.posX >> 8) + this.hitOffsetX) < -width) {
             return false;
         }
-        if (x - ((this.posX >> 8) + this.hitOffsetX) > this.hitRight) {
+        if (x - ((this.posX >> 8) + this.hitOffsetX) > this.hitBoxWidth) {
             return false;
         }
         if (y - ((this.posY >> 8) + this.hitOffsetY) < -height) {
             return false;
         }
-        if (y - ((this.posY >> 8) + this.hitOffsetY) > this.hitBottom) {
+        if (y - ((this.posY >> 8) + this.hitOffsetY) > this.hitBoxHeight) {
             return false;
         }
         return true;
@@ -540,13 +540,13 @@ public class Unit {
         if (x - ((this.posX >> 8) + this.hitOffsetX) < -width) {
             return false;
         }
-        if (x - ((this.posX >> 8) + this.hitOffsetX) > this.hitRight) {
+        if (x - ((this.posX >> 8) + this.hitOffsetX) > this.hitBoxWidth) {
             return false;
         }
         if (y - ((this.posY >> 8) + this.hitOffsetY) < -height) {
             return false;
         }
-        if (y - ((this.posY >> 8) + this.hitOffsetY) > this.hitBottom) {
+        if (y - ((this.posY >> 8) + this.hitOffsetY) > this.hitBoxHeight) {
             return false;
         }
         return true;
@@ -644,7 +644,7 @@ public class Unit {
         }
     }
 
-    public final void stepBack() {
+    public final void followPath() {
         final int[] pixels = this.popPath();
         this.targetX = (pixels[0] << 8) + 2048;
         this.targetY = (pixels[1] << 8) + 2048;
@@ -781,7 +781,7 @@ public class Unit {
         }
         this.pathCost += stepCost;
         if (direction > 0) {
-            this.onPathStep(direction);
+            this.setFacing(direction);
         }
         return bestTile;
     }
@@ -1043,7 +1043,7 @@ public class Unit {
         final int[] pixels = new int[2];
         // Decrementing before reading skips the last pushed entry, which is the start tile the
         // unit already stands on. With 3 entries the pops read index 1, then index 0, then return
-        // -1, and stepBack then heads for destX/destY, the goal itself.
+        // -1, and followPath then heads for destX/destY, the goal itself.
         --this.pathLength;
         if (this.pathLength < 1) {
             pixels[0] = -1;
@@ -1132,7 +1132,7 @@ public class Unit {
             this.pushPath(localX + this.originX + (localY + this.originY) * mapWidth);
         }
         if (this.pathLength > 0) {
-            this.stepBack();
+            this.followPath();
         } else {
             this.setAction(2);
         }

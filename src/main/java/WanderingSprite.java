@@ -151,7 +151,7 @@ public final class WanderingSprite extends Unit {
     }
 
     @Override
-    public final void onTileHit(final int x, final int y, final int amount, final int sourceType) {
+    public final void onHit(final int x, final int y, final int amount, final int sourceType) {
         // A unit already hit or gone ignores further hits.
         if (this.action == 10 || this.action == 9) {
             return;

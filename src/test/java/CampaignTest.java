@@ -173,7 +173,7 @@ public class CampaignTest {
         }
         final Unit target = guard;
         final int gx = target.posX >> 8;
-        final int gy = (target.posY >> 8) + target.hitOffsetY + target.hitBottom - 2;
+        final int gy = (target.posY >> 8) + target.hitOffsetY + target.hitBoxHeight - 2;
         int hits = target.hitCount;
         Emulator.holdUntil(Emulator.UP, 5000, () -> cursorY() <= gy);
         Emulator.holdUntil(Emulator.RIGHT, 8000, () -> cursorX() >= gx);

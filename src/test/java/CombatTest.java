@@ -60,7 +60,7 @@ public class CombatTest {
         Unit u = g.units[g.addSprite(kind, x, y, 0)];
         if (u instanceof Soldier) {
             u.setAction(2);
-            u.onPathStep(facing);
+            u.setFacing(facing);
         }
         return u;
     }
@@ -145,23 +145,23 @@ public class CombatTest {
     @Test
     public void d_guardDamageDependsOnMovementAndAShotFromAboveKills() throws Exception {
         Soldier standing = (Soldier) place(m, 4, 300, 400, 4);
-        standing.onTileHit(standing.posX, standing.posY, 2, 1);
+        standing.onHit(standing.posX, standing.posY, 2, 1);
         assertEquals(30, standing.hitCount);
         assertEquals(6, standing.action);
-        assertEquals(m.playerIndex, standing.targetIndex2);
-        standing.onTileHit(standing.posX, standing.posY, 3, 2);
+        assertEquals(m.playerIndex, standing.foeIndex);
+        standing.onHit(standing.posX, standing.posY, 3, 2);
         assertTrue(standing.hitCount <= 0);
         assertEquals(9, standing.action);
 
         Soldier walking = (Soldier) place(m, 4, 340, 400, 4);
         walking.startPathTo(walking.posX + (64 << 8), walking.posY);
         assertEquals(4, walking.action);
-        walking.onTileHit(walking.posX, walking.posY, 2, 1);
+        walking.onHit(walking.posX, walking.posY, 2, 1);
         assertEquals(44, walking.hitCount);
 
         Soldier sniped = (Soldier) place(m, 4, 380, 400, 4);
         int silent = m.oneShotKills;
-        sniped.onTileHit(sniped.posX + 1024, sniped.posY - 30 * 256, 1, 1);
+        sniped.onHit(sniped.posX + 1024, sniped.posY - 30 * 256, 1, 1);
         assertEquals(-1, sniped.hitCount);
         assertEquals(9, sniped.action);
         assertEquals(silent + 1, m.oneShotKills);
@@ -172,17 +172,17 @@ public class CombatTest {
     public void e_troopDamageDependsOnCoverAndTheNoDamageSetting() throws Exception {
         TroopUnit partner = troop(m.partnerIndex);
         partner.hitCount = 100;
-        partner.onTileHit(partner.posX, partner.posY, 2, 3);
+        partner.onHit(partner.posX, partner.posY, 2, 3);
         assertEquals(90, partner.hitCount);
         partner.inCover = true;
         partner.blocked = false;
-        partner.onTileHit(partner.posX, partner.posY, 2, 3);
+        partner.onHit(partner.posX, partner.posY, 2, 3);
         assertEquals(86, partner.hitCount);
         partner.inCover = false;
         GameScreen2.noDamage = true;
         try {
             partner.blocked = false;
-            partner.onTileHit(partner.posX, partner.posY, 20, 3);
+            partner.onHit(partner.posX, partner.posY, 20, 3);
             assertEquals(86, partner.hitCount);
         } finally {
             GameScreen2.noDamage = false;

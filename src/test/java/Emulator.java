@@ -154,8 +154,8 @@ final class Emulator {
         Field y = GameScreen.class.getDeclaredField("cursorY");
         x.setAccessible(true);
         y.setAccessible(true);
-        x.setInt(g, ((u.posX >> 8) + u.hitOffsetX + u.hitRight / 2) << 8);
-        y.setInt(g, ((u.posY >> 8) + u.hitOffsetY + u.hitBottom / 2) << 8);
+        x.setInt(g, ((u.posX >> 8) + u.hitOffsetX + u.hitBoxWidth / 2) << 8);
+        y.setInt(g, ((u.posY >> 8) + u.hitOffsetY + u.hitBoxHeight / 2) << 8);
     }
 
     /** The first unit of the given kind (state) in the mission. */
