@@ -1073,8 +1073,8 @@ public final class GameScreen extends GameWorld {
         graphics.drawLine(menuX + cutSize, 193, menuX + menuW, 193);
         graphics.drawLine(menuX + menuW, 193, menuX + menuW, 41);
 
-        screen.drawFontText(46, 62, 7, 20);
-        screen.drawTextIdWrapped(47, menuW - 6, menuX + 3 + 2, 21+26, 20);
+        screen.drawFontText(46, 62, 7, Graphics.LEFT | Graphics.TOP);
+        screen.drawTextIdWrapped(47, menuW - 6, menuX + 3 + 2, 21+26, Graphics.LEFT | Graphics.TOP);
         drawBottomBar(graphics, screen);
     } else if (state == 6) {
         drawLoadout(graphics, screen);
@@ -1097,7 +1097,7 @@ public final class GameScreen extends GameWorld {
                 // rows.
                 for (int ax = 0; ax <= GameScreen2.screenWidth/32; ax++) {
                     for (int ay = 0; ay <= viewHeight/32; ay++) {
-                        graphics.drawImage(GameScreen2.blankImage, ax * 32, 22 + ay * 32, 20);
+                        graphics.drawImage(GameScreen2.blankImage, ax * 32, 22 + ay * 32, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             } else {
@@ -1140,69 +1140,68 @@ public final class GameScreen extends GameWorld {
         graphics.drawLine(panelX, 184, panelX + cutCornerX, 190);
         graphics.drawLine(panelX + cutCornerX, 190, panelX + panelWidth, 190);
 
-        screen.drawFontText(54, 48, 7, 20);
+        screen.drawFontText(54, 48, 7, Graphics.LEFT | Graphics.TOP);
 
         // Draw stats
         int labelX = panelX + 10;
 
-        screen.drawFontText(57, 62, 26, 20);
+        screen.drawFontText(57, 62, 26, Graphics.LEFT | Graphics.TOP);
         
-        screen.drawFontText(58, labelX, 55, 20);
+        screen.drawFontText(58, labelX, 55, Graphics.LEFT | Graphics.TOP);
         String t = "";
         t += stage;
         t += "/";
         t += stageCount;
-        // Anchor 24 is TOP|RIGHT, so the number ends at this x. Anchor 20 is TOP|LEFT, and anchor
-        // 17 is TOP|HCENTER.
-        screen.drawString(t, rightX - 10, 55, 24);
+        // Anchored at its right, so the number ends at this x.
+        screen.drawString(t, rightX - 10, 55, Graphics.RIGHT | Graphics.TOP);
 
-        screen.drawFontText(59, labelX, 67, 20);
+        screen.drawFontText(59, labelX, 67, Graphics.LEFT | Graphics.TOP);
         t = String.valueOf(alarmCount);
-        screen.drawString(t, rightX - 10, 67, 24);
+        screen.drawString(t, rightX - 10, 67, Graphics.RIGHT | Graphics.TOP);
 
-        screen.drawFontText(60, labelX, 79, 20);
+        screen.drawFontText(60, labelX, 79, Graphics.LEFT | Graphics.TOP);
         t = String.valueOf(killCount);
-        screen.drawString(t, rightX - 10, 79, 24);
+        screen.drawString(t, rightX - 10, 79, Graphics.RIGHT | Graphics.TOP);
 
-        screen.drawFontText(61, labelX, 91, 20);
+        screen.drawFontText(61, labelX, 91, Graphics.LEFT | Graphics.TOP);
         t = String.valueOf(healthPercent);
-        screen.drawString(t, rightX - 10, 91, 24);
+        screen.drawString(t, rightX - 10, 91, Graphics.RIGHT | Graphics.TOP);
 
-        screen.drawFontText(62, labelX, 103, 20);
+        screen.drawFontText(62, labelX, 103, Graphics.LEFT | Graphics.TOP);
         t = String.valueOf(itemsUsed);
-        screen.drawString(t, rightX - 10, 103, 24);
+        screen.drawString(t, rightX - 10, 103, Graphics.RIGHT | Graphics.TOP);
 
-        screen.drawFontText(63, labelX, 115, 20);
+        screen.drawFontText(63, labelX, 115, Graphics.LEFT | Graphics.TOP);
         t = String.valueOf(silentTakedowns);
-        screen.drawString(t, rightX - 10, 115, 24);
+        screen.drawString(t, rightX - 10, 115, Graphics.RIGHT | Graphics.TOP);
 
-        screen.drawFontText(64, labelX, 127, 20);
+        screen.drawFontText(64, labelX, 127, Graphics.LEFT | Graphics.TOP);
         t = String.valueOf(oneShotKills);
-        screen.drawString(t, rightX - 10, 127, 24);
+        screen.drawString(t, rightX - 10, 127, Graphics.RIGHT | Graphics.TOP);
 
-        screen.drawFontText(65, labelX, 139, 20);
+        screen.drawFontText(65, labelX, 139, Graphics.LEFT | Graphics.TOP);
         t = String.valueOf(restartCount);
-        screen.drawString(t, rightX - 10, 139, 24);
+        screen.drawString(t, rightX - 10, 139, Graphics.RIGHT | Graphics.TOP);
 
-        screen.drawFontText(66, labelX, 151, 20);
+        screen.drawFontText(66, labelX, 151, Graphics.LEFT | Graphics.TOP);
         t = formatTime(playTime);
-        screen.drawString(t, rightX - 10, 151, 24);
+        screen.drawString(t, rightX - 10, 151, Graphics.RIGHT | Graphics.TOP);
         // Thresholds go down in steps of 10. Below 50, text 71 is still chosen when stage has
         // reached stageCount.
         if (rating >= 90) {
-          screen.drawFontText(67, rightX - 10, 163, 24);
+          screen.drawFontText(67, rightX - 10, 163, Graphics.RIGHT | Graphics.TOP);
         } else if (rating >= 80) {
-          screen.drawFontText(68, rightX - 10, 163, 24);
+          screen.drawFontText(68, rightX - 10, 163, Graphics.RIGHT | Graphics.TOP);
         } else if (rating >= 70) {
-          screen.drawFontText(69, rightX - 10, 163, 24);
+          screen.drawFontText(69, rightX - 10, 163, Graphics.RIGHT | Graphics.TOP);
         } else if (rating >= 60) {
-          screen.drawFontText(70, rightX - 10, 163, 24);
+          screen.drawFontText(70, rightX - 10, 163, Graphics.RIGHT | Graphics.TOP);
         } else if (rating >= 50 || stage >= stageCount) {
-          screen.drawFontText(71, rightX - 10, 163, 24);
+          screen.drawFontText(71, rightX - 10, 163, Graphics.RIGHT | Graphics.TOP);
         } else {
-          screen.drawFontText(72, rightX - 10, 163, 24);
+          screen.drawFontText(72, rightX - 10, 163, Graphics.RIGHT | Graphics.TOP);
         }
-        screen.drawFontText(73, labelX, 175, 20);
+        screen.drawFontText(73, labelX, 175, Graphics.LEFT | Graphics.TOP);
         // Draw the rating marks; frame 1 marks an earned one
         for (int i = 0; i < 5; i++) {
           int type = 0;
@@ -1229,8 +1228,7 @@ public final class GameScreen extends GameWorld {
         screen.drawString(
             new StringBuffer().append(GameScreen2.getTextString(58)).append(" ").append(stage).toString(),
             GameScreen2.screenWidth >> 1,
-            GameScreen2.screenHeight >> 1,
-            17);
+            GameScreen2.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
     } else if (state == 12) {
         // Each stage has 9 ints in missionRows, starting at (stage-1)*9. So stage must be at least
         // 1, and missionRows must hold stage*9 entries; otherwise this throws. A negative value in
@@ -1260,7 +1258,7 @@ public final class GameScreen extends GameWorld {
           }
           screen.drawString(
               "" + missionRows[(stage-1)*9 + 3] + "/"
-              + missionRows[(stage-1)*9 + 3], 20, 24+3, 20);        
+              + missionRows[(stage-1)*9 + 3], 20, 24+3, Graphics.LEFT | Graphics.TOP);        
         }
         // Draw the objective-complete notice
         int bubbleW = 160;
@@ -1291,7 +1289,7 @@ public final class GameScreen extends GameWorld {
                 // Cover the play area with the blank tile image
                 for (int ax = 0; ax <= GameScreen2.screenWidth/32; ax++) {
                     for (int ay = 0; ay <= viewHeight/32; ay++) {
-                        graphics.drawImage(GameScreen2.blankImage, ax * 32, 22 + ay * 32, 20);
+                        graphics.drawImage(GameScreen2.blankImage, ax * 32, 22 + ay * 32, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             } else {
@@ -1336,7 +1334,7 @@ public final class GameScreen extends GameWorld {
         graphics.drawLine(panelX + cut, panelY + panelH + 15, panelX, panelY + panelH + 9);
         graphics.drawLine(panelX, panelY + panelH + 9, panelX, panelY);
 
-        screen.drawFontText(14, GameScreen2.screenWidth >> 1, panelY + 4, 17);
+        screen.drawFontText(14, GameScreen2.screenWidth >> 1, panelY + 4, Graphics.HCENTER | Graphics.TOP);
 
         // Scroll arrows
         if (helpScroll > 0) {
@@ -1351,8 +1349,7 @@ public final class GameScreen extends GameWorld {
 
         screen.drawTextIdWrapped(18, panelW - 6,
             GameScreen2.screenWidth >> 1,
-            52+1 - (helpScroll),
-            17);
+            52+1 - (helpScroll), Graphics.HCENTER | Graphics.TOP);
     // Mini-map view
     } else if (state == STATE_MAP) {
         drawMinimap(graphics, screen, fullRedraw);
@@ -1386,7 +1383,7 @@ public final class GameScreen extends GameWorld {
         // Draw UI on top
         drawOverlay(graphics, screen);
         // y = screenHeight - 25 puts this text inside the 26 px bottom bar.
-        screen.drawFontText(44, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+        screen.drawFontText(44, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
     }else if (state == 4) {
         // Bits 0 and 1 are forced on, so those UI parts are redrawn every frame in this state.
         dirtyFlags |= 3;
@@ -1440,9 +1437,9 @@ public final class GameScreen extends GameWorld {
         graphics.drawLine(panelX + borderW, panelBottomY, panelX, panelBottomY - borderW);
         graphics.drawLine(panelX, panelBottomY - borderW, panelX, panelY);
 
-        screen.drawFontText(45, GameScreen2.screenWidth >> 1, panelY + 4, 17);
+        screen.drawFontText(45, GameScreen2.screenWidth >> 1, panelY + 4, Graphics.HCENTER | Graphics.TOP);
 
-        screen.drawTextIdWrapped(hintTextId, 125, panelX + 4, panelY + 18, 20);
+        screen.drawTextIdWrapped(hintTextId, 125, panelX + 4, panelY + 18, Graphics.LEFT | Graphics.TOP);
     } else if (state == STATE_RUNNING) {
         drawScene(graphics, screen, fullRedraw);
     }
@@ -1606,9 +1603,9 @@ public final class GameScreen extends GameWorld {
       textId = 135;
       bodyId = 136;
     }
-    screen.drawFontText(textId, GameScreen2.screenWidth >> 1, panelY + 1, 17);
-    screen.drawFontText(48, 36+7, 7, 20);
-    screen.drawTextIdWrapped(bodyId, panelWidth, panelX + 3, panelY + 15, 20);
+    screen.drawFontText(textId, GameScreen2.screenWidth >> 1, panelY + 1, Graphics.HCENTER | Graphics.TOP);
+    screen.drawFontText(48, 36+7, 7, Graphics.LEFT | Graphics.TOP);
+    screen.drawTextIdWrapped(bodyId, panelWidth, panelX + 3, panelY + 15, Graphics.LEFT | Graphics.TOP);
 
     drawBottomBar(graphics, screen);
   }
@@ -1977,7 +1974,7 @@ public final class GameScreen extends GameWorld {
         g.drawLine(x, y, x, y + height - 6);
         g.drawLine(x, y + height - 6, x + 6, y + height);
         g.drawLine(x + 6, y + height, x + width, y + height);
-        screen.drawString(text, x + (width >> 1), y + (height >> 1) - 3, 17);
+        screen.drawString(text, x + (width >> 1), y + (height >> 1) - 3, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -1998,7 +1995,7 @@ public final class GameScreen extends GameWorld {
         
         int bonusX1 = menuX1 + 60;
         
-        screen.drawFontText(52, 62, 7, 20); // title
+        screen.drawFontText(52, 62, 7, Graphics.LEFT | Graphics.TOP); // title
         
         int panel1Y = 18;
         int panel2Y = 113;
@@ -2048,40 +2045,40 @@ public final class GameScreen extends GameWorld {
         g.drawRect(menuX1 +3, panel2Y +55, 47, 9);
 
         if (this.playerWeapon == 0 ) {
-            screen.drawFontText(247, bonusX1 + 47, panel1Y + 1, 20);
+            screen.drawFontText(247, bonusX1 + 47, panel1Y + 1, Graphics.LEFT | Graphics.TOP);
             screen.drawFrame(622, bonusX1 + 3, panel1Y +15);
         } else if (this.playerWeapon == 1 ) {
-            screen.drawFontText(248, bonusX1 + 47, panel1Y + 1, 20);
+            screen.drawFontText(248, bonusX1 + 47, panel1Y + 1, Graphics.LEFT | Graphics.TOP);
             screen.drawFrame(623, bonusX1 + 3, panel1Y +15);
         } else if (this.playerWeapon == 2 ) {
-            screen.drawFontText(249, bonusX1 + 47, panel1Y + 1, 20);
+            screen.drawFontText(249, bonusX1 + 47, panel1Y + 1, Graphics.LEFT | Graphics.TOP);
             screen.drawFrame(627, bonusX1 + 3, panel1Y +15);
         }
         if (this.partnerWeapon == 0 ) {
-            screen.drawFontText(250, bonusX1 + 47, panel2Y + 1, 20);
+            screen.drawFontText(250, bonusX1 + 47, panel2Y + 1, Graphics.LEFT | Graphics.TOP);
             screen.drawFrame(628, bonusX1 + 3, panel2Y +15);
         } else if (this.partnerWeapon == 1 ) {
-            screen.drawFontText(251, bonusX1 + 47, panel2Y + 1, 20);
+            screen.drawFontText(251, bonusX1 + 47, panel2Y + 1, Graphics.LEFT | Graphics.TOP);
             screen.drawFrame(629, bonusX1 + 3, panel2Y +15);
         } else if (this.partnerWeapon == 2 ) {
-            screen.drawFontText(252, bonusX1 + 47, panel2Y + 1, 20);
+            screen.drawFontText(252, bonusX1 + 47, panel2Y + 1, Graphics.LEFT | Graphics.TOP);
             screen.drawFrame(630, bonusX1 + 3, panel2Y +15);
         }
         
         screen.drawFrame(620, menuX1 + 3, panel1Y +3);
-            screen.drawFontText(225, menuX1 + 28, panel1Y +54, 17);
+            screen.drawFontText(225, menuX1 + 28, panel1Y +54, Graphics.HCENTER | Graphics.TOP);
         
         screen.drawFrame(621, menuX1 + 3, panel2Y +3);
-            screen.drawFontText(226, menuX1 + 28, panel2Y +54, 17);
+            screen.drawFontText(226, menuX1 + 28, panel2Y +54, Graphics.HCENTER | Graphics.TOP);
         
         screen.drawFrame(624, menuX1 + 63, panel1Y + 63);
-            screen.drawFontText(253, menuX1 + 110, panel1Y +76, 20);
+            screen.drawFontText(253, menuX1 + 110, panel1Y +76, Graphics.LEFT | Graphics.TOP);
         screen.drawFrame(626, menuX1 + 3, panel1Y +68);
         screen.drawFrame(625, menuX1 + 18, panel2Y +65);
         
-            screen.drawFontText(255, menuX2 +98, panel1Y +25, 20);
-            screen.drawFontText(256, menuX2 +98, panel1Y +33, 20);
-            screen.drawFontText(257, menuX2 +98, panel1Y +41, 20);
+            screen.drawFontText(255, menuX2 +98, panel1Y +25, Graphics.LEFT | Graphics.TOP);
+            screen.drawFontText(256, menuX2 +98, panel1Y +33, Graphics.LEFT | Graphics.TOP);
+            screen.drawFontText(257, menuX2 +98, panel1Y +41, Graphics.LEFT | Graphics.TOP);
         
         for (int t = 0; t < this.weaponStats[playerWeapon *3]; t++) {
             // Marks sit 4 pixels apart starting at bonusX1 + 69. Five marks reach +85, inside the
@@ -2098,9 +2095,9 @@ public final class GameScreen extends GameWorld {
             screen.drawFrame(619, bonusX1 +69 + t*4, panel1Y +44);
         }
         
-            screen.drawFontText(255, menuX2 +98, panel2Y +37, 20);
-            screen.drawFontText(256, menuX2 +98, panel2Y +45, 20);
-            screen.drawFontText(257, menuX2 +98, panel2Y +53, 20);
+            screen.drawFontText(255, menuX2 +98, panel2Y +37, Graphics.LEFT | Graphics.TOP);
+            screen.drawFontText(256, menuX2 +98, panel2Y +45, Graphics.LEFT | Graphics.TOP);
+            screen.drawFontText(257, menuX2 +98, panel2Y +53, Graphics.LEFT | Graphics.TOP);
         // The 9 skips past the top panel's group.
         for (int t = 0; t < this.weaponStats[9+partnerWeapon *3]; t++) {
             screen.drawFrame(619, bonusX1 +69 + t*4, panel2Y +42);
@@ -2124,8 +2121,8 @@ public final class GameScreen extends GameWorld {
         g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         g.setColor(2254346);
 
-        screen.drawTextById(50, GameScreen2.screenWidth - 6, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight >> 1) - 30, 33);
-        screen.drawTextById(51, GameScreen2.screenWidth - 6, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight >> 1), 17);
+        screen.drawTextById(50, GameScreen2.screenWidth - 6, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight >> 1) - 30, Graphics.HCENTER | Graphics.BOTTOM);
+        screen.drawTextById(51, GameScreen2.screenWidth - 6, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight >> 1), Graphics.HCENTER | Graphics.TOP);
 
         this.drawBottomBar(g, screen);
     }
@@ -2289,7 +2286,7 @@ public final class GameScreen extends GameWorld {
         g.drawRect(0, -82 + (this.dialogSlide >> 8), 37, 81);
         
         // The text shows only once the dialog has slid in fully
-        if (this.dialogSlide >> 8 >= 82 && this.scriptSteps[ (this.scriptStart + this.scriptStep) * 10 + 5] >= 0) screen.drawTextIdWrapped(this.scriptSteps[ (this.scriptStart + this.scriptStep) * 10 + 5], GameScreen2.screenWidth-40, 40, -66 + (this.dialogSlide >> 8), 20);
+        if (this.dialogSlide >> 8 >= 82 && this.scriptSteps[ (this.scriptStart + this.scriptStep) * 10 + 5] >= 0) screen.drawTextIdWrapped(this.scriptSteps[ (this.scriptStart + this.scriptStep) * 10 + 5], GameScreen2.screenWidth-40, 40, -66 + (this.dialogSlide >> 8), Graphics.LEFT | Graphics.TOP);
         screen.drawFrame(19, 1, -79 + (this.dialogSlide >> 8)+11);
         
         this.boss.paint(1, -79 + (this.dialogSlide >> 8)+11, screen);
@@ -2366,37 +2363,37 @@ public final class GameScreen extends GameWorld {
 
         if (this.actionMode == 1) {
             if (this.orderOption == 0) {
-                screen.drawFontText(159, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                screen.drawFontText(159, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                 iconId = 858;
             } else if (this.orderOption == 1) {
-                screen.drawFontText(160, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                screen.drawFontText(160, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                 iconId = 798;
             } else if (this.orderOption == 2) {
-                screen.drawFontText(161, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                screen.drawFontText(161, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                 iconId = 846;
             } else if (this.orderOption == 3) {
-                screen.drawFontText(162, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                screen.drawFontText(162, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                 iconId = 834;
             }
         } else if (this.actionMode == 2) {
             if (this.orderOption == 0) {
-                screen.drawFontText(163, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                screen.drawFontText(163, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                 iconId = 786;
             } else if (this.orderOption == 1) {
-                screen.drawFontText(161, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                screen.drawFontText(161, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                 iconId = 846;
             }
         } else if (this.actionMode == 3) {
             if (this.orderOption == 0) {
-                screen.drawFontText(164, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                screen.drawFontText(164, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                 iconId = 882;
             }
         } else if (this.actionMode == 4) {
             if (this.orderOption == 0) {
-                screen.drawFontText(166, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                screen.drawFontText(166, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                 iconId = 930;
             } else if (this.orderOption == 1) {
-                screen.drawFontText(167, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                screen.drawFontText(167, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                 iconId = 894;
             }
         } else if (this.actionMode == 6) {
@@ -2404,34 +2401,34 @@ public final class GameScreen extends GameWorld {
                 // Modes 0, 1 and 5 share one hint, mode 2 has another, and all other modes a
                 // third.
                 if (this.missionIndex == 0 || this.missionIndex == 1 || this.missionIndex == 5) {
-                    screen.drawFontText(168, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                    screen.drawFontText(168, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                     iconId = 882;
                 } else if (this.missionIndex == 2) {
-                    screen.drawFontText(165, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                    screen.drawFontText(165, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                     iconId = 918;
                 } else {
-                    screen.drawFontText(167, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                    screen.drawFontText(167, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                     iconId = 894;
                 }
             }
         } else if (this.actionMode == 5) {
             if (this.orderOption == 0) {
-                screen.drawFontText(164, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                screen.drawFontText(164, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                 iconId = 918;
             }
         } else if (this.actionMode == 7) {
             if (this.orderOption == 0) {
-                screen.drawFontText(169, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                screen.drawFontText(169, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                 iconId = 906;
             }
         } else if (this.actionMode == 8) {
             if (this.orderOption == 0) {
-                screen.drawFontText(170, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                screen.drawFontText(170, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                 iconId = 822;
             }
         } else if (this.actionMode == 9) {
             if (this.orderOption == 0) {
-                screen.drawFontText(171, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, 17);
+                screen.drawFontText(171, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight - 26 + 1, Graphics.HCENTER | Graphics.TOP);
                 iconId = 810;
             }
         }
@@ -2440,7 +2437,7 @@ public final class GameScreen extends GameWorld {
         screen.drawAnimation(iconId, 0, GameScreen2.screenWidth >> 1, viewHeight + 22 - 20);
         // Only this icon carries the grenadesLeft count beside it.
         if (iconId == 846) {
-            screen.drawString(this.grenadesLeft + "", (GameScreen2.screenWidth >> 1) + 10, viewHeight + 22 - 13, 17);
+            screen.drawString(this.grenadesLeft + "", (GameScreen2.screenWidth >> 1) + 10, viewHeight + 22 - 13, Graphics.HCENTER | Graphics.TOP);
         }
         if (lastOrderOption > 0) {
             // (stateTime >> 7) % 4 moves both arrows 0 to 3 pixels outward, one step every 128
@@ -2487,7 +2484,7 @@ public final class GameScreen extends GameWorld {
             // aim window is redrawn.
             for (int col = 0; col <= GameScreen2.screenWidth / 32; col++) {
                 for (int row = 0; row <= viewHeight / 32; row++) {
-                    graphics.drawImage(GameScreen2.blankImage, col * 32, 22 + (row * 32), 20);
+                    graphics.drawImage(GameScreen2.blankImage, col * 32, 22 + (row * 32), Graphics.LEFT | Graphics.TOP);
                 }
             }
             // A 64x64 window centered on the aim point. For example, an aim point at screen x 100
@@ -2580,7 +2577,7 @@ public final class GameScreen extends GameWorld {
                 }
             }
             screen.drawAnimation(17014, 1, 15, (22 + viewHeight) - 20);
-            screen.drawString(new StringBuffer().append("").append(this.shotsLeft).toString(), 30, (22 + viewHeight) - 24, 17);
+            screen.drawString(new StringBuffer().append("").append(this.shotsLeft).toString(), 30, (22 + viewHeight) - 24, Graphics.HCENTER | Graphics.TOP);
         } else {
             graphics.setClip(0, 22, GameScreen2.screenWidth, viewHeight);
             if (this.cursorHideTime <= 0) {
@@ -2625,7 +2622,7 @@ public final class GameScreen extends GameWorld {
             graphics.fillRect(GameScreen2.screenWidth - 36, 24, 34, 11);
             graphics.setColor(2836755);
             graphics.drawRect(GameScreen2.screenWidth - 36, 24, 34, 11);
-            screen.drawString(formatTime((long) this.timeLeft), (GameScreen2.screenWidth - 36) + 3, 27, 20);
+            screen.drawString(formatTime((long) this.timeLeft), (GameScreen2.screenWidth - 36) + 3, 27, Graphics.LEFT | Graphics.TOP);
         }
         if (this.missionRows[this.stage * 9 + 2] >= 0) {
             // A count of 10 or more needs the wider 60-pixel box for the longer text.
@@ -2647,7 +2644,7 @@ public final class GameScreen extends GameWorld {
             } else if (this.missionRows[this.stage * 9 + 2] == 4) {
                 screen.drawAnimation(17014, 4, 11, 31);
             }
-            screen.drawString(new StringBuffer().append("").append(this.objectiveProgress).append("/").append(this.missionRows[this.stage * 9 + 3]).toString(), 20, 27, 20);
+            screen.drawString(new StringBuffer().append("").append(this.objectiveProgress).append("/").append(this.missionRows[this.stage * 9 + 3]).toString(), 20, 27, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2734,7 +2731,7 @@ public final class GameScreen extends GameWorld {
         // Bit 1 is the player panel on the left edge.
         if ((this.dirtyFlags & 1) != 0) {
             screen.drawAnimation(17266, (this.state == STATE_RUNNING || (this.state == 4 && this.activeIndex == this.playerIndex)) ? 1 : 0, 0, 0);
-            screen.drawFontText(225, 38, 4, 17);
+            screen.drawFontText(225, 38, 4, Graphics.HCENTER | Graphics.TOP);
             TroopUnit troop = (TroopUnit)this.units[this.playerIndex];
             if (troop.action == 11) {
                 screen.drawAnimation(17078, 0, 6, 14);
@@ -2753,7 +2750,7 @@ public final class GameScreen extends GameWorld {
         // Bit 2 is the partner panel, mirrored against the right edge.
         if ((this.dirtyFlags & 2) != 0) {
             screen.drawAnimation(17288, (this.state == 4 && this.activeIndex == this.partnerIndex) ? 1 : 0, GameScreen2.screenWidth, 0);
-            screen.drawFontText(226, GameScreen2.screenWidth - 38, 4, 17);
+            screen.drawFontText(226, GameScreen2.screenWidth - 38, 4, Graphics.HCENTER | Graphics.TOP);
             TroopUnit troop = (TroopUnit)this.units[this.partnerIndex];
             if (troop.action == 11) {
                 screen.drawAnimation(17078, 0, GameScreen2.screenWidth - 6, 14);
@@ -2774,7 +2771,7 @@ public final class GameScreen extends GameWorld {
             graphics.setColor(1122819);
             graphics.fillRect(0, (GameScreen2.screenHeight - 26) + 2, GameScreen2.screenWidth, 10);
             if (this.messageTime > 0) {
-                screen.drawString(this.currentLabel, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight - 26) + 1, 17);
+                screen.drawString(this.currentLabel, GameScreen2.screenWidth >> 1, (GameScreen2.screenHeight - 26) + 1, Graphics.HCENTER | Graphics.TOP);
             }
         }
         // Bit 8 is the centered title.
@@ -2786,7 +2783,7 @@ public final class GameScreen extends GameWorld {
             } else {
                 screen.drawAnimation(16920, 0, GameScreen2.screenWidth >> 1, 0);
             }
-            screen.drawFontText(227, GameScreen2.screenWidth >> 1, 3, 17);
+            screen.drawFontText(227, GameScreen2.screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         }
         drawBottomBar(graphics, screen);
@@ -2810,10 +2807,10 @@ public final class GameScreen extends GameWorld {
             screen.drawAnimation(17226, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             screen.drawAnimation(17226, 0, GameScreen2.screenWidth - 34, GameScreen2.screenHeight);
         }
-        screen.drawString(super.resources.getString(GameScreen2.leftSoftKey), 37, GameScreen2.screenHeight - 2 + 1, 33);
+        screen.drawString(super.resources.getString(GameScreen2.leftSoftKey), 37, GameScreen2.screenHeight - 2 + 1, Graphics.HCENTER | Graphics.BOTTOM);
         // Anchor 33 is BOTTOM | HCENTER, so this label is centered 37 pixels from the right edge,
         // mirroring the left label at x 37.
-        screen.drawString(super.resources.getString(GameScreen2.rightSoftKey), (GameScreen2.screenWidth - 20) - 17, GameScreen2.screenHeight - 2 + 1, 33);
+        screen.drawString(super.resources.getString(GameScreen2.rightSoftKey), (GameScreen2.screenWidth - 20) - 17, GameScreen2.screenHeight - 2 + 1, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -2872,18 +2869,18 @@ public final class GameScreen extends GameWorld {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             screen.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
-            screen.drawFontText(228, 62, 7, 20);
+            screen.drawFontText(228, 62, 7, Graphics.LEFT | Graphics.TOP);
             screen.drawAnimation(33746, 0, mmInnerX, 163);
-            screen.drawFontText(225, mmInnerX + 7, 157, 20);
+            screen.drawFontText(225, mmInnerX + 7, 157, Graphics.LEFT | Graphics.TOP);
             screen.drawAnimation(33710, 0, mmInnerX, 173);
-            screen.drawFontText(226, mmInnerX + 7, 167, 20);
+            screen.drawFontText(226, mmInnerX + 7, 167, Graphics.LEFT | Graphics.TOP);
             screen.drawAnimation(33722, 0, mmInnerX + 70, 163);
-            screen.drawFontText(229, mmInnerX + 77, 157, 20);
+            screen.drawFontText(229, mmInnerX + 77, 157, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(markerColor);
             graphics.fillRect(mmInnerX + 67, 171, 5, 5);
-            screen.drawFontText(231, mmInnerX + 77, 167, 20);
+            screen.drawFontText(231, mmInnerX + 77, 167, Graphics.LEFT | Graphics.TOP);
             screen.drawAnimation(33734, 0, mmInnerX + 70, 183);
-            screen.drawFontText(230, mmInnerX + 77, 177, 20);
+            screen.drawFontText(230, mmInnerX + 77, 177, Graphics.LEFT | Graphics.TOP);
         }
         graphics.setColor(2836755);
         graphics.drawRect(mmPanelX, mmPanelY + 17, 161, 138);
@@ -2891,8 +2888,8 @@ public final class GameScreen extends GameWorld {
 
         // Clip to map viewport
         graphics.setClip(mapLeft + 1, mmPanelY + 18, mmViewW, mmViewH);
-        // previewX and previewY scroll the mini-map in fixed point. Anchor 20 is TOP | LEFT.
-        graphics.drawImage(background, mapLeft - (this.previewX >> 8), (mmPanelY + 17) - (this.previewY >> 8), 20);
+        // previewX and previewY scroll the mini-map in fixed point.
+        graphics.drawImage(background, mapLeft - (this.previewX >> 8), (mmPanelY + 17) - (this.previewY >> 8), Graphics.LEFT | Graphics.TOP);
 
         // ── Draw unit icons ──────────────────────────────────────────────────
         for (int idx = 0; idx < this.units.length; idx++) {
@@ -2939,7 +2936,7 @@ public final class GameScreen extends GameWorld {
                 (this.units[this.partnerIndex].posX >> 10) + mapLeft - (this.previewX >> 8),
                 ((this.units[this.partnerIndex].posY >> 10) + 17) - (this.previewY >> 8));
 
-        screen.drawFontText(232, (mmPanelX + mmViewW) - 6, mmPanelY + 10 + 17, 17);
+        screen.drawFontText(232, (mmPanelX + mmViewW) - 6, mmPanelY + 10 + 17, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(16777215);
         graphics.drawLine(mmPanelX + mmViewW - 8, mmPanelY + 3 + 17, mmPanelX + mmViewW - 8, mmPanelY + 7 + 17);
         graphics.drawLine(mmPanelX + mmViewW - 8, mmPanelY + 3 + 17, mmPanelX + mmViewW - 5, mmPanelY + 6 + 17);
@@ -2956,7 +2953,7 @@ public final class GameScreen extends GameWorld {
             // edge. While aiming, the background covers the view in place of the sprites.
             for (int col = 0; col <= GameScreen2.screenWidth / 32; ++col) {
                for (int row = 0; row <= viewHeight / 32; ++row) {
-                  graphics.drawImage(GameScreen2.blankImage, col * 32, 22 + row * 32, 20);
+                  graphics.drawImage(GameScreen2.blankImage, col * 32, 22 + row * 32, Graphics.LEFT | Graphics.TOP);
                }
             }
          } else {
@@ -2967,7 +2964,7 @@ public final class GameScreen extends GameWorld {
       }
 
       // The panel is 120 px wide and centred on screen. Its 6 px cut corners are made of 1 px
-      // columns of shrinking height. Anchor 17 centres text horizontally at its top.
+      // columns of shrinking height.
       int left = (GameScreen2.screenWidth >> 1) - 60;
       graphics.setColor(1321220);
       graphics.fillRect(left, 60, 114, 15);
@@ -2991,31 +2988,31 @@ public final class GameScreen extends GameWorld {
       graphics.drawLine(left + 120, 123, left + 6, 123);
       graphics.drawLine(left + 6, 123, left, 117);
       graphics.drawLine(left, 117, left, 60);
-      caller.drawText(13, GameScreen2.screenWidth >> 1, 62, 17);
+      caller.drawText(13, GameScreen2.screenWidth >> 1, 62, Graphics.HCENTER | Graphics.TOP);
       graphics.setColor(1321220);
       // Each entry is 13 px tall, so the highlight moves 13 px per settingsIndex step.
       graphics.fillRect((GameScreen2.screenWidth >> 1) - 60 + 7, 78 + 13 * this.settingsIndex + 1 + 1, 106, 12);
       graphics.setColor(2254346);
       graphics.drawRect((GameScreen2.screenWidth >> 1) - 60 + 6, 78 + 13 * this.settingsIndex + 1, 106, 12);
       if (GameScreen2.soundOn) {
-         caller.drawText(25, GameScreen2.screenWidth >> 1, 80, 17);
+         caller.drawText(25, GameScreen2.screenWidth >> 1, 80, Graphics.HCENTER | Graphics.TOP);
       } else {
-         caller.drawText(26, GameScreen2.screenWidth >> 1, 80, 17);
+         caller.drawText(26, GameScreen2.screenWidth >> 1, 80, Graphics.HCENTER | Graphics.TOP);
       }
 
       if (GameScreen2.vibrateOn) {
-         caller.drawText(27, GameScreen2.screenWidth >> 1, 93, 17);
+         caller.drawText(27, GameScreen2.screenWidth >> 1, 93, Graphics.HCENTER | Graphics.TOP);
       } else {
-         caller.drawText(28, GameScreen2.screenWidth >> 1, 93, 17);
+         caller.drawText(28, GameScreen2.screenWidth >> 1, 93, Graphics.HCENTER | Graphics.TOP);
       }
 
       if (GameScreen2.subtitlesOn) {
-         caller.drawText(29, GameScreen2.screenWidth >> 1, 106, 17);
+         caller.drawText(29, GameScreen2.screenWidth >> 1, 106, Graphics.HCENTER | Graphics.TOP);
          // Returning here only skips the "off" text.
          return;
       }
 
-      caller.drawText(30, GameScreen2.screenWidth >> 1, 106, 17);
+      caller.drawText(30, GameScreen2.screenWidth >> 1, 106, Graphics.HCENTER | Graphics.TOP);
    }
 
    // Draws the pause menu, optionally redrawing the game view behind it first.
@@ -3026,7 +3023,7 @@ public final class GameScreen extends GameWorld {
          if (this.aiming) {
             for (int col = 0; col <= GameScreen2.screenWidth / 32; ++col) {
                for (int row = 0; row <= viewHeight / 32; ++row) {
-                  graphics.drawImage(GameScreen2.blankImage, col * 32, 22 + row * 32, 20);
+                  graphics.drawImage(GameScreen2.blankImage, col * 32, 22 + row * 32, Graphics.LEFT | Graphics.TOP);
                }
             }
          } else {
@@ -3060,17 +3057,17 @@ public final class GameScreen extends GameWorld {
       graphics.drawLine(left + 148, 164, left + 6, 164);
       graphics.drawLine(left + 6, 164, left, 158);
       graphics.drawLine(left, 158, left, 52);
-      caller.drawText(22, GameScreen2.screenWidth >> 1, 55, 17);
+      caller.drawText(22, GameScreen2.screenWidth >> 1, 55, Graphics.HCENTER | Graphics.TOP);
       graphics.setColor(1321220);
       graphics.fillRect((GameScreen2.screenWidth >> 1) - 74 + 7, 70 + 13 * this.pauseMenuIndex + 1 + 1, 134, 12);
       graphics.setColor(2254346);
       graphics.drawRect((GameScreen2.screenWidth >> 1) - 74 + 2, 70 + 13 * this.pauseMenuIndex + 1, 144, 12);
-      caller.drawText(172, GameScreen2.screenWidth >> 1, 72, 17);
-      caller.drawText(176, GameScreen2.screenWidth >> 1, 85, 17);
+      caller.drawText(172, GameScreen2.screenWidth >> 1, 72, Graphics.HCENTER | Graphics.TOP);
+      caller.drawText(176, GameScreen2.screenWidth >> 1, 85, Graphics.HCENTER | Graphics.TOP);
       if (this.aiming) {
-         caller.drawText(177, GameScreen2.screenWidth >> 1, 98, 17);
+         caller.drawText(177, GameScreen2.screenWidth >> 1, 98, Graphics.HCENTER | Graphics.TOP);
       } else {
-         caller.drawText(178, GameScreen2.screenWidth >> 1, 98, 17);
+         caller.drawText(178, GameScreen2.screenWidth >> 1, 98, Graphics.HCENTER | Graphics.TOP);
       }
 
       // A red cross marks the third entry when the player unit is docked or in action 13.
@@ -3080,10 +3077,10 @@ public final class GameScreen extends GameWorld {
          graphics.drawLine((GameScreen2.screenWidth >> 1) - 74 + 12, 106, (GameScreen2.screenWidth >> 1) - 74 + 16, 102);
       }
 
-      caller.drawText(13, GameScreen2.screenWidth >> 1, 111, 17);
-      caller.drawText(14, GameScreen2.screenWidth >> 1, 124, 17);
-      caller.drawText(174, GameScreen2.screenWidth >> 1, 137, 17);
-      caller.drawText(175, GameScreen2.screenWidth >> 1, 150, 17);
+      caller.drawText(13, GameScreen2.screenWidth >> 1, 111, Graphics.HCENTER | Graphics.TOP);
+      caller.drawText(14, GameScreen2.screenWidth >> 1, 124, Graphics.HCENTER | Graphics.TOP);
+      caller.drawText(174, GameScreen2.screenWidth >> 1, 137, Graphics.HCENTER | Graphics.TOP);
+      caller.drawText(175, GameScreen2.screenWidth >> 1, 150, Graphics.HCENTER | Graphics.TOP);
    }
 
    // Places the camera midway between the player and partner units, within the camera bounds.
