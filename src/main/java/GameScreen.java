@@ -650,312 +650,312 @@ public final class GameScreen extends GameWorld {
         state = STATE_INACTIVE;
         // Ids go to resources.queueSequence one by one in the listed order. 354, 25402 and 28364 each appear
         // twice, so it runs twice for them.
-        super.resources.queueSequence(354);
-        super.resources.queueSequence(25402);
-        super.resources.queueSequence(25420);
-        super.resources.queueSequence(25438);
-        super.resources.queueSequence(25456);
-        super.resources.queueSequence(25474);
-        super.resources.queueSequence(25492);
-        super.resources.queueSequence(25510);
-        super.resources.queueSequence(25528);
-        super.resources.queueSequence(25402);
-        super.resources.queueSequence(25546);
-        super.resources.queueSequence(25616);
-        super.resources.queueSequence(25686);
-        super.resources.queueSequence(25756);
-        super.resources.queueSequence(25826);
-        super.resources.queueSequence(25896);
-        super.resources.queueSequence(25966);
-        super.resources.queueSequence(26036);
-        super.resources.queueSequence(23274);
-        super.resources.queueSequence(23410);
-        super.resources.queueSequence(23546);
-        super.resources.queueSequence(23682);
-        super.resources.queueSequence(23818);
-        super.resources.queueSequence(23954);
-        super.resources.queueSequence(24090);
-        super.resources.queueSequence(24226);
-        super.resources.queueSequence(26250);
-        super.resources.queueSequence(26380);
-        super.resources.queueSequence(26510);
-        super.resources.queueSequence(26640);
-        super.resources.queueSequence(26770);
-        super.resources.queueSequence(26900);
-        super.resources.queueSequence(27030);
-        super.resources.queueSequence(27160);
-        super.resources.queueSequence(24362);
-        super.resources.queueSequence(24492);
-        super.resources.queueSequence(24622);
-        super.resources.queueSequence(24752);
-        super.resources.queueSequence(24882);
-        super.resources.queueSequence(25012);
-        super.resources.queueSequence(25142);
-        super.resources.queueSequence(25272);
-        super.resources.queueSequence(31346);
-        super.resources.queueSequence(28364);
-        super.resources.queueSequence(28382);
-        super.resources.queueSequence(28400);
-        super.resources.queueSequence(28418);
-        super.resources.queueSequence(28436);
-        super.resources.queueSequence(28454);
-        super.resources.queueSequence(28472);
-        super.resources.queueSequence(28490);
-        super.resources.queueSequence(28364);
-        super.resources.queueSequence(28508);
-        super.resources.queueSequence(28578);
-        super.resources.queueSequence(28648);
-        super.resources.queueSequence(28718);
-        super.resources.queueSequence(28788);
-        super.resources.queueSequence(28858);
-        super.resources.queueSequence(28928);
-        super.resources.queueSequence(28998);
-        super.resources.queueSequence(29212);
-        super.resources.queueSequence(29342);
-        super.resources.queueSequence(29472);
-        super.resources.queueSequence(29602);
-        super.resources.queueSequence(29732);
-        super.resources.queueSequence(29862);
-        super.resources.queueSequence(29992);
-        super.resources.queueSequence(30122);
-        super.resources.queueSequence(27324);
-        super.resources.queueSequence(27454);
-        super.resources.queueSequence(27584);
-        super.resources.queueSequence(27714);
-        super.resources.queueSequence(27844);
-        super.resources.queueSequence(27974);
-        super.resources.queueSequence(28104);
-        super.resources.queueSequence(28234);
-        super.resources.queueSequence(4922);
-        super.resources.queueSequence(4940);
-        super.resources.queueSequence(4958);
-        super.resources.queueSequence(4976);
-        super.resources.queueSequence(4994);
-        super.resources.queueSequence(5012);
-        super.resources.queueSequence(5030);
-        super.resources.queueSequence(4904);
-        super.resources.queueSequence(5118);
-        super.resources.queueSequence(5188);
-        super.resources.queueSequence(5258);
-        super.resources.queueSequence(5328);
-        super.resources.queueSequence(5398);
-        super.resources.queueSequence(5468);
-        super.resources.queueSequence(5538);
-        super.resources.queueSequence(5048);
-        super.resources.queueSequence(6136);
-        super.resources.queueSequence(6266);
-        super.resources.queueSequence(6396);
-        super.resources.queueSequence(6526);
-        super.resources.queueSequence(6656);
-        super.resources.queueSequence(6786);
-        super.resources.queueSequence(6916);
-        super.resources.queueSequence(7046);
-        super.resources.queueSequence(3864);
-        super.resources.queueSequence(3994);
-        super.resources.queueSequence(4124);
-        super.resources.queueSequence(4254);
-        super.resources.queueSequence(4384);
-        super.resources.queueSequence(4514);
-        super.resources.queueSequence(4644);
-        super.resources.queueSequence(4774);
-        super.resources.queueSequence(2428);
-        super.resources.queueSequence(2790);
-        super.resources.queueSequence(3152);
-        super.resources.queueSequence(3486);
-        super.resources.queueSequence(8234);
-        super.resources.queueSequence(8252);
-        super.resources.queueSequence(8270);
-        super.resources.queueSequence(8288);
-        super.resources.queueSequence(8306);
-        super.resources.queueSequence(8324);
-        super.resources.queueSequence(8342);
-        super.resources.queueSequence(8216);
-        super.resources.queueSequence(8430);
-        super.resources.queueSequence(8500);
-        super.resources.queueSequence(8570);
-        super.resources.queueSequence(8640);
-        super.resources.queueSequence(8710);
-        super.resources.queueSequence(8780);
-        super.resources.queueSequence(8850);
-        super.resources.queueSequence(8360);
-        super.resources.queueSequence(9448);
-        super.resources.queueSequence(9578);
-        super.resources.queueSequence(9708);
-        super.resources.queueSequence(9838);
-        super.resources.queueSequence(9968);
-        super.resources.queueSequence(10098);
-        super.resources.queueSequence(10228);
-        super.resources.queueSequence(10358);
-        super.resources.queueSequence(7176);
-        super.resources.queueSequence(7306);
-        super.resources.queueSequence(7436);
-        super.resources.queueSequence(7566);
-        super.resources.queueSequence(7696);
-        super.resources.queueSequence(7826);
-        super.resources.queueSequence(7956);
-        super.resources.queueSequence(8086);
-        super.resources.queueSequence(11546);
-        super.resources.queueSequence(11564);
-        super.resources.queueSequence(11582);
-        super.resources.queueSequence(11600);
-        super.resources.queueSequence(11618);
-        super.resources.queueSequence(11636);
-        super.resources.queueSequence(11654);
-        super.resources.queueSequence(11528);
-        super.resources.queueSequence(11792);
-        super.resources.queueSequence(11912);
-        super.resources.queueSequence(12032);
-        super.resources.queueSequence(12152);
-        super.resources.queueSequence(12272);
-        super.resources.queueSequence(12392);
-        super.resources.queueSequence(12512);
-        super.resources.queueSequence(11672);
-        super.resources.queueSequence(12632);
-        super.resources.queueSequence(12762);
-        super.resources.queueSequence(12892);
-        super.resources.queueSequence(13022);
-        super.resources.queueSequence(13152);
-        super.resources.queueSequence(13282);
-        super.resources.queueSequence(13412);
-        super.resources.queueSequence(13542);
-        super.resources.queueSequence(10488);
-        super.resources.queueSequence(10618);
-        super.resources.queueSequence(10748);
-        super.resources.queueSequence(10878);
-        super.resources.queueSequence(11008);
-        super.resources.queueSequence(11138);
-        super.resources.queueSequence(11268);
-        super.resources.queueSequence(11398);
-        super.resources.queueSequence(14730);
-        super.resources.queueSequence(14748);
-        super.resources.queueSequence(14766);
-        super.resources.queueSequence(14784);
-        super.resources.queueSequence(14802);
-        super.resources.queueSequence(14820);
-        super.resources.queueSequence(14838);
-        super.resources.queueSequence(14712);
-        super.resources.queueSequence(14930);
-        super.resources.queueSequence(15004);
-        super.resources.queueSequence(15078);
-        super.resources.queueSequence(15152);
-        super.resources.queueSequence(15226);
-        super.resources.queueSequence(15300);
-        super.resources.queueSequence(15374);
-        super.resources.queueSequence(14856);
-        super.resources.queueSequence(15466);
-        super.resources.queueSequence(15596);
-        super.resources.queueSequence(15726);
-        super.resources.queueSequence(15856);
-        super.resources.queueSequence(15986);
-        super.resources.queueSequence(16116);
-        super.resources.queueSequence(16246);
-        super.resources.queueSequence(16376);
-        super.resources.queueSequence(13672);
-        super.resources.queueSequence(13802);
-        super.resources.queueSequence(13932);
-        super.resources.queueSequence(14062);
-        super.resources.queueSequence(14192);
-        super.resources.queueSequence(14322);
-        super.resources.queueSequence(14452);
-        super.resources.queueSequence(14582);
-        super.resources.queueSequence(17346);
-        super.resources.queueSequence(17526);
-        super.resources.queueSequence(17682);
-        super.resources.queueSequence(17860);
-        super.resources.queueSequence(17990);
-        super.resources.queueSequence(18120);
-        super.resources.queueSequence(18250);
-        super.resources.queueSequence(18428);
-        super.resources.queueSequence(18606);
-        super.resources.queueSequence(18784);
-        super.resources.queueSequence(34834);
-        super.resources.queueSequence(34920);
-        super.resources.queueSequence(35738);
-        super.resources.queueSequence(35844);
-        super.resources.queueSequence(36126);
-        super.resources.queueSequence(35210);
-        super.resources.queueSequence(35240);
-        super.resources.queueSequence(36220);
-        super.resources.queueSequence(32186);
-        super.resources.queueSequence(32316);
-        super.resources.queueSequence(32706);
-        super.resources.queueSequence(33096);
-        super.resources.queueSequence(16756);
-        super.resources.queueSequence(1070);
-        super.resources.queueSequence(SEQUENCE_BLOCKED);
-        super.resources.queueSequence(1104);
-        super.resources.queueSequence(1126);
-        super.resources.queueSequence(1270);
-        super.resources.queueSequence(986);
-        super.resources.queueSequence(1182);
-        super.resources.queueSequence(1248);
-        super.resources.queueSequence(786);
-        super.resources.queueSequence(798);
-        super.resources.queueSequence(834);
-        super.resources.queueSequence(846);
-        super.resources.queueSequence(858);
-        super.resources.queueSequence(870);
-        super.resources.queueSequence(882);
-        super.resources.queueSequence(822);
-        super.resources.queueSequence(906);
-        super.resources.queueSequence(918);
-        super.resources.queueSequence(16990);
-        super.resources.queueSequence(17002);
-        super.resources.queueSequence(16920);
-        super.resources.queueSequence(17078);
-        super.resources.queueSequence(17090);
-        super.resources.queueSequence(17102);
-        super.resources.queueSequence(17266);
-        super.resources.queueSequence(17288);
-        super.resources.queueSequence(17208);
-        super.resources.queueSequence(17226);
-        super.resources.queueSequence(17172);
-        super.resources.queueSequence(17244);
-        super.resources.queueSequence(17196);
-        super.resources.queueSequence(30264);
-        super.resources.queueSequence(16850);
-        super.resources.queueSequence(354);
-        super.resources.queueSequence(33758);
-        super.resources.queueSequence(21970);
-        super.resources.queueSequence(19312);
-        super.resources.queueSequence(21408);
-        super.resources.queueSequence(20262);
-        super.resources.queueSequence(20424);
-        super.resources.queueSequence(16530);
-        super.resources.queueSequence(20722);
-        super.resources.queueSequence(19446);
-        super.resources.queueSequence(19478);
-        super.resources.queueSequence(19402);
-        super.resources.queueSequence(21270);
-        super.resources.queueSequence(21622);
-        super.resources.queueSequence(22332);
-        super.resources.queueSequence(20286);
-        super.resources.queueSequence(21512);
-        super.resources.queueSequence(21420);
-        super.resources.queueSequence(18962);
-        super.resources.queueSequence(19216);
-        super.resources.queueSequence(19162);
-        super.resources.queueSequence(33226);
-        super.resources.queueSequence(22);
-        super.resources.queueSequence(56);
-        super.resources.queueSequence(90);
-        super.resources.queueSequence(124);
-        super.resources.queueSequence(158);
-        super.resources.queueSequence(192);
-        super.resources.queueSequence(226);
-        super.resources.queueSequence(260);
-        super.resources.queueSequence(2050);
-        super.resources.queueSequence(21018);
-        super.resources.queueSequence(22356);
-        super.resources.queueSequence(22822);
-        super.resources.queueSequence(326);
-        super.resources.queueSequence(36262);
-        super.resources.queueSequence(36244);
-        super.resources.queueSequence(20976);
-        super.resources.queueSequence(33734);
-        super.resources.queueSequence(20238);
+        this.resources.queueSequence(354);
+        this.resources.queueSequence(25402);
+        this.resources.queueSequence(25420);
+        this.resources.queueSequence(25438);
+        this.resources.queueSequence(25456);
+        this.resources.queueSequence(25474);
+        this.resources.queueSequence(25492);
+        this.resources.queueSequence(25510);
+        this.resources.queueSequence(25528);
+        this.resources.queueSequence(25402);
+        this.resources.queueSequence(25546);
+        this.resources.queueSequence(25616);
+        this.resources.queueSequence(25686);
+        this.resources.queueSequence(25756);
+        this.resources.queueSequence(25826);
+        this.resources.queueSequence(25896);
+        this.resources.queueSequence(25966);
+        this.resources.queueSequence(26036);
+        this.resources.queueSequence(23274);
+        this.resources.queueSequence(23410);
+        this.resources.queueSequence(23546);
+        this.resources.queueSequence(23682);
+        this.resources.queueSequence(23818);
+        this.resources.queueSequence(23954);
+        this.resources.queueSequence(24090);
+        this.resources.queueSequence(24226);
+        this.resources.queueSequence(26250);
+        this.resources.queueSequence(26380);
+        this.resources.queueSequence(26510);
+        this.resources.queueSequence(26640);
+        this.resources.queueSequence(26770);
+        this.resources.queueSequence(26900);
+        this.resources.queueSequence(27030);
+        this.resources.queueSequence(27160);
+        this.resources.queueSequence(24362);
+        this.resources.queueSequence(24492);
+        this.resources.queueSequence(24622);
+        this.resources.queueSequence(24752);
+        this.resources.queueSequence(24882);
+        this.resources.queueSequence(25012);
+        this.resources.queueSequence(25142);
+        this.resources.queueSequence(25272);
+        this.resources.queueSequence(31346);
+        this.resources.queueSequence(28364);
+        this.resources.queueSequence(28382);
+        this.resources.queueSequence(28400);
+        this.resources.queueSequence(28418);
+        this.resources.queueSequence(28436);
+        this.resources.queueSequence(28454);
+        this.resources.queueSequence(28472);
+        this.resources.queueSequence(28490);
+        this.resources.queueSequence(28364);
+        this.resources.queueSequence(28508);
+        this.resources.queueSequence(28578);
+        this.resources.queueSequence(28648);
+        this.resources.queueSequence(28718);
+        this.resources.queueSequence(28788);
+        this.resources.queueSequence(28858);
+        this.resources.queueSequence(28928);
+        this.resources.queueSequence(28998);
+        this.resources.queueSequence(29212);
+        this.resources.queueSequence(29342);
+        this.resources.queueSequence(29472);
+        this.resources.queueSequence(29602);
+        this.resources.queueSequence(29732);
+        this.resources.queueSequence(29862);
+        this.resources.queueSequence(29992);
+        this.resources.queueSequence(30122);
+        this.resources.queueSequence(27324);
+        this.resources.queueSequence(27454);
+        this.resources.queueSequence(27584);
+        this.resources.queueSequence(27714);
+        this.resources.queueSequence(27844);
+        this.resources.queueSequence(27974);
+        this.resources.queueSequence(28104);
+        this.resources.queueSequence(28234);
+        this.resources.queueSequence(4922);
+        this.resources.queueSequence(4940);
+        this.resources.queueSequence(4958);
+        this.resources.queueSequence(4976);
+        this.resources.queueSequence(4994);
+        this.resources.queueSequence(5012);
+        this.resources.queueSequence(5030);
+        this.resources.queueSequence(4904);
+        this.resources.queueSequence(5118);
+        this.resources.queueSequence(5188);
+        this.resources.queueSequence(5258);
+        this.resources.queueSequence(5328);
+        this.resources.queueSequence(5398);
+        this.resources.queueSequence(5468);
+        this.resources.queueSequence(5538);
+        this.resources.queueSequence(5048);
+        this.resources.queueSequence(6136);
+        this.resources.queueSequence(6266);
+        this.resources.queueSequence(6396);
+        this.resources.queueSequence(6526);
+        this.resources.queueSequence(6656);
+        this.resources.queueSequence(6786);
+        this.resources.queueSequence(6916);
+        this.resources.queueSequence(7046);
+        this.resources.queueSequence(3864);
+        this.resources.queueSequence(3994);
+        this.resources.queueSequence(4124);
+        this.resources.queueSequence(4254);
+        this.resources.queueSequence(4384);
+        this.resources.queueSequence(4514);
+        this.resources.queueSequence(4644);
+        this.resources.queueSequence(4774);
+        this.resources.queueSequence(2428);
+        this.resources.queueSequence(2790);
+        this.resources.queueSequence(3152);
+        this.resources.queueSequence(3486);
+        this.resources.queueSequence(8234);
+        this.resources.queueSequence(8252);
+        this.resources.queueSequence(8270);
+        this.resources.queueSequence(8288);
+        this.resources.queueSequence(8306);
+        this.resources.queueSequence(8324);
+        this.resources.queueSequence(8342);
+        this.resources.queueSequence(8216);
+        this.resources.queueSequence(8430);
+        this.resources.queueSequence(8500);
+        this.resources.queueSequence(8570);
+        this.resources.queueSequence(8640);
+        this.resources.queueSequence(8710);
+        this.resources.queueSequence(8780);
+        this.resources.queueSequence(8850);
+        this.resources.queueSequence(8360);
+        this.resources.queueSequence(9448);
+        this.resources.queueSequence(9578);
+        this.resources.queueSequence(9708);
+        this.resources.queueSequence(9838);
+        this.resources.queueSequence(9968);
+        this.resources.queueSequence(10098);
+        this.resources.queueSequence(10228);
+        this.resources.queueSequence(10358);
+        this.resources.queueSequence(7176);
+        this.resources.queueSequence(7306);
+        this.resources.queueSequence(7436);
+        this.resources.queueSequence(7566);
+        this.resources.queueSequence(7696);
+        this.resources.queueSequence(7826);
+        this.resources.queueSequence(7956);
+        this.resources.queueSequence(8086);
+        this.resources.queueSequence(11546);
+        this.resources.queueSequence(11564);
+        this.resources.queueSequence(11582);
+        this.resources.queueSequence(11600);
+        this.resources.queueSequence(11618);
+        this.resources.queueSequence(11636);
+        this.resources.queueSequence(11654);
+        this.resources.queueSequence(11528);
+        this.resources.queueSequence(11792);
+        this.resources.queueSequence(11912);
+        this.resources.queueSequence(12032);
+        this.resources.queueSequence(12152);
+        this.resources.queueSequence(12272);
+        this.resources.queueSequence(12392);
+        this.resources.queueSequence(12512);
+        this.resources.queueSequence(11672);
+        this.resources.queueSequence(12632);
+        this.resources.queueSequence(12762);
+        this.resources.queueSequence(12892);
+        this.resources.queueSequence(13022);
+        this.resources.queueSequence(13152);
+        this.resources.queueSequence(13282);
+        this.resources.queueSequence(13412);
+        this.resources.queueSequence(13542);
+        this.resources.queueSequence(10488);
+        this.resources.queueSequence(10618);
+        this.resources.queueSequence(10748);
+        this.resources.queueSequence(10878);
+        this.resources.queueSequence(11008);
+        this.resources.queueSequence(11138);
+        this.resources.queueSequence(11268);
+        this.resources.queueSequence(11398);
+        this.resources.queueSequence(14730);
+        this.resources.queueSequence(14748);
+        this.resources.queueSequence(14766);
+        this.resources.queueSequence(14784);
+        this.resources.queueSequence(14802);
+        this.resources.queueSequence(14820);
+        this.resources.queueSequence(14838);
+        this.resources.queueSequence(14712);
+        this.resources.queueSequence(14930);
+        this.resources.queueSequence(15004);
+        this.resources.queueSequence(15078);
+        this.resources.queueSequence(15152);
+        this.resources.queueSequence(15226);
+        this.resources.queueSequence(15300);
+        this.resources.queueSequence(15374);
+        this.resources.queueSequence(14856);
+        this.resources.queueSequence(15466);
+        this.resources.queueSequence(15596);
+        this.resources.queueSequence(15726);
+        this.resources.queueSequence(15856);
+        this.resources.queueSequence(15986);
+        this.resources.queueSequence(16116);
+        this.resources.queueSequence(16246);
+        this.resources.queueSequence(16376);
+        this.resources.queueSequence(13672);
+        this.resources.queueSequence(13802);
+        this.resources.queueSequence(13932);
+        this.resources.queueSequence(14062);
+        this.resources.queueSequence(14192);
+        this.resources.queueSequence(14322);
+        this.resources.queueSequence(14452);
+        this.resources.queueSequence(14582);
+        this.resources.queueSequence(17346);
+        this.resources.queueSequence(17526);
+        this.resources.queueSequence(17682);
+        this.resources.queueSequence(17860);
+        this.resources.queueSequence(17990);
+        this.resources.queueSequence(18120);
+        this.resources.queueSequence(18250);
+        this.resources.queueSequence(18428);
+        this.resources.queueSequence(18606);
+        this.resources.queueSequence(18784);
+        this.resources.queueSequence(34834);
+        this.resources.queueSequence(34920);
+        this.resources.queueSequence(35738);
+        this.resources.queueSequence(35844);
+        this.resources.queueSequence(36126);
+        this.resources.queueSequence(35210);
+        this.resources.queueSequence(35240);
+        this.resources.queueSequence(36220);
+        this.resources.queueSequence(32186);
+        this.resources.queueSequence(32316);
+        this.resources.queueSequence(32706);
+        this.resources.queueSequence(33096);
+        this.resources.queueSequence(16756);
+        this.resources.queueSequence(1070);
+        this.resources.queueSequence(SEQUENCE_BLOCKED);
+        this.resources.queueSequence(1104);
+        this.resources.queueSequence(1126);
+        this.resources.queueSequence(1270);
+        this.resources.queueSequence(986);
+        this.resources.queueSequence(1182);
+        this.resources.queueSequence(1248);
+        this.resources.queueSequence(786);
+        this.resources.queueSequence(798);
+        this.resources.queueSequence(834);
+        this.resources.queueSequence(846);
+        this.resources.queueSequence(858);
+        this.resources.queueSequence(870);
+        this.resources.queueSequence(882);
+        this.resources.queueSequence(822);
+        this.resources.queueSequence(906);
+        this.resources.queueSequence(918);
+        this.resources.queueSequence(16990);
+        this.resources.queueSequence(17002);
+        this.resources.queueSequence(16920);
+        this.resources.queueSequence(17078);
+        this.resources.queueSequence(17090);
+        this.resources.queueSequence(17102);
+        this.resources.queueSequence(17266);
+        this.resources.queueSequence(17288);
+        this.resources.queueSequence(17208);
+        this.resources.queueSequence(17226);
+        this.resources.queueSequence(17172);
+        this.resources.queueSequence(17244);
+        this.resources.queueSequence(17196);
+        this.resources.queueSequence(30264);
+        this.resources.queueSequence(16850);
+        this.resources.queueSequence(354);
+        this.resources.queueSequence(33758);
+        this.resources.queueSequence(21970);
+        this.resources.queueSequence(19312);
+        this.resources.queueSequence(21408);
+        this.resources.queueSequence(20262);
+        this.resources.queueSequence(20424);
+        this.resources.queueSequence(16530);
+        this.resources.queueSequence(20722);
+        this.resources.queueSequence(19446);
+        this.resources.queueSequence(19478);
+        this.resources.queueSequence(19402);
+        this.resources.queueSequence(21270);
+        this.resources.queueSequence(21622);
+        this.resources.queueSequence(22332);
+        this.resources.queueSequence(20286);
+        this.resources.queueSequence(21512);
+        this.resources.queueSequence(21420);
+        this.resources.queueSequence(18962);
+        this.resources.queueSequence(19216);
+        this.resources.queueSequence(19162);
+        this.resources.queueSequence(33226);
+        this.resources.queueSequence(22);
+        this.resources.queueSequence(56);
+        this.resources.queueSequence(90);
+        this.resources.queueSequence(124);
+        this.resources.queueSequence(158);
+        this.resources.queueSequence(192);
+        this.resources.queueSequence(226);
+        this.resources.queueSequence(260);
+        this.resources.queueSequence(2050);
+        this.resources.queueSequence(21018);
+        this.resources.queueSequence(22356);
+        this.resources.queueSequence(22822);
+        this.resources.queueSequence(326);
+        this.resources.queueSequence(36262);
+        this.resources.queueSequence(36244);
+        this.resources.queueSequence(20976);
+        this.resources.queueSequence(33734);
+        this.resources.queueSequence(20238);
         // queueSequence(0) and startLoading() come last, after every id above has been passed.
-        super.resources.queueSequence(20250);super.resources.queueSequence(0);super.resources.startLoading();
+        this.resources.queueSequence(20250);this.resources.queueSequence(0);this.resources.startLoading();
         // Replaces the 10000 set by the field initializer.
         messagePriority=1024;
     }
@@ -976,8 +976,8 @@ public final class GameScreen extends GameWorld {
     public final synchronized void finish() {
         // Holds the same lock as enter(), so this release can never interleave with the load
         // list.
-        super.resources.unloadImages();
-        super.resources.unloadLevel();
+        this.resources.unloadImages();
+        this.resources.unloadLevel();
         // Reset to 0 after release, the same value enter() starts from.
         state=STATE_INACTIVE;
     }
@@ -1902,7 +1902,7 @@ public final class GameScreen extends GameWorld {
             stage = stageCount - 1;
         }
         // mapInfo is read for the pixel size only after the map is loaded and the stage prepared.
-        super.resources.loadLevel(levelId);
+        this.resources.loadLevel(levelId);
         buildMapImage();
         // Pixel size is tile size times tile count, so 16-pixel tiles in 40 columns give 640.
         mapWidth = GameScreen2.mapInfo[1] * GameScreen2.mapInfo[3];
@@ -2799,18 +2799,18 @@ public final class GameScreen extends GameWorld {
         graphics.setClip(0, GameScreen2.screenHeight - 12, GameScreen2.screenWidth, 12);
         graphics.setColor(-16777216);
         graphics.fillRect(0, GameScreen2.screenHeight - 12, GameScreen2.screenWidth, 12);
-        if (!"  ".equals(super.resources.getString(GameScreen2.leftSoftKey))) {
+        if (!"  ".equals(this.resources.getString(GameScreen2.leftSoftKey))) {
             screen.drawAnimation(17208, 0, 0, GameScreen2.screenHeight);
             screen.drawAnimation(17208, 0, 34, GameScreen2.screenHeight);
         }
-        if (!"  ".equals(super.resources.getString(GameScreen2.rightSoftKey))) {
+        if (!"  ".equals(this.resources.getString(GameScreen2.rightSoftKey))) {
             screen.drawAnimation(17226, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             screen.drawAnimation(17226, 0, GameScreen2.screenWidth - 34, GameScreen2.screenHeight);
         }
-        screen.drawString(super.resources.getString(GameScreen2.leftSoftKey), 37, GameScreen2.screenHeight - 2 + 1, Graphics.HCENTER | Graphics.BOTTOM);
+        screen.drawString(this.resources.getString(GameScreen2.leftSoftKey), 37, GameScreen2.screenHeight - 2 + 1, Graphics.HCENTER | Graphics.BOTTOM);
         // Anchor 33 is BOTTOM | HCENTER, so this label is centered 37 pixels from the right edge,
         // mirroring the left label at x 37.
-        screen.drawString(super.resources.getString(GameScreen2.rightSoftKey), (GameScreen2.screenWidth - 20) - 17, GameScreen2.screenHeight - 2 + 1, Graphics.HCENTER | Graphics.BOTTOM);
+        screen.drawString(this.resources.getString(GameScreen2.rightSoftKey), (GameScreen2.screenWidth - 20) - 17, GameScreen2.screenHeight - 2 + 1, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -3448,9 +3448,9 @@ public final class GameScreen extends GameWorld {
             this.stateTime = 0;
             this.boss.play(this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 6], true, true);
             if (this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 4] > -1)
-               super.resources.setSoftKeys(-1, 10);
+               this.resources.setSoftKeys(-1, 10);
             else
-               super.resources.setSoftKeys(2, 10);
+               this.resources.setSoftKeys(2, 10);
          }
       }
 
@@ -3549,7 +3549,7 @@ public final class GameScreen extends GameWorld {
                      this.triggerTable[triggerIndex * 6 + 5] = 1;
                      this.checkpointReached = true;
                   } else {
-                     this.showMessageChars(super.resources.getTextChars(223), 1);
+                     this.showMessageChars(this.resources.getTextChars(223), 1);
                   }
                }
                break partnerTrigger;
@@ -4189,7 +4189,7 @@ public final class GameScreen extends GameWorld {
         // plays no music, raises no counters and sets no redraw flags.
         if (!((TroopUnit)units[playerIndex]).docked) {
             if (!alarmOn) {
-                super.resources.playMusic(6);
+                this.resources.playMusic(6);
             }
             // The counters rise only while alarmTime <= 0. alarmTime is set to 8000 after this check, so a
             // further hit counts only once alarmTime has come back down to zero or below. Music plays
@@ -5315,7 +5315,7 @@ public final class GameScreen extends GameWorld {
                     if ((aimedIndex = findTargetAtCursor()) > 0) {
                         if (hasClearPathBetween(units[aimedIndex], troop) && units[aimedIndex].state != 1 && units[aimedIndex].state != 2) {
                             shotsLeft--;
-                            super.resources.playMusic(10);
+                            this.resources.playMusic(10);
                             aimOffsetY -= 4096;
                             units[aimedIndex].onHit(cursorX, cursorY, 10, 1);
                             troop.setAction(2);
@@ -5332,7 +5332,7 @@ public final class GameScreen extends GameWorld {
                             }
                         } else if (units[aimedIndex].state == 5) {
                             shotsLeft--;
-                            super.resources.playMusic(10);
+                            this.resources.playMusic(10);
                             aimOffsetY -= 4096;
                             units[aimedIndex].onHit(cursorX, cursorY, -1, 1);
                             troop.setAction(2);
@@ -5347,7 +5347,7 @@ public final class GameScreen extends GameWorld {
                         }
                     } else if (hasClearPath(troop.posX >> 8, troop.posY >> 8, cursorX >> 8, cursorY + aimOffsetY >> 8, 74)) {
                         shotsLeft--;
-                        super.resources.playMusic(10);
+                        this.resources.playMusic(10);
                         aimOffsetY -= 4096;
                     }
                 }
@@ -5545,7 +5545,7 @@ public final class GameScreen extends GameWorld {
                     }
                     // The flag stays clear on this path, so the checkpoint can be tried again
                     // later.
-                    showMessageChars(super.resources.getTextChars(212), 1);
+                    showMessageChars(this.resources.getTextChars(212), 1);
                     return;
                 }
                 // With no target unit, objectiveDone alone completes the checkpoint.
@@ -5556,7 +5556,7 @@ public final class GameScreen extends GameWorld {
             } else {
                 // The flag stays clear here as well, so reaching the checkpoint again repeats the
                 // message.
-                showMessageChars(super.resources.getTextChars(213), 1);
+                showMessageChars(this.resources.getTextChars(213), 1);
             }
         } else {
             // Rows of hintTable are 4 ints: missionIndex, trigger index, hintTextId value and an action kind.
@@ -6052,7 +6052,7 @@ public final class GameScreen extends GameWorld {
 			// A unit whose action is already 10 has been used, so it only shows a message and is
 			// never counted twice.
 			if (units[unitIndex].action == 10) {
-				showMessageChars(super.resources.getTextChars(188), 2);
+				showMessageChars(this.resources.getTextChars(188), 2);
 				return;
 			}
 			units[unitIndex].action = 10;
@@ -6075,7 +6075,7 @@ public final class GameScreen extends GameWorld {
 				addSprite(130, (units[unitIndex].posX >> 8) - 16, units[unitIndex].posY >> 8,
 						units[unitIndex].posY >> 8);
 			} else {
-				showMessageChars(super.resources.getTextChars(214), 1);
+				showMessageChars(this.resources.getTextChars(214), 1);
 			}
 			return;
 		}
@@ -6091,7 +6091,7 @@ public final class GameScreen extends GameWorld {
 					&& (units[units[unitIndex].targetUnitIndex].hitCount >= 2
 					|| units[unitIndex].state == 10
 					|| units[unitIndex].state == 45)) {
-				showMessageChars(super.resources.getTextChars(187), 2);
+				showMessageChars(this.resources.getTextChars(187), 2);
 				int mapX = (units[units[unitIndex].targetUnitIndex].posX >> 8)
 						/ GameScreen2.mapInfo[1];
 				int mapY = (units[units[unitIndex].targetUnitIndex].posY >> 8)
@@ -6104,13 +6104,13 @@ public final class GameScreen extends GameWorld {
 				units[unitIndex].sprite.play(21594, true, true);
 				units[unitIndex].action = 10;
 				units[units[unitIndex].targetUnitIndex].sprite.play(20482, true, true);
-				super.resources.playMusic(22);
+				this.resources.playMusic(22);
 				units[units[unitIndex].targetUnitIndex].action = 10;
 			}
 		}
 		if (command == 120 || command == 220) {
 			if (command == 120) {
-				showMessageChars(super.resources.getTextChars(215), 2);
+				showMessageChars(this.resources.getTextChars(215), 2);
 			}
 			itemsUsed++;
 			units[unitIndex].action = 10;
@@ -6122,7 +6122,7 @@ public final class GameScreen extends GameWorld {
 			}
 		}
 		if (command == 230) {
-			showMessageChars(super.resources.getTextChars(216), 2);
+			showMessageChars(this.resources.getTextChars(216), 2);
 			itemsUsed++;
 			units[unitIndex].action = 10;
 			int projIndex = addSprite(128, units[unitIndex].posX >> 8,
@@ -6135,7 +6135,7 @@ public final class GameScreen extends GameWorld {
 			}
 		}
 		if (command == 240 || command == 260) {
-			showMessageChars(super.resources.getTextChars(217), 2);
+			showMessageChars(this.resources.getTextChars(217), 2);
 			itemsUsed++;
 			units[unitIndex].action = 10;
 			int projIndex;
@@ -6153,7 +6153,7 @@ public final class GameScreen extends GameWorld {
 			}
 		}
 		if (command == 250) {
-			showMessageChars(super.resources.getTextChars(218), 2);
+			showMessageChars(this.resources.getTextChars(218), 2);
 			itemsUsed++;
 			units[unitIndex].action = 10;
 			int projIndex = addSprite(128, units[unitIndex].posX >> 8,
@@ -6219,40 +6219,40 @@ public final class GameScreen extends GameWorld {
 			computeScrollTarget();
 			letterboxHeight = viewHeight << 8;
 		} else if (state == 16) {
-			super.resources.saveSettings();
+			this.resources.saveSettings();
 		}
 		if (newState == STATE_RUNNING) {
 			dirtyFlags |= 1;
 			animator.play(1104, true, true);
 			if (aiming) {
-				super.resources.setSoftKeys(7, 4);
+				this.resources.setSoftKeys(7, 4);
 			} else if (((TroopUnit) units[playerIndex]).docked) {
-				super.resources.setSoftKeys(7, -1);
+				this.resources.setSoftKeys(7, -1);
 			} else {
-				super.resources.setSoftKeys(7, 8);
+				this.resources.setSoftKeys(7, 8);
 			}
 		} else if (newState == 16) {
 			settingsIndex = 0;
-			super.resources.setSoftKeys(3, 4);
+			this.resources.setSoftKeys(3, 4);
 		} else if (newState == 24) {
 			helpScrollMax = 100;
 			helpScroll = 0;
-			super.resources.setSoftKeys(-1, 4);
+			this.resources.setSoftKeys(-1, 4);
 		} else if (newState == 2) {
 			pauseMenuIndex = 0;
-			super.resources.setSoftKeys(3, 4);
+			this.resources.setSoftKeys(3, 4);
 		} else if (newState == STATE_MAP) {
 			// A pixel position quartered, less 60, and put back into 8.8. For example, pixel x 400
 			// gives 400 * 256 >> 10 = 100, then 40, then 10240.
 			previewX = ((units[playerIndex].posX >> 10) - 60) << 8;
 			previewY = ((units[playerIndex].posY >> 10) - 65) << 8;
-			super.resources.setSoftKeys(-1, 4);
+			this.resources.setSoftKeys(-1, 4);
 		} else if (newState == 18 || newState == 4) {
 			dirtyFlags |= 2;
 			cursorSpeedX = 0;
 			cursorSpeedY = 0;
 			animator.play(16780, true, true);
-			super.resources.setSoftKeys(3, 4);
+			this.resources.setSoftKeys(3, 4);
 		} else if (newState == 14) {
 			dialogSlide = 0;
 			scriptStep = 0;
@@ -6301,9 +6301,9 @@ public final class GameScreen extends GameWorld {
 			}
 			boss.play(scriptSteps[scriptStart * 10 + 6], true, true);
 			if (scriptSteps[scriptStart * 10 + 4] > -1) {
-				super.resources.setSoftKeys(-1, 10);
+				this.resources.setSoftKeys(-1, 10);
 			} else {
-				super.resources.setSoftKeys(2, 10);
+				this.resources.setSoftKeys(2, 10);
 			}
 			// A negative scene position keeps the current camera
 			if (scriptSteps[(scriptStart + scriptStep) * 10 + 1] < 0) {
@@ -6353,7 +6353,7 @@ public final class GameScreen extends GameWorld {
 			}
 			stateTime = 0;
 		} else if (newState == 13) {
-			super.resources.setSoftKeys(-1, -1);
+			this.resources.setSoftKeys(-1, -1);
 			// Column 0 of the mission row is the level id.
 			scriptId = missionRows[stage * 9];
 			for (int i = 0; i < scriptIndex.length / 5; i++) {
@@ -6368,8 +6368,8 @@ public final class GameScreen extends GameWorld {
 			dirtyFlags = 127;
 			stateTime = 0;
 		} else if (newState == 22) {
-			super.resources.playMusic(4);
-			super.resources.setSoftKeys(2, -1);
+			this.resources.playMusic(4);
+			this.resources.setSoftKeys(2, -1);
 		} else if (newState == 7) {
 			// The 240 divisor equals the two hitCounts of 120 set by command 250, so full hitCount
 			// scores 100. For example, 60 + 120 gives 75, which adds 75 * 40 / 100 = 30 to the
@@ -6385,45 +6385,45 @@ public final class GameScreen extends GameWorld {
 			if (rating > 127) {
 				rating = 127;
 			}
-			if (rating > super.resources.saveSlots[missionIndex]) {
-				super.resources.saveSlots[missionIndex] = (byte) rating;
+			if (rating > this.resources.saveSlots[missionIndex]) {
+				this.resources.saveSlots[missionIndex] = (byte) rating;
 			}
 			// Unlock the next level
 			if (missionIndex + 1 >= GameScreen2.progress && missionIndex + 1 < 8) {
 				GameScreen2.progress = missionIndex + 2;
 			}
-			super.resources.saveSettings();
-			super.resources.setSoftKeys(2, -1);
+			this.resources.saveSettings();
+			this.resources.setSoftKeys(2, -1);
 		} else if (newState == 5 || newState == 21) {
-			super.resources.setSoftKeys(2, 4);
+			this.resources.setSoftKeys(2, 4);
 		} else if (newState == 6) {
 			playerWeapon = 1;
 			partnerWeapon = 1;
 			topPanelSelected = true;
-			super.resources.setSoftKeys(2, 4);
+			this.resources.setSoftKeys(2, 4);
 		} else if (newState == 11) {
-			super.resources.setSoftKeys(-1, -1);
+			this.resources.setSoftKeys(-1, -1);
 			stateTime = 0;
 		} else if (newState == 12) {
-			super.resources.playMusic(2);
-			super.resources.setSoftKeys(-1, -1);
+			this.resources.playMusic(2);
+			this.resources.setSoftKeys(-1, -1);
 			stateTime = 0;
 		} else if (newState == 8) {
-			super.resources.playMusic(3);
+			this.resources.playMusic(3);
 			letterboxHeight = 1;
 			letterboxSpeed = 70;
-			super.resources.setSoftKeys(5, 6);
+			this.resources.setSoftKeys(5, 6);
 		} else if (newState == 20) {
-			super.resources.playMusic(4);
+			this.resources.playMusic(4);
 			letterboxHeight = 1;
 			letterboxSpeed = 70;
-			super.resources.setSoftKeys(2, -1);
+			this.resources.setSoftKeys(2, -1);
 		} else if (newState == 17) {
 			// Overrides the cooldown of 300 set on entry.
 			keyCooldown = 1000;
-			super.resources.setSoftKeys(11, -1);
+			this.resources.setSoftKeys(11, -1);
 		} else if (newState == 19) {
-			super.resources.setSoftKeys(5, 6);
+			this.resources.setSoftKeys(5, 6);
 		}
 		cursorSpeedX = 0;
 		cursorSpeedY = 0;
@@ -6435,8 +6435,8 @@ public final class GameScreen extends GameWorld {
 		needsRedraw = true;
 		// Mark all regions dirty and request repaint
 		dirtyFlags = 127;
-		super.resources.needsRedraw = true;
-		super.resources.repaint();
+		this.resources.needsRedraw = true;
+		this.resources.repaint();
 	}
 
 	/** Formats elapsed time in milliseconds as MM:SS string. */
