@@ -73,10 +73,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
             { 16, 1, 2, 17 }, { 18, 2, 2, 15 }, { 20, 3, 1, 13 },
             { 21, 4, 1, 11 }, { 22, 6, 1, 7 }
         };
-        super.setFullScreenMode(true);
+        this.setFullScreenMode(true);
         this.frame = 0;
-        this.screenHeight = super.getHeight();
-        this.screenWidth = super.getWidth();
+        this.screenHeight = this.getHeight();
+        this.screenWidth = this.getWidth();
         // The animation is 116 pixels wide, so subtracting 58 centres it horizontally. For
         // example, a 176-pixel screen gives originX 30.
         this.originX = this.screenWidth / 2 - 58;
@@ -89,8 +89,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
      */
     public final void keyPressed(final int keyCode) {
         this.frame = 100;
-        super.repaint();
-        super.serviceRepaints();
+        this.repaint();
+        this.serviceRepaints();
         this.commandListener.commandAction(List.SELECT_COMMAND, this);
     }
 
@@ -105,12 +105,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
     public final void paint(final Graphics graphics) {
         if (this.frame >= 100) {
             // Show the text screen once the splash animation is done.
-            graphics.setClip(0, 0, super.getWidth(), super.getHeight());
+            graphics.setClip(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(0xFFFFFFFF);
-            graphics.fillRect(0, 0, super.getWidth(), super.getHeight());
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(0xFF000000);
             // Anchored at BOTTOM | HCENTER, so the text sits just above the screen centre.
-            graphics.drawString(GameScreen2.getTextString(24), super.getWidth() >> 1, super.getHeight() >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(GameScreen2.getTextString(24), this.getWidth() >> 1, this.getHeight() >> 1, Graphics.BOTTOM | Graphics.HCENTER);
             ++this.frame;
             return;
         }
@@ -121,7 +121,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         graphics.getClipHeight();
         final int[] fadeSteps = new int[4];
         graphics.setColor(255, 255, 255);
-        graphics.fillRect(0, 0, super.getWidth(), super.getHeight());
+        graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         // Each group ramps from 0 to 10 over ten frames, starting at frames 15, 45, 60 and 75. For
         // example, frame 20 gives group 0 step 5. Below the start the step is 0 (white); after the
         // end it is 10 (full colour).
@@ -195,11 +195,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
         while (this.frame < 100) {
             // Redraw only the animated region.
             if (this.frame < 26) {
-                super.repaint(this.originX, this.originY, 116, 21);
+                this.repaint(this.originX, this.originY, 116, 21);
             } else {
-                super.repaint(this.originX + 40, this.originY - 35, 24, 35);
+                this.repaint(this.originX + 40, this.originY - 35, 24, 35);
             }
-            super.serviceRepaints();
+            this.serviceRepaints();
             try {
                 Thread.currentThread();
                 Thread.sleep(75L);
@@ -210,7 +210,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             }
         }
         // A full repaint with frame at or above 100 draws the text screen.
-        super.repaint();
+        this.repaint();
         this.commandListener.commandAction(List.SELECT_COMMAND, this);
     }
 }
