@@ -1,5 +1,4 @@
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -48,7 +47,7 @@ public final class GameScreen extends GameWorld {
      */
     public int[] weaponStats=new int[] {1, 100, 40, 3, 800, 10, 2, 800, 10, 1, 100, 40, 2, 400, 20, 3, 800, 10};
     private Sprite animator=new Sprite();
-    private Sprite boss=new Sprite();
+    private Sprite portrait=new Sprite();
     /**
      * Priority of the message shown; showMessage refuses a message with a larger value while one
      * is showing. Starts at 10000, but enter() overwrites it with 1024 once the resource list has
@@ -312,8 +311,8 @@ public final class GameScreen extends GameWorld {
     private int scriptStep;
     public int previewX;
     public int previewY;
-    public int frameWidth;
-    public int frameHeight;
+    public int mapViewWidth;
+    public int mapViewHeight;
     public int auxValue;
     public int cursorHideTime;
     public int aimOffsetX;
@@ -2289,7 +2288,7 @@ public final class GameScreen extends GameWorld {
         if (this.dialogSlide >> 8 >= 82 && this.scriptSteps[ (this.scriptStart + this.scriptStep) * 10 + 5] >= 0) screen.drawTextIdWrapped(this.scriptSteps[ (this.scriptStart + this.scriptStep) * 10 + 5], GameScreen2.screenWidth-40, 40, -66 + (this.dialogSlide >> 8), Graphics.LEFT | Graphics.TOP);
         screen.drawFrame(19, 1, -79 + (this.dialogSlide >> 8)+11);
         
-        this.boss.paint(1, -79 + (this.dialogSlide >> 8)+11, screen);
+        this.portrait.paint(1, -79 + (this.dialogSlide >> 8)+11, screen);
         screen.drawFrame(300, 45, -79 + (this.dialogSlide >> 8));
         
         if (this.state == 23) {
@@ -2845,8 +2844,8 @@ public final class GameScreen extends GameWorld {
         g.setColor(5217489);
         // Viewport size used by drawMinimap. 160x137 fits inside the 161x138 panel frame, one
         // pixel in from its top-left border.
-        frameWidth = 160;
-        frameHeight = 137;
+        mapViewWidth = 160;
+        mapViewHeight = 137;
     }
 
     /**
@@ -2861,9 +2860,9 @@ public final class GameScreen extends GameWorld {
         int mapLeft = mmPanelX;
         int markerColor = -8631794;
 
-        int mmViewW = frameWidth; // minimap viewport width
+        int mmViewW = mapViewWidth; // minimap viewport width
 
-        int mmViewH = frameHeight; // minimap viewport height
+        int mmViewH = mapViewHeight; // minimap viewport height
 
         if (forceOverride) {
             graphics.setColor(0, 0, 0);
@@ -3281,14 +3280,14 @@ public final class GameScreen extends GameWorld {
          if (this.previewX < 0)
             this.previewX = 0;
 
-         if (this.previewX > mapPixelW - this.frameWidth << 8)
-            this.previewX = mapPixelW - this.frameWidth << 8;
+         if (this.previewX > mapPixelW - this.mapViewWidth << 8)
+            this.previewX = mapPixelW - this.mapViewWidth << 8;
 
          if (this.previewY < 0)
             this.previewY = 0;
 
-         if (this.previewY > mapPixelH - this.frameHeight << 8)
-            this.previewY = mapPixelH - this.frameHeight << 8;
+         if (this.previewY > mapPixelH - this.mapViewHeight << 8)
+            this.previewY = mapPixelH - this.mapViewHeight << 8;
       }
 
       if (this.state == 14) {
@@ -3329,7 +3328,7 @@ public final class GameScreen extends GameWorld {
 
       if (this.state == STATE_SCENE) {
          this.scrollCamera(deltaTimeMs);
-         this.boss.advance(deltaTimeMs);
+         this.portrait.advance(deltaTimeMs);
          for (int i = 0; i < this.spriteCount; i++)
             this.effectSprites[i].advance(deltaTimeMs);
 
@@ -3446,7 +3445,7 @@ public final class GameScreen extends GameWorld {
 
             // Resetting here makes fields 3 and 4 count from the start of the new step.
             this.stateTime = 0;
-            this.boss.play(this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 6], true, true);
+            this.portrait.play(this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 6], true, true);
             if (this.scriptSteps[(this.scriptStart + this.scriptStep) * 10 + 4] > -1)
                this.resources.setSoftKeys(-1, 10);
             else
@@ -6266,8 +6265,8 @@ public final class GameScreen extends GameWorld {
 				}
 			}
 			// Script rows hold 10 values, and scriptStart is the first row of this level. Column 6 is
-			// the boss animation.
-			boss.play(scriptSteps[scriptStart * 10 + 6], true, true);
+			// the portrait animation.
+			portrait.play(scriptSteps[scriptStart * 10 + 6], true, true);
 			effectRow = scriptIndex[scriptId * 5 + 4];
 			if (scriptSteps[(scriptStart + scriptStep) * 10 + 7] > 0) {
 				spriteCount = scriptSteps[(scriptStart + scriptStep) * 10 + 7];
@@ -6299,7 +6298,7 @@ public final class GameScreen extends GameWorld {
 					scriptEndState = scriptIndex[i * 5 + 3];
 				}
 			}
-			boss.play(scriptSteps[scriptStart * 10 + 6], true, true);
+			portrait.play(scriptSteps[scriptStart * 10 + 6], true, true);
 			if (scriptSteps[scriptStart * 10 + 4] > -1) {
 				this.resources.setSoftKeys(-1, 10);
 			} else {
