@@ -58,7 +58,7 @@ public final class TroopUnit extends Unit
     this.pathLength = 0;
     this.passMask = 117;
     this.setAction(2);
-    super.setHitBox(-9, -32, 18, 32);
+    this.setHitBox(-9, -32, 18, 32);
     this.attackPower = 3;
     this.idleDelay = 1000;
     this.dodgeChance = 5;
