@@ -1986,13 +1986,13 @@ public final class GameScreen extends GameWorld {
         g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         
         screen.drawAnimation(17172, 0, (GameScreen2.screenWidth >> 1) - 7, 2);
-        // This equals screenWidth - 2 * menuX1, so the panel is centred. A 176-wide screen gives
-        // menuX1 7 and a width of 162.
+        // This equals screenWidth - 2 * panelLeft, so the panel is centred. A 176-wide screen gives
+        // panelLeft 7 and a width of 162.
         int panelWidth = GameScreen2.screenWidth - ((GameScreen2.screenWidth >> 1) - 81) * 2;
-        int menuX1 = (GameScreen2.screenWidth >> 1) - 81;
-        int menuX2 = menuX1 + 10;
+        int panelLeft = (GameScreen2.screenWidth >> 1) - 81;
+        int statLabelX = panelLeft + 10;
         
-        int bonusX1 = menuX1 + 60;
+        int weaponBoxX = panelLeft + 60;
         
         screen.drawFontText(52, 62, 7, Graphics.LEFT | Graphics.TOP); // title
         
@@ -2002,110 +2002,110 @@ public final class GameScreen extends GameWorld {
         // The highlighted panel gets the fill and the bright border, and the arrows point at it
         if (this.topPanelSelected) {
             g.setColor(1122819); 
-            g.fillRect(menuX1, panel1Y, panelWidth, 92);
+            g.fillRect(panelLeft, panel1Y, panelWidth, 92);
             g.setColor(-16777216); 
-            g.fillRect(menuX1, panel2Y, panelWidth, 92);
+            g.fillRect(panelLeft, panel2Y, panelWidth, 92);
             g.setColor(10611711);
-            g.drawRect(menuX1, panel1Y, panelWidth -1, 91);
+            g.drawRect(panelLeft, panel1Y, panelWidth -1, 91);
             g.setColor(2254346);
-            g.drawRect(menuX1, panel2Y, panelWidth -1, 91);
+            g.drawRect(panelLeft, panel2Y, panelWidth -1, 91);
             
-            screen.drawAnimation(16954, 0, bonusX1 -2, panel1Y +30);
-            screen.drawAnimation(16966, 0, bonusX1 +94, panel1Y + 30);
+            screen.drawAnimation(16954, 0, weaponBoxX -2, panel1Y +30);
+            screen.drawAnimation(16966, 0, weaponBoxX +94, panel1Y + 30);
         } else {
             g.setColor(1122819); 
-            g.fillRect(menuX1, panel2Y, panelWidth, 92);
+            g.fillRect(panelLeft, panel2Y, panelWidth, 92);
             
             g.setColor(-16777216); 
-            g.fillRect(menuX1, panel1Y, panelWidth, 92);
+            g.fillRect(panelLeft, panel1Y, panelWidth, 92);
             
             g.setColor(2254346);
-            g.drawRect(menuX1, panel1Y, panelWidth -1, 91);
+            g.drawRect(panelLeft, panel1Y, panelWidth -1, 91);
             
             g.setColor(10611711);
-            g.drawRect(menuX1, panel2Y, panelWidth -1, 91);
+            g.drawRect(panelLeft, panel2Y, panelWidth -1, 91);
 
-            screen.drawAnimation(16954, 0, bonusX1 -2, panel2Y + 30);
-            screen.drawAnimation(16966, 0, bonusX1 +94, panel2Y + 30);
+            screen.drawAnimation(16954, 0, weaponBoxX -2, panel2Y + 30);
+            screen.drawAnimation(16966, 0, weaponBoxX +94, panel2Y + 30);
         }
 
         g.setColor(10037); 
-        g.fillRect(bonusX1, panel1Y +3, 91, 48);
-        g.fillRect(bonusX1, panel2Y +3, 91, 60);
+        g.fillRect(weaponBoxX, panel1Y +3, 91, 48);
+        g.fillRect(weaponBoxX, panel2Y +3, 91, 60);
         g.setColor(1671581);
-        g.drawRect(bonusX1, panel1Y +3, 91, 48);
-        g.drawRect(bonusX1, panel2Y +3, 91, 60);
+        g.drawRect(weaponBoxX, panel1Y +3, 91, 48);
+        g.drawRect(weaponBoxX, panel2Y +3, 91, 60);
         
-        g.drawRect(bonusX1 +43, panel1Y +3, 48, 9);
-        g.drawRect(bonusX1 +43, panel2Y +3, 48, 9);
+        g.drawRect(weaponBoxX +43, panel1Y +3, 48, 9);
+        g.drawRect(weaponBoxX +43, panel2Y +3, 48, 9);
         
         g.setColor(2254346);
-        g.drawRect(menuX1 +3, panel1Y +55, 47, 9);
-        g.drawRect(menuX1 +3, panel2Y +55, 47, 9);
+        g.drawRect(panelLeft +3, panel1Y +55, 47, 9);
+        g.drawRect(panelLeft +3, panel2Y +55, 47, 9);
 
         if (this.playerWeapon == 0 ) {
-            screen.drawFontText(247, bonusX1 + 47, panel1Y + 1, Graphics.LEFT | Graphics.TOP);
-            screen.drawFrame(622, bonusX1 + 3, panel1Y +15);
+            screen.drawFontText(247, weaponBoxX + 47, panel1Y + 1, Graphics.LEFT | Graphics.TOP);
+            screen.drawFrame(622, weaponBoxX + 3, panel1Y +15);
         } else if (this.playerWeapon == 1 ) {
-            screen.drawFontText(248, bonusX1 + 47, panel1Y + 1, Graphics.LEFT | Graphics.TOP);
-            screen.drawFrame(623, bonusX1 + 3, panel1Y +15);
+            screen.drawFontText(248, weaponBoxX + 47, panel1Y + 1, Graphics.LEFT | Graphics.TOP);
+            screen.drawFrame(623, weaponBoxX + 3, panel1Y +15);
         } else if (this.playerWeapon == 2 ) {
-            screen.drawFontText(249, bonusX1 + 47, panel1Y + 1, Graphics.LEFT | Graphics.TOP);
-            screen.drawFrame(627, bonusX1 + 3, panel1Y +15);
+            screen.drawFontText(249, weaponBoxX + 47, panel1Y + 1, Graphics.LEFT | Graphics.TOP);
+            screen.drawFrame(627, weaponBoxX + 3, panel1Y +15);
         }
         if (this.partnerWeapon == 0 ) {
-            screen.drawFontText(250, bonusX1 + 47, panel2Y + 1, Graphics.LEFT | Graphics.TOP);
-            screen.drawFrame(628, bonusX1 + 3, panel2Y +15);
+            screen.drawFontText(250, weaponBoxX + 47, panel2Y + 1, Graphics.LEFT | Graphics.TOP);
+            screen.drawFrame(628, weaponBoxX + 3, panel2Y +15);
         } else if (this.partnerWeapon == 1 ) {
-            screen.drawFontText(251, bonusX1 + 47, panel2Y + 1, Graphics.LEFT | Graphics.TOP);
-            screen.drawFrame(629, bonusX1 + 3, panel2Y +15);
+            screen.drawFontText(251, weaponBoxX + 47, panel2Y + 1, Graphics.LEFT | Graphics.TOP);
+            screen.drawFrame(629, weaponBoxX + 3, panel2Y +15);
         } else if (this.partnerWeapon == 2 ) {
-            screen.drawFontText(252, bonusX1 + 47, panel2Y + 1, Graphics.LEFT | Graphics.TOP);
-            screen.drawFrame(630, bonusX1 + 3, panel2Y +15);
+            screen.drawFontText(252, weaponBoxX + 47, panel2Y + 1, Graphics.LEFT | Graphics.TOP);
+            screen.drawFrame(630, weaponBoxX + 3, panel2Y +15);
         }
         
-        screen.drawFrame(620, menuX1 + 3, panel1Y +3);
-            screen.drawFontText(225, menuX1 + 28, panel1Y +54, Graphics.HCENTER | Graphics.TOP);
+        screen.drawFrame(620, panelLeft + 3, panel1Y +3);
+            screen.drawFontText(225, panelLeft + 28, panel1Y +54, Graphics.HCENTER | Graphics.TOP);
         
-        screen.drawFrame(621, menuX1 + 3, panel2Y +3);
-            screen.drawFontText(226, menuX1 + 28, panel2Y +54, Graphics.HCENTER | Graphics.TOP);
+        screen.drawFrame(621, panelLeft + 3, panel2Y +3);
+            screen.drawFontText(226, panelLeft + 28, panel2Y +54, Graphics.HCENTER | Graphics.TOP);
         
-        screen.drawFrame(624, menuX1 + 63, panel1Y + 63);
-            screen.drawFontText(253, menuX1 + 110, panel1Y +76, Graphics.LEFT | Graphics.TOP);
-        screen.drawFrame(626, menuX1 + 3, panel1Y +68);
-        screen.drawFrame(625, menuX1 + 18, panel2Y +65);
+        screen.drawFrame(624, panelLeft + 63, panel1Y + 63);
+            screen.drawFontText(253, panelLeft + 110, panel1Y +76, Graphics.LEFT | Graphics.TOP);
+        screen.drawFrame(626, panelLeft + 3, panel1Y +68);
+        screen.drawFrame(625, panelLeft + 18, panel2Y +65);
         
-            screen.drawFontText(255, menuX2 +98, panel1Y +25, Graphics.LEFT | Graphics.TOP);
-            screen.drawFontText(256, menuX2 +98, panel1Y +33, Graphics.LEFT | Graphics.TOP);
-            screen.drawFontText(257, menuX2 +98, panel1Y +41, Graphics.LEFT | Graphics.TOP);
+            screen.drawFontText(255, statLabelX +98, panel1Y +25, Graphics.LEFT | Graphics.TOP);
+            screen.drawFontText(256, statLabelX +98, panel1Y +33, Graphics.LEFT | Graphics.TOP);
+            screen.drawFontText(257, statLabelX +98, panel1Y +41, Graphics.LEFT | Graphics.TOP);
         
         for (int t = 0; t < this.weaponStats[playerWeapon *3]; t++) {
-            // Marks sit 4 pixels apart starting at bonusX1 + 69. Five marks reach +85, inside the
+            // Marks sit 4 pixels apart starting at weaponBoxX + 69. Five marks reach +85, inside the
             // 91-wide box.
-            screen.drawFrame(619, bonusX1 +69 + t*4, panel1Y +30);
+            screen.drawFrame(619, weaponBoxX +69 + t*4, panel1Y +30);
         }
         // Dividing by 200 and adding one means any value below 200 still gives one mark. 100 gives
         // 1, 400 gives 3 and 800 gives 5.
         for (int t = 0; t < this.weaponStats[playerWeapon *3 +1]/200 +1; t++) {
-            screen.drawFrame(619, bonusX1 +69 + t*4, panel1Y +37);
+            screen.drawFrame(619, weaponBoxX +69 + t*4, panel1Y +37);
         }
         // Truncating division by 10: 40 gives 4, 10 gives 1, and anything under 10 gives none.
         for (int t = 0; t < this.weaponStats[playerWeapon *3 +2]/10; t++) {
-            screen.drawFrame(619, bonusX1 +69 + t*4, panel1Y +44);
+            screen.drawFrame(619, weaponBoxX +69 + t*4, panel1Y +44);
         }
         
-            screen.drawFontText(255, menuX2 +98, panel2Y +37, Graphics.LEFT | Graphics.TOP);
-            screen.drawFontText(256, menuX2 +98, panel2Y +45, Graphics.LEFT | Graphics.TOP);
-            screen.drawFontText(257, menuX2 +98, panel2Y +53, Graphics.LEFT | Graphics.TOP);
+            screen.drawFontText(255, statLabelX +98, panel2Y +37, Graphics.LEFT | Graphics.TOP);
+            screen.drawFontText(256, statLabelX +98, panel2Y +45, Graphics.LEFT | Graphics.TOP);
+            screen.drawFontText(257, statLabelX +98, panel2Y +53, Graphics.LEFT | Graphics.TOP);
         // The 9 skips past the top panel's group.
         for (int t = 0; t < this.weaponStats[9+partnerWeapon *3]; t++) {
-            screen.drawFrame(619, bonusX1 +69 + t*4, panel2Y +42);
+            screen.drawFrame(619, weaponBoxX +69 + t*4, panel2Y +42);
         }
         for (int t = 0; t < this.weaponStats[9+partnerWeapon *3 +1]/200 +1; t++) {
-            screen.drawFrame(619, bonusX1 +69 + t*4, panel2Y +49);
+            screen.drawFrame(619, weaponBoxX +69 + t*4, panel2Y +49);
         }
         for (int t = 0; t < this.weaponStats[9+partnerWeapon *3 +2]/10; t++) {
-            screen.drawFrame(619, bonusX1 +69 + t*4, panel2Y +56);
+            screen.drawFrame(619, weaponBoxX +69 + t*4, panel2Y +56);
         }
 
         this.drawBottomBar(g, screen);
