@@ -160,11 +160,11 @@ public class CombatTest {
         assertEquals(44, walking.hitCount);
 
         Soldier sniped = (Soldier) place(m, 4, 380, 400, 4);
-        int silent = m.oneShotKills;
+        int oneShotKills = m.oneShotKills;
         sniped.onHit(sniped.posX + 1024, sniped.posY - 30 * 256, 1, 1);
         assertEquals(-1, sniped.hitCount);
         assertEquals(9, sniped.action);
-        assertEquals(silent + 1, m.oneShotKills);
+        assertEquals(oneShotKills + 1, m.oneShotKills);
         clearEnemies();
     }
 
