@@ -3317,7 +3317,7 @@ public final class GameScreen extends GameWorld {
       }
 
       if (this.state == 15) {
-         // The fade-out waits until letterboxHeight has run down to zero. After the last lap it starts
+         // The fade-out waits until letterboxHeight has run down to zero. After the last stage it starts
          // at once.
          if (this.letterboxHeight <= 0 || this.stage >= this.stageCount)
             this.dialogSlide -= 30 * deltaTimeMs;
@@ -3341,7 +3341,7 @@ public final class GameScreen extends GameWorld {
             messageShown = false;
 
             // scriptLength counts the steps. After the last one, the fade direction depends on whether
-            // all laps are done (30 grows letterboxHeight, -70 shrinks it), and the camera gets a 400
+            // all stages are done (30 grows letterboxHeight, -70 shrinks it), and the camera gets a 400
             // ms scroll target for state 15.
             if (this.scriptStep + 1 >= this.scriptLength) {
                if (this.stage >= this.stageCount) {
@@ -3594,7 +3594,7 @@ public final class GameScreen extends GameWorld {
             }
          }
 
-         // stageCleared advances the stage without reaching the goal. After the last lap, a positive
+         // stageCleared advances the stage without reaching the goal. After the last stage, a positive
          // endScriptId is loaded with its start points set to -1. Otherwise the closing
          // transition starts at 1, growing by 70 per ms.
          if ((this.checkpointReached && this.objectiveDone) || this.stageCleared) {
